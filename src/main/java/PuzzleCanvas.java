@@ -10,339 +10,356 @@ import javax.microedition.lcdui.Image;
  */
 public final class PuzzleCanvas extends BaseScreen {
     private static boolean updateEnabled;
-    private static int state;
-    private static int menuTargetState;
+    private static int menuState;
+    private static int nextState;
     private static int previousState;
-    private static int returnState;
-    private static boolean stateChangePending;
-    private static boolean splashEnabled;
-    private static String pendingMessage;
-    private static String pendingFooter;
-    private static int keyAction;
+    private static int fadeStep;
+    private static boolean stateChangePending; // 等待切换到 nextState
+    private static boolean inGame;
+    private static String title;
+    private static String footer;
+    /** Last key or command received; compared against 134217728 and 8 by the menu */
+    private static int keyAction; // 当前按键映射出的动作
     private static int frameDelta;
-    private static String[] menuLabels;
-    private static int menuTitleId;
-    private static int[] menuItemIds;
-    private static Image backgroundImage = null;
-    private static Image logoImage = null;
-    private static Image splashImage = null;
-    private static int menuX;
-    private static int menuY;
-    private static boolean menuCentered;
-    private static int menuWidth;
-    private static int menuHeight;
-    private static int loadingMode;
-    private static int loadingStep;
+    private static String[] wrappedLines;
+    private static int wrappedLineCount;
+    private static int[] pauseMenuItems;
+    private static Image backgroundStrip = null;
+    private static Image popupStrip = null;
+    private static Image gradientImage = null;
+    private static int cameraX;
+    private static int cameraY;
+    private static boolean dragging;
+    private static int shakeTime;
+    private static int shakeOffset;
+    private static int screenState;
+    private static int loadProgress;
     private static boolean loadingDone;
     private static int splashCycles;
-    private static int menuSelection;
+    private static int menuCursor;
     private static int menuItemCount;
     private static String menuTitle;
-    private static int menuLineHeight;
-    private static byte[] menuItemFlags;
+    private static int scrollTop;
+    private static byte[] menuItems;
     private static int menuAction;
     private static boolean menuReady;
-    private static int menuScroll;
-    private static boolean menuWraps;
-    private static int selectedWorld;
-    private static int selectedLevel;
-    private static int cursorX;
-    private static int cursorY;
-    private static int boardX;
-    private static int boardY;
-    private static int boardWidth;
-    private static int boardHeight;
-    private static int cellWidth;
-    private static int cellHeight;
-    private static int cursorFrame;
-    private static int cursorTimer;
-    private static int moveCount;
-    private static int timeLeft;
-    private static int gamePhase;
-    private static int scoreValue;
-    private static int bonusValue;
-    private static int comboCount;
-    private static int hintCount;
-    private static char[] nameBuffer = new char[8];
-    public static int[] counters = new int[16];
-    private static int finalScore;
-    private static int[] highScores;
-    private static int highScoreRank;
-    private static boolean blinkOn;
-    private static int blinkTimer;
-    private static int scrollX;
-    private static int scrollY;
-    private static int scrollSpeed;
-    private static int fadeLevel;
-    private static int fadeTimer;
-    private static int shakeTimer;
-    private static int shakeOffset;
-    private static int flashTimer;
-    private static int currentLevel;
-    private static int levelStage;
-    private static boolean levelCleared;
-    private static boolean gameOver;
-    private static int levelTime;
-    private static int levelMoves;
-    private static int bestTime;
-    private static int bestMoves;
-    private static int starCount;
-    private static int totalStars;
+    private static int dialogState;
+    private static boolean dialogOpen;
+    private static int stepDelay; // 状态位掩码
+    private static int activeSprite;
+    private static int cursorRow;
+    private static int cursorCol;
+    private static int checkIndex;
+    private static int cursorIndex;
+    private static int fadeColor;
+    private static int contentTop;
+    private static int footerHeight;
+    private static int cellLimit; // 数字精灵宽度
+    private static int frameCounter; // 数字精灵高度
+    private static int contentHeight;
+    private static int gameState;
+    private static int savedGameState;
+    private static int currentState;
+    private static int matchScore;
+    private static int powerBonus;
+    private static int timeBonus;
+    private static int levelScore;
+    private static char[] digitBuffer = new char[8];
+    /**
+     * Play statistics: 0..7 for the current level, 8..15 for all levels.
+     */
+    public static int[] scoreTable = new int[16];
     private static int totalScore;
-    private static int pieceCount;
-    private static byte[] levelData;
-    private static int levelDataOffset;
-    private static boolean levelLoaded;
-    private static int tileSetIndex;
-    private static boolean tilesLoaded;
-    private static int tileFrame;
-    private static Sprite[] tileSprites;
-    private static byte[] boardCells;
-    private static short boardSize;
-    private static short[] cellXs;
-    private static short[] cellYs;
-    private static short[] cellStates;
-    private static boolean boardDirty;
-    private static int loadingTimer;
-    private static final byte[] percentSteps;
+    private static int[] highScores;
+    private static int newScoreRank;
+    private static boolean blinkOn;
+    private static int scrollPosition;
+    private static int activePowerFlags;
+    private static int savedPowerFlags;
+    private static int facing;
+    private static int optionFlags;
+    private static int lives;
+    private static int extraLives;
+    private static int timeLimit;
+    private static int levelIndex;
+    private static int levelNumber;
+    private static int difficultyTier;
+    private static boolean hasSpawned;
+    private static boolean timerRunning;
+    private static int frameDuration;
+    private static int timeRemaining;
+    private static int cycle_times;
+    private static int lastSwap;
+    private static int hintTimer;
+    private static int square_paddings;
+    private static int stunTimer;
+    private static int hintSprite;
+    private static byte[] patternTable;
+    private static int patternCount;
+    private static boolean hasBonus;
+    private static int bonusTimer;
+    private static boolean decorationsOnTop;
+    private static int objectCount;
+    private static Sprite[] themeSprites;
+    private static byte[] objectTypes;
+    private static short objectImage;
+    private static short[] mapX;
+    private static short[] mapY;
+    private static short[] mapFlags;
+    private static boolean drawBackground;
+    private static int frameIndex2;
+    private static final byte[] bounceTable;
     private static int animState;
-    private static int animFrame;
-    private static int animTimer;
-    private static int animSpeed;
-    private static boolean animLooping;
+    private static int animFrame2;
+    private static int animSubTick;
+    private static int animOffset;
+    private static boolean isWide;
     private static String version;
     private static int demoEndLevel;
     private static String demoBuyGame;
+    private static int statsScroll;
+    private static int statsScrollMax;
+    private static int statsHeight;
+    /**
+     * Dirty rectangles of the playing field, redrawn on the next frame.
+     */
+    private static int dirtyCount;
+    private static short[] dirtyX;
+    private static short[] dirtyY;
+    private static short[] dirtyWidth;
+    private static short[] dirtyHeight;
+    private static short[] mergeX;
+    private static short[] mergeY;
+    private static short[] mergeWidth;
+    private static short[] mergeHeight;
+    /**
+     * Pieces of the title frame: 4 left end, 5 right end, 6 middle.
+     */
+    private static Sprite[] frameParts;
+    private static Sprite[] frames;
+    private static Sprite[] spriteGroup2;
+    private static Sprite[] spriteGroup3;
+    private static Sprite[] spriteGroup4;
+    private static Sprite[] spriteGroup16;
+    private static Sprite[] spriteGroup5;
+    private static Sprite[] spriteGroup6;
+    private static Sprite[] spriteGroup7;
+    private static Sprite[] spriteGroup8;
+    private static Sprite[] spriteGroup9;
+    private static Sprite[] spriteGroup11;
+    private static Sprite[] spriteGroup12;
+    private static Sprite[] spriteGroup10;
+    private static Sprite[] spriteGroup13;
+    private static Sprite[] spriteGroup14;
+    private static Sprite[] spriteGroup15;
+    private static Sprite[] spriteGroup18;
+    private static Sprite[] spriteGroup17;
+    private static byte[] slotFlags;
+    private static int[] slotFrames;
+    private static byte[] slotGroups;
+    private static int[] slotX;
+    private static int[] slotY;
+    private static int[] slotOffsetX;
+    private static int[] slotOffsetY;
+    private static int[] boundsBuffer;
+    /** Sprite bounds loaded by advanceSpriteBounds: x, y, width and height */
+    private static int baseX;
+    private static int baseY;
+    private static int clipW;
+    private static int clipH;
+    private static byte[] slotMap;
+    private static int saveDataLength;
+    private static byte[] handleInUse;
+    private static int keyQueueHead;
+    private static int counterB;
+    private static int[] keyQueue;
+    private static short[] playerXs;
+    private static short[] playerYs;
+    private static short[] spriteState;
+    private static byte[] spriteType;
+    private static short[] spriteFlags2;
+    private static short[] spriteCode;
+    private static short[] spriteOffX;
+    private static short[] spriteOffY;
+    private static short[] spriteTimer;
+    private static int mapPixelWidth;
+    private static int mapPixelHeight;
+    private static int mapRows;
+    /** Number of columns of the board */
+    private static int mapCols;
+    private static int cellCount;
+    // Per cell: bits 24-30 layer + 1, bits 16-23 row, bits 8-15 hits + 1, bits 0-7 sprite.
+    private static int[] cellData;
+    private static short[] cellFlags2;
+    // Per cell: bits 24-31 object slot + 1, bits 20-23 tag, lower bits are flags.
+    private static int[] cellFlagData;
+    private static int[] cellFlagsA;
+    private static int[] cellFlagsB;
+    private static int[] selectedCells;
+    // Effects: bits 24-31 column, bits 16-23 row, bits 8-15 sprite slot, bits 0-7 kind.
+    private static int[] cellLayer;
+    private static int hitX;
+    private static int hitY;
+    private static int segTop;
+    private static int segBottom;
+    private static int firstRow;
+    private static int lastRow;
+    private static int firstCol;
+    private static int lastCol;
+    private static int minRow;
+    private static int maxRow;
+    private static int minCol;
+    private static int maxCol;
+    private static int matchType;
+    private static int cellCursor;
+    private static int bonusEnergy;
+    private static int startRow;
+    private static int startCol;
+    private static int cellX;
+    private static int cellY;
+    private static int bonusCounter3;
+    private static int[] slots;
+    private static int spriteI;
+    private static int chainCount;
+    private static int chainIndex;
+    private static int chainCell;
+    private static int theme;
+    private static Image tileImage;
+    private static int[] horizontalRuns;
+    private static int[] verticalRuns;
+    private static int horizontalRunCount;
+    private static int verticalRunCount;
+    private static byte[] cellMask;
+    private static int shuffleTimer;
+    private static int activeCount;
+    private static int[] cellData2;
+    private static int cellType;
+    private static int cellColor;
+    private static int cellBonus;
+    private static int animStart;
+    private static int animOffsetX;
+    private static int animOffsetY;
+    private static byte[] neighborTypes;
+    private static int[] neighborIndexes;
+    private static int keysLeft;
+    private static int moveCursor;
+    private static int[] moves;
+    private static int slideTargetX;
+    private static int slideTargetY;
+    private static int spawnChance;
+    private static int turnCounter;
+    private static int bonusStep;
+    private static int nextBonusScore;
+    private static final byte[] stepTable;
+    // Four bytes per power: charge, count, fill height, flags.
+    private static byte[] powerState;
+    private static byte[] levelResults;
+    private static int powerCharge;
+    private static int powerCount;
+    private static int powerFill;
+    private static int animStep;
+    private static int enemyType;
+    private static int prevPhase;
+    private static int selRow;
+    private static int selCol;
+    private static int aiMoveIndex;
+    private static int spawnStep;
+    private static int timeLeft;
+    private static short[] candidateCells;
+    /** Event state; -1:none ; 0:flying enemy ; 1 and 3:falling pieces ; 2:chain walker */
+    private static int hintCount2;
+    private static int eventCooldown;
+    private static int threatLevel;
+    private static int spawnsLeft;
+    private static int bonusLives;
+    private static int hitCount;
+    private static short[] pieceX;
+    private static short[] pieceY;
+    private static short[] pieceDir;
+    private static byte[] pieceActive;
+    private static byte[] pieceSpeed;
+    private static byte[] pieceState;
+    private static byte[] levelInfo;
+    private static int spawnTimer2;
+    private static int spawnInterval;
+    private static int elapsed;
+    private static int comboBonus;
+    private static int chainBonus;
+    private static int flashDuration;
+    private static int minSpawn;
+    private static int levelBonus;
+    private static boolean blinking;
+    private static int blinkTimer;
+    private static String[] textCache;
+    private static int menuId;
+    private static int itemCount2;
+    private static int firstItem;
+    private static int lastItem;
+    private static int infoLineCount;
+    private static int[] lastCellPos;
+    private static int menuY;
+    private static byte[] history;
+    private static int historyTop;
+    private static int effectFlags;
     private static int effectX;
     private static int effectY;
-    private static int effectFrame;
     private static int effectCount;
-    private static short[] effectXs;
-    private static short[] effectYs;
-    private static short[] effectDxs;
-    private static short[] effectDys;
-    private static short[] effectFrames;
-    private static short[] effectTypes;
-    private static short[] effectTimers;
-    private static short[] effectColors;
-    private static Sprite[] backgroundSprites;
-    private static Sprite[] frameSprites;
-    private static Sprite[] fontSprites;
-    private static Sprite[] iconSprites;
-    private static Sprite[] buttonSprites;
-    private static Sprite[] arrowSprites;
-    private static Sprite[] cursorSprites;
-    private static Sprite[] pieceSprites;
-    private static Sprite[] heroSprites;
-    private static Sprite[] enemySprites;
-    private static Sprite[] effectSprites;
-    private static Sprite[] numberSprites;
-    private static Sprite[] starSprites;
-    private static Sprite[] lockSprites;
-    private static Sprite[] portraitSprites;
-    private static Sprite[] titleSprites;
-    private static Sprite[] bonusSprites;
-    private static Sprite[] panelSprites;
-    private static Sprite[] hudSprites;
-    private static byte[] mapData;
-    private static int[] mapOffsets;
-    private static byte[] pathData;
-    private static int[] pathXs;
-    private static int[] pathYs;
-    private static int[] pathTargets;
-    private static int[] pathCosts;
-    private static int[] neighborOffsets;
-    private static int pathLength;
-    private static int pathIndex;
-    private static int pathStart;
-    private static int pathEnd;
-    private static byte[] saveData;
-    private static int saveDataLength;
-    private static byte[] scratchBytes;
-    private static int keyQueueHead;
-    private static int keyQueueTail;
-    private static int[] keyQueue;
-    private static short[] pieceXs;
-    private static short[] pieceYs;
-    private static short[] pieceTypes;
-    private static byte[] pieceStates;
-    private static short[] pieceTargetXs;
-    private static short[] pieceTargetYs;
-    private static short[] pieceOffsets;
-    private static short[] pieceFrames;
-    private static short[] pieceTimers;
-    private static int dragX;
-    private static int dragY;
-    private static int dragPiece;
-    private static int dragStartX;
-    private static int dragStartY;
-    private static int[] linkPieces;
-    private static short[] linkTypes;
-    private static int[] groupIds;
-    private static int[] groupSizes;
-    private static int[] groupXs;
-    private static int[] groupYs;
-    private static int[] groupFlags;
-    private static int viewX;
-    private static int viewY;
-    private static int viewWidth;
-    private static int viewHeight;
-    private static int hudX;
-    private static int hudY;
-    private static int hudWidth;
-    private static int hudHeight;
+    private static int effectSize;
+    private static int effectSpeed;
+    private static int effectTimer;
+    private static int effectLimit;
+    private static int effectBase;
+    private static int heroState;
+    private static int moveProgress;
+    private static int cameraX2;
+    private static int cameraY2;
+    private static int moveDir;
+    private static int cursorY;
+    private static int cursorX2;
+    private static int targetY;
+    private static int targetX;
+    private static int chargeTurns;
+    private static int stepsLeft;
+    private static boolean hasAction;
+    private static boolean armed;
+    private static int maxTurns;
+    private static Sprite[] layerA;
+    private static Sprite[] layerB;
+    private static int fontHeight;
+    private static byte[] dataBuf;
+    private static int readPos;
+    private static int bitBuf;
+    private static int bitsLeft;
+    private static int patternTotal;
+    private static int overlaySize;
+    private static Sprite[] tileSprites;
+    private static int[] patternIds;
+    private static int[] patternXs;
+    private static int[] patternYs;
+    private static int tileImageKey;
+    private static short[] patternTable2;
+    private static byte[] levelData;
+    private static int recordPos;
+    private static byte[] recordBuf;
+    private static String[] scoreNames;
+    private static short[] scoreValues;
+    private static int scoreCount;
+    private static final byte[] commandKeys;
+    private static final byte[] commandOffsets;
     private static int textX;
     private static int textY;
     private static int textWidth;
     private static int textHeight;
-    private static int popupX;
-    private static int popupY;
-    private static int popupWidth;
-    private static int popupHeight;
-    private static int popupTimer;
-    private static int popupState;
-    private static int tipIndex;
-    private static int tipTimer;
-    private static int[] palette;
-    private static int screenWidth;
-    private static int screenHeight;
-    private static int centerX;
-    private static int centerY;
-    private static int fontHeight;
-    private static Image bufferImage;
-    private static int[] lineStarts;
-    private static int[] lineWidths;
-    private static int lineCount;
-    private static int lineOffset;
-    private static byte[] textData;
-    private static int textLength;
-    private static int textCursor;
-    private static int[] textOffsets;
-    private static int matchCount;
-    private static int matchTimer;
-    private static int chainCount;
-    private static int chainTimer;
-    private static int comboScore;
-    private static int comboTimer;
-    private static byte[] matchFlags;
-    private static int[] matchCells;
-    private static int matchX;
-    private static int matchY;
-    private static int[] fallDistances;
-    private static int targetCol;
-    private static int targetRow;
-    private static int swapCol;
-    private static int swapRow;
-    private static int swapTimer;
-    private static int swapState;
-    private static final byte[] stateKeyMap;
-    private static byte[] tileFlags;
-    private static byte[] tileLinks;
-    private static int goalCount;
-    private static int goalProgress;
-    private static int goalType;
-    private static int goalTarget;
-    private static int selectedPower;
-    private static int powerCharge;
-    private static int powerTimer;
-    private static int powerX;
-    private static int powerY;
-    private static int powerFrame;
-    private static int powerCount;
-    private static short[] powerCosts;
-    private static int highlightedCell;
-    private static int highlightTimer;
-    private static int hintCell;
-    private static int hintTimer;
-    private static int idleTimer;
-    private static int idleFrame;
-    private static short[] particleXs;
-    private static short[] particleYs;
-    private static short[] particleLives;
-    private static byte[] particleTypes;
-    private static byte[] particleFrames;
-    private static byte[] particleSpeeds;
-    private static byte[] starFlags;
-    private static int particleCount;
-    private static int particleTimer;
-    private static int particleSeed;
-    private static int comboBonus;
-    private static int chainBonus;
-    private static int flashDuration;
-    private static int timeBonus;
-    private static int levelBonus;
-    private static boolean bonusAwarded;
-    private static int bonusTotal;
-    private static String[] infoLines;
-    private static int pendingMenu;
-    private static int infoPage;
-    private static int infoPageCount;
-    private static int infoScroll;
-    private static int infoLineCount;
-    private static int[] statValues;
-    private static int statCount;
-    private static byte[] digitBuffer;
-    private static int heroX;
-    private static int heroY;
-    private static int heroTargetX;
-    private static int heroTargetY;
-    private static int heroDir;
-    private static int heroFrame;
-    private static int heroTimer;
-    private static int heroState;
-    private static int webX;
-    private static int webY;
-    private static int webLength;
-    private static int webTimer;
-    private static int webState;
-    private static int enemyX;
-    private static int enemyY;
-    private static int enemyDir;
-    private static int enemyTimer;
-    private static int jumpFromCell;
-    private static int jumpToCell;
-    private static int jumpTimer;
-    private static int jumpHeight;
-    private static boolean heroMoving;
-    private static boolean heroFalling;
-    private static int heroLives;
-    private static Sprite[] heroFrames;
-    private static Sprite[] enemyFrames;
-    private static int enemyFrame;
-    private static byte[] enemyPath;
-    private static int cameraX;
-    private static int cameraY;
-    private static int cameraTargetX;
-    private static int cameraTargetY;
-    private static int cameraSpeed;
-    private static Sprite[] itemSprites;
-    private static int[] itemXs;
-    private static int[] itemYs;
-    private static int[] itemTypes;
-    private static int itemCount;
-    private static short[] itemValues;
-    private static byte[] itemStates;
-    private static int collectedItems;
-    private static byte[] resourceData;
-    private static String[] textStrings;
-    private static short[] textIndex;
-    private static int textCount;
-    private static final byte[] commandKeys;
-    private static final byte[] commandOffsets;
-    private static int softKeyLeft;
-    private static int softKeyRight;
-    private static int softKeyY;
-    private static int softKeyHeight;
     private static int langIndex;
-    private static String[] langNames;
-    private static short[] langOffsets;
-    private static int langCount;
-    private static int langSelected;
-    private static boolean langChosen;
-    private static int vibrateTime;
-    private static int soundMode;
-    private static int soundTimer;
-    public byte[] recordBytes = new byte[8];
+    private static String[] textLines;
+    private static short[] lineStyles;
+    private static int lineCount;
+    private static int scrollOffset;
+    private static boolean atEnd;
+    private static int scrollTimer;
+    private static int clearedCount;
+    private static int timeMinutes;
+    public byte[] buffer = new byte[8];
 
     static {
         // Entries fall from 100 down to 25. Index 6 is never assigned and keeps its default 0, and
@@ -355,30 +372,30 @@ public final class PuzzleCanvas extends BaseScreen {
         steps[4] = 50;
         steps[5] = 25;
         steps[7] = -1;
-        percentSteps = steps;
+        bounceTable = steps;
         animState = 0;
-        animSpeed = 100;
-        animLooping = true;
+        animOffset = 100;
+        isWide = true;
         // Used only when the descriptor has no MIDlet-Version property.
         version = "0.4.12";
         demoEndLevel = 0;
         demoBuyGame = null;
-        effectCount = 0;
-        effectXs = new short[16];
-        effectYs = new short[16];
-        effectDxs = new short[16];
-        effectDys = new short[16];
-        effectFrames = new short[16];
-        effectTypes = new short[16];
-        effectTimers = new short[16];
-        effectColors = new short[16];
-        neighborOffsets = new int[4];
+        dirtyCount = 0;
+        dirtyX = new short[16];
+        dirtyY = new short[16];
+        dirtyWidth = new short[16];
+        dirtyHeight = new short[16];
+        mergeX = new short[16];
+        mergeY = new short[16];
+        mergeWidth = new short[16];
+        mergeHeight = new short[16];
+        boundsBuffer = new int[4];
         saveDataLength = 0;
         keyQueueHead = 0;
-        keyQueueTail = 0;
+        counterB = 0;
         keyQueue = new int[8];
-        lineStarts = new int[32];
-        lineWidths = new int[32];
+        horizontalRuns = new int[32];
+        verticalRuns = new int[32];
         // Index 0 is never assigned and stays 0, so only indices 1 to 5 carry values.
         byte[] keyMap = new byte[6];
         keyMap[1] = 6;
@@ -386,22 +403,22 @@ public final class PuzzleCanvas extends BaseScreen {
         keyMap[3] = 6;
         keyMap[4] = 4;
         keyMap[5] = 19;
-        stateKeyMap = keyMap;
-        highlightedCell = -1;
-        particleXs = new short[16];
-        particleYs = new short[16];
-        particleLives = new short[16];
-        particleTypes = new byte[16];
-        particleFrames = new byte[16];
-        particleSpeeds = new byte[16];
-        starFlags = new byte[5];
+        stepTable = keyMap;
+        hintCount2 = -1;
+        pieceX = new short[16];
+        pieceY = new short[16];
+        pieceDir = new short[16];
+        pieceActive = new byte[16];
+        pieceSpeed = new byte[16];
+        pieceState = new byte[16];
+        levelInfo = new byte[5];
         comboBonus = 10;
         chainBonus = 7;
         flashDuration = 800;
-        timeBonus = 5000;
+        minSpawn = 5000;
         levelBonus = 10000;
-        statValues = new int[6];
-        digitBuffer = new byte[4];
+        lastCellPos = new int[6];
+        history = new byte[4];
         commandKeys = new byte[]{97, 98, -1, 99, -1};
         commandOffsets = new byte[]{-4, -2, -1, 64, -1};
         langIndex = 0;
@@ -437,8 +454,8 @@ public final class PuzzleCanvas extends BaseScreen {
         } else if (action == 1) {
             // The selectNext() call is made only while in state 1 with gamePhase below 5. Sounds
             // are stopped before the board is cleared in both the 1 and 2 branches.
-            if (state == 1 && gamePhase < 5) {
-                selectNext();
+            if (menuState == 1 && currentState < 5) {
+                togglePause();
             }
             keyAction = 0;
             stopSounds();
@@ -447,7 +464,7 @@ public final class PuzzleCanvas extends BaseScreen {
             setStatus(2109441, true);
             setStatus(1048578, true);
             setStatus(2048, true);
-            clearKeys();
+            resetKeys();
             stopSounds();
             clearBoard();
         }
@@ -471,7 +488,7 @@ public final class PuzzleCanvas extends BaseScreen {
         frameDelta = super.frameTime;
         pollKeys();
         mapKeyToAction();
-        switch (state) {
+        switch (menuState) {
             case 1:
                 // queue the key action in an 8-slot ring buffer
                 if (keyAction != 0) {
@@ -497,7 +514,7 @@ public final class PuzzleCanvas extends BaseScreen {
 
             case 6:
             case 7:
-                updateMenu();
+                updateStatsScroll();
                 break;
 
             case 8:
@@ -508,11 +525,11 @@ public final class PuzzleCanvas extends BaseScreen {
             case 13:
             case 14:
             case 15:
-                blinkTimer += frameDelta;
+                scrollPosition += frameDelta;
                 // Flips every 500 ms. Resetting to 0 rather than subtracting 500 drops any
                 // overshoot, e.g. a timer at 530 restarts at 0, not 30.
-                if (blinkTimer >= 500) {
-                    blinkTimer = 0;
+                if (scrollPosition >= 500) {
+                    scrollPosition = 0;
                     blinkOn = !blinkOn;
                 }
                 updateAutoScroll();
@@ -527,12 +544,12 @@ public final class PuzzleCanvas extends BaseScreen {
 
     public final void render(Graphics g) {
         updateEnabled = false;
-        switch (state) {
+        switch (menuState) {
             case 1:
                 // In state 1 the HUD is drawn first and the game world on top of it. Every other
                 // state draws the HUD last.
                 drawHud2(g);
-                drawGameWorld(g);
+                drawGameScreen(g);
                 break;
             case 2:
             case 3:
@@ -549,17 +566,17 @@ public final class PuzzleCanvas extends BaseScreen {
             case 19:
             case 20:
             case 49:
-                drawBoard(g);
+                drawMenuScreen(g);
                 drawHud2(g);
                 break;
             case 6:
             case 7:
-                drawMenu(g);
+                drawStatsScreen(g);
                 drawHud2(g);
                 break;
             case 8:
                 drawHud2(g);
-                drawIntro(g);
+                drawLoadingScreen(g);
                 break;
             default:
                 break;
@@ -575,27 +592,27 @@ public final class PuzzleCanvas extends BaseScreen {
     private void resetLayout() {
         long start, elapsed;
         start = 0;
-        switch (loadingMode) {
+        switch (screenState) {
             case 1:
                 start = System.currentTimeMillis();
                 enterState();
                 // This measures how long enterState() took in wall-clock time, so a slow load
                 // still moves the splash timer forward.
                 elapsed = System.currentTimeMillis() - start;
-                if (loadingStep >= 0) {
+                if (loadProgress >= 0) {
                     // Adds whichever is larger, the load time or the frame time. For example, a
                     // 300 ms load in a 50 ms frame adds 300. The long result is narrowed back into
                     // the int timer by the compound assignment.
-                    loadingTimer += Math.max(elapsed, frameDelta);
+                    frameIndex2 += Math.max(elapsed, frameDelta);
                     // Each full 2000 ms after loading finishes counts as one splash cycle.
-                    if (loadingDone && loadingTimer > 2000) {
-                        loadingTimer = 0;
+                    if (loadingDone && frameIndex2 > 2000) {
+                        frameIndex2 = 0;
                         splashCycles++;
                     }
                     // Leaves the splash once two cycles have passed (splashCycles reaches 2). The
                     // break exits the switch, so advanceSprite() is not called on that frame.
                     if (loadingDone && splashCycles > 1) {
-                        splashEnabled = false;
+                        inGame = false;
                         resetState(2, 0);
                         break;
                     }
@@ -608,7 +625,7 @@ public final class PuzzleCanvas extends BaseScreen {
                     // The message and footer are set only on the call where exitState() first
                     // reports completion, not on every frame.
                     if (loadingDone) {
-                        clearKeys();
+                        resetKeys();
                         setMessage(getText(6), true);
                         setFooter(getText(8));
                     }
@@ -619,23 +636,23 @@ public final class PuzzleCanvas extends BaseScreen {
                 // enterState() is called again on every frame until it sets loadingDone, and then
                 // control returns to returnState.
                 if (loadingDone) {
-                    clearKeys();
-                    resetState(returnState, 0);
+                    resetKeys();
+                    resetState(fadeStep, 0);
                 }
                 break;
             case 4:
                 if (!loadingDone) {
-                    switch (loadingStep) {
+                    switch (loadProgress) {
                         case 0:
-                            resetView(true, 0, 0, 0, false);
+                            addScore(true, 0, 0, 0, false);
                             advanceTimer();
                             break;
                         case 12:
                             // When a demo limit is set and the current level has reached it, this
                             // goes to state 7 without saving. Otherwise record 0 is saved and
                             // state 6 follows.
-                            if (demoEndLevel > 0 && currentLevel >= demoEndLevel) {
-                                showSoftKeys(true, false);
+                            if (demoEndLevel > 0 && levelNumber >= demoEndLevel) {
+                                resetProgress(true, false);
                                 resetState(7, 0);
                             } else {
                                 saveRecord(0);
@@ -650,15 +667,15 @@ public final class PuzzleCanvas extends BaseScreen {
                 break;
             case 5:
                 if (!loadingDone) {
-                    switch (loadingStep) {
+                    switch (loadProgress) {
                         case 0:
-                            resetView(true, 0, 0, 0, false);
-                            insertHighScore(finalScore);
+                            addScore(true, 0, 0, 0, false);
+                            insertHighScore(totalScore);
                             break;
                         case 12:
                             // Soft keys are shown only when the status bit tested by
                             // Integer.MIN_VALUE (the sign bit) is clear.
-                            showSoftKeys(!hasStatus(Integer.MIN_VALUE), false);
+                            resetProgress(!hasStatus(Integer.MIN_VALUE), false);
                             resetState(7, 0);
                             loadingDone = true;
                             break;
@@ -669,9 +686,9 @@ public final class PuzzleCanvas extends BaseScreen {
                 break;
             case 6:
                 if (!loadingDone) {
-                    switch (loadingStep) {
+                    switch (loadProgress) {
                         case 0:
-                            setCellIdle(selectedLevel, true);
+                            setCellIdle(activeSprite, true);
                             break;
                         case 1:
                             showHelpPage();
@@ -683,8 +700,8 @@ public final class PuzzleCanvas extends BaseScreen {
                             loadingDone = true;
                             // loadingDone is set before the settings are reloaded and the state
                             // changes, so this step cannot run twice.
-                            loadSettings((DataInputStream) null);
-                            resetState(returnState, 0);
+                            loadResources((DataInputStream) null);
+                            resetState(fadeStep, 0);
                             break;
                         default:
                             break;
@@ -694,7 +711,7 @@ public final class PuzzleCanvas extends BaseScreen {
             default:
                 break;
         }
-        loadingStep++;
+        loadProgress++;
     }
 
     /**
@@ -704,14 +721,14 @@ public final class PuzzleCanvas extends BaseScreen {
      * the animation flag is set.
      */
     private void moveCursor(boolean fromList) {
-        blinkTimer += frameDelta;
+        scrollPosition += frameDelta;
         boolean animFlag = !fromList;
         // Keys 1 and 6 move the selection, except while gamePhase is 6.
-        if (keyAction == 1 && gamePhase != 6) {
+        if (keyAction == 1 && currentState != 6) {
             menuReady = true;
             menuAction = 5;
             setAnimState(2, animFlag);
-        } else if (keyAction == 6 && gamePhase != 6) {
+        } else if (keyAction == 6 && currentState != 6) {
             menuReady = true;
             menuAction = 6;
             setAnimState(2, animFlag);
@@ -721,12 +738,12 @@ public final class PuzzleCanvas extends BaseScreen {
             if (fromList) {
                 // Item id 11 in a list, or state 11 outside one, keeps menuAction 3. Anything else
                 // becomes 2 and clears menuReady.
-                if (menuItemIds[menuSelection] != 11) {
+                if (pauseMenuItems[menuCursor] != 11) {
                     setAnimState(4, animFlag);
                     menuAction = 2;
                     menuReady = false;
                 }
-            } else if (state != 11) {
+            } else if (menuState != 11) {
                 setAnimState(4, animFlag);
                 menuAction = 2;
                 menuReady = false;
@@ -748,10 +765,10 @@ public final class PuzzleCanvas extends BaseScreen {
                 case 3:
                     // A menuTargetState of -1 means there is no direct target, so selectPrevious()
                     // is used instead.
-                    if (menuTargetState != -1) {
-                        resetState(menuTargetState, 0);
+                    if (nextState != -1) {
+                        resetState(nextState, 0);
                     } else {
-                        selectPrevious();
+                        selectMenuItem();
                         // Action 3 returns to idle (0). Action 2 leaves menuAction at -1, which
                         // matches none of the key branches and none of the cases, so the menu
                         // stays inert until menuAction is reset.
@@ -767,16 +784,16 @@ public final class PuzzleCanvas extends BaseScreen {
                 case 6:
                     // move the selection up or down, wrapping around the item list
                     if (menuAction == 5) {
-                        menuSelection--;
-                        if (menuSelection < 0) {
+                        menuCursor--;
+                        if (menuCursor < 0) {
                             // With 4 items, moving up from 0 gives -1, which wraps to 3. Moving
                             // down from 3 wraps to 0.
-                            menuSelection = menuItemCount - 1;
+                            menuCursor = menuItemCount - 1;
                         }
                     } else if (menuAction == 6) {
-                        menuSelection++;
-                        if (menuSelection >= menuItemCount) {
-                            menuSelection = 0;
+                        menuCursor++;
+                        if (menuCursor >= menuItemCount) {
+                            menuCursor = 0;
                         }
                     }
                     // Action 4 is handled on the next call, which resets to idle. This gives one
@@ -789,5 +806,8693 @@ public final class PuzzleCanvas extends BaseScreen {
                     break;
             }
         }
+    }
+
+    /**
+     * This game screen keeps all its state in static fields. The per-frame update covers input, the
+     * board, effects and dirty rectangles, and the drawing covers the loading screens and the animated
+     * bar.
+     */
+
+    private void updateAnimation() {
+        // Screens 5 and 6 skip all updates and pause instead.
+        if (currentState != 5 && currentState != 6) {
+            dirtyCount = 0;
+            // Each frame starts from an empty dirty list and a zero-size clip.
+            setScanBounds(0, 0, 0, 0);
+            switch (currentState) {
+                case 1:
+                    if (timerRunning) {
+                        // The 500 period carries its overshoot. With 20 left and a 70 frame the
+                        // value becomes -50 and then 450, so the toggle does not drift. Only one
+                        // period is added per frame.
+                        frameDuration -= frameDelta;
+                        if (frameDuration <= 0) {
+                            drawBackground = !drawBackground;
+                            setStatus(4096, true);
+                            frameDuration += 500;
+                            if (hasSpawned) {
+                                splitTime(timeRemaining);
+                                if (timeMinutes == 0 && clearedCount <= 30) {
+                                    if (hasPowerFlagSet(1)) {
+                                        drawBackground = true;
+                                        pushHistory(93, false);
+                                    }
+                                    hasSpawned = false;
+                                }
+                            }
+                            if (hasStatus(4194304)) {
+                                frameIndex2--;
+                                if (frameIndex2 < 0) {
+                                    setStatus(4194304, false);
+                                }
+                            }
+                        }
+                        timeRemaining -= frameDelta;
+                        if (timeRemaining <= 0) {
+                            if (changeLives(-1, 0)) {
+                                drawBackground = true;
+                                frameIndex2 = 0;
+                                setStatus(4096, true);
+                                dialogOpen = true;
+                                fadeColor = 4850688;
+                                setSetFlag(0, true);
+                            } else {
+                                // When the counter expires without the hasStatusAt(-1, 0) case, it
+                                // refills to levelSize * 1000 and the same amount is added to
+                                // scoreTable[0]. For example, levelSize 3 adds 3000.
+                                timeRemaining = timeLimit * 1000;
+                                scoreTable[0] += timeRemaining;
+                                frameDuration = 0;
+                                currentState = 1;
+                                hasSpawned = true;
+                                if (hasPowerFlagSet(2)) {
+                                    pushHistory(94, false);
+                                }
+                            }
+                        }
+                    }
+                    // While isFlagSetAt(7, 1) holds, input, idle hints and board updates are
+                    // suspended and only the shuffle timer runs.
+                    if (!hasPowerFlag(7, 1)) {
+                        // take the next key from the 8-entry input queue
+                        int command = 0;
+                        // counterB is the read index and counterA the write index of an 8-slot
+                        // ring, and equal indices mean the queue is empty. A read zeroes its slot
+                        // and wraps the index with & 7, so 7 steps to 0. counterArray must hold at
+                        // least 8 entries.
+                        if (counterB != keyQueueHead) {
+                            command = keyQueue[counterB];
+                            keyQueue[counterB] = 0;
+                            counterB++;
+                            counterB &= 7;
+                        }
+                        // The queued key is consumed even while status 128 or 131072 locks input,
+                        // so presses made during a lock are discarded, not delayed.
+                        boolean movable = !hasStatus(128) && !hasStatus(131072);
+                        if (command != 0 && movable) {
+                            setStatus(256, false);
+                            clearHint();
+                            // With status 4 set, keys drive facing and move steps instead of the
+                            // cursor. Keys 5 and 2 rotate facing through 0, 1, 2 with wrap-around:
+                            // 2 + 1 gives 0 and 0 - 1 gives 2. Keys 1 and 6 apply step 2. Key 8
+                            // with no attack in progress applies step 1 and then step 2. Any other
+                            // key, and key 8 during an attack, applies step -1.
+                            if (hasStatus(4)) {
+                                int step = -1;
+                                if (command != 1 && command != 6) {
+                                    if (command == 5) {
+                                        facing++;
+                                        if (facing >= 3) {
+                                            facing = 0;
+                                        }
+                                        step = 3;
+                                    } else if (command == 2) {
+                                        facing--;
+                                        if (facing < 0) {
+                                            facing = 2;
+                                        }
+                                        step = 3;
+                                    } else if (command == 8 && !isAttacking()) {
+                                        usePower(1);
+                                        step = 2;
+                                    }
+                                } else {
+                                    step = 2;
+                                }
+                                usePower(step);
+                            } else {
+                                int newX = cursorRow;
+                                int newY = cursorCol;
+                                switch (command) {
+                                    case 1:
+                                        newX--;
+                                        break;
+                                    case 2:
+                                        newY--;
+                                        break;
+                                    case 5:
+                                        newY++;
+                                        break;
+                                    case 6:
+                                        newX++;
+                                        break;
+                                    case 8:
+                                        if (!isAttacking()) {
+                                            cursorRow = newX;
+                                            cursorCol = newY;
+                                            int cell;
+                                            if (!hasCellFlag(cell = cursorRow * mapCols + cursorCol, 128) && !hasCellFlag(cell, 64)
+                                                    && !isBlocked(cell, 0, 0)) {
+                                                int item;
+                                                // Cell values of 8 and above end the command with
+                                                // state 6. Value 14 also clears every cell in the
+                                                // board bounds holding itemTypes[itemTypeIndex],
+                                                // skipping cells flagged 64 or blocked.
+                                                if ((item = getCellHits(cell)) >= 8) {
+                                                    int count = 0;
+                                                    setSpriteFlag(slotOf(1048), 2, false);
+                                                    if (item == 14) {
+                                                        loadSlot(-1, cell, true);
+                                                        byte targetType;
+                                                        // Only target types 5 to 7 update the goal.
+                                                        if ((targetType = patternTable[chainIndex]) >= 5 && targetType <= 7) {
+                                                            chargePower(targetType, -1);
+                                                        }
+                                                        for (int row = minRow; row <= maxRow; row++) {
+                                                            for (int col = minCol; col <= maxCol; col++) {
+                                                                int index;
+                                                                if (getCellHits(index = row * mapCols + col) == targetType && !hasCellFlag(index, 64)
+                                                                        && !isBlocked(index, 0, 0)) {
+                                                                    setCellState(index, 6, 0, 0);
+                                                                }
+                                                            }
+                                                        }
+                                                        clearHint();
+                                                    }
+                                                    setCellState(cell, 6, 0, 0);
+                                                    break;
+                                                }
+                                                // The first press selects the cell with state 3 and
+                                                // status 8. A press while status 8 is already set
+                                                // restores state 1 and drops the selection.
+                                                if (!hasStatus(8)) {
+                                                    setCellState(cell, 3, 0, 0);
+                                                    setStatus(8, true);
+                                                    setSpriteFlag(slotOf(1048), 2, true);
+                                                    break;
+                                                }
+                                                if (newX == cursorRow && newY == cursorCol) {
+                                                    setCellState(cell, 1, 0, 0);
+                                                    setStatus(8, false);
+                                                    setSpriteFlag(slotOf(1048), 2, false);
+                                                }
+                                            }
+                                        }
+                                        break;
+                                    case 35:
+                                        facing = 2;
+                                        usePower(1);
+                                        break;
+                                    case 42:
+                                        facing = 0;
+                                        usePower(1);
+                                        break;
+                                    case 48:
+                                        facing = 1;
+                                        usePower(1);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                if (newX != cursorRow || newY != cursorCol) {
+                                    if (!hasStatus(8)) {
+                                        boolean locked = findTarget(newX, newY, command);
+                                        // itemCount2 and chainScoreTables are read right after
+                                        // slideObject returns and are used as the target row and
+                                        // column, so this order must stay.
+                                        int lockedX = slideTargetX;
+                                        int lockedY = slideTargetY;
+                                        if (locked) {
+                                            // This is the column's horizontal centre in pixels:
+                                            // 16-pixel cells plus half a cell, minus the scroll
+                                            // offset. With lockedY = 5 and offsetX = 0 it is 88.
+                                            int stampBorderRight = lockedY * 16 + 8 - cameraX;
+                                            int sprite = slotOf(778);
+                                            int hx1 = spriteX(sprite);
+                                            int hhw1 = spriteWidth(sprite);
+                                            int hx2 = spriteX(sprite + 1);
+                                            int hhw2 = spriteWidth(sprite + 1);
+                                            int hx3 = spriteX(sprite + 2);
+                                            // boundaries halfway between the three markers
+                                            int stepLeft = hx1 + hhw1 + (hx2 - (hx1 + hhw1) >> 1);
+                                            int stepRight = hx3 - (hx3 - (hx2 + hhw2) >> 1);
+                                            // With hx1 = 10, width 20 and hx2 = 50, stepLeft is 30
+                                            // + (20 >> 1) = 40. The shift binds looser than the
+                                            // minus, so the gap is halved before it is added. A
+                                            // centre at or left of stepLeft gives facing 0, up to
+                                            // stepRight gives 1, and beyond that gives 2.
+                                            facing = 2;
+                                            if (stampBorderRight <= stepLeft) {
+                                                facing = 0;
+                                            } else if (stampBorderRight > stepLeft && stampBorderRight <= stepRight) {
+                                                facing = 1;
+                                            }
+                                            usePower(0);
+                                        } else if (!isBlocked(-1, lockedX, lockedY)) {
+                                            moveCursor(lockedX, lockedY, false);
+                                        }
+                                    } else {
+                                        checkIndex = newX * mapCols + newY;
+                                        cursorIndex = cursorRow * mapCols + cursorCol;
+                                        int link;
+                                        if (!isBlocked(checkIndex, 0, 0) && !hasCellFlag(checkIndex, 128) && !hasCellFlag(checkIndex, 64)
+                                                && (link = adjacentLinkKind(newX, newY, cursorRow, cursorCol)) != 0) {
+                                            boolean valid = hasBlockingPath(newX, newY, cursorRow, cursorCol, link == 1);
+                                            int changed = 4;
+                                            int arw1;
+                                            int arw2;
+                                            // For link 1 the arrow pair follows the row order of
+                                            // the two cells, otherwise the column order, so the
+                                            // two cells always get opposite codes.
+                                            if (link == 1) {
+                                                arw1 = 9;
+                                                arw2 = 8;
+                                                if (newX + 1 == cursorRow) {
+                                                    arw1 = 8;
+                                                    arw2 = 9;
+                                                }
+                                            } else {
+                                                arw1 = 11;
+                                                arw2 = 10;
+                                                if (newY + 1 == cursorCol) {
+                                                    arw1 = 10;
+                                                    arw2 = 11;
+                                                }
+                                            }
+                                            if (valid) {
+                                                boolean combo = false;
+                                                if (hasPowerFlagSet(65536)) {
+                                                    combo = true;
+                                                    // Only the even slots 0, 2 and 4 of lastCellPos are
+                                                    // compared. The combo path skips the swap and posts
+                                                    // history 91, and it is taken only when neither cell
+                                                    // appears in those slots.
+                                                    for (int i = 0; i < 6 && combo; i += 2) {
+                                                        if (lastCellPos[i] == cursorIndex || lastCellPos[i] == checkIndex) {
+                                                            combo = false;
+                                                        }
+                                                    }
+                                                    if (combo) {
+                                                        pushHistory(91, false);
+                                                    }
+                                                }
+                                                if (!combo) {
+                                                    // cycle_times counts swaps actually made, and
+                                                    // lastSwap keeps the count of the latest one.
+                                                    cycle_times++;
+                                                    lastSwap = cycle_times;
+                                                    changed = 5;
+                                                    setCellLayer(checkIndex, getCellHits(cursorIndex));
+                                                    setCellLayer(cursorIndex, getCellHits(checkIndex));
+                                                    // A swap that goes through lowers both arrow codes
+                                                    // by 4 (8/9 become 4/5, 10/11 become 6/7) and uses
+                                                    // state 5. A rejected swap keeps the codes and uses
+                                                    // state 4.
+                                                    arw1 -= 4;
+                                                    arw2 -= 4;
+                                                }
+                                            } else if (hasPowerFlagSet(8)) {
+                                                pushHistory(92, false);
+                                            }
+                                            if (changed == 4 || changed == 5) {
+                                                setCellState(cursorIndex, changed, 0, arw1);
+                                                setCellState(checkIndex, changed, 0, arw2);
+                                                setStatus(8, false);
+                                                setSpriteFlag(slotOf(1048), 2, false);
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        } else {
+                            updateCursor();
+                            // Status 256 marks that the idle timer is running. Every accepted key
+                            // clears it above, so idle time restarts from 0.
+                            if (!hasStatus(256)) {
+                                setStatus(256, true);
+                                hintTimer = 0;
+                            } else if (!hasPowerFlagSet(65536)) {
+                                // Idle time is handled in steps of 3000. The first expiry shows a
+                                // hint and sets status 64. Each later expiry resets the timer and
+                                // either searches once for a hint move, cached in status 512, or
+                                // posts history 96 when movesAvailable is 0. With hintsDisabled,
+                                // status 64 is never set and nothing further happens. The timer is
+                                // frozen while power flag 65536 is set.
+                                hintTimer += frameDelta;
+                                if (hintTimer >= 3000) {
+                                    if (!hasStatus(64)) {
+                                        if (!dragging) {
+                                            scanMoves();
+                                            setStatus(64, true);
+                                        }
+                                    } else {
+                                        hintTimer = 0;
+                                        if (keysLeft > 0) {
+                                            if (!hasStatus(512)) {
+                                                setStatus(512, findHint());
+                                            }
+                                        } else {
+                                            pushHistory(96, true);
+                                        }
+                                    }
+                                }
+                            }
+                            // The search runs only while bonusEnergy is at most half of
+                            // cellCursor, so cellCursor 10 allows up to 5.
+                            if ((hasStatus(268435456) || hasStatus(134217728)) && bonusEnergy <= cellCursor >> 1) {
+                                // The search covers a 5 by 5 window centred on (cursorX2, cursorY)
+                                // and clipped to the map, so cursorX2 = 0 scans rows 0 to 2. Only
+                                // the first eligible cell in row order is marked, status 268435456
+                                // is served before 134217728, and at most one cell is marked per
+                                // frame.
+                                int top = Math.max(0, cursorY - 2);
+                                int bottom = Math.min(cursorY + 2, mapRows - 1);
+                                int left = Math.max(0, cursorX2 - 2);
+                                int right = Math.min(cursorX2 + 2, mapCols - 1);
+                                boolean found = false;
+                                for (int row = top; row <= bottom && !found; row++) {
+                                    for (int col = left; col <= right && !found; col++) {
+                                        int index;
+                                        if (!isBlocked(index = row * mapCols + col, 0, 0) && !hasCellFlag(index, 64) && !hasCellFlag(index, 128)) {
+                                            if (hasStatus(268435456)) {
+                                                if (!hasStatus(33554432)) {
+                                                    markCell(index, 8);
+                                                }
+                                                setStatus(268435456, false);
+                                            } else {
+                                                markCell(index, 9);
+                                                setStatus(134217728, false);
+                                            }
+                                            found = true;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        // A match scan also clears status 64, so a hint can be shown again later.
+                        if (hasStatus(16)) {
+                            findMatches();
+                            setStatus(16, false);
+                            setStatus(64, false);
+                            if (horizontalRunCount != 0 || verticalRunCount != 0) {
+                                clearHint();
+                            }
+                        }
+                        // Lower rows are visited before higher ones, so the row + 1 target of a
+                        // cell flagged 2048 has already been updated this frame.
+                        for (int row = maxRow; row >= minRow; row--) {
+                            for (int col = maxCol; col >= minCol; col--) {
+                                int index = row * mapCols + col;
+                                updateCell(index, frameDelta);
+                                if (hasCellFlag(index, 2048)) {
+                                    placeBlock(index, row + 1, col, true);
+                                } else if (row == minRow && row - 1 >= 0 && (!hasCellFlagAt(row - 1, col, 128) || isBlocked(-1, row - 1, col))) {
+                                    placeBlock(index, row, col, true);
+                                }
+                            }
+                        }
+                        if (hasStatus(32)) {
+                            checkRoundEnd();
+                            setStatus(32, false);
+                        }
+                    } else {
+                        // A shuffle takes two steps 500 apart. The first resets cells to state 1
+                        // and sets status 131072, which also locks input. The second flags every
+                        // map cell, not only the board bounds, with 262144 and requests a match
+                        // scan through status 16.
+                        shuffleTimer -= frameDelta;
+                        if (shuffleTimer <= 0) {
+                            if (hasStatus(262144)) {
+                                shuffleTimer = 500;
+                                ((BaseScreen) this).repaintAll();
+                                for (int row = maxRow; row >= minRow; row--) {
+                                    for (int col = maxCol; col >= minCol; col--) {
+                                        int index;
+                                        if (getCellHits(index = row * mapCols + col) != 14 && !isBlocked(index, 0, 0) && !hasCellFlag(index, 128)) {
+                                            setCellState(index, 1, 0, 1);
+                                        }
+                                    }
+                                }
+                                fillBoard(false);
+                                setStatus(262144, false);
+                                setStatus(131072, true);
+                                shakeTime = 0;
+                                shakeOffset = 0;
+                            } else if (hasStatus(131072)) {
+                                ((BaseScreen) this).repaintAll();
+                                for (int row = mapRows - 1; row >= 0; row--) {
+                                    for (int col = mapCols - 1; col >= 0; col--) {
+                                        setCellFlagAt(row, col, 262144, true);
+                                    }
+                                }
+                                setPowerFlag(7, 1, false);
+                                setSpriteFlag(slotOf(1047), 2, true);
+                                setStatus(128, false);
+                                setStatus(131072, false);
+                                setStatus(16, true);
+                                clearBoard();
+                            }
+                        }
+                    }
+                    if (hasPowerFlag(6, 1)) {
+                        ((BaseScreen) this).repaintAll();
+                        if (hasStatus(1024)) {
+                            // Growth is frameDelta * 42 / 256, at least 2 and capped at 128, so a
+                            // 50 frame adds 8. Shrinking uses 84, twice the rate, and the effect
+                            // ends once the value drops below 0.
+                            square_paddings += Math.max(2, frameDelta * 42 >> 8);
+                            if (square_paddings >= 128) {
+                                square_paddings = 128;
+                            }
+                            // stunTimer is not reset here, so growth stops once its running total
+                            // reaches 4000.
+                            stunTimer += frameDelta;
+                            if (stunTimer >= 4000) {
+                                setStatus(1024, false);
+                            }
+                        } else {
+                            square_paddings -= Math.max(2, frameDelta * 84 >> 8);
+                            if (square_paddings < 0) {
+                                setPowerFlag(6, 1, false);
+                            }
+                        }
+                        // cameraX2 and cameraY2 carry 8 fractional bits. The +8 moves to the
+                        // middle of a 16-pixel cell, and each cell is tested at its top-left
+                        // corner plus one pixel.
+                        int centerX = cameraX2 >> 8;
+                        int centerY = cameraY2 >> 8;
+                        int squareLeft = centerX - square_paddings + 8;
+                        int squareTop = centerY - square_paddings + 8;
+                        int squareRight = centerX + square_paddings + 8;
+                        int squareBottom = centerY + square_paddings + 8;
+                        for (int row = minRow; row <= maxRow; row++) {
+                            for (int col = minCol; col <= maxCol; col++) {
+                                if (hasCellFlagAt(row, col, 8) && !hasCellFlagAt(row, col, 16)) {
+                                    if (isPointInRect(col * 16 + 1, row * 16 + 1, squareLeft, squareTop, squareRight - squareLeft + 1, squareBottom - squareTop + 1)) {
+                                        // Cells inside the square are released once, with flag 256
+                                        // marking them. Cells outside lose the flag only while
+                                        // status 1024 is off, that is while the square shrinks.
+                                        if (!hasCellFlagAt(row, col, 256)) {
+                                            releaseBlock(row * mapCols + col, true);
+                                        }
+                                    } else if (!hasStatus(1024) && hasCellFlagAt(row, col, 256)) {
+                                        removeEffect(row, col);
+                                        setCellFlagAt(row, col, 256, false);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    updatePlayer(frameDelta);
+                    updateGame(frameDelta);
+                    advancePhase();
+                    animatePower(7);
+                    animatePower(6);
+                    animatePower(5);
+                    break;
+                case 2:
+                    tick(frameDelta);
+                    updateCell(cellX * mapCols + cellY, frameDelta);
+                    updateGame(frameDelta);
+                    updateMenu(frameDelta);
+                    break;
+                case 3:
+                case 4:
+                case 7:
+                    updateMenu(frameDelta);
+                    // Screen 3 only updates the menu. Screens 4 and 7 go on to the status checks
+                    // below.
+                    if (currentState != 4 && currentState != 7) {
+                        break;
+                    }
+                    // Clearing status 131072 returns to screen 1 and posts at most one message,
+                    // chosen by roundCount 0 to 3 together with its power flag.
+                    if (hasStatus(131072)) {
+                        setStatus(131072, false);
+                        setSpriteFlag(slotOf(1047), 2, true);
+                        setSpriteFlag(slotOf(1048), 2, false);
+                        currentState = 1;
+                        if (hasPowerFlagSet(32) && levelNumber == 0) {
+                            pushHistory(81, false);
+                            break;
+                        }
+                        if (hasPowerFlagSet(256) && levelNumber == 1) {
+                            pushHistory(84, false);
+                            break;
+                        }
+                        if (hasPowerFlagSet(512) && levelNumber == 2) {
+                            pushHistory(83, false);
+                            break;
+                        }
+                        if (hasPowerFlagSet(1024) && levelNumber == 3) {
+                            pushHistory(85, false);
+                        }
+                        break;
+                    }
+                    if (hasStatus(262144)) {
+                        setMessage(getText(6), true);
+                        setFooter(getText(2));
+                        setStatus(262144, false);
+                        dialogOpen = true;
+                        fadeColor = 2236962;
+                        setSetFlag(0, true);
+                    }
+                    break;
+                default:
+                    break;
+            }
+            updateSprites(frameDelta);
+            drawCursor();
+            if (!advanceSprite(slotOf(824), frameDelta)) {
+                if (hasSpriteFlag(slotOf(824), 2)) {
+                    setStatus(2109441, true);
+                    setSpriteFlag(slotOf(824), 2, false);
+                }
+            } else {
+                setStatus(2097152, true);
+            }
+            // Bounds are taken before and after the animation step. When they differ, both
+            // rectangles are marked dirty so the old image gets painted over. boundsBuffer needs
+            // at least 4 entries.
+            for (int i = 0; i < objectCount; i++) {
+                ((BaseScreen) this).getAnimationBounds(themeSprites, mapX[i], 0, 0, 0, boundsBuffer);
+                int x2 = mapY[i] + boundsBuffer[0];
+                int y2 = mapFlags[i] + boundsBuffer[1];
+                int width = boundsBuffer[2];
+                int height = boundsBuffer[3];
+                ((BaseScreen) this).stepAnimation(mapX[i], frameDelta);
+                ((BaseScreen) this).getAnimationBounds(themeSprites, mapX[i], 0, 0, 0, boundsBuffer);
+                int x = mapY[i] + boundsBuffer[0];
+                int y = mapFlags[i] + boundsBuffer[1];
+                int width2 = boundsBuffer[2];
+                int height2 = boundsBuffer[3];
+                if (x2 != x || y2 != y || width != width2 || height != height2) {
+                    addDirtyRect(x2, y2, width, height);
+                    addDirtyRect(x, y, width2, height2);
+                }
+            }
+            if (hasStatus(128)) {
+                setStatus(3158019, true);
+            }
+            if (dialogOpen) {
+                // dialogState moves from 0 to 1 on the first frame. State 2 runs the screen action
+                // once and advances to 3. In state 1 on screen 9, frameIndex2 accumulates time,
+                // and past 2000 it sets pause flag 2 and returns.
+                switch (dialogState) {
+                    case 0:
+                    case 2:
+                        if (dialogState == 2) {
+                            ((BaseScreen) this).repaintAll();
+                            dialogOpen = false;
+                            switch (currentState) {
+                                case 7:
+                                    // scoreBytes must be at least savedGrid.length long.
+                                    System.arraycopy(powerState, 0, levelResults, 0, powerState.length);
+                                    resetState(8, 4);
+                                    break;
+                                case 8:
+                                    resetState(8, 5);
+                                    break;
+                                case 9:
+                                    startLevel(true);
+                                    setFooter(getText(2));
+                                    currentState = 4;
+                                    clearBoard();
+                                    keyAction = 0;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        dialogState++;
+                        break;
+                    case 1:
+                        if (currentState == 9) {
+                            frameIndex2 += frameDelta;
+                            if (frameIndex2 > 2000) {
+                                setSetFlag(2, true);
+                                return;
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+            return;
+        }
+        pauseGame();
+    }
+
+    private void drawCursor() {
+        // The column gives x and the row gives y, with 16-pixel cells.
+        int x = cursorCol * 16;
+        int y = cursorRow * 16;
+        int sprite = slotOf(1047);
+        loadSpriteBounds(sprite);
+        // The old cursor area is marked with a 2-pixel margin before the move and the new area
+        // after the animation step, so both positions repaint.
+        addDirtyRect(baseX, baseY, clipW + 2, clipH + 2);
+        setSpritePosition(sprite, x, y);
+        advanceSprite(sprite, frameDelta);
+        loadSpriteBounds(sprite);
+        addDirtyRect(baseX, baseY, clipW, clipH);
+        setSpritePosition(slotOf(1048), x, y);
+        advanceSprite(slotOf(1048), frameDelta);
+    }
+
+    private void pauseGame() {
+        moveCursor(true);
+    }
+
+    /**
+     * This advances the bar animation and returns true while the current state still has frames to
+     * play. State 0 loops and always returns true, and an unknown state returns false.
+     */
+    private static boolean isLevelComplete() {
+        // A frame passes every 50 in state 0 and every 40 otherwise, and the remainder carries
+        // over. For example, 30 stored plus a 75 frame gives 105, which is two frames with 5 kept.
+        animSubTick += frameDelta;
+        int d = animState == 0 ? 50 : 40;
+        animFrame2 += animSubTick / d;
+        animSubTick %= d;
+        switch (animState) {
+            case 0:
+                // The loop restarts after 36 frames on wide bars and after 28 otherwise.
+                if (animFrame2 > (isWide ? 36 : 28)) {
+                    animFrame2 = 0;
+                }
+                return true;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+                {
+                    // States 1 and 2 use bounceTable[0..2] and states 3 and 4 use [0..7]. Odd
+                    // states read the table backwards, so state 3 runs from index 7 down to 0.
+                    int c = animState < 3 ? 2 : 7;
+                    int index = Math.min(animFrame2, c);
+                    if (animState % 2 == 1) {
+                        index = c - index;
+                    }
+                    animOffset = bounceTable[index];
+
+                    return animFrame2 <= c;
+                }
+            case 5:
+                // This plays indices 0, 1, 2, 1, 0 over frames 0 to 4 and then holds at 0.
+                animOffset = bounceTable[2 - Math.abs(2 - Math.min(animFrame2, 4))];
+
+                return animFrame2 <= 4;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * This draws a bar whose length is animOffset percent of the usable width, centred on a
+     * 176-pixel screen. A negative animOffset draws nothing.
+     */
+    private static void drawTimeBar(Graphics g, int y) {
+        if (animOffset < 0) {
+            return;
+        }
+        Sprite[] sprites = frames;
+        int start = 40;
+        if (isWide) {
+            sprites = spriteGroup2;
+            start = 5;
+        }
+        Sprite startCap = sprites[start];
+        Sprite body = sprites[start + 1];
+        Sprite endCap = sprites[start + 2];
+        int wideWidth = 144;
+        // Levels 23, 25 and 26 use 166 pixels instead of 144.
+        if (menuState == 23 || menuState == 26 || menuState == 25) {
+            wideWidth = 166;
+        }
+        // The segment count is rounded down before scaling. Caps 8 wide and a body 10 wide give
+        // (114 - 16) / 10 = 9 segments, and animOffset 50 gives 4, so the width is 56 and x is 60.
+        int k = ((isWide ? wideWidth : 114) - 2 * startCap.width) / body.width * animOffset / 100;
+        int width = 2 * startCap.width + k * body.width;
+        int x = (176 - width) >> 1;
+        y -= (startCap.height >> 1);
+        startCap.draw(g, x, y, 0);
+        x += startCap.width;
+        int ix = x;
+        for (int i = 0; i < k; i++) {
+            body.draw(g, x, y, 0);
+            x += body.width;
+        }
+        int marginEnd = x;
+        endCap.draw(g, x, y, 0);
+        // Wide bars let the highlight run 3 pixels further on each side.
+        if (isWide) {
+            ix -= 3;
+            marginEnd += 3;
+        }
+        if (animState == 0) {
+
+            if (isWide) {
+                ++y;
+            }
+            // The highlight pieces sit at start + 3 to start + 6, so the sprite array needs at
+            // least start + 7 entries.
+            Sprite[] s = new Sprite[]{
+                    sprites[start + 3],
+                    sprites[start + 4],
+                    sprites[start + 5],
+                    sprites[start + 6],
+            };
+            // Frames 0 to 3 reveal the pieces from the left, last piece first. Frames 4 to 24
+            // slide them across the free space, reaching the far end at 24. From 25 they are drawn
+            // right-aligned and lose one piece per frame, and from 29 nothing is drawn.
+            if (animFrame2 < 4) {
+                for (int i = 3 - animFrame2; i < 4; ++i) {
+                    s[i].draw(g, ix, y, 0);
+                    ix += s[i].width;
+                }
+            } else if (animFrame2 >= 25) {
+                x = marginEnd - s[0].width;
+                for (int i = 28 - animFrame2; i >= 0; --i) {
+                    s[i].draw(g, x, y, 0);
+                    x -= s[0].width;
+                }
+            } else {
+                ix += (width - (4 * s[0].width + 2 * startCap.width)) * (animFrame2 - 4) / 20;
+                for (int i = 0; i < 4; ++i) {
+                    if (animFrame2 + i < 28) {
+                        s[i].draw(g, ix, y, 0);
+                    }
+                    ix += s[i].width;
+                }
+            }
+        }
+    }
+
+    /**
+     * This restarts the bar animation at frame 0 with a new state and width. State 3 also presets
+     * animOffset so the bar has a length before its first update.
+     */
+    private static void setAnimState(int state, boolean flag) {
+        if (state == 3) {
+            animOffset = bounceTable[6];
+        }
+        animState = state;
+        animFrame2 = 0;
+        animSubTick = 0;
+        isWide = flag;
+    }
+
+    /**
+     * screenState 1 shows splash 0 or 1 with a progress bar. State 2 draws the game screen with
+     * the bar and the round text. States 3 to 6 draw the game screen with only the bar.
+     */
+    private void drawLoadingScreen(Graphics graphics) {
+        switch (screenState) {
+            case 1:
+                fillBackground(graphics, -16777216);
+                if (loadProgress >= 0 && splashCycles <= 1) {
+                    drawSprite(splashCycles, graphics, 0, 0, 0);
+                    int offset = 0;
+                    drawProgressBoxes(graphics, 201, loadProgress, 12, true);
+                    return;
+                }
+                break;
+            case 2:
+                updateLoading();
+                // When not ready and hideProgress is set, nothing is drawn, not even the soft
+                // keys.
+                if (!super.ready && loadingDone) {
+                    break;
+                }
+                drawGameScreen(graphics);
+                if (loadProgress > 0) {
+                    setLayer(2);
+                    if (!loadingDone) {
+                        // The bar sits 15 pixels above the mapIndex(258) element, measured up from
+                        // the 192-pixel screen bottom, with the caption two lines above the bar.
+                        int barY = 192 - spriteHeight(slotOf(258)) - 15;
+                        drawProgressBoxes(graphics, barY, loadProgress, 12, true);
+                        // The x is (176 - width) >> 1 because the shift binds after the minus.
+                        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+                        String text = getText(32);
+                        ((BaseScreen) this).drawString(graphics, text, 176 - ((BaseScreen) this).stringWidth(text) >> 1, barY - (fontHeight << 1), 20);
+                    }
+                    // The round text appears only once loadProgress passes 2, and it shows
+                    // roundCount + 1, so round 0 reads as 1.
+                    if (screenState == 2 && loadProgress > 2) {
+                        StringBuffer buffer;
+                        (buffer = new StringBuffer(getText(61))).append("  ").append(levelNumber + 1);
+                        int titleY = contentTop + fontHeight;
+                        drawTitle(graphics, buffer.toString(), 176, 0, titleY);
+                        int nextY = titleY + fontHeight;
+                        setLayer(1);
+                        int lineY = nextY + (fontHeight >> 1);
+                        for (int i = 0; i < itemCount2; i++) {
+                            String line;
+                            // Null entries in textLines are skipped without leaving a gap.
+                            if ((line = textCache[i]) != null) {
+                                ((BaseScreen) this).drawString(graphics, line, 176 - ((BaseScreen) this).stringWidth(line) >> 1, lineY, 20);
+                                lineY += fontHeight;
+                            }
+                        }
+                    }
+                }
+                ((BaseScreen) this).drawSoftKeys(graphics);
+                break;
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+                drawGameScreen(graphics);
+                if (loadProgress >= 0) {
+                    int barY = 192 - spriteHeight(slotOf(258)) - 15;
+                    drawProgressBoxes(graphics, barY, loadProgress, 12, true);
+                    setLayer(2);
+                    String text = getText(32);
+                    ((BaseScreen) this).drawString(graphics, text, 176 - ((BaseScreen) this).stringWidth(text) >> 1, barY - (fontHeight << 1), 20);
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Puzzle game screen: menus, statistics, popups and the playing field.
+
+    /**
+     * Draws a menu screen: item list, high score table, text list or a text page.
+     */
+    private void drawMenuScreen(Graphics graphics) {
+        beginPaint();
+        setLayer(2);
+        drawBackground(graphics);
+        if (slotOf(516) != -1) {
+            drawSprite(slotOf(516), graphics, 0, 0, 0);
+        }
+        int halfLine = fontHeight >> 1;
+        int lineStep = fontHeight + halfLine;
+        switch (menuState) {
+            case 2:
+            case 3:
+            case 9:
+            case 10:
+            case 11:
+            case 49:
+                {
+                    int titleY = contentTop + fontHeight;
+                    drawTitle(graphics, menuTitle, 176, 0, titleY);
+                    int reserved;
+                    int listTop;
+                    if (menuState == 9) {
+                        loadSpriteBounds(slotOf(516));
+                        reserved = baseY + clipH - contentTop;
+                        listTop = contentTop + reserved;
+                    } else {
+                        listTop = titleY + fontHeight;
+                        reserved = fontHeight << 1;
+                    }
+                    int listHeight = contentHeight - reserved;
+                    if (slotOf(570) != -1) {
+                        listHeight -= spriteHeight(slotOf(570));
+                    }
+                    // visibleRows is how many items of lineStep height fit. For example, a
+                    // listHeight of 100 with lineStep 18 gives 5 rows.
+                    int visibleRows = listHeight / lineStep;
+                    // keep the selected item inside the visible rows
+                    if (menuCursor + 2 > scrollTop + visibleRows) {
+                        // One item below the selection is kept in view. With 5 visible rows,
+                        // selecting item 6 from scrollTop 0 gives 6+2-5 = 3, showing items 3 to 7.
+                        scrollTop = menuCursor + 2 - visibleRows;
+                    }
+                    // One item above the selection is kept in view where possible. Selecting item
+                    // 0 gives -1, which the clamp below raises to 0.
+                    if (menuCursor <= scrollTop) {
+                        scrollTop = menuCursor - 1;
+                    }
+                    // The clamp keeps the last page full. When there are fewer items than rows,
+                    // min gives a negative value and max turns it into 0.
+                    scrollTop = Math.max(0, Math.min(scrollTop, menuItemCount - visibleRows));
+                    int y = listTop + ((fontHeight >> 1) + 0);
+                    if (slotOf(570) != -1) {
+                        y += spriteHeight(slotOf(570));
+                        // Room for the up arrow is left above the first item only when the list is
+                        // longer than the rows that fit.
+                        if (visibleRows < menuItemCount) {
+                            y += spriteHeight(slotOf(570));
+                        }
+                    }
+                    int upArrowY = y - halfLine;
+                    int bottom = y + listHeight;
+                    int downArrowY = upArrowY;
+                    for (int item = scrollTop; item < menuItemCount; item++) {
+                        // Items that would cross the bottom are skipped but still advance y.
+                        // downArrowY ends below the last item actually drawn.
+                        if (y + lineStep <= bottom) {
+                            drawMenuItem(graphics, getText(menuItems[item]), 0, y, 0, item == menuCursor);
+                            downArrowY = y + halfLine;
+                        }
+                        y += lineStep;
+                    }
+                    if (visibleRows < menuItemCount && menuReady) {
+                        if (scrollTop > 0 && slotOf(570) != -1) {
+                            advanceSprite(slotOf(570), frameDelta);
+                            drawSprite(slotOf(570), graphics, 88, upArrowY, 0);
+                        }
+                        if (scrollTop + visibleRows < menuItemCount && slotOf(571) != -1) {
+                            advanceSprite(slotOf(571), frameDelta);
+                            drawSprite(slotOf(571), graphics, 88, downArrowY + 3, 0);
+                            return;
+                        }
+                    }
+                    break;
+                }
+            case 12:
+            case 13:
+                {
+                    int titleY = contentTop + fontHeight;
+                    drawTitle(graphics, menuTitle, 176, 0, titleY);
+                    setLayer(1);
+                    int headerY = titleY + (fontHeight << 1);
+                    drawTitle(graphics, getText(52), 88, -8, headerY);
+                    drawTitle(graphics, getText(53), 88, 88, headerY);
+                    int y;
+                    textY = y = headerY + (fontHeight + 4);
+                    int bottom = contentHeight + contentTop + 10;
+                    atEnd = false;
+                    textHeight = 0;
+                    int rank;
+                    // At most 10 ranks are shown, starting at scrollBarPos, while rows still fit
+                    // above the bottom.
+                    for (rank = scrollOffset; rank < 10 && y + fontHeight < bottom; rank++) {
+                        // scrollAtEnd records that the last rank was reached in this frame.
+                        if (rank == 9) {
+                            atEnd = true;
+                        }
+                        textHeight += fontHeight + 1;
+                        // a new high score blinks
+                        if (menuState == 13 && rank == newScoreRank && !blinkOn) {
+                            // While the new score's row blinks off it is left empty but y still
+                            // advances, so the rows below do not shift.
+                            y += fontHeight + 1;
+                        } else {
+                            String rankText = new StringBuffer().append(rank + 1).toString();
+                            // (88 - width) >> 1 centres the text in an 88-pixel column. The left
+                            // column is then moved 10 pixels further left.
+                            drawString(graphics, rankText, (88 - stringWidth(rankText) >> 1) - 8 - 2, y, 20);
+                            String scoreText = new StringBuffer().append(highScores[rank]).toString();
+                            drawString(graphics, scoreText, (88 - stringWidth(scoreText) >> 1) + 88, y, 20);
+                            y += fontHeight + 1;
+                        }
+                    }
+                    // The scroll bar is left out when the table starts at the top and reaches the
+                    // last rank, so all ten rows fit.
+                    if (scrollOffset == 0 && atEnd) {
+                        break;
+                    }
+                    drawScrollBar(graphics, rank, 3);
+                    break;
+                }
+            case 14:
+            case 15:
+                {
+                    int titleY = contentTop + fontHeight;
+                    drawTitle(graphics, menuTitle, 176, 0, titleY);
+                    setLayer(1);
+                    drawTextPage(graphics, textLines, true, false, 0, 4);
+                    return;
+                }
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+                if (wrappedLines[0] == null) {
+                    // Menu states 16 to 20 show text ids 25 to 29. Wrapping runs only while
+                    // wrappedLines[0] is null, so later frames reuse the wrapped lines.
+                    wrappedLineCount = wrapText(getText(25 + menuState - 16), wrappedLines, 160);
+                }
+                // The block is centred vertically on the 208-pixel screen and then raised by half
+                // a line.
+                drawLabels(graphics, (208 - fontHeight * wrappedLineCount >> 1) - (fontHeight >> 1));
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Scrolls the statistics screen with the up and down keys.
+     */
+    private void updateStatsScroll() {
+        // statsScrollMax is set by drawStatsScreen. Until the screen has been drawn once, or when
+        // everything fits, the keys do nothing.
+        if (statsScrollMax <= 0) {
+            return;
+        }
+        // Keys 6 and 24 scroll down and take precedence over keys 1 and 18, which scroll up. Each
+        // frame moves 5 pixels, clamped to 0 and statsScrollMax.
+        if (!isKeyDown((byte) 6) && !isKeyDown((byte) 24)) {
+            if (isKeyDown((byte) 1) || isKeyDown((byte) 18)) {
+                statsScroll -= 5;
+                statsScroll = Math.max(statsScroll, 0);
+            }
+            return;
+        }
+        statsScroll += 5;
+        statsScroll = Math.min(statsScroll, statsScrollMax);
+    }
+
+    /**
+     * Draws the statistics of the finished level or of the whole game.
+     */
+    private void drawStatsScreen(Graphics graphics) {
+        drawBackground(graphics);
+        setClip(graphics, 0, contentTop, 176, contentHeight);
+        setLayer(2);
+        int y;
+        // Every line is placed relative to startY, so changing statsScroll moves the whole page.
+        int startY = y = contentTop + fontHeight - statsScroll;
+        int endY;
+        if (menuState == 6) {
+            StringBuffer buffer;
+            (buffer = new StringBuffer(getText(61))).append("  ").append(levelIndex + 1);
+            drawTitle(graphics, buffer.toString(), 172, 0, y);
+            int lineY = y + fontHeight;
+            setLayer(1);
+            drawString(graphics, getText(37), 6, lineY, 20);
+            StringBuffer buffer2 = new StringBuffer();
+            // When flag 16777216 is set, no time is shown and the bonus line uses text 50 instead
+            // of 45.
+            if (hasStatus(16777216)) {
+                buffer2.append("--:--");
+            } else {
+                splitTime(scoreTable[0]);
+                buffer2.append(timeMinutes).append(":");
+                if (clearedCount < 10) {
+                    buffer2.append("0");
+                }
+                buffer2.append(clearedCount);
+            }
+            String timeText = buffer2.toString();
+            drawString(graphics, timeText, 172 - stringWidth(timeText) - 8 - 2, lineY, 20);
+            for (int stat = 1; stat < 8; stat++) {
+                lineY += fontHeight;
+                drawStatLine(graphics, getText(38 + stat - 1), scoreTable[stat], 172, lineY);
+            }
+            int barY = lineY + (fontHeight + (fontHeight >> 1));
+            drawCenteredBar(graphics, barY, 28);
+            int bonusY = barY + fontHeight;
+            String bonusLabel = getText(45);
+            if (hasStatus(16777216)) {
+                bonusLabel = getText(50);
+            }
+            drawStatLine(graphics, bonusLabel, timeBonus, 172, bonusY);
+            int movesY = bonusY + fontHeight;
+            drawStatLine(graphics, getText(46), powerBonus, 172, movesY);
+            int hintsY = movesY + fontHeight;
+            drawStatLine(graphics, getText(47), matchScore, 172, hintsY);
+            int scoreY = hintsY + fontHeight;
+            // Scores are capped at 999999 so they fit in six digits.
+            drawStatLine(graphics, getText(48), Math.min(levelScore, 999999), 172, scoreY);
+            endY = scoreY + (fontHeight << 1);
+            drawStatLine(graphics, getText(49), Math.min(totalScore, 999999), 172, endY);
+        } else {
+            drawTitle(graphics, getText(34), 172, 0, y);
+            int lineY = y + fontHeight;
+            setLayer(1);
+            drawString(graphics, getText(51), 6, lineY, 20);
+            splitTime(scoreTable[8]);
+            // The total time is shown as hours, minutes and seconds. For example, 135 minutes and
+            // 7 seconds becomes "2:15:07".
+            int hours = timeMinutes / 60;
+            timeMinutes -= hours * 60;
+            StringBuffer buffer;
+            (buffer = new StringBuffer()).append(hours).append(":");
+            if (timeMinutes < 10) {
+                buffer.append("0");
+            }
+            buffer.append(timeMinutes).append(":");
+            if (clearedCount < 10) {
+                buffer.append("0");
+            }
+            buffer.append(clearedCount);
+            String timeText = buffer.toString();
+            drawString(graphics, timeText, 172 - stringWidth(timeText) - 8 - 2, lineY, 20);
+            for (int stat = 1; stat < 8; stat++) {
+                lineY += fontHeight;
+                drawStatLine(graphics, getText(38 + stat - 1), scoreTable[stat + 8], 172, lineY);
+            }
+            int barY = lineY + (fontHeight + (fontHeight >> 1));
+            drawCenteredBar(graphics, barY, 28);
+            endY = barY + fontHeight;
+            drawStatLine(graphics, getText(48), Math.min(totalScore, 999999), 172, endY);
+            if (demoEndLevel > 0) {
+                // The bonus text is wrapped only once, while wrappedLines[0] is still null.
+                if (wrappedLines[0] == null) {
+                    wrappedLineCount = wrapText(demoBuyGame, wrappedLines, 160);
+                }
+                int bonusBarY = endY + fontHeight * 3;
+                drawCenteredBar(graphics, bonusBarY, 28);
+                endY = bonusBarY + fontHeight;
+                for (int line = 0; line < wrappedLineCount; line++) {
+                    String text = wrappedLines[line];
+                    drawString(graphics, text, 172 - stringWidth(text) - 2 >> 1, endY, 20);
+                    endY += fontHeight;
+                }
+            }
+        }
+        // The height is measured from what was just drawn, plus 2.5 lines of margin. Scrolling on
+        // later frames is limited by this frame's layout.
+        statsHeight = endY - startY + 2 * fontHeight + (fontHeight >> 1);
+        statsScrollMax = Math.max(0, statsHeight - contentHeight);
+        if (statsScrollMax > 0) {
+            scrollOffset = statsScroll;
+            textY = contentTop;
+            textHeight = contentHeight;
+            lineCount = statsHeight;
+            textX = 4;
+            textWidth = 159;
+            // The second value is the bottom of the visible part, so the bar covers statsScroll to
+            // statsScroll + contentHeight of statsHeight.
+            drawScrollBar(graphics, statsScroll + contentHeight, 3);
+        }
+        resetClip(graphics);
+    }
+
+    /**
+     * Draws the playing field, the HUD and any message or popup over it.
+     */
+    private void drawGameScreen(Graphics graphics) {
+        // In popup phases 5 and 6 the field is not repainted unless a forced redraw is pending.
+        // Only the popup is drawn over the previous frame.
+        if (currentState != 5 && currentState != 6 || super.forceRedraw) {
+            setScanBounds(0, 0, 0, 0);
+            if (shakeTime > 0) {
+                // Bit 7 of shakeTime flips the offset between +2 and -2 every 128 units. For
+                // example, 300>>7 = 2 gives +2, and 200>>7 = 1 gives -2. The offset is stored so
+                // the same translation can be undone later.
+                shakeOffset = (shakeTime >> 7 & 1) == 0 ? 2 : -2;
+                graphics.translate(0, 18 + shakeOffset);
+            } else {
+                graphics.translate(0, 18);
+            }
+            // The dirty-rectangle path is taken only when nothing forces a full redraw. Flag 128
+            // stays set while the screen shakes, so every shaking frame redraws the whole field.
+            if (!super.forceRedraw && !dragging && !hasStatus(65536) && !hasStatus(128) && dirtyCount < 16) {
+                // redraw only the dirty rectangles
+                alignDirtyRects();
+                for (int rect = 0; rect < dirtyCount; rect++) {
+                    // The tiles under the rectangle are marked with 32768 before drawing. The mark
+                    // is cleared for the visible range at the end of the frame.
+                    setFlagArea(dirtyX[rect], dirtyY[rect], dirtyX[rect] + dirtyWidth[rect] - 1, dirtyY[rect] + dirtyHeight[rect] - 1, 0, 32768, true);
+                    int clipX = dirtyX[rect] - cameraX;
+                    int clipY = dirtyY[rect] - cameraY;
+                    int clipWidth = dirtyWidth[rect];
+                    // The clip is cut at the field's right and bottom edges, 176 by 154, so a
+                    // tile-aligned rectangle does not paint over the HUD.
+                    if (clipX + clipWidth > 176) {
+                        clipWidth = 176 - clipX;
+                    }
+                    int clipHeight = dirtyHeight[rect];
+                    if (clipY + clipHeight > 154) {
+                        clipHeight = 154 - clipY;
+                    }
+                    setClip(graphics, clipX, clipY, clipWidth, clipHeight);
+                    drawMapBuffer(graphics);
+                }
+                setClip(graphics, 0, 0, 176, 154);
+            } else {
+                setFlagRect(firstRow, lastRow, firstCol, lastCol, 32768, true);
+                setClip(graphics, 0, 0, 176, 154);
+                drawMapBuffer(graphics);
+            }
+            if (!decorationsOnTop) {
+                drawDecorations(graphics);
+            }
+            for (int marker = 0; marker < cellLayer.length; marker++) {
+                drawEffect(graphics, marker);
+            }
+            paintLayer(graphics, 0);
+            for (int row = firstRow; row <= lastRow; row++) {
+                for (int col = firstCol; col <= lastCol; col++) {
+                    drawCell(graphics, row * mapCols + col, false);
+                }
+            }
+            for (int slot = 0; slot < 8; slot++) {
+                if (selectedCells[slot] != -1) {
+                    drawCell(graphics, selectedCells[slot], true);
+                }
+            }
+            if (!hasStatus(4)) {
+                drawSprite(slotOf(1047), graphics, -cameraX, -cameraY, 0);
+                drawSprite(slotOf(1048), graphics, -cameraX, -cameraY, 0);
+            }
+            drawSprites2(graphics);
+            if (hasPowerFlag(6, 1)) {
+                graphics.setColor(0);
+                // The cursor position has 8 fractional bits, so >>8 gives whole pixels.
+                int centerX = cameraX2 >> 8;
+                int centerY = cameraY2 >> 8;
+                int left = centerX - square_paddings + 8;
+                int top = centerY - square_paddings + 8;
+                int right = centerX + square_paddings + 8;
+                int bottom = centerY + square_paddings + 8;
+                int width = right - left - 2;
+                int height = bottom - top - 2;
+                int boxX = left - cameraX;
+                int boxY = top - cameraY;
+                graphics.setColor(10338);
+                graphics.drawRect(boxX, boxY, width, height);
+                graphics.drawRect(boxX - 2, boxY - 2, width + 4, height + 4);
+                graphics.setColor(26029);
+                graphics.drawRect(boxX - 1, boxY - 1, width + 2, height + 2);
+            }
+            drawSprite(slotOf(1046), graphics, -cameraX, -cameraY, 0);
+            if (hasPowerFlag(6, 1)) {
+                drawSprite(slotOf(1064), graphics, -cameraX, -cameraY, 0);
+            }
+            for (int row = firstRow; row <= lastRow; row++) {
+                for (int col = firstCol; col <= lastCol; col++) {
+                    if (hasCellFlagAt(row, col, 16384)) {
+                        int tileX = col * 16;
+                        int tileY = row * 16;
+                        int tile = row * mapCols + col;
+                        // Bits 20 to 23 of the tile word select the frame of the flag animation.
+                        // For example, 0x300000 gives variant 3.
+                        int variant = (cellFlagData[tile] & 0xf00000) >> 20;
+                        int anim = slotOf(4409);
+                        updateSprite(anim, 5120, 0 + variant, true);
+                        drawSprite(anim, graphics, tileX - cameraX, tileY - cameraY, 0);
+                    }
+                }
+            }
+            if (decorationsOnTop) {
+                drawDecorations(graphics);
+            }
+            paintLayer(graphics, 1);
+            // shakeTime is decreased only after drawing, so the translation is undone with the
+            // same offset it was applied with.
+            if (shakeTime > 0) {
+                shakeTime -= frameDelta;
+                graphics.translate(0, -18 - shakeOffset);
+                // Flag 128 stays set while shaking continues and is cleared on the frame it ends.
+                setStatus(128, shakeTime > 0);
+            } else {
+                graphics.translate(0, -18);
+            }
+            resetClip(graphics);
+            drawScanlines(graphics);
+            Sprite[] hudSprites = getSpriteGroup(3);
+            if (hasStatus(1)) {
+                drawSprite(slotOf(256), graphics, 0, 0, 0);
+                setStatus(1, false);
+            }
+            if (hasStatus(2)) {
+                drawSprite(slotOf(258), graphics, 0, 0, 0);
+                hudSprites[28].draw(graphics, 0, 208, 0);
+                setStatus(2, false);
+            }
+            drawSprite(slotOf(259), graphics, 0, 0, 0);
+            hudSprites[29].draw(graphics, 0, 208, 0);
+            drawSprite(slotOf(257), graphics, 0, 0, 0);
+            hudSprites[7].draw(graphics, 0, 0, 0);
+            hudSprites[9].draw(graphics, 0, 0, 0);
+            if (canAttempt()) {
+                paintOverlay(graphics, 1);
+            }
+            paintOverlay(graphics, 2);
+            paintMenuText(graphics);
+            drawSprite(slotOf(786), graphics, 0, 0, 0);
+            if (dialogOpen) {
+                paintFrame(graphics, 77);
+                if (dialogState == 1) {
+                    setLayer(2);
+                    switch (currentState) {
+                        case 7:
+                        case 9:
+                            {
+                                int titleId = 61;
+                                if (currentState == 9) {
+                                    titleId = 35;
+                                }
+                                String title = getText(titleId);
+                                int titleX = 176 - stringWidth(title) >> 1;
+                                int titleY = 77 + (38 - (fontHeight << 1) >> 1);
+                                drawString(graphics, title, titleX, titleY + 0, 20);
+                                int subtitleY = titleY + fontHeight;
+                                getText(33);
+                                int subtitleId = 33;
+                                if (currentState == 9) {
+                                    subtitleId = 36;
+                                }
+                                String subtitle = getText(subtitleId);
+                                drawString(graphics, subtitle, 176 - stringWidth(subtitle) >> 1, subtitleY + 0, 20);
+                                break;
+                            }
+                        case 8:
+                            {
+                                String text = getText(34 + currentState - 8);
+                                drawString(graphics, text, 176 - stringWidth(text) >> 1, 77 + (38 - fontHeight >> 1) + 0, 20);
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                }
+            } else {
+                drawHud(graphics);
+            }
+            if (currentState == 5 || currentState == 6) {
+                drawPopupMenu(graphics);
+            }
+            // This clears the 32768 marks set while drawing the field, so the next frame starts
+            // without marked tiles.
+            setFlagRect(firstRow, lastRow, firstCol, lastCol, 32768, false);
+            return;
+        }
+        drawPopupMenu(graphics);
+    }
+
+    /**
+     * Draws the popup box: a waiting text, or a titled list of choices.
+     */
+    private void drawPopupMenu(Graphics graphics) {
+        setLayer(1);
+        // Each of the title and the items takes fontHeight + 2, and each item adds 2 more. For
+        // example, fontHeight 12 with 3 items gives 14*4 + 6 = 62, and boxTop = (208 - 62) / 2 - 6
+        // = 67.
+        int boxHeight = (fontHeight + 2) * (menuItemCount + 1) + 2 * menuItemCount;
+        int boxTop = (208 - boxHeight >> 1) - 6;
+        // The gradient strip is built once, sized for the popup open at that moment, and reused
+        // for every later popup.
+        if (popupStrip == null) {
+            popupStrip = Image.createImage(2, boxHeight + 4);
+            fillGradient(popupStrip.getGraphics(), 0, 0, 2, boxHeight + 4, -16777216, 7603712);
+        }
+        int x = 26;
+        // 62 columns of 2 pixels fill 124 pixels from x 26, inside the two outlines drawn at x 25
+        // and 24.
+        for (int column = 0; column < 62; column++) {
+            graphics.drawImage(popupStrip, x, boxTop - 2, 0);
+            x += 2;
+        }
+        graphics.setColor(9868693);
+        graphics.drawRect(25, boxTop - 1 - 2, 124, boxHeight + 4 + 1);
+        graphics.setColor(5986906);
+        graphics.drawRect(24, boxTop - 2 - 2, 126, boxHeight + 4 + 3);
+        if (currentState == 6) {
+            if (wrappedLines[0] == null) {
+                wrappedLineCount = wrapText(getText(24), wrappedLines, 91);
+            }
+            int y = boxTop + (boxHeight - fontHeight * wrappedLineCount >> 1);
+            for (int line = 0; line < wrappedLineCount; line++) {
+                String text = wrappedLines[line];
+                drawString(graphics, text, 176 - stringWidth(text) >> 1, y, 20);
+                y += fontHeight;
+            }
+            return;
+        }
+        int titleY = boxTop + 4;
+        String title = getText(23);
+        drawString(graphics, title, 176 - stringWidth(title) >> 1, titleY, 20);
+        if (pauseMenuItems != null) {
+            int y = titleY + fontHeight + 10;
+            for (int item = 0; item < menuItemCount; item++) {
+                String text;
+                // Items whose text is null are skipped without taking a row.
+                if ((text = getText(pauseMenuItems[item])) != null) {
+                    drawMenuItem(graphics, text, 0, y, 0, item == menuCursor);
+                    y += fontHeight + 2;
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+     * Merges the dirty rectangles again and snaps them to the 16-pixel tile grid.
+     */
+    private static void alignDirtyRects() {
+        // Rectangles can grow into each other after they are first added. Copying them out and
+        // adding them again through addDirtyRect merges any that now lie within 8 pixels of each
+        // other, so the same area is not redrawn twice.
+        if (dirtyCount > 1) {
+            System.arraycopy(dirtyX, 0, mergeX, 0, dirtyCount);
+            System.arraycopy(dirtyY, 0, mergeY, 0, dirtyCount);
+            System.arraycopy(dirtyWidth, 0, mergeWidth, 0, dirtyCount);
+            System.arraycopy(dirtyHeight, 0, mergeHeight, 0, dirtyCount);
+            // dirtyCount must be reset before re-adding, because addDirtyRect appends at
+            // dirtyCount and merges only with rectangles below it.
+            int count = dirtyCount;
+            dirtyCount = 0;
+            for (int rect = 0; rect < count; rect++) {
+                addDirtyRect(mergeX[rect], mergeY[rect], mergeWidth[rect], mergeHeight[rect]);
+            }
+        }
+        // Each rectangle is widened to whole 16-pixel tiles. For example, x 30 and width 5 cover
+        // tile columns 30>>4 = 1 to 34>>4 = 2, so they become x 16 and width 32.
+        for (int rect = 0; rect < dirtyCount; rect++) {
+            int firstTileCol = dirtyX[rect] >> 4;
+            int firstTileRow = dirtyY[rect] >> 4;
+            int lastTileCol = dirtyX[rect] + dirtyWidth[rect] - 1 >> 4;
+            int lastTileRow = dirtyY[rect] + dirtyHeight[rect] - 1 >> 4;
+            int width = lastTileCol - firstTileCol + 1 << 4;
+            int height = lastTileRow - firstTileRow + 1 << 4;
+            int x = firstTileCol << 4;
+            int y = firstTileRow << 4;
+            dirtyX[rect] = (short) x;
+            dirtyY[rect] = (short) y;
+            dirtyWidth[rect] = (short) width;
+            dirtyHeight[rect] = (short) height;
+        }
+    }
+
+    /**
+     * Add a dirty rect; if it's too close to an existing one, merge them.
+     */
+    private static void addDirtyRect(int x, int y, int width, int height) {
+        // Negative sizes are ignored. Zero-sized rectangles are still recorded.
+        if (width >= 0 && height >= 0) {
+            int merged = -1;
+            for (int rect = 0; rect < dirtyCount; rect++) {
+                // The existing rectangle is grown by 8 pixels on every side, so rectangles that
+                // only come near it are merged too. Only the first match is used.
+                if (BaseScreen.intersects(x, y, width, height, dirtyX[rect] - 8, dirtyY[rect] - 8, dirtyWidth[rect] + 16, dirtyHeight[rect] + 16)) {
+                    merged = rect;
+                    break;
+                }
+            }
+            // Once 16 rectangles are held, nothing is added or merged. drawGameScreen then redraws
+            // the whole field, because dirtyCount is no longer below 16.
+            if (dirtyCount < 16) {
+                int left = x;
+                int right = x + width;
+                int top = y;
+                int bottom = y + height;
+                // A merge replaces the matched rectangle with the bounding box of both, so
+                // dirtyCount does not grow.
+                if (merged != -1 && dirtyCount < 16) {
+                    left = Math.min(x, dirtyX[merged]);
+                    right = Math.max(x + width, dirtyX[merged] + dirtyWidth[merged]);
+                    top = Math.min(y, dirtyY[merged]);
+                    bottom = Math.max(y + height, dirtyY[merged] + dirtyHeight[merged]);
+                } else {
+                    merged = dirtyCount;
+                    dirtyCount++;
+                }
+                dirtyX[merged] = (short) left;
+                dirtyY[merged] = (short) top;
+                dirtyWidth[merged] = (short) (right - left);
+                dirtyHeight[merged] = (short) (bottom - top);
+            }
+            return;
+        }
+    }
+
+    /**
+     * Draws a row of small boxes: the first ones filled, or only the current one.
+     */
+    private static void drawProgressBoxes(Graphics graphics, int y, int filled, int total, boolean fillAll) {
+        // Nothing is drawn when filled is greater than total.
+        if (filled <= total) {
+            int top = y - 1 - 10;
+            // Boxes are 5 pixels wide with 2-pixel gaps on both outer sides. For example, total 4
+            // gives 20 + 10 - 1 = 29 pixels, and left = (176 - 29) >> 1 = 73.
+            int width = total * 5 + (total + 1) * 2 - 1;
+            int left = 176 - width >> 1;
+            graphics.setColor(-13105152);
+            graphics.fillRect(left, top, width + 1, 11);
+            int boxY = top + 2;
+            int fillX;
+            int outlineX = fillX = left + 2;
+            for (int box = 0; box < total; box++) {
+                graphics.setColor(-16777216);
+                graphics.drawRect(outlineX - 1, boxY - 1, 6, 8);
+                outlineX += 7;
+            }
+            // With fillAll, the first filled boxes are coloured. Otherwise every box is repainted
+            // and only the one at index filled gets the highlight colour.
+            for (int box = 0; box < (fillAll ? filled : total); box++) {
+                graphics.setColor(-5103074);
+                if (!fillAll) {
+                    graphics.setColor(-13105152);
+                    if (box == filled) {
+                        graphics.setColor(-5103074);
+                    }
+                }
+                graphics.fillRect(fillX, boxY, 5, 7);
+                fillX += 7;
+            }
+            return;
+        }
+    }
+
+    /**
+     * Draws the menu background with its gradient strip and corner pieces.
+     */
+    private void drawBackground(Graphics graphics) {
+        // The 4 by 96 gradient is built once and tiled 44 times to cover the 176-pixel width from
+        // y 96 down.
+        if (backgroundStrip == null) {
+            backgroundStrip = Image.createImage(4, 96);
+            fillGradient(backgroundStrip.getGraphics(), 0, 0, 4, 96, -16777216, 7603712);
+        }
+        // Only the area above the gradient is filled black: 208 - 96 - 16 = 96 rows.
+        setClip(graphics, 0, 0, 176, 208 - backgroundStrip.getHeight() - 16);
+        fillBackground(graphics, -16777216);
+        resetClip(graphics);
+        int x = 0;
+        for (int column = 0; column < 44; column++) {
+            graphics.drawImage(backgroundStrip, x, 96, 20);
+            x += 4;
+        }
+        drawSprite(slotOf(256), graphics, 0, 0, 0);
+        drawSprite(slotOf(257), graphics, 0, 0, 0);
+        drawSprite(slotOf(258), graphics, 0, 0, 0);
+        drawSprite(slotOf(259), graphics, 0, 0, 0);
+    }
+
+    /**
+     * Draws a label on the left and its value right-aligned.
+     */
+    private void drawStatLine(Graphics graphics, String label, int value, int right, int y) {
+        StringBuffer buffer;
+        (buffer = new StringBuffer()).append(value);
+        String valueText = buffer.toString();
+        drawString(graphics, label, 6, y, 20);
+        drawString(graphics, valueText, right - stringWidth(valueText) - 8 - 2, y, 20);
+    }
+
+    private void drawMenuItem(Graphics graphics, String text, int x, int y, int offset, boolean selected) {
+        if (selected) {
+            drawTimeBar(graphics, y);
+        }
+        if (menuReady) {
+            // y is the middle of the line, so the text top is half a line higher, moved by offset.
+            drawString(graphics, text, 176 - stringWidth(text) >> 1, y - ((fontHeight >> 1) - offset), 20);
+        }
+    }
+
+    private static void drawCenteredBar(Graphics graphics, int y, int segments) {
+        // This centres the middle pieces plus two end pieces, with both ends assumed as wide as
+        // the left one.
+        drawBar(graphics, 176 - segments * frameParts[6].width - (frameParts[4].width << 1) >> 1, y, segments);
+    }
+
+    /**
+     * Draws a frame bar: left end, the given number of middle pieces, right end.
+     */
+    private static void drawBar(Graphics graphics, int x, int y, int segments) {
+        Sprite middle = frameParts[6];
+        frameParts[4].draw(graphics, x, y, 0);
+        for (int segment = 0; segment < segments; segment++) {
+            middle.draw(graphics, x, y, 0);
+            x += middle.width;
+        }
+        frameParts[5].draw(graphics, x, y, 0);
+    }
+
+    /**
+     * Draws a text centered in a frame bar that fits its width.
+     */
+    private void drawTitle(Graphics graphics, String text, int areaWidth, int offsetX, int y) {
+        if (text == null) {
+            return;
+        }
+        Sprite middle = frameParts[6];
+        int textWidth = stringWidth(text);
+        // One extra segment keeps the bar wider than the text. For example, a text 50 pixels wide
+        // with 8-pixel pieces gets 7 segments, 56 pixels.
+        int segments = textWidth / middle.width + 1;
+        drawBar(graphics, (areaWidth - segments * middle.width >> 1) + offsetX, y, segments);
+        drawString(graphics, text, (areaWidth - textWidth >> 1) + offsetX, y + (frameParts[4].height - fontHeight - 2), 20);
+    }
+
+    private static void drawScanlines(Graphics graphics) {
+        if (!hasStatus(536870912)) {
+            return;
+        }
+        graphics.setColor(fadeColor);
+        // Lines are drawn on every other row of the field area, which starts 18 pixels down and is
+        // 154 pixels high.
+        for (int y = 18; y < 172; y += 2) {
+            graphics.drawLine(0, y, 176, y);
+        }
+    }
+
+    /**
+     * Draws the decorations that are inside the visible part of the field.
+     */
+    private void drawDecorations(Graphics graphics) {
+        for (int decoration = 0; decoration < objectCount; decoration++) {
+            short x = mapY[decoration];
+            short y = mapFlags[decoration];
+            getAnimationBounds(themeSprites, mapX[decoration], 0, 0, 0, boundsBuffer);
+            // Decorations whose frame bounds miss the 176 by 154 camera view are not drawn.
+            if (BaseScreen.intersects(x + boundsBuffer[0], y + boundsBuffer[1], boundsBuffer[2], boundsBuffer[3], cameraX, cameraY, 176, 154)) {
+                drawAnimation(graphics, themeSprites, mapX[decoration], x - cameraX, y - cameraY, 0);
+            }
+        }
+    }
+
+    /**
+     * 主游戏画布：管理精灵槽、HUD 绘制、状态切换与按键映射。
+     */
+
+    /**
+     * 在指定坐标绘制 slotKey 对应槽组中的第 frame 个精灵。
+     */
+    private void drawFrame(Graphics graphics, int tx, int ty, int frame, int slotKey) {
+        // This relies on the frames of one key sitting in consecutive slots, each added with
+        // remember false right after the first. clearSlots frees every slot before changeState
+        // adds them, and addSprite takes the lowest free index, so they line up. Digit 7 under key
+        // 4624 is the slot at slotOf(4624) + 7.
+        int padded = slotOf(slotKey) + frame;
+        setSpritePosition(padded, tx, ty);
+        drawSprite(padded, graphics, 0, 0, 0);
+    }
+
+    ////////////////////////////////////////////////////////////////////////
+    // HUD 绘制（关卡用户界面）
+    ////////////////////////////////////////////////////////////////////////
+
+    /**
+     * 绘制游戏内的 HUD：计时数字、数量与数字面板。
+     */
+    private void drawHud(Graphics graphics) {
+        Sprite[] sprites = getSpriteGroup(3);
+        if (hasStatus(4096)) {
+            splitTime(timeRemaining);
+            // 数值较小时数字随 flashing 闪烁
+            boolean showDigits = true;
+            // && binds tighter than ||, so digits blink when no hint is used and at most 30 are
+            // cleared, or whenever status 4194304 is set.
+            if (timeMinutes == 0 && clearedCount <= 30 || hasStatus(4194304)) {
+                showDigits = drawBackground;
+            }
+
+            loadSpriteBounds(slotOf(774));
+            // Subtraction binds before >>, so the value is (clipW - 3 * cellLimit - 4) / 2. With
+            // clipW 40 and cellLimit 8 that is (40 - 24 - 4) >> 1 = 6, plus 1 gives baseX + 7.
+            int x0 = baseX + (clipW - cellLimit * 3 - 4 >> 1) + 1;
+            int y0 = baseY + (clipH - frameCounter >> 1) + 0;
+
+            drawSprite(slotOf(774), graphics, 0, 0, 0);
+            if (showDigits) {
+                // Only the last digit of hintsUsed is shown, because of % 10.
+                drawFrame(graphics, x0, y0, timeMinutes % 10, 4624);
+            }
+            x0 += cellLimit;
+
+            // The separator only appears while flashing, but its width is always skipped, so the
+            // digits after it never shift.
+            if (drawBackground) {
+                setSpritePosition(slotOf(4623), x0, y0);
+                drawSprite(slotOf(4623), graphics, 0, 0, 0);
+            }
+            x0 += spriteWidth(slotOf(4623));
+
+            if (showDigits) {
+                // clearedCount must stay below 100. Above that, the tens value exceeds 9 and the
+                // index runs past the ten digit slots.
+                drawFrame(graphics, x0, y0, clearedCount / 10, 4624);
+            }
+            x0 += cellLimit;
+            if (showDigits) {
+                drawFrame(graphics, x0, y0, clearedCount % 10, 4624);
+            }
+
+            // Status 4096 acts as a redraw request. Clearing it here means this panel is drawn
+            // again only after something sets the bit again.
+            setStatus(4096, false);
+        }
+
+        if (hasStatus(2097152)) {
+            sprites[6].draw(graphics, 0, 0, 0);
+            sprites[8].draw(graphics, 0, 0, 0);
+            drawSprite(slotOf(824), graphics, 0, 0, 0);
+            loadSpriteBounds(slotOf(775));
+            // The sum is used as a single digit frame, so livesLeft + livesGained must stay within
+            // 0–9.
+            drawFrame(graphics, baseX, baseY, lives + extraLives, 4624);
+            setStatus(2097152, false);
+
+        }
+
+        if (hasStatus(8192)) {
+            drawSprite(slotOf(828), graphics, 0, 0, 0);
+            loadSpriteBounds(slotOf(828));
+
+            // This centres six digit cells plus a 3-pixel separator. With clipW 60 and cellLimit
+            // 8, (60 - 48 - 3) >> 1 = 4.
+            int x1 = baseX + (clipW - cellLimit * 6 - 3 >> 1);
+            int y1 = baseY + (clipH - frameCounter >> 1) + 0;
+
+            int i;
+            for (i = 0; i < 3; ++i) {
+                // digitBuffer holds values 0–9, not the characters '0'–'9'. Each char widens to an
+                // int frame index, so the characters would index far past the digit slots.
+                drawFrame(graphics, x1, y1, digitBuffer[i], 4624);
+                x1 += cellLimit;
+            }
+
+            drawSprite(slotOf(4663), graphics, x1, y1, 0);
+            // The 3 pixels match the gap reserved for the separator in the centring formula above.
+            x1 += 3;
+
+            for (; i < 6; ++i) {
+                drawFrame(graphics, x1, y1, digitBuffer[i], 4624);
+                x1 += cellLimit;
+            }
+
+            setStatus(8192, false);
+        }
+
+        drawPower(graphics, 7);
+        drawPower(graphics, 6);
+        drawPower(graphics, 5);
+        if (hasStatus(1048576)) {
+            setStatus(1048576, false);
+        }
+    }
+
+    /////////////////////////////////////////////////////////////////////////////
+    // 精灵与文本管理
+    /////////////////////////////////////////////////////////////////////////////
+
+    /**
+     * 根据 ID 返回预加载的精灵序列。
+     */
+    private static Sprite[] getSpriteGroup(int id) {
+        switch (id) {
+            case 0:
+                return frames;
+            case 1:
+                return frameParts;
+            case 2:
+                return spriteGroup2;
+            case 3:
+                return spriteGroup3;
+            case 4:
+                return spriteGroup4;
+            case 5:
+                return spriteGroup5;
+            case 6:
+                return spriteGroup6;
+            case 7:
+                return spriteGroup7;
+            case 8:
+                return spriteGroup8;
+            case 9:
+                return spriteGroup9;
+            case 10:
+                return spriteGroup10;
+            case 11:
+                return spriteGroup11;
+            case 12:
+                return spriteGroup12;
+            case 13:
+                return spriteGroup13;
+            // Ids 19 and 20 share the arrays of 14 and 15. Any other unknown id returns null, and
+            // drawing a slot of that group would then throw.
+            case 14:
+            case 19:
+                return spriteGroup14;
+            case 15:
+            case 20:
+                return spriteGroup15;
+            case 16:
+                return spriteGroup16;
+            case 17:
+                return spriteGroup17;
+            case 18:
+                return spriteGroup18;
+            default:
+                return null;
+        }
+    }
+
+    private void loadSprites(int group, int outputIndex, int maskIndex, int excludeGroup, boolean dropMask) {
+        // The old set is unloaded before the new one loads, so both are never held at once.
+        if (dropMask) {
+            ((BaseScreen) this).loadResource(excludeGroup);
+        }
+
+        byte[] arr = (byte[]) null;
+        // Only groups 5–9 and 18 use this recolour data. With maskIndex -1 they receive a null
+        // array.
+        if (maskIndex != -1) {
+            arr = ((BaseScreen) this).loadBytes(maskIndex);
+        }
+
+        switch (group) {
+            case 0:
+                frames = ((BaseScreen) this).loadSpriteSet(outputIndex);
+                return;
+            case 1:
+                frameParts = ((BaseScreen) this).loadSpriteSet(outputIndex);
+                return;
+            case 2:
+                spriteGroup2 = ((BaseScreen) this).loadSpriteSet(outputIndex);
+                return;
+            case 3:
+                spriteGroup3 = ((BaseScreen) this).loadSpriteSet(outputIndex);
+                return;
+            case 4:
+                spriteGroup4 = ((BaseScreen) this).loadSpriteSet(outputIndex);
+                return;
+            case 5:
+                spriteGroup5 = ((BaseScreen) this).loadRecoloredSpriteSet(outputIndex, arr);
+                return;
+            case 6:
+                spriteGroup6 = ((BaseScreen) this).loadRecoloredSpriteSet(outputIndex, arr);
+                return;
+            case 7:
+                spriteGroup7 = ((BaseScreen) this).loadRecoloredSpriteSet(outputIndex, arr);
+                return;
+            case 8:
+                spriteGroup8 = ((BaseScreen) this).loadRecoloredSpriteSet(outputIndex, arr);
+                return;
+            case 9:
+                spriteGroup9 = ((BaseScreen) this).loadRecoloredSpriteSet(outputIndex, arr);
+                return;
+            case 10:
+                spriteGroup10 = ((BaseScreen) this).loadSpriteSet(outputIndex);
+                return;
+            case 11:
+                spriteGroup11 = ((BaseScreen) this).loadSpriteSet(outputIndex);
+                return;
+            case 12:
+                spriteGroup12 = ((BaseScreen) this).loadSpriteSet(outputIndex);
+                return;
+            case 13:
+                spriteGroup13 = ((BaseScreen) this).loadSpriteSet(outputIndex);
+                return;
+            case 14:
+            case 19:
+                spriteGroup14 = ((BaseScreen) this).loadSpriteSet(outputIndex);
+                return;
+            case 15:
+            case 20:
+                spriteGroup15 = ((BaseScreen) this).loadSpriteSet(outputIndex);
+                return;
+            case 16:
+                spriteGroup16 = ((BaseScreen) this).loadSpriteSet(outputIndex);
+                return;
+            case 17:
+                spriteGroup17 = ((BaseScreen) this).loadSpriteSet(outputIndex);
+                break;
+            case 18:
+                spriteGroup18 = ((BaseScreen) this).loadRecoloredSpriteSet(outputIndex, arr);
+                return;
+            default:
+                break;
+        }
+
+    }
+
+    private void allocSlots(int size) {
+        slotFrames = new int[size];
+        slotFlags = new byte[size];
+        slotGroups = new byte[size];
+        slotX = new int[size];
+        slotY = new int[size];
+        slotOffsetX = new int[size];
+        slotOffsetY = new int[size];
+        clearSlots();
+    }
+
+    private int addSprite(int rowIndex, int xPos, int yPos, int spriteId, int animId, int flags) {
+        // The caller must leave a free slot. If every entry is taken, slot stays -1 and the first
+        // store throws ArrayIndexOutOfBoundsException.
+        int slot = -1;
+        for (int i = 0; i < slotFrames.length && slot == -1; ++i) {
+            if (slotFrames[i] == -1) {
+                slot = i;
+            }
+        }
+
+        slotX[slot] = xPos;
+        slotY[slot] = yPos;
+        slotOffsetX[slot] = 0;
+        slotOffsetY[slot] = 0;
+        slotFrames[slot] = spriteId;
+        // An animated slot stores an animation handle in slotFrames instead of a sprite index, and
+        // flag 1 marks it so. Stepping by 0 at once copies the first frame's offset into
+        // slotOffsetX and slotOffsetY.
+        if (animId != -1) {
+            slotFrames[slot] = allocHandle();
+            ((BaseScreen) this).setAnimation(slotFrames[slot], spriteId, animId);
+            ((BaseScreen) this).stepAnimation(slotFrames[slot], 0);
+            slotOffsetX[slot] = super.animDx;
+            slotOffsetY[slot] = super.animDy;
+            setSpriteFlag(slot, 1, true);
+        }
+
+        setSpriteFlag(slot, flags, true);
+        slotGroups[slot] = (byte) rowIndex;
+        return slot;
+    }
+
+    private static void clearSlots() {
+        if (slotFrames != null) {
+            // Handles go back to the pool first, because animated slots own them and the loop
+            // below forgets which slots those are. Positions and offsets are not reset, because
+            // addSprite overwrites them.
+            releaseHandles();
+
+            for (int i = slotFrames.length - 1; i >= 0; --i) {
+                slotFrames[i] = -1;
+                slotFlags[i] = 0;
+                slotGroups[i] = -1;
+            }
+
+        }
+    }
+
+    private static boolean hasSpriteFlag(int slot, int flag) {
+        if ((slotFlags[slot] & flag) != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Flags are kept in a byte, so only the low 8 bits of a mask survive.
+     */
+    private static void setSpriteFlag(int spriteIndex, int flags, boolean enable) {
+        if (enable) {
+            slotFlags[spriteIndex] = (byte) (slotFlags[spriteIndex] | flags);
+        } else {
+            slotFlags[spriteIndex] = (byte) (slotFlags[spriteIndex] & ~flags);
+        }
+
+    }
+
+    private void updateSprite(int slot, int spriteId, int animId, boolean resetOffset) {
+        ((BaseScreen) this).setAnimation(slotFrames[slot], spriteId, animId);
+        if (resetOffset) {
+            slotOffsetX[slot] = 0;
+            slotOffsetY[slot] = 0;
+        }
+
+    }
+
+    private int spriteDelay(int slot) {
+        // An empty slot reports 0.
+        return slotFrames[slot] == -1 ? 0 : ((BaseScreen) this).getAnimationFrame(slotFrames[slot]);
+    }
+
+    private void placeSprite(int spriteIndex, int x, int y, int animState, boolean flag) {
+        updateSprite(spriteIndex, x, y, flag);
+        ((BaseScreen) this).stepAnimation(slotFrames[spriteIndex], animState);
+    }
+
+    private boolean advanceSprite(int slot, int delta) {
+        boolean finished = false;
+        // An empty slot or a hidden one (flag 2 clear) never advances. A visible slot without
+        // animation returns false, and each step adds its offset to the running total.
+        if (slotFrames[slot] == -1) {
+            return false;
+        } else if (!hasSpriteFlag(slot, 2)) {
+            return false;
+        } else {
+            if (hasSpriteFlag(slot, 1)) {
+                finished = ((BaseScreen) this).stepAnimation(slotFrames[slot], delta);
+                slotOffsetX[slot] += super.animDx;
+                slotOffsetY[slot] += super.animDy;
+            }
+
+            return finished;
+        }
+    }
+
+    private boolean drawSprite(int slot, Graphics graphics, int dx, int dy, int anchor) {
+        // Flag 2 acts as visibility. A slot without it is skipped and reported as not drawn.
+        if (!hasSpriteFlag(slot, 2)) {
+            return false;
+        } else {
+            int x = slotX[slot] + slotOffsetX[slot] + dx;
+            int y = slotY[slot] + slotOffsetY[slot] + dy;
+            int frame = slotFrames[slot];
+            Sprite[] sprites = getSpriteGroup(slotGroups[slot]);
+            if (hasSpriteFlag(slot, 1)) {
+                ((BaseScreen) this).drawAnimation(graphics, sprites, frame, x, y, anchor);
+            } else {
+                sprites[frame].draw(graphics, x, y, anchor);
+            }
+
+            return true;
+        }
+    }
+
+    private static void setSpritePosition(int slot, int x, int y) {
+        slotX[slot] = x;
+        slotY[slot] = y;
+    }
+
+    /**
+     * The results go to shared statics, so callers must read baseX, baseY, clipW and clipH before
+     * the next measure. boundsBuffer needs at least four entries.
+     */
+    private void loadSpriteBounds(int slot) {
+        int frame = slotFrames[slot];
+        Sprite[] sprites = getSpriteGroup(slotGroups[slot]);
+        if (hasSpriteFlag(slot, 1)) {
+            ((BaseScreen) this).getAnimationBounds(sprites, frame, 0, 0, 0, boundsBuffer);
+            baseX = slotX[slot] + slotOffsetX[slot] + boundsBuffer[0];
+            baseY = slotY[slot] + slotOffsetY[slot] + boundsBuffer[1];
+            clipW = boundsBuffer[2];
+            clipH = boundsBuffer[3];
+        } else {
+            baseX = slotX[slot] + slotOffsetX[slot] + sprites[frame].getXOffset(0);
+            baseY = slotY[slot] + slotOffsetY[slot] + sprites[frame].getYOffset(0);
+            clipW = sprites[frame].width;
+            clipH = sprites[frame].height;
+        }
+
+    }
+
+    private int spriteX(int slot) {
+        int frame = slotFrames[slot];
+        Sprite[] sprites = getSpriteGroup(slotGroups[slot]);
+        int offset;
+        if (hasSpriteFlag(slot, 1)) {
+            ((BaseScreen) this).getAnimationBounds(sprites, frame, 0, 0, 0, boundsBuffer);
+            offset = boundsBuffer[0];
+        } else {
+            offset = sprites[frame].getXOffset(0);
+        }
+
+        return slotX[slot] + slotOffsetX[slot] + offset;
+    }
+
+    private int spriteWidth(int slot) {
+        int frame = slotFrames[slot];
+        Sprite[] sprites = getSpriteGroup(slotGroups[slot]);
+        if (hasSpriteFlag(slot, 1)) {
+            ((BaseScreen) this).getAnimationBounds(sprites, frame, 0, 0, 0, boundsBuffer);
+            return boundsBuffer[2];
+        } else {
+            return sprites[frame].width;
+        }
+    }
+
+    private int spriteHeight(int slot) {
+        int frame = slotFrames[slot];
+        Sprite[] sprites = getSpriteGroup(slotGroups[slot]);
+        if (hasSpriteFlag(slot, 1)) {
+            ((BaseScreen) this).getAnimationBounds(sprites, frame, 0, 0, 0, boundsBuffer);
+            return boundsBuffer[3];
+        } else {
+            return sprites[frame].height;
+        }
+    }
+
+    // key 的低 8 位为槽映射索引，高 8 位为精灵组
+    private void setSlot(int key, int x, int y, int spriteId, int animId, int flags, boolean remember) {
+        int mapIndex = key & 255;
+        // The key's low 8 bits pick the slotMap entry and bits 8–15 pick the sprite group. For
+        // example, 774 is 0x306, so it uses group 3 and map entry 6, and 4624 is 0x1210, so it
+        // uses group 18 and map entry 16. With remember false the slot is still taken, but the map
+        // keeps pointing at the first slot of the run.
+        byte slot = (byte) addSprite((key & 0xff00) >> 8, x, y, spriteId, animId, flags);
+        if (remember) {
+            // slotMap holds bytes, so slot numbers must stay at or below 127. The 128-entry slot
+            // pool from initGame keeps every index within that range.
+            slotMap[mapIndex] = slot;
+        }
+
+    }
+
+    private static void resetSlotMap() {
+        fillByteArray(slotMap, 0, -1);
+    }
+
+    private static int slotOf(int slotIndex) {
+        // Only the low 8 bits are used, so 774 and 6 name the same entry. An entry never set since
+        // resetSlotMap gives -1, which must not be passed on as a slot.
+        return slotMap[slotIndex & 255];
+    }
+
+    /**
+     * 抽取一个可用精灵句柄，句柄是固定容量池中的索引。
+     */
+    private static int allocHandle() {
+        int handle = -1;
+        for (int i = 0; i < handleInUse.length && handle == -1; ++i) {
+            if (handleInUse[i] == 0) {
+                handle = i;
+            }
+        }
+
+        // The same rule applies as for slots: with no free handle the index stays -1 and this
+        // store throws.
+        handleInUse[handle] = 1;
+        return handle;
+    }
+
+    /**
+     * 释放保留区之后的所有句柄。
+     */
+    private static void releaseHandles() {
+        if (handleInUse != null) {
+            // Handles below reservedHandles stay allocated across state changes. Everything above
+            // them is freed in one pass.
+            for (int i = handleInUse.length - 1; i >= saveDataLength; --i) {
+                handleInUse[i] = 0;
+            }
+        }
+    }
+
+    /**
+     * 清空按键缓冲与当前动作。
+     */
+    private static void clearBoard() {
+        keyQueueHead = 0;
+        counterB = 0;
+        // keyBuffer must have at least eight entries.
+        for (int i = 0; i < 8; ++i) {
+            keyQueue[i] = 0;
+        }
+
+        keyAction = 0;
+    }
+
+    // -------------------------------------------------------------------------
+    // 游戏主初始化
+    // -------------------------------------------------------------------------
+
+    private void initGame() {
+        super.tickDelay = 20;
+        super.tickLimit = 120;
+        wrappedLines = new String[16];
+
+        inGame = true;
+        facing = 0;
+        splashCycles = 0;
+        menuItems = new byte[8];
+        highScores = new int[10];
+        textCache = new String[64];
+        levelResults = new byte[12];
+        // The 128 handles match the 128 animations allocated below, since a handle is an animation
+        // index.
+        handleInUse = new byte[128];
+        slotMap = new byte[64];
+
+        allocSlots(128);
+        ((BaseScreen) this).allocAnimations(128);
+
+        powerCharge = 1;
+        // defaultSettings is not created here, so it must already hold at least five entries.
+        levelInfo[0] = 2;
+        levelInfo[1] = 1;
+        levelInfo[2] = 3;
+        levelInfo[3] = 1;
+        levelInfo[4] = 4;
+
+        activeSprite = 0;
+        resetState(8, 1);
+    }
+
+    // -------------------------------------------------------------------------
+    // 状态切换：根据不同场景配置布局、文字、加载精灵等
+    // -------------------------------------------------------------------------
+
+    private static void resetState(int level, int action) {
+        // This only schedules the switch. changeState applies it later while stateChangePending is
+        // true. A selectedIndex of -1 means nothing is selected yet.
+        nextState = level;
+        loadProgress = -1;
+        screenState = action;
+        loadingDone = false;
+        frameIndex2 = 0;
+        stateChangePending = true;
+    }
+
+    private void changeState() {
+        previousState = menuState;
+        menuState = nextState;
+        nextState = -1;
+        stateChangePending = false;
+
+        // State-specific slots and messages are rebuilt from scratch. Map, slots and handles are
+        // cleared before any setSlot, so the new slots start at index 0 and stay consecutive.
+        fillArray(wrappedLines, 0, null);
+        clearMessages();
+        resetSlotMap();
+        clearSlots();
+
+        // Layout mode 1 skips the header and footer, so headerHeight, footerHeight and
+        // contentHeight keep their values from an earlier state.
+        if (screenState != 1) {
+            setSlot(256, 0, 0, 2, -1, 2, true);
+            setSlot(257, 0, 0, 3, -1, 2, true);
+            setSlot(258, 0, 208, 0, -1, 2, true);
+            setSlot(259, 0, 208, 1, -1, 2, true);
+
+            contentTop = spriteHeight(slotOf(256)) + spriteHeight(slotOf(257));
+            footerHeight = spriteHeight(slotOf(258)) + spriteHeight(slotOf(259));
+            // This is the space left between the bars. For example, a header of 30 and a footer of
+            // 20 give 208 - 20 - 30 - 16 = 142.
+            contentHeight = 208 - footerHeight - contentTop - 16;
+        }
+
+        menuCursor = 0;
+        scrollTop = 0;
+        menuItemCount = 0;
+        switch (menuState) {
+            case 1:
+                setSlot(5, 0, 0, 1024, 0, 2, true);
+                setSlot(774, 0, 0, 3075, 26, 2, true);
+                setSlot(776, 0, 208, 3075, 27, 0, true);
+                setSlot(777, 0, 208, 3075, 1, 0, true);
+                setSlot(775, 0, 0, 3075, 0, 2, true);
+                setSlot(778, 0, 208, 3075, 6, 2, true);
+                setSlot(778, 0, 208, 3075, 7, 2, false);
+                setSlot(778, 0, 208, 3075, 8, 2, false);
+                setSlot(779, 0, 208, 3075, 9, 2, true);
+                setSlot(779, 0, 208, 3075, 10, 2, false);
+                setSlot(779, 0, 208, 3075, 11, 2, false);
+                // The four frames are added in reverse order, so slotOf(780) + k holds animation
+                // 15 - k. The same pattern applies to 781 and 782.
+                setSlot(780, 0, 208, 3075, 15, 0, true);
+                setSlot(780, 0, 208, 3075, 14, 0, false);
+                setSlot(780, 0, 208, 3075, 13, 0, false);
+                setSlot(780, 0, 208, 3075, 12, 0, false);
+                setSlot(781, 0, 208, 3075, 19, 0, true);
+                setSlot(781, 0, 208, 3075, 18, 0, false);
+                setSlot(781, 0, 208, 3075, 17, 0, false);
+                setSlot(781, 0, 208, 3075, 16, 0, false);
+                setSlot(782, 0, 208, 3075, 23, 0, true);
+                setSlot(782, 0, 208, 3075, 22, 0, false);
+                setSlot(782, 0, 208, 3075, 21, 0, false);
+                setSlot(782, 0, 208, 3075, 20, 0, false);
+                setSlot(4663, 0, 0, 11, -1, 2, true);
+                setSlot(4623, 0, 0, 10, -1, 2, true);
+                setSlot(4624, 0, 0, 0, -1, 2, true);
+
+                // The first digit slot comes just before this loop, so the ten digit sprites 0–9
+                // fill ten consecutive slots. drawFrame can then add the digit value to
+                // slotOf(4624) to reach its slot.
+                for (int i = 1; i < 10; ++i) {
+                    setSlot(4624, 0, 0, 0 + i, -1, 2, false);
+                }
+
+                setSlot(785, 0, 208, 3075, 2, 0, true);
+                setSlot(786, 0, 0, 3075, 5, 0, true);
+                setSlot(1046, 0, 0, 3073, 28, 2, true);
+                setSlot(1047, 0, 0, 3073, 4, 0, true);
+                setSlot(1048, 0, 0, 3073, 3, 0, true);
+                setSlot(1305, 0, 0, 3074, 14, 2, true);
+                setSlot(1562, 0, 0, 3074, 14, 2, true);
+                setSlot(1819, 0, 0, 3074, 14, 2, true);
+                setSlot(2076, 0, 0, 3074, 14, 2, true);
+                setSlot(2333, 0, 0, 3074, 14, 2, true);
+                // These slots exist only when the flag is set. Otherwise their map entries stay
+                // -1, so any later use of those keys must check the same flag first.
+                if (isEventFlagSet(1)) {
+                    setSlot(2590, 0, 0, 3074, 14, 2, true);
+                }
+
+                if (isEventFlagSet(2)) {
+                    setSlot(2847, 0, 0, 3074, 14, 2, true);
+                }
+
+                if (isEventFlagSet(4)) {
+                    setSlot(3104, 0, 0, 3074, 14, 2, true);
+                }
+
+                if (isEventFlagSet(64)) {
+                    setSlot(3361, 0, 0, 5122, 12, 2, true);
+                }
+
+                if (isEventFlagSet(128)) {
+                    setSlot(3618, 0, 0, 5121, 12, 2, true);
+                }
+
+                if (isEventFlagSet(256)) {
+                    setSlot(3875, 0, 0, 5123, 17, 2, true);
+                }
+
+                setSlot(4137, 0, 0, 3072, 6, 2, true);
+                setSlot(4132, 0, 0, 3072, 15, 2, true);
+
+                setSlot(1043, 0, 0, 4, -1, 2, true);
+                setSlot(1044, 0, 0, 5, -1, 2, true);
+                setSlot(1045, 0, 0, 6, -1, 2, true);
+                setSlot(1061, 0, 0, 3073, 1, 2, true);
+                setSlot(1062, 0, 0, 3073, 2, 2, true);
+                setSlot(1063, 0, 0, 3073, 10, 2, true);
+                setSlot(1064, 0, 0, 3073, 0, 2, true);
+                setSlot(4138, 0, 0, 3072, 7, 2, true);
+                setSlot(4139, 0, 0, 3072, 9, 2, true);
+                setSlot(4140, 0, 0, 3072, 9, 2, true);
+                setSlot(4141, 0, 0, 3072, 17, 2, true);
+                setSlot(4141, 0, 0, 3072, 18, 2, false);
+                setSlot(4141, 0, 0, 3072, 19, 2, false);
+                setSlot(4142, 0, 0, 3072, 20, 2, true);
+                setSlot(4143, 0, 0, 3072, 0, 0, true);
+                setSlot(4144, 0, 0, 3072, 4, 2, true);
+                setSlot(4145, 0, 0, 3072, 5, 2, true);
+                setSlot(4146, 0, 0, 3072, 16, 2, true);
+
+                if (hasStatus(16777216)) {
+                    setSlot(4403, 0, 0, 5120, 10, 2, true);
+                    setSlot(4409, 0, 0, 5120, 0, 2, true);
+                }
+
+                setSlot(1078, 0, 0, 89 + theme, -1, 2, true);
+                setSlot(824, 0, 0, 3075, 24, 0, true);
+                setSlot(828, 0, 0, 3075, 25, 2, true);
+                // Digit "5" is measured once, and its width and height serve as the cell size for
+                // every digit drawn by drawHud. This must run after the ten digit slots exist and
+                // before the HUD is first drawn.
+                loadSpriteBounds(slotOf(4624) + 5);
+                cellLimit = clipW;
+                frameCounter = clipH;
+                startLevel(false);
+                backgroundStrip = null;
+                ((BaseScreen) this).setViewport(176, 154);
+                extraLives = 0;
+                // Tile coordinates become pixels at 16 per tile, so tile 3 starts at pixel 48.
+                setEffect(0, 4, 2000, cellY * 16, cellX * 16, cursorX2 * 16, cursorY * 16);
+                setFooter(getText(2));
+                break;
+            case 2:
+            case 49:
+                setSlot(570, 0, 0, 1026, 1, 2, true);
+                setSlot(571, 0, 0, 1026, 2, 2, true);
+                spriteGroup14 = null;
+                spriteGroup15 = null;
+                menuTitle = getText(9);
+
+                for (int i = 0; i < 6; ++i) {
+                    // menuItems holds eight entries, so a state may list at most eight items.
+                    menuItems[menuItemCount++] = (byte) (55 + i);
+                    buffer[i] = (byte) (0 + i);
+                }
+
+                setMessage(getText(0), false);
+                setFooter(getText(3));
+                if (menuState == 49) {
+                    setFooter(getText(1));
+                }
+                break;
+            case 3:
+                spriteGroup14 = null;
+                spriteGroup15 = null;
+                menuTitle = getText(10);
+                menuItems[menuItemCount++] = 15;
+                menuItems[menuItemCount++] = 16;
+                setMessage(getText(0), false);
+                setFooter(getText(3));
+                break;
+            case 6:
+            case 7:
+                statsScroll = 0;
+                gradientImage = null;
+                ((BaseScreen) this).setViewport(-1, -1);
+                tileImage = null;
+                themeSprites = null;
+                spriteGroup5 = null;
+                spriteGroup6 = null;
+                spriteGroup7 = null;
+                spriteGroup8 = null;
+                spriteGroup9 = null;
+                spriteGroup11 = null;
+                spriteGroup12 = null;
+                spriteGroup10 = null;
+                spriteGroup13 = null;
+                spriteGroup14 = null;
+                spriteGroup15 = null;
+                spriteGroup17 = null;
+                setMessage(getText(6), true);
+                if (menuState == 6) {
+                    setFooter(getText(8));
+                }
+                break;
+            case 9:
+                setSlot(516, 0, 0, 1026, 0, 2, true);
+                setSlot(570, 0, 0, 1026, 1, 2, true);
+                setSlot(571, 0, 0, 1026, 2, 2, true);
+                menuTitle = null;
+                menuItems[menuItemCount++] = 17;
+                menuItems[menuItemCount++] = 20;
+                menuItems[menuItemCount++] = 19;
+                menuItems[menuItemCount++] = 21;
+                menuItems[menuItemCount++] = 22;
+                menuItems[menuItemCount++] = 3;
+                setMessage(getText(0), false);
+                setFooter(getText(3));
+                break;
+            case 10:
+                menuTitle = getText(17);
+                menuItems[menuItemCount++] = 18;
+                menuItems[menuItemCount++] = 6;
+                // The cursor starts on the second entry instead of the first.
+                menuCursor = 1;
+                setMessage(getText(0), false);
+                setFooter(getText(1));
+                break;
+            case 11:
+                setSlot(570, 0, 0, 1026, 1, 2, true);
+                setSlot(571, 0, 0, 1026, 2, 2, true);
+                menuTitle = getText(19);
+                menuItems[menuItemCount++] = 14;
+                menuItems[menuItemCount++] = 13;
+                menuItems[menuItemCount++] = 9;
+                setMessage(getText(0), false);
+                setFooter(getText(1));
+                break;
+            case 12:
+            case 13:
+                menuTitle = getText(20);
+                setFooter(getText(1));
+                blinkOn = true;
+                scrollPosition = 0;
+                textX = 4;
+                textWidth = 157;
+                scrollOffset = 0;
+                lineCount = 10;
+                break;
+            case 14:
+                menuTitle = getText(22);
+                textLines = new String[scoreNames.length];
+                lineStyles = new short[scoreValues.length];
+                textX = 2;
+                // For example, a header of 30 places the list at 30 - 6 + 30 = 54.
+                textY = contentTop - 6 + 30;
+                textWidth = 157;
+                textHeight = contentHeight + 14 - 30;
+                lineCount = scoreCount;
+                scrollOffset = 0;
+                atEnd = false;
+                System.arraycopy(scoreNames, 0, textLines, 0, scoreNames.length);
+                // The copy length comes from scoreNames, so scoreValues must be at least as long
+                // as scoreNames.
+                System.arraycopy(scoreValues, 0, lineStyles, 0, scoreNames.length);
+                setFooter(getText(1));
+                break;
+            case 15: {
+                menuTitle = getText(21);
+                int top = contentTop - 6 + 30;
+                setLayer(1);
+                buildTextPages(commandOffsets, (short) 4, 6, top + 2, 155, 208 - top - footerHeight - 16 + 6, 64);
+                setFooter(getText(1));
+                break;
+            }
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+                setMessage(getText(4), true);
+                setFooter(getText(5));
+                break;
+            case 20:
+                setFooter(getText(3));
+                break;
+            case 46:
+            case 48:
+                setFooter(getText(1));
+                break;
+            default:
+                break;
+        }
+        setAnimState(3, true);
+
+        // Input and the key buffer are cleared, so a key still held during the switch does not act
+        // in the new state.
+        menuAction = 1;
+        menuReady = false;
+
+        ((BaseScreen) this).resetKeys();
+        clearBoard();
+        ((BaseScreen) this).resetTimer();
+
+
+    }
+
+    ////////////////////////////////////////////////////////////////////////////
+    // 菜单与输入映射
+    ////////////////////////////////////////////////////////////////////////////
+
+    private void mapKeyToAction() {
+        keyAction = 0;
+
+        int keys;
+        if ((keys = super.keyState) != 0) {
+            // Every test overwrites keyAction, so when several keys are down the last match wins.
+            // The 0x24008010 group has the highest priority.
+            if ((keys & 0x200100) != 0) {
+                keyAction = 8;
+                // While status 8388608 is set, these keys yield 134217728 instead of 8.
+                if (hasStatus(8388608)) {
+                    keyAction = 134217728;
+                }
+            }
+
+            if ((keys & 0x400020) != 0) {
+                keyAction = 5;
+            }
+
+            if ((keys & 0x100004) != 0) {
+                keyAction = 2;
+            }
+
+            if ((keys & 0x40002) != 0) {
+                keyAction = 1;
+            }
+
+            if ((keys & 0x1000040) != 0) {
+                keyAction = 6;
+            }
+
+            if ((keys & 0x20000) != 0) {
+                keyAction = 49;
+            }
+
+            if ((keys & 0x80000) != 0) {
+                keyAction = 51;
+            }
+
+            if ((keys & 0x800000) != 0) {
+                keyAction = 55;
+            }
+
+            if ((keys & 0x2000000) != 0) {
+                keyAction = 57;
+            }
+
+            if ((keys & 0x10000) != 0) {
+                keyAction = 48;
+            }
+
+            if ((keys & 0x400) != 0) {
+                keyAction = 42;
+            }
+
+            if ((keys & 8) != 0) {
+                keyAction = 35;
+            }
+
+            if ((keys & 0x8000000) != 0) {
+                keyAction = 134217728;
+            }
+
+            if ((keys & 0x24008010) != 0) {
+                keyAction = 536870912;
+            }
+        }
+
+    }
+
+    private String getText(int index) {
+        return ((BaseScreen) this).getString(index);
+    }
+
+    private static void setStatus(int mask, boolean enable) {
+        // The bits are cleared first and then set, so a mask with several bits sets or clears all
+        // of them together.
+        stepDelay &= ~mask;
+        if (enable) {
+            stepDelay |= mask;
+        }
+
+    }
+
+    private static boolean hasStatus(int mask) {
+        if ((stepDelay & mask) != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static void setOption(int mask, boolean enable) {
+        // This follows the same clear-then-set rule as setStatus.
+        optionFlags &= ~mask;
+        if (enable) {
+            optionFlags |= mask;
+        }
+
+    }
+
+
+    private static boolean isEventFlagSet(int flag) {
+        if ((optionFlags & flag) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private void applyChanges() {
+        boolean action = false;
+
+        // Bit 0x8000000 triggers the title action and bit 0x20000000 the footer action, each only
+        // while that text is set. The action depends on levelIndex2 and, when it is 1, on
+        // currentState. Both actions can run in one call.
+        if ((keyAction & 0x8000000) != 0 && title != null) {
+            switch (menuState) {
+                case 1:
+                    if (currentState == 8) {
+                        if (dialogState < 2) {
+                            setSetFlag(2, true);
+                        }
+                    } else if (currentState == 6) {
+                        if (pauseMenuItems[menuCursor] == 8) {
+                            if (hasStatus(0x01000000)) {
+                                saveRecord(0);
+                            }
+
+                            fadeStep = 9;
+                            resetState(8, 3);
+                        } else if (pauseMenuItems[menuCursor] == 30) {
+                            resetState(1, 0);
+                        } else {
+                            if (hasStatus(0x01000000)) {
+                                saveRecord(0);
+                            }
+
+                            closeScreen();
+                        }
+                    } else if ((currentState == 7) || (currentState == 9)) {
+                        if (dialogState < 2) {
+                            setSetFlag(2, true);
+                        }
+                    } else if (currentState == 5) {
+                        selectMenuItem();
+                    }
+
+                    break;
+                case 2:
+                case 3:
+                case 9:
+                case 10:
+                case 11:
+                case 49:
+                    selectMenuItem();
+                    break;
+                case 6:
+                    chooseNextPattern(-1);
+                    break;
+                case 7:
+                    fadeStep = 13;
+                    resetState(8, 3);
+                    break;
+                case 8:
+                    if (screenState == 2) {
+                        resetState(1, 0);
+                    }
+
+                    break;
+                case 16:
+                    closeScreen();
+                    break;
+                case 17:
+                    // The MIN_VALUE status is cleared first so that the setFlagPair argument reads
+                    // the updated value.
+                    if (hasStatus(0x00080000)) {
+                        setStatus(Integer.MIN_VALUE, false);
+                    }
+
+                    resetProgress(!hasStatus(Integer.MIN_VALUE), false);
+                    initLevel(0, 0);
+                    break;
+                case 18:
+                    setStatus(0x00080000, true);
+                    activePowerFlags = 65535;
+                    saveRecord(0);
+                    resetState(9, 0);
+                    break;
+                case 19:
+                    resetProgress(true, true);
+                    resetState(9, 0);
+                    break;
+                default:
+                    break;
+            }
+
+            action = true;
+        }
+
+        if ((keyAction & 0x20000000) != 0 && footer != null) {
+            switch (menuState) {
+                case 1:
+                    if (currentState == 8) {
+                        fadeStep = 9;
+                        resetState(8, 3);
+                    } else {
+                        togglePause();
+                    }
+
+                    break;
+                case 2:
+                case 3:
+                    resetState(16, 0);
+                    break;
+                case 6:
+                case 8:
+                    fadeStep = 9;
+                    resetState(8, 3);
+                    break;
+                case 9:
+                    resetState(16, 0);
+                    break;
+                case 10:
+                case 13:
+                    resetState(9, 0);
+                    break;
+                case 11:
+                    setAnimState(4, true);
+                    menuAction = 2;
+                    menuReady = false;
+                    nextState = 9;
+                    break;
+                case 20:
+                    closeScreen();
+                    break;
+                default:
+                    // When levelIndex2 is 15, the text pages are also cleared before returning to
+                    // fallbackState.
+                    if (menuState == 15) {
+                        clearTextPages();
+                    }
+
+                    resetState(previousState, 0);
+                    break;
+            }
+
+            action = true;
+        }
+
+        // After any action the keys are reset and every dialogTimer bit is cleared, so one press
+        // is handled only once.
+        if (action) {
+            ((BaseScreen) this).resetKeys();
+            clearBoard();
+            keyAction = 0;
+        }
+    }
+
+    private void drawDialog(Graphics graphics, String text, boolean leftSide, boolean allowReturn) {
+        Sprite left = frames[0];
+        Sprite right = frames[2];
+        Sprite middle = frames[1];
+
+        int i;
+        int width = ((BaseScreen) this).stringWidth(text);
+        // Uses one more segment than the text needs, so the frame is always wider than the text.
+        // Example: 50 px of text with 16 px segments gives 4 segments, 64 px, plus both caps.
+        int halfSegments = width / middle.width + 1;
+        int totalWidth = halfSegments * middle.width;
+        int fullWidth = totalWidth + (left.width << 1);
+        // The title box sits at the left edge; otherwise the box is right-aligned to the 176 px
+        // width.
+        int halfLeft = leftSide ? 0 : ((176 - fullWidth));
+        int y = 208;
+        left.draw(graphics, halfLeft, y, 0);
+        int startX = halfLeft + left.width;
+        int x = startX;
+
+        for (i = 0; i < halfSegments; ++i) {
+            middle.draw(graphics, x, y, 0);
+            x += middle.width;
+        }
+
+        right.draw(graphics, x, y, 0);
+        if (allowReturn) {
+            // Centres the text in the middle section; with the numbers above it starts 7 px in.
+            x = startX + ((totalWidth - width + 1) >> 1);
+            // Subtraction binds before the shift, so this is (16 - lineHeight) / 2, which centres
+            // one line in 16 px.
+            y = 192 + (16 - fontHeight >> 1) + 2;
+            ((BaseScreen) this).drawString(graphics, text, x, y - 1, 20);
+        }
+    }
+
+    private void drawHud2(Graphics graphics) {
+        // The HUD is redrawn only while status 0x800 is set. The flag is cleared at the end, and
+        // setMessage, setFooter and clearMessages set it again.
+        if (hasStatus(0x00000800) && frames != null) {
+            Sprite horizontalSlice = frames[3];
+            int x = 0;
+            int y = 208;
+            // Rounds up so the strip reaches the right edge. Example: 24 px slices give (176 + 23)
+            // / 24 = 8 tiles.
+            int count = (176 + horizontalSlice.width - 1) / horizontalSlice.width;
+
+            int i;
+            for (i = 0; i < count; ++i) {
+                horizontalSlice.draw(graphics, x, y, 0);
+                x += horizontalSlice.width;
+            }
+
+            setLayer(1);
+
+            if (title != null) {
+                drawDialog(graphics, title, true, hasStatus(0x04000000));
+            }
+
+            if (footer != null) {
+                drawDialog(graphics, footer, false, true);
+            }
+
+            setStatus(0x00000800, false);
+        }
+    }
+
+    private static void clearMessages() {
+        title = null;
+        footer = null;
+        setStatus(0x00000800, true);
+        setStatus(0x00800000, false);
+    }
+
+    private static void setMessage(String text, boolean action) {
+        title = text;
+        // 67110912 is 0x04000800. It requests a HUD redraw and also lets drawHud2 draw the title
+        // text.
+        setStatus(67110912, true);
+        setStatus(0x00800000, action);
+    }
+
+    private static void setFooter(String text) {
+        footer = text;
+        setStatus(0x00000800, true);
+    }
+
+    private static void initSprites() {
+        playerXs = new short[64];
+        playerYs = new short[64];
+        spriteState = new short[64];
+        spriteType = new byte[64];
+        spriteFlags2 = new short[64];
+        spriteCode = new short[64];
+        spriteOffX = new short[64];
+        spriteOffY = new short[64];
+        spriteTimer = new short[64];
+        // A spriteType of -1 marks a free slot, and addSprite and every loop over the 64 slots
+        // rely on it.
+        fillByteArray(spriteType, 0, -1);
+    }
+
+    /**
+     * After this call, no sprite method may run until initSprites allocates the arrays again.
+     */
+    private static void freeSprites() {
+        playerXs = null;
+        playerYs = null;
+        spriteState = null;
+        spriteType = null;
+        spriteFlags2 = null;
+        spriteCode = null;
+        spriteOffX = null;
+        spriteOffY = null;
+        spriteTimer = null;
+    }
+
+    private int addSprite(int x, int y, int kind, int delay, int variant) {
+        int i;
+        int index = -1;
+
+        // Takes the lowest free slot.
+        for (i = 0; i < spriteType.length && index == -1; ++i) {
+            if (spriteType[i] == -1) {
+                index = i;
+            }
+        }
+
+        int animType = -1;
+        int effect = 3072;
+        int cell = 0;
+
+        switch (kind) {
+            case 0:
+                animType = 15;
+                cell = 4132;
+                break;
+
+            case 1:
+                animType = 1;
+                cell = 1061;
+
+                if (variant == 1 || variant == 0) {
+                    animType = 2;
+                    cell = 1062;
+                }
+
+                effect = 3073;
+                break;
+
+            case 2:
+                animType = 7;
+                cell = 4138;
+                break;
+
+            case 3:
+                animType = 6;
+                cell = 4137;
+                break;
+
+            case 4:
+                animType = 9 + variant;
+                cell = 4139;
+                break;
+
+            case 6:
+                animType = 1;
+                cell = 4143;
+                break;
+
+            default:
+                break;
+        }
+
+        // Unknown kinds, such as 5, return -1 before any slot is written.
+        if (animType == -1) {
+            return -1;
+        }
+
+        spriteTimer[index] = (short) delay;
+        spriteType[index] = (byte) animType;
+        spriteFlags2[index] = (short) effect;
+        spriteCode[index] = (short) cell;
+
+        playerXs[index] = (short) x;
+        playerYs[index] = (short) y;
+        spriteState[index] = (short) 0;
+        // Offsets are zeroed first, so the values copied from frameOffsetX and frameOffsetY after
+        // placeSprite are the starting offsets.
+        spriteOffX[index] = (short) 0;
+        spriteOffY[index] = (short) 0;
+        placeSprite(slotOf(cell), effect, animType, 0, false);
+        spriteOffX[index] = (short) super.animDx;
+        spriteOffY[index] = (short) super.animDy;
+
+        return index;
+    }
+
+    private void removeSprite(int index) {
+        // Out-of-range indices are ignored, including the -1 that hintSprite holds when no hint is
+        // shown.
+        if (index >= 0 && index < 64) {
+            // The old screen area is invalidated only when slotOf gives a positive slot, but the
+            // slot is freed either way.
+            if (slotOf(spriteCode[index]) > 0) {
+                loadSpriteBounds(slotOf(spriteCode[index]));
+                addDirtyRect(baseX + playerXs[index] + spriteOffX[index], baseY + playerYs[index] + spriteOffY[index], clipW, clipH);
+            }
+
+            spriteType[index] = (byte) -1;
+        }
+    }
+
+    private void removeAllSprites() {
+        int i;
+        for (i = 63; i >= 0; i--) {
+            removeSprite(i);
+        }
+    }
+
+    private void updateSprites(int deltaFrames) {
+        // Zero elapsed frames changes nothing.
+        if (deltaFrames == 0) {
+            return;
+        }
+
+        for (int i = 0; i < 64; ++i) {
+            if (spriteType[i] != -1) {
+                // spriteTimer is a start delay. The sprite neither animates nor draws until it
+                // reaches zero, and it is held at zero afterwards.
+                spriteTimer[i] -= deltaFrames;
+
+                if (spriteTimer[i] <= 0) {
+                    spriteTimer[i] = (short) 0;
+                    int slot = slotOf(spriteCode[i]);
+                    // The area is invalidated both before and after the step, so the old and the
+                    // new frame positions are both redrawn.
+                    placeSprite(slot, spriteFlags2[i], spriteType[i], spriteState[i], true);
+                    loadSpriteBounds(slot);
+                    addDirtyRect(baseX + playerXs[i] + spriteOffX[i], baseY + playerYs[i] + spriteOffY[i], clipW, clipH);
+
+                    // A false return ends the animation and frees the slot.
+                    if (!advanceSprite(slot, deltaFrames)) {
+                        removeSprite(i);
+                    } else {
+                        loadSpriteBounds(slot);
+                        addDirtyRect(baseX + playerXs[i] + spriteOffX[i], baseY + playerYs[i] + spriteOffY[i], clipW, clipH);
+                    }
+
+                    // spriteState and the accumulated offsets feed the next placeSprite call for
+                    // this sprite.
+                    spriteState[i] = (short) spriteDelay(slot);
+                    spriteOffX[i] = (short) (spriteOffX[i] + super.animDx);
+                    spriteOffY[i] = (short) (spriteOffY[i] + super.animDy);
+                }
+            }
+        }
+    }
+
+    private void drawSprites2(Graphics graphics) {
+        for (int i = 0; i < 64; ++i) {
+            if (spriteType[i] != -1 && spriteTimer[i] <= 0) {
+                // These locals shadow the static baseX and baseY. They hold the sprite's board
+                // position without the screen origin.
+                short baseX = playerXs[i];
+                short baseY = playerYs[i];
+                short offX = spriteOffX[i];
+                short offY = spriteOffY[i];
+
+                if (isOnScreen(baseX + offX, baseY + offY)) {
+                    int slot = slotOf(spriteCode[i]);
+                    Sprite[] animationData = getSpriteGroup(slotGroups[slot]);
+                    placeSprite(slot, spriteFlags2[i], spriteType[i], spriteState[i], true);
+                    ((BaseScreen) this).drawAnimation(graphics, animationData, slotFrames[slot], baseX + offX - cameraX, baseY + offY - cameraY, 0);
+                }
+            }
+        }
+    }
+
+    private static void storeCurrentSlot() {
+        if (spriteI < 0 || spriteI >= slots.length) {
+            return;
+        }
+
+        // Packs chainCell into the top 16 bits, chainCount into bits 6-15 and chainIndex into bits
+        // 0-2. loadSlot reads back with the same widths, so chainIndex must stay within 0-7 and
+        // chainCount within 0-1023. Example: cell 5, count 3, index 2 gives 327680 + 192 + 2 =
+        // 327874.
+        slots[spriteI] = chainCell << 16 | chainCount << 6 | chainIndex;
+    }
+
+    private static void loadSlot(int index, int template, boolean remove) {
+        if (index == -1) {
+            for (int i = 0; i < 4; ++i) {
+                // With index -1 the first four slots are searched for template. chainCell is
+                // overwritten on each try, and if nothing matches, spriteI keeps its previous
+                // value.
+                chainCell = (slots[i] & 0xFFFF0000) >> 16;
+
+                if (chainCell == template) {
+                    spriteI = i;
+                    break;
+                }
+            }
+        } else {
+            spriteI = index;
+        }
+
+        if (spriteI < 0 || spriteI >= slots.length) {
+            return;
+        }
+
+        chainIndex = slots[spriteI] & 7;
+        chainCount = (slots[spriteI] & 0x0000FFC0) >>> 6;
+        chainCell = (slots[spriteI] & 0xFFFF0000) >> 16;
+
+        // Removing shifts the later entries down one place so the used slots stay at the front.
+        // bonusCounter3 is lowered but never goes below zero.
+        if (remove) {
+            slots[spriteI] = 0;
+
+            if (spriteI < (slots.length - 1)) {
+                System.arraycopy(slots, spriteI + 1, slots, spriteI, slots.length - spriteI - 1);
+            }
+
+            bonusCounter3--;
+
+            if (bonusCounter3 < 0) {
+                bonusCounter3 = 0;
+            }
+        }
+    }
+
+    // Each cell is stored in three ints, one cellCount apart.
+    private static void unpackCell(int index) {
+        // First int: cellType sits in the low byte and is read back signed; animStart fills the
+        // upper 24 bits and is read unsigned.
+        cellType = (byte) cellData2[index];
+        animStart = cellData2[index] >>> 8;
+        index += cellCount;
+        // Second int: cellColor is in the low 16 bits, unsigned through the char cast; cellBonus
+        // is in the high 16 bits, signed.
+        cellColor = (char) cellData2[index];
+        cellBonus = cellData2[index] >> 16;
+        index += cellCount;
+        // Third int: two signed 16-bit offsets. Example: X -3 and Y 5 are stored as 0xFFFD0005 and
+        // come back as -3 and 5.
+        animOffsetX = cellData2[index] >> 16;
+        animOffsetY = (short) cellData2[index];
+    }
+
+    private static void packCell(int index) {
+        // cellType is ORed in unmasked, so it must lie in 0-255 for animStart to survive the round
+        // trip.
+        cellData2[index] = animStart << 8 | cellType;
+        index += cellCount;
+        cellData2[index] = cellBonus << 16 | cellColor;
+        index += cellCount;
+        // The char cast keeps a negative animOffsetY from spilling into the X half.
+        cellData2[index] = animOffsetX << 16 | (char) animOffsetY;
+    }
+
+    /**
+     * Grows the changed rectangle by the given margins and clamps it to the board. Rows are
+     * bounded by boardCols and columns by boardRows, which matches the row * boardRows + col cell
+     * index used throughout.
+     */
+    private static void setScanBounds(int rowsBefore, int rowsAfter, int colsBefore, int colsAfter) {
+        minRow = Math.max(hitX - rowsBefore, 0);
+        minCol = Math.max(segTop - colsBefore, 0);
+        maxRow = Math.min(hitY + rowsAfter, mapRows - 1);
+        maxCol = Math.min(segBottom + colsAfter, mapCols - 1);
+    }
+
+    private void findMatches() {
+        for (int i = cellCount - 1; i >= 0; i--) {
+            cellMask[i] = (byte) getCellHits(i);
+        }
+
+        setScanBounds(0, 0, 0, 0);
+
+        // New runs are appended after the ones already stored by earlier calls.
+        int verticalCount = verticalRunCount;
+        int horizontalCount = horizontalRunCount;
+
+        // Horizontal runs of three or more equal cells.
+        boolean found;
+        do {
+            found = false;
+            boolean restart = false;
+
+            for (int col = minCol; col <= maxCol && !restart; col++) {
+                for (int row = minRow; row <= maxRow && !restart; row++) {
+                    int cell = row * mapCols + col;
+                    byte type = cellMask[cell];
+
+                    // A cell with flag 64, 1024 or 16384, or of type 7, can neither start nor
+                    // extend a run.
+                    if (type >= 0 && !hasCellFlag(cell, 64) && !hasCellFlag(cell, 1024) && !hasCellFlag(cell, 16384) && getCellType(cell) != 7) {
+                        // Consumed cells are set to -1 so that no later pass starts or extends a
+                        // run through them.
+                        cellMask[cell] = -1;
+                        // len counts the cells after the first, so len 2 means a run of three.
+                        int len = 0;
+
+                        // Runs stop at scanColMax, so a line that crosses the scan bounds is only
+                        // counted inside them.
+                        for (int next = col + 1; next <= maxCol; next++) {
+                            int nextCell = row * mapCols + next;
+
+                            if (cellMask[nextCell] != type || hasCellFlag(nextCell, 64) || hasCellFlag(nextCell, 1024) || hasCellFlag(nextCell, 16384) || getCellType(nextCell) == 7) {
+                                break;
+                            }
+
+                            cellMask[nextCell] = -1;
+                            len++;
+                        }
+
+                        if (len >= 2) {
+                            if (horizontalCount < 32) {
+                                // Run record layout: type from bit 24 up, row in bits 16-23, last
+                                // column in bits 8-15, first column in bits 0-7. Bit 30 marks a
+                                // run not yet applied; bit 31 marks a run of five or more.
+                                // Example: type 2, row 3, columns 1-3 gives 0x02030301, which
+                                // becomes 0x42030301 with bit 30 set.
+                                horizontalRuns[horizontalCount] = type << 24 | row << 16 | col + len << 8 | col;
+                                horizontalRuns[horizontalCount] |= 0x40000000;
+
+                                if (len >= 4) {
+                                    horizontalRuns[horizontalCount] |= 0x80000000;
+                                }
+
+                                horizontalCount++;
+                            }
+
+                            // After each recorded run the scan restarts from the start of the
+                            // bounds, and the do-while ends once a full pass finds nothing. Runs
+                            // beyond the 32-entry limit are still consumed but not recorded.
+                            restart = true;
+                            found = true;
+                        }
+                    }
+                }
+            }
+        } while (found);
+
+        // Reloaded because the horizontal pass marked its cells -1, and a cell may belong to both
+        // a horizontal and a vertical run.
+        for (int i = cellCount - 1; i >= 0; i--) {
+            cellMask[i] = (byte) getCellHits(i);
+        }
+
+        // Vertical runs of three or more equal cells.
+        do {
+            found = false;
+            boolean restart = false;
+
+            for (int row = minRow; row <= maxRow && !restart; row++) {
+                for (int col = minCol; col <= maxCol && !restart; col++) {
+                    int cell = row * mapCols + col;
+                    byte type = cellMask[cell];
+
+                    if (type >= 0 && !hasCellFlag(cell, 64) && !hasCellFlag(cell, 1024) && !hasCellFlag(cell, 16384) && getCellType(cell) != 7) {
+                        cellMask[cell] = -1;
+                        int len = 0;
+
+                        for (int next = row + 1; next <= maxRow; next++) {
+                            int nextCell = next * mapCols + col;
+
+                            if (cellMask[nextCell] != type || hasCellFlag(nextCell, 64) || hasCellFlag(nextCell, 1024) || hasCellFlag(nextCell, 16384) || getCellType(nextCell) == 7) {
+                                break;
+                            }
+
+                            cellMask[nextCell] = -1;
+                            len++;
+                        }
+
+                        if (len >= 2) {
+                            if (verticalCount < 32) {
+                                // Same layout as the horizontal record, with the column in bits
+                                // 16-23 and the row range in the low two bytes.
+                                verticalRuns[verticalCount] = type << 24 | col << 16 | row + len << 8 | row;
+                                verticalRuns[verticalCount] |= 0x40000000;
+
+                                if (len >= 4) {
+                                    verticalRuns[verticalCount] |= 0x80000000;
+                                }
+
+                                verticalCount++;
+                            }
+
+                            restart = true;
+                            found = true;
+                        }
+                    }
+                }
+            }
+        } while (found);
+
+        int longest = -1;
+
+        if (horizontalCount > 0) {
+            for (int i = 0; i < horizontalCount && i < 32; i++) {
+                // Only runs that still carry bit 30 are applied. Clearing the bit keeps older
+                // entries from being flagged again on later calls.
+                if ((horizontalRuns[i] & 0x40000000) != 0) {
+                    horizontalRuns[i] &= 0xbfffffff;
+
+                    int first = horizontalRuns[i] & 0xff;
+                    int last = (horizontalRuns[i] & 0xff00) >> 8;
+                    int row = (horizontalRuns[i] & 0xff0000) >> 16;
+                    int len = last - first + 1;
+
+                    for (int col = first; col <= last; col++) {
+                        setCellState(row * mapCols + col, 6, 0, 0);
+                    }
+
+                    if (len > longest) {
+                        longest = len;
+                    }
+                }
+            }
+
+            horizontalRunCount = horizontalCount;
+        }
+
+        if (verticalCount > 0) {
+            for (int i = 0; i < verticalCount && i < 32; i++) {
+                if ((verticalRuns[i] & 0x40000000) != 0) {
+                    verticalRuns[i] &= 0xbfffffff;
+
+                    int first = verticalRuns[i] & 0xff;
+                    int last = (verticalRuns[i] & 0xff00) >> 8;
+                    int col = (verticalRuns[i] & 0xff0000) >> 16;
+                    int len = last - first + 1;
+
+                    for (int row = first; row <= last; row++) {
+                        setCellState(row * mapCols + col, 6, 0, 0);
+                    }
+
+                    if (len > longest) {
+                        longest = len;
+                    }
+                }
+            }
+
+            verticalRunCount = verticalCount;
+        }
+
+        if (longest != -1) {
+            Math.min(longest - 3, 2);
+        }
+    }
+
+    private boolean findHint() {
+        // Tries up to 24 entries per call, continuing round-robin from where the previous call
+        // stopped. scanMoves sets moveCursor to -1, so the first try after a scan is entry 0.
+        for (int i = 0; i < 24; i++) {
+            moveCursor++;
+
+            if (moveCursor >= keysLeft) {
+                moveCursor = 0;
+            }
+
+            if (moves[moveCursor] != 0) {
+                int cellRow = (moves[moveCursor] & 0xff0000) >> 16;
+                int colCell = (moves[moveCursor] & 0xff00) >> 8;
+                int type = moves[moveCursor] & 0xff;
+
+                // Offset to the second cell: type 3 is one column right, type 1 is one row down,
+                // and types 0 and 2 use the same cell.
+                int dx = type == 2 ? 0 : 1;
+                int dy = 0;
+
+                if (type == 1 || type == 0) {
+                    dx = 0;
+                    dy = type == 0 ? 0 : 1;
+                }
+
+                int otherRow = cellRow + dy;
+                int otherCol = colCell + dx;
+
+                if (!hasCellFlagAt(otherRow, otherCol, 128) && !isBlocked(-1, otherRow, otherCol)
+                        && !isBlocked(-1, cellRow, colCell) && !hasCellFlagAt(cellRow, colCell, 128)) {
+                    int cellX = otherCol * 16;
+                    int cellY = otherRow * 16;
+
+                    // The box covers that cell plus the one to its left, or the one above it for
+                    // types 0 and 1, inset 4 px on each side. Example: type 3 at row 2, column 4
+                    // gives cell (80, 32) and box (68, 36)-(92, 44).
+                    boundsBuffer[0] = cellX - 16;
+                    boundsBuffer[1] = cellY;
+
+                    if (type == 1 || type == 0) {
+                        boundsBuffer[0] = cellX;
+                        boundsBuffer[1] = cellY - 16;
+                    }
+
+                    boundsBuffer[0] += 4;
+                    boundsBuffer[1] += 4;
+                    boundsBuffer[2] = cellX + 16 - 4;
+                    boundsBuffer[3] = cellY + 16 - 4;
+
+                    // The hint is shown only if the whole box lies inside the 176 by 154 view at
+                    // the camera.
+                    if (boundsBuffer[0] >= cameraX && boundsBuffer[2] <= cameraX + 176
+                            && boundsBuffer[1] >= cameraY && boundsBuffer[3] <= cameraY + 154) {
+                        // Kind 1 uses a different animation for types 0 and 1 than for the
+                        // horizontal types.
+                        hintSprite = addSprite(cellX, cellY, 1, 0, type);
+                        return true;
+                    }
+
+                    // Not visible: drop this move from the list.
+                    int remaining = moves.length - moveCursor - 1;
+                    // The shift covers the rest of the whole array. keysLeft then drops by one and
+                    // the freed entry is zeroed. Moves that fail the blocked checks stay in the
+                    // list.
+                    if (remaining > 0) {
+                        System.arraycopy(moves, moveCursor + 1, moves, moveCursor, remaining);
+                    }
+
+                    keysLeft--;
+                    moves[keysLeft] = 0;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    private void clearHint() {
+        removeSprite(hintSprite);
+
+        hintTimer = 0;
+        hintSprite = -1;
+
+        setStatus(0x00000200, false);
+    }
+
+    private boolean tryAddMove(int origin, int firstMatch, int secondMatch, int swapWith, int cellRow, int colCell, int type) {
+        // The list is capped at 24 entries.
+        if (keysLeft + 1 <= 24) {
+            int i1 = neighborIndexes[firstMatch];
+            int i2 = neighborIndexes[secondMatch];
+            int i3 = neighborIndexes[swapWith];
+
+            // The origin and both match cells must share a type. The match cells must lack flags
+            // 1, 1024 and 16384. The swap cell must exist, must not be blocked and must lack flag
+            // 128.
+            if (i1 != -1 && i2 != -1 && i3 != -1 && neighborTypes[origin] == neighborTypes[firstMatch]
+                    && neighborTypes[origin] == neighborTypes[secondMatch] && !hasCellFlag(i1, 1) && !hasCellFlag(i2, 1)
+                    && !hasCellFlag(i1, 1024) && !hasCellFlag(i2, 1024) && !hasCellFlag(i1, 16384) && !hasCellFlag(i2, 16384)
+                    && neighborIndexes[swapWith] != -1 && !isBlocked(i3, 0, 0) && !hasCellFlag(i3, 128)) {
+                // Move record layout: row in bits 16-23, column in bits 8-15, type in the low
+                // byte. findHint decodes it the same way and treats 0 as an empty entry.
+                moves[keysLeft++] = cellRow << 16 | colCell << 8 | type;
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    // Neighbour slots: 0-3 row above (left, centre, right, right+1), 5 left, 6 centre,
+    // 7-9 right, 10-13 row below (left, centre, right, right+1), 16 two rows below.
+    private void scanMoves() {
+        keysLeft = 0;
+        moveCursor = -1;
+
+        fillIntArray(moves, 0, 0);
+        fillIntArray(neighborIndexes, 0, -1);
+        fillByteArray(neighborTypes, 0, -1);
+
+        // The search covers only the drawn range, clamped to the board. Neighbours outside that
+        // range get index -1, so a move needing a cell beyond the range is not found.
+        int minRow = Math.max(firstRow, 0);
+        int minCol = Math.max(firstCol, 0);
+        int maxRow = Math.min(lastRow, mapRows - 1);
+        int maxCol = Math.min(lastCol, mapCols - 1);
+
+        for (int row = minRow; row <= maxRow && keysLeft < 24; row++) {
+            for (int col = minCol; col <= maxCol && keysLeft < 24; col++) {
+                neighborIndexes[6] = row * mapCols + col;
+                neighborTypes[6] = (byte) getCellHits(neighborIndexes[6]);
+
+                if (neighborTypes[6] >= 0 && !hasCellFlag(neighborIndexes[6], 64) && !hasCellFlag(neighborIndexes[6], 1024)
+                        && !hasCellFlag(neighborIndexes[6], 16384)) {
+                    neighborIndexes[0] = row - 1 >= minRow && col - 1 >= minCol ? (row - 1) * mapCols + (col - 1) : -1;
+                    neighborTypes[0] = (byte) getCellHits(neighborIndexes[0]);
+                    neighborIndexes[1] = row - 1 >= minRow ? (row - 1) * mapCols + col : -1;
+                    neighborTypes[1] = (byte) getCellHits(neighborIndexes[1]);
+                    neighborIndexes[2] = row - 1 >= minRow && col + 1 <= maxCol ? (row - 1) * mapCols + (col + 1) : -1;
+                    neighborTypes[2] = (byte) getCellHits(neighborIndexes[2]);
+                    neighborIndexes[3] = row - 1 >= minRow && col + 2 <= maxCol ? (row - 1) * mapCols + (col + 2) : -1;
+                    neighborTypes[3] = (byte) getCellHits(neighborIndexes[3]);
+                    neighborIndexes[5] = col - 1 >= minCol ? row * mapCols + (col - 1) : -1;
+                    neighborTypes[5] = (byte) getCellHits(neighborIndexes[5]);
+                    neighborIndexes[7] = col + 1 <= maxCol ? row * mapCols + (col + 1) : -1;
+                    neighborTypes[7] = (byte) getCellHits(neighborIndexes[7]);
+                    neighborIndexes[8] = col + 2 <= maxCol ? row * mapCols + (col + 2) : -1;
+                    neighborTypes[8] = (byte) getCellHits(neighborIndexes[8]);
+                    neighborIndexes[9] = col + 3 <= maxCol ? row * mapCols + (col + 3) : -1;
+                    neighborTypes[9] = (byte) getCellHits(neighborIndexes[9]);
+                    neighborIndexes[10] = row + 1 <= maxRow && col - 1 >= minCol ? (row + 1) * mapCols + (col - 1) : -1;
+                    neighborTypes[10] = (byte) getCellHits(neighborIndexes[10]);
+                    neighborIndexes[11] = row + 1 <= maxRow ? (row + 1) * mapCols + col : -1;
+                    neighborTypes[11] = (byte) getCellHits(neighborIndexes[11]);
+                    neighborIndexes[12] = row + 1 <= maxRow && col + 1 <= maxCol ? (row + 1) * mapCols + (col + 1) : -1;
+                    neighborTypes[12] = (byte) getCellHits(neighborIndexes[12]);
+                    neighborIndexes[13] = row + 1 <= maxRow && col + 2 <= maxCol ? (row + 1) * mapCols + (col + 2) : -1;
+                    neighborTypes[13] = (byte) getCellHits(neighborIndexes[13]);
+                    neighborIndexes[16] = row + 2 <= maxRow ? (row + 2) * mapCols + col : -1;
+                    neighborTypes[16] = (byte) getCellHits(neighborIndexes[16]);
+
+                    tryAddMove(6, 8, 9, 7, row, col, 3);
+                    tryAddMove(6, 7, 9, 8, row, col + 2, 3);
+                    tryAddMove(6, 2, 12, 7, row, col, 3);
+                    tryAddMove(6, 2, 11, 1, row - 1, col, 3);
+                    tryAddMove(6, 1, 12, 11, row + 1, col, 3);
+                    tryAddMove(6, 0, 10, 5, row, col, 2);
+                    tryAddMove(6, 0, 11, 1, row - 1, col, 2);
+                    tryAddMove(6, 7, 3, 8, row, col + 2, 0);
+                    tryAddMove(6, 7, 0, 5, row, col - 1, 0);
+                    tryAddMove(6, 0, 2, 1, row, col, 0);
+                    tryAddMove(6, 8, 2, 7, row, col + 1, 0);
+                    tryAddMove(6, 2, 3, 1, row, col, 0);
+                    tryAddMove(6, 7, 13, 8, row, col + 2, 1);
+                    tryAddMove(6, 7, 10, 5, row, col - 1, 1);
+                    tryAddMove(6, 10, 12, 11, row, col, 1);
+                    tryAddMove(6, 8, 12, 7, row, col + 1, 1);
+                    tryAddMove(6, 12, 13, 11, row, col, 1);
+                    tryAddMove(6, 1, 10, 11, row + 1, col - 1, 3);
+                    tryAddMove(6, 1, 16, 11, row + 1, col, 1);
+                    tryAddMove(11, 1, 16, 6, row, col, 0);
+                }
+            }
+        }
+    }
+
+    /**
+     * Main puzzle/match game screen canvas.
+     */
+
+    private boolean checkRoundEnd() {
+        if (horizontalRunCount == 0 && verticalRunCount == 0) return false;
+        // This must be evaluated before lastSwap is incremented at the end.
+        boolean z1 = lastSwap > cycle_times;
+        int i = 0;
+        // Each run packs start (bits 0-7), end (8-15), line (16-23), tile (24-27) and a special flag (bit 31).
+        for (int i1 = horizontalRunCount - 1; i1 >= 0; i1--) {
+            int i2 = horizontalRuns[i1] & 0xff;
+            int i3 = (horizontalRuns[i1] & 0xff0000) >> 16;
+            // Both ends of a run are inclusive. A run from column 2 to 4 has length 3.
+            int i4 = ((horizontalRuns[i1] & 0xff00) >> 8) - i2 + 1;
+            int i5 = (horizontalRuns[i1] & 0x80000000) != 0 ? 1 : 0;
+            for (int i6 = i4 - 1; i6 >= 0; i6--) {
+                int i7 = i3 * mapCols + i2 + i6;
+                if (i5 != 0 && markCell(i7, 14)) {
+                    // In a flagged run the cells are scanned from the end. The first cell that is
+                    // not yet marked becomes kind 14 and stops the scan, so the rest of that run
+                    // skips the lastCellPos check.
+                    break;
+                }
+                if (hasPowerFlagSet(65536) && (i7 == lastCellPos[0] || i7 == lastCellPos[2] || i7 == lastCellPos[4])) {
+                    removeSprite(lastCellPos[1]);
+                    removeSprite(lastCellPos[3]);
+                    removeSprite(lastCellPos[5]);
+                    // 65568 is 65536 + 32, so both bits are passed in one call.
+                    setPowerFlag(65568, false);
+                    if (levelNumber == 0) {
+                        setPowerFlag(64, true);
+                    }
+                }
+            }
+            int i6 = (horizontalRuns[i1] & 0xf000000) >> 24;
+            chargePower(i6, 1);
+            if (canAttempt() && i6 == animStep) {
+                setPhase(3);
+            }
+            // Horizontal runs are drawn at the run's centre x and the row's top y. Start 2 with
+            // length 3 gives x = 32 + 24 = 56.
+            addScore(false, i4, i2 * 16 + 8 * i4, i3 * 16, z1);
+            // Tiles 7, 6 and 5 clear power flags 256, 512 and 1024 respectively, and only if the
+            // flag is set.
+            if (i6 >= 5) {
+                if (i6 == 7 && hasPowerFlagSet(256)) {
+                    setPowerFlag(256, false);
+                } else if (i6 == 6 && hasPowerFlagSet(512)) {
+                    setPowerFlag(512, false);
+                } else if (i6 == 5 && hasPowerFlagSet(1024)) {
+                    setPowerFlag(1024, false);
+                }
+            }
+        }
+        for (int i1 = verticalRunCount - 1; i1 >= 0; i1--) {
+            int i2 = verticalRuns[i1] & 0xff;
+            int i3 = (verticalRuns[i1] & 0xff0000) >> 16;
+            int i4 = ((verticalRuns[i1] & 0xff00) >> 8) - i2 + 1;
+            int i5 = (verticalRuns[i1] & 0x80000000) != 0 ? 1 : 0;
+            for (int i6 = i4 - 1; i6 >= 0; i6--) {
+                int i7 = (i2 + i6) * mapCols + i3;
+                if (i5 != 0 && markCell(i7, 14)) {
+                    break;
+                }
+                if (hasPowerFlagSet(65536) && (i7 == lastCellPos[0] || i7 == lastCellPos[2] || i7 == lastCellPos[4])) {
+                    removeSprite(lastCellPos[1]);
+                    removeSprite(lastCellPos[3]);
+                    removeSprite(lastCellPos[5]);
+                    setPowerFlag(65568, false);
+                    if (levelNumber == 0) {
+                        setPowerFlag(64, true);
+                    }
+                }
+            }
+            int i6 = (verticalRuns[i1] & 0xf000000) >> 24;
+            chargePower(i6, 1);
+            if (canAttempt() && i6 == animStep) {
+                setPhase(3);
+            }
+            // Vertical runs are drawn at the column's centre x and the run's centre y.
+            addScore(false, i4, i3 * 16 + 8, i2 * 16 + 8 * i4, z1);
+            if (i6 >= 5) {
+                if (i6 == 7 && hasPowerFlagSet(256)) {
+                    setPowerFlag(256, false);
+                } else if (i6 == 6 && hasPowerFlagSet(512)) {
+                    setPowerFlag(512, false);
+                } else if (i6 == 5 && hasPowerFlagSet(1024)) {
+                    setPowerFlag(1024, false);
+                }
+            }
+        }
+        hintTimer = 0;
+        horizontalRunCount = 0;
+        verticalRunCount = 0;
+        // Both run arrays are cleared at indices 31 to 0, so each must hold at least 32 entries.
+        for (int i1 = 31; i1 >= 0; i1--) {
+            horizontalRuns[i1] = 0;
+            verticalRuns[i1] = 0;
+        }
+        lastSwap++;
+        return true;
+    }
+
+    private static int adjacentLinkKind(int i, int i1, int i2, int i3) {
+        // Returns 1 when the second cell is directly above or below the first, and 2 when it is
+        // directly left or right. Only the first cell is checked against the draw range.
+        if (i == -1 || i1 == -1 || i2 == -1 || i3 == -1) return 0;
+        if (i < firstRow || i > lastRow || i1 < firstCol || i1 > lastCol) return 0;
+        if (i1 == i3 && (i - 1 == i2 || i + 1 == i2)) {
+            return 1;
+        }
+        if (i == i2 && (i1 - 1 == i3 || i1 + 1 == i3)) {
+            return 2;
+        }
+        return 0;
+    }
+
+    private static boolean isMovablePair(int i, int i1, int i2, int i3, int i4) {
+        setScanBounds(0, 0, 0, 0);
+        // Both cells must lie inside minRow..maxRow and minCol..maxCol. Cells outside these bounds
+        // never count as a match.
+        if (i1 < minRow || i1 > maxRow || i2 < minCol || i2 > maxCol || i3 < minRow || i3 > maxRow || i4 < minCol || i4 > maxCol) {
+            return false;
+        }
+        int i5 = i1 * mapCols + i2;
+        int i6 = i3 * mapCols + i4;
+        // Both cells must hold tile i and be free of flags 1024, 16384 and 64.
+        return i == getCellHits(i5) && i == getCellHits(i6) && !hasCellFlag(i5, 1024) && !hasCellFlag(i6, 1024) && !hasCellFlag(i5, 16384) && !hasCellFlag(i6, 16384) && !hasCellFlag(i5, 64) && !hasCellFlag(i6, 64);
+    }
+
+    private boolean hasBlockingPath(int i, int i1, int i2, int i3, boolean z1) {
+        int s1 = getCellHitsAt(i, i1);
+        int s2 = getCellHitsAt(i2, i3);
+        // A swap that involves a cell with flag 1024 never reports a line.
+        if (hasCellFlagAt(i, i1, 1024) || hasCellFlagAt(i2, i3, 1024)) {
+            return false;
+        }
+        if (z1) {
+            // Checks whether each tile, placed at the other's position, would have two equal tiles
+            // beside it: both on one side or one on each side. Along the swap axis only the far
+            // side is checked, because the near side is the cell being vacated.
+            if (isMovablePair(s1, i2, i1 - 2, i2, i1 - 1)) return true;
+            if (isMovablePair(s1, i2, i1 + 2, i2, i1 + 1)) return true;
+            if (isMovablePair(s1, i2, i1 - 1, i2, i1 + 1)) return true;
+            if (i2 > i) {
+                if (isMovablePair(s1, i2 + 2, i1, i2 + 1, i1)) return true;
+            } else if (isMovablePair(s1, i2 - 2, i1, i2 - 1, i1)) {
+                return true;
+            }
+            if (isMovablePair(s2, i, i1 - 2, i, i1 - 1)) return true;
+            if (isMovablePair(s2, i, i1 + 2, i, i1 + 1)) return true;
+            if (isMovablePair(s2, i, i1 - 1, i, i1 + 1)) return true;
+            if (i2 > i) {
+                if (isMovablePair(s2, i - 2, i1, i - 1, i1)) return true;
+            } else if (isMovablePair(s2, i + 2, i1, i + 1, i1)) {
+                return true;
+            }
+        } else {
+            if (isMovablePair(s1, i - 2, i3, i - 1, i3)) return true;
+            if (isMovablePair(s1, i + 2, i3, i + 1, i3)) return true;
+            if (isMovablePair(s1, i - 1, i3, i + 1, i3)) return true;
+            if (i3 > i1) {
+                if (isMovablePair(s1, i, i3 + 1, i, i3 + 2)) return true;
+            } else if (isMovablePair(s1, i, i3 - 1, i, i3 - 2)) {
+                return true;
+            }
+            if (isMovablePair(s2, i2 - 2, i1, i2 - 1, i1)) return true;
+            if (isMovablePair(s2, i2 + 2, i1, i2 + 1, i1)) return true;
+            if (isMovablePair(s2, i2 - 1, i1, i2 + 1, i1)) return true;
+            if (i3 > i1) {
+                if (isMovablePair(s2, i, i1 - 1, i, i1 - 2)) return true;
+            } else if (isMovablePair(s2, i, i1 + 1, i, i1 + 2)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void moveCursor(int aa1, int ab1, boolean z1) {
+        int i;
+        // Unless z1 is set, the old cursor cell is returned from state 2 to state 1. Cells with
+        // flag 64 or 128 are left as they are.
+        if (!z1 && getCellType(i = cursorRow * mapCols + cursorCol) == 2 && !hasCellFlag(i, 64) && !hasCellFlag(i, 128)) {
+            setCellState(i, 1, 0, 0);
+        }
+        cursorRow = aa1;
+        cursorCol = ab1;
+        int i1;
+        // Cells with tile 10 are never put into state 2.
+        if (getCellHits(i1 = cursorRow * mapCols + cursorCol) != 10 && getCellType(i1) == 1 && !hasCellFlag(i1, 64) && !hasCellFlag(i1, 128)) {
+            setCellState(i1, 2, 0, 0);
+        }
+    }
+
+    private static boolean isOnScreen(int i, int i1) {
+        // The view is 176 by 154 px starting at the camera.
+        return i >= cameraX && i < cameraX + 176 && i1 >= cameraY && i1 < cameraY + 154;
+    }
+
+    private static boolean isNearScreen(int i, int i1) {
+        // This extends one 16 px cell left and up, so a cell whose origin is just off screen but
+        // partly visible still counts.
+        return i >= cameraX - 16 && i < cameraX + 176 && i1 >= cameraY - 16 && i1 < cameraY + 154;
+    }
+
+    private int getNeighborMask(int i, int i1) {
+        int i2 = i - 1;
+        int i3 = i + 1;
+        int i4 = i1 - 1;
+        int i5 = i1 + 1;
+        // Mask bits: 1 = row above, 2 = row below, 4 = column left, 8 = column right. A neighbour
+        // counts when it has no flag 1 and is a start or cell position or has flag 8.
+        int i6 = 0;
+        if (!hasCellFlagAt(i2, i1, 1) && (i2 == startRow && i1 == startCol || i2 == cellX && i1 == cellY || hasCellFlagAt(i2, i1, 8))) {
+            i6 = 1;
+        }
+        if (!hasCellFlagAt(i3, i1, 1) && (i3 == startRow && i1 == startCol || i3 == cellX && i1 == cellY || hasCellFlagAt(i3, i1, 8))) {
+            i6 |= 2;
+        }
+        if (!hasCellFlagAt(i, i4, 1) && (i == startRow && i4 == startCol || i == cellX && i4 == cellY || hasCellFlagAt(i, i4, 8))) {
+            i6 |= 4;
+        }
+        if (!hasCellFlagAt(i, i5, 1) && (i == startRow && i5 == startCol || i == cellX && i5 == cellY || hasCellFlagAt(i, i5, 8))) {
+            i6 |= 8;
+        }
+        return i6;
+    }
+
+    private void releaseBlock(int i, boolean z1) {
+        // Only cells with flag 8 that are not yet released (flag 16) are handled. z1 only sets
+        // flag 256 and adds effect 4, and it leaves bonusEnergy unchanged.
+        if (!hasCellFlag(i, 8) || hasCellFlag(i, 16)) return;
+        int i1 = (cellData[i] & 0xff0000) >> 16;
+        // The column is recovered from the row stored in bits 16 to 23 of the cell data.
+        int i2 = i - mapCols * i1;
+        if (z1) {
+            addEffect(i1, i2, 4, 0);
+            setCellFlag(i, 256, true);
+            return;
+        }
+        removeEffect(i1, i2);
+        setCellFlag(i, 256, false);
+        addEffect(i1, i2, 1, 0);
+        setCellFlag(i, 16, true);
+        bonusEnergy--;
+    }
+
+    private static void clearFlaggedRange(int i, int i1, int i2, int i3, boolean z1) {
+        // Both ranges are inclusive and are capped at the map size.
+        for (int i4 = i; i4 <= i1 && i4 < mapRows; i4++) {
+            for (int i5 = i2; i5 <= i3 && i5 < mapCols; i5++) {
+                int i6;
+                // Only cells with flag 8 and without flags 2 and 4 are touched. Unless z1 is set,
+                // a cell with flag 16 is kept if it also has flag 32 or 131072.
+                if (hasCellFlag(i6 = i4 * mapCols + i5, 8) && !hasCellFlag(i6, 2) && !hasCellFlag(i6, 4) && (z1 || !hasCellFlag(i6, 16) || !hasCellFlag(i6, 32) && !hasCellFlag(i6, 131072))) {
+                    if (hasCellFlag(i6, 16) && !hasCellFlag(i6, 32)) {
+                        // This balances the bonusEnergy decrement in releaseBlock for cells
+                        // released but not yet flagged 32.
+                        bonusEnergy++;
+                    }
+                    setCellFlag(i6, 16, false);
+                    setCellFlag(i6, 32, false);
+                    setCellFlag(i6, 256, false);
+                    removeEffect(i4, i5);
+                }
+            }
+        }
+    }
+
+    private static int nextRandomTile() {
+        return patternTable[randomInRange(0, patternCount)];
+    }
+
+    private void fillBoard(boolean z1) {
+        for (int i = 0; i < mapRows; i++) {
+            for (int i1 = 0; i1 < mapCols; i1++) {
+                int i2, i3 = getCellHits(i2 = i * mapCols + i1);
+                // Store the row index in bits 16-23 of the cell data.
+                cellData[i2] &= ~0xff0000;
+                cellData[i2] |= i << 16;
+                if (!isBlocked(i2, 0, 0)) {
+                    if (getCellHits(i2) == -1) {
+                        // Pick a random tile that does not repeat its left or upper neighbour.
+                        i3 = nextRandomTile();
+                        // Existing tiles are kept. Only empty cells (hits -1) are rerolled against
+                        // the left neighbour and then the upper one.
+                        if (i1 > 1 && !hasCellFlagAt(i, i1 - 1, 1)) {
+                            int s1 = getCellHitsAt(i, i1 - 1);
+                            for (; s1 == i3; i3 = nextRandomTile()) ;
+                        }
+                        if (i > 1 && !hasCellFlagAt(i - 1, i1, 1)) {
+                            int s1 = getCellHitsAt(i - 1, i1);
+                            for (; s1 == i3; i3 = nextRandomTile()) ;
+                        }
+                    }
+                    setCellHits(i2, i3);
+                    setCellFlag(i2, 2176, false);
+                    setCellFlag(i2, 262144, z1);
+                    setCellState(i2, 1, 0, 0);
+                }
+            }
+        }
+        // In each column that starts with flag-1 cells, the lowest cell of that top block gets
+        // flag 2048.
+        for (int i = 0; i < mapCols; i++) {
+            if (hasCellFlagAt(0, i, 1)) {
+                for (int i1 = 1; i1 < mapRows; i1++) {
+                    if (!hasCellFlagAt(i1, i, 1)) {
+                        setCellFlagAt(i1 - 1, i, 2048, true);
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    private static void addSlot(int i) {
+        // The first free slot (-1) is used. A full table drops the index silently, and duplicates
+        // are not checked.
+        for (int i1 = 0; i1 < 8; i1++) {
+            if (selectedCells[i1] == -1) {
+                selectedCells[i1] = i;
+                return;
+            }
+        }
+    }
+
+    private static void removeSlot(int i) {
+        // Only the first matching slot is freed.
+        for (int i1 = 0; i1 < 8; i1++) {
+            if (selectedCells[i1] == i) {
+                selectedCells[i1] = -1;
+                return;
+            }
+        }
+    }
+
+    private static boolean markCell(int i, int i1) {
+        // A cell is marked at most once. Any nonzero bit in cellFlags2, not just the kind nibble,
+        // blocks a new mark until updateCellState clears it.
+        if (cellFlags2[i] != 0) {
+            return false;
+        }
+        // The kind is kept as (i1 - 7) << 12 in the top nibble of a signed short, so only kinds 8
+        // to 14 survive the round trip through updateCellState: 7 stores 0 and reads as unmarked,
+        // and 15 or more wraps negative. For example, kind 14 stores 0x7000.
+        cellFlags2[i] = (short) (i1 - 8 + 1 << 12);
+        setCellFlag(i, 512, true);
+        return true;
+    }
+
+    private void updateCellState(int i, int i1) {
+        if (currentState != 1) return;
+        int i2 = i * mapCols + i1;
+        // Reverses markCell's encoding: 0x7000 >> 12 is 7, and 7 + 8 - 1 gives kind 14. Only kind
+        // 14 ignores the distance limit below.
+        int i3, i4 = (i3 = (cellFlags2[i2] >> 12) + 8 - 1) == 14 ? 1 : 0;
+        int max = Math.max(absValue(i1 - cursorX2), absValue(i - cursorY));
+        // Marks more than two rows or columns from (cursorX2, cursorY) are left pending, with flag
+        // 512 and the nibble still set, so a later call can resolve them.
+        if (i4 == 0 && max > 2) return;
+        if (i3 == 10) {
+            hasBonus = true;
+            bonusTimer = 0;
+        } else if (i3 >= 8) {
+            if (i3 == 14) {
+                // Kind-14 slots rotate through 0 to 3. On the fifth, the counter wraps to 0 before
+                // the new chain is stored.
+                if (bonusCounter3 >= 4) {
+                    bonusCounter3 = 0;
+                    loadSlot(bonusCounter3, i2, false);
+                    setCellState(chainCell, 6, 0, 0);
+                }
+                spriteI = bonusCounter3;
+                chainIndex = 0;
+                chainCount = 0;
+                chainCell = i2;
+                storeCurrentSlot();
+                bonusCounter3++;
+            }
+            setCellObject(i2, addSprite(i1 * 16, i * 16, 3, 0, 0));
+        }
+        setCellState(i2, 8, i3, 0);
+        setCellFlag(i2, 512, false);
+        cellFlags2[i2] &= ~0xf000;
+    }
+
+    private boolean placeBlock(int i, int i1, int i2, boolean z1) {
+        int i3;
+        if (hasCellFlag(i3 = i1 * mapCols + i2, 64) || hasCellFlag(i3, 1024)) return false;
+        boolean z2 = false;
+        if (hasCellFlag(i3, 128) || hasCellFlag(i3, 1) || hasCellFlag(i3, 16384)) {
+            int i4 = 0;
+            // The search skips down past flag-1 and flag-16384 cells, counting them in i4. The
+            // empty cells (flag 128) below them are counted in i6.
+            for (; i1 < mapRows && (hasCellFlagAt(i1, i2, 1) || hasCellFlagAt(i1, i2, 16384)); i1++) {
+                i4++;
+            }
+            if (i1 < mapRows) {
+                int i5 = i1;
+                while (hasCellFlagAt(i5, i2, 128)) {
+                    i5++;
+                    if (i5 >= mapRows) break;
+                }
+                int i6;
+                if ((i6 = i5 - i1) > 0) {
+                    int i7 = -1;
+                    int i8 = nextRandomTile();
+                    // A new tile spawns in the topmost empty cell, one cell above it plus half a
+                    // cell. With 2 skipped rows this is 2*16 + 24 = 56 px.
+                    int i9 = i4 * 16 + 16 + 8;
+                    int i10 = i1 * mapCols + i2;
+                    if (!z1) {
+                        // The tile must be read before setCellState(i, 1, 0, 1), because a
+                        // positive last argument sets flag 128 and resets the source's hits to -1.
+                        i8 = getCellHits(i);
+                        setCellState(i, 1, 0, 1);
+                        if (hasCellFlag(i, 8192)) {
+                            i7 = getCellObject(i);
+                            clearCellObject(i);
+                        }
+                        if (i8 >= 8) {
+                            if (i8 == 14) {
+                                loadSlot(-1, i, false);
+                            }
+                            // The source slot is freed before the destination is added, so a move
+                            // still finds room when all 8 slots are taken.
+                            removeSlot(i);
+                        }
+                        i10 = (i1 + i6 - 1) * mapCols + i2;
+                        // The moved tile lands on the lowest empty cell and starts raised by the
+                        // whole gap. With 2 skipped rows and 3 empty rows, it lands 3 rows down
+                        // and starts 80 px above it.
+                        i9 = (i6 + i4) * 16;
+                    }
+                    setCellHits(i10, i8);
+                    setCellFlag(i10, 128, false);
+                    setCellState(i10, 7, 0, i9);
+                    if (!z1) {
+                        if (i8 >= 8) {
+                            addSlot(i10);
+                            if (i8 == 14) {
+                                if (spriteI != -1) {
+                                    chainCell = i10;
+                                }
+                                storeCurrentSlot();
+                            }
+                        }
+                        if (i7 >= 0) {
+                            setCellObject(i10, i7);
+                        }
+                    }
+                    z2 = true;
+                }
+                return z2;
+            }
+            return z2;
+        }
+        return z2;
+    }
+
+    private void setCellState(int i, int i1, int i2, int i3) {
+        // Indices out of range and cells with flag 1 are ignored silently.
+        if (i < 0 || i >= cellCount) return;
+        if (hasCellFlag(i, 1)) return;
+        int i4 = 0;
+        int i5 = -1;
+        int i6 = (cellData[i] & 0xff0000) >> 16;
+        int i7 = (i - mapCols * i6) * 16;
+        int i8 = i6 * 16;
+        unpackCell(i);
+        switch (i1) {
+            case 1:
+                setCellFlag(i, 64, false);
+                setCellFlag(i, 4096, false);
+                if (i3 > 0) {
+                    setCellFlag(i, 128, true);
+                    setCellHits(i, -1);
+                }
+                break;
+            case 2:
+                i5 = 14;
+                break;
+            case 3:
+                i5 = 13;
+                break;
+            case 4:
+            case 5:
+                i5 = i3;
+                setCellFlag(i, 64, true);
+                if (i1 == 5 && hasCellFlag(i, 8192)) {
+                    removeSprite(getCellObject(i));
+                    clearCellObject(i);
+                }
+                break;
+            case 6:
+                i5 = 12;
+                setCellFlag(i, 64, true);
+                activeCount++;
+                if (hasCellFlag(i, 8192)) {
+                    removeSprite(getCellObject(i));
+                    clearCellObject(i);
+                }
+                break;
+            case 7:
+                i5 = 3;
+                cellFlagsA[i] &= 0xffff;
+                cellFlagsA[i] |= i2 << 16;
+                cellFlagsB[i] = i3 << 16 | 0x40;
+                // The sprite is drawn raised by the drop offset, so a falling tile starts above
+                // its cell.
+                i4 = -i3;
+                setCellFlag(i, 64, true);
+                activeCount++;
+                break;
+            case 8:
+                cellFlagsA[i] &= ~0xff00;
+                cellFlagsA[i] |= i2 << 8;
+                i5 = 2;
+                setCellFlag(i, 64, true);
+                cellFlagsA[i] &= 0xffff;
+                cellFlagsA[i] |= i3 << 16;
+                setCellFlag(i, 4096, true);
+                activeCount++;
+                break;
+            case 9:
+                i5 = 1;
+                setCellFlag(i, 64, true);
+                setCellFlag(i, 4096, true);
+                cellFlagsA[i] &= 0xffff;
+                cellFlagsA[i] |= i3 << 16;
+                activeCount++;
+                break;
+            default:
+                break;
+        }
+        int i9 = getCellHits(i);
+        int i10 = 1305 + i9;
+        int i11 = 3074;
+        switch (i9) {
+            case 5:
+            case 6:
+            case 7:
+                i10 = 2590 + (i9 - 5);
+                break;
+            case 8:
+                i10 = 3361;
+                i11 = 5122;
+                if (i1 == 6) {
+                    i5 = 11;
+                } else if (i1 == 4) {
+                    i5 = 6 + (i3 - 8);
+                } else if (i1 == 9) {
+                    i5 = 0;
+                } else if (i1 == 5) {
+                    i5 = 2 + (i3 - 4);
+                } else if (i1 == 2) {
+                    i5 = 12;
+                } else if (i1 == 8) {
+                    i5 = 1;
+                }
+                break;
+            case 9:
+                i10 = 3618;
+                i11 = 5121;
+                i5 = 12;
+                if (i1 == 6) {
+                    i5 = 11;
+                } else if (i1 == 4) {
+                    i5 = 6 + (i3 - 8);
+                } else if (i1 == 9) {
+                    i5 = 0;
+                } else if (i1 == 5) {
+                    i5 = 2 + (i3 - 4);
+                } else if (i1 == 2) {
+                    i5 = 13;
+                } else if (i1 == 8) {
+                    i5 = 1;
+                }
+                break;
+            case 10:
+                i10 = 3875;
+                i11 = 5123;
+                i5 = hasBonus ? 17 : 16;
+                if (i1 == 6) {
+                    i5 = hasBonus ? 5 : 4;
+                } else if (i1 == 4) {
+                    i5 = 10 + (i3 - 8);
+                } else if (i1 == 5) {
+                    i5 = 6 + (i3 - 4);
+                } else if (i1 == 9) {
+                    i5 = 0;
+                } else if (i1 == 11) {
+                    i5 = hasBonus ? 3 : 2;
+                } else if (i1 == 10) {
+                    i5 = hasBonus ? 15 : 14;
+                } else if (i1 == 8) {
+                    i5 = 1;
+                }
+                break;
+            case 11:
+            case 12:
+            case 13:
+                i10 = 2590 + (i9 - 11);
+                break;
+            case 14:
+                i10 = 1305;
+                if (i1 == 10) {
+                    i11 = 3074;
+                    i5 = 0;
+                }
+                loadSlot(-1, i, false);
+                if (chainIndex >= 0 && chainIndex < patternTable.length) {
+                    i10 = 1305 + patternTable[chainIndex];
+                }
+                break;
+            default:
+                break;
+        }
+        // State 1 is also set on cells that were never counted, for example every cell in
+        // fillBoard. The clamp keeps activeCount from going negative.
+        if (i1 == 1) {
+            activeCount--;
+            if (activeCount < 0) {
+                activeCount = 0;
+            }
+        }
+        // The low byte of cellFlagsA holds the last state passed here. getCellType reads that byte
+        // back, so it returns a state and not a tile.
+        cellFlagsA[i] &= ~0xff;
+        cellFlagsA[i] |= i1;
+        cellType = i5;
+        cellColor = i11;
+        cellBonus = i10;
+        animStart = 0;
+        animOffsetX = 0;
+        animOffsetY = 0;
+        // A frame of -1 means no sprite is placed and no area is marked dirty.
+        if (i5 >= 0) {
+            placeSprite(slotOf(i10), i11, i5, 0, true);
+            animOffsetX = super.animDx + 0;
+            animOffsetY = super.animDy + i4;
+            loadSpriteBounds(slotOf(i10));
+            if (i1 == 7) {
+                // For a falling cell the raised sprite position is marked dirty, not the cell
+                // itself.
+                addDirtyRect(i7 + baseX + animOffsetX, i8 + baseY + animOffsetY, clipW, clipH);
+            } else {
+                addDirtyRect(i7 + baseX, i8 + baseY, clipW, clipH);
+            }
+        }
+        packCell(i);
+    }
+
+    private static int getCellType(int i) {
+        return cellFlagsA[i] & 0xff;
+    }
+
+
+  // Cell type bitmask.
+  private static final int CELL_SOLID = 1;
+  private static final int CELL_DIG = 4;
+  private static final int CELL_ANIMATED = 512;
+  private static final int CELL_WIPE = 1024;
+  private static final int CELL_WATER = 4096;
+
+
+  private void updateCell(int mapIndex, int dt) {
+    int hp = getCellHits(mapIndex);
+    // Nothing advances on a zero frame time, on solid or wiping cells, or on a cell whose stored
+    // hits byte is 0, which reads back as -1.
+    if ((dt == 0) || hasCellFlag(mapIndex, CELL_SOLID) || hasCellFlag(mapIndex, CELL_WIPE) || hp < 0) {
+      return;
+    }
+
+    if (hasCellFlag(mapIndex, CELL_WATER)) {
+      // Upper 16 bits hold a countdown reduced by the frame time.
+      int rise = (cellFlagsA[mapIndex] >> 0x10) - frameDelta;
+      cellFlagsA[mapIndex] &= 0x0000FFFF;
+      cellFlagsA[mapIndex] |= rise << 0x10;
+
+      if (rise > 0) {
+        return;
+      } else {
+        setCellFlag(mapIndex, CELL_WATER, false);
+      }
+    }
+    int trow = ((cellData[mapIndex] & 0x00FF0000) >> 0x10);
+    // The column is derived from the row. For example, with mapCols 10, index 37 lies in row 3, so
+    // it is column 7.
+    int tcol = mapIndex - (mapCols * trow);
+
+    unpackCell(mapIndex);
+    int type = getCellType(mapIndex);
+    boolean hasChar = false;
+    if (cellType >= 0) {
+      int layer = slotOf(cellBonus);
+      placeSprite(layer, cellColor, cellType, animStart, true);
+      int cx = tcol * 0x10;
+      int cy = trow * 0x10;
+
+      loadSpriteBounds(slotOf(cellBonus));
+
+      // Types 7 and 5 draw at an animated offset, so the dirty rectangle must follow that offset
+      // or stale pixels stay on screen.
+      if ((type == 7) || (type == 5)) {
+        addDirtyRect((cx + baseX) + animOffsetX, (cy + baseY) + animOffsetY, clipW, clipH);
+      } else {
+        addDirtyRect(cx + baseX, cy + baseY, clipW, clipH);
+      }
+
+      hasChar = advanceSprite(layer, dt);
+      animStart += dt;
+      animOffsetX += super.animDx;
+      animOffsetY += super.animDy;
+    }
+    switch (type) {
+      case 5 :
+        if (!hasChar) {
+          removeSlot(mapIndex);
+          int cLayer = getCellLayer(mapIndex);
+          setCellHits(mapIndex, cLayer);
+          setCellState(mapIndex, 1, 0, 0);
+
+          if (cLayer >= 0x8) {
+            addSlot(mapIndex);
+            if (cLayer != 0xa) {
+              setCellObject(mapIndex, addSprite(tcol * 0x10, trow * 0x10, 0x3, 0x0, 0x0));
+              if (cLayer == 0xe) {
+                loadSlot(-1, checkIndex, false);
+                chainCell = cursorIndex;
+                storeCurrentSlot();
+              }
+            }
+          }
+          setStatus(0x10, true);
+        }
+        break;
+
+      case 2 :
+      case 1 :
+        if (!hasCellFlag(mapIndex, 16384)) {
+          if ((trow + 1) < mapRows) {
+            placeBlock(mapIndex, trow + 1, tcol, false);
+          }
+
+          if (hasCellFlag(mapIndex, CELL_ANIMATED) && !hasCellFlag(mapIndex, 128) && !hasCellFlag(mapIndex, CELL_WIPE)) {
+            updateCellState(trow, tcol);
+          }
+          if ((hp == 10) && ((type == 1))) {
+            bonusTimer += dt;
+            if (bonusTimer > 1000) {
+              bonusTimer = 0;
+              setCellState(mapIndex, 0xa, 0, 0);
+            }
+          } else if ((type == 2) && !hasChar) {
+            setCellState(mapIndex, 1, 0, 0);
+          }
+        }
+        break;
+
+      case 8 :
+        if (!hasChar) {
+          if (hasStatus(0x40000)) {
+            setCellState(mapIndex, 1, 0, 0);
+            if (hp < 0x8) {
+              setCellHits(mapIndex, -1);
+            }
+            setCellFlag(mapIndex, 0x40000, false);
+          } else {
+            addSlot(mapIndex);
+            setCellHits(mapIndex, (cellFlagsA[mapIndex] & 0xFF00) >> 0x8);
+            setCellState(mapIndex, 0x9, 0, 0);
+          }
+        }
+        break;
+
+      case 7 :
+        // Two-stage countdown kept in the upper 16 bits of cellFlagsA and then cellFlagsB. The B
+        // stage runs only once A has reached zero, and the lower 16 bits of each word are
+        // preserved.
+        int sinkedA = (cellFlagsA[mapIndex] >> 0x10) - frameDelta;
+
+        if (sinkedA <= 0) {
+          sinkedA = 0;
+          // The low 16 bits of cellFlagsB are a signed rate scaled by 256. For example, a rate of
+          // 128 with frameDelta 40 removes 20 per frame, and Math.max keeps the step at least 1 so
+          // the countdown always ends.
+          int sinkedB = (cellFlagsB[mapIndex] >> 0x10) - Math.max(1,(((short) (cellFlagsB[mapIndex]) * frameDelta) >> 8));
+          if (sinkedB <= 0) {
+            sinkedB = 0;
+
+            setCellState(mapIndex, 0x1, 0, 0);
+
+            if ((trow + 1) < mapRows) {
+              placeBlock(mapIndex, trow + 1, tcol, false);
+            }
+            setStatus(0x10, true);
+          }
+          // The remaining B count lifts the drawn cell upward by that many pixels, and it reaches
+          // 0 in the same frame the cell returns to state 1.
+          animOffsetY = -sinkedB;
+
+          cellFlagsB[mapIndex] &= 0x0000FFFF;
+          cellFlagsB[mapIndex] |= sinkedB << 0x10;
+        }
+
+        cellFlagsA[mapIndex] &= 0x0000FFFF;
+        cellFlagsA[mapIndex] |= sinkedA << 0x10;
+        break;
+
+      case 9 :
+      case 4 :
+        if (!hasChar) {
+          setCellState(mapIndex, 0x1, 0, 0);
+          if (type == 9 && isSpecialMode() && cellCursor > 0) {
+            boolean fx = false;
+
+            if(((hp == 14) && hasPowerFlagSet(0x4))
+            || ((hp == 8) && hasPowerFlagSet(0x800))
+            || ((hp == 9) && hasPowerFlagSet(0x1000))
+            || ((hp == 10) && hasPowerFlagSet(0x2000)))
+            {
+              fx = true;
+            }
+            if (fx) {
+              // Hits 8, 9 and 10 map to 0x56, 0x57 and 0x58. Hits 14 would give 0x5C, so it is
+              // replaced below.
+              int sndId = 0x56 + (hp - 8);
+
+              if (hp == 0xe) {
+                sndId = 0x59;
+              }
+
+              pushHistory(sndId, false);
+              lastCellPos[0] = tcol * 0x10;
+              lastCellPos[1] = trow * 0x10;
+            }
+          }
+        }
+        break;
+
+      case 6 :
+        if (!hasChar) {
+          if (hp == 0xa) {
+            if (hasBonus) {
+              // The sweep range is clamped to the map and skips the source cell. Only open cells
+              // that still have hits are set to state 6, which lets the effect pass along the
+              // line.
+              int by = Math.max(firstRow, 0);
+              int ey = Math.min(lastRow, mapRows - 1);
+
+              for (int by2 = by; by2 <= ey; by2++) {
+                if (by2 != trow) {
+                  int tmp = (by2 * mapCols) + tcol;
+                  if (!isBlocked(tmp, 0, 0)) {
+                    if (getCellHits(tmp) >= 0) {
+                      setCellState(tmp, 0x6, 0, 0);
+                    }
+                  }
+                }
+              }
+            } else {
+              int bx = Math.max(firstCol, 0);
+              int ex = Math.min(lastCol, mapCols - 1);
+
+              for (int bx2 = bx; bx2 <= ex; bx2++) {
+                if (bx2 != tcol) {
+                  int tmp = (trow * mapCols) + bx2;
+                  if (!isBlocked(tmp, 0, 0) && getCellHits(tmp) >= 0) {
+                    setCellState(tmp, 0x6, 0x0, 0x0);
+                  }
+                }
+              }
+            }
+            setCellState(mapIndex, 0xb, 0, 0);
+          } else {
+            releaseBlock(mapIndex, false);
+            removeSlot(mapIndex);
+
+            switch (hp) {
+              case 0xb :
+              case 0xc :
+              case 0xd :
+                // Hits 0xb, 0xc and 0xd spawn pickups 5, 6 and 7.
+                chargePower(0x5 + (hp - 0xb), -1);
+                break;
+
+              case 0x8 :
+                // Adds 30000 ms, capped at timeLimit seconds converted to milliseconds.
+                timeRemaining += 30000;
+                int max = (timeLimit * 1000);
+                if (timeRemaining >= max) {
+                  timeRemaining = max;
+                }
+
+                setStatus(0x400000, true);
+                frameIndex2 = 6;
+                hasSpawned = true;
+                break;
+
+              case 0x9 :
+                changeLives(0x1, 0);
+
+                // Takes back the life just gained, so livesLeft plus livesGained does not exceed
+                // 9.
+                if ((extraLives + lives) > 9) {
+                  extraLives--;
+                }
+                break;
+            }
+
+            setStatus(0x20, true);
+            setCellState(mapIndex, 0x1, 0x0, 0x1);
+          }
+        }
+        break;
+
+      case 0xa :
+        if (hp == 0xe) {
+          loadSlot(-1, mapIndex, false);
+          // chainCount acts here as a one-shot gate. Once it is set to 1, the pattern does not
+          // advance again until the type 1 timer below resets it to 0.
+          if ((animStart >= 0x190) && (chainCount == 0x0)) {
+            chainCount = 1;
+            chainIndex++;
+            // chainIndex cycles through the first patternCount entries of patternTable.
+            if (chainIndex >= patternCount) {
+              chainIndex = 0;
+            }
+
+            cellBonus = 0;
+            switch (patternTable[chainIndex]) {
+              case 0x5 :
+                cellBonus = 0xa1e;
+                break;
+
+              case 0x6 :
+                cellBonus = 0xb1f;
+                break;
+
+              case 0x7 :
+                cellBonus = 0xc20;
+                break;
+
+              default :
+                cellBonus = 0x519 + patternTable[chainIndex];
+                break;
+            }
+          }
+          // Pairs with the loadSlot call above, so the current slot is stored only when it was
+          // loaded.
+          storeCurrentSlot();
+        }
+
+        if (!hasChar) {
+          if (hp == 0xa) {
+            // Each completed cycle flips the sweep axis, and the new axis is passed on as the
+            // second state argument.
+            hasBonus = !hasBonus;
+            setCellState(mapIndex, 0x1, (hasBonus) ? 1 : 0, 0x0);
+          } else if (hp == 0xe) {
+            setCellState(mapIndex, 0x1, 0, 0);
+          }
+        }
+        break;
+
+      case 0xb :
+        if (!hasChar && (hp == 0xa)) {
+          removeSlot(mapIndex);
+          releaseBlock(mapIndex, false);
+          setCellState(mapIndex, 0x1, 0x0, 0x1);
+        }
+        break;
+    }
+    // For type 1 cells with 14 hits, chainCount accumulates milliseconds. After 1000 it switches
+    // the cell to state 0xa and clears the counter, which also reopens the gate used in case 0xa.
+    if (hp == 0xe) {
+      if (type == 0x1) {
+        loadSlot(-1, mapIndex, false);
+
+        chainCount += dt;
+        if (chainCount >= 1000) {
+          setCellState(mapIndex, 0xa, 0, 0);
+          chainCount = 0;
+        }
+
+        storeCurrentSlot();
+      }
+    }
+    int objectSlot;
+
+    if (hasCellFlag(mapIndex, 8192)) {
+      objectSlot = getCellObject(mapIndex);
+      // Only object slots 0 to 63 are written. An unset slot reads as -1 and is skipped.
+      if ((objectSlot >= 0) && (objectSlot < 64)) {
+        playerXs[objectSlot] = (short) ((tcol * 0x10) + animOffsetX);
+        playerYs[objectSlot] = (short) ((trow * 0x10) + animOffsetY);
+      }
+    }
+    if (type != 1) {
+      int cx = tcol * 0x10;
+      int cy = trow * 0x10;
+      objectSlot = slotOf(cellBonus);
+
+      loadSpriteBounds(objectSlot);
+
+      if ((type == 7) || (type == 5)) {
+        addDirtyRect((cx + baseX) + animOffsetX, (cy + baseY) + animOffsetY, clipW, clipH);
+      } else {
+        addDirtyRect(cx + baseX, cy + baseY, clipW, clipH);
+      }
+    }
+    packCell(mapIndex);
+
+    // The dig sprite's rectangle is marked before and after advancing its frame, so both the old
+    // and the new frame get redrawn.
+    if (hasCellFlag(mapIndex, CELL_DIG)) {
+      int cx = tcol * 0x10;
+      int cy = trow * 0x10;
+      objectSlot = slotOf(0x1032);
+
+      loadSpriteBounds(objectSlot);
+      addDirtyRect(cx + baseX, cy + baseY, clipW, clipH);
+
+      advanceSprite(objectSlot, dt);
+      objectSlot = slotOf(0x1032);
+      loadSpriteBounds(objectSlot);
+      addDirtyRect(cx + baseX, cy + baseY, clipW, clipH);
+
+      objectSlot = slotOf(0x0436);
+      loadSpriteBounds(objectSlot);
+      addDirtyRect(cx + baseX, cy + baseY, clipW, clipH);
+    }
+  }
+
+  private void drawCell(Graphics graphics, int mapIndex, boolean isLowPassState) {
+    // Only cells with flag 32768 are drawn. Solid cells and cells carrying a tag, which sets flag
+    // 16384, are skipped.
+    if (hasCellFlag(mapIndex, CELL_SOLID) || hasCellFlag(mapIndex, 16384) || !hasCellFlag(mapIndex, 32768)) {
+      return;
+    }
+
+    unpackCell(mapIndex);
+    int trow = (cellData[mapIndex] & 0x00FF0000) >> 0x10;
+    int tcol = mapIndex - (mapCols * trow);
+    int cellX = tcol * 0x10;
+    int cellY = trow * 0x10;
+
+    if (!isNearScreen(cellX + animOffsetX, cellY + animOffsetY)) {
+      return;
+    }
+    // The 0x0436 sprite is drawn beneath the cell and 0x1032 above it, so the order of these two
+    // calls sets the layering.
+    if (hasCellFlag(mapIndex, CELL_DIG)) {
+      drawSprite(slotOf(0x0436), graphics, cellX - cameraX, cellY - cameraY, 0x0);
+    }
+    if (hasCellFlag(mapIndex, 262144)) {
+      int hp = getCellHits(mapIndex);
+      // The cell sprite is drawn while its hits are 0 to 7, or whenever the caller requests the
+      // low-pass state.
+      if (((hp >= 0) && (hp < 0x8)) || isLowPassState) {
+        int layer = slotOf(cellBonus);
+        Sprite[] oam = getSpriteGroup(slotGroups[layer]);
+
+        if (cellType >= 0) {
+          placeSprite(layer, cellColor, cellType, animStart, false);
+          drawAnimation(graphics, oam, slotFrames[layer], (cellX + animOffsetX) - cameraX, (cellY + animOffsetY) - cameraY, 0x0);
+        } else {
+          oam[0].draw(graphics, (cellX + animOffsetX) - cameraX, (cellY + animOffsetY) - cameraY, 0x0);
+        }
+        if (hasStatus(0x4000) && hasCellFlag(mapIndex, CELL_WIPE)) {
+          paintOverlay(graphics, 0x0);
+        }
+      }
+    }
+    if (hasCellFlag(mapIndex, CELL_DIG)) {
+      drawSprite(slotOf(0x1032), graphics, cellX - cameraX, cellY - cameraY, 0x0);
+    }
+  }
+
+  private void drawEffect(Graphics graphics, int cellIndex) {
+    // A zero entry is a free effect slot, and an entry whose kind byte is 0 draws nothing.
+    if (cellLayer[cellIndex] == 0) {
+      return;
+    }
+
+    if ((cellLayer[cellIndex] & 0x00FF) == 0) {
+      return;
+    }
+
+    int trow = (cellLayer[cellIndex] & 0x00FF0000) >> 0x10;
+    int tcol = (cellLayer[cellIndex] & 0xFF000000) >> 0x18;
+
+    if (!hasCellFlag((trow * mapCols) + tcol, 32768)) {
+      return;
+    }
+
+    int cellX = tcol * 0x10;
+    int cellY = trow * 0x10;
+
+    if (!isNearScreen(cellX, cellY)) {
+      return;
+    }
+
+    int slot = (cellLayer[cellIndex] & 0x0000FF00) >> 0x8;
+    setSpritePosition(slot, cellX - cameraX, cellY - cameraY);
+    drawSprite(slot, graphics, 0x0, 0x0, 0x0);
+  }
+
+  /**
+   * Only kinds 1, 2 and 4 have a sprite. The effect takes the first free entry and is dropped when
+   * every entry is in use. frame is added to the base sprite slot.
+   */
+  private static void addEffect(int row, int col, int kind, int frame) {
+    int slot = -1;
+
+    switch (kind) {
+      case 2 :
+        slot = slotOf(0x0413);
+        break;
+
+      case 1 :
+        slot = slotOf(0x0414);
+        break;
+
+      case 4 :
+        slot = slotOf(0x0415);
+        break;
+    }
+
+    if (slot >= 0) {
+      for (int k = 0; k < cellLayer.length; k++) {
+        if (cellLayer[k] == 0) {
+          int val = 0;
+          val |= col << 0x18;
+          val |= row << 0x10;
+          val |= (slot + frame) << 0x8;
+          val |= kind & 0x000000FF;
+
+          cellLayer[k] = val;
+
+          return;
+        }
+      }
+    }
+  }
+
+  /**
+   * Removes only the first effect found at this row and column.
+   */
+  private static void removeEffect(int row, int col) {
+    for (int k = 0; k < cellLayer.length; k++) {
+      if (cellLayer[k] > 0) {
+        int c1 = (cellLayer[k] & 0x00FF0000) >> 0x10;
+        int c2 = (cellLayer[k] & 0xFF000000) >> 0x18;
+        if ((c1 == row) && (c2 == col)) {
+          cellLayer[k] = 0;
+          return;
+        }
+      }
+    }
+  }
+
+  // Cell property & query accessor helpers.
+  private static void setCellTag(int cellIndex, int typeFlag) {
+    // The tag occupies bits 20 to 23 and must fit in 4 bits. Passing -1 leaves the tag empty and
+    // clears flag 0x4000, which drawing and blocking checks rely on.
+    cellFlagData[cellIndex] &= 0xFF0FFFFF;
+
+    int trigger = (typeFlag != -1) ? 1 : 0;
+    if (trigger != 0) {
+      cellFlagData[cellIndex] |= typeFlag << 0x14;
+    }
+
+    setCellFlag(cellIndex, 0x4000, trigger != 0);
+  }
+
+  private static void setCellLayer(int cellIndex, int layer) {
+    // The top bit is preserved. The layer is stored plus one, so -1 stores 0, and values from -1
+    // to 126 round-trip.
+    cellData[cellIndex] &= 0x80FFFFFF;
+    cellData[cellIndex] |= (layer + 1) << 0x18;
+  }
+
+  private static int getCellLayer(int cellIndex) {
+    return ((cellData[cellIndex] & 0x7F000000) >> 0x18) - 0x1;
+  }
+
+  private static void setCellSprite(int cellIndex, int type) {
+    // The sprite is OR-ed in without a mask, so callers must pass 0 to 255.
+    cellData[cellIndex] &= 0xFFFFFF00;
+    cellData[cellIndex] |= type;
+  }
+
+  private static int getCellSprite(int cellIndex) {
+    return (cellIndex >= 0) && (cellIndex < cellData.length) ? cellData[cellIndex] & 0x000000FF : -1;
+  }
+
+  private static void setCellHits(int cellIndex, int hp) {
+    // Stored plus one, so -1 means no hits. Values from -1 to 254 fit the byte.
+    hp += 0x1;
+
+    cellData[cellIndex] &= 0xFFFF00FF;
+    cellData[cellIndex] |= hp << 0x8;
+  }
+
+  private static int getCellHits(int cellIndex) {
+    return (cellIndex >= 0) && (cellIndex < cellData.length) ? ((cellData[cellIndex] & 0x0000FF00) >> 0x8) - 0x1 : -1;
+  }
+
+  private static int getCellHitsAt(int row, int col) {
+    return getCellHits(((row) * mapCols) + col);
+  }
+
+  private static void setCellObject(int cellIndex, int slotIndex) {
+    cellFlagData[cellIndex] &= 0x00FFFFFF;
+    // Stored plus one, so 0 in the top byte means no object. The read uses a signed shift, so
+    // slots above 126 come back negative.
+    cellFlagData[cellIndex] |= (slotIndex + 1) << 0x18;
+
+    setCellFlag(cellIndex, 8192, true);
+  }
+
+  private static void clearCellObject(int cellIndex) {
+    cellFlagData[cellIndex] &= 0x00FFFFFF;
+    setCellFlag(cellIndex, 8192, false);
+  }
+
+  private static int getCellObject(int cellIndex) {
+    return (cellFlagData[cellIndex] >> 0x18) - 1;
+  }
+
+  private static void setCellFlag(int cellIndex, int flag, boolean set) {
+    // Out-of-range indices are ignored here, but hasCellFlag does no such check and needs a valid
+    // index.
+    if ((cellIndex < 0) || (cellIndex >= cellFlagData.length)) {
+      return;
+    }
+
+    cellFlagData[cellIndex] &= ~flag;
+    if (set) {
+      cellFlagData[cellIndex] |= flag;
+    }
+  }
+
+  private static void setCellFlagAt(int row, int col, int mask, boolean enable) {
+    setCellFlag(row * mapCols + col, mask, enable);
+  }
+
+  private static boolean hasCellFlag(int cellIndex, int mask) {
+    return (cellFlagData[cellIndex] & mask) != 0;
+  }
+
+  private static boolean hasCellFlagAt(int row, int col, int mask) {
+    return hasCellFlag((((row) * mapCols) + col), mask);
+  }
+
+  /**
+   * Both bounds are inclusive and are not clamped, so the caller must pass cells inside the map.
+   */
+  private static void setFlagRect(int row1, int row2, int col1, int col2, int mask, boolean enable) {
+    for (int row = row1; row <= row2; row++) {
+      for (int col = col1; col <= col2; col++) {
+        setCellFlag(row * mapCols + col, mask, enable);
+      }
+    }
+  }
+
+  /**
+   * Takes pixel coordinates and swaps each pair into order. min is offset by size and max by twice
+   * size, then both are clamped to the map and divided by 16 into cells. For example, minX 20,
+   * maxX 50 and size 4 give columns 1 to 3.
+   */
+  private static void setFlagArea(int minX, int minY, int maxX, int maxY, int size, int type, boolean enable) {
+    int tmp;
+
+    if (maxX < minX) {
+      tmp = maxX;
+      maxX = minX;
+      minX = tmp;
+    }
+
+    if (maxY < minY) {
+      tmp = maxY;
+      maxY = minY;
+      minY = tmp;
+    }
+
+    minX += size;
+    minY += size;
+    maxX += (size << 1);
+    maxY += (size << 1);
+
+    if (minX < 0) {
+      minX = 0;
+    }
+    if (minX >= mapPixelWidth) {
+      minX = mapPixelWidth - 1;
+    }
+    if (minY < 0) {
+      minY = 0;
+    }
+    if (minY >= mapPixelHeight) {
+      minY = mapPixelHeight - 1;
+    }
+
+    int row1 = minY >> 0x4;
+    int row2 = minX >> 0x4;
+    int col1 = row1;
+    int col2 = row2;
+
+    if (minY != maxY) {
+      if (maxY < 0) {
+        maxY = 0;
+      }
+      if (maxY >= mapPixelHeight) {
+        maxY = mapPixelHeight - 1;
+      }
+      col1 = maxY >> 0x4;
+    }
+
+    if (minX != maxX) {
+      if (maxX < 0) {
+        maxX = 0;
+      }
+      if (maxX >= mapPixelWidth) {
+        maxX = mapPixelWidth - 1;
+      }
+      col2 = maxX >> 0x4;
+    }
+
+    // row1 to col1 bound the rows, and row2 to col2 bound the columns.
+    for (int row = row1; row <= col1; row++) {
+      for (int col = row2; col <= col2; col++) {
+        setCellFlag(row * mapCols + col, type, enable);
+      }
+    }
+  }
+
+  // Tile / cell type & behaviour helpers.
+  private boolean isSpecialTile(int tileKind) {
+    boolean handled = false;
+
+    switch (tileKind) {
+      case 0 :
+        if (!hasPowerFlag(5, 1) && powerCount != 0) {
+          if (setAction(7, false)) {
+            handled = true;
+          } else if (!isAttacking() && findTarget(cursorY, cursorX2, true)) {
+            armed = true;
+            setAction(4, false);
+            handled = true;
+          }
+        }
+        break;
+
+      case 1 :
+        if (!hasPowerFlag(6, 1)) {
+          square_paddings = 0;
+          setPowerFlag(6, 1, true);
+        }
+
+        setStatus(0x400, true);
+        stunTimer = 0;
+        handled = true;
+        break;
+
+      case 2 :
+        if (!hasPowerFlag(7, 1) && (getAction() == 1) && !dragging) {
+          setPowerFlag(7, 1, true);
+          setMode(1000);
+          setStatus(0x40000, true);
+          shuffleTimer = 1000;
+          setSpriteFlag(slotOf(1047), 2, false);
+          setSpriteFlag(slotOf(1048), 2, false);
+
+          handled = true;
+        }
+        break;
+    }
+    return handled;
+  }
+
+  private static boolean isBlocked(int mapIndex, int row, int col) {
+    if (mapIndex == -1) {
+      mapIndex = (row * mapCols) + col;
+    }
+
+    return hasCellFlag(mapIndex, CELL_SOLID) || hasCellFlag(mapIndex, 16384) || hasCellFlag(mapIndex, CELL_WIPE);
+  }
+
+  /**
+   * slideTargetX holds a row and slideTargetY a column. Directions 6 and 5 step +1 through rows
+   * and columns, and directions 1 and 2 step -1.
+   */
+  private boolean findTarget(int row, int col, int direction) {
+    slideTargetX = row;
+    slideTargetY = col;
+    boolean wallFound = false;
+    int moveHorizontal = (direction == 0x5) ? 1 : -1;
+    int moveVertical = (direction == 0x6) ? 1 : -1;
+
+    if ((direction == 0x6) || (direction == 0x1)) {
+      boolean pastEnd = (row > maxRow) || ((direction == 0x6) && isBlocked(-1, row, col));
+      boolean pastStart = (row < minRow) || ((direction == 0x1) && isBlocked(-1, row, col));
+
+      // Returns true only when a vertical scan leaves the board without finding an open cell.
+      if (pastEnd || pastStart) {
+        wallFound = true;
+        while ((slideTargetX >= minRow) && (slideTargetX <= maxRow)) {
+          if (!isBlocked(-1, slideTargetX, slideTargetY)) {
+            wallFound = false;
+            break;
+          }
+          slideTargetX += moveVertical;
+        }
+      }
+    }
+    if ((direction == 0x2) || (direction == 0x5)) {
+      boolean pastEnd = (col > maxCol) || ((direction == 0x5) && isBlocked(-1, row, col));
+      boolean pastStart = (col < minCol) || ((direction == 0x2) && isBlocked(-1, row, col));
+
+      if (pastEnd || pastStart) {
+        boolean allBlocked = true;
+        while ((slideTargetY >= minCol) && (slideTargetY <= maxCol)) {
+          if (!isBlocked(-1, slideTargetX, slideTargetY)) {
+            allBlocked = false;
+            break;
+          }
+          slideTargetY += moveHorizontal;
+        }
+
+        // When every cell in the scanned horizontal run is blocked, the search restarts at the
+        // opposite edge.
+        if (allBlocked) {
+          // Restart from the opposite edge and step over blocked cells.
+          slideTargetY = (moveHorizontal == -1) ? maxCol : minCol;
+
+          // Steps over at most 11 blocked cells, so the target can still be a blocked cell.
+          for (int k = 0xa; k >= 0 && isBlocked(-1, slideTargetX, slideTargetY); k--) {
+            slideTargetY += moveHorizontal;
+          }
+        }
+      }
+    }
+
+    return wallFound;
+  }
+
+  private static void setSetFlag(int set, boolean enable) {
+    if (set == 0) {
+      setStatus(0x20000000, enable);
+    }
+
+    if (enable) {
+      dialogState = set;
+    }
+  }
+
+  /**
+   * Scores of 0 and scores already in the top ten are ignored. Because exact ties were rejected
+   * above, a score goes before the first smaller entry. The list shifts down and its last entry is
+   * dropped.
+   */
+  private void insertHighScore(int points) {
+    if (points == 0x0) {
+      return;
+    }
+
+    // Assumes highScores holds at least 10 entries.
+    for (int i = 0; i < 0xa; i++) {
+      if (points == highScores[i]) {
+        return;
+      }
+    }
+    int insertIndex = -1;
+
+    for (int i = 0; (i < 0xa) && (insertIndex == -1); i++) {
+      if (points >= highScores[i]) {
+        insertIndex = i;
+      }
+    }
+    if ((insertIndex >= 0) && (insertIndex < highScores.length)) {
+      int length = highScores.length;
+      System.arraycopy(highScores, insertIndex, highScores, insertIndex + 1, (length - insertIndex) - 1);
+      highScores[insertIndex] = points;
+
+      newScoreRank = insertIndex;
+      saveRecord(1);
+    }
+  }
+
+  private static void maybeSpawnBonus() {
+    // Bonuses start only after level 3.
+    if (levelNumber <= 3) {
+      return;
+    }
+
+    // The bonus threshold grows by a widening step. For example, a threshold of 10000 with a step
+    // of 10000 becomes 20000 with a step of 15000.
+    if (totalScore >= nextBonusScore) {
+      setOption(0x80, true);
+      nextBonusScore += bonusStep;
+      bonusStep += 5000;
+    } else {
+      // The chance rises by 20 after each miss and drops back to 20 after a hit.
+      if ((randomInRange(0, 100) - spawnChance) < 0) {
+        setOption(64, true);
+        spawnChance = 20;
+      } else {
+        spawnChance += 20;
+      }
+    }
+  }
+
+  private boolean hasPowerFlagSet(int flag) {
+    return ((activePowerFlags & flag) != 0 && isSpecialMode());
+  }
+
+  private static void setPowerFlag(int flag, boolean enable) {
+    activePowerFlags &= ~flag;
+    if (enable) {
+      activePowerFlags |= flag;
+    }
+  }
+
+  /**
+   * Once advanceTimer sets 0x80000000 on reaching level 5, special mode stays off even if 0x80000
+   * is set again.
+   */
+  private static boolean isSpecialMode() {
+    return hasStatus(0x80000) && !hasStatus(0x80000000);
+  }
+
+  private static void advanceTimer() {
+    if (!hasStatus(0x80000000) && (levelNumber == 5)) {
+      setStatus(0x80000000, true);
+      setStatus(0x80000, false);
+    }
+    levelNumber++;
+    // Below level 15 the tier rises by one. From level 15 on, it is drawn at random from 7 upward
+    // and always differs from the current tier.
+    if (levelNumber >= 0xf) {
+      int newVal;
+
+      while (true) {
+        newVal = randomInRange(0x0, 0x7) + 0x7;
+
+        if (newVal != difficultyTier) {
+          break;
+        }
+      }
+      difficultyTier = newVal;
+    } else {
+      difficultyTier += 1;
+    }
+  }
+
+  private void chooseNextPattern(int pattern) {
+    gameState++;
+
+    // gameState wraps through 0 to 14.
+    if (gameState >= 15) {
+      gameState = 0;
+    }
+
+    turnCounter--;
+    matchType = pattern;
+
+    // matchType is -1 here, so any non-negative draw ends the loop on its first pass.
+    if (matchType == -1) {
+      int maxType = 3;
+      if ((difficultyTier >= 5) && (difficultyTier <= 9)) {
+        maxType = 4;
+      } else if ((difficultyTier >= 10) && (difficultyTier <= 14)) {
+        maxType = 6;
+      }
+      while (true) {
+        int newMatchType = randomInRange(0x0, maxType);
+
+        if (newMatchType != matchType) {
+          matchType = newMatchType;
+          break;
+        }
+      }
+      // Low tiers in special mode always use type 0.
+      if ((difficultyTier < 6) && isSpecialMode()) {
+        matchType = 0;
+      }
+    }
+
+    resetState(0x8, 0x2);
+  }
+
+  private static void randomizeEvents() {
+    // Keeps the power flags from before this roll.
+    savedPowerFlags = activePowerFlags;
+
+    optionFlags = 0;
+    threatLevel = 0;
+    bonusLives = 0;
+    setStatus(0x1000000, false);
+    patternCount = 5;
+
+    threatLevel = (levelNumber == 4) ? 1 : 0;
+
+    setStatus(0x1000000, levelNumber == 5);
+
+    if (difficultyTier > 5) {
+      int lowRange = 0;
+      int highRange = 0;
+      // An event can trigger only on a coin flip once eventCooldown has run down to 0 or below.
+      // After an event fires, the cooldown restarts at 1 to 3.
+      boolean trigger = (BaseScreen.nextRandom() & 1) != 0 && (eventCooldown <= 0);
+
+      if (difficultyTier < 9) {
+        lowRange = levelInfo[1];
+        highRange = levelInfo[2];
+
+        // Tier 6 narrows the range by one at the top, and tiers above 11 raise its bottom by one.
+        if (difficultyTier < 7) {
+          highRange = levelInfo[2] - 1;
+        }
+
+        // levelInfo[0] counts down to 0, but from level 21 on an event can still trigger after the
+        // count has run out.
+        if ((levelInfo[0] > 0 || (levelNumber > 20)) && trigger) {
+          setStatus(0x1000000, true);
+          levelInfo[0]--;
+
+          if (levelInfo[0] < 0) {
+            levelInfo[0] = 0;
+          }
+        }
+      } else {
+        lowRange = levelInfo[3];
+        if (difficultyTier > 11) {
+          lowRange = levelInfo[3] + 1;
+        }
+        highRange = levelInfo[4];
+
+        if (trigger) {
+          setStatus(0x1000000, true);
+        }
+      }
+      eventCooldown--;
+
+      if (hasStatus(0x1000000)) {
+        eventCooldown = randomInRange(0x1, 0x3);
+      }
+
+      // threatLevel is rolled only when no event is active. Otherwise it keeps the value set from
+      // the level-4 check.
+      if (!hasStatus(0x1000000)) {
+        int bonus2 = 0x0;
+        int bonus3 = 0x0;
+        // From level 20 the upper bound rises by level / 20, and from level 30 the lower bound
+        // rises by level / 30. For example, level 45 adds 2 to the top and 1 to the bottom.
+        if (levelNumber >= 0x14) {
+          bonus3 += levelNumber / 0x14;
+        }
+        if (levelNumber >= 0x1e) {
+          bonus2 += levelNumber / 0x1e;
+        }
+        threatLevel = randomInRange(lowRange + bonus2, highRange + bonus3);
+      }
+    }
+  }
+
+
+
+    private void startLevel(boolean rebuild) {
+        activePowerFlags = savedPowerFlags;
+        // Levels 0 to 3 take rule 65536 from their own rule bit. Every other level clears it.
+        // While the rule is set, usePower refuses action 1.
+        if (!hasStatus(Integer.MIN_VALUE)) {
+            boolean ruleActive = false;
+            switch (levelNumber) {
+                case 0:
+                    ruleActive = hasPowerFlagSet(32);
+                    break;
+                case 1:
+                    ruleActive = hasPowerFlagSet(256);
+                    break;
+                case 2:
+                    ruleActive = hasPowerFlagSet(512);
+                    break;
+                case 3:
+                    ruleActive = hasPowerFlagSet(1024);
+                    break;
+                default:
+                    break;
+            }
+            setPowerFlag(65536, ruleActive);
+        }
+        fillIntArray(cellLayer, 0, 0);
+        addEffect(startRow, startCol, 2, 0);
+        setCellFlagAt(cellX, cellY, 32, false);
+        removeAllSprites();
+        loadLevel();
+        for (int i = cellCount - 1; i >= 0; i--) {
+            setCellFlag(i, 17408, false);
+            if (hasCellFlag(i, 8) && !hasCellFlag(i, 2) && !hasCellFlag(i, 4)) {
+                setCellFlag(i, 304, false);
+            }
+            clearCellObject(i);
+            int tile = getCellSprite(i);
+            if (!hasCellFlag(i, 1)) {
+                int type;
+                // Tiles are stored one-based. A type of 8 or more is a special tile: it is
+                // converted first and then replaced with a random ordinary tile.
+                if ((type = tile - 1) >= 8) {
+                    markCell(i, type);
+                    type = nextRandomTile();
+                }
+                setCellHits(i, type);
+            }
+        }
+        fillBoard(rebuild);
+        setStatus(131072, true);
+        hintSprite = -1;
+        timeRemaining = timeLimit;
+        // The limit is shortened by 30 s on levels 20 to 39 and by 60 s from level 40. With a
+        // limit of 180, level 25 gets 150 s, which is 150000 ms.
+        if (levelNumber >= 20 && levelNumber <= 39) {
+            timeRemaining -= 30;
+        } else if (levelNumber >= 40) {
+            timeRemaining -= 60;
+        }
+        timeRemaining *= 1000;
+        frameDuration = 0;
+        stunTimer = 0;
+        timerRunning = true;
+        drawBackground = true;
+        frameIndex2 = 0;
+        fillIntArray(selectedCells, 0, -1);
+        setStatus(3158019, true);
+        setStatus(537199876, false);
+        fillByteArray(history, 0, 0);
+        historyTop = -1;
+        fadeColor = 2236962;
+        dialogOpen = false;
+        resetSpawner();
+        // Each level starts from the saved power state. The three resets then refresh the icons
+        // and clear flag 1 for slots 7, 6 and 5.
+        System.arraycopy(levelResults, 0, powerState, 0, powerState.length);
+        resetPower(7);
+        resetPower(6);
+        resetPower(5);
+        matchScore = 0;
+        // The buffer is cleared first so that a shorter number leaves no digits from the previous
+        // score.
+        for (int i = digitBuffer.length - 1; i >= 0; i--) {
+            digitBuffer[i] = '\0';
+        }
+        formatDigits(matchScore + totalScore, digitBuffer, 0, 6, false);
+        timeBonus = 0;
+        powerBonus = 0;
+        levelScore = 0;
+        // Only the per-level counters 0 to 7 are cleared. Entries 8 to 15 keep the running totals
+        // that addScore adds into.
+        for (int i = 0; i < 8; i++) {
+            scoreTable[i] = 0;
+        }
+        square_paddings = 0;
+        moveCursor(startRow, startCol, true);
+        setStatus(16, true);
+        setStatus(32936, false);
+        savedGameState = 0;
+        currentState = 1;
+        hasSpawned = true;
+        setStatus(402653184, false);
+        if (levelNumber > 3) {
+            setStatus(134217728, isEventFlagSet(128));
+            setStatus(268435456, isEventFlagSet(64));
+        }
+    }
+
+    private void completeLevel() {
+        // Once gameState is 7, repeated calls do nothing, so the board reset and repaint happen
+        // only once per completed level.
+        if (currentState == 7) {
+            return;
+        }
+        levelIndex = levelNumber;
+        removeAllSprites();
+        fillIntArray(cellLayer, 0, 0);
+        ((BaseScreen) this).resetKeys();
+        for (int row = 0; row <= mapRows; row++) {
+            for (int col = 0; col <= mapCols; col++) {
+                setCellFlagAt(row, col, 262144, false);
+            }
+        }
+        currentState = 7;
+        drawBackground = true;
+        frameIndex2 = 0;
+        setStatus(262144, true);
+        setSpriteFlag(slotOf(1046), 2, false);
+        repaintAll();
+    }
+
+    private void initLevel(int newLevel, int newStage) {
+        // A new stage of 0 gives -1. The clamp keeps lower values at -1 as well.
+        gameState = newStage - 1;
+        if (gameState < -1) {
+            gameState = -1;
+        }
+        // State 1073741824 marks a game in progress. Lives, powers, totals and thresholds are
+        // reset only when it is not yet set, which is the first call after resetProgress clears
+        // it.
+        if (!hasStatus(1073741824)) {
+            setStatus(1073741824, true);
+            if (hasStatus(524288)) {
+                setStatus(Integer.MIN_VALUE, false);
+            }
+            lives = 3;
+            fillByteArray(levelResults, 0, 0);
+            fillIntArray(scoreTable, 8, 0);
+            totalScore = 0;
+            bonusStep = 10000;
+            nextBonusScore = 15000;
+        }
+        newScoreRank = -1;
+        pauseMenuItems = new int[4];
+        pauseMenuItems[0] = 7;
+        pauseMenuItems[1] = 30;
+        pauseMenuItems[2] = 8;
+        pauseMenuItems[3] = 31;
+        horizontalRuns = new int[32];
+        verticalRuns = new int[32];
+        neighborTypes = new byte[20];
+        neighborIndexes = new int[20];
+        moves = new int[24];
+        selectedCells = new int[8];
+        slots = new int[4];
+        bonusCounter3 = 0;
+        // The per-level arrays are allocated again on every call, including powerState, which
+        // startLevel then fills from initialPowerState.
+        cellLayer = new int[128];
+        powerState = new byte[12];
+        initSprites();
+        pieceX = new short[16];
+        pieceY = new short[16];
+        pieceDir = new short[16];
+        pieceActive = new byte[16];
+        pieceSpeed = new byte[16];
+        pieceState = new byte[16];
+        patternTable = new byte[5];
+        candidateCells = new short[8];
+        levelNumber = newLevel;
+        difficultyTier = newStage;
+        spawnChance = 20 + randomInRange(0, 50);
+        turnCounter = 0;
+        chooseNextPattern(-1);
+    }
+
+    private boolean changeLives(int extra, int regular) {
+        lives += regular;
+        extraLives += extra;
+        setStatus(3158019, true);
+        // Game over happens when regular and extra lives together reach zero or less. Both are
+        // then set to 0 so they never show as negative. The method returns true exactly in this
+        // case.
+        if (lives + extraLives <= 0) {
+            lives = 0;
+            extraLives = 0;
+            currentState = 8;
+            setSpriteFlag(slotOf(1046), 2, false);
+            setSpriteFlag(slotOf(1047), 2, false);
+            setSpriteFlag(slotOf(1048), 2, false);
+            removeAllSprites();
+            repaintAll();
+            setMessage(getText(6), true);
+        } else {
+            setSpriteFlag(slotOf(824), 2, true);
+            placeSprite(slotOf(824), 3075, 24, 0, true);
+        }
+        if (lives + extraLives <= 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private void addScore(boolean levelDone, int matchSize, int row, int col, boolean special) {
+        if (levelDone) {
+            lives += extraLives;
+            int limitMillis = timeLimit * 1000;
+            if (!hasStatus(16777216)) {
+                // This adds the elapsed milliseconds plus 999. A 120 s limit with 45000 ms left
+                // adds 120000 - 45000 + 999 = 75999. The time bonus is paid only while this total
+                // stays within the limit.
+                scoreTable[0] += limitMillis - 1 - timeRemaining + 1000;
+                if (scoreTable[0] <= limitMillis) {
+                    timeBonus = timeRemaining / 1000;
+                }
+            } else {
+                // In the mode with state 16777216, the time bonus is 100 per unit of difference
+                // between clockTime and enemyData[1].
+                timeBonus = absValue(maxTurns - pieceDir[1]) * 100;
+            }
+            int firstBonus = 0;
+            if (isEventFlagSet(1)) {
+                // Each power used zero times is worth 10. One use is worth 5, and two or more uses
+                // are worth 0. The index is 5, 6 or 7 for powers 0, 1 and 2.
+                firstBonus = Math.max(0, 10 - scoreTable[5] * 5);
+            }
+            int secondBonus = 0;
+            if (isEventFlagSet(2)) {
+                secondBonus = Math.max(0, 10 - scoreTable[6] * 5);
+            }
+            int thirdBonus = 0;
+            if (isEventFlagSet(4)) {
+                thirdBonus = Math.max(0, 10 - scoreTable[7] * 5);
+            }
+            // The shift binds after the sum, so the total is multiplied by 4. Bonuses of 10, 5 and
+            // 0 give (10 + 5 + 0) << 2 = 60.
+            powerBonus = firstBonus + secondBonus + thirdBonus << 2;
+            levelScore += matchScore + timeBonus + powerBonus;
+            for (int i = 0; i < 8; i++) {
+                scoreTable[8 + i] += scoreTable[i];
+            }
+            totalScore += levelScore;
+            return;
+        }
+        // Normal matches score 5 per piece and special matches 10, so a normal match of 4 gives
+        // 20. The effect index is size - 3, plus 3 for special, so a special match of 4 uses
+        // effect 4.
+        int multiplier = special ? 10 : 5;
+        matchScore += matchSize * multiplier;
+        int effect = matchSize - 3;
+        if (special) {
+            effect += 3;
+            scoreTable[4]++;
+        }
+        addSprite(row, col, 4, 0, effect);
+        for (int i = digitBuffer.length - 1; i >= 0; i--) {
+            digitBuffer[i] = '\0';
+        }
+        formatDigits(matchScore + totalScore, digitBuffer, 0, 6, false);
+        setStatus(8192, true);
+        scoreTable[1]++;
+        // Index 2 counts matches of four and index 3 counts matches of five. Index 1 has already
+        // counted every match.
+        if (matchSize == 4) {
+            scoreTable[2]++;
+            return;
+        }
+        if (matchSize == 5) {
+            scoreTable[3]++;
+        }
+    }
+
+    private void releaseResources(boolean all) {
+        spriteGroup2 = null;
+        tileImage = null;
+        ((BaseScreen) this).releaseImages(-1, -1);
+        gradientImage = null;
+        popupStrip = null;
+        scoreNames = null;
+        scoreValues = null;
+        themeSprites = null;
+        mapX = null;
+        objectTypes = null;
+        mapY = null;
+        mapFlags = null;
+        objectCount = -1;
+        saveDataLength = 0;
+        clearSoundCache();
+        itemCount2 = 0;
+        for (int i = textCache.length - 1; i >= 0; i--) {
+            textCache[i] = null;
+        }
+        cellFlagData = null;
+        cellData = null;
+        cellFlags2 = null;
+        cellFlagsA = null;
+        cellFlagsB = null;
+        cellMask = null;
+        cellData2 = null;
+        spriteGroup4 = null;
+        spriteGroup16 = null;
+        spriteGroup3 = null;
+        spriteGroup18 = null;
+        ((BaseScreen) this).releaseSprites();
+        // With all false, the menu-level arrays stay allocated. With all true, gameplay arrays are
+        // dropped as well and gameState returns to 0.
+        if (all) {
+            spriteGroup5 = null;
+            spriteGroup6 = null;
+            spriteGroup7 = null;
+            spriteGroup8 = null;
+            spriteGroup9 = null;
+            spriteGroup11 = null;
+            spriteGroup12 = null;
+            spriteGroup10 = null;
+            spriteGroup13 = null;
+            spriteGroup14 = null;
+            spriteGroup15 = null;
+            spriteGroup18 = null;
+            spriteGroup17 = null;
+            ((BaseScreen) this).releaseSprites();
+            pauseMenuItems = null;
+            horizontalRuns = null;
+            verticalRuns = null;
+            selectedCells = null;
+            slots = null;
+            neighborTypes = null;
+            neighborIndexes = null;
+            moves = null;
+            candidateCells = null;
+            pieceX = null;
+            pieceY = null;
+            pieceDir = null;
+            pieceActive = null;
+            pieceSpeed = null;
+            pieceState = null;
+            freeSprites();
+            cellLayer = null;
+            currentState = 0;
+        }
+        // Any Throwable from the collection request is swallowed, so releasing resources never
+        // throws.
+        try {
+            System.gc();
+            System.gc();
+            return;
+        } catch (Throwable e) {
+            return;
+        }
+    }
+
+    private void closeScreen() {
+        onCommand(3);
+    }
+
+    private void resetProgress(boolean unlockAll, boolean resetScores) {
+        setStatus(1073741824, false);
+        if (unlockAll) {
+            activePowerFlags = 65535;
+            setStatus(524288, true);
+            setStatus(Integer.MIN_VALUE, false);
+        }
+        if (resetScores) {
+            for (int i = 0; i < 10; i++) {
+                highScores[i] = 10000 - i * 1000;
+            }
+            saveRecord(1);
+        }
+        saveRecord(0);
+    }
+
+    private void selectMenuItem() {
+        switch (menuState) {
+            case 1:
+                if (pauseMenuItems[menuCursor] == 7) {
+                    togglePause();
+                    return;
+                }
+                if (pauseMenuItems[menuCursor] == 11) {
+                    return;
+                }
+                // Items 30, 8 and 31 lead to the confirm step. Item 7 resumes and item 11 does
+                // nothing.
+                if (pauseMenuItems[menuCursor] != 30 && pauseMenuItems[menuCursor] != 8 && pauseMenuItems[menuCursor] != 31) {
+                    break;
+                }
+                currentState = 6;
+                setStatus(3158019, true);
+                repaintAll();
+                setMessage(getText(4), true);
+                setFooter(getText(5));
+                break;
+            case 2:
+            case 49:
+                activeSprite = menuCursor;
+                fadeStep = 9;
+                // The same item screen is reached from two menus, and returnMenu records which one
+                // to go back to.
+                if (menuState == 49) {
+                    fadeStep = 11;
+                }
+                resetState(8, 6);
+                return;
+            case 3:
+                resetState(9, 0);
+                return;
+            case 9:
+                if (menuItems[menuCursor] == 17) {
+                    // While a game is in progress, this item opens menu 10 instead of starting a
+                    // new game from level 0.
+                    if (hasStatus(1073741824)) {
+                        resetState(10, 0);
+                        return;
+                    }
+                    initLevel(0, 0);
+                    return;
+                }
+                if (menuItems[menuCursor] == 19) {
+                    resetState(11, 0);
+                    return;
+                }
+                if (menuItems[menuCursor] == 20) {
+                    resetState(12, 0);
+                    return;
+                }
+                if (menuItems[menuCursor] == 22) {
+                    resetState(14, 0);
+                    return;
+                }
+                if (menuItems[menuCursor] == 21) {
+                    resetState(15, 0);
+                    return;
+                }
+                if (menuItems[menuCursor] == 3) {
+                    resetState(16, 0);
+                    return;
+                }
+                return;
+            case 10:
+                if (menuItems[menuCursor] == 18) {
+                    resetState(17, 0);
+                    return;
+                }
+                if (menuItems[menuCursor] == 6) {
+                    initLevel(levelNumber, difficultyTier);
+                    return;
+                }
+                break;
+            case 11:
+                if (menuItems[menuCursor] == 11) {
+                    return;
+                }
+                if (menuItems[menuCursor] == 13) {
+                    resetState(19, 0);
+                    return;
+                }
+                if (menuItems[menuCursor] == 14) {
+                    resetState(18, 0);
+                    return;
+                }
+                if (menuItems[menuCursor] == 9) {
+                    resetState(49, 0);
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void togglePause() {
+        setStatus(3158019, true);
+        ((BaseScreen) this).resetKeys();
+        // State 6 is the confirm step reached from the pause menu, and this returns to the pause
+        // menu (state 5).
+        if (currentState == 6) {
+            repaintAll();
+            setMessage(getText(0), false);
+            setFooter(getText(7));
+            currentState = 5;
+            menuAction = 1;
+            setAnimState(3, false);
+            return;
+        }
+        repaintAll();
+        ((BaseScreen) this).resetSoftKeys();
+        stopSounds();
+        keyAction = 0;
+        fillArray(wrappedLines, 0, null);
+        fadeColor = 2236962;
+        // On entering the pause menu, the current state is saved so that the second toggle can
+        // restore it.
+        if (currentState != 5) {
+            setStatus(536870912, true);
+            savedGameState = currentState;
+            currentState = 5;
+            menuCursor = 0;
+            menuItemCount = pauseMenuItems.length;
+            setMessage(getText(0), false);
+            setFooter(getText(7));
+            setAnimState(3, false);
+            menuAction = 1;
+            menuReady = false;
+            return;
+        }
+        // This flag stays set after resuming only if the saved state is above 5.
+        setStatus(536870912, savedGameState > 5);
+        stopSounds();
+        setFooter(getText(2));
+        currentState = savedGameState;
+        if (currentState == 7) {
+            setMessage(getText(6), true);
+        }
+        popupStrip = null;
+    }
+
+    private static void loadPower(int power) {
+        // Each power has four bytes at power * 4. Load and store cover only the first three, so
+        // the flags byte at offset 3 is changed only through setPowerFlag.
+        int offset = power * 4;
+        powerCharge = powerState[offset++];
+        powerCount = powerState[offset++];
+        powerFill = powerState[offset];
+    }
+
+    private static void storePower(int power) {
+        int offset = power * 4;
+        powerState[offset++] = (byte) powerCharge;
+        powerState[offset++] = (byte) powerCount;
+        powerState[offset] = (byte) powerFill;
+    }
+
+    private static void updatePowerIcons(int power) {
+        for (int i = 0; i < 4; i++) {
+            boolean visible = false;
+            if (powerCharge > 0) {
+                // At most one of the four icons is visible, the one at index charge - 1. A charge
+                // of 0 hides all four.
+                visible = powerCharge - 1 == i;
+            }
+            setSpriteFlag(slotOf(780 + power) + i, 2, visible);
+        }
+    }
+
+    private void usePower(int action) {
+        if (action < 0) {
+            return;
+        }
+        if (action == 1 && hasPowerFlagSet(65536)) {
+            pushHistory(91, false);
+            return;
+        }
+        loadPower(facing);
+        switch (action) {
+            case 0:
+            case 3:
+                setStatus(4, true);
+                break;
+            case 1:
+                if (powerCount > 0) {
+                    switch (facing) {
+                        case 0:
+                            if (isSpecialTile(0)) {
+                                powerCount--;
+                                scoreTable[5]++;
+                            }
+                            break;
+                        case 1:
+                            if (!hasStatus(1024) && isSpecialTile(1)) {
+                                powerCount--;
+                                scoreTable[6]++;
+                            }
+                            break;
+                        case 2:
+                            if (isSpecialTile(2)) {
+                                powerCount--;
+                                scoreTable[7]++;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    if (powerCount < 0) {
+                        powerCount = 0;
+                    }
+                }
+                break;
+            case 2:
+                {
+                    setStatus(4, false);
+                    int spriteId = slotOf(778) + facing;
+                    int centerY = spriteX(spriteId) + (spriteWidth(spriteId) >> 1) + cameraX;
+                    // Cells are 16 pixels square. A sprite centre at y = 70 with no offset falls
+                    // in cell row 4.
+                    int pixelX = (keyAction == 6 ? firstRow : lastRow) * 16;
+                    int cellY = centerY / 16;
+                    findTarget(pixelX / 16, cellY, keyAction);
+                    int cell;
+                    // A picked cell outside the board or carrying flag 1 falls back to the current
+                    // cursor.
+                    if ((cell = slideTargetX * mapCols + slideTargetY) < 0 || cell >= cellCount || hasCellFlagAt(slideTargetX, slideTargetY, 1)) {
+                        slideTargetX = cursorY;
+                        slideTargetY = cursorX2;
+                    }
+                    moveCursor(slideTargetX, slideTargetY, true);
+                    setStatus(8, false);
+                    break;
+                }
+            default:
+                break;
+        }
+        storePower(facing);
+        setStatus(1048578, true);
+    }
+
+    private void resetPower(int slot) {
+        int power;
+        // Slots 5 to 7 map to powers 0 to 2. This matches the 12-byte powerState, which holds
+        // three records of four bytes.
+        loadPower(power = slot - 5);
+        updatePowerIcons(power);
+        setPowerFlag(slot, 1, false);
+    }
+
+    private static boolean hasPowerFlag(int slot, int mask) {
+        if ((powerState[3 + (slot - 5) * 4] & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void setPowerFlag(int slot, int mask, boolean on) {
+        int offset = (slot - 5) * 4;
+        powerState[3 + offset] &= ~mask;
+        if (on) {
+            powerState[3 + offset] |= mask;
+        }
+    }
+
+    private void animatePower(int slot) {
+        int power = slot - 5;
+        advanceSprite(slotOf(778) + power, frameDelta);
+        for (int i = 0; i < 4; i++) {
+            advanceSprite(slotOf(780 + power) + i, frameDelta);
+        }
+        // Power flag 2 marks a running charge animation and is cleared when that animation
+        // finishes.
+        if (hasPowerFlag(slot, 2)) {
+            setStatus(1048578, true);
+            if (!advanceSprite(slotOf(779) + power, frameDelta)) {
+                setPowerFlag(slot, 2, false);
+            }
+        }
+        if (hasStatus(4)) {
+            advanceSprite(slotOf(5), frameDelta);
+            setStatus(1048578, true);
+        }
+    }
+
+    private void drawPower(Graphics graphics, int slot) {
+        if (slot >= 5 && slot <= 7) {
+            int power;
+            loadPower(power = slot - 5);
+            loadSpriteBounds(slotOf(778) + power);
+            if (hasStatus(1048576)) {
+                drawFrame(graphics, baseX + clipW + 1, baseY + clipH - frameCounter, powerCount, 4624);
+            }
+            if (hasPowerFlag(slot, 2)) {
+                drawSprite(slotOf(779) + power, graphics, 0, 0, 0);
+            }
+            if (powerCharge > 0) {
+                // Only the charged part of the icon is drawn, clipped from the bottom.
+                ((BaseScreen) this).setClip(graphics, baseX, baseY + clipH - powerFill, clipW, clipH);
+                drawSprite(slotOf(778) + power, graphics, 0, 0, 0);
+                ((BaseScreen) this).resetClip(graphics);
+                for (int i = 0; i < 4; i++) {
+                    drawSprite(slotOf(780 + power) + i, graphics, 0, 0, 0);
+                }
+            }
+            if (hasStatus(4) && power == facing) {
+                drawSprite(slotOf(5), graphics, baseX, baseY, 0);
+            }
+            return;
+        }
+    }
+
+    private void chargePower(int slot, int amount) {
+        if (slot < 5 || slot > 7) {
+            return;
+        }
+        int power;
+        loadPower(power = slot - 5);
+        // At a count of 9 nothing charges at all, so no partial charge builds up while the stock
+        // is full.
+        if (powerCount >= 9) {
+            return;
+        }
+        // An amount of -1 forces a full charge, which always produces one more use.
+        if (amount == -1) {
+            powerCharge = 4;
+        }
+        // When the charge reaches 4 it wraps. The count goes up by one, the charge keeps the
+        // remainder, and the fill is rebuilt from stepTable for that remainder. For example, a
+        // charge of 5 leaves a charge of 1 and a fill of stepTable[0].
+        if (powerCharge >= 4) {
+            powerCharge -= 4;
+            powerFill = 0;
+            for (int i = 0; i < powerCharge; i++) {
+                powerFill += stepTable[i];
+            }
+            powerCount++;
+            if (powerCount > 9) {
+                powerCount = 9;
+            }
+            setStatus(1048578, true);
+        } else {
+            // The fill grows by the stepTable entry for the new charge, so the charge must stay
+            // within stepTable's bounds.
+            powerCharge += amount;
+            powerFill += stepTable[powerCharge];
+        }
+        setPowerFlag(slot, 2, true);
+        placeSprite(slotOf(779) + power, 3075, 9 + power, 0, true);
+        updatePowerIcons(power);
+        storePower(power);
+    }
+
+    private int findLinkedDirection(int row, int col, int direction) {
+        int prevRow = row - 1;
+        int nextRow = row + 1;
+        int prevCol = col - 1;
+        int nextCol = col + 1;
+        int links = getNeighborMask(row, col);
+        int result = -1;
+        // Link bits are 1 up, 2 down, 4 left and 8 right. Directions are 0 up, 1 down, 2 left and
+        // 3 right. When several neighbours qualify, the order tried is up, down, right, left.
+        if ((links & 1) != 0 && hasCellFlagAt(prevRow, col, 8) && !hasCellFlagAt(prevRow, col, 16384)) {
+            result = 0;
+        } else if ((links & 2) != 0 && hasCellFlagAt(nextRow, col, 8) && !hasCellFlagAt(nextRow, col, 16384)) {
+            result = 1;
+        } else if ((links & 8) != 0 && hasCellFlagAt(row, nextCol, 8) && !hasCellFlagAt(row, nextCol, 16384)) {
+            result = 3;
+        } else if ((links & 4) != 0 && hasCellFlagAt(row, prevCol, 8) && !hasCellFlagAt(row, prevCol, 16384)) {
+            result = 2;
+        }
+        // moveRows[1] and moveCols[1] are reset on every call and then count the steps taken by
+        // the look-ahead scan below.
+        pieceX[1] = 0;
+        pieceY[1] = 0;
+        if (result == -1 && direction != -1) {
+            int alongRow;
+            // With enemyData[0] equal to 2 or 3 the scan runs along the row, and direction 2 steps
+            // left. Otherwise the scan runs along the column, and direction 0 steps up.
+            int colStep = (alongRow = pieceDir[0] != 2 && pieceDir[0] != 3 ? 0 : 1) != 0 ? direction == 2 ? -1 : 1 : 0;
+            int rowStep = alongRow != 0 ? 0 : direction == 0 ? -1 : 1;
+            // This branch runs only when the cell's single link points back against the travel
+            // direction. The scan then looks up to nine cells ahead for a cell with flag 8 and
+            // exactly one link, and returns that cell's direction.
+            if (links == 1 && direction == 1 || links == 2 && direction == 0 || links == 4 && direction == 3 || links == 8 && direction == 2) {
+                int scanRow = row + rowStep;
+                int scanCol = col + colStep;
+                pieceX[1] += colStep;
+                pieceY[1] += rowStep;
+                for (int i = 0; i < 8; i++) {
+                    scanRow += rowStep;
+                    scanCol += colStep;
+                    pieceX[1] += colStep;
+                    pieceY[1] += rowStep;
+                    int scanLinks;
+                    if (hasCellFlagAt(scanRow, scanCol, 8) && ((scanLinks = getNeighborMask(scanRow, scanCol)) == 1 || scanLinks == 2 || scanLinks == 4 || scanLinks == 8)) {
+                        if ((scanLinks & 1) != 0) {
+                            return 0;
+                        }
+                        if ((scanLinks & 2) != 0) {
+                            return 1;
+                        }
+                        if ((scanLinks & 8) != 0) {
+                            return 3;
+                        }
+                        if ((scanLinks & 4) != 0) {
+                            result = 2;
+                        }
+                        return result;
+                    }
+                }
+                return result;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * This is true when the other cell is the same cell or the single next cell in the given
+     * direction.
+     */
+    private static boolean isNextCell(int row, int col, int direction, int otherRow, int otherCol) {
+        if (otherRow == row && otherCol == col) {
+            return true;
+        }
+        // Directions 0 and 2 step by -1, and 1 and 3 step by +1. Directions 2 and 3 move along the
+        // column index, and 0 and 1 move along the row index.
+        int step = direction != 2 && direction != 0 ? 1 : -1;
+        if (direction != 2 && direction != 3) {
+            row += step;
+        } else {
+            col += step;
+        }
+        if (otherRow == row && otherCol == col) {
+            return true;
+        }
+        return false;
+    }
+
+    private void resetSpawner() {
+        spawnsLeft = threatLevel;
+        setPhase(0);
+        bonusEnergy = cellCursor;
+        if (spawnsLeft > 0) {
+            // spawnStep spreads the remaining spawns over one period. A period of 600 with 1 spawn
+            // left gives 600 / 2 = 300, because the divisor is never below 2.
+            spawnStep = cellCursor / Math.max(2, spawnsLeft);
+            timeLeft = cellCursor - randomInRange(4, spawnStep);
+        }
+        if (hasStatus(16777216)) {
+            timeLeft = comboBonus + randomInRange(0, 4);
+        }
+        // Difficulty goes up every ten levels, so level 37 gives 3.
+        bonusLives = levelNumber / 10;
+        setStatus(33554432, false);
+        setSpriteFlag(slotOf(786), 2, false);
+        hintCount2 = -1;
+        fillByteArray(pieceState, 0, 0);
+        pieceDir[0] = 0;
+        pieceDir[1] = 0;
+    }
+
+    private boolean spawnEnemy(int type) {
+        for (int i = candidateCells.length - 1; i >= 0; i--) {
+            candidateCells[i] = -1;
+        }
+        setScanBounds(-2, -2, -1, -1);
+        int full = 0;
+        int found = 0;
+        // The scan stops as soon as candidateCells is full. Cells are visited in row-major order,
+        // so only the first eight valid cells, counted from the top-left, can ever be picked.
+        for (int row = minRow; row <= maxRow && full == 0; row++) {
+            for (int col = minCol; col <= maxCol && full == 0; col++) {
+                int cell;
+                int distance;
+                // A candidate must not be the player cell, must have state 8 and none of the
+                // blocking states, and must have a level from 0 to 4. Its Chebyshev distance from
+                // the cursor must be 2 to 5.
+                if ((row != startRow || col != startCol) && hasCellFlag(cell = row * mapCols + col, 8) && !hasCellFlag(cell, 131072) && !hasCellFlag(cell, 64) && !hasCellFlag(cell, 128)
+                        && !hasCellFlag(cell, 32) && getCellHits(cell) >= 0 && getCellHits(cell) < 5 && (distance = Math.max(absValue(col - cursorX2), absValue(row - cursorY))) >= 2
+                        && distance <= 5) {
+                    // Packed as column in the high byte, row in the low byte.
+                    candidateCells[found++] = (short) (col << 8 | row);
+                    if (found >= candidateCells.length) {
+                        full = 1;
+                    }
+                }
+            }
+        }
+        if (found > 0) {
+            int pick = randomInRange(0, found);
+            // The byte cast keeps only the low byte, which is the row. Shifting right by 8 gives
+            // back the column.
+            selRow = (byte) candidateCells[pick];
+            selCol = candidateCells[pick] >> 8;
+            // Flag 1024 marks the chosen spawn cell on the board.
+            setCellFlagAt(selRow, selCol, 1024, true);
+            enemyType = type;
+            // A type of -1 picks a random enemy type, except that rule 16384 forces type 0.
+            if (enemyType == -1) {
+                enemyType = randomInRange(0, 3);
+                if (hasPowerFlagSet(16384)) {
+                    enemyType = 0;
+                }
+            }
+            fillByteArray(pieceActive, 0, 0);
+            fillByteArray(pieceState, 0, 0);
+            if (enemyType == 2) {
+                spawnTimer2 = 0;
+                spawnInterval = randomInRange(0, 500) + 200;
+                elapsed = 0;
+            } else {
+                int enemySprite;
+                setSpriteFlag(enemySprite = slotOf(4143), 2, true);
+                updateSprite(enemySprite, 3072, 0 + enemyType, true);
+                setSpritePosition(enemySprite, selCol * 16, selRow * 16);
+            }
+            hitCount = 0;
+            setSpriteFlag(slotOf(785), 2, true);
+            updateSprite(slotOf(785), 3075, 2 + enemyType, true);
+        }
+        if (found > 0) {
+            return true;
+        }
+        return false;
+    }
+
+
+  /**
+   * Runs one update of the event in hintCount2. When idle it tries to start one, otherwise it
+   * steps the active one by frameMs.
+   */
+  private void updateGame(int frameMs) {
+        int yP = 0;
+        if (hintCount2 == -1) {
+            // Event 1 needs a life, bonusEnergy no more than timeLeft and action 1. It costs one
+            // life only when tryStartSpawn accepts.
+            if (spawnsLeft > 0 && bonusEnergy <= timeLeft && getAction() == 1 && spawnEnemy(-1)) {
+                yP = 1;
+                hintCount2 = 1;
+                spawnsLeft--;
+            }
+            if (yP == 0) {
+                // The chain walker starts when the cells still allowed, maxTurns minus the count
+                // laid in pieceDir[1], are at least timeLeft.
+                if (hasStatus(16777216) && maxTurns - pieceDir[1] >= timeLeft) {
+                    hintCount2 = 2;
+                    setSpriteFlag(slotOf(786), 2, true);
+                } else if (bonusLives > 0 && bonusEnergy <= cellCursor >> 1 && (BaseScreen.nextRandom() & 1) == 0 && getAction() == 1) {
+                    bonusLives--;
+                    // The enemy starts at x 186, y 154 with a speed between 4 and 7 per update;
+                    // the edge check pulls it back to 176 and reverses it.
+                    pieceDir[0] = (short) randomInRange(4, 7);
+                    pieceX[0] = 186;
+                    pieceY[0] = 26 + 128;
+                    setSpritePosition(slotOf(4142), pieceX[0], pieceY[0]);
+                    for (int i = 0; i < 3; ++i) setSpritePosition(slotOf(4141) + i, pieceX[0], pieceY[0]);
+                    hitCount = 0;
+                    elapsed = 0;
+                    fillByteArray(pieceState, 0, 0);
+                    spawnInterval = 0;
+                    hintCount2 = 0;
+                    setSpriteFlag(slotOf(785), 2, true);
+                    updateSprite(slotOf(785), 3075, 2, true);
+                }
+            }
+            // Once an event starts, status 256 and the hint are cleared and this update ends here,
+            // so the new event first moves on the next update.
+            if (hintCount2 != -1) {
+                setStatus(256, false);
+                clearHint();
+                return;
+            }
+        } else
+            switch (hintCount2) {
+                case 0:
+                    setStatus(3158019, true);
+                    pieceX[0] += pieceDir[0];
+                    // Bounds are read before and after each move so that both the old and the new
+                    // sprite area get repainted. Dropping either read leaves trails.
+                    for (int i = 0; i < 3; ++i) {
+                        int f1 = slotOf(4141) + i;
+                        loadSpriteBounds(f1);
+                        addDirtyRect(baseX + cameraX, baseY + cameraY, clipW, clipH);
+                        setSpritePosition(f1, pieceX[0], pieceY[0]);
+                        advanceSprite(f1, frameMs);
+                        loadSpriteBounds(f1);
+                        addDirtyRect(baseX + cameraX, baseY + cameraY, clipW, clipH);
+                    }
+                    int fP = slotOf(4142);
+                    loadSpriteBounds(fP);
+                    addDirtyRect(baseX + cameraX, baseY + cameraY, clipW, clipH);
+                    setSpritePosition(fP, pieceX[0], pieceY[0]);
+                    advanceSprite(fP, frameMs);
+                    loadSpriteBounds(fP);
+                    addDirtyRect(baseX + cameraX, baseY + cameraY, clipW, clipH);
+                    switch (spawnInterval) {
+                        case 0: {
+                            // bounce off the screen edges with a new random speed
+                            if (pieceX[0] < 0) {
+                                pieceX[0] = 0;
+                                pieceDir[0] = (short) -pieceDir[0];
+                                // A negative short keeps its sign bits when widened to int, so bit
+                                // 27 is set exactly when the speed is negative; sign is then -1
+                                // and the multiply leaves a positive magnitude.
+                                int sign = (pieceDir[0] & 0x08000000) != 0 ? -1 : 1;
+                                pieceDir[0] *= sign;
+                                // On a coin flip the magnitude is doubled up to 7 or halved down
+                                // to 4, then the sign is restored. Speed 5 becomes 7 (10 capped)
+                                // or 4 (2 raised), and speed 7 becomes 7 or 4.
+                                pieceDir[0] = (short) (sign * (((BaseScreen.nextRandom() & 1) == 0 ?
+                                        Math.min(7, pieceDir[0] << 1) : Math.max(4, pieceDir[0] >> 1))));
+                            }
+                            if (pieceX[0] > 176) {
+                                pieceX[0] = 176;
+                                pieceDir[0] = (short) -pieceDir[0];
+                                int sign = (pieceDir[0] & 0x08000000) != 0 ? -1 : 1;
+                                pieceDir[0] *= sign;
+                                pieceDir[0] = (short) (sign * (((BaseScreen.nextRandom() & 1) == 0 ?
+                                        Math.min(7, pieceDir[0] << 1) : Math.max(4, pieceDir[0] >> 1))));
+                            }
+                            // After 3 s of bouncing the enemy moves to the exit step, where the
+                            // edges no longer reflect it and it keeps its last speed until it
+                            // leaves the screen.
+                            if ((elapsed += frameMs) > 3000) {
+                                ++spawnInterval;
+                            }
+                            // The shift binds after the subtraction. The rows segTop..segBottom
+                            // are cut into four quarters, matched to four 44 px bands of x. With
+                            // segTop 0 and segBottom 16, half is 8 and quarter 4, so x 0-43 clears
+                            // 0..4, 44-87 clears 4..8, 88-131 clears 8..12, and 132 and up clears
+                            // 12..16.
+                            int half = segBottom - segTop >> 1;
+                            int quarter = half >> 1;
+                            if (pieceX[0] < 44) {
+                                clearFlaggedRange(hitX, hitY, segTop, segTop + quarter, false);
+                            }
+                            if (pieceX[0] >= 44 && pieceX[0] < 88) {
+                                clearFlaggedRange(hitX, hitY, segTop + quarter, segTop + half, false);
+                            }
+                            if (pieceX[0] >= 88 && pieceX[0] < 132) {
+                                clearFlaggedRange(hitX, hitY, segTop + half, segTop + half + quarter, false);
+                            }
+                            if (pieceX[0] >= 132) {
+                                clearFlaggedRange(hitX, hitY, segTop + half + quarter, segBottom, false);
+                            }
+                            break;
+                        }
+                        // Here spawnInterval serves as the enemy's sub-step. The event ends only
+                        // once x leaves -20..196. A successful tryStartSpawn(0) then goes straight
+                        // to falling pieces as event 3, which costs no life and is not charged
+                        // time in advancePhase.
+                        case 1:
+                            if (pieceX[0] >= -20 && pieceX[0] <= 196) {
+                                break;
+                            }
+                            hintCount2 = -1;
+                            setSpriteFlag(slotOf(785), 2, false);
+                            if (spawnEnemy(0)) {
+                                hintCount2 = 3;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 2:
+                    if (advanceSprite(slotOf(786), frameMs)) {
+                        setStatus(2109441, false);
+                    }
+                    int fE = slotOf(4403);
+                    boolean enter = false;
+                    // The walker sprite animates only after set-up. enter stays true while its
+                    // animation is still running, and sub-states 3 and 4 wait on it.
+                    if (pieceState[0] > 0) {
+                        loadSpriteBounds(fE);
+                        addDirtyRect(baseX, baseY, clipW, clipH);
+                        enter = advanceSprite(fE, frameMs);
+                        loadSpriteBounds(fE);
+                        addDirtyRect(baseX, baseY, clipW, clipH);
+                    }
+                    switch (pieceState[0]) {
+                        // In this event pieceX[0] and pieceY[0] hold a column and a row, not
+                        // pixels, and cells are 16 px; column 3, row 5 starts at pixel 48, 80. The
+                        // walker waits 1000 ms before choosing its first direction.
+                        case 0: {
+                            pieceState[0] = 1;
+                            pieceY[0] = (short) startRow;
+                            pieceX[0] = (short) startCol;
+                            int startX = 16 * startCol;
+                            int startY = 16 * startRow;
+                            setEffect(1, 1, 2000, startX, startY, 16 * cursorX2, 16 * cursorY);
+                            addSprite(startX, startY, 6, 0, 0);
+                            elapsed = 1000;
+                            break;
+                        }
+                        case 1:
+                            if ((elapsed -= frameMs) <= 0) {
+                                // Direction codes: 0 is row-1, 1 is row+1, 2 is column-1 and 3 is
+                                // column+1, as the step in sub-state 3 uses them.
+                                pieceDir[0] = (short) findLinkedDirection(pieceY[0], pieceX[0], -1);
+                                updateSprite(fE, 5120, 14 + pieceDir[0], true);
+                                pieceState[0] = 3;
+                                setCellTag(pieceY[0] * mapCols + pieceX[0], pieceDir[0]);
+                                setStatus(33554432, true);
+                                timerRunning = false;
+                                clearHint();
+                                setSpriteFlag(slotOf(786), 2, true);
+                            }
+                            break;
+                        case 2:
+                            if ((elapsed -= frameMs) <= 0) {
+                                // A non-zero pieceX[1] or pieceY[1] lays one extra straight cell
+                                // at that offset and counts it in pieceDir[1].
+                                if (pieceX[1] != 0 || pieceY[1] != 0) {
+                                    int horizontal = (pieceDir[0] == 2 || pieceDir[0] == 3) ? 1 : 0;
+                                    int frame = randomInRange(0, 2);
+                                    if (horizontal != 0) {
+                                        frame += 3;               // horizontal sprites range
+                                    }
+                                    pieceX[0] += pieceX[1];
+                                    pieceY[0] += pieceY[1];
+                                    ++pieceDir[1];
+                                    setCellTag(pieceY[0] * mapCols + pieceX[0], frame);
+                                }
+                                pieceState[0] = 3;
+                                placeSprite(fE, 5120, 14 + pieceDir[0], 0, true);
+                                // At the goal two markers are hidden and sub-state 4 follows,
+                                // which hands over to game state 9 once the walker's animation
+                                // stops.
+                                if (isNextCell(pieceY[0], pieceX[0], pieceDir[0], cursorY, cursorX2) == true) {
+                                    pieceState[0] = 4;
+                                    setSpriteFlag(slotOf(1048), 2, false);
+                                    setSpriteFlag(slotOf(1047), 2, false);
+                                    updateSprite(fE, 5120, 14 + pieceDir[0], true);
+                                    setAction(9, false);
+                                }
+                            }
+                            break;
+                        case 3: {
+                            // step finished: move one cell on and pick the next direction
+                            if (enter) {
+                                break;
+                            }
+                            pieceState[0] = 2;
+                            // Codes 0 and 2 step back and 1 and 3 step forward; 2 and 3 move along
+                            // the column, 0 and 1 along the row.
+                            int step = pieceDir[0] == 2 || pieceDir[0] == 0 ? -1 : 1;
+                            int horizontal = pieceDir[0] == 2 || pieceDir[0] == 3 ? 1 : 0;
+                            if (horizontal != 0) {
+                                pieceX[0] += step;
+                            } else {
+                                pieceY[0] += step;
+                            }
+                            int newDir = findLinkedDirection(pieceY[0], pieceX[0], pieceDir[0]);
+                            // Straight pieces use frames 0-2 for vertical runs and 3-5 for
+                            // horizontal ones; a turn replaces them with a corner frame 6-9.
+                            int frame = randomInRange(0, 2);
+                            if (horizontal != 0) {
+                                frame += 3;               // horizontal sprites range
+                            }
+                            if (newDir != pieceDir[0]) {
+                                // corner piece for the turn
+                                switch (pieceDir[0]) {
+                                    // Each corner frame serves the two turns that join the same
+                                    // cell edges: 8 is 0 then 2 and 3 then 1, 9 is 0 then 3 and 2
+                                    // then 1, 7 is 1 then 3 and 2 then 0, and 6 is 1 then 2 and 3
+                                    // then 0.
+                                    case 0:
+                                        frame = 9;
+                                        pieceDir[0] = 3;
+                                        if (newDir == 2) {
+                                            frame = 8;
+                                            pieceDir[0] = 2;
+                                        }
+                                        break;
+                                    case 1:
+                                        frame = 6;
+                                        pieceDir[0] = 2;
+                                        if (newDir == 3) {
+                                            frame = 7;
+                                            pieceDir[0] = 3;
+                                        }
+                                        break;
+                                    case 2:
+                                        frame = 7;
+                                        pieceDir[0] = 0;
+                                        if (newDir == 1) {
+                                            frame = 9;
+                                            pieceDir[0] = 1;
+                                        }
+                                        break;
+                                    case 3:
+                                        frame = 8;
+                                        pieceDir[0] = 1;
+                                        if (newDir == 0) {
+                                            frame = 6;
+                                            pieceDir[0] = 0;
+                                        }
+                                        break;
+                                }
+                            }
+                            pieceDir[0] = (short) newDir;
+                            placeSprite(fE, 5120, 10 + pieceDir[0], 0, true);
+                            setCellTag(pieceY[0] * mapCols + pieceX[0], frame);
+                            ++pieceDir[1];
+                            // The next step waits resetDelay while the laid count is at least
+                            // minDelay away from maxTurns, and a random minSpawn..maxSpawn delay
+                            // once it gets closer. With maxTurns 20 and minDelay 5, the random
+                            // delay applies from 16 laid cells on.
+                            elapsed = randomInRange(minSpawn, levelBonus);
+                            if (absValue(maxTurns - pieceDir[1]) >= chainBonus) {
+                                elapsed = flashDuration;
+                            }
+                            break;
+                        }
+                        case 4:
+                            if (enter) {
+                                break;
+                            }
+                            clearMessages();
+                            frameIndex2 = 0;
+                            currentState = 9;
+                            changeLives(0, -1);
+                            dialogOpen = true;
+                            fadeColor = 4850688;
+                            setSetFlag(0, true);
+                            break;
+                    }
+                    break;
+                case 1:
+                case 3:
+                    // In phase 2 the falling pieces run in 16 slots. Empty slots are refilled only
+                    // while hitCount is 0, so after the first second no new pieces appear and the
+                    // rest fall out.
+                    if (enemyType == 2) {
+                        repaintAll();
+                        setStatus(3158019, true);
+                        setStatus(2048, true);
+                        for (int i = 0; i < 16; ++i) {
+                            if (pieceActive[i] == 0 && hitCount == 0) {
+                                pieceActive[i] = 1;
+                                // New pieces start at x -176 to 176 and y 0 to 18 and fall
+                                // diagonally at 8 to 24 px per update. A piece stops when its next
+                                // y would pass 172.
+                                pieceX[i] = (short) (-176 + (randomInRange(0, 352)) + 0);
+                                pieceY[i] = (short) ((randomInRange(0, 18)) - 0);
+                                pieceSpeed[i] = (byte) (8 + (randomInRange(0, 16)));
+                                // pieceState 1 or 2 picks sprite 4144 or 4145 when drawn.
+                                pieceState[i] = (byte) ((BaseScreen.nextRandom() & 1) + 1);
+                            } else {
+                                if (pieceY[i] + pieceSpeed[i] > 172) {
+                                    pieceActive[i] = 0; // has completed its path
+                                    pieceState[i] = 0;
+                                } else {
+                                    pieceX[i] += pieceSpeed[i];
+                                    pieceY[i] += pieceSpeed[i];
+                                }
+                            }
+                        }
+                        if (hitCount == 0) {
+                            if (hasStatus(128) == false) {
+                                spawnTimer2 += frameMs;
+                                // setMode(1000) fires at random gaps of 200 to 700 ms and is held
+                                // back while status 128 is set.
+                                if (spawnTimer2 >= spawnInterval) {
+                                    setMode(1000);
+                                    spawnTimer2 = 0;
+                                    spawnInterval = 200 + randomInRange(0, 500);
+                                }
+                            }
+                            elapsed += frameMs;
+                            // After 1000 ms respawning stops and the phase sequence starts with
+                            // setPhase(1).
+                            if (elapsed > 1000) {
+                                ++hitCount;
+                                setStatus(128, false);
+                                shakeTime = 0;
+                                shakeOffset = 0;
+                                setPhase(1);
+                                setSpriteFlag(slotOf(785), 2, false);
+                            }
+                        }
+                    } else {
+                        // Outside phase 2 the event plays sprite 4143. The first end of its
+                        // animation switches to frame 2+phase and starts setPhase(1); the second
+                        // end hides it.
+                        int fg = slotOf(4143);
+                        if (hasSpriteFlag(fg, 2)) {
+                            loadSpriteBounds(fg);
+                            addDirtyRect(baseX, baseY, clipW, clipH);
+                            if (advanceSprite(fg, frameMs) == false) {
+                                if (hitCount == 0) {
+                                    ++hitCount;
+                                    updateSprite(fg, 3072, 2 + enemyType, true);
+                                    setPhase(1);
+                                    setSpriteFlag(slotOf(785), 2, false);
+                                    setStatus(1048578, true);
+                                    break;
+                                }
+                                setSpriteFlag(fg, 2, false);
+                                ++hitCount;
+                            }
+                        }
+                    }
+                    break;
+            }
+    }
+
+
+private void paintLayer(Graphics g, int i) {
+        int f;
+        switch (hintCount2) {
+            case 0:
+                if (i != 1) {
+                    break;
+                }
+                f = slotOf(4141);
+                for (int j = 0; j < 3; ++j) {
+                    drawSprite(f + j, g, 0, 0, 0);
+                }
+                drawSprite(slotOf(4142), g, 0, 0, 0);
+                break;
+            case 1:
+            case 3:
+                if (i == 0) {
+                    drawSprite(slotOf(4143), g, -cameraX, -cameraY, 0);
+                } else {
+                    int k;
+                    for (int j = 0; j < 16; ++j) {
+                        if (pieceActive[j] != 0 && pieceState[j] > 0) {
+                            k = pieceState[j] - 1;
+                            f = slotOf(4144 + k);
+                            placeSprite(f, 3072, 4 + k, randomInRange(80, 160), true);
+                            drawSprite(f, g, (pieceX[j]) + (pieceActive[j]), (pieceY[j]) + (pieceActive[j]), 0);
+                        }
+                    }
+                }
+                break;
+            case 2:
+                // The walker is drawn only once its first direction is chosen, from sub-state 2
+                // on.
+                if (i != 1 || pieceState[0] <= 1) {
+                    break;
+                }
+                setSpritePosition(f = slotOf(4403), pieceX[0] * 16, pieceY[0] * 16);
+                drawSprite(f, g, -cameraX, -cameraY, 0);
+                // While status 33554432 is set, the start cell gets an extra marker.
+                if (hasStatus(33554432)) {
+                    Sprite[] lcs = getSpriteGroup(16);
+                    Sprite lc = lcs[30];
+                    lc.draw(g, startCol * 16 - cameraX, startRow * 16 - cameraY, 0);
+                }
+                break;
+        }
+    }
+
+/**
+ * True only while the phase sequence runs (status 16384) and fewer than four moves have been
+ * played.
+ */
+private static boolean canAttempt() {
+        if (hasStatus(16384) && aiMoveIndex < 4) {
+            return true;
+        }
+        return false;
+    }
+
+/**
+ * Phase steps: 0 idle, 1 start at the selected cell, 2 wait, 3 play one of up to four moves, 4
+ * finish. prevPhase always records the last call, and advancePhase acts on it.
+ */
+private void setPhase(int _i) {
+        switch (_i) {
+            case 0:
+                animStep = -1;
+                enemyType = -1;
+                setSpriteFlag(slotOf(776), 2, false);
+                setSpriteFlag(slotOf(785), 2, false);
+                setStatus(16384, false);
+                break;
+            case 1: {
+                aiMoveIndex = 0;
+                int px = selCol * 16;
+                int py = selRow * 16;
+                if (enemyType == 2) {
+                    addSprite(px, py, 2, 0, 0);
+                }
+                updateSprite(slotOf(1063), 3073, 5 + enemyType, true);
+                setSpritePosition(slotOf(1063), px, py);
+                int cell;
+                // animStep takes the hit count of the selected cell; paintOverlay uses it to pick
+                // sprite group 5+animStep.
+                unpackCell(cell = selRow * mapCols + selCol);
+                animStep = (byte) getCellHits(cell);
+                setStatus(16384, true);
+                setSpriteFlag(slotOf(776), 2, true);
+                break;
+            }
+            case 2:
+                placeSprite(slotOf(1063), 3073, 8 + enemyType, aiMoveIndex * 100 + 1, true);
+                break;
+            case 3:
+                // aiMoveIndex stops at 4. Each phase value owns four frames, so phase 1 with
+                // aiMoveIndex 2 shows frame 11+2+4 = 17.
+                if (aiMoveIndex + 1 <= 4) {
+                    updateSprite(slotOf(1063), 3073, 11 + aiMoveIndex + enemyType * 4, true);
+                    ++aiMoveIndex;
+                }
+                break;
+            case 4:
+                setCellFlagAt(selRow, selCol, 1024, false);
+                setStatus(16384, false);
+                break;
+        }
+        prevPhase = _i;
+    }
+
+private void advancePhase() {
+        if (prevPhase == 0) {
+            return;
+        }
+        int sprite = slotOf(1063);
+        boolean running = false;
+        // advancePhase neither animates phase 2 nor leaves it.
+        if (hasStatus(16384) && prevPhase != 2) {
+            running = advanceSprite(sprite, frameDelta);
+        }
+        boolean dirty = false;
+        switch (prevPhase) {
+            case 1:
+                dirty = true;
+                if (running == false) {
+                    if (hasPowerFlagSet(16384) == true) {
+                        pushHistory(90, false);
+                        lastCellPos[0] = selCol * 16;
+                        lastCellPos[1] = selRow * 16;
+                    }
+                    setPhase(2);
+                }
+                break;
+            case 3:
+                dirty = true;
+                if (running == false) {
+                    // After the fourth move the sequence finishes; before that it returns to
+                    // waiting.
+                    if (aiMoveIndex >= 4) {
+                        setPhase(4);
+                    } else {
+                        setPhase(2);
+                    }
+                }
+                break;
+            case 4:
+                dirty = true;
+                // Only event 1 is charged time at the end, with timeLeft dropping by 4 up to
+                // speedBase.
+                if (hintCount2 == 1 && spawnsLeft > 0) {
+                    timeLeft -= randomInRange(4, spawnStep);
+                }
+                // hintCount2 returns to -1 so that updateGame can start a new event.
+                hintCount2 = -1;
+                setPhase(0);
+                setStatus(16, true);
+                setStatus(2, true);
+                setStatus(1048576, true);
+                break;
+        }
+        if (dirty) {
+            loadSpriteBounds(sprite);
+            addDirtyRect(baseX, baseY, clipW, clipH);
+        }
+    }
+
+private void paintOverlay(Graphics g, int _i) {
+        switch (_i) {
+            case 0:
+                drawSprite(slotOf(1063), g, -cameraX, -cameraY, 0);
+                break;
+            case 1:
+                if (prevPhase < 1 || prevPhase > 3) {
+                    break;
+                }
+                drawSprite(slotOf(776), g, 0, 0, 0);
+                // Bounds are reloaded before each use because advanceSpriteBounds overwrites
+                // baseX, baseY, clipW and clipH.
+                loadSpriteBounds(slotOf(777));
+                // Shows the remaining moves: 4 at the start and 0 after the fourth.
+                drawFrame(g, baseX, baseY, 4 - aiMoveIndex, 0x1210);
+                Sprite sp = getSpriteGroup(5 + animStep)[6];
+                loadSpriteBounds(slotOf(776));
+                // The icon is right-aligned 6 px inside the bar and centred vertically; clipH 20
+                // with an icon height of 10 places it 5 px below baseY.
+                sp.draw(g, baseX + clipW - sp.width - 6, ((baseY + (clipH - sp.height >> 1))), 0);
+                break;
+            case 2:
+                advanceSprite(slotOf(785), frameDelta);
+                drawSprite(slotOf(785), g, 0, 0, 0);
+                break;
+        }
+    }
+
+
+/**
+ * Entries are kept only in special mode unless forceIt is set. The newest is shifted into index 0
+ * and the last is dropped.
+ */
+private void pushHistory(int h, boolean forceIt) {
+
+        if (!isSpecialMode() && forceIt == false) return;
+        // newest entry goes to the front
+        System.arraycopy(history, 0, history, 1, history.length - 1);
+        history[0] = (byte) h;
+        ++historyTop;
+    }
+
+/**
+ * historyTop below 0 means empty, and -1 is returned then.
+ */
+private static int pendingMoveDirection() {
+        if (historyTop < 0) {
+            return -1; // no History
+        } else {
+            return history[historyTop--];
+        }
+    }
+
+private static boolean hasHistory() {
+        // No history is reported while a text box is open (status 32768).
+        if (historyTop < 0 || hasStatus(32768)) {
+            return false; // no History
+        } else {
+            return true;
+        }
+    }
+
+/**
+ * Text is paged three lines at a time, and lastItem is exclusive.
+ */
+private static boolean isMenuEnd() {
+        if (lastItem >= itemCount2) {
+            return true;
+        }
+        return false;
+    }
+
+/**
+ * The continue marker blinks on the last page or when a full page of three lines is shown.
+ */
+private static boolean canShowMore() {
+        if (isMenuEnd()) {
+            return true;
+        }
+        if (lastItem - firstItem >= 3) {
+            return true;
+        }
+        return false;
+    }
+
+/**
+ * Each row and column pair gives a target cell and is skipped when either is -1. lastCellPos
+ * stores the cell index and the addSprite result in slots 0-1, 2-3 and 4-5. Only the first target
+ * can move the cursor.
+ */
+private void storeTargets(int yRow, int chtyp, int gXi, int gXj, int bYi, int bYj, boolean b) {
+        if (yRow != -1 && chtyp != -1) {
+            int x = chtyp * 16;
+            int y = yRow * 16;
+            lastCellPos[0] = yRow * mapCols + chtyp;
+            lastCellPos[1] = addSprite(x, y, 3, 30, yRow * mapCols + chtyp);
+            if (b) {
+                moveCursor(yRow, chtyp, true);
+            }
+        }
+        if (gXi != -1 && gXj != -1) {
+            int x = gXj * 16;
+            int y = gXi * 16;
+            lastCellPos[2] = gXi * mapCols + gXj;
+            lastCellPos[3] = addSprite(x, y, 3, 250, gXi * mapCols + gXj);
+        }
+        if (bYi != -1 && bYj != -1) {
+            int x = bYj * 16;
+            int y = bYi * 16;
+            lastCellPos[4] = bYi * mapCols + bYj;
+            lastCellPos[5] = addSprite(x, y, 3, 400, bYi * mapCols + bYj);
+        }
+    }
+
+/**
+ * Opens a text box for message _i. Ids 81-85 place targets around the goal, and 86-88, 90 and 95
+ * also move the cursor to the stored pixel position.
+ */
+private void openMenu(int _i) {
+        currentState = 3;
+        menuId = _i;
+        int showBelow = 0;
+        switch (_i) {
+            case 81:
+                storeTargets(cursorY + 1, cursorX2 + 3, cursorY, cursorX2 + 1, cursorY, cursorX2 + 2, true);
+                break;
+            case 82:
+                setEffect(2, 3, 2000, cellY * 16, cellX * 16, cursorX2 * 16, cursorY * 16);
+                break;
+            case 83:
+                storeTargets(cursorY + 1, cursorX2 + 1, cursorY, cursorX2 + 2, cursorY - 1, cursorX2 + 2, true);
+                break;
+            case 84:
+                storeTargets(cursorY - 1, cursorX2 + 3, cursorY, cursorX2 + 1, cursorY, cursorX2 + 2, true);
+                break;
+            case 85:
+                storeTargets(cursorY + 2, cursorX2 + 1, cursorY + 1, cursorX2 - 1, cursorY + 1, cursorX2, true);
+                break;
+            case 95:
+            case 86:
+            case 87:
+            case 88:
+            case 90:
+            case 89: {
+                // Slots 0 and 1 of lastCellPos are read as pixel x and y here, as advancePhase
+                // stores them. After storeTargets they hold a cell index and an addSprite result
+                // instead.
+                int x = lastCellPos[0];
+                int y = lastCellPos[1];
+                if (_i != 89) {
+                    int cell;
+                    if (!hasCellFlag(cell = cursorRow * mapCols + cursorCol, 64) && !hasCellFlag(cell, 128)) {
+                        setCellState(cell, 1, 0, 0);
+                    }
+                    setStatus(8, false);
+                    setSpriteFlag(slotOf(1048), 2, false);
+                    moveCursor(y / 16, x / 16, true);
+                }
+                // keep the text box clear of targets near the top
+                if (y - cameraY + 18 <= 77) {
+                    showBelow = 1;
+                }
+                break;
+            }
+        }
+        menuY = 33;
+        if (showBelow == 1) {
+            menuY = 119;
+        }
+        setLayer(1);
+        // Lines are wrapped to 125 px so they fit inside the 137 px body that paintFrame draws.
+        itemCount2 = wrapText(getText(_i), textCache, 125);
+        firstItem = 0;
+        lastItem = 0;
+        blinking = true;
+        blinkTimer = 0;
+        setStatus(32768, true);
+        infoLineCount = 0;
+        setSetFlag(0, false);
+    }
+
+/**
+ * Box states: 0 shows the first page, 1 waits for a key, 2 closes, and -1 means closed.
+ */
+private void updateMenu(int frameMs) {
+        if (!hasStatus(32768)) {
+            return;
+        }
+        if (infoLineCount == 0 || infoLineCount == 2) {
+            // The box area is marked dirty only in the opening and closing states.
+            addDirtyRect(19 + cameraX - 16 - 1, menuY - 18 + cameraY - 2, 157, 42);
+        }
+        switch (infoLineCount) {
+            case 0:
+            case 2:
+                blinkTimer = 0;
+                blinking = false;
+                setMessage(null, false);
+                // Closing clears the power flag tied to the menu id; menu 89 also fills
+                // lastCellPos with -1.
+                if (infoLineCount == 2) {
+                    setStatus(3158019, true);
+                    setStatus(1 << 16, false);
+                    infoLineCount = -1;
+                    setStatus(32768, false);
+                    currentState = 1;
+                    clearBoard();
+                    // Clearing dialogTimer keeps the closing key from being read again.
+                    keyAction = 0;
+                    int flag = -1;
+                    switch (menuId) {
+                        case 80:
+                            currentState = 4;
+                            flag = 16;
+                            break;
+                        case 82:
+                            flag = 128;
+                            break;
+                        case 86:
+                            flag = 2048;
+                            break;
+                        case 87:
+                            flag = 4096;
+                            break;
+                        case 88:
+                            flag = 8192;
+                            break;
+                        case 89:
+                            fillIntArray(lastCellPos, 0, -1);
+                            flag = 4;
+                            break;
+                        case 90:
+                            flag = 16384;
+                            break;
+                        case 92:
+                            flag = 8;
+                            break;
+                        case 93:
+                            flag = 1;
+                            break;
+                        case 94:
+                            flag = 2;
+                            break;
+                        case 95:
+                            currentState = 2;
+                            flag = 32768;
+                            break;
+                        case 96:
+                            isSpecialTile(2);
+                            break;
+                    }
+                    if (flag != -1) {
+                        setPowerFlag(flag, false);
+                    }
+                    break;
+                }
+                setMessage(getText(6), true);
+                infoLineCount = 1;
+                firstItem = 0;
+                lastItem = firstItem + 3;
+                if (lastItem > itemCount2) {
+                    lastItem = itemCount2;
+                }
+                break;
+            case 1:
+                // Key 134217728 or 8 turns the page, or on the last page asks to close on the next
+                // update.
+                if (keyAction == 134217728 || keyAction == 8) {
+                    blinkTimer = 0;
+                    blinking = false;
+                    setMessage(getText(6), true);
+                    if (isMenuEnd()) {
+                        infoLineCount = 2;
+                        setSetFlag(2, false);
+                    } else {
+                        firstItem += 3;
+                        lastItem = firstItem + 3;
+                        if (lastItem > itemCount2) {
+                            lastItem = itemCount2;
+                        }
+                    }
+                }
+                if (canShowMore()) {
+                    blinkTimer += frameMs;
+                    // The marker toggles every 400 ms.
+                    if (blinkTimer > 400) {
+                        blinkTimer = 0;
+                        blinking = !blinking;
+                        setMessage(getText(6), true);
+                        setStatus(67108864, blinking);
+                    }
+                }
+                break;
+        }
+    }
+
+private void paintMenuText(Graphics g) {
+        if (!hasStatus(32768)) {
+            return;
+        }
+        paintFrame(g, menuY);
+        int ybas, lh;
+        switch (infoLineCount) {
+            case 1:
+                setLayer(1);
+                lh = 0;
+                // Three lines are centred in the 38 px body; a lineHeight of 12 leaves 2 px, so
+                // text starts 1 px below menuY.
+                ybas = menuY + (((38 - (fontHeight * 3)) >> 1));
+                for (int j = firstItem; j < lastItem; ++j) {
+                    // Each line is centred in 137 px from x 19; a 100 px line starts at x 37.
+                    int k = 19 + ((137 - stringWidth(textCache[j])) >> 1);
+                    k += 0;
+                    // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+                    drawString(g, textCache[j], k, ybas, 20);
+                    ybas += fontHeight + 0;
+                }
+                break;
+        }
+    }
+
+private static void paintFrame(Graphics g, int y) {
+        int k = 19;
+        // 69 copies 2 px apart put the image's left edge at x 19 to 155.
+        for (int i = 0; i < 69; ++i) {
+            g.drawImage(gradientImage, k, y, 0);
+            k += 2;
+        }
+        // Two borders surround the body, the inner one from x 18 and the outer one a pixel further
+        // out on each side.
+        g.setColor(0x969595);
+        g.drawRect(18, y - 1, 139, 39);
+        g.setColor(0x5B5A5A);
+        g.drawRect(17, y - 2, 141, 41);
+    }
+
+
+private static void setEffect(int flag, int _j, int min, int x, int y, int f, int t) {
+        effectCount = min;
+        effectX = x;
+        effectY = y;
+        effectSize = f;
+        effectSpeed = t;
+        effectFlags &= ~0xFF;
+        effectFlags |= 0;
+        // Only this assignment sets effectFlags: flag goes into bits 8 to 15 and all other bits
+        // are cleared, so flag 2 gives 0x200.
+        effectFlags = (flag << 8) & 0xFF00;
+        effectTimer = 0;
+        effectLimit = 600;
+        effectBase = _j;
+        // Starting an effect also switches the game state to 2.
+        currentState = 2;
+    }
+
+
+
+    private void tick(int deltaTime) {
+        int done = 0;
+        // effectFlags packs two fields: the low byte is the step of this effect (0 start, 1
+        // scroll, 2 wait) and bits 8 to 15 are a sub-mode read here but never changed.
+        int subState = (effectFlags & 0xff00) >> 8;
+        int state = effectFlags & 0xff;
+        effectTimer += deltaTime;
+
+        switch (state) {
+            case 0: {
+                effectFlags = (effectFlags & ~0xff) | 1;
+                effectTimer = 0;
+            } break;
+
+            case 1: {
+                scrollView(deltaTime, effectX, effectY, false, true);
+                if (!dragging) {
+                    effectFlags = (effectFlags & ~0xff) | 2;
+                    effectTimer = 0;
+                    if (hasPowerFlagSet(32768) && subState == 1) {
+                        lastCellPos[0] = effectX;
+                        lastCellPos[1] = effectY;
+                        pushHistory(95, false);
+                    }
+                }
+            } break;
+
+            case 2: {
+                if (effectTimer >= effectCount) {
+                    done = 1;
+                }
+            } break;
+        }
+
+        effectLimit -= deltaTime;
+        if (effectLimit <= 0) {
+            if (title == null) {
+                setMessage(getText(6), true);
+            }
+            // Unless itemCount is 0 or 536870912, the effect ends as soon as the time limit runs
+            // out. Otherwise it waits for step 2 to finish.
+            if ((keyAction != 0 && keyAction != 536870912) || done != 0) {
+                scrollView(0, effectSize, effectSpeed, true, false);
+                if (subState == 0) {
+                    int slot = slotOf(1046);
+                    setSpriteFlag(slot, 2, true);
+                    if (hasPowerFlagSet(16)) {
+                        pushHistory(80, false);
+                    }
+                    // Walks every cell from last to first.
+                    int i = cellCount - 1;
+                    while (i >= 0) {
+                        setCellFlag(i, 262144, true);
+                        i--;
+                    }
+                }
+                currentState = effectBase;
+                // The message stays up only when the new state is 3.
+                if (currentState != 3) {
+                    setMessage(null, false);
+                }
+                clearBoard();
+                keyAction = 0;
+            }
+        }
+    }
+
+    private void scrollView(int deltaTime, int targetX, int targetY, boolean instant,
+                            boolean dragMode)
+    {
+        int scrollX = cameraX;
+        int scrollY = cameraY;
+        // Callers pass the point to centre on. Subtracting half of the 176 by 154 viewport gives
+        // the top-left corner, which is then clamped to the map edges.
+        targetX -= 88;
+        targetY -= 77;
+        if (targetX < 0) targetX = 0;
+        else if (targetX + 176 > mapPixelWidth) targetX = mapPixelWidth - 176;
+        if (targetY < 0) targetY = 0;
+        else if (targetY + 154 > mapPixelHeight) targetY = mapPixelHeight - 154;
+        if (instant) {
+            scrollX = targetX;
+            scrollY = targetY;
+        } else {
+            // X axis
+            int dx = targetX - scrollX;
+            if (dx != 0) {
+                int sgn = 1;
+                if (dx < 0) {
+                    sgn = -sgn;
+                    dx = -dx;
+                }
+                int rate = dragMode ? 32 : 16;
+                // Speed is in pixels per 256 time units, at least 2. For example deltaTime 40
+                // gives 640 >> 8 = 2 at rate 16 and 1280 >> 8 = 5 at rate 32. When the step would
+                // overshoot the remaining distance it drops to 1, so the last pixels are crept
+                // over one at a time.
+                int v = Math.max(2, deltaTime * rate >> 8);
+                if (v == 0 || v > dx) v = 1;
+                scrollX += v * sgn;
+            }
+            // Y axis
+            int dy = targetY - scrollY;
+            if (dy != 0) {
+                int sgn = 1;
+                if (dy < 0) {
+                    sgn = -sgn;
+                    dy = -dy;
+                }
+                int rate = dragMode ? 32 : 16;
+                int v = Math.max(2, deltaTime * rate >> 8);
+                if (v == 0 || v > dy) v = 1;
+                scrollY += v * sgn;
+            }
+            dragging = dx != 0 || dy != 0;
+        }
+        // This overwrites the result computed above, so dragging ends up true only when the camera
+        // actually moved this call or the jump was instant. Step 1 of tick waits for it to turn
+        // false.
+        dragging = false;
+        if (cameraX != scrollX || cameraY != scrollY || instant) {
+            dragging = true;
+            cameraX = scrollX;
+            cameraY = scrollY;
+            this.setOffset(-cameraX, -cameraY);
+            // hitX to hitY are the rows and segTop to segBottom the columns at least partly on
+            // screen, ignoring a 2 pixel margin. For example cameraY 25 gives rows 27 / 16 = 1
+            // through 177 / 16 = 11.
+            hitX = (cameraY + 2) / 16;
+            hitY = (154 + cameraY - 2) / 16;
+            if (hitY > mapRows) hitY = mapRows;
+            segTop = (cameraX + 2) / 16;
+            segBottom = (176 + cameraX - 2) / 16;
+            if (segBottom > mapCols) segBottom = mapCols;
+            firstRow = hitX;
+            lastRow = hitY;
+            firstCol = segTop;
+            lastCol = segBottom;
+            // The draw range also drops edge rows that show only a thin strip. With cameraY 25, 27
+            // % 16 = 11 moves the start to row 2, and 177 % 16 = 1 moves the end to row 10.
+            // Columns are not trimmed.
+            if ((cameraY + 2) % 16 > 10) firstRow++;
+            if ((154 + cameraY - 2) % 16 < 6) lastRow--;
+            hintTimer = 0;
+        }
+    }
+
+    private static void setMode(int mode)
+    {
+        setStatus(128, true);
+        shakeTime = mode;
+        shakeOffset = 0;
+    }
+
+    private void loadLevel() {
+        maxTurns = 0;
+        heroState = 0;
+        setAction(1, true);
+        setCellFlagAt(startRow, startCol, 32, true);
+        cursorY = startRow;
+        cursorX2 = startCol;
+        // force sets the initial facing toward the first open neighbour even when that neighbour
+        // would not trigger a move.
+        tryMove(cursorY, cursorX2, true);
+        cameraX2 = cursorX2 * 16;
+        cameraY2 = cursorY * 16;
+        scrollView(0, cameraX2, cameraY2, true, false);
+        int hero = slotOf(1046);
+        setSpritePosition(hero, cameraX2, cameraY2);
+        // The sprite and camera were placed with pixel values, so the conversion to 8.8 fixed
+        // point has to come after them.
+        cameraX2 <<= 8;
+        cameraY2 <<= 8;
+    }
+
+    private static int getAction()
+    {
+        return heroState & 0xf;
+    }
+
+    private boolean setAction(int action, boolean force) {
+        // The action is stored only when an animation was chosen. Cases 3 and 7 choose none when
+        // no turn is possible, so they return false and leave the action as it was. updatePlayer's
+        // case 3 relies on that false.
+        if (getAction() == action && !force) return false;
+        // heroState keeps the action in bits 0 to 3 and the facing direction in bits 4 to 7: 0
+        // row-1, 1 row+1, 2 col-1, 3 col+1.
+        int dir = (heroState & 0xf0) >> 4;
+        boolean vertical = isVertical();
+        int anim = -1;
+        switch (action) {
+            case 1: {
+                moveProgress = 0;
+                anim = 28;
+                if (hasAction) {
+                    setStatus(16, true);
+                    hasAction = false;
+                }
+            } break;
+
+            case 2:
+            case 4: {
+                anim = 27;
+                if (action == 4) anim = armed ? 36 : 26;
+                // Directions 0 and 2 decrease the row or column, so they step by -1.
+                moveDir = (dir == 2 || dir == 0) ? -1 : 1;
+                moveProgress = 16;
+                hasAction = true;
+            } break;
+
+            case 3:
+            case 7: {
+                if (!isAttacking()) {
+                    boolean turned = tryTurn(cursorY, cursorX2);
+                    if (!turned) {
+                        if (vertical) {
+                            turned = tryTurn(cursorY, cursorX2) || tryTurn(cursorY, cursorX2);
+                        } else {
+                            turned = tryTurn(cursorY, cursorX2) || tryTurn(cursorY, cursorX2);
+                        }
+                    }
+                    if (turned) {
+                        if (action == 7) {
+                            chargeTurns = 4;
+                            anim = 29;
+                            hasAction = true;
+                        } else {
+                            anim = vertical ? 30 : 31;
+                            dir = (heroState & 0xf0) >> 4;
+                            moveDir = (dir == 2 || dir == 0) ? -1 : 1;
+                            moveProgress = 16;
+                            int cellRow = cursorY;
+                            int cellCol = cursorX2;
+                            switch (dir) {
+                                case 0: cellRow--; break;
+                                case 1: cellRow++; break;
+                                case 2: cellCol--; break;
+                                case 3: cellCol++; break;
+                            }
+                            int facingCell = cellRow * mapCols + cellCol;
+                            if (hasCellFlag(facingCell, 1024)) setPhase(4);
+                            int activate = getCellHitsAt(cellRow, cellCol);
+                            if (activate != -1) {
+                                setCellState(facingCell, 6, 0, 0);
+                            } else {
+                                releaseBlock(facingCell, false);
+                            }
+                        }
+                    }
+                }
+            } break;
+
+            case 5: {
+                anim = armed ? 35 : 25;
+                moveDir = (dir == 2 || dir == 0) ? -1 : 1;
+                moveProgress = 16;
+                // The hop covers the remaining cells at once. For example stepsLeft 4 becomes 3,
+                // giving 48 pixels of travel, and updatePlayer then moves the cursor by 3 cells.
+                stepsLeft--;
+                moveProgress *= stepsLeft;
+            } break;
+
+            case 6: {
+                anim = armed ? 34 : 24;
+                moveDir = (dir == 2 || dir == 0) ? -1 : 1;
+                moveProgress = 16;
+                hasAction = true;
+                if (armed) {
+                    int cellRow = cursorY;
+                    int cellCol = cursorX2;
+                    switch (dir) {
+                        case 0: cellRow--; break;
+                        case 1: cellRow++; break;
+                        case 2: cellCol--; break;
+                        case 3: cellCol++; break;
+                    }
+
+                    int facingCell = cellRow * mapCols + cellCol;
+                    if (hasCellFlag(facingCell, 1024)) setPhase(4);
+                    int act = getCellHitsAt(cellRow, cellCol);
+                    if (act != -1) setCellState(facingCell, 6, 0, 0);
+                    releaseBlock(facingCell, false);
+                }
+            } break;
+
+            case 8: {
+                anim = 32;
+            } break;
+
+            case 9: {
+                anim = 23;
+            } break;
+
+            case 10: {
+                anim = 33;
+            } break;
+        }
+
+        if (anim != -1) {
+            // The hop animations of actions 5 and 6 play once; all others loop.
+            boolean loop = action != 6 && action != 5;
+            int hero = slotOf(1046);
+            int mode = 3073;
+            updateSprite(hero, mode, anim, loop);
+            heroState &= ~0xf;
+            heroState |= action;
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isVertical()
+    {
+        int dir = (heroState & 0xf0) >> 4;
+        // True for directions 2 and 3, which change the column, so movement runs along x.
+        if (dir == 2 || dir == 3) return true;
+        return false;
+    }
+
+    private void updatePlayer(int deltaTime) {
+        int hero = slotOf(1046);
+        boolean running = advanceSprite(hero, deltaTime);
+        if (hasPowerFlag(6, 1)) {
+            int hp = slotOf(1064);
+            advanceSprite(hp, deltaTime);
+        }
+        loadSpriteBounds(hero);
+        int action = getAction();
+        boolean vertical = isVertical();
+        int steps = 1;
+
+        if (action == 5) steps = stepsLeft;
+        switch (action) {
+            case 1: {
+                if (tryMove(cursorY, cursorX2, false)) {
+                    setAction(2, false);
+                } else if (findTarget(cursorY, cursorX2, false)) {
+                    setAction(4, false);
+                }
+            } break;
+
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6: {
+                int moveSpeed = 21;
+                if (action == 2) {
+                    moveSpeed = bonusEnergy == 0 ? 34 : 17;
+                } else if (action == 3) {
+                    moveSpeed = 32;
+                }
+
+                int ax = 0;
+                int ay = 0;
+                if (vertical) {
+                    // Movement is in pixels per 256 time units, at least 1. For example deltaTime
+                    // 50 at speed 34 gives 1700 >> 8 = 6 pixels. Positions are kept in 8.8 fixed
+                    // point.
+                    ax = moveDir * Math.max(1, deltaTime * moveSpeed >> 8);
+                    moveProgress -= absValue(ax);
+                } else {
+                    ay = moveDir * Math.max(1, deltaTime * moveSpeed >> 8);
+                    moveProgress -= absValue(ay);
+                }
+                cameraX2 += ax << 8;
+                cameraY2 += ay << 8;
+                if (moveProgress <= 0) {
+                    // Once the travel is used up, the hero snaps to the grid. For action 5 the
+                    // cursor jumps several cells at once.
+                    if (vertical) cursorX2 += moveDir * steps;
+                    else          cursorY += moveDir * steps;
+                    cameraX2 = cursorX2 * 16 << 8;
+                    cameraY2 = cursorY * 16 << 8;
+                    setCellFlagAt(cursorY, cursorX2, 32, true);
+                    if (hasCellFlagAt(cursorY, cursorX2, 4)) {
+                        setPowerFlag(5, 1, false);
+                        setPowerFlag(6, 1, false);
+                        setSpriteFlag(slotOf(4146), 2, false);
+                        setSpriteFlag(slotOf(1078), 2, false);
+                        setSpriteFlag(slotOf(1047), 2, false);
+                        setSpriteFlag(slotOf(1048), 2, false);
+                        timerRunning = false;
+                        drawBackground = true;
+                        frameIndex2 = 0;
+                        setStatus(4096, true);
+                        setAction(10, false);
+                        // This break leaves the outer action switch and skips the follow-up move,
+                        // but the sprite and camera updates below still run.
+                        break;
+                    }
+                    boolean nextMove = true;
+                    switch (action) {
+                        case 2: {
+                            maxTurns++;
+                            if (tryMove(cursorY, cursorX2, false)) {
+                                setAction(2, true);
+                                nextMove = false;
+                            } else if (findTarget(cursorY, cursorX2, false)) {
+                                setAction(4, false);
+                                nextMove = false;
+                            } else nextMove = true;
+                        } break;
+
+                        case 3: {
+                            maxTurns++;
+                            chargeTurns--;
+                            // Charging ends when the turns run out or no unvisited neighbour
+                            // remains to turn toward.
+                            if (chargeTurns <= 0 || !setAction(3, true)) {
+                                if (findTarget(cursorY, cursorX2, true)) {
+                                    armed = true;
+                                    setAction(4, false);
+                                    nextMove = false;
+                                } else {
+                                    setAction(8, false);
+                                    nextMove = false;
+                                }
+                            } else nextMove = false;
+                        } break;
+
+                        case 4: {
+                            stepsLeft--;
+                            // More than one cell still to go continues with a multi-cell hop;
+                            // otherwise the final hop follows.
+                            if (stepsLeft > 1) {
+                                setAction(5, false);
+                                nextMove = false;
+                            } else {
+                                setAction(6, false);
+                                nextMove = false;
+                            }
+                        } break;
+
+                        case 5: {
+                            maxTurns++;
+                            setAction(6, false);
+                            nextMove = false;
+                        } break;
+
+                        case 6: {
+                            updateCursor();
+                            if (armed) {
+                                armed = false;
+                                setAction(8, false);
+                                chargeTurns--;
+                                if (chargeTurns > 0) {
+                                    setAction(3, true);
+                                }
+                                nextMove = false;
+                            } else {
+                                nextMove = true;
+                            }
+                        } break;
+                    }
+                    if (nextMove) {
+                        if (hasPowerFlagSet(64)) {
+                            setPowerFlag(64, false);
+                            pushHistory(82, false);
+                        }
+                        setAction(1, false);
+                        setCellFlagAt(cursorY, cursorX2, 131072, false);
+                    }
+                }
+            } break;
+
+            case 7: {
+                if (!running) {
+                    setAction(3, false);
+                    setPowerFlag(5, 1, true);
+                }
+            } break;
+
+            case 8: {
+                if (!running) {
+                    setAction(1, false);
+                    setPowerFlag(5, 1, false);
+                    updateCursor();
+                }
+            } break;
+
+            case 10: {
+                if (!running) {
+                    setAction(1, false);
+                    completeLevel();
+                }
+            } break;
+        }
+
+        int newX = cameraX2 >> 8;
+        int newY = cameraY2 >> 8;
+        scrollView(deltaTime, newX, newY, false, false);
+        setSpritePosition(hero, newX, newY);
+        if (hasPowerFlag(6, 1)) {
+            int hp = slotOf(1064);
+            setSpritePosition(hp, newX, newY);
+        }
+        // The rectangle is added once with the old sprite bounds and once with the new ones, so
+        // both the vacated and the covered areas are redrawn.
+        addDirtyRect(baseX, baseY, clipW, clipH);
+        loadSpriteBounds(hero);
+        addDirtyRect(baseX, baseY, clipW, clipH);
+    }
+
+    private void updateCursor()
+    {
+        setScanBounds(0, 0, 0, 0);
+        // The cursor is only reset once its cell leaves the visible range. It then follows the
+        // hero's cell, or the target cell while a hop (actions 4 to 6) is in progress.
+        if (cursorRow < hitX || cursorRow > hitY ||
+            cursorCol < segTop || cursorCol > segBottom)
+        {
+                int cursorCell = cursorRow * mapCols + cursorCol;
+                setCellState(cursorCell, 1, 0, 0);
+                setStatus(8, false);
+                setSpriteFlag(slotOf(1048), 2, false);
+                cursorRow = cursorY;
+                cursorCol = cursorX2;
+                int state = getAction();
+                if (state >= 4 && state <= 6) {
+                    cursorRow = targetY;
+                    cursorCol = targetX;
+                }
+        }
+    }
+
+    private static boolean isAttacking()
+    {
+        int state = getAction();
+        if (state >=4 && state <= 6) return true;
+        return false;
+    }
+
+    private boolean findTarget(int cellRow, int cellCol, boolean activated)
+    {
+        if (hasCellFlagAt(cellRow, cellCol, 2)) return false;
+        int dir = (heroState & 0xf0) >> 4;
+        boolean found = false;
+        boolean vertical = isVertical();
+        int stepX = vertical ? (dir == 2 ? -1 : 1) : 0;
+        int stepY = vertical ? 0 : (dir == 0 ? -1 : 1);
+
+        // stepsLeft is cleared even when no target is found.
+        stepsLeft = 0;
+        int v;
+        // && binds tighter than ||, so this reads as four (mask, direction) pairs. The current
+        // cell must have exactly one open side, and it must be the side opposite the facing
+        // direction. Mask bits are 1 row-1, 2 row+1, 4 col-1, 8 col+1.
+        if ((v = getNeighborMask(cellRow, cellCol)) == 1 &&
+            dir == 1 ||
+            v == 2 && dir == 0 ||
+            v == 4 && dir == 3 ||
+            v == 8 && dir == 2)
+        {
+            // scan up to 8 cells ahead in the facing direction for a cell to land on
+            cellRow += stepY;
+            cellCol += stepX;
+            stepsLeft++;
+
+            int c = 0;
+            while (c < 8) {
+                cellRow += stepY;
+                cellCol += stepX;
+                stepsLeft++;
+                // A landing cell needs flag 8, must lack flag 1024 unless activated is set, and
+                // must itself be a dead end with exactly one open side.
+                if (hasCellFlagAt(cellRow, cellCol, 8) &&
+                       (!hasCellFlagAt(cellRow, cellCol, 1024) || activated) &&
+                       ((v = getNeighborMask(cellRow, cellCol)) == 1 || v == 2 || v == 4 || v == 8))
+                {
+                        found = true;
+                        break;
+                }
+                c++;
+            }
+        }
+        if (found) {
+            targetY = cellRow;
+            targetX = cellCol;
+            int targetCell = targetY * mapCols + targetX;
+            releaseBlock(targetCell, false);
+            setCellFlag(targetCell, 131072, true);
+        }
+        return found;
+    }
+
+    private boolean tryTurn(int cellRow, int cellCol)
+    {
+        boolean found = false;
+        int leftCol = cellRow - 1;
+        int rightCol = cellRow + 1;
+        int upRow = cellCol - 1;
+        int downRow = cellCol + 1;
+        int targetCell = -1;
+        int v = getNeighborMask(cellRow, cellCol);
+
+        int dir = -1;
+        // Neighbours are tried in the order row-1, row+1, col+1, col-1, and cells already visited
+        // (flag 32) are skipped. The first match wins.
+        if ((v & 1) != 0 && !hasCellFlagAt(leftCol, cellCol, 32)) {
+            dir = 0;
+            found = true;
+            targetCell = leftCol * mapCols + cellCol;
+        } else if ((v & 2) != 0 && !hasCellFlagAt(rightCol, cellCol, 32)) {
+            dir = 1;
+            found = true;
+            targetCell = rightCol * mapCols + cellCol;
+        } else if ((v & 8) != 0 && !hasCellFlagAt(cellRow, downRow, 32)) {
+            dir = 3;
+            found = true;
+            targetCell = cellRow * mapCols + downRow;
+        } else if ((v & 4) != 0 && !hasCellFlagAt(cellRow, upRow, 32)) {
+            dir = 2;
+            found = true;
+            targetCell = cellRow * mapCols + upRow;
+        }
+        if (found && dir != -1) {
+            heroState &= ~0xf0;
+            heroState |= dir << 4;
+            setCellFlag(targetCell, 131072, true);
+        }
+
+        return found;
+    }
+
+    private boolean tryMove(int cellRow, int cellCol, boolean force)
+    {
+        int leftCol = cellRow - 1;
+        int rightCol = cellRow + 1;
+        int upRow = cellCol - 1;
+        int downRow = cellCol + 1;
+        int targetCell = -1;
+        int v = getNeighborMask(cellRow, cellCol);
+        boolean activate = false;
+        int dir = -1;
+        if ((v & 1) != 0 && !hasCellFlagAt(leftCol, cellCol, 32)) {
+            dir = 0;
+            activate = hasCellFlagAt(leftCol, cellCol, 16) &&
+                       !hasCellFlagAt(leftCol, cellCol, 1024);
+            targetCell = leftCol * mapCols + cellCol;
+        } else    if (
+                (v & 2) != 0 && !hasCellFlagAt(rightCol, cellCol, 32)) {
+            dir = 1;
+            activate = hasCellFlagAt(rightCol, cellCol, 16) &&
+                       !hasCellFlagAt(rightCol, cellCol, 1024);
+            targetCell = rightCol * mapCols + cellCol;
+        } else if ((v & 8) != 0 && !hasCellFlagAt(cellRow, downRow, 32)) {
+            dir = 3;
+            activate = hasCellFlagAt(cellRow, downRow, 16) &&
+                       !hasCellFlagAt(cellRow, downRow, 1024);
+            targetCell = cellRow * mapCols + downRow;
+        } else if ((v & 4) != 0 && !hasCellFlagAt(cellRow, upRow, 32)) {
+            dir = 2;
+            activate = hasCellFlagAt(cellRow, upRow, 16) &&
+                       !hasCellFlagAt(cellRow, upRow, 1024);
+            targetCell = cellRow * mapCols + upRow;
+        }
+        // Direction and the 131072 mark change only for a neighbour with flag 16 and without flag
+        // 1024, unless force is set. The return value still reports only that condition.
+        if (activate || force) {
+            if (dir != -1) {
+                heroState &= ~0xf0;
+                heroState |= dir << 4;
+                setCellFlag(targetCell, 131072, true);
+            }
+        }
+        return activate;
+    }
+
+    private void setLayer(int id)
+    {
+        switch (id) {
+            case -1: {
+                setLayerSprites((Sprite[]) null);
+            } break;
+
+            case 1: {
+                setLayerSprites(layerA);
+            } break;
+
+            case 2: {
+                setLayerSprites(layerB);
+            } break;
+        }
+        // lineHeight is refreshed for any id, including ids that leave the layer unchanged.
+        fontHeight = getLayerHeight();
+    }
+
+    // number of bits needed to hold values below the given count
+    private static int log2(int value)
+    {
+        int r = -1;
+        // For example 1 gives 0, 2 gives 1, 8 gives 3 and 9 gives 4. Values of 0 or below give 0.
+        while ((value - 1) >> ++r > 0) {
+        }
+        return r;
+    }
+
+    private static void setInput(byte[] src)
+    {
+        dataBuf = src;
+        readPos = 0;
+        bitsLeft = 0;
+        bitBuf = 0;
+    }
+
+    // reads bits starting from the low end of each byte
+    private static int readBits(int bits)
+    {
+        int result = 0;
+        int remaining = bits;
+        while (remaining > 0) {
+            if (bitsLeft == 0) {
+                // The byte is masked because Java bytes are signed.
+                bitBuf = dataBuf[readPos++] & 0xff;
+                bitsLeft = 8;
+            }
+
+            int b = Math.min(remaining, bitsLeft);
+            // For example byte 0xB4 yields 4 on readBits(3) and then 6 on the next readBits(3).
+            // When a read spans bytes, later bits land higher in the result. Reading past the end
+            // of dataBuf throws.
+            int mask = (bitBuf >> (8 - bitsLeft)) & ~(-1 << b);
+            result |= mask << (bits - remaining);
+            bitsLeft -= b;
+            remaining -= b;
+        }
+        return result;
+    }
+
+    private static void readHeader()
+    {
+        // The header takes 14 bits. The last bit is read and dropped so the object data that
+        // follows stays aligned.
+        timeLimit = readBits(10);
+        setOption(4, readBits(1) != 0);
+        setOption(2, readBits(1) != 0);
+        setOption(1, readBits(1) != 0);
+        readBits(1);
+    }
+
+    private void loadObjects(int type, int count, int[] xs, int[] ys)
+    {
+        // Each branch reads its bits for every item, matching or not. Skipping a read would shift
+        // every later value in the stream.
+        int i;
+        if (type == 12) {
+            boolean value;
+            i = 0;
+            while (i < count) {
+                value = readBits(1) == 0;
+                // xs and ys are pixel positions; dividing by 16 gives the column and row. Flag 1
+                // is set when the bit is 0.
+                setCellFlagAt(ys[i] / 16, xs[i] / 16, 1, value);
+                i++;
+            }
+        } else if (type == 6) {
+            i = 0;
+            while (i < count) {
+                int cell = readBits(3);
+                if (cell == matchType) {
+                    cellX = ys[i] / 16;
+                    cellY = xs[i] / 16;
+                    setCellFlagAt(cellX, cellY, 28, true);
+                }
+                i++;
+            }
+        } else if (type == 11) {
+            i = 0;
+            while (i < count) {
+                int cell = readBits(3);
+                if (cell == matchType) {
+                    startRow = ys[i] / 16;
+                    startCol = xs[i] / 16;
+                    // When several entries match, the last one becomes the start cell.
+                    setCellFlag(startRow * mapCols + startCol, 58, true);
+                }
+                i++;
+            }
+        } else if (type == 8) {
+            i = 0;
+            while (i < count) {
+                int cell = readBits(3);
+                if (cell == matchType) {
+                    setCellFlagAt(ys[i] / 16, xs[i] / 16, 8,
+                                  true);
+                    cellCursor++;
+                }
+                i++;
+            }
+        } else if (type == 0 || type == 1 || type == 2) {
+            patternTotal = count;
+            if (count > 0) {
+                patternIds = new int[count];
+                patternXs = new int[count];
+                patternYs = new int[count];
+                int bits = 3;
+                // Types 0 and 2 use 3 bits per id and type 1 uses 4.
+                if (type == 1)      bits = 4;
+                else if (type == 2) bits = 3;
+
+                i = 0;
+                while (i < count) {
+                    patternIds[i] = readBits(bits);
+                    this.setAnimation(0, tileImageKey, patternIds[i]);
+                    overlaySize += this.readFrameParts(patternTable2, 0, 0);
+                    patternXs[i] = xs[i];
+                    patternYs[i] = ys[i];
+                    i++;
+                }
+            }
+        } else if (type == 3 || type == 4 || type == 5) {
+            objectCount = count;
+            if (count > 0) {
+                mapX  = new short[count];
+                objectTypes = new byte[count];
+                mapY    = new short[count];
+                mapFlags   = new short[count];
+                // Type 3 uses 1 bit per type, type 4 uses 2 and type 5 uses 3.
+                int bits = 1;
+                if (type == 4) bits = 2;
+                else if (type == 5) bits = 3;
+                i = 0;
+                while (i < count) {
+                    objectTypes[i] = (byte) readBits(bits);
+                    mapY[i] = (short) xs[i];
+                    mapFlags[i] = (short) ys[i];
+                    i++;
+                }
+            }
+        } else if (type == 7) {
+            i = 0;
+            while (i < count) {
+                int value = readBits(3);
+                int row = ys[i] / 16;
+                int col = xs[i] / 16;
+                // Stored as value + 1, so cell types from this record range from 1 to 8.
+                setCellSprite(row * mapCols + col, value + 1);
+                i++;
+            }
+        } else if (type == 10) {
+            i = 0;
+            while (i < count) {
+                // kind spans 5 to 20, and its 4 bits come before the 3 matching bits in the
+                // stream.
+                int kind = readBits(4) + 5;
+                if (readBits(3) == matchType) {
+                    int row = ys[i] / 16;
+                    int col = xs[i] / 16;
+                    setCellSprite(row * mapCols + col, kind + 1);
+                    switch (kind) {
+                        case 8: setOption(64, true); break;
+                        case 9: setOption(128, true); break;
+                        case 10: setOption(256, true); break;
+                    }
+                }
+                i++;
+            }
+        }
+    }
+
+
+
+    private void loadSection(byte[] data, int sectionId) {
+	switch (sectionId) {
+	case 0:
+	    tileImageKey = -1;
+	    overlaySize = 0;
+	    patternTable2 = new short[128];
+	    setInput(data);
+	    readBits(1);
+	    readBits(10);
+	    readHeader();
+	    readBits(1);
+	    break;
+	// Case 1 keeps reading the bit stream that case 0 opened with setInput. It must run after case
+	// 0 on the same data, with no other bit reads in between.
+	case 1:
+	    int countBits = readBits(16);
+	    int valueBits = readBits(4);
+	    int[] values = new int[countBits];
+	    for (int i = 0; i < countBits; i++)
+		values[i] = readBits(valueBits);
+	    int moveBits = log2(countBits);
+	    mapCols = readBits(16);
+	    mapRows = readBits(16);
+	    cellCount = mapCols * mapRows;
+	    cellCursor = 0;
+	    cellFlagData = new int[cellCount];
+	    cellData = new int[cellCount];
+	    cellFlags2 = new short[cellCount];
+	    cellFlagsA = new int[cellCount];
+	    cellFlagsB = new int[cellCount];
+	    cellMask = new byte[cellCount];
+	    cellData2 = new int[cellCount * 3];
+	    fillIntArray(cellData, 0, 0);
+	    fillIntArray(cellLayer, 0, 0);
+	    for (int i = 0; i < cellCount; i++)
+		setCellSprite(i, readBits(moveBits));
+	    theme = readBits(8);
+	    // The stored theme byte is offset by 6. Only results 0 to 2 load assets; any other value
+	    // leaves tileImageKey at -1.
+	    theme -= 6;
+	    decorationsOnTop = theme == 1;
+	    switch (theme) {
+	    case 0:
+		tileImage = loadImage(6162);
+		tileSprites = loadSpriteSet(6153);
+		tileImageKey = 6147;
+		themeSprites = loadSpriteSet(6150);
+		objectImage = 6144;
+		break;
+	    case 1:
+		tileImage = loadImage(6163);
+		tileSprites = loadSpriteSet(6154);
+		tileImageKey = 6148;
+		themeSprites = loadSpriteSet(6151);
+		objectImage = 6145;
+		break;
+	    case 2:
+		tileImage = loadImage(6164);
+		tileSprites = loadSpriteSet(6155);
+		tileImageKey = 6149;
+		themeSprites = loadSpriteSet(6152);
+		objectImage = 6146;
+		break;
+	    }
+	    loadResource(tileImageKey);
+	    int[] flags = new int[countBits];
+	    for (int i = 0; i < countBits; i++)
+		flags[i] = readBits(1);
+	    createTileMap(mapCols, mapRows, tileImage, 16, 16);
+	    for (int row = 0; row < mapRows; row++) {
+		for (int col = 0; col < mapCols; col++) {
+		    int cell = row * mapCols + col;
+		    int valueIndex = getCellSprite(cell);
+		    setTile(col, row, values[valueIndex] + 1);
+		    // A zero flag for the cell's value index sets cell flag 1.
+		    setCellFlag(cell, 1, flags[valueIndex] == 0);
+		    setCellSprite(cell, 0);
+		}
+	    }
+	    int groupCount = readBits(10);
+	    mapPixelWidth = mapCols * 16;
+	    mapPixelHeight = mapRows * 16;
+	    int posBits = log2(mapPixelWidth * mapPixelHeight + 1);
+	    while (groupCount-- > 0) {
+		int groupId = readBits(10);
+		int groupSize = readBits(16);
+		int pos = 0;
+		int[] xs = new int[groupSize];
+		int[] ys = new int[groupSize];
+		int rowAcc = 0;
+		// positions are stored as deltas over the map's pixel rows
+		for (int i = 0; i < groupSize; i++) {
+		    // Positions are deltas on a running pixel index over the whole map. Each step carries
+		    // pos over into rows, and rowAcc is never reset. Example with mapPixelWidth 160:
+		    // previous object at x 150, y 0, delta 20 gives pos 170, which becomes x 10, y 1.
+		    pos += readBits(posBits);
+		    while (pos >= mapPixelWidth) {
+			pos -= mapPixelWidth;
+			rowAcc++;
+		    }
+		    xs[i] = pos;
+		    ys[i] = rowAcc;
+		}
+		loadObjects(groupId, groupSize, xs, ys);
+	    }
+	    Object unusedA = null;
+	    Object unusedB = null;
+	    dataBuf = null;
+	    if (overlaySize > 0) {
+		createOverlay(overlaySize);
+		for (int i = 0; i < patternTotal; i++)
+		    drawTileRow(tileSprites, tileImageKey, patternIds[i], patternXs[i], patternYs[i], patternTable2);
+	    }
+	    // These tables serve only to build the overlay, and nothing later in this method reads
+	    // them.
+	    patternTable2 = null;
+	    tileSprites = null;
+	    patternIds = null;
+	    patternXs = null;
+	    patternYs = null;
+	    finishOverlay();
+	    allocSlots(128);
+	    if (objectCount > 0) {
+		loadResource(objectImage);
+		for (int i = 0; i < objectCount; i++) {
+		    mapX[i] = (short) allocHandle();
+		    setAnimation(mapX[i], objectImage, objectTypes[i]);
+		    stepAnimation(mapX[i], 0);
+		    // Map offsets are added here, once per load. Running this loop twice would shift the
+		    // objects twice.
+		    mapY[i] += super.animDx;
+		    mapFlags[i] += super.animDy;
+		}
+		saveDataLength = objectCount;
+	    }
+	}
+    }
+    
+    private void drawTileRow(Sprite[] sprites, int imageKey, int patternId, int originX, int originY,
+			     short[] table) {
+	setAnimation(0, imageKey, patternId);
+	getAnimationBounds(sprites, 0, originX, originY, 0, boundsBuffer);
+	// boundsBuffer holds x, y, width, height, and the area call takes inclusive corners, hence the
+	// -1.
+	setFlagArea(boundsBuffer[0], boundsBuffer[1], boundsBuffer[0] + boundsBuffer[2] - 1,
+		    boundsBuffer[1] + boundsBuffer[3] - 1, 0, 1, true);
+	// each part takes four entries: sprite index, x offset, y offset, unused
+	int count = readFrameParts(table, 0, 0);
+	for (int k = 0; k < count; k++) {
+	    // Part k starts at entry 4k, so part 3 reads entries 12 to 14.
+	    int base = k << 2;
+	    drawToOverlay(sprites[table[base]],
+			  originX + table[base + 1], originY + table[base + 2], 0);
+	}
+    }
+    
+    private void enterState() {
+	switch (loadProgress) {
+	case -1:
+	    releaseResources(true);
+	    if (inGame) {
+		loadSprites(19, 8195, -1, 8193, true);
+		setSlot(4864, 88, 104, 8193, 0, 2, true);
+	    }
+	    break;
+	case 0:
+	    if (inGame) {
+		setCellIdle(activeSprite, false);
+		loadSprites(20, 8194, -1, 8192, true);
+		setSlot(5121, 88, 104, 8192, 0, 2, true);
+		loadSprites(1, 1028, -1, -1, false);
+	    }
+	    break;
+	case 1:
+	    loadSprites(2, 1030, -1, 1026, true);
+	    break;
+	case 2:
+	    if (inGame) {
+		layerA = loadSpriteSet(1031);
+		layerB = loadSpriteSet(1029);
+	    }
+	    break;
+	case 3:
+	    loadSprites(0, 1027, -1, 1024, true);
+	    break;
+	case 4:
+	    loadRecord(0);
+	    saveRecord(0);
+	    break;
+	case 5:
+	    if (inGame && !loadRecord(1))
+		saveRecord(1);
+	    break;
+	case 6:
+	    break;
+	case 7:
+	    if (!inGame)
+		showHelpPage();
+	    break;
+	case 8:
+	    if (inGame) {
+	    }
+	    break;
+	case 9:
+	    if (inGame) {
+	    }
+	    break;
+	case 10:
+	    if (inGame) {
+	    }
+	    break;
+	case 11:
+	    if (inGame) {
+	    }
+	    break;
+	case 12:
+	    loadingDone = true;
+	    loadResources((DataInputStream) null);
+	    break;
+	}
+    }
+    
+    private void exitState() {
+	switch (loadProgress) {
+	case -1:
+	    releaseResources(false);
+	    break;
+	case 0:
+	    setLayer(1);
+	    itemCount2 = wrapText(getText(65 + gameState), textCache, 152);
+	    // The gradient image is built once and kept in a static across visits.
+	    if (gradientImage == null) {
+		gradientImage = Image.createImage(2, 38);
+		fillGradient(gradientImage.getGraphics(), 0, 0, 2, 38, -16777216, 7603712);
+	    }
+	    break;
+	case 1: {
+	    randomizeEvents();
+	    maybeSpawnBonus();
+	    break;
+	}
+	// Level data is loaded and its header parsed in step 2. The rest is parsed in step 3, after
+	// which it is dropped.
+	case 2: {
+	    levelData = loadBytes(6165 + difficultyTier);
+	    loadSection(levelData, 0);
+	    break;
+	}
+	case 3: {
+	    loadSection(levelData, 1);
+	    levelData = null;
+	    break;
+	}
+	case 4: {
+	    loadSprites(3, 3079, -1, 3075, true);
+	    break;
+	}
+	case 5: {
+	    loadSprites(4, 3077, -1, 3073, true);
+	    break;
+	}
+	case 6: {
+	    loadSprites(18, 3080, -1, -1, false);
+	    break;
+	}
+	case 7: {
+	    loadSprites(16, 3076, -1, 3072, true);
+	    break;
+	}
+	// Slots for set flags take the first entries, in the order 7, 6, 5. Remaining entries up to
+	// slotCount get 0, 1, 2 and so on. Only slot 0 loads with -1 and true.
+	case 8: {
+	    int idx = 0;
+	    if (isEventFlagSet(4)) {
+		loadSprites(12, 3082, -1, -1, false);
+		patternTable[idx++] = 7;
+	    }
+	    if (isEventFlagSet(2)) {
+		patternTable[idx++] = 6;
+		loadSprites(11, 3083, -1, -1, false);
+	    }
+	    if (isEventFlagSet(1)) {
+		patternTable[idx++] = 5;
+		loadSprites(10, 3081, -1, -1, false);
+	    }
+	    int slot = 0;
+	    for (int i = idx; i < patternCount; i++) {
+		loadSprites(5 + slot, 3078,
+			    slot == 0 ? -1 : 3092 + slot - 1, 3074,
+			    slot == 0);
+		patternTable[i] = (byte) slot++;
+	    }
+	    break;
+	}
+	case 9: {
+	    if (isEventFlagSet(64))
+		loadSprites(13, 5126, -1, 5122, true);
+	    if (isEventFlagSet(128))
+		loadSprites(14, 5125, -1, 5121, true);
+	    if (isEventFlagSet(256))
+		loadSprites(15, 5127, -1, 5123, true);
+	    break;
+	}
+	case 10: {
+	    if (hasStatus(16777216))
+		loadSprites(17, 5124, -1, 5120, true);
+	    loadSprites(0, 1027, -1, 1024, true);
+	    break;
+	}
+	case 12:
+	    loadingDone = true;
+	    loadResources((DataInputStream) null);
+	    break;
+	}
+    }
+    
+    // width: 0 = byte, 1 = short, 2 = int (big-endian)
+    private static void writeRecordValue(int width, int value) {
+	// Writes are skipped once recordPos is past 75, the last index of the 76-byte buffer. Values
+	// are stored big-endian: 300 as a short becomes bytes 1, 44.
+	if (recordPos > 75)
+	    return;
+	if (width == 0)
+	    recordBuf[recordPos++] = (byte) value;
+	else if (width == 1) {
+	    recordBuf[recordPos++] = (byte) (value >> 8);
+	    recordBuf[recordPos++] = (byte) value;
+	} else if (width == 2) {
+	    recordBuf[recordPos++] = (byte) (value >> 24);
+	    recordBuf[recordPos++] = (byte) (value >> 16);
+	    recordBuf[recordPos++] = (byte) (value >> 8);
+	    recordBuf[recordPos++] = (byte) value;
+	}
+    }
+    
+    private static int readRecordValue(int width) {
+	if (recordPos > 75)
+	    return 0;
+	// Masking with 0xff stops sign extension, so a stored byte -1 reads back as 255.
+	if (width == 0)
+	    return recordBuf[recordPos++] & 0xff;
+	if (width == 1)
+	    return ((recordBuf[recordPos++] & 0xff) << 8)
+		   + (recordBuf[recordPos++] & 0xff);
+	if (width == 2)
+	    return ((recordBuf[recordPos++] & 0xff) << 24)
+		   + ((recordBuf[recordPos++] & 0xff) << 16)
+		   + ((recordBuf[recordPos++] & 0xff) << 8)
+		   + (recordBuf[recordPos++] & 0xff);
+	return 0;
+    }
+    
+    /**
+     * The header is one version byte and a two-byte size. It must equal what saveRecord writes, or
+     * the stored data is treated as absent. On success recordPos is left at 3, where loadRecord
+     * continues.
+     */
+    private static boolean hasRecord(int slot) {
+	recordBuf = BaseScreen.readRecord(slot);
+	if (recordBuf != null && recordBuf.length >= 2) {
+	    int version = readRecordValue(0);
+	    int size = readRecordValue(1);
+	    if (version != 1 || size != 76)
+		return false;
+	    return true;
+	}
+	return false;
+    }
+    
+    /**
+     * Field order and widths here must match loadRecord exactly. Slot 0 takes 57 +
+     * levelResults.length bytes, so levelResults may hold at most 19 entries before writes are
+     * dropped. Slot 1 takes 3 + 40 = 43 bytes.
+     */
+    private static boolean saveRecord(int slot) {
+	recordPos = 0;
+	recordBuf = new byte[76];
+	writeRecordValue(0, 1);
+	writeRecordValue(1, 76);
+	if (slot == 0) {
+	    int byteValue = 0;
+	    // activeSprite is OR'd into the low bits, so it must stay below 8 to keep clear of the
+	    // flag bits 8, 16 and 32.
+	    byteValue |= activeSprite;
+	    byteValue |= hasStatus(524288) ? 8 : 0;
+	    byteValue |= hasStatus(1073741824) ? 16 : 0;
+	    byteValue |= hasStatus(Integer.MIN_VALUE) ? 32 : 0;
+	    writeRecordValue(0, byteValue);
+	    writeRecordValue(0, lives);
+	    int i;
+	    for (i = 0; i < levelResults.length; i++)
+		writeRecordValue(0, levelResults[i]);
+	    writeRecordValue(1, levelNumber);
+	    writeRecordValue(1, difficultyTier);
+	    for (i = 8; i < 16; i++)
+		writeRecordValue(2, scoreTable[i]);
+	    writeRecordValue(2, totalScore);
+	    writeRecordValue(2, activePowerFlags);
+	    writeRecordValue(2, bonusStep);
+	    writeRecordValue(2, nextBonusScore);
+	} else if (slot == 1) {
+	    for (int i = 0; i < 10; i++)
+		writeRecordValue(2, highScores[i]);
+	}
+	boolean saved = BaseScreen.writeRecord(slot, recordBuf);
+	recordBuf = null;
+	recordPos = 0;
+	return saved;
+    }
+    
+    private boolean loadRecord(int slot) {
+	recordBuf = null;
+	recordPos = 0;
+	boolean found = hasRecord(slot);
+	if (slot == 0) {
+	    if (found) {
+		int value = readRecordValue(0);
+		setStatus(524288, (value & 0x8) != 0);
+		setStatus(1073741824, (value & 0x10) != 0);
+		setStatus(-2147483648, (value & 0x20) != 0);
+		lives = readRecordValue(0);
+		int i;
+		for (i = 0; i < levelResults.length; i++)
+		    levelResults[i] = (byte) readRecordValue(0);
+		levelNumber = readRecordValue(1);
+		difficultyTier = readRecordValue(1);
+		for (i = 8; i < 16; i++)
+		    scoreTable[i] = readRecordValue(2);
+		totalScore = readRecordValue(2);
+		activePowerFlags = readRecordValue(2);
+		bonusStep = readRecordValue(2);
+		nextBonusScore = readRecordValue(2);
+	    } else {
+		activeSprite = 0;
+		setStatus(524288, true);
+		// -1073741824 is 0xC0000000, so this one call clears both the 0x40000000 and 0x80000000
+		// status bits.
+		setStatus(-1073741824, false);
+		activePowerFlags = 65535;
+	    }
+	} else if (slot == 1) {
+	    if (found) {
+		for (int i = 0; i < 10; i++)
+		    highScores[i] = readRecordValue(2);
+	    } else {
+		for (int i = 0; i < 10; i++)
+		    highScores[i] = 10000 - i * 1000;
+	    }
+	}
+	recordBuf = null;
+	recordPos = 0;
+	return found;
+    }
+    
+    private void showHelpPage() {
+	setLayer(1);
+	buildTextPages(commandKeys, (short) 2, 4, 0, 157, 0, 192);
+	// The lines are copied because clearTextPages nulls the arrays that hold them.
+	scoreNames = new String[textLines.length];
+	scoreValues = new short[textLines.length];
+	scoreCount = lineCount;
+	System.arraycopy(textLines, 0, scoreNames, 0, textLines.length);
+	System.arraycopy(lineStyles, 0, scoreValues, 0, textLines.length);
+	clearTextPages();
+	setLayer(2);
+    }
+    
+    private void updateAutoScroll() {
+	scrollTimer += super.frameTime;
+	// Steps run every 50 ms of elapsed time. The timer resets to 0, so any excess beyond 50 is
+	// dropped.
+	if (scrollTimer >= 50) {
+	    scrollTimer = 0;
+	    if (((BaseScreen) this).isKeyDown((byte) 6)
+		|| ((BaseScreen) this).isKeyDown((byte) 24))
+		scrollText(false);
+	    if (((BaseScreen) this).isKeyDown((byte) 1)
+		|| ((BaseScreen) this).isKeyDown((byte) 18))
+		scrollText(true);
+	}
+    }
+    
+    private int wrapText(String text, String[] lines, int maxWidth) {
+	int lineCount = 0;
+	int length = text.length();
+	int start = 0;
+	int pos = 0;
+	int limit = maxWidth - 1;
+	while (start < length) {
+	    boolean newline = false;
+	    char ch;
+	    for (int w = 0; w <= limit && pos < length;
+		 pos++, w += ((BaseScreen) this).charWidth(ch)) {
+		ch = text.charAt(pos);
+		if (ch == '\n') {
+		    newline = true;
+		    break;
+		}
+	    }
+	    int end = pos;
+	    if (newline)
+		;
+	    else if (pos == length)
+		end = length - 1;
+	    else {
+		// Breaks after the last space at or before pos, or the last '.' before it. With neither,
+		// the line is cut hard. A break point before start falls back to pos - 1.
+		end = Math.max(text.lastIndexOf(32, pos),
+			       text.lastIndexOf(46, pos - 1));
+		if (end == -1)
+		    end = Math.min(pos, length - 1);
+		else if (end < start)
+		    end = pos - 1;
+	    }
+	    // lines must have room for every wrapped line, since there is no bounds check.
+	    lines[lineCount++] = text.substring(start, end + 1).trim();
+	    pos = start = end + 1;
+	}
+	return lineCount;
+    }
+    
+    private void buildTextPages
+	(byte[] pageData, short pageCode, int boxX, int boxY, int boxInner,
+	 int boxH, int pageCount) {
+	// pageCount is the line capacity. The page data must not produce more lines than this.
+	textLines = new String[pageCount];
+	lineStyles = new short[pageCount];
+	textX = boxX;
+	textY = boxY;
+	textWidth = boxInner;
+	textHeight = boxH;
+	((BaseScreen) this).repaintAll();
+	int lineIndex = 0;
+	String segment = "";
+	for (int i = 0; i < pageData.length; i++) {
+	    byte code;
+	    if ((code = pageData[i]) >= 0)
+		segment = getText(pageData[i]);
+	    else if (code == -1) {
+		textLines[lineIndex] = "";
+		lineStyles[lineIndex++] = pageCode;
+		segment = "";
+	    } else if (code == -2)
+		textLines[lineIndex++]
+		    = (new StringBuffer(String.valueOf(getText(63)))).append
+			  (" ").append
+			  (version).toString();
+	    else if (code == -4)
+		textLines[lineIndex++] = getText(62);
+	    int length = segment.length();
+	    int start = 0;
+	    int pos = 0;
+	    // Text wraps 4 pixels narrower than boxInner.
+	    int limit = boxInner - 1 - 4;
+	    while (start < length) {
+		boolean newline = false;
+		int marker = -1;
+		char ch;
+		for (int w = 0; w <= limit && pos < length;
+		     pos++, w += ((BaseScreen) this).charWidth(ch)) {
+		    ch = segment.charAt(pos);
+		    if (ch == '\n') {
+			newline = true;
+			break;
+		    }
+		    // "%" followed by a digit also ends the line
+		    if (ch == '%' && pos + 1 < length) {
+			char next = segment.charAt(pos + 1);
+			if (next >= '0' && next <= '9') {
+			    marker = next - '0';
+			    newline = true;
+			    break;
+			}
+		    }
+		}
+		int end = pos;
+		if (newline)
+		    ;
+		else if (pos == length)
+		    end = length - 1;
+		else {
+		    end = Math.max(segment.lastIndexOf(32, pos),
+				   Math.max(segment.lastIndexOf(46, pos - 1),
+					    segment.lastIndexOf(64, pos - 1)));
+		    if (end == -1)
+			end = Math.min(pos, length - 1);
+		    else if (end < start)
+			end = pos - 1;
+		}
+		if (marker != -1) {
+		    textLines[lineIndex] = segment.substring(start, end).trim();
+		    end++;
+		} else
+		    textLines[lineIndex] = segment.substring(start, end + 1).trim();
+		lineStyles[lineIndex] = pageCode;
+		lineIndex++;
+		pos = start = end + 1;
+	    }
+	}
+	lineCount = lineIndex;
+	scrollOffset = 0;
+	atEnd = false;
+    }
+    
+    private static void clearTextPages() {
+	textLines = null;
+	lineStyles = null;
+    }
+    
+    private void scrollText(boolean up) {
+	if (up) {
+	    if (scrollOffset > 0) {
+		scrollOffset--;
+		((BaseScreen) this).repaintAll();
+	    }
+	} else if (scrollOffset < lineCount - 1 && !atEnd) {
+	    scrollOffset++;
+	    ((BaseScreen) this).repaintAll();
+	}
+    }
+    
+    private static void drawScrollBar
+	(Graphics graphics, int total, int offsetX) {
+	graphics.setColor(8266);
+	int trackHeight = textHeight - 1;
+	graphics.drawRect(textX + textWidth + 4 + offsetX,
+			  textY, 4, trackHeight);
+	// Thumb spans scrollOffset..total out of lineCount over the track. With track 192, lineCount
+	// 24, offset 6, total 12, the thumb covers textY+48 to textY+96.
+	int thumbTop = (textY
+			+ scrollOffset * trackHeight / lineCount);
+	int thumbBottom = (textY
+			   + Math.max(2,
+				      total * trackHeight / lineCount));
+	if (thumbBottom - thumbTop <= 1)
+	    thumbBottom = thumbTop + 2;
+	graphics.setColor(21908);
+	graphics.fillRect((textX + textWidth + 4 + offsetX
+			   + 1),
+			  thumbTop + 1, 3, thumbBottom - thumbTop - 1);
+    }
+    
+    private void drawTextPage
+	(Graphics graphics, String[] lines, boolean showScroll, boolean plain,
+	 int style, int fallbackStyle) {
+	if (lines == null)
+	    return;
+	graphics.setClip(0, textY, 176, textHeight);
+	int indent = 0;
+	// When all lines fit, text is indented by 2 and no scroll bar is drawn.
+	boolean fits = textHeight / fontHeight >= lineCount - 1;
+	if (fits && showScroll)
+	    indent = 2;
+	int y = textY;
+	int i;
+	for (i = scrollOffset; i < lineCount && y < textY + textHeight; i++) {
+	    int index = i;
+	    if (lines[index] != null) {
+		// When textMode is positive, every row repeats the first line.
+		if (0 < langIndex)
+		    index = 0;
+		short styleCode = (short) style;
+		if (!plain) {
+		    styleCode = lineStyles[index];
+		    setLayer(1);
+		    // Style bit 1 selects layer 2.
+		    if ((styleCode & 1) != 0)
+			setLayer(2);
+		}
+		// 0x10 is TOP. Style bit 2 adds LEFT, otherwise the line is HCENTER on the box middle.
+		int anchor = 0x10;
+		anchor |= (styleCode & 2) != 0 ? 4 : 1;
+		int left = textX + indent + ((styleCode & 2) != 0
+					     ? 0 : (textWidth
+						    - 4) / 2);
+		((BaseScreen) this).drawString(graphics, lines[index],
+					       left + 1, y, anchor);
+		y += fontHeight;
+	    }
+	}
+	// atEnd records whether the last line was drawn, and scrollText uses it to stop scrolling
+	// down.
+	if (i == lineCount)
+	    atEnd = true;
+	else
+	    atEnd = false;
+	((BaseScreen) this).resetClip(graphics);
+	if (lineCount > 0 && indent == 0 && showScroll)
+	    drawScrollBar(graphics, i, fallbackStyle);
+    }
+    
+    private static void splitTime(int millis) {
+	// 125000 ms gives 2 in clearedCount and 5 in hintsUsed.
+	int seconds = millis / 1000;
+	timeMinutes = seconds / 60;
+	clearedCount = seconds - timeMinutes * 60;
+    }
+    
+    private static void formatDigits(int value, char[] buffer, int offset,
+				     int digits, boolean ascii) {
+	// Digits are written most significant first: 42 in 4 digits gives 0, 0, 4, 2. Without ascii
+	// the raw values 0 to 9 are stored. Values of 10^digits or more put more than 9 in the first
+	// slot.
+	int remaining = Math.min(value, 999999);
+	int last = digits - 1;
+	for (int place = digits - 1; place >= 0; place--) {
+	    int unit = 1;
+	    for (int p = 0; p < place; p++)
+		unit *= 10;
+	    int index = last - place + offset;
+	    int digit = remaining / unit;
+	    remaining -= digit * unit;
+	    buffer[index] = (char) digit;
+	    if (ascii)
+		buffer[index] = (char) (digit + 48);
+	}
+    }
+    
+    /**
+     * Masking keeps the random value nonnegative. The fallback gives min..range-1, since Java's %
+     * keeps the dividend's sign with the negative divisor min - range. Requires 0 <= min < range.
+     */
+    private static int randomInRange(int min, int range) {
+	int value;
+	if ((value = (BaseScreen.nextRandom()
+		      & 0x7fffffff) % range) < min)
+	    value = min + (BaseScreen.nextRandom()
+			   & 0x7fffffff) % (min - range);
+	return value;
+    }
+    
+    private static int absValue(int value) {
+	// Branchless absolute value: -5 ^ -1 is 4, and 4 - (-1) is 5. Integer.MIN_VALUE stays
+	// negative.
+	return (value ^ value >> 31) - (value >> 31);
+    }
+    
+    private static boolean isPointInRect(int px, int py, int rx, int ry, int rw,
+				  int rh) {
+	if (px >= rx && py >= ry && px < rx + rw && py < ry + rh)
+	    return true;
+	return false;
+    }
+    
+    private static void fillArray(Object[] array, int from, Object value) {
+	if (array == null)
+	    return;
+	for (int i = array.length - 1; i >= from; i--)
+	    array[i] = value;
+    }
+    
+    /**
+     * Fills indices from..length-1 and ignores a null array.
+     */
+    private static void fillIntArray(int[] array, int from, int value) {
+	if (array == null)
+	    return;
+	for (int i = array.length - 1; i >= from; i--)
+	    array[i] = value;
+    }
+    
+    private static void fillByteArray(byte[] array, int from, int value) {
+	if (array == null)
+	    return;
+	for (int i = array.length - 1; i >= from; i--)
+	    array[i] = (byte) value;
+    }
+    
+    private static void fillBackground(Graphics graphics, int color) {
+	graphics.setColor(color);
+	graphics.fillRect(0, 0, 176, 208);
+    }
+    
+    /**
+     * With idle set, cell is first mapped through buffer. Cells 4 and 5 use swapped animation ids,
+     * and unknown values pass -1.
+     */
+    private void setCellIdle(int cell, boolean idle) {
+	if (idle)
+	    cell = buffer[cell];
+	int state = -1;
+	switch (cell) {
+	case 0:
+	    state = 9216;
+	    break;
+	case 1:
+	    state = 9217;
+	    break;
+	case 2:
+	    state = 9218;
+	    break;
+	case 3:
+	    state = 9219;
+	    break;
+	case 4:
+	    state = 9221;
+	    break;
+	case 5:
+	    state = 9220;
+	    break;
+	}
+	((BaseScreen) this).setAnimation(state);
+	activeSprite = cell;
+    }
+    
+    private void drawLabels(Graphics graphics, int y) {
+	for (int i = 0; i < wrappedLineCount; i++) {
+	    String label = wrappedLines[i];
+	    ((BaseScreen) this).drawString(graphics, label,
+					   (176
+					    - (((BaseScreen) this).stringWidth(label))) >> 1, y,
+					   20);
+	    y += fontHeight;
+	}
     }
 }
