@@ -1617,7 +1617,7 @@ public final class PuzzleCanvas extends BaseScreen {
                 if (!super.ready && loadingDone) {
                     break;
                 }
-                drawGameScreen(graphics);
+                drawBackground(graphics);
                 if (loadProgress > 0) {
                     setLayer(2);
                     if (!loadingDone) {
@@ -1656,7 +1656,7 @@ public final class PuzzleCanvas extends BaseScreen {
             case 4:
             case 5:
             case 6:
-                drawGameScreen(graphics);
+                drawBackground(graphics);
                 if (loadProgress >= 0) {
                     int barY = 192 - spriteHeight(slotOf(258)) - 15;
                     drawProgressBoxes(graphics, barY, loadProgress, 12, true);
@@ -8801,7 +8801,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 	    patternXs = null;
 	    patternYs = null;
 	    finishOverlay();
-	    allocSlots(128);
+	    releaseHandles();
 	    if (objectCount > 0) {
 		loadResource(objectImage);
 		for (int i = 0; i < objectCount; i++) {

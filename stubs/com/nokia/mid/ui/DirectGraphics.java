@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Nokia UI API, written for this project: it covers only
- * what the game calls and draws through MIDP's Graphics.drawRGB.
+ * what the game calls and draws through an RGB image of MIDP.
  */
 package com.nokia.mid.ui;
 

@@ -1,10 +1,12 @@
 /*
  * Stand-in for the Nokia UI API, written for this project: it covers only
- * what the game calls and draws through MIDP's Graphics.drawRGB.
+ * what the game calls and draws through an RGB image of MIDP (MicroEmulator's
+ * drawRGB ignores the translation and the clip).
  */
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Entry point that hands out a DirectGraphics for a Graphics.
@@ -60,7 +62,7 @@ public final class DirectUtils {
                             | ((p & 0xF) * 17);
                 }
             }
-            g.drawRGB(argb, 0, width, x, y, width, height, true);
+            g.drawImage(Image.createRGBImage(argb, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 }
