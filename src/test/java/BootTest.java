@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertEquals;
+
 import org.junit.Test;
 
 public class BootTest {
+
     @Test
     public void bootReachesTheMainMenu() {
         Phone p = new Phone();

@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -7,32 +8,39 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Starts the game's MIDlet in MicroEmulator, headless, as the emulator starts it, then stops
- * the frame thread so a test runs the frames itself, 50 ms of game time each.
+ * Starts the game's MIDlet in MicroEmulator, headless, as the emulator starts it: each Phone
+ * loads the game's classes afresh, so its static fields start as on a new phone. The frame
+ * thread is then stopped and a test runs the frames itself, 50 ms of game time each. The game's
+ * classes belong to the emulator's class loader, so they are reached by reflection.
  */
 final class Phone {
 
     static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     final MIDlet midlet;
-    final PuzzleCanvas canvas;
+    final Object canvas;
+    final Class game;
+    final Class engine;
 
     Phone() {
         this("Puzzle.jad");
     }
 
     Phone(String jad) {
-        Headless.main(new String[] {"--appclassloader", "system", "SpiderManPuzzleMIDlet", "--propertiesjad", jad});
+        Headless.main(new String[] {"--appclasspath", "target/classes", "--appclassloader", "strict",
+            "SpiderManPuzzleMIDlet", "--propertiesjad", jad});
         midlet = MIDletBridge.getCurrentMIDlet();
-        canvas = (PuzzleCanvas) get(midlet, "canvas");
+        canvas = get(midlet, midlet.getClass(), "canvas");
+        game = canvas.getClass();
+        engine = game.getSuperclass();
         stopLoop();
     }
 
     /** Ends the loop thread that onCommand(0) started; frames then run only through frames(). */
     void stopLoop() {
-        set(canvas, BaseScreen.class, "running", Boolean.FALSE);
+        set(canvas, engine, "running", Boolean.FALSE);
         try {
-            ((Thread) get(canvas, BaseScreen.class, "thread")).join(2000);
+            ((Thread) get(canvas, engine, "thread")).join(2000);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
@@ -41,22 +49,26 @@ final class Phone {
     /** Runs n frames of 50 ms each. */
     void frames(int n) {
         for (int i = 0; i < n; i++) {
-            set(canvas, BaseScreen.class, "lastTime", new Long(System.currentTimeMillis() - 50));
-            canvas.step();
+            set(canvas, engine, "lastTime", new Long(System.currentTimeMillis() - 50));
+            call(canvas, engine, "step", new Class[0], new Object[0]);
         }
     }
 
     /** Presses and releases a key, each followed by two frames. */
     void press(int keyCode) {
-        canvas.keyPressed(keyCode);
+        key("keyPressed", keyCode);
         frames(2);
-        canvas.keyReleased(keyCode);
+        key("keyReleased", keyCode);
         frames(2);
     }
 
-    /** Runs frames until the screen state is the given one; fails after a minute of game time. */
+    void key(String event, int keyCode) {
+        call(canvas, engine, event, new Class[] {int.class}, new Object[] {new Integer(keyCode)});
+    }
+
+    /** Runs frames until the screen state is the given one; fails after two minutes of game time. */
     void until(int screenState) {
-        for (int i = 0; i < 1200 && state() != screenState; i++) {
+        for (int i = 0; i < 2400 && state() != screenState; i++) {
             frames(1);
         }
         if (state() != screenState) {
@@ -74,28 +86,42 @@ final class Phone {
         return this;
     }
 
+    /** From the main menu: Play, a new game, and the level started with the left soft key. */
+    Phone toLevel() {
+        press(FIRE);
+        until(8);
+        while (!((Boolean) get("loadingDone")).booleanValue()) {
+            frames(1);
+        }
+        frames(5);
+        press(SOFT_LEFT);
+        until(1);
+        return this;
+    }
+
     MIDletAccess access() {
         return MIDletBridge.getMIDletAccess(midlet);
     }
 
     int state() {
-        return ((Integer) game("menuState")).intValue();
+        return getInt("menuState");
     }
 
-    static Object game(String field) {
-        return get(null, PuzzleCanvas.class, field);
+    Object get(String field) {
+        return get(null, game, field);
     }
 
-    static int gameInt(String field) {
-        return ((Integer) game(field)).intValue();
+    int getInt(String field) {
+        return ((Number) get(field)).intValue();
     }
 
-    static void setGame(String field, Object value) {
-        set(null, PuzzleCanvas.class, field, value);
+    void set(String field, Object value) {
+        set(null, game, field, value);
     }
 
-    static Object get(Object o, String field) {
-        return get(o, o.getClass(), field);
+    /** Calls a method of the game class. */
+    Object call(String method, Class[] types, Object[] args) {
+        return call(canvas, game, method, types, args);
     }
 
     static Object get(Object o, Class c, String field) {
@@ -113,6 +139,22 @@ final class Phone {
             Field f = c.getDeclaredField(field);
             f.setAccessible(true);
             f.set(o, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object call(Object o, Class c, String method, Class[] types, Object[] args) {
+        try {
+            Method m = c.getDeclaredMethod(method, types);
+            m.setAccessible(true);
+            return m.invoke(o, args);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            Throwable t = e.getCause();
+            if (t instanceof RuntimeException) {
+                throw (RuntimeException) t;
+            }
+            throw new AssertionError(t);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
