@@ -27,8 +27,24 @@ final class Phone {
     }
 
     Phone(String jad) {
-        Headless.main(new String[] {"--appclasspath", "target/classes", "--appclassloader", "strict",
-            "SpiderManPuzzleMIDlet", "--propertiesjad", jad});
+        this(jad, null);
+    }
+
+    /**
+     * @param resources a folder whose files the game finds before its own, e.g. a test's own
+     *        level file; or null
+     */
+    Phone(String jad, String resources) {
+        String[] args = {"--appclasspath", "target/classes", "--appclassloader", "strict",
+            "SpiderManPuzzleMIDlet", "--propertiesjad", jad};
+        if (resources != null) {
+            String[] own = new String[args.length + 2];
+            own[0] = "--appclasspath";
+            own[1] = resources;
+            System.arraycopy(args, 0, own, 2, args.length);
+            args = own;
+        }
+        Headless.main(args);
         midlet = MIDletBridge.getCurrentMIDlet();
         canvas = get(midlet, midlet.getClass(), "canvas");
         game = canvas.getClass();
