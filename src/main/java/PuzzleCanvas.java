@@ -6485,6 +6485,8 @@ public final class PuzzleCanvas extends BaseScreen {
     private void togglePause() {
         setStatus(3158019, true);
         ((BaseScreen) this).resetKeys();
+        // Keys queued while the menu was open must not reach the board.
+        clearBoard();
         // State 6 is the confirm step reached from the pause menu, and this returns to the pause
         // menu (state 5).
         if (currentState == 6) {
@@ -6497,7 +6499,8 @@ public final class PuzzleCanvas extends BaseScreen {
             return;
         }
         repaintAll();
-        ((BaseScreen) this).resetSoftKeys();
+        // Drops both soft-key labels; each branch below sets the ones it needs.
+        clearMessages();
         stopSounds();
         keyAction = 0;
         fillArray(wrappedLines, 0, null);
