@@ -21,16 +21,18 @@ public class SpiderManPuzzleMIDlet extends MIDlet {
             canvas.onCommand(0);
         } else {
             Display.getDisplay(this).setCurrent(canvas);
-            canvas.onCommand(2);
+            // showNotify queues command 2, which the loop thread runs between two frames.
+            canvas.showNotify();
         }
     }
 
     /**
-     * Tells the game it is paused.
+     * Tells the game it is paused: hideNotify queues command 1, which the loop
+     * thread runs between two frames.
      */
     protected void pauseApp() {
         if (canvas != null) {
-            canvas.onCommand(1);
+            canvas.hideNotify();
         }
     }
 
