@@ -1,0 +1,465 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+
+/** Pause menu, interruptions, tutorial tips, saved progress and the demo limit. */
+public class PauseTest {
+
+    private static final Class[] NONE = {};
+    private static final Class[] INT = {int.class};
+
+    // ---- jobs ----
+
+    @Test
+    public void pauseMenuResumesRestartsLeavesAndExits() {
+        Phone p = play(new Phone().toMainMenu());
+        finishLevel(p);
+        skipTips(p);
+        p.press(Phone.SOFT_RIGHT);
+        assertEquals(5, phase(p));
+        assertEquals(text(p, 0), p.get("title"));
+        assertEquals(text(p, 7), p.get("footer"));
+        int time = p.getInt("timeRemaining");
+        p.frames(20);
+        assertEquals("the clock stands still", time, p.getInt("timeRemaining"));
+        p.press(Phone.SOFT_RIGHT);
+        assertEquals(1, phase(p));
+        assertNull("no left label in play", p.get("title"));
+        assertEquals(text(p, 2), p.get("footer"));
+
+        // Restart: No goes back to the menu, Yes starts the level again with a full clock.
+        p.frames(20);
+        pick(p, 1);
+        assertEquals(6, phase(p));
+        assertEquals(text(p, 4), p.get("title"));
+        assertEquals(text(p, 5), p.get("footer"));
+        p.press(Phone.SOFT_RIGHT);
+        assertEquals(5, phase(p));
+        p.press(Phone.SOFT_LEFT);
+        p.press(Phone.SOFT_LEFT);
+        assertEquals(2, phase(p));
+        assertEquals(p.getInt("timeLimit") * 1000, p.getInt("timeRemaining"));
+
+        // Main menu, then Play offers Continue, which resumes level 1.
+        skipTips(p);
+        pick(p, 2);
+        p.press(Phone.SOFT_LEFT);
+        p.until(9);
+        choose(p, 0, 10);
+        choose(p, 0, 8);
+        enter(p);
+        assertEquals(1, p.getInt("levelNumber"));
+
+        // Exit game: the MIDlet ends.
+        skipTips(p);
+        pick(p, 3);
+        assertEquals(6, phase(p));
+        exit(p);
+        assertNotSame(p.midlet, MIDletBridge.getCurrentMIDlet());
+    }
+
+    @Test
+    public void interruptionPausesAndTheReturnRedrawsTheScreen() throws Exception {
+        Phone p = play(new Phone().toMainMenu());
+        p.access().pauseApp();
+        p.frames(2);
+        assertEquals(5, phase(p));
+        Phone.call(p.canvas, p.engine, "hideNotify", NONE, null);
+        p.frames(2);
+        assertEquals("a second interruption does not resume", 5, phase(p));
+        int time = p.getInt("timeRemaining");
+
+        // A paused frame draws only the menu, so a mark on the field stays until the return.
+        Image screen = (Image) Phone.get(p.canvas, p.engine, "buffer");
+        Graphics g = screen.getGraphics();
+        g.setColor(0x123456);
+        g.fillRect(0, 60, 4, 4);
+        int mark = pixel(screen, 1, 61);
+        p.frames(2);
+        assertEquals(mark, pixel(screen, 1, 61));
+        p.access().startApp();
+        p.frames(1);
+        assertNotEquals(mark, pixel(screen, 1, 61));
+        assertEquals(5, phase(p));
+        assertEquals(time, p.getInt("timeRemaining"));
+    }
+
+    @Test
+    public void tutorialTipsShowOnceAndComeBackWithTutorialOn() {
+        Phone p = new Phone().toMainMenu().toLevel();
+        assertEquals(80, nextTip(p, 200));
+        closeTip(p);
+        assertEquals(81, nextTip(p, 200));
+        closeTip(p);
+        p.frames(2);
+        assertEquals(1, phase(p));
+        p.press('*');
+        assertEquals("power refused while the tip's move is due", 91, nextTip(p, 10));
+        closeTip(p);
+        p.set("timeRemaining", new Integer(31000));
+        assertEquals(93, nextTip(p, 40));
+        closeTip(p);
+        p.set("timeRemaining", new Integer(100));
+        assertEquals(94, nextTip(p, 10));
+        closeTip(p);
+        p.set("timeRemaining", new Integer(31000));
+        assertEquals("each once", -1, nextTip(p, 40));
+        p.set("timeRemaining", new Integer(100));
+        assertEquals(-1, nextTip(p, 10));
+
+        // Level 0 done (record 0 keeps the closed tips); Main menu, Options, Tutorial, Yes;
+        // Continue: level 1 opens with the tip of the first level again.
+        skipTips(p);
+        finishLevel(p);
+        skipTips(p);
+        pick(p, 2);
+        p.press(Phone.SOFT_LEFT);
+        p.until(9);
+        choose(p, 2, 11);
+        choose(p, 0, 18);
+        p.press(Phone.SOFT_LEFT);
+        p.until(9);
+        choose(p, 0, 10);
+        choose(p, 0, 8);
+        enter(p);
+        assertEquals(80, nextTip(p, 200));
+    }
+
+    @Test
+    public void progressAndHighScoresOutliveARestartUntilResetEverything() throws Exception {
+        Phone a = play(new Phone().toMainMenu());
+        RecordStoreManager store = MIDletBridge.getRecordStoreManager();
+        // A game over with a score for the table.
+        a.set("totalScore", new Integer(4321));
+        a.set("lives", new Integer(1));
+        a.set("timeRemaining", new Integer(100));
+        a.frames(5);
+        a.press(Phone.SOFT_LEFT);
+        a.until(7);
+        a.frames(10);
+        a.press(Phone.SOFT_LEFT);
+        a.until(13);
+        a.press(Phone.SOFT_RIGHT);
+        a.until(9);
+        a.frames(10);
+        int[] scores = (int[]) ((int[]) a.get("highScores")).clone();
+        assertEquals(4321, scores[6]);
+        // A new game: level 0 done, record 0 saved; into level 1, then Exit game.
+        play(a);
+        int total = finishLevel(a);
+        skipTips(a);
+        pick(a, 3);
+        exit(a);
+
+        // A new start on the same records. Its boot, which reads them, has not run yet.
+        Phone b = new Phone();
+        assertEquals(0, b.state());
+        ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(store);
+        b.toMainMenu();
+        assertArrayEquals(scores, (int[]) b.get("highScores"));
+        choose(b, 0, 10);
+        choose(b, 0, 8);
+        enter(b);
+        assertEquals(1, b.getInt("levelNumber"));
+        assertEquals(total, b.getInt("totalScore"));
+        assertEquals(3, b.getInt("lives"));
+
+        // Main menu, Options, Reset everything, Yes.
+        skipTips(b);
+        pick(b, 2);
+        b.press(Phone.SOFT_LEFT);
+        b.until(9);
+        choose(b, 2, 11);
+        choose(b, 1, 19);
+        b.press(Phone.SOFT_LEFT);
+        b.until(9);
+        assertEquals(10000 - 6 * 1000, value(record(store, 1), 3 + 6 * 4, 4));
+        assertEquals("no game in progress", 0, record(store, 0)[3] & 16);
+    }
+
+    @Test
+    public void demoEndsTheGameAtItsLevelWithTheBuyMessage() throws Exception {
+        String jad = "target/demo.jad";
+        Files.createDirectories(Paths.get("target"));
+        Files.copy(Paths.get("Puzzle.jad"), Paths.get(jad), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        FileWriter w = new FileWriter(jad, true);
+        w.write("demo_end_level: 2\ndemo_buy_game: Buy now\n");
+        w.close();
+        Phone p = play(new Phone(jad).toMainMenu());
+        finishLevel(p);
+        skipTips(p);
+        p.call("completeLevel", NONE, null);
+        p.frames(10);
+        p.press(Phone.SOFT_LEFT);
+        p.until(7);
+        p.frames(2);
+        assertEquals("BUY NOW", ((String[]) p.get("wrappedLines"))[0]);
+        assertEquals("no game in progress", 0, record(MIDletBridge.getRecordStoreManager(), 0)[3] & 16);
+    }
+
+    // ---- rules ----
+
+    @Test
+    public void recordsKeepTheirLayoutAndRejectAnotherVersion() throws Exception {
+        Phone p = new Phone().toMainMenu();
+        int[] totals = (int[]) p.get("scoreTable");
+        byte[] powers = (byte[]) p.get("levelResults");
+        int[] scores = (int[]) p.get("highScores");
+        for (int i = 0; i < 12; i++) {
+            powers[i] = (byte) (i + 1);
+        }
+        for (int i = 0; i < 10; i++) {
+            totals[i + 6] = 100 + i;
+            scores[i] = 900 - i;
+        }
+        String[] names = {"lives", "levelNumber", "difficultyTier", "totalScore", "activePowerFlags",
+            "bonusStep", "nextBonusScore"};
+        int[] values = {2, 7, 9, 123456, 0x1234, 20000, 25000};
+        for (int i = 0; i < names.length; i++) {
+            p.set(names[i], new Integer(values[i]));
+        }
+        p.set("stepDelay", new Integer(0x80000 | 0x40000000));
+        p.call("saveRecord", INT, new Object[] {new Integer(0)});
+        p.call("saveRecord", INT, new Object[] {new Integer(1)});
+
+        byte[] r = record(MIDletBridge.getRecordStoreManager(), 0);
+        assertEquals(76, r.length);
+        assertEquals(1, r[0]);
+        assertEquals(76, value(r, 1, 2));
+        assertEquals("tutorial on, game in progress", 8 | 16, r[3]);
+        assertEquals(2, r[4]);
+        assertEquals(12, r[16]);
+        assertEquals(7, value(r, 17, 2));
+        assertEquals(9, value(r, 19, 2));
+        assertEquals(102, value(r, 21, 4));
+        assertEquals(123456, value(r, 53, 4));
+        assertEquals(0x1234, value(r, 57, 4));
+        assertEquals(25000, value(r, 65, 4));
+        assertEquals(891, value(record(MIDletBridge.getRecordStoreManager(), 1), 39, 4));
+
+        int[] before = (int[]) totals.clone();
+        int[] saved = (int[]) scores.clone();
+        for (int i = 0; i < names.length; i++) {
+            p.set(names[i], new Integer(0));
+        }
+        p.set("stepDelay", new Integer(0));
+        java.util.Arrays.fill(totals, 0);
+        java.util.Arrays.fill(powers, (byte) 0);
+        java.util.Arrays.fill(scores, 0);
+        assertEquals(Boolean.TRUE, p.call("loadRecord", INT, new Object[] {new Integer(0)}));
+        assertEquals(Boolean.TRUE, p.call("loadRecord", INT, new Object[] {new Integer(1)}));
+        for (int i = 0; i < names.length; i++) {
+            assertEquals(names[i], values[i], p.getInt(names[i]));
+        }
+        assertEquals(0x80000 | 0x40000000, p.getInt("stepDelay"));
+        assertEquals(12, powers[11]);
+        for (int i = 8; i < 16; i++) {
+            assertEquals(before[i], totals[i]);
+        }
+        assertArrayEquals(saved, scores);
+
+        // Another version counts as no record: defaults, tutorial on, no game in progress.
+        r[0] = 2;
+        Phone.call(null, p.engine, "writeRecord", new Class[] {int.class, byte[].class},
+            new Object[] {new Integer(0), r});
+        assertEquals(Boolean.FALSE, p.call("loadRecord", INT, new Object[] {new Integer(0)}));
+        assertEquals(65535, p.getInt("activePowerFlags"));
+        assertEquals(0x80000, p.getInt("stepDelay") & (0x80000 | 0x40000000));
+    }
+
+    @Test
+    public void keyRingTakesEveryPlayKeyOnceAndDropsMenuKeys() {
+        Phone p = play(new Phone().toMainMenu());
+        int row = p.getInt("cursorRow");
+        int col = p.getInt("cursorCol");
+        // Ten keys go round the eight slots.
+        for (int i = 0; i < 5; i++) {
+            p.press(Phone.LEFT);
+            assertEquals(col - 1, p.getInt("cursorCol"));
+            p.press(Phone.RIGHT);
+            assertEquals(col, p.getInt("cursorCol"));
+        }
+        assertEquals(p.getInt("counterB"), p.getInt("keyQueueHead"));
+        // Keys of the pause menu, the last one Fire on Resume, do not reach the board.
+        p.press(Phone.SOFT_RIGHT);
+        p.press(Phone.DOWN);
+        p.frames(10);
+        p.press(Phone.UP);
+        p.frames(10);
+        p.press(Phone.FIRE);
+        p.frames(10);
+        assertEquals(1, phase(p));
+        assertEquals(row, p.getInt("cursorRow"));
+        assertEquals("no cell selected", 0, p.getInt("stepDelay") & 8);
+    }
+
+    @Test
+    public void tipsQueueOnlyInTheTutorialAndOpenOldestFirst() {
+        Phone p = play(new Phone().toMainMenu());
+        assertEquals(Boolean.TRUE, p.call("isSpecialMode", NONE, null));
+        push(p, 93, false);
+        push(p, 94, false);
+        assertEquals(new Integer(93), p.call("pendingMoveDirection", NONE, null));
+        assertEquals(new Integer(94), p.call("pendingMoveDirection", NONE, null));
+        assertEquals(new Integer(-1), p.call("pendingMoveDirection", NONE, null));
+
+        // Completing level 5 ends the tutorial: only the forced tip still queues.
+        p.set("levelNumber", new Integer(5));
+        p.call("advanceTimer", NONE, null);
+        assertEquals(Boolean.FALSE, p.call("isSpecialMode", NONE, null));
+        assertEquals(Boolean.FALSE, p.call("hasPowerFlagSet", INT, new Object[] {new Integer(1)}));
+        push(p, 93, false);
+        assertEquals(-1, p.getInt("historyTop"));
+        push(p, 96, true);
+        assertEquals(new Integer(96), p.call("pendingMoveDirection", NONE, null));
+    }
+
+    // ---- helpers ----
+
+    private static int phase(Phone p) {
+        return p.getInt("currentState");
+    }
+
+    private static String text(Phone p, int id) {
+        return (String) p.call("getText", INT, new Object[] {new Integer(id)});
+    }
+
+    private static void push(Phone p, int tip, boolean forced) {
+        p.call("pushHistory", new Class[] {int.class, boolean.class},
+            new Object[] {new Integer(tip), Boolean.valueOf(forced)});
+    }
+
+    /** From the main menu: a new game, its first level, its opening tips closed. */
+    private static Phone play(Phone p) {
+        p.toLevel();
+        skipTips(p);
+        return p;
+    }
+
+    /** Runs frames until play (phase 1), closing the tips that open on the way. */
+    private static void skipTips(Phone p) {
+        for (int i = 0; i < 600 && (phase(p) != 1 || p.getInt("historyTop") >= 0); i++) {
+            if (nextTip(p, 1) != -1) {
+                closeTip(p);
+            }
+        }
+        assertEquals(1, phase(p));
+    }
+
+    /** From a level load: waits for it and starts the level with the left soft key. */
+    private static void enter(Phone p) {
+        p.until(8);
+        while (!((Boolean) p.get("loadingDone")).booleanValue()) {
+            p.frames(1);
+        }
+        p.frames(5);
+        p.press(Phone.SOFT_LEFT);
+        p.until(1);
+    }
+
+    /**
+     * Completes the level in play, as when its goal is reached, and goes on to the next one;
+     * returns the game score shown on the level's stats.
+     */
+    private static int finishLevel(Phone p) {
+        p.call("completeLevel", NONE, null);
+        p.frames(10);
+        p.press(Phone.SOFT_LEFT);
+        p.until(6);
+        int score = p.getInt("totalScore");
+        p.frames(10);
+        p.press(Phone.SOFT_LEFT);
+        enter(p);
+        return score;
+    }
+
+    /**
+     * Yes on the exit confirm. Only the game's update runs: once the MIDlet is gone, the
+     * emulator serves no repaints, so a whole frame would wait for one for ever.
+     */
+    private static void exit(Phone p) {
+        p.key("keyPressed", Phone.SOFT_LEFT);
+        p.call("update", NONE, null);
+    }
+
+    /** In a menu: moves down n items, takes the item with Fire and waits for the given state. */
+    private static void choose(Phone p, int n, int state) {
+        p.frames(10);
+        for (int i = 0; i < n; i++) {
+            p.press(Phone.DOWN);
+            p.frames(10);
+        }
+        p.press(Phone.FIRE);
+        p.until(state);
+    }
+
+    /** Pauses with the right soft key and takes pause item i with the left soft key. */
+    private static void pick(Phone p, int item) {
+        p.press(Phone.SOFT_RIGHT);
+        for (int i = 0; i < item; i++) {
+            p.press(Phone.DOWN);
+            p.frames(4);
+        }
+        p.press(Phone.SOFT_LEFT);
+    }
+
+    /** Runs up to n frames until a tip shows its first page; returns its text id, or -1. */
+    private static int nextTip(Phone p, int n) {
+        for (int i = 0; i < n; i++) {
+            p.frames(1);
+            if ((p.getInt("stepDelay") & 32768) != 0 && p.getInt("infoLineCount") == 1) {
+                return p.getInt("menuId");
+            }
+        }
+        return -1;
+    }
+
+    /** Turns the pages of the open tip with Fire until it closes. */
+    private static void closeTip(Phone p) {
+        int tip = p.getInt("menuId");
+        for (int i = 0; i < 20 && p.getInt("infoLineCount") != -1 && p.getInt("menuId") == tip; i++) {
+            p.press(Phone.FIRE);
+        }
+        assertTrue(p.getInt("infoLineCount") == -1 || p.getInt("menuId") != tip);
+    }
+
+    private static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0];
+    }
+
+    private static byte[] record(RecordStoreManager store, int slot) throws Exception {
+        RecordStore rs = store.openRecordStore("slot" + slot, false);
+        try {
+            return rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    /** The big-endian value of n bytes at offset. */
+    private static int value(byte[] r, int offset, int n) {
+        int v = 0;
+        for (int i = 0; i < n; i++) {
+            v = v << 8 | r[offset + i] & 0xff;
+        }
+        return v;
+    }
+}
