@@ -479,26 +479,68 @@ OPTIONS = [0, 4, 6, 7, 7, 0, 1, 2, 4, 0, 1, 4, 7, 3, 5]            # header bits
 SPECIAL = {6: 8, 7: 9, 8: 10, 9: 14, 10: 11, 11: 13}             # type-10 kind per tier
 
 
-def level(t):
+def run(r, c, dr, dc, n):
+    """n cells in a line from (r, c), one step of (dr, dc) apart."""
+    return [(r + i * dr, c + i * dc) for i in range(n)]
+
+
+# Paths (start, path cells in order, exit). The chain must not branch: only consecutive path
+# cells may touch. The game's events set the lengths (resources.md section 2):
+# - tiers 0-3 are the tutorial: start, 2 path cells, exit, as its target offsets expect;
+# - level 4 (tier 4) sends one enemy, which waits until at least 4 path cells are released
+#   while the hero stands still, so the path needs more cells than that;
+# - level 5 (tier 5) sends the walker once the hero has taken 10-13 steps: 20 cells;
+# - tiers 6-14 draw the walker or 1-3 enemies (more on later levels): 15 cells. The enemy
+#   timing divides the length by the enemy count and fails on a quotient of 0 or 4, so the
+#   counts are 11 and 15, never 8-9 or 12-14. Odd tiers from 7 have a gap the hero hops.
+PATHS = {
+    'tutorial': ((5, 3), run(5, 4, 0, 1, 2), (5, 6)),
+    'enemy': ((3, 2), run(3, 3, 0, 1, 6) + [(4, 8)] + run(5, 8, 0, -1, 4), (5, 4)),
+    'walker': ((2, 1), run(2, 2, 0, 1, 7) + [(3, 8)] + run(4, 8, 0, -1, 7) + [(5, 2)] +
+               run(6, 2, 0, 1, 4), (6, 6)),
+    'snake': ((2, 2), run(2, 3, 0, 1, 6) + [(3, 8)] + run(4, 8, 0, -1, 6) + run(5, 3, 1, 0, 2),
+              (7, 3)),
+    'hop': ((8, 1), run(8, 2, 0, 1, 4) + run(8, 8, -1, 0, 5) + run(4, 7, 0, -1, 5) + [(3, 3)],
+            (2, 3)),
+}
+
+
+def check_path(start, path, goal):
+    """The chain from start to exit does not branch; a dead end in the middle has a partner in
+    line at most 9 cells on, which the hero hops to."""
+    chain = [start] + path + [goal]
+    for i, (r, c) in enumerate(chain):
+        near = [x for x in ((r - 1, c), (r + 1, c), (r, c - 1), (r, c + 1)) if x in chain]
+        assert len(near) <= 2 and len(near) == (1 if i in (0, len(chain) - 1) else 2) or \
+            len(near) == 1 and any(abs(chain[j][0] - r) + abs(chain[j][1] - c) <= 9 and
+                                   (chain[j][0] == r or chain[j][1] == c) for j in (i - 1, i + 1)), (r, c)
+
+
+def path_of(t):
+    if t < 4:
+        return PATHS['tutorial']
+    if t < 6:
+        return PATHS[('enemy', 'walker')[t - 4]]
+    return PATHS[('snake', 'hop')[t % 2]]
+
+
+def level(t, test=False):
+    """Level file of tier t. test: the tests' board, the hop path with all three power tiles,
+    35 s and nothing else (it stands in for the file of tier t)."""
     cols, rows = 12, 11
     variants = 3 if t < 5 else 4 if t < 10 else 6
-    if t < 5:                           # straight path: start, 2 path cells, exit
-        sr, sc = 5, 3
-        path = [(sr, sc + 1), (sr, sc + 2)]
-        goal = (sr, sc + 3)
-    else:                               # L-shaped path of 4 cells
-        sr, sc = 3 + t % 4, 2
-        path = [(sr, sc + 1), (sr, sc + 2), (sr + 1, sc + 2), (sr + 2, sc + 2)]
-        goal = (sr + 2, sc + 3)
+    (sr, sc), path, goal = PATHS['hop'] if test else path_of(t)
+    check_path((sr, sc), path, goal)
+    assert len(path) == len(set(path)) and len(path) in ((2,) if t < 4 and not test else (11, 15, 20)), t
     # palette: 0 wall (solid), 1 floor (open), 2 top rim (solid)
     cells = [2 if r == 0 else 0 if r == rows - 1 or c in (0, cols - 1) else 1
              for r in range(rows) for c in range(cols)]
     b = Bits()
     b.put(0, 1)
     b.put(0, 10)
-    b.put(200 - 5 * t, 10)              # time limit, s
+    b.put(35 if test else 200 - 5 * t if t < 5 else 240 - 5 * max(0, t - 6), 10)  # time limit, s
     for bit in (4, 2, 1):
-        b.put(1 if OPTIONS[t] & bit else 0, 1)
+        b.put(1 if test or OPTIONS[t] & bit else 0, 1)
     b.put(0, 1)
     b.put(0, 1)
     b.put(3, 16)
@@ -527,10 +569,12 @@ def level(t):
     # random fill could give the same tile (so the line would form by itself) get another one.
     other = {0: [(sr, sc)], 1: [(sr, sc)], 2: [(sr, sc), (sr - 2, sc + 2)],
              3: [(sr, sc), (sr + 1, sc - 2)]}
+    if test:
+        t = -1
     if t in fixed:
         groups.append((7, [cell(rc, (fixed[t][0], 3)) for rc in fixed[t][1]] +
                        [cell(rc, (1 if t == 0 else 0, 3)) for rc in other[t]]))
-    if t in SPECIAL:
+    if t in SPECIAL:                    # below the start, off the path
         groups.append((10, each_variant([(sr + 1, sc)], (SPECIAL[t] - 5, 4))))
     if t in (4, 12):                    # a solid pillar in the bottom-right corner
         groups.append((12, [cell((rows - 2, cols - 2), (0, 1))]))
@@ -669,6 +713,11 @@ def main():
         put(6165 + t, level(t))
     for lang in range(6):
         put(9216 + lang, text_pack(lang))
+    # The tests' board (src/test/java/PowerTest.java), in place of tier 2.
+    test = os.path.join(OUT, '..', '..', 'test', 'resources', 'levels')
+    os.makedirs(test, exist_ok=True)
+    with open(os.path.join(test, str(6167)), 'wb') as f:
+        f.write(level(2, True))
 
 
 if __name__ == '__main__':
