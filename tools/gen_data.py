@@ -475,7 +475,9 @@ def log2(n):
     return max(0, (n - 1).bit_length())
 
 
-OPTIONS = [0, 4, 6, 7, 7, 0, 1, 2, 4, 0, 1, 4, 7, 3, 5]            # header bits 4/2/1 per tier
+# Header bits 4/2/1 per tier: power tiles 7/6/5. An enemy only lands on an ordinary tile, so
+# tier 4, where the first one comes, has one power tile, not three.
+OPTIONS = [0, 4, 6, 7, 1, 0, 1, 2, 4, 0, 1, 4, 7, 3, 5]
 SPECIAL = {6: 8, 7: 9, 8: 10, 9: 14, 10: 11, 11: 13}             # type-10 kind per tier
 
 
@@ -525,8 +527,8 @@ def path_of(t):
 
 
 def level(t, test=False):
-    """Level file of tier t. test: the tests' board, the hop path with all three power tiles,
-    35 s and nothing else (it stands in for the file of tier t)."""
+    """Level file of tier t. test: the tests' board, the hop path with power tile 5, 35 s and
+    nothing else (it stands in for the file of tier t)."""
     cols, rows = 12, 11
     variants = 3 if t < 5 else 4 if t < 10 else 6
     (sr, sc), path, goal = PATHS['hop'] if test else path_of(t)
@@ -540,7 +542,7 @@ def level(t, test=False):
     b.put(0, 10)
     b.put(35 if test else 200 - 5 * t if t < 5 else 240 - 5 * max(0, t - 6), 10)  # time limit, s
     for bit in (4, 2, 1):
-        b.put(1 if test or OPTIONS[t] & bit else 0, 1)
+        b.put(1 if (1 if test else OPTIONS[t]) & bit else 0, 1)
     b.put(0, 1)
     b.put(0, 1)
     b.put(3, 16)
