@@ -94,6 +94,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     private TiledLayer map;
     private int mapX, mapY;
+    private int viewWidth, viewHeight;
     private Sprite[] overlaySprites;
     private short[] overlayParts;
     private int overlayCount;
@@ -821,13 +822,15 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * The map is drawn within the clip, so only -1, -1 matters: it releases
-     * the map.
+     * Sets the size of the map view: the map is drawn within the clip and
+     * this view, at field 0, 0. -1, -1 releases the map.
      *
      * @param w
      * @param h
      */
     public void setViewport(final int w, final int h) {
+        viewWidth = w;
+        viewHeight = h;
         if (w == -1 && h == -1) {
             releaseImages(-1, -1);
         }
@@ -869,7 +872,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     /**
      * Paints the tile map and then the overlay at the offset, within the
-     * current clip.
+     * current clip and the view, so a clip reaching above the field does not
+     * paint over the HUD.
      *
      * @param g
      */
@@ -877,12 +881,16 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         if (map == null) {
             return;
         }
+        final int x = g.getClipX(), y = g.getClipY();
+        final int w = g.getClipWidth(), h = g.getClipHeight();
+        g.clipRect(0, 0, viewWidth, viewHeight);
         map.setPosition(mapX, mapY);
         map.paint(g);
         for (int i = 0; i < overlayCount; i++) {
             overlaySprites[i].draw(g, mapX + overlayParts[i * 3],
                                    mapY + overlayParts[i * 3 + 1], overlayParts[i * 3 + 2]);
         }
+        g.setClip(x, y, w, h);
     }
 
     // ---- drawing ----
