@@ -1028,9 +1028,6 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     public void drawSoftKeys(final Graphics g) {
     }
 
-    public void resetSoftKeys() {
-    }
-
     public void stopSounds() {
     }
 
