@@ -448,7 +448,10 @@ public class PlayTest {
         return ((Integer) p.call("getCellSprite", INT, new Object[] {at(p, r, c)})).intValue();
     }
 
-    /** Runs frames until no tile moves, vanishes or waits for one (cell flags 64, 128) and no match is due. */
+    /**
+     * Runs frames until no tile moves, vanishes or waits for one (cell flags 64, 128) and no match
+     * is due, closing any text box on the way.
+     */
     private static void settle(Phone p) {
         for (int k = 0; k < 400; k++) {
             boolean still = (p.getInt("stepDelay") & 48) == 0;
@@ -459,6 +462,9 @@ public class PlayTest {
                 return;
             }
             p.frames(1);
+            if (p.getInt("currentState") == 3) {
+                p.press(Phone.FIRE);
+            }
         }
         fail("the board does not settle");
     }
@@ -471,6 +477,9 @@ public class PlayTest {
                 }
             }
             p.frames(5);
+            if (p.getInt("currentState") == 3) {
+                p.press(Phone.FIRE);
+            }
         }
         throw new AssertionError("no tile " + kind);
     }
