@@ -5146,7 +5146,8 @@ public final class PuzzleCanvas extends BaseScreen {
       case 4 :
         if (!hasChar) {
           setCellState(mapIndex, 0x1, 0, 0);
-          if (type == 9 && isSpecialMode() && cellCursor > 0) {
+          // Tips only while path cells wait for release, so none opens over the level's end.
+          if (type == 9 && isSpecialMode() && bonusEnergy > 0) {
             boolean fx = false;
 
             if(((hp == 14) && hasPowerFlagSet(0x4))

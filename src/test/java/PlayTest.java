@@ -297,6 +297,25 @@ public class PlayTest {
     }
 
     @Test
+    public void aTipForATileMadeAsThePathOpensDoesNotKeepTheLevelFromEnding() throws IOException {
+        // As TUTORIAL, but its swap makes a run of five over the path: the colour tile it leaves
+        // shows while the hero walks to the exit, and shows no tip then.
+        Phone p = new Phone("Puzzle.jad", level(200, 0, "S5,3 P5,4 P5,5 E5,6", "############", "#3440021431#",
+            "#4313432343#", "#1220110012#", "#4001121344#", "#0320010043#", "#0113303402#", "#3132342331#",
+            "#0343031100#", "#0114411310#", "############")).toMainMenu().toLevel();
+        play(p);
+        p.press(Phone.FIRE);
+        p.press(Phone.UP);
+        for (int i = 0; i < 300 && p.getInt("currentState") != 7; i++) {
+            p.frames(1);
+        }
+        assertTrue(((int[]) p.get("scoreTable"))[3] > 0);
+        assertEquals(7, p.getInt("currentState"));
+        p.press(Phone.SOFT_LEFT);
+        p.until(6);
+    }
+
+    @Test
     public void aLevelFileGivesTheClockOptionsCellsAndRolesOfItsVariant() throws IOException {
         Phone p = new Phone("Puzzle.jad", level(321, 5, "S5,3 P5,4 P6,4 E9,10 B4,4 e2,9 O7,7", "############",
             "#..........#", "#.2........#", "#..........#", "#..........#", "#..........#", "#..........#",
