@@ -229,7 +229,10 @@ public class PowerTest {
         assertTrue(!running(p, 0) && !running(p, 1) && !running(p, 2));
 
         Class[] types = {int.class, int.class};
-        // four lines fill the icon (6, 3, 6 and 4 px), the fifth turns it into one use
+        // four lines fill the icon (6, 3, 6 and 4 px), the fifth turns it into one use (from an
+        // empty icon: a line on the random board may have charged it meanwhile)
+        s[0] = 0;
+        s[1] = 0;
         for (int i = 0; i < 5; i++) {
             p.call("chargePower", types, new Object[] {new Integer(5), new Integer(1)});
             assertEquals(i < 4 ? i + 1 : 0, s[0]);
