@@ -63,12 +63,7 @@ public class HeroTest {
         assertEquals(p.getInt("totalScore"), r.getInt(53));
         assertTrue(p.getInt("totalScore") >= score);
         p.press(Phone.SOFT_LEFT);
-        p.until(8);
-        while (!((Boolean) p.get("loadingDone")).booleanValue()) {
-            p.frames(1);
-        }
-        p.press(Phone.SOFT_LEFT);
-        p.until(1);
+        p.startLevel();
         assertEquals(1, p.getInt("levelNumber"));
         assertEquals(1, p.getInt("difficultyTier"));
     }

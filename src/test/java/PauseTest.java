@@ -63,7 +63,7 @@ public class PauseTest {
         p.until(9);
         choose(p, 0, 10);
         choose(p, 0, 8);
-        enter(p);
+        p.startLevel();
         assertEquals(1, p.getInt("levelNumber"));
 
         // Exit game: the MIDlet ends.
@@ -137,7 +137,7 @@ public class PauseTest {
         p.until(9);
         choose(p, 0, 10);
         choose(p, 0, 8);
-        enter(p);
+        p.startLevel();
         assertEquals(80, nextTip(p, 200));
     }
 
@@ -175,7 +175,7 @@ public class PauseTest {
         assertArrayEquals(scores, (int[]) b.get("highScores"));
         choose(b, 0, 10);
         choose(b, 0, 8);
-        enter(b);
+        b.startLevel();
         assertEquals(1, b.getInt("levelNumber"));
         assertEquals(total, b.getInt("totalScore"));
         assertEquals(3, b.getInt("lives"));
@@ -362,17 +362,6 @@ public class PauseTest {
         assertEquals(1, phase(p));
     }
 
-    /** From a level load: waits for it and starts the level with the left soft key. */
-    private static void enter(Phone p) {
-        p.until(8);
-        while (!((Boolean) p.get("loadingDone")).booleanValue()) {
-            p.frames(1);
-        }
-        p.frames(5);
-        p.press(Phone.SOFT_LEFT);
-        p.until(1);
-    }
-
     /**
      * Completes the level in play, as when its goal is reached, and goes on to the next one;
      * returns the game score shown on the level's stats.
@@ -385,7 +374,7 @@ public class PauseTest {
         int score = p.getInt("totalScore");
         p.frames(10);
         p.press(Phone.SOFT_LEFT);
-        enter(p);
+        p.startLevel();
         return score;
     }
 

@@ -105,6 +105,11 @@ final class Phone {
     /** From the main menu: Play, a new game, and the level started with the left soft key. */
     Phone toLevel() {
         press(FIRE);
+        return startLevel();
+    }
+
+    /** From a level load: waits for it, then starts the level with the left soft key. */
+    Phone startLevel() {
         until(8);
         while (!((Boolean) get("loadingDone")).booleanValue()) {
             frames(1);

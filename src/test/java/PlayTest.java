@@ -35,7 +35,7 @@ public class PlayTest {
         assertEquals(0, p.getInt("levelNumber"));
         assertEquals(3, p.getInt("lives"));
         assertEquals(0, p.getInt("totalScore"));
-        startLevel(p);
+        p.startLevel();
         play(p);
         // The tutorial's own swap: the cursor waits on its lower tile.
         p.press(Phone.FIRE);
@@ -98,7 +98,7 @@ public class PlayTest {
         menu(p, 9);
         p.press(Phone.FIRE);
         p.until(8);
-        startLevel(p);
+        p.startLevel();
         int x = 0, y = 0;
         while (p.getInt("currentState") == 2) {
             x = Math.max(x, p.getInt("cameraX"));
@@ -376,12 +376,6 @@ public class PlayTest {
     }
 
     // ---- helpers ----
-
-    private static void startLevel(Phone p) {
-        loaded(p);
-        p.press(Phone.SOFT_LEFT);
-        p.until(1);
-    }
 
     private static void loaded(Phone p) {
         while (!((Boolean) p.get("loadingDone")).booleanValue()) {

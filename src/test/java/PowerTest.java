@@ -42,13 +42,7 @@ public class PowerTest {
             p.until(10);
             p.frames(10);
             p.press(Phone.FIRE);
-            p.until(8);
-            while (!((Boolean) p.get("loadingDone")).booleanValue()) {
-                p.frames(1);
-            }
-            p.frames(5);
-            p.press(Phone.SOFT_LEFT);
-            p.until(1);
+            p.startLevel();
             settle(p);
         }
         return p;
