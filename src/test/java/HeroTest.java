@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 import org.junit.Test;
@@ -43,8 +44,10 @@ public class HeroTest {
     private static final int[][] REST = {{7, 8}, {6, 8}, {5, 8}, {4, 8}, {4, 7}, {4, 6}, {4, 5}, {4, 4}, {4, 3}, {3, 3}};
 
     @Test
-    public void exitEndsLevelStatsSaveAndNext() {
-        Phone p = new Phone().toMainMenu().toLevel();
+    public void exitEndsLevelStatsSaveAndNext() throws IOException {
+        // level 1 on a fixed board: a random one may hold runs that spoil the tutorial's line
+        Phone p = new Phone("Puzzle.jad", PlayTest.level(200, 0, "S5,3 P5,4 P5,5 E5,6", PlayTest.TUTORIAL))
+            .toMainMenu().toLevel();
         PowerTest.settle(p);
         // the tutorial put the cursor under the exit; its line releases the path
         p.press(Phone.FIRE);
@@ -178,14 +181,17 @@ public class HeroTest {
         assertEquals(0, PowerTest.cell(p, row, col) & 32);
         // four lines of the tile under it drive it away
         int tile = p.getInt("animStep");
-        for (int i = 0; i < 20 && p.getInt("hintCount2") == 1; i++) {
+        for (int i = 0; i < 40 && p.getInt("hintCount2") == 1; i++) {
             int[] move = PowerTest.findSwap(p, tile, tile);
-            if (move == null) {
+            int lines = p.getInt("aiMoveIndex");
+            if (move != null) {
+                PowerTest.swap(p, move);
+            }
+            if (p.getInt("aiMoveIndex") == lines && p.getInt("hintCount2") == 1) {
+                // no line of that tile: a shuffle gives the board another chance
                 p.press('#');
                 p.frames(40);
                 PowerTest.settle(p);
-            } else {
-                PowerTest.swap(p, move);
             }
         }
         assertEquals("lines " + p.getInt("aiMoveIndex"), -1, p.getInt("hintCount2"));

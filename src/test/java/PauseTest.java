@@ -27,8 +27,8 @@ public class PauseTest {
     // ---- jobs ----
 
     @Test
-    public void pauseMenuResumesRestartsLeavesAndExits() {
-        Phone p = play(new Phone().toMainMenu());
+    public void pauseMenuResumesRestartsLeavesAndExits() throws Exception {
+        Phone p = play(level0().toMainMenu());
         finishLevel(p);
         skipTips(p);
         p.press(Phone.SOFT_RIGHT);
@@ -76,7 +76,7 @@ public class PauseTest {
 
     @Test
     public void interruptionPausesAndTheReturnRedrawsTheScreen() throws Exception {
-        Phone p = play(new Phone().toMainMenu());
+        Phone p = play(level0().toMainMenu());
         p.access().pauseApp();
         p.frames(2);
         assertEquals(5, phase(p));
@@ -101,8 +101,8 @@ public class PauseTest {
     }
 
     @Test
-    public void tutorialTipsShowOnceAndComeBackWithTutorialOn() {
-        Phone p = new Phone().toMainMenu().toLevel();
+    public void tutorialTipsShowOnceAndComeBackWithTutorialOn() throws Exception {
+        Phone p = level0().toMainMenu().toLevel();
         assertEquals(80, nextTip(p, 200));
         closeTip(p);
         assertEquals(81, nextTip(p, 200));
@@ -143,7 +143,7 @@ public class PauseTest {
 
     @Test
     public void progressAndHighScoresOutliveARestartUntilResetEverything() throws Exception {
-        Phone a = play(new Phone().toMainMenu());
+        Phone a = play(level0().toMainMenu());
         RecordStoreManager store = MIDletBridge.getRecordStoreManager();
         // A game over with a score for the table.
         a.set("totalScore", new Integer(4321));
@@ -284,8 +284,8 @@ public class PauseTest {
     }
 
     @Test
-    public void keyRingTakesEveryPlayKeyOnceAndDropsMenuKeys() {
-        Phone p = play(new Phone().toMainMenu());
+    public void keyRingTakesEveryPlayKeyOnceAndDropsMenuKeys() throws Exception {
+        Phone p = play(level0().toMainMenu());
         int row = p.getInt("cursorRow");
         int col = p.getInt("cursorCol");
         // Ten keys go round the eight slots.
@@ -310,8 +310,8 @@ public class PauseTest {
     }
 
     @Test
-    public void tipsQueueOnlyInTheTutorialAndOpenOldestFirst() {
-        Phone p = play(new Phone().toMainMenu());
+    public void tipsQueueOnlyInTheTutorialAndOpenOldestFirst() throws Exception {
+        Phone p = play(level0().toMainMenu());
         assertEquals(Boolean.TRUE, p.call("isSpecialMode", NONE, null));
         push(p, 93, false);
         push(p, 94, false);
@@ -346,6 +346,11 @@ public class PauseTest {
     }
 
     /** From the main menu: a new game, its first level, its opening tips closed. */
+    /** A phone whose first level has a fixed board: a random one may hold runs at once. */
+    private static Phone level0() throws Exception {
+        return new Phone("Puzzle.jad", PlayTest.level(200, 0, "S5,3 P5,4 P5,5 E5,6", PlayTest.TUTORIAL));
+    }
+
     private static Phone play(Phone p) {
         p.toLevel();
         skipTips(p);

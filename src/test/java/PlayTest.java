@@ -23,7 +23,7 @@ public class PlayTest {
      * Level 1's layout with every tile fixed: the tutorial asks for (6,6) up, which makes a run of 0
      * in row 5 over the path; (6,6) left makes none.
      */
-    private static final String[] TUTORIAL = {"############", "#4303030334#", "#4004320434#", "#2031243302#",
+    static final String[] TUTORIAL = {"############", "#4303030334#", "#4004320434#", "#2031243302#",
         "#4402241434#", "#0330014324#", "#0201201012#", "#1314424410#", "#1343213142#", "#2042300103#", "############"};
 
     @Test
@@ -531,7 +531,7 @@ public class PlayTest {
      * T/L/B/C/X special 8/9/10/11/14, O opens a solid cell (type 12); they are written for every
      * variant, or for variant 7 alone (which no level takes) when the letter is lower case.
      */
-    private static String level(int seconds, int options, String roles, String... map) throws IOException {
+    static String level(int seconds, int options, String roles, String... map) throws IOException {
         int rows = map.length, cols = map[0].length();
         Map<String, Character> role = new HashMap<String, Character>();
         for (String t : roles.split(" ")) {

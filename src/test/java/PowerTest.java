@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 import org.junit.Test;
@@ -246,8 +247,9 @@ public class PowerTest {
     }
 
     @Test
-    public void tutorialRefusesPowersUntilItsLine() {
-        Phone p = new Phone().toMainMenu().toLevel();
+    public void tutorialRefusesPowersUntilItsLine() throws IOException {
+        Phone p = new Phone("Puzzle.jad", PlayTest.level(200, 0, "S5,3 P5,4 P5,5 E5,6", PlayTest.TUTORIAL))
+            .toMainMenu().toLevel();
         settle(p);
         p.press('*');
         p.frames(5);
