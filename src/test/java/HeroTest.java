@@ -12,11 +12,6 @@ import org.junit.Test;
  */
 public class HeroTest {
 
-    private static ByteBuffer record(Phone p, int slot) {
-        return ByteBuffer.wrap((byte[]) Phone.call(null, p.engine, "readRecord", new Class[] {int.class},
-            new Object[] {new Integer(slot)}));
-    }
-
     private static int action(Phone p) {
         return p.getInt("heroState") & 15;
     }
@@ -59,7 +54,7 @@ public class HeroTest {
         assertTrue(score > 0);
         p.press(Phone.SOFT_LEFT);
         p.until(6);
-        ByteBuffer r = record(p, 0);
+        ByteBuffer r = ByteBuffer.wrap(p.record(0));
         assertEquals(16, r.get(3) & 16);
         assertEquals(1, r.getShort(17));
         assertEquals(1, r.getShort(19));
@@ -248,12 +243,12 @@ public class HeroTest {
         p.until(7);
         int total = p.getInt("totalScore");
         assertTrue(total >= 5500);
-        assertEquals(0, record(p, 0).get(3) & 16);
+        assertEquals(0, ByteBuffer.wrap(p.record(0)).get(3) & 16);
         p.press(Phone.SOFT_LEFT);
         p.until(13);
         assertEquals(5, p.getInt("newScoreRank"));
         assertEquals(total, ((int[]) p.get("highScores"))[5]);
-        assertEquals(total, record(p, 1).getInt(3 + 5 * 4));
+        assertEquals(total, ByteBuffer.wrap(p.record(1)).getInt(3 + 5 * 4));
     }
 
     @Test
@@ -270,7 +265,7 @@ public class HeroTest {
         untilPhase(p, 7, 400);
         p.press(Phone.SOFT_LEFT);
         p.until(6);
-        assertEquals(2, record(p, 0).get(4));
+        assertEquals(2, ByteBuffer.wrap(p.record(0)).get(4));
         assertEquals(0, p.getInt("timeBonus"));
     }
 

@@ -1,13 +1,11 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.FileInputStream;
 
-import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
@@ -46,13 +44,13 @@ public class MenuTest {
         p.until(2);
         assertEquals(2, p.getInt("lives"));
         assertTrue((p.getInt("stepDelay") & 0x40000000) != 0);
-        assertEquals(16, record(p, 0)[3]);
+        assertEquals(16, p.record(0)[3]);
         int[] scores = new int[10];
         for (int i = 0; i < 10; i++) {
             scores[i] = 10000 - 1000 * i;
         }
         assertArrayEquals(scores, (int[]) p.get("highScores"));
-        assertEquals(10000, readInt(record(p, 1), 3));
+        assertEquals(10000, readInt(p.record(1), 3));
     }
 
     @Test
@@ -62,9 +60,9 @@ public class MenuTest {
         p.frames(10);
         choose(p, 5); // item 5 loads pack 9220
         p.until(9);
-        assertEquals(firstText(9220), text(p, 0));
-        assertEquals(5, record(p, 0)[3] & 7);
-        String goal = text(p, 97);
+        assertEquals(firstText(9220), p.text(0));
+        assertEquals(5, p.record(0)[3] & 7);
+        String goal = p.text(97);
         assertEquals(goal.substring(0, goal.indexOf('%')), ((String[]) p.get("scoreNames"))[0]);
         p.frames(10);
         choose(p, 2);
@@ -73,8 +71,8 @@ public class MenuTest {
         move(p, KEY8, 4); // item 4 loads pack 9221
         press(p, KEY5);
         p.until(11);
-        assertEquals(firstText(9221), text(p, 0));
-        assertEquals(4, record(p, 0)[3] & 7);
+        assertEquals(firstText(9221), p.text(0));
+        assertEquals(4, p.record(0)[3] & 7);
     }
 
     @Test
@@ -106,7 +104,7 @@ public class MenuTest {
         assertEquals(9, p.state());
         assertTrue((p.getInt("stepDelay") & 0x80000) != 0);
         assertEquals(65535, p.getInt("activePowerFlags"));
-        assertEquals(8 | 16, record(p, 0)[3]);
+        assertEquals(8 | 16, p.record(0)[3]);
         ((int[]) p.get("highScores"))[0] = 12345;
         choose(p, 2);
         choose(p, 1);
@@ -114,8 +112,8 @@ public class MenuTest {
         press(p, Phone.SOFT_LEFT);
         assertEquals(9, p.state());
         assertEquals(10000, ((int[]) p.get("highScores"))[0]);
-        assertEquals(10000, readInt(record(p, 1), 3));
-        assertEquals(8, record(p, 0)[3]);
+        assertEquals(10000, readInt(p.record(1), 3));
+        assertEquals(8, p.record(0)[3]);
         choose(p, 2);
         choose(p, 2);
         assertEquals(49, p.state());
@@ -129,7 +127,7 @@ public class MenuTest {
         choose(p, 4);
         assertEquals(14, p.state());
         int bar = p.getInt("textX") + p.getInt("textWidth") + 4 + 4 + 2;
-        assertEquals(21908, pixel(p, bar, p.getInt("textY") + 2));
+        assertEquals(21908, p.pixel(bar, p.getInt("textY") + 2));
         p.key("keyPressed", Phone.DOWN);
         p.frames(40);
         p.key("keyReleased", Phone.DOWN);
@@ -145,7 +143,7 @@ public class MenuTest {
         press(p, Phone.SOFT_RIGHT);
         choose(p, 3);
         assertEquals(15, p.state());
-        assertEquals(text(p, 63) + " 1.0.0", ((String[]) p.get("textLines"))[1]);
+        assertEquals(p.text(63) + " 1.0.0", ((String[]) p.get("textLines"))[1]);
     }
 
     @Test
@@ -172,7 +170,7 @@ public class MenuTest {
         int rank = p.getInt("newScoreRank");
         int score = ((int[]) p.get("highScores"))[rank];
         assertTrue(rank > 0 && score >= 5500 && score < ((int[]) p.get("highScores"))[rank - 1]);
-        assertEquals(score, readInt(record(p, 1), 3 + 4 * rank));
+        assertEquals(score, readInt(p.record(1), 3 + 4 * rank));
         boolean blink = ((Boolean) p.get("blinkOn")).booleanValue();
         p.frames(11);
         assertTrue(blink != ((Boolean) p.get("blinkOn")).booleanValue());
@@ -257,10 +255,6 @@ public class MenuTest {
         press(p, Phone.FIRE);
     }
 
-    private static String text(Phone p, int id) {
-        return (String) p.call("getText", new Class[] {int.class}, new Object[] {new Integer(id)});
-    }
-
     private static String firstText(int pack) throws Exception {
         DataInputStream in = new DataInputStream(new FileInputStream("target/classes/" + pack));
         try {
@@ -271,13 +265,6 @@ public class MenuTest {
         }
     }
 
-    private static byte[] record(Phone p, int slot) {
-        byte[] data = (byte[]) Phone.call(null, p.engine, "readRecord", new Class[] {int.class},
-            new Object[] {new Integer(slot)});
-        assertNotNull(data);
-        return data;
-    }
-
     private static int readInt(byte[] b, int at) {
         return (b[at] & 255) << 24 | (b[at + 1] & 255) << 16 | (b[at + 2] & 255) << 8 | b[at + 3] & 255;
     }
@@ -286,18 +273,11 @@ public class MenuTest {
         return ((Integer) p.call("spriteDelay", new Class[] {int.class}, new Object[] {new Integer(slot)})).intValue();
     }
 
-    /** The colour at x, y of the last frame drawn. */
-    private static int pixel(Phone p, int x, int y) {
-        int[] rgb = new int[1];
-        ((Image) Phone.get(p.canvas, p.engine, "buffer")).getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
-    }
-
     /** The filled boxes of the 12-box loading bar at the foot of the boot screen. */
     private static int filledBoxes(Phone p) {
         int n = 0;
         for (int i = 0; i < 12; i++) {
-            if (pixel(p, 49 + 7 * i, 195) == (-5103074 & 0xffffff)) {
+            if (p.pixel(49 + 7 * i, 195) == (-5103074 & 0xffffff)) {
                 n++;
             }
         }

@@ -33,22 +33,22 @@ public class PauseTest {
         skipTips(p);
         p.press(Phone.SOFT_RIGHT);
         assertEquals(5, phase(p));
-        assertEquals(text(p, 0), p.get("title"));
-        assertEquals(text(p, 7), p.get("footer"));
+        assertEquals(p.text(0), p.get("title"));
+        assertEquals(p.text(7), p.get("footer"));
         int time = p.getInt("timeRemaining");
         p.frames(20);
         assertEquals("the clock stands still", time, p.getInt("timeRemaining"));
         p.press(Phone.SOFT_RIGHT);
         assertEquals(1, phase(p));
         assertNull("no left label in play", p.get("title"));
-        assertEquals(text(p, 2), p.get("footer"));
+        assertEquals(p.text(2), p.get("footer"));
 
         // Restart: No goes back to the menu, Yes starts the level again with a full clock.
         p.frames(20);
         pick(p, 1);
         assertEquals(6, phase(p));
-        assertEquals(text(p, 4), p.get("title"));
-        assertEquals(text(p, 5), p.get("footer"));
+        assertEquals(p.text(4), p.get("title"));
+        assertEquals(p.text(5), p.get("footer"));
         p.press(Phone.SOFT_RIGHT);
         assertEquals(5, phase(p));
         p.press(Phone.SOFT_LEFT);
@@ -90,12 +90,12 @@ public class PauseTest {
         Graphics g = screen.getGraphics();
         g.setColor(0x123456);
         g.fillRect(0, 60, 4, 4);
-        int mark = pixel(screen, 1, 61);
+        int mark = p.pixel(1, 61);
         p.frames(2);
-        assertEquals(mark, pixel(screen, 1, 61));
+        assertEquals(mark, p.pixel(1, 61));
         p.access().startApp();
         p.frames(1);
-        assertNotEquals(mark, pixel(screen, 1, 61));
+        assertNotEquals(mark, p.pixel(1, 61));
         assertEquals(5, phase(p));
         assertEquals(time, p.getInt("timeRemaining"));
     }
@@ -336,21 +336,17 @@ public class PauseTest {
         return p.getInt("currentState");
     }
 
-    private static String text(Phone p, int id) {
-        return (String) p.call("getText", INT, new Object[] {new Integer(id)});
-    }
-
     private static void push(Phone p, int tip, boolean forced) {
         p.call("pushHistory", new Class[] {int.class, boolean.class},
             new Object[] {new Integer(tip), Boolean.valueOf(forced)});
     }
 
-    /** From the main menu: a new game, its first level, its opening tips closed. */
     /** A phone whose first level has a fixed board: a random one may hold runs at once. */
     private static Phone level0() throws Exception {
         return new Phone("Puzzle.jad", PlayTest.level(200, 0, "S5,3 P5,4 P5,5 E5,6", PlayTest.TUTORIAL));
     }
 
+    /** From the main menu: a new game, its first level, its opening tips closed. */
     private static Phone play(Phone p) {
         p.toLevel();
         skipTips(p);
@@ -431,12 +427,6 @@ public class PauseTest {
             p.press(Phone.FIRE);
         }
         assertTrue(p.getInt("infoLineCount") == -1 || p.getInt("menuId") != tip);
-    }
-
-    private static int pixel(Image image, int x, int y) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0];
     }
 
     private static byte[] record(RecordStoreManager store, int slot) throws Exception {

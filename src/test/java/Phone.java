@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletAccess;
@@ -111,13 +112,40 @@ final class Phone {
     /** From a level load: waits for it, then starts the level with the left soft key. */
     Phone startLevel() {
         until(8);
+        loaded();
+        press(SOFT_LEFT);
+        until(1);
+        return this;
+    }
+
+    /** Runs frames until the current load has finished, and five more. */
+    void loaded() {
         while (!((Boolean) get("loadingDone")).booleanValue()) {
             frames(1);
         }
         frames(5);
-        press(SOFT_LEFT);
-        until(1);
-        return this;
+    }
+
+    /** The game's text id in the current language. */
+    String text(int id) {
+        return (String) call("getText", new Class[] {int.class}, new Object[] {new Integer(id)});
+    }
+
+    /** The bytes of record slot as the game's engine reads them; fails when there is none. */
+    byte[] record(int slot) {
+        byte[] data = (byte[]) call(null, engine, "readRecord", new Class[] {int.class},
+            new Object[] {new Integer(slot)});
+        if (data == null) {
+            throw new AssertionError("no record " + slot);
+        }
+        return data;
+    }
+
+    /** The RGB colour at x, y of the last frame drawn. */
+    int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        ((Image) get(canvas, engine, "buffer")).getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     MIDletAccess access() {

@@ -51,7 +51,7 @@ public class PlayTest {
         int score = p.getInt("totalScore");
         assertTrue(score > 0);
         assertEquals(1, p.getInt("levelNumber"));
-        byte[] record = (byte[]) Phone.call(null, p.engine, "readRecord", INT, new Object[] {0});
+        byte[] record = p.record(0);
         assertEquals(16, record[3] & 16);
         assertEquals(1, record[5 + 12] << 8 | record[6 + 12]);
         p.press(Phone.SOFT_RIGHT);
@@ -63,7 +63,7 @@ public class PlayTest {
         assertEquals(1, p.getInt("levelNumber"));
         assertEquals(1, p.getInt("difficultyTier"));
         assertEquals(score, p.getInt("totalScore"));
-        loaded(p);
+        p.loaded();
         p.press(Phone.SOFT_RIGHT);
         menu(p, 9);
         p.press(Phone.FIRE);
@@ -89,10 +89,10 @@ public class PlayTest {
         Phone p = new Phone("Puzzle.jad", level(200, 0, "S2,2 E17,17", map)).toMainMenu();
         p.press(Phone.FIRE);
         p.until(8);
-        loaded(p);
-        assertEquals(text(p, 6), p.get("title"));
-        assertEquals(text(p, 8), p.get("footer"));
-        assertTrue(text(p, 65 + p.getInt("gameState")).startsWith((String) ((Object[]) p.get("textCache"))[0]));
+        p.loaded();
+        assertEquals(p.text(6), p.get("title"));
+        assertEquals(p.text(8), p.get("footer"));
+        assertTrue(p.text(65 + p.getInt("gameState")).startsWith((String) ((Object[]) p.get("textCache"))[0]));
         // Nothing is saved before a level is done, so after the menu Play starts a new game again.
         p.press(Phone.SOFT_RIGHT);
         menu(p, 9);
@@ -322,7 +322,7 @@ public class PlayTest {
             "#......#...#", "#.......#..#", "#..........#", "############")).toMainMenu();
         p.press(Phone.FIRE);
         p.until(8);
-        loaded(p);
+        p.loaded();
         assertEquals(321, p.getInt("timeLimit"));
         assertEquals(4 | 1 | 256, p.getInt("optionFlags"));
         assertEquals(11, p.getInt("mapRows"));
@@ -376,13 +376,6 @@ public class PlayTest {
     }
 
     // ---- helpers ----
-
-    private static void loaded(Phone p) {
-        while (!((Boolean) p.get("loadingDone")).booleanValue()) {
-            p.frames(1);
-        }
-        p.frames(5);
-    }
 
     /** Waits for a menu state and lets its bar settle, so the next key is taken. */
     private static void menu(Phone p, int state) {
@@ -495,10 +488,6 @@ public class PlayTest {
             }
         }
         throw new AssertionError("no tile " + kind);
-    }
-
-    private static String text(Phone p, int id) {
-        return (String) p.call("getText", INT, new Object[] {id});
     }
 
     private static int at(Phone p, int r, int c) {
