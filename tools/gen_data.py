@@ -501,16 +501,21 @@ PATHS = {
     'walker': ((2, 1), run(2, 2, 0, 1, 7) + [(3, 8)] + run(4, 8, 0, -1, 7) + [(5, 2)] +
                run(6, 2, 0, 1, 4), (6, 6)),
     'snake': ((2, 2), run(2, 3, 0, 1, 6) + [(3, 8)] + run(4, 8, 0, -1, 6) + run(5, 3, 1, 0, 2),
-              (7, 3)),
+              (6, 4)),
     'hop': ((8, 1), run(8, 2, 0, 1, 4) + run(8, 8, -1, 0, 5) + run(4, 7, 0, -1, 5) + [(3, 3)],
-            (2, 3)),
+            (3, 2)),
 }
 
 
 def check_path(start, path, goal):
     """The chain from start to exit does not branch; a dead end in the middle has a partner in
-    line at most 9 cells on, which the hero hops to."""
+    line at most 9 cells on, which the hero hops to. The exit is entered along a row, and the 9
+    cells on past it (a power pressed there scans them by map index, 12 columns a row, with no
+    bounds) hold no dead end."""
     chain = [start] + path + [goal]
+    ends = [x for x in chain if sum(abs(x[0] - y[0]) + abs(x[1] - y[1]) == 1 for y in chain) == 1]
+    (r, c), (pr, pc) = goal, path[-1]
+    assert pr == r and all(divmod(r * 12 + c + k * (c - pc), 12) not in ends for k in range(1, 10)), goal
     for i, (r, c) in enumerate(chain):
         near = [x for x in ((r - 1, c), (r + 1, c), (r, c - 1), (r, c + 1)) if x in chain]
         assert len(near) <= 2 and len(near) == (1 if i in (0, len(chain) - 1) else 2) or \

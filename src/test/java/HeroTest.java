@@ -34,7 +34,7 @@ public class HeroTest {
         p.frames(60);
     }
 
-    /** The tests' board: path (8,2)-(8,5), gap, (8,8)-(4,8), (4,7)-(4,3), (3,3); exit (2,3). */
+    /** The tests' board: path (8,2)-(8,5), gap, (8,8)-(4,8), (4,7)-(4,3), (3,3); exit (3,2). */
     private static final int[][] START = {{8, 2}, {8, 3}, {8, 4}, {8, 5}};
     private static final int[][] REST = {{7, 8}, {6, 8}, {5, 8}, {4, 8}, {4, 7}, {4, 6}, {4, 5}, {4, 4}, {4, 3}, {3, 3}};
 
@@ -86,8 +86,39 @@ public class HeroTest {
         // the exit ends the level
         release(p, REST);
         untilPhase(p, 7, 400);
-        assertEquals(2, p.getInt("cursorY"));
-        assertEquals(3, p.getInt("cursorX2"));
+        assertEquals(3, p.getInt("cursorY"));
+        assertEquals(2, p.getInt("cursorX2"));
+    }
+
+    @Test
+    public void starOnTheExitStillEndsTheLevel() {
+        // shipped levels of each path kind: tutorial, enemy, walker, snake, hop
+        for (int level : new int[] {0, 4, 5, 12, 13}) {
+            Phone p = PowerTest.resume(PowerTest.saved(16 | 32, 3, level, level, 0, 1), null);
+            // no enemy comes to stop the hero on its way
+            p.set("spawnsLeft", new Integer(0));
+            p.set("bonusLives", new Integer(0));
+            int[] flags = (int[]) p.get("cellFlagData");
+            for (int i = 0; i < flags.length; i++) {
+                if ((flags[i] & (2 | 4 | 8)) == 8) {
+                    PowerTest.release(p, i / p.getInt("mapCols"), i % p.getInt("mapCols"));
+                }
+            }
+            for (int i = 0; i < 400 && (p.getInt("cursorY") != p.getInt("cellX") || p.getInt("cursorX2") != p.getInt("cellY")); i++) {
+                if (p.getInt("currentState") == 3) {
+                    p.press(Phone.FIRE);
+                }
+                p.frames(1);
+            }
+            // the hero stands on the exit and play still runs
+            assertEquals("level " + level + " at " + p.getInt("cursorY") + "," + p.getInt("cursorX2"),
+                p.getInt("cellX") * 16 + p.getInt("cellY"), p.getInt("cursorY") * 16 + p.getInt("cursorX2"));
+            assertEquals(1, p.getInt("currentState"));
+            p.press('*');
+            untilPhase(p, 7, 400);
+            p.press(Phone.SOFT_LEFT);
+            p.until(6);
+        }
     }
 
     @Test

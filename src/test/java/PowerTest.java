@@ -10,7 +10,7 @@ import org.junit.Test;
  * Powers: lines of power tiles 5-7 charge powers 0-2; *, 0 and # fire them, or the cursor moved
  * below the board selects one and fire uses it. Most tests resume a saved game on the tests'
  * board (src/test/resources/levels, made by tools/gen_data.py): the hop path from (8,1) to
- * (2,3), power tile 5, 35 s, standing in for tier 2.
+ * (3,2), power tile 5, 35 s, standing in for tier 2.
  */
 public class PowerTest {
 
