@@ -513,11 +513,12 @@ def check_path(start, path, goal):
     cells on past it (a power pressed there scans them by map index, 12 columns a row, with no
     bounds) hold no dead end."""
     chain = [start] + path + [goal]
-    ends = [x for x in chain if sum(abs(x[0] - y[0]) + abs(x[1] - y[1]) == 1 for y in chain) == 1]
+    nears = [[x for x in ((r - 1, c), (r + 1, c), (r, c - 1), (r, c + 1)) if x in chain] for r, c in chain]
+    ends = [x for x, near in zip(chain, nears) if len(near) == 1]
     (r, c), (pr, pc) = goal, path[-1]
     assert pr == r and all(divmod(r * 12 + c + k * (c - pc), 12) not in ends for k in range(1, 10)), goal
     for i, (r, c) in enumerate(chain):
-        near = [x for x in ((r - 1, c), (r + 1, c), (r, c - 1), (r, c + 1)) if x in chain]
+        near = nears[i]
         assert len(near) <= 2 and len(near) == (1 if i in (0, len(chain) - 1) else 2) or \
             len(near) == 1 and any(abs(chain[j][0] - r) + abs(chain[j][1] - c) <= 9 and
                                    (chain[j][0] == r or chain[j][1] == c) for j in (i - 1, i + 1)), (r, c)

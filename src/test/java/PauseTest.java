@@ -128,13 +128,7 @@ public class PauseTest {
         skipTips(p);
         finishLevel(p);
         skipTips(p);
-        pick(p, 2);
-        p.press(Phone.SOFT_LEFT);
-        p.until(9);
-        choose(p, 2, 11);
-        choose(p, 0, 18);
-        p.press(Phone.SOFT_LEFT);
-        p.until(9);
+        option(p, 0, 18);
         choose(p, 0, 10);
         choose(p, 0, 8);
         p.startLevel();
@@ -182,13 +176,7 @@ public class PauseTest {
 
         // Main menu, Options, Reset everything, Yes.
         skipTips(b);
-        pick(b, 2);
-        b.press(Phone.SOFT_LEFT);
-        b.until(9);
-        choose(b, 2, 11);
-        choose(b, 1, 19);
-        b.press(Phone.SOFT_LEFT);
-        b.until(9);
+        option(b, 1, 19);
         assertEquals(10000 - 6 * 1000, value(record(store, 1), 3 + 6 * 4, 4));
         assertEquals("no game in progress", 0, record(store, 0)[3] & 16);
     }
@@ -397,6 +385,20 @@ public class PauseTest {
         }
         p.press(Phone.FIRE);
         p.until(state);
+    }
+
+    /**
+     * From play: Main menu (pause item 2) and Yes, Options, option n (whose confirm is the given
+     * state) and Yes; ends on the main menu.
+     */
+    private static void option(Phone p, int n, int state) {
+        pick(p, 2);
+        p.press(Phone.SOFT_LEFT);
+        p.until(9);
+        choose(p, 2, 11);
+        choose(p, n, state);
+        p.press(Phone.SOFT_LEFT);
+        p.until(9);
     }
 
     /** Pauses with the right soft key and takes pause item i with the left soft key. */
