@@ -1123,12 +1123,13 @@ public final class PuzzleCanvas extends BaseScreen {
                                 setStatus(256, true);
                                 hintTimer = 0;
                             } else if (!hasPowerFlagSet(65536)) {
-                                // Idle time is handled in steps of 3000. The first expiry shows a
-                                // hint and sets status 64. Each later expiry resets the timer and
-                                // either searches once for a hint move, cached in status 512, or
-                                // posts history 96 when movesAvailable is 0. With hintsDisabled,
-                                // status 64 is never set and nothing further happens. The timer is
-                                // frozen while power flag 65536 is set.
+                                // Idle time is handled in steps of 3000. The first expiry lists
+                                // the moves and sets status 64, leaving the timer, so the next
+                                // frame shows the hint. That frame and each later expiry reset the
+                                // timer and either search once for a hint move, cached in status
+                                // 512, or post history 96 when movesAvailable is 0. With
+                                // hintsDisabled, status 64 is never set and nothing further
+                                // happens. The timer is frozen while power flag 65536 is set.
                                 hintTimer += frameDelta;
                                 if (hintTimer >= 3000) {
                                     if (!hasStatus(64)) {
@@ -3913,6 +3914,7 @@ public final class PuzzleCanvas extends BaseScreen {
 
             if (spriteI < (slots.length - 1)) {
                 System.arraycopy(slots, spriteI + 1, slots, spriteI, slots.length - spriteI - 1);
+                slots[slots.length - 1] = 0;
             }
 
             bonusCounter3--;
@@ -4617,11 +4619,11 @@ public final class PuzzleCanvas extends BaseScreen {
                         i3 = nextRandomTile();
                         // Existing tiles are kept. Only empty cells (hits -1) are rerolled against
                         // the left neighbour and then the upper one.
-                        if (i1 > 1 && !hasCellFlagAt(i, i1 - 1, 1)) {
+                        if (i1 > 0 && !hasCellFlagAt(i, i1 - 1, 1)) {
                             int s1 = getCellHitsAt(i, i1 - 1);
                             for (; s1 == i3; i3 = nextRandomTile()) ;
                         }
-                        if (i > 1 && !hasCellFlagAt(i - 1, i1, 1)) {
+                        if (i > 0 && !hasCellFlagAt(i - 1, i1, 1)) {
                             int s1 = getCellHitsAt(i - 1, i1);
                             for (; s1 == i3; i3 = nextRandomTile()) ;
                         }
@@ -9101,6 +9103,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 	if (slot == 0) {
 	    if (found) {
 		int value = readRecordValue(0);
+		activeSprite = value & 0x7;
 		setStatus(524288, (value & 0x8) != 0);
 		setStatus(1073741824, (value & 0x10) != 0);
 		setStatus(-2147483648, (value & 0x20) != 0);

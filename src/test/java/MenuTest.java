@@ -21,7 +21,7 @@ public class MenuTest {
         byte[] saved = new byte[76];
         saved[0] = 1;
         saved[2] = 76;
-        saved[3] = 16; // a game in progress
+        saved[3] = 16 | 3; // a game in progress, language 3
         saved[4] = 2; // lives
         Phone.call(null, p.engine, "writeRecord", new Class[] {int.class, byte[].class},
             new Object[] {new Integer(0), saved});
@@ -44,7 +44,7 @@ public class MenuTest {
         p.until(2);
         assertEquals(2, p.getInt("lives"));
         assertTrue((p.getInt("stepDelay") & 0x40000000) != 0);
-        assertEquals(16, p.record(0)[3]);
+        assertEquals(16 | 3, p.record(0)[3]);
         int[] scores = new int[10];
         for (int i = 0; i < 10; i++) {
             scores[i] = 10000 - 1000 * i;
