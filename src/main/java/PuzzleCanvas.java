@@ -9337,7 +9337,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 	graphics.setClip(0, textY, 176, textHeight);
 	int indent = 0;
 	// When all lines fit, text is indented by 2 and no scroll bar is drawn.
-	boolean fits = textHeight / fontHeight >= lineCount - 1;
+	boolean fits = textHeight / fontHeight >= lineCount;
 	if (fits && showScroll)
 	    indent = 2;
 	int y = textY;
