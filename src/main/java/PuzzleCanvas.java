@@ -4235,17 +4235,17 @@ public final class PuzzleCanvas extends BaseScreen {
     private boolean tryAddMove(int origin, int firstMatch, int secondMatch, int swapWith, int cellRow, int colCell, int type) {
         // The list is capped at 24 entries.
         if (keysLeft + 1 <= 24) {
-            int i1 = neighborIndexes[firstMatch];
-            int i2 = neighborIndexes[secondMatch];
-            int i3 = neighborIndexes[swapWith];
+            int firstCell = neighborIndexes[firstMatch];
+            int secondCell = neighborIndexes[secondMatch];
+            int swapCell = neighborIndexes[swapWith];
 
             // The origin and both match cells must share a type. The match cells must lack flags
             // 1, 1024 and 16384. The swap cell must exist, must not be blocked and must lack flag
             // 128.
-            if (i1 != -1 && i2 != -1 && i3 != -1 && neighborTypes[origin] == neighborTypes[firstMatch]
-                    && neighborTypes[origin] == neighborTypes[secondMatch] && !hasCellFlag(i1, 1) && !hasCellFlag(i2, 1)
-                    && !hasCellFlag(i1, 1024) && !hasCellFlag(i2, 1024) && !hasCellFlag(i1, 16384) && !hasCellFlag(i2, 16384)
-                    && neighborIndexes[swapWith] != -1 && !isBlocked(i3, 0, 0) && !hasCellFlag(i3, 128)) {
+            if (firstCell != -1 && secondCell != -1 && swapCell != -1 && neighborTypes[origin] == neighborTypes[firstMatch]
+                    && neighborTypes[origin] == neighborTypes[secondMatch] && !hasCellFlag(firstCell, 1) && !hasCellFlag(secondCell, 1)
+                    && !hasCellFlag(firstCell, 1024) && !hasCellFlag(secondCell, 1024) && !hasCellFlag(firstCell, 16384) && !hasCellFlag(secondCell, 16384)
+                    && neighborIndexes[swapWith] != -1 && !isBlocked(swapCell, 0, 0) && !hasCellFlag(swapCell, 128)) {
                 // Move record layout: row in bits 16-23, column in bits 8-15, type in the low
                 // byte. findHint decodes it the same way and treats 0 as an empty entry.
                 moves[keysLeft++] = cellRow << 16 | colCell << 8 | type;
@@ -4339,24 +4339,24 @@ public final class PuzzleCanvas extends BaseScreen {
     private boolean checkRoundEnd() {
         if (horizontalRunCount == 0 && verticalRunCount == 0) return false;
         // This must be evaluated before lastSwap is incremented at the end.
-        boolean z1 = lastSwap > cycle_times;
+        boolean chained = lastSwap > cycle_times;
         int i = 0;
         // Each run packs start (bits 0-7), end (8-15), line (16-23), tile (24-27) and a special flag (bit 31).
-        for (int i1 = horizontalRunCount - 1; i1 >= 0; i1--) {
-            int i2 = horizontalRuns[i1] & 0xff;
-            int i3 = (horizontalRuns[i1] & 0xff0000) >> 16;
+        for (int run = horizontalRunCount - 1; run >= 0; run--) {
+            int runStart = horizontalRuns[run] & 0xff;
+            int line = (horizontalRuns[run] & 0xff0000) >> 16;
             // Both ends of a run are inclusive. A run from column 2 to 4 has length 3.
-            int i4 = ((horizontalRuns[i1] & 0xff00) >> 8) - i2 + 1;
-            int i5 = (horizontalRuns[i1] & 0x80000000) != 0 ? 1 : 0;
-            for (int i6 = i4 - 1; i6 >= 0; i6--) {
-                int i7 = i3 * mapCols + i2 + i6;
-                if (i5 != 0 && markCell(i7, 14)) {
+            int length = ((horizontalRuns[run] & 0xff00) >> 8) - runStart + 1;
+            int flagged = (horizontalRuns[run] & 0x80000000) != 0 ? 1 : 0;
+            for (int offset = length - 1; offset >= 0; offset--) {
+                int cell = line * mapCols + runStart + offset;
+                if (flagged != 0 && markCell(cell, 14)) {
                     // In a flagged run the cells are scanned from the end. The first cell that is
                     // not yet marked becomes kind 14 and stops the scan, so the rest of that run
                     // skips the lastCellPos check.
                     break;
                 }
-                if (hasPowerFlagSet(65536) && (i7 == lastCellPos[0] || i7 == lastCellPos[2] || i7 == lastCellPos[4])) {
+                if (hasPowerFlagSet(65536) && (cell == lastCellPos[0] || cell == lastCellPos[2] || cell == lastCellPos[4])) {
                     removeSprite(lastCellPos[1]);
                     removeSprite(lastCellPos[3]);
                     removeSprite(lastCellPos[5]);
@@ -4367,37 +4367,37 @@ public final class PuzzleCanvas extends BaseScreen {
                     }
                 }
             }
-            int i6 = (horizontalRuns[i1] & 0xf000000) >> 24;
-            chargePower(i6, 1);
-            if (canAttempt() && i6 == animStep) {
+            int tile = (horizontalRuns[run] & 0xf000000) >> 24;
+            chargePower(tile, 1);
+            if (canAttempt() && tile == animStep) {
                 setPhase(3);
             }
             // Horizontal runs are drawn at the run's centre x and the row's top y. Start 2 with
             // length 3 gives x = 32 + 24 = 56.
-            addScore(false, i4, i2 * 16 + 8 * i4, i3 * 16, z1);
+            addScore(false, length, runStart * 16 + 8 * length, line * 16, chained);
             // Tiles 7, 6 and 5 clear power flags 256, 512 and 1024 respectively, and only if the
             // flag is set.
-            if (i6 >= 5) {
-                if (i6 == 7 && hasPowerFlagSet(256)) {
+            if (tile >= 5) {
+                if (tile == 7 && hasPowerFlagSet(256)) {
                     setPowerFlag(256, false);
-                } else if (i6 == 6 && hasPowerFlagSet(512)) {
+                } else if (tile == 6 && hasPowerFlagSet(512)) {
                     setPowerFlag(512, false);
-                } else if (i6 == 5 && hasPowerFlagSet(1024)) {
+                } else if (tile == 5 && hasPowerFlagSet(1024)) {
                     setPowerFlag(1024, false);
                 }
             }
         }
-        for (int i1 = verticalRunCount - 1; i1 >= 0; i1--) {
-            int i2 = verticalRuns[i1] & 0xff;
-            int i3 = (verticalRuns[i1] & 0xff0000) >> 16;
-            int i4 = ((verticalRuns[i1] & 0xff00) >> 8) - i2 + 1;
-            int i5 = (verticalRuns[i1] & 0x80000000) != 0 ? 1 : 0;
-            for (int i6 = i4 - 1; i6 >= 0; i6--) {
-                int i7 = (i2 + i6) * mapCols + i3;
-                if (i5 != 0 && markCell(i7, 14)) {
+        for (int run = verticalRunCount - 1; run >= 0; run--) {
+            int runStart = verticalRuns[run] & 0xff;
+            int line = (verticalRuns[run] & 0xff0000) >> 16;
+            int length = ((verticalRuns[run] & 0xff00) >> 8) - runStart + 1;
+            int flagged = (verticalRuns[run] & 0x80000000) != 0 ? 1 : 0;
+            for (int offset = length - 1; offset >= 0; offset--) {
+                int cell = (runStart + offset) * mapCols + line;
+                if (flagged != 0 && markCell(cell, 14)) {
                     break;
                 }
-                if (hasPowerFlagSet(65536) && (i7 == lastCellPos[0] || i7 == lastCellPos[2] || i7 == lastCellPos[4])) {
+                if (hasPowerFlagSet(65536) && (cell == lastCellPos[0] || cell == lastCellPos[2] || cell == lastCellPos[4])) {
                     removeSprite(lastCellPos[1]);
                     removeSprite(lastCellPos[3]);
                     removeSprite(lastCellPos[5]);
@@ -4407,19 +4407,19 @@ public final class PuzzleCanvas extends BaseScreen {
                     }
                 }
             }
-            int i6 = (verticalRuns[i1] & 0xf000000) >> 24;
-            chargePower(i6, 1);
-            if (canAttempt() && i6 == animStep) {
+            int tile = (verticalRuns[run] & 0xf000000) >> 24;
+            chargePower(tile, 1);
+            if (canAttempt() && tile == animStep) {
                 setPhase(3);
             }
             // Vertical runs are drawn at the column's centre x and the run's centre y.
-            addScore(false, i4, i3 * 16 + 8, i2 * 16 + 8 * i4, z1);
-            if (i6 >= 5) {
-                if (i6 == 7 && hasPowerFlagSet(256)) {
+            addScore(false, length, line * 16 + 8, runStart * 16 + 8 * length, chained);
+            if (tile >= 5) {
+                if (tile == 7 && hasPowerFlagSet(256)) {
                     setPowerFlag(256, false);
-                } else if (i6 == 6 && hasPowerFlagSet(512)) {
+                } else if (tile == 6 && hasPowerFlagSet(512)) {
                     setPowerFlag(512, false);
-                } else if (i6 == 5 && hasPowerFlagSet(1024)) {
+                } else if (tile == 5 && hasPowerFlagSet(1024)) {
                     setPowerFlag(1024, false);
                 }
             }
@@ -4428,175 +4428,175 @@ public final class PuzzleCanvas extends BaseScreen {
         horizontalRunCount = 0;
         verticalRunCount = 0;
         // Both run arrays are cleared at indices 31 to 0, so each must hold at least 32 entries.
-        for (int i1 = 31; i1 >= 0; i1--) {
-            horizontalRuns[i1] = 0;
-            verticalRuns[i1] = 0;
+        for (int run = 31; run >= 0; run--) {
+            horizontalRuns[run] = 0;
+            verticalRuns[run] = 0;
         }
         lastSwap++;
         return true;
     }
 
-    private static int adjacentLinkKind(int i, int i1, int i2, int i3) {
+    private static int adjacentLinkKind(int rowA, int colA, int rowB, int colB) {
         // Returns 1 when the second cell is directly above or below the first, and 2 when it is
         // directly left or right. Only the first cell is checked against the draw range.
-        if (i == -1 || i1 == -1 || i2 == -1 || i3 == -1) return 0;
-        if (i < firstRow || i > lastRow || i1 < firstCol || i1 > lastCol) return 0;
-        if (i1 == i3 && (i - 1 == i2 || i + 1 == i2)) {
+        if (rowA == -1 || colA == -1 || rowB == -1 || colB == -1) return 0;
+        if (rowA < firstRow || rowA > lastRow || colA < firstCol || colA > lastCol) return 0;
+        if (colA == colB && (rowA - 1 == rowB || rowA + 1 == rowB)) {
             return 1;
         }
-        if (i == i2 && (i1 - 1 == i3 || i1 + 1 == i3)) {
+        if (rowA == rowB && (colA - 1 == colB || colA + 1 == colB)) {
             return 2;
         }
         return 0;
     }
 
-    private static boolean isMovablePair(int i, int i1, int i2, int i3, int i4) {
+    private static boolean isMovablePair(int tile, int rowA, int colA, int rowB, int colB) {
         setScanBounds(0, 0, 0, 0);
         // Both cells must lie inside minRow..maxRow and minCol..maxCol. Cells outside these bounds
         // never count as a match.
-        if (i1 < minRow || i1 > maxRow || i2 < minCol || i2 > maxCol || i3 < minRow || i3 > maxRow || i4 < minCol || i4 > maxCol) {
+        if (rowA < minRow || rowA > maxRow || colA < minCol || colA > maxCol || rowB < minRow || rowB > maxRow || colB < minCol || colB > maxCol) {
             return false;
         }
-        int i5 = i1 * mapCols + i2;
-        int i6 = i3 * mapCols + i4;
-        // Both cells must hold tile i and be free of flags 1024, 16384 and 64.
-        return i == getCellHits(i5) && i == getCellHits(i6) && !hasCellFlag(i5, 1024) && !hasCellFlag(i6, 1024) && !hasCellFlag(i5, 16384) && !hasCellFlag(i6, 16384) && !hasCellFlag(i5, 64) && !hasCellFlag(i6, 64);
+        int cellA = rowA * mapCols + colA;
+        int cellB = rowB * mapCols + colB;
+        // Both cells must hold the given tile and be free of flags 1024, 16384 and 64.
+        return tile == getCellHits(cellA) && tile == getCellHits(cellB) && !hasCellFlag(cellA, 1024) && !hasCellFlag(cellB, 1024) && !hasCellFlag(cellA, 16384) && !hasCellFlag(cellB, 16384) && !hasCellFlag(cellA, 64) && !hasCellFlag(cellB, 64);
     }
 
-    private boolean hasBlockingPath(int i, int i1, int i2, int i3, boolean z1) {
-        int s1 = getCellHitsAt(i, i1);
-        int s2 = getCellHitsAt(i2, i3);
+    private boolean hasBlockingPath(int rowA, int colA, int rowB, int colB, boolean vertical) {
+        int tileA = getCellHitsAt(rowA, colA);
+        int tileB = getCellHitsAt(rowB, colB);
         // A swap that involves a cell with flag 1024 never reports a line.
-        if (hasCellFlagAt(i, i1, 1024) || hasCellFlagAt(i2, i3, 1024)) {
+        if (hasCellFlagAt(rowA, colA, 1024) || hasCellFlagAt(rowB, colB, 1024)) {
             return false;
         }
-        if (z1) {
+        if (vertical) {
             // Checks whether each tile, placed at the other's position, would have two equal tiles
             // beside it: both on one side or one on each side. Along the swap axis only the far
             // side is checked, because the near side is the cell being vacated.
-            if (isMovablePair(s1, i2, i1 - 2, i2, i1 - 1)) return true;
-            if (isMovablePair(s1, i2, i1 + 2, i2, i1 + 1)) return true;
-            if (isMovablePair(s1, i2, i1 - 1, i2, i1 + 1)) return true;
-            if (i2 > i) {
-                if (isMovablePair(s1, i2 + 2, i1, i2 + 1, i1)) return true;
-            } else if (isMovablePair(s1, i2 - 2, i1, i2 - 1, i1)) {
+            if (isMovablePair(tileA, rowB, colA - 2, rowB, colA - 1)) return true;
+            if (isMovablePair(tileA, rowB, colA + 2, rowB, colA + 1)) return true;
+            if (isMovablePair(tileA, rowB, colA - 1, rowB, colA + 1)) return true;
+            if (rowB > rowA) {
+                if (isMovablePair(tileA, rowB + 2, colA, rowB + 1, colA)) return true;
+            } else if (isMovablePair(tileA, rowB - 2, colA, rowB - 1, colA)) {
                 return true;
             }
-            if (isMovablePair(s2, i, i1 - 2, i, i1 - 1)) return true;
-            if (isMovablePair(s2, i, i1 + 2, i, i1 + 1)) return true;
-            if (isMovablePair(s2, i, i1 - 1, i, i1 + 1)) return true;
-            if (i2 > i) {
-                if (isMovablePair(s2, i - 2, i1, i - 1, i1)) return true;
-            } else if (isMovablePair(s2, i + 2, i1, i + 1, i1)) {
+            if (isMovablePair(tileB, rowA, colA - 2, rowA, colA - 1)) return true;
+            if (isMovablePair(tileB, rowA, colA + 2, rowA, colA + 1)) return true;
+            if (isMovablePair(tileB, rowA, colA - 1, rowA, colA + 1)) return true;
+            if (rowB > rowA) {
+                if (isMovablePair(tileB, rowA - 2, colA, rowA - 1, colA)) return true;
+            } else if (isMovablePair(tileB, rowA + 2, colA, rowA + 1, colA)) {
                 return true;
             }
         } else {
-            if (isMovablePair(s1, i - 2, i3, i - 1, i3)) return true;
-            if (isMovablePair(s1, i + 2, i3, i + 1, i3)) return true;
-            if (isMovablePair(s1, i - 1, i3, i + 1, i3)) return true;
-            if (i3 > i1) {
-                if (isMovablePair(s1, i, i3 + 1, i, i3 + 2)) return true;
-            } else if (isMovablePair(s1, i, i3 - 1, i, i3 - 2)) {
+            if (isMovablePair(tileA, rowA - 2, colB, rowA - 1, colB)) return true;
+            if (isMovablePair(tileA, rowA + 2, colB, rowA + 1, colB)) return true;
+            if (isMovablePair(tileA, rowA - 1, colB, rowA + 1, colB)) return true;
+            if (colB > colA) {
+                if (isMovablePair(tileA, rowA, colB + 1, rowA, colB + 2)) return true;
+            } else if (isMovablePair(tileA, rowA, colB - 1, rowA, colB - 2)) {
                 return true;
             }
-            if (isMovablePair(s2, i2 - 2, i1, i2 - 1, i1)) return true;
-            if (isMovablePair(s2, i2 + 2, i1, i2 + 1, i1)) return true;
-            if (isMovablePair(s2, i2 - 1, i1, i2 + 1, i1)) return true;
-            if (i3 > i1) {
-                if (isMovablePair(s2, i, i1 - 1, i, i1 - 2)) return true;
-            } else if (isMovablePair(s2, i, i1 + 1, i, i1 + 2)) {
+            if (isMovablePair(tileB, rowB - 2, colA, rowB - 1, colA)) return true;
+            if (isMovablePair(tileB, rowB + 2, colA, rowB + 1, colA)) return true;
+            if (isMovablePair(tileB, rowB - 1, colA, rowB + 1, colA)) return true;
+            if (colB > colA) {
+                if (isMovablePair(tileB, rowA, colA - 1, rowA, colA - 2)) return true;
+            } else if (isMovablePair(tileB, rowA, colA + 1, rowA, colA + 2)) {
                 return true;
             }
         }
         return false;
     }
 
-    private void moveCursor(int aa1, int ab1, boolean z1) {
-        int i;
-        // Unless z1 is set, the old cursor cell is returned from state 2 to state 1. Cells with
+    private void moveCursor(int row, int col, boolean leaveOldCell) {
+        int oldCell;
+        // Unless leaveOldCell is set, the old cursor cell is returned from state 2 to state 1. Cells with
         // flag 64 or 128 are left as they are.
-        if (!z1 && getCellType(i = cursorRow * mapCols + cursorCol) == 2 && !hasCellFlag(i, 64) && !hasCellFlag(i, 128)) {
-            setCellState(i, 1, 0, 0);
+        if (!leaveOldCell && getCellType(oldCell = cursorRow * mapCols + cursorCol) == 2 && !hasCellFlag(oldCell, 64) && !hasCellFlag(oldCell, 128)) {
+            setCellState(oldCell, 1, 0, 0);
         }
-        cursorRow = aa1;
-        cursorCol = ab1;
-        int i1;
+        cursorRow = row;
+        cursorCol = col;
+        int newCell;
         // Cells with tile 10 are never put into state 2.
-        if (getCellHits(i1 = cursorRow * mapCols + cursorCol) != 10 && getCellType(i1) == 1 && !hasCellFlag(i1, 64) && !hasCellFlag(i1, 128)) {
-            setCellState(i1, 2, 0, 0);
+        if (getCellHits(newCell = cursorRow * mapCols + cursorCol) != 10 && getCellType(newCell) == 1 && !hasCellFlag(newCell, 64) && !hasCellFlag(newCell, 128)) {
+            setCellState(newCell, 2, 0, 0);
         }
     }
 
-    private static boolean isOnScreen(int i, int i1) {
+    private static boolean isOnScreen(int x, int y) {
         // The view is 176 by 154 px starting at the camera.
-        return i >= cameraX && i < cameraX + 176 && i1 >= cameraY && i1 < cameraY + 154;
+        return x >= cameraX && x < cameraX + 176 && y >= cameraY && y < cameraY + 154;
     }
 
-    private static boolean isNearScreen(int i, int i1) {
+    private static boolean isNearScreen(int x, int y) {
         // This extends one 16 px cell left and up, so a cell whose origin is just off screen but
         // partly visible still counts.
-        return i >= cameraX - 16 && i < cameraX + 176 && i1 >= cameraY - 16 && i1 < cameraY + 154;
+        return x >= cameraX - 16 && x < cameraX + 176 && y >= cameraY - 16 && y < cameraY + 154;
     }
 
-    private int getNeighborMask(int i, int i1) {
-        int i2 = i - 1;
-        int i3 = i + 1;
-        int i4 = i1 - 1;
-        int i5 = i1 + 1;
+    private int getNeighborMask(int row, int col) {
+        int rowAbove = row - 1;
+        int rowBelow = row + 1;
+        int colLeft = col - 1;
+        int colRight = col + 1;
         // Mask bits: 1 = row above, 2 = row below, 4 = column left, 8 = column right. A neighbour
         // counts when it has no flag 1 and is a start or cell position or has flag 8.
-        int i6 = 0;
-        if (!hasCellFlagAt(i2, i1, 1) && (i2 == startRow && i1 == startCol || i2 == cellX && i1 == cellY || hasCellFlagAt(i2, i1, 8))) {
-            i6 = 1;
+        int mask = 0;
+        if (!hasCellFlagAt(rowAbove, col, 1) && (rowAbove == startRow && col == startCol || rowAbove == cellX && col == cellY || hasCellFlagAt(rowAbove, col, 8))) {
+            mask = 1;
         }
-        if (!hasCellFlagAt(i3, i1, 1) && (i3 == startRow && i1 == startCol || i3 == cellX && i1 == cellY || hasCellFlagAt(i3, i1, 8))) {
-            i6 |= 2;
+        if (!hasCellFlagAt(rowBelow, col, 1) && (rowBelow == startRow && col == startCol || rowBelow == cellX && col == cellY || hasCellFlagAt(rowBelow, col, 8))) {
+            mask |= 2;
         }
-        if (!hasCellFlagAt(i, i4, 1) && (i == startRow && i4 == startCol || i == cellX && i4 == cellY || hasCellFlagAt(i, i4, 8))) {
-            i6 |= 4;
+        if (!hasCellFlagAt(row, colLeft, 1) && (row == startRow && colLeft == startCol || row == cellX && colLeft == cellY || hasCellFlagAt(row, colLeft, 8))) {
+            mask |= 4;
         }
-        if (!hasCellFlagAt(i, i5, 1) && (i == startRow && i5 == startCol || i == cellX && i5 == cellY || hasCellFlagAt(i, i5, 8))) {
-            i6 |= 8;
+        if (!hasCellFlagAt(row, colRight, 1) && (row == startRow && colRight == startCol || row == cellX && colRight == cellY || hasCellFlagAt(row, colRight, 8))) {
+            mask |= 8;
         }
-        return i6;
+        return mask;
     }
 
-    private void releaseBlock(int i, boolean z1) {
-        // Only cells with flag 8 that are not yet released (flag 16) are handled. z1 only sets
+    private void releaseBlock(int cell, boolean markOnly) {
+        // Only cells with flag 8 that are not yet released (flag 16) are handled. markOnly only sets
         // flag 256 and adds effect 4, and it leaves bonusEnergy unchanged.
-        if (!hasCellFlag(i, 8) || hasCellFlag(i, 16)) return;
-        int i1 = (cellData[i] & 0xff0000) >> 16;
+        if (!hasCellFlag(cell, 8) || hasCellFlag(cell, 16)) return;
+        int row = (cellData[cell] & 0xff0000) >> 16;
         // The column is recovered from the row stored in bits 16 to 23 of the cell data.
-        int i2 = i - mapCols * i1;
-        if (z1) {
-            addEffect(i1, i2, 4, 0);
-            setCellFlag(i, 256, true);
+        int col = cell - mapCols * row;
+        if (markOnly) {
+            addEffect(row, col, 4, 0);
+            setCellFlag(cell, 256, true);
             return;
         }
-        removeEffect(i1, i2);
-        setCellFlag(i, 256, false);
-        addEffect(i1, i2, 1, 0);
-        setCellFlag(i, 16, true);
+        removeEffect(row, col);
+        setCellFlag(cell, 256, false);
+        addEffect(row, col, 1, 0);
+        setCellFlag(cell, 16, true);
         bonusEnergy--;
     }
 
-    private static void clearFlaggedRange(int i, int i1, int i2, int i3, boolean z1) {
+    private static void clearFlaggedRange(int fromRow, int toRow, int fromCol, int toCol, boolean force) {
         // Both ranges are inclusive and are capped at the map size.
-        for (int i4 = i; i4 <= i1 && i4 < mapRows; i4++) {
-            for (int i5 = i2; i5 <= i3 && i5 < mapCols; i5++) {
-                int i6;
-                // Only cells with flag 8 and without flags 2 and 4 are touched. Unless z1 is set,
+        for (int row = fromRow; row <= toRow && row < mapRows; row++) {
+            for (int col = fromCol; col <= toCol && col < mapCols; col++) {
+                int cell;
+                // Only cells with flag 8 and without flags 2 and 4 are touched. Unless force is set,
                 // a cell with flag 16 is kept if it also has flag 32 or 131072.
-                if (hasCellFlag(i6 = i4 * mapCols + i5, 8) && !hasCellFlag(i6, 2) && !hasCellFlag(i6, 4) && (z1 || !hasCellFlag(i6, 16) || !hasCellFlag(i6, 32) && !hasCellFlag(i6, 131072))) {
-                    if (hasCellFlag(i6, 16) && !hasCellFlag(i6, 32)) {
+                if (hasCellFlag(cell = row * mapCols + col, 8) && !hasCellFlag(cell, 2) && !hasCellFlag(cell, 4) && (force || !hasCellFlag(cell, 16) || !hasCellFlag(cell, 32) && !hasCellFlag(cell, 131072))) {
+                    if (hasCellFlag(cell, 16) && !hasCellFlag(cell, 32)) {
                         // This balances the bonusEnergy decrement in releaseBlock for cells
                         // released but not yet flagged 32.
                         bonusEnergy++;
                     }
-                    setCellFlag(i6, 16, false);
-                    setCellFlag(i6, 32, false);
-                    setCellFlag(i6, 256, false);
-                    removeEffect(i4, i5);
+                    setCellFlag(cell, 16, false);
+                    setCellFlag(cell, 32, false);
+                    setCellFlag(cell, 256, false);
+                    removeEffect(row, col);
                 }
             }
         }
@@ -4606,42 +4606,42 @@ public final class PuzzleCanvas extends BaseScreen {
         return patternTable[randomInRange(0, patternCount)];
     }
 
-    private void fillBoard(boolean z1) {
-        for (int i = 0; i < mapRows; i++) {
-            for (int i1 = 0; i1 < mapCols; i1++) {
-                int i2, i3 = getCellHits(i2 = i * mapCols + i1);
+    private void fillBoard(boolean visible) {
+        for (int row = 0; row < mapRows; row++) {
+            for (int col = 0; col < mapCols; col++) {
+                int cellIndex, tile = getCellHits(cellIndex = row * mapCols + col);
                 // Store the row index in bits 16-23 of the cell data.
-                cellData[i2] &= ~0xff0000;
-                cellData[i2] |= i << 16;
-                if (!isBlocked(i2, 0, 0)) {
-                    if (getCellHits(i2) == -1) {
+                cellData[cellIndex] &= ~0xff0000;
+                cellData[cellIndex] |= row << 16;
+                if (!isBlocked(cellIndex, 0, 0)) {
+                    if (getCellHits(cellIndex) == -1) {
                         // Pick a random tile that does not repeat its left or upper neighbour.
-                        i3 = nextRandomTile();
+                        tile = nextRandomTile();
                         // Existing tiles are kept. Only empty cells (hits -1) are rerolled against
                         // the left neighbour and then the upper one.
-                        if (i1 > 0 && !hasCellFlagAt(i, i1 - 1, 1)) {
-                            int s1 = getCellHitsAt(i, i1 - 1);
-                            for (; s1 == i3; i3 = nextRandomTile()) ;
+                        if (col > 0 && !hasCellFlagAt(row, col - 1, 1)) {
+                            int leftTile = getCellHitsAt(row, col - 1);
+                            for (; leftTile == tile; tile = nextRandomTile()) ;
                         }
-                        if (i > 0 && !hasCellFlagAt(i - 1, i1, 1)) {
-                            int s1 = getCellHitsAt(i - 1, i1);
-                            for (; s1 == i3; i3 = nextRandomTile()) ;
+                        if (row > 0 && !hasCellFlagAt(row - 1, col, 1)) {
+                            int upperTile = getCellHitsAt(row - 1, col);
+                            for (; upperTile == tile; tile = nextRandomTile()) ;
                         }
                     }
-                    setCellHits(i2, i3);
-                    setCellFlag(i2, 2176, false);
-                    setCellFlag(i2, 262144, z1);
-                    setCellState(i2, 1, 0, 0);
+                    setCellHits(cellIndex, tile);
+                    setCellFlag(cellIndex, 2176, false);
+                    setCellFlag(cellIndex, 262144, visible);
+                    setCellState(cellIndex, 1, 0, 0);
                 }
             }
         }
         // In each column that starts with flag-1 cells, the lowest cell of that top block gets
         // flag 2048.
-        for (int i = 0; i < mapCols; i++) {
-            if (hasCellFlagAt(0, i, 1)) {
-                for (int i1 = 1; i1 < mapRows; i1++) {
-                    if (!hasCellFlagAt(i1, i, 1)) {
-                        setCellFlagAt(i1 - 1, i, 2048, true);
+        for (int col = 0; col < mapCols; col++) {
+            if (hasCellFlagAt(0, col, 1)) {
+                for (int row = 1; row < mapRows; row++) {
+                    if (!hasCellFlagAt(row, col, 1)) {
+                        setCellFlagAt(row - 1, col, 2048, true);
                         break;
                     }
                 }
@@ -4649,304 +4649,304 @@ public final class PuzzleCanvas extends BaseScreen {
         }
     }
 
-    private static void addSlot(int i) {
+    private static void addSlot(int cellIndex) {
         // The first free slot (-1) is used. A full table drops the index silently, and duplicates
         // are not checked.
-        for (int i1 = 0; i1 < 8; i1++) {
-            if (selectedCells[i1] == -1) {
-                selectedCells[i1] = i;
+        for (int i = 0; i < 8; i++) {
+            if (selectedCells[i] == -1) {
+                selectedCells[i] = cellIndex;
                 return;
             }
         }
     }
 
-    private static void removeSlot(int i) {
+    private static void removeSlot(int cellIndex) {
         // Only the first matching slot is freed.
-        for (int i1 = 0; i1 < 8; i1++) {
-            if (selectedCells[i1] == i) {
-                selectedCells[i1] = -1;
+        for (int i = 0; i < 8; i++) {
+            if (selectedCells[i] == cellIndex) {
+                selectedCells[i] = -1;
                 return;
             }
         }
     }
 
-    private static boolean markCell(int i, int i1) {
+    private static boolean markCell(int cellIndex, int kind) {
         // A cell is marked at most once. Any nonzero bit in cellFlags2, not just the kind nibble,
         // blocks a new mark until updateCellState clears it.
-        if (cellFlags2[i] != 0) {
+        if (cellFlags2[cellIndex] != 0) {
             return false;
         }
-        // The kind is kept as (i1 - 7) << 12 in the top nibble of a signed short, so only kinds 8
+        // The kind is kept as (kind - 7) << 12 in the top nibble of a signed short, so only kinds 8
         // to 14 survive the round trip through updateCellState: 7 stores 0 and reads as unmarked,
         // and 15 or more wraps negative. For example, kind 14 stores 0x7000.
-        cellFlags2[i] = (short) (i1 - 8 + 1 << 12);
-        setCellFlag(i, 512, true);
+        cellFlags2[cellIndex] = (short) (kind - 8 + 1 << 12);
+        setCellFlag(cellIndex, 512, true);
         return true;
     }
 
-    private void updateCellState(int i, int i1) {
+    private void updateCellState(int row, int col) {
         if (currentState != 1) return;
-        int i2 = i * mapCols + i1;
+        int cellIndex = row * mapCols + col;
         // Reverses markCell's encoding: 0x7000 >> 12 is 7, and 7 + 8 - 1 gives kind 14. Only kind
         // 14 ignores the distance limit below.
-        int i3, i4 = (i3 = (cellFlags2[i2] >> 12) + 8 - 1) == 14 ? 1 : 0;
-        int max = Math.max(absValue(i1 - cursorX2), absValue(i - cursorY));
+        int kind, ignoreDistance = (kind = (cellFlags2[cellIndex] >> 12) + 8 - 1) == 14 ? 1 : 0;
+        int max = Math.max(absValue(col - cursorX2), absValue(row - cursorY));
         // Marks more than two rows or columns from (cursorX2, cursorY) are left pending, with flag
         // 512 and the nibble still set, so a later call can resolve them.
-        if (i4 == 0 && max > 2) return;
-        if (i3 == 10) {
+        if (ignoreDistance == 0 && max > 2) return;
+        if (kind == 10) {
             hasBonus = true;
             bonusTimer = 0;
-        } else if (i3 >= 8) {
-            if (i3 == 14) {
+        } else if (kind >= 8) {
+            if (kind == 14) {
                 // Kind-14 slots rotate through 0 to 3. On the fifth, the counter wraps to 0 before
                 // the new chain is stored.
                 if (bonusCounter3 >= 4) {
                     bonusCounter3 = 0;
-                    loadSlot(bonusCounter3, i2, false);
+                    loadSlot(bonusCounter3, cellIndex, false);
                     setCellState(chainCell, 6, 0, 0);
                 }
                 spriteI = bonusCounter3;
                 chainIndex = 0;
                 chainCount = 0;
-                chainCell = i2;
+                chainCell = cellIndex;
                 storeCurrentSlot();
                 bonusCounter3++;
             }
-            setCellObject(i2, addSprite(i1 * 16, i * 16, 3, 0, 0));
+            setCellObject(cellIndex, addSprite(col * 16, row * 16, 3, 0, 0));
         }
-        setCellState(i2, 8, i3, 0);
-        setCellFlag(i2, 512, false);
-        cellFlags2[i2] &= ~0xf000;
+        setCellState(cellIndex, 8, kind, 0);
+        setCellFlag(cellIndex, 512, false);
+        cellFlags2[cellIndex] &= ~0xf000;
     }
 
-    private boolean placeBlock(int i, int i1, int i2, boolean z1) {
-        int i3;
-        if (hasCellFlag(i3 = i1 * mapCols + i2, 64) || hasCellFlag(i3, 1024)) return false;
-        boolean z2 = false;
-        if (hasCellFlag(i3, 128) || hasCellFlag(i3, 1) || hasCellFlag(i3, 16384)) {
-            int i4 = 0;
-            // The search skips down past flag-1 and flag-16384 cells, counting them in i4. The
-            // empty cells (flag 128) below them are counted in i6.
-            for (; i1 < mapRows && (hasCellFlagAt(i1, i2, 1) || hasCellFlagAt(i1, i2, 16384)); i1++) {
-                i4++;
+    private boolean placeBlock(int sourceCell, int row, int col, boolean spawnNew) {
+        int startCell;
+        if (hasCellFlag(startCell = row * mapCols + col, 64) || hasCellFlag(startCell, 1024)) return false;
+        boolean placed = false;
+        if (hasCellFlag(startCell, 128) || hasCellFlag(startCell, 1) || hasCellFlag(startCell, 16384)) {
+            int skippedRows = 0;
+            // The search skips down past flag-1 and flag-16384 cells, counting them in skippedRows.
+            // The empty cells (flag 128) below them are counted in emptyRows.
+            for (; row < mapRows && (hasCellFlagAt(row, col, 1) || hasCellFlagAt(row, col, 16384)); row++) {
+                skippedRows++;
             }
-            if (i1 < mapRows) {
-                int i5 = i1;
-                while (hasCellFlagAt(i5, i2, 128)) {
-                    i5++;
-                    if (i5 >= mapRows) break;
+            if (row < mapRows) {
+                int endRow = row;
+                while (hasCellFlagAt(endRow, col, 128)) {
+                    endRow++;
+                    if (endRow >= mapRows) break;
                 }
-                int i6;
-                if ((i6 = i5 - i1) > 0) {
-                    int i7 = -1;
-                    int i8 = nextRandomTile();
+                int emptyRows;
+                if ((emptyRows = endRow - row) > 0) {
+                    int cellObject = -1;
+                    int tile = nextRandomTile();
                     // A new tile spawns in the topmost empty cell, one cell above it plus half a
                     // cell. With 2 skipped rows this is 2*16 + 24 = 56 px.
-                    int i9 = i4 * 16 + 16 + 8;
-                    int i10 = i1 * mapCols + i2;
-                    if (!z1) {
-                        // The tile must be read before setCellState(i, 1, 0, 1), because a
+                    int dropOffset = skippedRows * 16 + 16 + 8;
+                    int destCell = row * mapCols + col;
+                    if (!spawnNew) {
+                        // The tile must be read before setCellState(sourceCell, 1, 0, 1), because a
                         // positive last argument sets flag 128 and resets the source's hits to -1.
-                        i8 = getCellHits(i);
-                        setCellState(i, 1, 0, 1);
-                        if (hasCellFlag(i, 8192)) {
-                            i7 = getCellObject(i);
-                            clearCellObject(i);
+                        tile = getCellHits(sourceCell);
+                        setCellState(sourceCell, 1, 0, 1);
+                        if (hasCellFlag(sourceCell, 8192)) {
+                            cellObject = getCellObject(sourceCell);
+                            clearCellObject(sourceCell);
                         }
-                        if (i8 >= 8) {
-                            if (i8 == 14) {
-                                loadSlot(-1, i, false);
+                        if (tile >= 8) {
+                            if (tile == 14) {
+                                loadSlot(-1, sourceCell, false);
                             }
                             // The source slot is freed before the destination is added, so a move
                             // still finds room when all 8 slots are taken.
-                            removeSlot(i);
+                            removeSlot(sourceCell);
                         }
-                        i10 = (i1 + i6 - 1) * mapCols + i2;
+                        destCell = (row + emptyRows - 1) * mapCols + col;
                         // The moved tile lands on the lowest empty cell and starts raised by the
                         // whole gap. With 2 skipped rows and 3 empty rows, it lands 3 rows down
                         // and starts 80 px above it.
-                        i9 = (i6 + i4) * 16;
+                        dropOffset = (emptyRows + skippedRows) * 16;
                     }
-                    setCellHits(i10, i8);
-                    setCellFlag(i10, 128, false);
-                    setCellState(i10, 7, 0, i9);
-                    if (!z1) {
-                        if (i8 >= 8) {
-                            addSlot(i10);
-                            if (i8 == 14) {
+                    setCellHits(destCell, tile);
+                    setCellFlag(destCell, 128, false);
+                    setCellState(destCell, 7, 0, dropOffset);
+                    if (!spawnNew) {
+                        if (tile >= 8) {
+                            addSlot(destCell);
+                            if (tile == 14) {
                                 if (spriteI != -1) {
-                                    chainCell = i10;
+                                    chainCell = destCell;
                                 }
                                 storeCurrentSlot();
                             }
                         }
-                        if (i7 >= 0) {
-                            setCellObject(i10, i7);
+                        if (cellObject >= 0) {
+                            setCellObject(destCell, cellObject);
                         }
                     }
-                    z2 = true;
+                    placed = true;
                 }
-                return z2;
+                return placed;
             }
-            return z2;
+            return placed;
         }
-        return z2;
+        return placed;
     }
 
-    private void setCellState(int i, int i1, int i2, int i3) {
+    private void setCellState(int cellIndex, int state, int extra, int value) {
         // Indices out of range and cells with flag 1 are ignored silently.
-        if (i < 0 || i >= cellCount) return;
-        if (hasCellFlag(i, 1)) return;
-        int i4 = 0;
-        int i5 = -1;
-        int i6 = (cellData[i] & 0xff0000) >> 16;
-        int i7 = (i - mapCols * i6) * 16;
-        int i8 = i6 * 16;
-        unpackCell(i);
-        switch (i1) {
+        if (cellIndex < 0 || cellIndex >= cellCount) return;
+        if (hasCellFlag(cellIndex, 1)) return;
+        int offsetY = 0;
+        int animId = -1;
+        int row = (cellData[cellIndex] & 0xff0000) >> 16;
+        int x = (cellIndex - mapCols * row) * 16;
+        int y = row * 16;
+        unpackCell(cellIndex);
+        switch (state) {
             case 1:
-                setCellFlag(i, 64, false);
-                setCellFlag(i, 4096, false);
-                if (i3 > 0) {
-                    setCellFlag(i, 128, true);
-                    setCellHits(i, -1);
+                setCellFlag(cellIndex, 64, false);
+                setCellFlag(cellIndex, 4096, false);
+                if (value > 0) {
+                    setCellFlag(cellIndex, 128, true);
+                    setCellHits(cellIndex, -1);
                 }
                 break;
             case 2:
-                i5 = 14;
+                animId = 14;
                 break;
             case 3:
-                i5 = 13;
+                animId = 13;
                 break;
             case 4:
             case 5:
-                i5 = i3;
-                setCellFlag(i, 64, true);
-                if (i1 == 5 && hasCellFlag(i, 8192)) {
-                    removeSprite(getCellObject(i));
-                    clearCellObject(i);
+                animId = value;
+                setCellFlag(cellIndex, 64, true);
+                if (state == 5 && hasCellFlag(cellIndex, 8192)) {
+                    removeSprite(getCellObject(cellIndex));
+                    clearCellObject(cellIndex);
                 }
                 break;
             case 6:
-                i5 = 12;
-                setCellFlag(i, 64, true);
+                animId = 12;
+                setCellFlag(cellIndex, 64, true);
                 activeCount++;
-                if (hasCellFlag(i, 8192)) {
-                    removeSprite(getCellObject(i));
-                    clearCellObject(i);
+                if (hasCellFlag(cellIndex, 8192)) {
+                    removeSprite(getCellObject(cellIndex));
+                    clearCellObject(cellIndex);
                 }
                 break;
             case 7:
-                i5 = 3;
-                cellFlagsA[i] &= 0xffff;
-                cellFlagsA[i] |= i2 << 16;
-                cellFlagsB[i] = i3 << 16 | 0x40;
+                animId = 3;
+                cellFlagsA[cellIndex] &= 0xffff;
+                cellFlagsA[cellIndex] |= extra << 16;
+                cellFlagsB[cellIndex] = value << 16 | 0x40;
                 // The sprite is drawn raised by the drop offset, so a falling tile starts above
                 // its cell.
-                i4 = -i3;
-                setCellFlag(i, 64, true);
+                offsetY = -value;
+                setCellFlag(cellIndex, 64, true);
                 activeCount++;
                 break;
             case 8:
-                cellFlagsA[i] &= ~0xff00;
-                cellFlagsA[i] |= i2 << 8;
-                i5 = 2;
-                setCellFlag(i, 64, true);
-                cellFlagsA[i] &= 0xffff;
-                cellFlagsA[i] |= i3 << 16;
-                setCellFlag(i, 4096, true);
+                cellFlagsA[cellIndex] &= ~0xff00;
+                cellFlagsA[cellIndex] |= extra << 8;
+                animId = 2;
+                setCellFlag(cellIndex, 64, true);
+                cellFlagsA[cellIndex] &= 0xffff;
+                cellFlagsA[cellIndex] |= value << 16;
+                setCellFlag(cellIndex, 4096, true);
                 activeCount++;
                 break;
             case 9:
-                i5 = 1;
-                setCellFlag(i, 64, true);
-                setCellFlag(i, 4096, true);
-                cellFlagsA[i] &= 0xffff;
-                cellFlagsA[i] |= i3 << 16;
+                animId = 1;
+                setCellFlag(cellIndex, 64, true);
+                setCellFlag(cellIndex, 4096, true);
+                cellFlagsA[cellIndex] &= 0xffff;
+                cellFlagsA[cellIndex] |= value << 16;
                 activeCount++;
                 break;
             default:
                 break;
         }
-        int i9 = getCellHits(i);
-        int i10 = 1305 + i9;
-        int i11 = 3074;
-        switch (i9) {
+        int tile = getCellHits(cellIndex);
+        int slotKey = 1305 + tile;
+        int spriteId = 3074;
+        switch (tile) {
             case 5:
             case 6:
             case 7:
-                i10 = 2590 + (i9 - 5);
+                slotKey = 2590 + (tile - 5);
                 break;
             case 8:
-                i10 = 3361;
-                i11 = 5122;
-                if (i1 == 6) {
-                    i5 = 11;
-                } else if (i1 == 4) {
-                    i5 = 6 + (i3 - 8);
-                } else if (i1 == 9) {
-                    i5 = 0;
-                } else if (i1 == 5) {
-                    i5 = 2 + (i3 - 4);
-                } else if (i1 == 2) {
-                    i5 = 12;
-                } else if (i1 == 8) {
-                    i5 = 1;
+                slotKey = 3361;
+                spriteId = 5122;
+                if (state == 6) {
+                    animId = 11;
+                } else if (state == 4) {
+                    animId = 6 + (value - 8);
+                } else if (state == 9) {
+                    animId = 0;
+                } else if (state == 5) {
+                    animId = 2 + (value - 4);
+                } else if (state == 2) {
+                    animId = 12;
+                } else if (state == 8) {
+                    animId = 1;
                 }
                 break;
             case 9:
-                i10 = 3618;
-                i11 = 5121;
-                i5 = 12;
-                if (i1 == 6) {
-                    i5 = 11;
-                } else if (i1 == 4) {
-                    i5 = 6 + (i3 - 8);
-                } else if (i1 == 9) {
-                    i5 = 0;
-                } else if (i1 == 5) {
-                    i5 = 2 + (i3 - 4);
-                } else if (i1 == 2) {
-                    i5 = 13;
-                } else if (i1 == 8) {
-                    i5 = 1;
+                slotKey = 3618;
+                spriteId = 5121;
+                animId = 12;
+                if (state == 6) {
+                    animId = 11;
+                } else if (state == 4) {
+                    animId = 6 + (value - 8);
+                } else if (state == 9) {
+                    animId = 0;
+                } else if (state == 5) {
+                    animId = 2 + (value - 4);
+                } else if (state == 2) {
+                    animId = 13;
+                } else if (state == 8) {
+                    animId = 1;
                 }
                 break;
             case 10:
-                i10 = 3875;
-                i11 = 5123;
-                i5 = hasBonus ? 17 : 16;
-                if (i1 == 6) {
-                    i5 = hasBonus ? 5 : 4;
-                } else if (i1 == 4) {
-                    i5 = 10 + (i3 - 8);
-                } else if (i1 == 5) {
-                    i5 = 6 + (i3 - 4);
-                } else if (i1 == 9) {
-                    i5 = 0;
-                } else if (i1 == 11) {
-                    i5 = hasBonus ? 3 : 2;
-                } else if (i1 == 10) {
-                    i5 = hasBonus ? 15 : 14;
-                } else if (i1 == 8) {
-                    i5 = 1;
+                slotKey = 3875;
+                spriteId = 5123;
+                animId = hasBonus ? 17 : 16;
+                if (state == 6) {
+                    animId = hasBonus ? 5 : 4;
+                } else if (state == 4) {
+                    animId = 10 + (value - 8);
+                } else if (state == 5) {
+                    animId = 6 + (value - 4);
+                } else if (state == 9) {
+                    animId = 0;
+                } else if (state == 11) {
+                    animId = hasBonus ? 3 : 2;
+                } else if (state == 10) {
+                    animId = hasBonus ? 15 : 14;
+                } else if (state == 8) {
+                    animId = 1;
                 }
                 break;
             case 11:
             case 12:
             case 13:
-                i10 = 2590 + (i9 - 11);
+                slotKey = 2590 + (tile - 11);
                 break;
             case 14:
-                i10 = 1305;
-                if (i1 == 10) {
-                    i11 = 3074;
-                    i5 = 0;
+                slotKey = 1305;
+                if (state == 10) {
+                    spriteId = 3074;
+                    animId = 0;
                 }
-                loadSlot(-1, i, false);
+                loadSlot(-1, cellIndex, false);
                 if (chainIndex >= 0 && chainIndex < patternTable.length) {
-                    i10 = 1305 + patternTable[chainIndex];
+                    slotKey = 1305 + patternTable[chainIndex];
                 }
                 break;
             default:
@@ -4954,7 +4954,7 @@ public final class PuzzleCanvas extends BaseScreen {
         }
         // State 1 is also set on cells that were never counted, for example every cell in
         // fillBoard. The clamp keeps activeCount from going negative.
-        if (i1 == 1) {
+        if (state == 1) {
             activeCount--;
             if (activeCount < 0) {
                 activeCount = 0;
@@ -4962,29 +4962,29 @@ public final class PuzzleCanvas extends BaseScreen {
         }
         // The low byte of cellFlagsA holds the last state passed here. getCellType reads that byte
         // back, so it returns a state and not a tile.
-        cellFlagsA[i] &= ~0xff;
-        cellFlagsA[i] |= i1;
-        cellType = i5;
-        cellColor = i11;
-        cellBonus = i10;
+        cellFlagsA[cellIndex] &= ~0xff;
+        cellFlagsA[cellIndex] |= state;
+        cellType = animId;
+        cellColor = spriteId;
+        cellBonus = slotKey;
         animStart = 0;
         animOffsetX = 0;
         animOffsetY = 0;
         // A frame of -1 means no sprite is placed and no area is marked dirty.
-        if (i5 >= 0) {
-            placeSprite(slotOf(i10), i11, i5, 0, true);
+        if (animId >= 0) {
+            placeSprite(slotOf(slotKey), spriteId, animId, 0, true);
             animOffsetX = super.animDx + 0;
-            animOffsetY = super.animDy + i4;
-            loadSpriteBounds(slotOf(i10));
-            if (i1 == 7) {
+            animOffsetY = super.animDy + offsetY;
+            loadSpriteBounds(slotOf(slotKey));
+            if (state == 7) {
                 // For a falling cell the raised sprite position is marked dirty, not the cell
                 // itself.
-                addDirtyRect(i7 + baseX + animOffsetX, i8 + baseY + animOffsetY, clipW, clipH);
+                addDirtyRect(x + baseX + animOffsetX, y + baseY + animOffsetY, clipW, clipH);
             } else {
-                addDirtyRect(i7 + baseX, i8 + baseY, clipW, clipH);
+                addDirtyRect(x + baseX, y + baseY, clipW, clipH);
             }
         }
-        packCell(i);
+        packCell(cellIndex);
     }
 
     private static int getCellType(int i) {
@@ -5488,9 +5488,9 @@ public final class PuzzleCanvas extends BaseScreen {
   private static void removeEffect(int row, int col) {
     for (int k = 0; k < cellLayer.length; k++) {
       if (cellLayer[k] > 0) {
-        int c1 = (cellLayer[k] & 0x00FF0000) >> 0x10;
-        int c2 = (cellLayer[k] & 0xFF000000) >> 0x18;
-        if ((c1 == row) && (c2 == col)) {
+        int effectRow = (cellLayer[k] & 0x00FF0000) >> 0x10;
+        int effectCol = (cellLayer[k] & 0xFF000000) >> 0x18;
+        if ((effectRow == row) && (effectCol == col)) {
           cellLayer[k] = 0;
           return;
         }
@@ -6973,12 +6973,12 @@ public final class PuzzleCanvas extends BaseScreen {
                     // Bounds are read before and after each move so that both the old and the new
                     // sprite area get repainted. Dropping either read leaves trails.
                     for (int i = 0; i < 3; ++i) {
-                        int f1 = slotOf(4141) + i;
-                        loadSpriteBounds(f1);
+                        int slot = slotOf(4141) + i;
+                        loadSpriteBounds(slot);
                         addDirtyRect(baseX + cameraX, baseY + cameraY, clipW, clipH);
-                        setSpritePosition(f1, pieceX[0], pieceY[0]);
-                        advanceSprite(f1, frameMs);
-                        loadSpriteBounds(f1);
+                        setSpritePosition(slot, pieceX[0], pieceY[0]);
+                        advanceSprite(slot, frameMs);
+                        loadSpriteBounds(slot);
                         addDirtyRect(baseX + cameraX, baseY + cameraY, clipW, clipH);
                     }
                     int fP = slotOf(4142);
