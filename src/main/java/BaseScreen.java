@@ -310,7 +310,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      *
      * @param font the glyphs, or null to draw nothing
      */
-    public void setLayerSprites(final Sprite[] font) {
+    public void setFont(final Sprite[] font) {
         this.font = font;
     }
 
@@ -347,7 +347,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     /**
      * Returns the line height: the height of 'A' plus 2.
      */
-    public int getLayerHeight() {
+    public int getLineHeight() {
         return font == null ? 0 : glyph('A').height + 2;
     }
 
@@ -389,7 +389,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      *
      * @param packId the pack, or -1 to keep the current one
      */
-    public void setAnimation(final int packId) {
+    public void loadTextPack(final int packId) {
         if (packId == -1) {
             return;
         }
@@ -508,11 +508,11 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Makes animation set id resident until releaseSprites.
+     * Makes animation set id resident until releaseAnimationSets.
      *
      * @param animSetId the set, or -1 to do nothing
      */
-    public void loadResource(final int animSetId) {
+    public void loadAnimationSet(final int animSetId) {
         if (animSetId != -1) {
             animSet(animSetId);
         }
@@ -562,10 +562,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     /**
      * Marks the current load sequence finished.
-     *
-     * @param in unused, always null
      */
-    public void loadResources(final DataInputStream in) {
+    public void finishLoading() {
         loadFinished = true;
     }
 
@@ -581,7 +579,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     /**
      * Drops the animation sets and starts a new load sequence.
      */
-    public void releaseSprites() {
+    public void releaseAnimationSets() {
         animSets.clear();
         lastSetId = -1;
         lastSet = null;
@@ -591,11 +589,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     /**
      * Drops the tile map, its image and the overlay.
-     *
-     * @param a always -1
-     * @param b always -1
      */
-    public void releaseImages(final int a, final int b) {
+    public void releaseTileMap() {
         map = null;
         overlaySprites = null;
         overlayCount = 0;
@@ -699,7 +694,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      *
      * @param handle
      */
-    public int getAnimationFrame(final int handle) {
+    public int getAnimationTime(final int handle) {
         return handleTime[handle];
     }
 
@@ -771,10 +766,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * out, 4 shorts each, and returns their count.
      *
      * @param out
-     * @param a unused, always 0
-     * @param b unused, always 0
      */
-    public int readFrameParts(final short[] out, final int a, final int b) {
+    public int readFrameParts(final short[] out) {
         final short[] frame = currentFrame(lastHandle);
         final int count = (frame.length - 3) / 4;
         System.arraycopy(frame, 3, out, 0, count * 4);
@@ -816,7 +809,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * @param x
      * @param y
      */
-    public void setOffset(final int x, final int y) {
+    public void setMapOrigin(final int x, final int y) {
         mapX = x;
         mapY = y;
     }
@@ -832,7 +825,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         viewWidth = w;
         viewHeight = h;
         if (w == -1 && h == -1) {
-            releaseImages(-1, -1);
+            releaseTileMap();
         }
     }
 
@@ -877,7 +870,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      *
      * @param g
      */
-    public void drawMapBuffer(final Graphics g) {
+    public void drawTileMap(final Graphics g) {
         if (map == null) {
             return;
         }

@@ -1,5 +1,3 @@
-import java.io.DataInputStream;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -700,7 +698,7 @@ public final class PuzzleCanvas extends BaseScreen {
                             loadingDone = true;
                             // loadingDone is set before the settings are reloaded and the state
                             // changes, so this step cannot run twice.
-                            loadResources((DataInputStream) null);
+                            finishLoading();
                             resetState(fadeStep, 0);
                             break;
                         default:
@@ -1216,7 +1214,7 @@ public final class PuzzleCanvas extends BaseScreen {
                         if (shuffleTimer <= 0) {
                             if (hasStatus(262144)) {
                                 shuffleTimer = 500;
-                                ((BaseScreen) this).repaintAll();
+                                repaintAll();
                                 for (int row = maxRow; row >= minRow; row--) {
                                     for (int col = maxCol; col >= minCol; col--) {
                                         int index;
@@ -1231,7 +1229,7 @@ public final class PuzzleCanvas extends BaseScreen {
                                 shakeTime = 0;
                                 shakeOffset = 0;
                             } else if (hasStatus(131072)) {
-                                ((BaseScreen) this).repaintAll();
+                                repaintAll();
                                 for (int row = mapRows - 1; row >= 0; row--) {
                                     for (int col = mapCols - 1; col >= 0; col--) {
                                         setCellFlagAt(row, col, 262144, true);
@@ -1247,7 +1245,7 @@ public final class PuzzleCanvas extends BaseScreen {
                         }
                     }
                     if (hasPowerFlag(6, 1)) {
-                        ((BaseScreen) this).repaintAll();
+                        repaintAll();
                         if (hasStatus(1024)) {
                             // Growth is frameDelta * 42 / 256, at least 2 and capped at 128, so a
                             // 50 frame adds 8. Shrinking uses 84, twice the rate, and the effect
@@ -1367,13 +1365,13 @@ public final class PuzzleCanvas extends BaseScreen {
             // rectangles are marked dirty so the old image gets painted over. boundsBuffer needs
             // at least 4 entries.
             for (int i = 0; i < objectCount; i++) {
-                ((BaseScreen) this).getAnimationBounds(themeSprites, mapX[i], 0, 0, 0, boundsBuffer);
+                getAnimationBounds(themeSprites, mapX[i], 0, 0, 0, boundsBuffer);
                 int x2 = mapY[i] + boundsBuffer[0];
                 int y2 = mapFlags[i] + boundsBuffer[1];
                 int width = boundsBuffer[2];
                 int height = boundsBuffer[3];
-                ((BaseScreen) this).stepAnimation(mapX[i], frameDelta);
-                ((BaseScreen) this).getAnimationBounds(themeSprites, mapX[i], 0, 0, 0, boundsBuffer);
+                stepAnimation(mapX[i], frameDelta);
+                getAnimationBounds(themeSprites, mapX[i], 0, 0, 0, boundsBuffer);
                 int x = mapY[i] + boundsBuffer[0];
                 int y = mapFlags[i] + boundsBuffer[1];
                 int width2 = boundsBuffer[2];
@@ -1394,7 +1392,7 @@ public final class PuzzleCanvas extends BaseScreen {
                     case 0:
                     case 2:
                         if (dialogState == 2) {
-                            ((BaseScreen) this).repaintAll();
+                            repaintAll();
                             dialogOpen = false;
                             switch (currentState) {
                                 case 7:
@@ -1629,7 +1627,7 @@ public final class PuzzleCanvas extends BaseScreen {
                         // The x is (176 - width) >> 1 because the shift binds after the minus.
                         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
                         String text = getText(32);
-                        ((BaseScreen) this).drawString(graphics, text, 176 - ((BaseScreen) this).stringWidth(text) >> 1, barY - (fontHeight << 1), 20);
+                        drawString(graphics, text, 176 - stringWidth(text) >> 1, barY - (fontHeight << 1), 20);
                     }
                     // The round text appears only once loadProgress passes 2, and it shows
                     // roundCount + 1, so round 0 reads as 1.
@@ -1645,13 +1643,13 @@ public final class PuzzleCanvas extends BaseScreen {
                             String line;
                             // Null entries in textLines are skipped without leaving a gap.
                             if ((line = textCache[i]) != null) {
-                                ((BaseScreen) this).drawString(graphics, line, 176 - ((BaseScreen) this).stringWidth(line) >> 1, lineY, 20);
+                                drawString(graphics, line, 176 - stringWidth(line) >> 1, lineY, 20);
                                 lineY += fontHeight;
                             }
                         }
                     }
                 }
-                ((BaseScreen) this).drawSoftKeys(graphics);
+                drawSoftKeys(graphics);
                 break;
             case 3:
             case 4:
@@ -1663,7 +1661,7 @@ public final class PuzzleCanvas extends BaseScreen {
                     drawProgressBoxes(graphics, barY, loadProgress, 12, true);
                     setLayer(2);
                     String text = getText(32);
-                    ((BaseScreen) this).drawString(graphics, text, 176 - ((BaseScreen) this).stringWidth(text) >> 1, barY - (fontHeight << 1), 20);
+                    drawString(graphics, text, 176 - stringWidth(text) >> 1, barY - (fontHeight << 1), 20);
                     return;
                 }
                 break;
@@ -2013,13 +2011,13 @@ public final class PuzzleCanvas extends BaseScreen {
                         clipHeight = 154 - clipY;
                     }
                     setClip(graphics, clipX, clipY, clipWidth, clipHeight);
-                    drawMapBuffer(graphics);
+                    drawTileMap(graphics);
                 }
                 setClip(graphics, 0, 0, 176, 154);
             } else {
                 setFlagRect(firstRow, lastRow, firstCol, lastCol, 32768, true);
                 setClip(graphics, 0, 0, 176, 154);
-                drawMapBuffer(graphics);
+                drawTileMap(graphics);
             }
             if (!decorationsOnTop) {
                 drawDecorations(graphics);
@@ -2627,78 +2625,78 @@ public final class PuzzleCanvas extends BaseScreen {
         }
     }
 
-    private void loadSprites(int group, int outputIndex, int maskIndex, int excludeGroup, boolean dropMask) {
-        // The old set is unloaded before the new one loads, so both are never held at once.
-        if (dropMask) {
-            ((BaseScreen) this).loadResource(excludeGroup);
+    private void loadSprites(int group, int spriteSetId, int paletteId, int animSetId, boolean loadAnimSet) {
+        // The group's animation set is made resident first.
+        if (loadAnimSet) {
+            loadAnimationSet(animSetId);
         }
 
-        byte[] arr = (byte[]) null;
-        // Only groups 5–9 and 18 use this recolour data. With maskIndex -1 they receive a null
+        byte[] palette = null;
+        // Only groups 5–9 and 18 use this recolour data. With paletteId -1 they receive a null
         // array.
-        if (maskIndex != -1) {
-            arr = ((BaseScreen) this).loadBytes(maskIndex);
+        if (paletteId != -1) {
+            palette = loadBytes(paletteId);
         }
 
         switch (group) {
             case 0:
-                frames = ((BaseScreen) this).loadSpriteSet(outputIndex);
+                frames = loadSpriteSet(spriteSetId);
                 return;
             case 1:
-                frameParts = ((BaseScreen) this).loadSpriteSet(outputIndex);
+                frameParts = loadSpriteSet(spriteSetId);
                 return;
             case 2:
-                spriteGroup2 = ((BaseScreen) this).loadSpriteSet(outputIndex);
+                spriteGroup2 = loadSpriteSet(spriteSetId);
                 return;
             case 3:
-                spriteGroup3 = ((BaseScreen) this).loadSpriteSet(outputIndex);
+                spriteGroup3 = loadSpriteSet(spriteSetId);
                 return;
             case 4:
-                spriteGroup4 = ((BaseScreen) this).loadSpriteSet(outputIndex);
+                spriteGroup4 = loadSpriteSet(spriteSetId);
                 return;
             case 5:
-                spriteGroup5 = ((BaseScreen) this).loadRecoloredSpriteSet(outputIndex, arr);
+                spriteGroup5 = loadRecoloredSpriteSet(spriteSetId, palette);
                 return;
             case 6:
-                spriteGroup6 = ((BaseScreen) this).loadRecoloredSpriteSet(outputIndex, arr);
+                spriteGroup6 = loadRecoloredSpriteSet(spriteSetId, palette);
                 return;
             case 7:
-                spriteGroup7 = ((BaseScreen) this).loadRecoloredSpriteSet(outputIndex, arr);
+                spriteGroup7 = loadRecoloredSpriteSet(spriteSetId, palette);
                 return;
             case 8:
-                spriteGroup8 = ((BaseScreen) this).loadRecoloredSpriteSet(outputIndex, arr);
+                spriteGroup8 = loadRecoloredSpriteSet(spriteSetId, palette);
                 return;
             case 9:
-                spriteGroup9 = ((BaseScreen) this).loadRecoloredSpriteSet(outputIndex, arr);
+                spriteGroup9 = loadRecoloredSpriteSet(spriteSetId, palette);
                 return;
             case 10:
-                spriteGroup10 = ((BaseScreen) this).loadSpriteSet(outputIndex);
+                spriteGroup10 = loadSpriteSet(spriteSetId);
                 return;
             case 11:
-                spriteGroup11 = ((BaseScreen) this).loadSpriteSet(outputIndex);
+                spriteGroup11 = loadSpriteSet(spriteSetId);
                 return;
             case 12:
-                spriteGroup12 = ((BaseScreen) this).loadSpriteSet(outputIndex);
+                spriteGroup12 = loadSpriteSet(spriteSetId);
                 return;
             case 13:
-                spriteGroup13 = ((BaseScreen) this).loadSpriteSet(outputIndex);
+                spriteGroup13 = loadSpriteSet(spriteSetId);
                 return;
             case 14:
             case 19:
-                spriteGroup14 = ((BaseScreen) this).loadSpriteSet(outputIndex);
+                spriteGroup14 = loadSpriteSet(spriteSetId);
                 return;
             case 15:
             case 20:
-                spriteGroup15 = ((BaseScreen) this).loadSpriteSet(outputIndex);
+                spriteGroup15 = loadSpriteSet(spriteSetId);
                 return;
             case 16:
-                spriteGroup16 = ((BaseScreen) this).loadSpriteSet(outputIndex);
+                spriteGroup16 = loadSpriteSet(spriteSetId);
                 return;
             case 17:
-                spriteGroup17 = ((BaseScreen) this).loadSpriteSet(outputIndex);
+                spriteGroup17 = loadSpriteSet(spriteSetId);
                 break;
             case 18:
-                spriteGroup18 = ((BaseScreen) this).loadRecoloredSpriteSet(outputIndex, arr);
+                spriteGroup18 = loadRecoloredSpriteSet(spriteSetId, palette);
                 return;
             default:
                 break;
@@ -2737,8 +2735,8 @@ public final class PuzzleCanvas extends BaseScreen {
         // slotOffsetX and slotOffsetY.
         if (animId != -1) {
             slotFrames[slot] = allocHandle();
-            ((BaseScreen) this).setAnimation(slotFrames[slot], spriteId, animId);
-            ((BaseScreen) this).stepAnimation(slotFrames[slot], 0);
+            setAnimation(slotFrames[slot], spriteId, animId);
+            stepAnimation(slotFrames[slot], 0);
             slotOffsetX[slot] = super.animDx;
             slotOffsetY[slot] = super.animDy;
             setSpriteFlag(slot, 1, true);
@@ -2786,7 +2784,7 @@ public final class PuzzleCanvas extends BaseScreen {
     }
 
     private void updateSprite(int slot, int spriteId, int animId, boolean resetOffset) {
-        ((BaseScreen) this).setAnimation(slotFrames[slot], spriteId, animId);
+        setAnimation(slotFrames[slot], spriteId, animId);
         if (resetOffset) {
             slotOffsetX[slot] = 0;
             slotOffsetY[slot] = 0;
@@ -2796,12 +2794,12 @@ public final class PuzzleCanvas extends BaseScreen {
 
     private int spriteDelay(int slot) {
         // An empty slot reports 0.
-        return slotFrames[slot] == -1 ? 0 : ((BaseScreen) this).getAnimationFrame(slotFrames[slot]);
+        return slotFrames[slot] == -1 ? 0 : getAnimationTime(slotFrames[slot]);
     }
 
     private void placeSprite(int spriteIndex, int x, int y, int animState, boolean flag) {
         updateSprite(spriteIndex, x, y, flag);
-        ((BaseScreen) this).stepAnimation(slotFrames[spriteIndex], animState);
+        stepAnimation(slotFrames[spriteIndex], animState);
     }
 
     private boolean advanceSprite(int slot, int delta) {
@@ -2814,7 +2812,7 @@ public final class PuzzleCanvas extends BaseScreen {
             return false;
         } else {
             if (hasSpriteFlag(slot, 1)) {
-                finished = ((BaseScreen) this).stepAnimation(slotFrames[slot], delta);
+                finished = stepAnimation(slotFrames[slot], delta);
                 slotOffsetX[slot] += super.animDx;
                 slotOffsetY[slot] += super.animDy;
             }
@@ -2833,7 +2831,7 @@ public final class PuzzleCanvas extends BaseScreen {
             int frame = slotFrames[slot];
             Sprite[] sprites = getSpriteGroup(slotGroups[slot]);
             if (hasSpriteFlag(slot, 1)) {
-                ((BaseScreen) this).drawAnimation(graphics, sprites, frame, x, y, anchor);
+                drawAnimation(graphics, sprites, frame, x, y, anchor);
             } else {
                 sprites[frame].draw(graphics, x, y, anchor);
             }
@@ -2855,7 +2853,7 @@ public final class PuzzleCanvas extends BaseScreen {
         int frame = slotFrames[slot];
         Sprite[] sprites = getSpriteGroup(slotGroups[slot]);
         if (hasSpriteFlag(slot, 1)) {
-            ((BaseScreen) this).getAnimationBounds(sprites, frame, 0, 0, 0, boundsBuffer);
+            getAnimationBounds(sprites, frame, 0, 0, 0, boundsBuffer);
             baseX = slotX[slot] + slotOffsetX[slot] + boundsBuffer[0];
             baseY = slotY[slot] + slotOffsetY[slot] + boundsBuffer[1];
             clipW = boundsBuffer[2];
@@ -2874,7 +2872,7 @@ public final class PuzzleCanvas extends BaseScreen {
         Sprite[] sprites = getSpriteGroup(slotGroups[slot]);
         int offset;
         if (hasSpriteFlag(slot, 1)) {
-            ((BaseScreen) this).getAnimationBounds(sprites, frame, 0, 0, 0, boundsBuffer);
+            getAnimationBounds(sprites, frame, 0, 0, 0, boundsBuffer);
             offset = boundsBuffer[0];
         } else {
             offset = sprites[frame].getXOffset(0);
@@ -2887,7 +2885,7 @@ public final class PuzzleCanvas extends BaseScreen {
         int frame = slotFrames[slot];
         Sprite[] sprites = getSpriteGroup(slotGroups[slot]);
         if (hasSpriteFlag(slot, 1)) {
-            ((BaseScreen) this).getAnimationBounds(sprites, frame, 0, 0, 0, boundsBuffer);
+            getAnimationBounds(sprites, frame, 0, 0, 0, boundsBuffer);
             return boundsBuffer[2];
         } else {
             return sprites[frame].width;
@@ -2898,7 +2896,7 @@ public final class PuzzleCanvas extends BaseScreen {
         int frame = slotFrames[slot];
         Sprite[] sprites = getSpriteGroup(slotGroups[slot]);
         if (hasSpriteFlag(slot, 1)) {
-            ((BaseScreen) this).getAnimationBounds(sprites, frame, 0, 0, 0, boundsBuffer);
+            getAnimationBounds(sprites, frame, 0, 0, 0, boundsBuffer);
             return boundsBuffer[3];
         } else {
             return sprites[frame].height;
@@ -2997,7 +2995,7 @@ public final class PuzzleCanvas extends BaseScreen {
         slotMap = new byte[64];
 
         allocSlots(128);
-        ((BaseScreen) this).allocAnimations(128);
+        allocAnimations(128);
 
         powerCharge = 1;
         // defaultSettings is not created here, so it must already hold at least five entries.
@@ -3169,7 +3167,7 @@ public final class PuzzleCanvas extends BaseScreen {
                 frameCounter = clipH;
                 startLevel(false);
                 backgroundStrip = null;
-                ((BaseScreen) this).setViewport(176, 154);
+                setViewport(176, 154);
                 extraLives = 0;
                 // Tile coordinates become pixels at 16 per tile, so tile 3 starts at pixel 48.
                 setEffect(0, 4, 2000, cellY * 16, cellX * 16, cursorX2 * 16, cursorY * 16);
@@ -3208,7 +3206,7 @@ public final class PuzzleCanvas extends BaseScreen {
             case 7:
                 statsScroll = 0;
                 gradientImage = null;
-                ((BaseScreen) this).setViewport(-1, -1);
+                setViewport(-1, -1);
                 tileImage = null;
                 themeSprites = null;
                 spriteGroup5 = null;
@@ -3322,9 +3320,9 @@ public final class PuzzleCanvas extends BaseScreen {
         menuAction = 1;
         menuReady = false;
 
-        ((BaseScreen) this).resetKeys();
+        resetKeys();
         clearBoard();
-        ((BaseScreen) this).resetTimer();
+        resetTimer();
 
 
     }
@@ -3404,7 +3402,7 @@ public final class PuzzleCanvas extends BaseScreen {
     }
 
     private String getText(int index) {
-        return ((BaseScreen) this).getString(index);
+        return getString(index);
     }
 
     private static void setStatus(int mask, boolean enable) {
@@ -3585,7 +3583,7 @@ public final class PuzzleCanvas extends BaseScreen {
         // After any action the keys are reset and every dialogTimer bit is cleared, so one press
         // is handled only once.
         if (action) {
-            ((BaseScreen) this).resetKeys();
+            resetKeys();
             clearBoard();
             keyAction = 0;
         }
@@ -3597,7 +3595,7 @@ public final class PuzzleCanvas extends BaseScreen {
         Sprite middle = frames[1];
 
         int i;
-        int width = ((BaseScreen) this).stringWidth(text);
+        int width = stringWidth(text);
         // Uses one more segment than the text needs, so the frame is always wider than the text.
         // Example: 50 px of text with 16 px segments gives 4 segments, 64 px, plus both caps.
         int halfSegments = width / middle.width + 1;
@@ -3623,7 +3621,7 @@ public final class PuzzleCanvas extends BaseScreen {
             // Subtraction binds before the shift, so this is (16 - lineHeight) / 2, which centres
             // one line in 16 px.
             y = 192 + (16 - fontHeight >> 1) + 2;
-            ((BaseScreen) this).drawString(graphics, text, x, y - 1, 20);
+            drawString(graphics, text, x, y - 1, 20);
         }
     }
 
@@ -3864,7 +3862,7 @@ public final class PuzzleCanvas extends BaseScreen {
                     int slot = slotOf(spriteCode[i]);
                     Sprite[] animationData = getSpriteGroup(slotGroups[slot]);
                     placeSprite(slot, spriteFlags2[i], spriteType[i], spriteState[i], true);
-                    ((BaseScreen) this).drawAnimation(graphics, animationData, slotFrames[slot], baseX + offX - cameraX, baseY + offY - cameraY, 0);
+                    drawAnimation(graphics, animationData, slotFrames[slot], baseX + offX - cameraX, baseY + offY - cameraY, 0);
                 }
             }
         }
@@ -6122,7 +6120,7 @@ public final class PuzzleCanvas extends BaseScreen {
         levelIndex = levelNumber;
         removeAllSprites();
         fillIntArray(cellLayer, 0, 0);
-        ((BaseScreen) this).resetKeys();
+        resetKeys();
         for (int row = 0; row <= mapRows; row++) {
             for (int col = 0; col <= mapCols; col++) {
                 setCellFlagAt(row, col, 262144, false);
@@ -6290,7 +6288,7 @@ public final class PuzzleCanvas extends BaseScreen {
     private void releaseResources(boolean all) {
         spriteGroup2 = null;
         tileImage = null;
-        ((BaseScreen) this).releaseImages(-1, -1);
+        releaseTileMap();
         gradientImage = null;
         popupStrip = null;
         scoreNames = null;
@@ -6318,7 +6316,7 @@ public final class PuzzleCanvas extends BaseScreen {
         spriteGroup16 = null;
         spriteGroup3 = null;
         spriteGroup18 = null;
-        ((BaseScreen) this).releaseSprites();
+        releaseAnimationSets();
         // With all false, the menu-level arrays stay allocated. With all true, gameplay arrays are
         // dropped as well and gameState returns to 0.
         if (all) {
@@ -6335,7 +6333,7 @@ public final class PuzzleCanvas extends BaseScreen {
             spriteGroup15 = null;
             spriteGroup18 = null;
             spriteGroup17 = null;
-            ((BaseScreen) this).releaseSprites();
+            releaseAnimationSets();
             pauseMenuItems = null;
             horizontalRuns = null;
             verticalRuns = null;
@@ -6487,7 +6485,7 @@ public final class PuzzleCanvas extends BaseScreen {
 
     private void togglePause() {
         setStatus(3158019, true);
-        ((BaseScreen) this).resetKeys();
+        resetKeys();
         // Keys queued while the menu was open must not reach the board.
         clearBoard();
         // State 6 is the confirm step reached from the pause menu, and this returns to the pause
@@ -6690,9 +6688,9 @@ public final class PuzzleCanvas extends BaseScreen {
             }
             if (powerCharge > 0) {
                 // Only the charged part of the icon is drawn, clipped from the bottom.
-                ((BaseScreen) this).setClip(graphics, baseX, baseY + clipH - powerFill, clipW, clipH);
+                setClip(graphics, baseX, baseY + clipH - powerFill, clipW, clipH);
                 drawSprite(slotOf(778) + power, graphics, 0, 0, 0);
-                ((BaseScreen) this).resetClip(graphics);
+                resetClip(graphics);
                 for (int i = 0; i < 4; i++) {
                     drawSprite(slotOf(780 + power) + i, graphics, 0, 0, 0);
                 }
@@ -7947,7 +7945,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
             dragging = true;
             cameraX = scrollX;
             cameraY = scrollY;
-            this.setOffset(-cameraX, -cameraY);
+            this.setMapOrigin(-cameraX, -cameraY);
             // hitX to hitY are the rows and segTop to segBottom the columns at least partly on
             // screen, ignoring a 2 pixel margin. For example cameraY 25 gives rows 27 / 16 = 1
             // through 177 / 16 = 11.
@@ -8496,19 +8494,19 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
     {
         switch (id) {
             case -1: {
-                setLayerSprites((Sprite[]) null);
+                setFont(null);
             } break;
 
             case 1: {
-                setLayerSprites(layerA);
+                setFont(layerA);
             } break;
 
             case 2: {
-                setLayerSprites(layerB);
+                setFont(layerB);
             } break;
         }
         // lineHeight is refreshed for any id, including ids that leave the layer unchanged.
-        fontHeight = getLayerHeight();
+        fontHeight = getLineHeight();
     }
 
     // number of bits needed to hold values below the given count
@@ -8628,7 +8626,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
                 while (i < count) {
                     patternIds[i] = readBits(bits);
                     this.setAnimation(0, tileImageKey, patternIds[i]);
-                    overlaySize += this.readFrameParts(patternTable2, 0, 0);
+                    overlaySize += this.readFrameParts(patternTable2);
                     patternXs[i] = xs[i];
                     patternYs[i] = ys[i];
                     i++;
@@ -8750,7 +8748,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 		objectImage = 6146;
 		break;
 	    }
-	    loadResource(tileImageKey);
+	    loadAnimationSet(tileImageKey);
 	    int[] flags = new int[countBits];
 	    for (int i = 0; i < countBits; i++)
 		flags[i] = readBits(1);
@@ -8809,7 +8807,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 	    finishOverlay();
 	    releaseHandles();
 	    if (objectCount > 0) {
-		loadResource(objectImage);
+		loadAnimationSet(objectImage);
 		for (int i = 0; i < objectCount; i++) {
 		    mapX[i] = (short) allocHandle();
 		    setAnimation(mapX[i], objectImage, objectTypes[i]);
@@ -8833,7 +8831,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 	setFlagArea(boundsBuffer[0], boundsBuffer[1], boundsBuffer[0] + boundsBuffer[2] - 1,
 		    boundsBuffer[1] + boundsBuffer[3] - 1, 0, 1, true);
 	// each part takes four entries: sprite index, x offset, y offset, unused
-	int count = readFrameParts(table, 0, 0);
+	int count = readFrameParts(table);
 	for (int k = 0; k < count; k++) {
 	    // Part k starts at entry 4k, so part 3 reads entries 12 to 14.
 	    int base = k << 2;
@@ -8903,7 +8901,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 	    break;
 	case 12:
 	    loadingDone = true;
-	    loadResources((DataInputStream) null);
+	    finishLoading();
 	    break;
 	}
     }
@@ -8997,7 +8995,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 	}
 	case 12:
 	    loadingDone = true;
-	    loadResources((DataInputStream) null);
+	    finishLoading();
 	    break;
 	}
     }
@@ -9160,11 +9158,11 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 	// dropped.
 	if (scrollTimer >= 50) {
 	    scrollTimer = 0;
-	    if (((BaseScreen) this).isKeyDown((byte) 6)
-		|| ((BaseScreen) this).isKeyDown((byte) 24))
+	    if (isKeyDown((byte) 6)
+		|| isKeyDown((byte) 24))
 		scrollText(false);
-	    if (((BaseScreen) this).isKeyDown((byte) 1)
-		|| ((BaseScreen) this).isKeyDown((byte) 18))
+	    if (isKeyDown((byte) 1)
+		|| isKeyDown((byte) 18))
 		scrollText(true);
 	}
     }
@@ -9179,7 +9177,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 	    boolean newline = false;
 	    char ch;
 	    for (int w = 0; w <= limit && pos < length;
-		 pos++, w += ((BaseScreen) this).charWidth(ch)) {
+		 pos++, w += charWidth(ch)) {
 		ch = text.charAt(pos);
 		if (ch == '\n') {
 		    newline = true;
@@ -9218,7 +9216,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 	textY = boxY;
 	textWidth = boxInner;
 	textHeight = boxH;
-	((BaseScreen) this).repaintAll();
+	repaintAll();
 	int lineIndex = 0;
 	String segment = "";
 	for (int i = 0; i < pageData.length; i++) {
@@ -9246,7 +9244,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 		int marker = -1;
 		char ch;
 		for (int w = 0; w <= limit && pos < length;
-		     pos++, w += ((BaseScreen) this).charWidth(ch)) {
+		     pos++, w += charWidth(ch)) {
 		    ch = segment.charAt(pos);
 		    if (ch == '\n') {
 			newline = true;
@@ -9300,11 +9298,11 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 	if (up) {
 	    if (scrollOffset > 0) {
 		scrollOffset--;
-		((BaseScreen) this).repaintAll();
+		repaintAll();
 	    }
 	} else if (scrollOffset < lineCount - 1 && !atEnd) {
 	    scrollOffset++;
-	    ((BaseScreen) this).repaintAll();
+	    repaintAll();
 	}
     }
     
@@ -9362,7 +9360,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 		int left = textX + indent + ((styleCode & 2) != 0
 					     ? 0 : (textWidth
 						    - 4) / 2);
-		((BaseScreen) this).drawString(graphics, lines[index],
+		drawString(graphics, lines[index],
 					       left + 1, y, anchor);
 		y += fontHeight;
 	    }
@@ -9373,7 +9371,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 	    atEnd = true;
 	else
 	    atEnd = false;
-	((BaseScreen) this).resetClip(graphics);
+	resetClip(graphics);
 	if (lineCount > 0 && indent == 0 && showScroll)
 	    drawScrollBar(graphics, i, fallbackStyle);
     }
@@ -9488,16 +9486,16 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 	    state = 9220;
 	    break;
 	}
-	((BaseScreen) this).setAnimation(state);
+	loadTextPack(state);
 	activeSprite = cell;
     }
     
     private void drawLabels(Graphics graphics, int y) {
 	for (int i = 0; i < wrappedLineCount; i++) {
 	    String label = wrappedLines[i];
-	    ((BaseScreen) this).drawString(graphics, label,
+	    drawString(graphics, label,
 					   (176
-					    - (((BaseScreen) this).stringWidth(label))) >> 1, y,
+					    - (stringWidth(label))) >> 1, y,
 					   20);
 	    y += fontHeight;
 	}
