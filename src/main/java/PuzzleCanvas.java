@@ -11,12 +11,12 @@ public final class PuzzleCanvas extends BaseScreen {
     private static int menuState;
     private static int nextState;
     private static int previousState;
-    private static int fadeStep;
+    private static int returnState;
     private static boolean stateChangePending; // 等待切换到 nextState
-    private static boolean inGame;
-    private static String title;
-    private static String footer;
-    /** Last key or command received; compared against 134217728 and 8 by the menu */
+    private static boolean firstLoad;
+    private static String leftSoftKeyLabel;
+    private static String rightSoftKeyLabel;
+    /** Action that the keys pressed this frame map to (set by mapKeyToAction); 0 for none */
     private static int keyAction; // 当前按键映射出的动作
     private static int frameDelta;
     private static String[] wrappedLines;
@@ -27,10 +27,10 @@ public final class PuzzleCanvas extends BaseScreen {
     private static Image gradientImage = null;
     private static int cameraX;
     private static int cameraY;
-    private static boolean dragging;
+    private static boolean cameraMoved;
     private static int shakeTime;
     private static int shakeOffset;
-    private static int screenState;
+    private static int loadingMode;
     private static int loadProgress;
     private static boolean loadingDone;
     private static int splashCycles;
@@ -43,19 +43,19 @@ public final class PuzzleCanvas extends BaseScreen {
     private static boolean menuReady;
     private static int dialogState;
     private static boolean dialogOpen;
-    private static int stepDelay; // 状态位掩码
-    private static int activeSprite;
+    private static int statusFlags; // 状态位掩码
+    private static int languageIndex;
     private static int cursorRow;
     private static int cursorCol;
-    private static int checkIndex;
+    private static int swapTargetCell;
     private static int cursorIndex;
     private static int fadeColor;
     private static int contentTop;
     private static int footerHeight;
-    private static int cellLimit; // 数字精灵宽度
-    private static int frameCounter; // 数字精灵高度
+    private static int digitWidth; // 数字精灵宽度
+    private static int digitHeight; // 数字精灵高度
     private static int contentHeight;
-    private static int gameState;
+    private static int levelIntroIndex;
     private static int savedGameState;
     private static int currentState;
     private static int matchScore;
@@ -71,10 +71,10 @@ public final class PuzzleCanvas extends BaseScreen {
     private static int[] highScores;
     private static int newScoreRank;
     private static boolean blinkOn;
-    private static int scrollPosition;
-    private static int activePowerFlags;
-    private static int savedPowerFlags;
-    private static int facing;
+    private static int blinkElapsed;
+    private static int pendingTips;
+    private static int savedPendingTips;
+    private static int selectedPower;
     private static int optionFlags;
     private static int lives;
     private static int extraLives;
@@ -82,19 +82,19 @@ public final class PuzzleCanvas extends BaseScreen {
     private static int levelIndex;
     private static int levelNumber;
     private static int difficultyTier;
-    private static boolean hasSpawned;
+    private static boolean timeWarningArmed;
     private static boolean timerRunning;
-    private static int frameDuration;
+    private static int halfSecondTimer;
     private static int timeRemaining;
-    private static int cycle_times;
-    private static int lastSwap;
+    private static int swapCount;
+    private static int matchRound;
     private static int hintTimer;
-    private static int square_paddings;
+    private static int squareRadius;
     private static int stunTimer;
     private static int hintSprite;
     private static byte[] patternTable;
     private static int patternCount;
-    private static boolean hasBonus;
+    private static boolean blastColumn;
     private static int bonusTimer;
     private static boolean decorationsOnTop;
     private static int objectCount;
@@ -450,7 +450,7 @@ public final class PuzzleCanvas extends BaseScreen {
         if (action == 0) {
             initGame();
         } else if (action == 1) {
-            // The selectNext() call is made only while in state 1 with gamePhase below 5. Sounds
+            // The togglePause() call is made only while in state 1 with currentState below 5. Sounds
             // are stopped before the board is cleared in both the 1 and 2 branches.
             if (menuState == 1 && currentState < 5) {
                 togglePause();
@@ -523,11 +523,11 @@ public final class PuzzleCanvas extends BaseScreen {
             case 13:
             case 14:
             case 15:
-                scrollPosition += frameDelta;
+                blinkElapsed += frameDelta;
                 // Flips every 500 ms. Resetting to 0 rather than subtracting 500 drops any
                 // overshoot, e.g. a timer at 530 restarts at 0, not 30.
-                if (scrollPosition >= 500) {
-                    scrollPosition = 0;
+                if (blinkElapsed >= 500) {
+                    blinkElapsed = 0;
                     blinkOn = !blinkOn;
                 }
                 updateAutoScroll();
@@ -583,14 +583,14 @@ public final class PuzzleCanvas extends BaseScreen {
     }
 
     /**
-     * Runs one step of the loading sequence chosen by loadingMode. loadingStep rises by one on
+     * Runs one step of the loading sequence chosen by loadingMode. loadProgress rises by one on
      * every call, so "case 12" runs on the thirteenth call. After loadingDone is set, later calls
      * only advance the step counter.
      */
     private void resetLayout() {
         long start, elapsed;
         start = 0;
-        switch (screenState) {
+        switch (loadingMode) {
             case 1:
                 start = System.currentTimeMillis();
                 enterState();
@@ -610,7 +610,7 @@ public final class PuzzleCanvas extends BaseScreen {
                     // Leaves the splash once two cycles have passed (splashCycles reaches 2). The
                     // break exits the switch, so advanceSprite() is not called on that frame.
                     if (loadingDone && splashCycles > 1) {
-                        inGame = false;
+                        firstLoad = false;
                         resetState(2, 0);
                         break;
                     }
@@ -620,7 +620,7 @@ public final class PuzzleCanvas extends BaseScreen {
             case 2:
                 if (!loadingDone) {
                     exitState();
-                    // The message and footer are set only on the call where exitState() first
+                    // The soft-key labels are set only on the call where exitState() first
                     // reports completion, not on every frame.
                     if (loadingDone) {
                         resetKeys();
@@ -635,7 +635,7 @@ public final class PuzzleCanvas extends BaseScreen {
                 // control returns to returnState.
                 if (loadingDone) {
                     resetKeys();
-                    resetState(fadeStep, 0);
+                    resetState(returnState, 0);
                 }
                 break;
             case 4:
@@ -686,7 +686,7 @@ public final class PuzzleCanvas extends BaseScreen {
                 if (!loadingDone) {
                     switch (loadProgress) {
                         case 0:
-                            setCellIdle(activeSprite, true);
+                            setCellIdle(languageIndex, true);
                             break;
                         case 1:
                             showHelpPage();
@@ -699,7 +699,7 @@ public final class PuzzleCanvas extends BaseScreen {
                             // loadingDone is set before the settings are reloaded and the state
                             // changes, so this step cannot run twice.
                             finishLoading();
-                            resetState(fadeStep, 0);
+                            resetState(returnState, 0);
                             break;
                         default:
                             break;
@@ -719,9 +719,9 @@ public final class PuzzleCanvas extends BaseScreen {
      * the animation flag is set.
      */
     private void moveCursor(boolean fromList) {
-        scrollPosition += frameDelta;
+        blinkElapsed += frameDelta;
         boolean animFlag = !fromList;
-        // Keys 1 and 6 move the selection, except while gamePhase is 6.
+        // Keys 1 and 6 move the selection, except while currentState is 6.
         if (keyAction == 1 && currentState != 6) {
             menuReady = true;
             menuAction = 5;
@@ -761,7 +761,7 @@ public final class PuzzleCanvas extends BaseScreen {
 
                 case 2:
                 case 3:
-                    // A menuTargetState of -1 means there is no direct target, so selectPrevious()
+                    // A nextState of -1 means there is no direct target, so selectMenuItem()
                     // is used instead.
                     if (nextState != -1) {
                         resetState(nextState, 0);
@@ -824,19 +824,19 @@ public final class PuzzleCanvas extends BaseScreen {
                         // The 500 period carries its overshoot. With 20 left and a 70 frame the
                         // value becomes -50 and then 450, so the toggle does not drift. Only one
                         // period is added per frame.
-                        frameDuration -= frameDelta;
-                        if (frameDuration <= 0) {
+                        halfSecondTimer -= frameDelta;
+                        if (halfSecondTimer <= 0) {
                             drawBackground = !drawBackground;
                             setStatus(4096, true);
-                            frameDuration += 500;
-                            if (hasSpawned) {
+                            halfSecondTimer += 500;
+                            if (timeWarningArmed) {
                                 splitTime(timeRemaining);
                                 if (timeMinutes == 0 && clearedCount <= 30) {
                                     if (hasPowerFlagSet(1)) {
                                         drawBackground = true;
                                         pushHistory(93, false);
                                     }
-                                    hasSpawned = false;
+                                    timeWarningArmed = false;
                                 }
                             }
                             if (hasStatus(4194304)) {
@@ -861,9 +861,9 @@ public final class PuzzleCanvas extends BaseScreen {
                                 // scoreTable[0]. For example, levelSize 3 adds 3000.
                                 timeRemaining = timeLimit * 1000;
                                 scoreTable[0] += timeRemaining;
-                                frameDuration = 0;
+                                halfSecondTimer = 0;
                                 currentState = 1;
-                                hasSpawned = true;
+                                timeWarningArmed = true;
                                 if (hasPowerFlagSet(2)) {
                                     pushHistory(94, false);
                                 }
@@ -891,8 +891,8 @@ public final class PuzzleCanvas extends BaseScreen {
                         if (command != 0 && movable) {
                             setStatus(256, false);
                             clearHint();
-                            // With status 4 set, keys drive facing and move steps instead of the
-                            // cursor. Keys 5 and 2 rotate facing through 0, 1, 2 with wrap-around:
+                            // With status 4 set, keys drive selectedPower and move steps instead of the
+                            // cursor. Keys 5 and 2 rotate selectedPower through 0, 1, 2 with wrap-around:
                             // 2 + 1 gives 0 and 0 - 1 gives 2. Keys 1 and 6 apply step 2. Key 8
                             // with no attack in progress applies step 1 and then step 2. Any other
                             // key, and key 8 during an attack, applies step -1.
@@ -900,15 +900,15 @@ public final class PuzzleCanvas extends BaseScreen {
                                 int step = -1;
                                 if (command != 1 && command != 6) {
                                     if (command == 5) {
-                                        facing++;
-                                        if (facing >= 3) {
-                                            facing = 0;
+                                        selectedPower++;
+                                        if (selectedPower >= 3) {
+                                            selectedPower = 0;
                                         }
                                         step = 3;
                                     } else if (command == 2) {
-                                        facing--;
-                                        if (facing < 0) {
-                                            facing = 2;
+                                        selectedPower--;
+                                        if (selectedPower < 0) {
+                                            selectedPower = 2;
                                         }
                                         step = 3;
                                     } else if (command == 8 && !isAttacking()) {
@@ -989,15 +989,15 @@ public final class PuzzleCanvas extends BaseScreen {
                                         }
                                         break;
                                     case 35:
-                                        facing = 2;
+                                        selectedPower = 2;
                                         usePower(1);
                                         break;
                                     case 42:
-                                        facing = 0;
+                                        selectedPower = 0;
                                         usePower(1);
                                         break;
                                     case 48:
-                                        facing = 1;
+                                        selectedPower = 1;
                                         usePower(1);
                                         break;
                                     default:
@@ -1028,23 +1028,23 @@ public final class PuzzleCanvas extends BaseScreen {
                                             // With hx1 = 10, width 20 and hx2 = 50, stepLeft is 30
                                             // + (20 >> 1) = 40. The shift binds looser than the
                                             // minus, so the gap is halved before it is added. A
-                                            // centre at or left of stepLeft gives facing 0, up to
+                                            // centre at or left of stepLeft gives selectedPower 0, up to
                                             // stepRight gives 1, and beyond that gives 2.
-                                            facing = 2;
+                                            selectedPower = 2;
                                             if (stampBorderRight <= stepLeft) {
-                                                facing = 0;
+                                                selectedPower = 0;
                                             } else if (stampBorderRight > stepLeft && stampBorderRight <= stepRight) {
-                                                facing = 1;
+                                                selectedPower = 1;
                                             }
                                             usePower(0);
                                         } else if (!isBlocked(-1, lockedX, lockedY)) {
                                             moveCursor(lockedX, lockedY, false);
                                         }
                                     } else {
-                                        checkIndex = newX * mapCols + newY;
+                                        swapTargetCell = newX * mapCols + newY;
                                         cursorIndex = cursorRow * mapCols + cursorCol;
                                         int link;
-                                        if (!isBlocked(checkIndex, 0, 0) && !hasCellFlag(checkIndex, 128) && !hasCellFlag(checkIndex, 64)
+                                        if (!isBlocked(swapTargetCell, 0, 0) && !hasCellFlag(swapTargetCell, 128) && !hasCellFlag(swapTargetCell, 64)
                                                 && (link = adjacentLinkKind(newX, newY, cursorRow, cursorCol)) != 0) {
                                             boolean valid = hasBlockingPath(newX, newY, cursorRow, cursorCol, link == 1);
                                             int changed = 4;
@@ -1077,7 +1077,7 @@ public final class PuzzleCanvas extends BaseScreen {
                                                     // history 91, and it is taken only when neither cell
                                                     // appears in those slots.
                                                     for (int i = 0; i < 6 && combo; i += 2) {
-                                                        if (lastCellPos[i] == cursorIndex || lastCellPos[i] == checkIndex) {
+                                                        if (lastCellPos[i] == cursorIndex || lastCellPos[i] == swapTargetCell) {
                                                             combo = false;
                                                         }
                                                     }
@@ -1086,13 +1086,14 @@ public final class PuzzleCanvas extends BaseScreen {
                                                     }
                                                 }
                                                 if (!combo) {
-                                                    // cycle_times counts swaps actually made, and
-                                                    // lastSwap keeps the count of the latest one.
-                                                    cycle_times++;
-                                                    lastSwap = cycle_times;
+                                                    // swapCount counts swaps actually made, and
+                                                    // matchRound restarts from it on each swap and
+                                                    // rises once per cleared round.
+                                                    swapCount++;
+                                                    matchRound = swapCount;
                                                     changed = 5;
-                                                    setCellLayer(checkIndex, getCellHits(cursorIndex));
-                                                    setCellLayer(cursorIndex, getCellHits(checkIndex));
+                                                    setCellLayer(swapTargetCell, getCellHits(cursorIndex));
+                                                    setCellLayer(cursorIndex, getCellHits(swapTargetCell));
                                                     // A swap that goes through lowers both arrow codes
                                                     // by 4 (8/9 become 4/5, 10/11 become 6/7) and uses
                                                     // state 5. A rejected swap keeps the codes and uses
@@ -1105,7 +1106,7 @@ public final class PuzzleCanvas extends BaseScreen {
                                             }
                                             if (changed == 4 || changed == 5) {
                                                 setCellState(cursorIndex, changed, 0, arw1);
-                                                setCellState(checkIndex, changed, 0, arw2);
+                                                setCellState(swapTargetCell, changed, 0, arw2);
                                                 setStatus(8, false);
                                                 setSpriteFlag(slotOf(1048), 2, false);
                                             }
@@ -1131,7 +1132,7 @@ public final class PuzzleCanvas extends BaseScreen {
                                 hintTimer += frameDelta;
                                 if (hintTimer >= 3000) {
                                     if (!hasStatus(64)) {
-                                        if (!dragging) {
+                                        if (!cameraMoved) {
                                             scanMoves();
                                             setStatus(64, true);
                                         }
@@ -1250,9 +1251,9 @@ public final class PuzzleCanvas extends BaseScreen {
                             // Growth is frameDelta * 42 / 256, at least 2 and capped at 128, so a
                             // 50 frame adds 8. Shrinking uses 84, twice the rate, and the effect
                             // ends once the value drops below 0.
-                            square_paddings += Math.max(2, frameDelta * 42 >> 8);
-                            if (square_paddings >= 128) {
-                                square_paddings = 128;
+                            squareRadius += Math.max(2, frameDelta * 42 >> 8);
+                            if (squareRadius >= 128) {
+                                squareRadius = 128;
                             }
                             // stunTimer is not reset here, so growth stops once its running total
                             // reaches 4000.
@@ -1261,8 +1262,8 @@ public final class PuzzleCanvas extends BaseScreen {
                                 setStatus(1024, false);
                             }
                         } else {
-                            square_paddings -= Math.max(2, frameDelta * 84 >> 8);
-                            if (square_paddings < 0) {
+                            squareRadius -= Math.max(2, frameDelta * 84 >> 8);
+                            if (squareRadius < 0) {
                                 setPowerFlag(6, 1, false);
                             }
                         }
@@ -1271,10 +1272,10 @@ public final class PuzzleCanvas extends BaseScreen {
                         // corner plus one pixel.
                         int centerX = cameraX2 >> 8;
                         int centerY = cameraY2 >> 8;
-                        int squareLeft = centerX - square_paddings + 8;
-                        int squareTop = centerY - square_paddings + 8;
-                        int squareRight = centerX + square_paddings + 8;
-                        int squareBottom = centerY + square_paddings + 8;
+                        int squareLeft = centerX - squareRadius + 8;
+                        int squareTop = centerY - squareRadius + 8;
+                        int squareRight = centerX + squareRadius + 8;
+                        int squareBottom = centerY + squareRadius + 8;
                         for (int row = minRow; row <= maxRow; row++) {
                             for (int col = minCol; col <= maxCol; col++) {
                                 if (hasCellFlagAt(row, col, 8) && !hasCellFlagAt(row, col, 16)) {
@@ -1595,11 +1596,11 @@ public final class PuzzleCanvas extends BaseScreen {
     }
 
     /**
-     * screenState 1 shows splash 0 or 1 with a progress bar. State 2 draws the game screen with
+     * loadingMode 1 shows splash 0 or 1 with a progress bar. State 2 draws the game screen with
      * the bar and the round text. States 3 to 6 draw the game screen with only the bar.
      */
     private void drawLoadingScreen(Graphics graphics) {
-        switch (screenState) {
+        switch (loadingMode) {
             case 1:
                 fillBackground(graphics, -16777216);
                 if (loadProgress >= 0 && splashCycles <= 1) {
@@ -1611,7 +1612,7 @@ public final class PuzzleCanvas extends BaseScreen {
                 break;
             case 2:
                 updateLoading();
-                // When not ready and hideProgress is set, nothing is drawn, not even the soft
+                // When not ready and loadingDone is set, nothing is drawn, not even the soft
                 // keys.
                 if (!super.ready && loadingDone) {
                     break;
@@ -1631,7 +1632,7 @@ public final class PuzzleCanvas extends BaseScreen {
                     }
                     // The round text appears only once loadProgress passes 2, and it shows
                     // roundCount + 1, so round 0 reads as 1.
-                    if (screenState == 2 && loadProgress > 2) {
+                    if (loadingMode == 2 && loadProgress > 2) {
                         StringBuffer buffer;
                         (buffer = new StringBuffer(getText(61))).append("  ").append(levelNumber + 1);
                         int titleY = contentTop + fontHeight;
@@ -1991,7 +1992,7 @@ public final class PuzzleCanvas extends BaseScreen {
             }
             // The dirty-rectangle path is taken only when nothing forces a full redraw. Flag 128
             // stays set while the screen shakes, so every shaking frame redraws the whole field.
-            if (!super.forceRedraw && !dragging && !hasStatus(65536) && !hasStatus(128) && dirtyCount < 16) {
+            if (!super.forceRedraw && !cameraMoved && !hasStatus(65536) && !hasStatus(128) && dirtyCount < 16) {
                 // redraw only the dirty rectangles
                 alignDirtyRects();
                 for (int rect = 0; rect < dirtyCount; rect++) {
@@ -2046,10 +2047,10 @@ public final class PuzzleCanvas extends BaseScreen {
                 // The cursor position has 8 fractional bits, so >>8 gives whole pixels.
                 int centerX = cameraX2 >> 8;
                 int centerY = cameraY2 >> 8;
-                int left = centerX - square_paddings + 8;
-                int top = centerY - square_paddings + 8;
-                int right = centerX + square_paddings + 8;
-                int bottom = centerY + square_paddings + 8;
+                int left = centerX - squareRadius + 8;
+                int top = centerY - squareRadius + 8;
+                int right = centerX + squareRadius + 8;
+                int bottom = centerY + squareRadius + 8;
                 int width = right - left - 2;
                 int height = bottom - top - 2;
                 int boxX = left - cameraX;
@@ -2485,17 +2486,17 @@ public final class PuzzleCanvas extends BaseScreen {
             }
 
             loadSpriteBounds(slotOf(774));
-            // Subtraction binds before >>, so the value is (clipW - 3 * cellLimit - 4) / 2. With
-            // clipW 40 and cellLimit 8 that is (40 - 24 - 4) >> 1 = 6, plus 1 gives baseX + 7.
-            int x0 = baseX + (clipW - cellLimit * 3 - 4 >> 1) + 1;
-            int y0 = baseY + (clipH - frameCounter >> 1) + 0;
+            // Subtraction binds before >>, so the value is (clipW - 3 * digitWidth - 4) / 2. With
+            // clipW 40 and digitWidth 8 that is (40 - 24 - 4) >> 1 = 6, plus 1 gives baseX + 7.
+            int x0 = baseX + (clipW - digitWidth * 3 - 4 >> 1) + 1;
+            int y0 = baseY + (clipH - digitHeight >> 1) + 0;
 
             drawSprite(slotOf(774), graphics, 0, 0, 0);
             if (showDigits) {
                 // Only the last digit of hintsUsed is shown, because of % 10.
                 drawFrame(graphics, x0, y0, timeMinutes % 10, 4624);
             }
-            x0 += cellLimit;
+            x0 += digitWidth;
 
             // The separator only appears while flashing, but its width is always skipped, so the
             // digits after it never shift.
@@ -2510,7 +2511,7 @@ public final class PuzzleCanvas extends BaseScreen {
                 // index runs past the ten digit slots.
                 drawFrame(graphics, x0, y0, clearedCount / 10, 4624);
             }
-            x0 += cellLimit;
+            x0 += digitWidth;
             if (showDigits) {
                 drawFrame(graphics, x0, y0, clearedCount % 10, 4624);
             }
@@ -2536,17 +2537,17 @@ public final class PuzzleCanvas extends BaseScreen {
             drawSprite(slotOf(828), graphics, 0, 0, 0);
             loadSpriteBounds(slotOf(828));
 
-            // This centres six digit cells plus a 3-pixel separator. With clipW 60 and cellLimit
+            // This centres six digit cells plus a 3-pixel separator. With clipW 60 and digitWidth
             // 8, (60 - 48 - 3) >> 1 = 4.
-            int x1 = baseX + (clipW - cellLimit * 6 - 3 >> 1);
-            int y1 = baseY + (clipH - frameCounter >> 1) + 0;
+            int x1 = baseX + (clipW - digitWidth * 6 - 3 >> 1);
+            int y1 = baseY + (clipH - digitHeight >> 1) + 0;
 
             int i;
             for (i = 0; i < 3; ++i) {
                 // digitBuffer holds values 0–9, not the characters '0'–'9'. Each char widens to an
                 // int frame index, so the characters would index far past the digit slots.
                 drawFrame(graphics, x1, y1, digitBuffer[i], 4624);
-                x1 += cellLimit;
+                x1 += digitWidth;
             }
 
             drawSprite(slotOf(4663), graphics, x1, y1, 0);
@@ -2555,7 +2556,7 @@ public final class PuzzleCanvas extends BaseScreen {
 
             for (; i < 6; ++i) {
                 drawFrame(graphics, x1, y1, digitBuffer[i], 4624);
-                x1 += cellLimit;
+                x1 += digitWidth;
             }
 
             setStatus(8192, false);
@@ -2982,8 +2983,8 @@ public final class PuzzleCanvas extends BaseScreen {
         super.tickLimit = 120;
         wrappedLines = new String[16];
 
-        inGame = true;
-        facing = 0;
+        firstLoad = true;
+        selectedPower = 0;
         splashCycles = 0;
         menuItems = new byte[8];
         highScores = new int[10];
@@ -3005,7 +3006,7 @@ public final class PuzzleCanvas extends BaseScreen {
         levelInfo[3] = 1;
         levelInfo[4] = 4;
 
-        activeSprite = 0;
+        languageIndex = 0;
         resetState(8, 1);
     }
 
@@ -3018,7 +3019,7 @@ public final class PuzzleCanvas extends BaseScreen {
         // true. A selectedIndex of -1 means nothing is selected yet.
         nextState = level;
         loadProgress = -1;
-        screenState = action;
+        loadingMode = action;
         loadingDone = false;
         frameIndex2 = 0;
         stateChangePending = true;
@@ -3037,9 +3038,9 @@ public final class PuzzleCanvas extends BaseScreen {
         resetSlotMap();
         clearSlots();
 
-        // Layout mode 1 skips the header and footer, so headerHeight, footerHeight and
+        // Layout mode 1 skips the header and footer, so contentTop, footerHeight and
         // contentHeight keep their values from an earlier state.
-        if (screenState != 1) {
+        if (loadingMode != 1) {
             setSlot(256, 0, 0, 2, -1, 2, true);
             setSlot(257, 0, 0, 3, -1, 2, true);
             setSlot(258, 0, 208, 0, -1, 2, true);
@@ -3163,8 +3164,8 @@ public final class PuzzleCanvas extends BaseScreen {
                 // every digit drawn by drawHud. This must run after the ten digit slots exist and
                 // before the HUD is first drawn.
                 loadSpriteBounds(slotOf(4624) + 5);
-                cellLimit = clipW;
-                frameCounter = clipH;
+                digitWidth = clipW;
+                digitHeight = clipH;
                 startLevel(false);
                 backgroundStrip = null;
                 setViewport(176, 154);
@@ -3264,7 +3265,7 @@ public final class PuzzleCanvas extends BaseScreen {
                 menuTitle = getText(20);
                 setFooter(getText(1));
                 blinkOn = true;
-                scrollPosition = 0;
+                blinkElapsed = 0;
                 textX = 4;
                 textWidth = 157;
                 scrollOffset = 0;
@@ -3408,15 +3409,15 @@ public final class PuzzleCanvas extends BaseScreen {
     private static void setStatus(int mask, boolean enable) {
         // The bits are cleared first and then set, so a mask with several bits sets or clears all
         // of them together.
-        stepDelay &= ~mask;
+        statusFlags &= ~mask;
         if (enable) {
-            stepDelay |= mask;
+            statusFlags |= mask;
         }
 
     }
 
     private static boolean hasStatus(int mask) {
-        if ((stepDelay & mask) != 0) {
+        if ((statusFlags & mask) != 0) {
             return true;
         } else {
             return false;
@@ -3443,10 +3444,10 @@ public final class PuzzleCanvas extends BaseScreen {
     private void applyChanges() {
         boolean action = false;
 
-        // Bit 0x8000000 triggers the title action and bit 0x20000000 the footer action, each only
-        // while that text is set. The action depends on levelIndex2 and, when it is 1, on
+        // Bit 0x8000000 triggers the left soft key's action and bit 0x20000000 the right one's, each
+        // only while that label is set. The action depends on menuState and, when it is 1, on
         // currentState. Both actions can run in one call.
-        if ((keyAction & 0x8000000) != 0 && title != null) {
+        if ((keyAction & 0x8000000) != 0 && leftSoftKeyLabel != null) {
             switch (menuState) {
                 case 1:
                     if (currentState == 8) {
@@ -3459,7 +3460,7 @@ public final class PuzzleCanvas extends BaseScreen {
                                 saveRecord(0);
                             }
 
-                            fadeStep = 9;
+                            returnState = 9;
                             resetState(8, 3);
                         } else if (pauseMenuItems[menuCursor] == 30) {
                             resetState(1, 0);
@@ -3491,11 +3492,11 @@ public final class PuzzleCanvas extends BaseScreen {
                     chooseNextPattern(-1);
                     break;
                 case 7:
-                    fadeStep = 13;
+                    returnState = 13;
                     resetState(8, 3);
                     break;
                 case 8:
-                    if (screenState == 2) {
+                    if (loadingMode == 2) {
                         resetState(1, 0);
                     }
 
@@ -3515,7 +3516,7 @@ public final class PuzzleCanvas extends BaseScreen {
                     break;
                 case 18:
                     setStatus(0x00080000, true);
-                    activePowerFlags = 65535;
+                    pendingTips = 65535;
                     saveRecord(0);
                     resetState(9, 0);
                     break;
@@ -3530,11 +3531,11 @@ public final class PuzzleCanvas extends BaseScreen {
             action = true;
         }
 
-        if ((keyAction & 0x20000000) != 0 && footer != null) {
+        if ((keyAction & 0x20000000) != 0 && rightSoftKeyLabel != null) {
             switch (menuState) {
                 case 1:
                     if (currentState == 8) {
-                        fadeStep = 9;
+                        returnState = 9;
                         resetState(8, 3);
                     } else {
                         togglePause();
@@ -3547,7 +3548,7 @@ public final class PuzzleCanvas extends BaseScreen {
                     break;
                 case 6:
                 case 8:
-                    fadeStep = 9;
+                    returnState = 9;
                     resetState(8, 3);
                     break;
                 case 9:
@@ -3567,8 +3568,8 @@ public final class PuzzleCanvas extends BaseScreen {
                     closeScreen();
                     break;
                 default:
-                    // When levelIndex2 is 15, the text pages are also cleared before returning to
-                    // fallbackState.
+                    // When menuState is 15, the text pages are also cleared before returning to
+                    // previousState.
                     if (menuState == 15) {
                         clearTextPages();
                     }
@@ -3601,7 +3602,7 @@ public final class PuzzleCanvas extends BaseScreen {
         int halfSegments = width / middle.width + 1;
         int totalWidth = halfSegments * middle.width;
         int fullWidth = totalWidth + (left.width << 1);
-        // The title box sits at the left edge; otherwise the box is right-aligned to the 176 px
+        // The left label's box sits at the left edge; otherwise the box is right-aligned to the 176 px
         // width.
         int halfLeft = leftSide ? 0 : ((176 - fullWidth));
         int y = 208;
@@ -3644,12 +3645,12 @@ public final class PuzzleCanvas extends BaseScreen {
 
             setLayer(1);
 
-            if (title != null) {
-                drawDialog(graphics, title, true, hasStatus(0x04000000));
+            if (leftSoftKeyLabel != null) {
+                drawDialog(graphics, leftSoftKeyLabel, true, hasStatus(0x04000000));
             }
 
-            if (footer != null) {
-                drawDialog(graphics, footer, false, true);
+            if (rightSoftKeyLabel != null) {
+                drawDialog(graphics, rightSoftKeyLabel, false, true);
             }
 
             setStatus(0x00000800, false);
@@ -3657,22 +3658,22 @@ public final class PuzzleCanvas extends BaseScreen {
     }
 
     private static void clearMessages() {
-        title = null;
-        footer = null;
+        leftSoftKeyLabel = null;
+        rightSoftKeyLabel = null;
         setStatus(0x00000800, true);
         setStatus(0x00800000, false);
     }
 
     private static void setMessage(String text, boolean action) {
-        title = text;
-        // 67110912 is 0x04000800. It requests a HUD redraw and also lets drawHud2 draw the title
+        leftSoftKeyLabel = text;
+        // 67110912 is 0x04000800. It requests a HUD redraw and also lets drawHud2 draw the left label
         // text.
         setStatus(67110912, true);
         setStatus(0x00800000, action);
     }
 
     private static void setFooter(String text) {
-        footer = text;
+        rightSoftKeyLabel = text;
         setStatus(0x00000800, true);
     }
 
@@ -4336,8 +4337,8 @@ public final class PuzzleCanvas extends BaseScreen {
 
     private boolean checkRoundEnd() {
         if (horizontalRunCount == 0 && verticalRunCount == 0) return false;
-        // This must be evaluated before lastSwap is incremented at the end.
-        boolean chained = lastSwap > cycle_times;
+        // This must be evaluated before matchRound is incremented at the end.
+        boolean chained = matchRound > swapCount;
         int i = 0;
         // Each run packs start (bits 0-7), end (8-15), line (16-23), tile (24-27) and a special flag (bit 31).
         for (int run = horizontalRunCount - 1; run >= 0; run--) {
@@ -4430,7 +4431,7 @@ public final class PuzzleCanvas extends BaseScreen {
             horizontalRuns[run] = 0;
             verticalRuns[run] = 0;
         }
-        lastSwap++;
+        matchRound++;
         return true;
     }
 
@@ -4693,7 +4694,7 @@ public final class PuzzleCanvas extends BaseScreen {
         // 512 and the nibble still set, so a later call can resolve them.
         if (ignoreDistance == 0 && max > 2) return;
         if (kind == 10) {
-            hasBonus = true;
+            blastColumn = true;
             bonusTimer = 0;
         } else if (kind >= 8) {
             if (kind == 14) {
@@ -4914,9 +4915,9 @@ public final class PuzzleCanvas extends BaseScreen {
             case 10:
                 slotKey = 3875;
                 spriteId = 5123;
-                animId = hasBonus ? 17 : 16;
+                animId = blastColumn ? 17 : 16;
                 if (state == 6) {
-                    animId = hasBonus ? 5 : 4;
+                    animId = blastColumn ? 5 : 4;
                 } else if (state == 4) {
                     animId = 10 + (value - 8);
                 } else if (state == 5) {
@@ -4924,9 +4925,9 @@ public final class PuzzleCanvas extends BaseScreen {
                 } else if (state == 9) {
                     animId = 0;
                 } else if (state == 11) {
-                    animId = hasBonus ? 3 : 2;
+                    animId = blastColumn ? 3 : 2;
                 } else if (state == 10) {
-                    animId = hasBonus ? 15 : 14;
+                    animId = blastColumn ? 15 : 14;
                 } else if (state == 8) {
                     animId = 1;
                 }
@@ -5060,7 +5061,7 @@ public final class PuzzleCanvas extends BaseScreen {
             if (cLayer != 0xa) {
               setCellObject(mapIndex, addSprite(tcol * 0x10, trow * 0x10, 0x3, 0x0, 0x0));
               if (cLayer == 0xe) {
-                loadSlot(-1, checkIndex, false);
+                loadSlot(-1, swapTargetCell, false);
                 chainCell = cursorIndex;
                 storeCurrentSlot();
               }
@@ -5177,7 +5178,7 @@ public final class PuzzleCanvas extends BaseScreen {
       case 6 :
         if (!hasChar) {
           if (hp == 0xa) {
-            if (hasBonus) {
+            if (blastColumn) {
               // The sweep range is clamped to the map and skips the source cell. Only open cells
               // that still have hits are set to state 6, which lets the effect pass along the
               // line.
@@ -5230,7 +5231,7 @@ public final class PuzzleCanvas extends BaseScreen {
 
                 setStatus(0x400000, true);
                 frameIndex2 = 6;
-                hasSpawned = true;
+                timeWarningArmed = true;
                 break;
 
               case 0x9 :
@@ -5291,8 +5292,8 @@ public final class PuzzleCanvas extends BaseScreen {
           if (hp == 0xa) {
             // Each completed cycle flips the sweep axis, and the new axis is passed on as the
             // second state argument.
-            hasBonus = !hasBonus;
-            setCellState(mapIndex, 0x1, (hasBonus) ? 1 : 0, 0x0);
+            blastColumn = !blastColumn;
+            setCellState(mapIndex, 0x1, (blastColumn) ? 1 : 0, 0x0);
           } else if (hp == 0xe) {
             setCellState(mapIndex, 0x1, 0, 0);
           }
@@ -5691,7 +5692,7 @@ public final class PuzzleCanvas extends BaseScreen {
 
       case 1 :
         if (!hasPowerFlag(6, 1)) {
-          square_paddings = 0;
+          squareRadius = 0;
           setPowerFlag(6, 1, true);
         }
 
@@ -5701,7 +5702,7 @@ public final class PuzzleCanvas extends BaseScreen {
         break;
 
       case 2 :
-        if (!hasPowerFlag(7, 1) && (getAction() == 1) && !dragging) {
+        if (!hasPowerFlag(7, 1) && (getAction() == 1) && !cameraMoved) {
           setPowerFlag(7, 1, true);
           setMode(1000);
           setStatus(0x40000, true);
@@ -5849,13 +5850,13 @@ public final class PuzzleCanvas extends BaseScreen {
   }
 
   private boolean hasPowerFlagSet(int flag) {
-    return ((activePowerFlags & flag) != 0 && isSpecialMode());
+    return ((pendingTips & flag) != 0 && isSpecialMode());
   }
 
   private static void setPowerFlag(int flag, boolean enable) {
-    activePowerFlags &= ~flag;
+    pendingTips &= ~flag;
     if (enable) {
-      activePowerFlags |= flag;
+      pendingTips |= flag;
     }
   }
 
@@ -5892,11 +5893,11 @@ public final class PuzzleCanvas extends BaseScreen {
   }
 
   private void chooseNextPattern(int pattern) {
-    gameState++;
+    levelIntroIndex++;
 
-    // gameState wraps through 0 to 14.
-    if (gameState >= 15) {
-      gameState = 0;
+    // levelIntroIndex wraps through 0 to 14.
+    if (levelIntroIndex >= 15) {
+      levelIntroIndex = 0;
     }
 
     turnCounter--;
@@ -5929,7 +5930,7 @@ public final class PuzzleCanvas extends BaseScreen {
 
   private static void randomizeEvents() {
     // Keeps the power flags from before this roll.
-    savedPowerFlags = activePowerFlags;
+    savedPendingTips = pendingTips;
 
     optionFlags = 0;
     threatLevel = 0;
@@ -6005,7 +6006,7 @@ public final class PuzzleCanvas extends BaseScreen {
 
 
     private void startLevel(boolean rebuild) {
-        activePowerFlags = savedPowerFlags;
+        pendingTips = savedPendingTips;
         // Levels 0 to 3 take rule 65536 from their own rule bit. Every other level clears it.
         // While the rule is set, usePower refuses action 1.
         if (!hasStatus(Integer.MIN_VALUE)) {
@@ -6063,7 +6064,7 @@ public final class PuzzleCanvas extends BaseScreen {
             timeRemaining -= 60;
         }
         timeRemaining *= 1000;
-        frameDuration = 0;
+        halfSecondTimer = 0;
         stunTimer = 0;
         timerRunning = true;
         drawBackground = true;
@@ -6097,13 +6098,13 @@ public final class PuzzleCanvas extends BaseScreen {
         for (int i = 0; i < 8; i++) {
             scoreTable[i] = 0;
         }
-        square_paddings = 0;
+        squareRadius = 0;
         moveCursor(startRow, startCol, true);
         setStatus(16, true);
         setStatus(32936, false);
         savedGameState = 0;
         currentState = 1;
-        hasSpawned = true;
+        timeWarningArmed = true;
         setStatus(402653184, false);
         if (levelNumber > 3) {
             setStatus(134217728, isEventFlagSet(128));
@@ -6112,7 +6113,7 @@ public final class PuzzleCanvas extends BaseScreen {
     }
 
     private void completeLevel() {
-        // Once gameState is 7, repeated calls do nothing, so the board reset and repaint happen
+        // Once currentState is 7, repeated calls do nothing, so the board reset and repaint happen
         // only once per completed level.
         if (currentState == 7) {
             return;
@@ -6136,9 +6137,9 @@ public final class PuzzleCanvas extends BaseScreen {
 
     private void initLevel(int newLevel, int newStage) {
         // A new stage of 0 gives -1. The clamp keeps lower values at -1 as well.
-        gameState = newStage - 1;
-        if (gameState < -1) {
-            gameState = -1;
+        levelIntroIndex = newStage - 1;
+        if (levelIntroIndex < -1) {
+            levelIntroIndex = -1;
         }
         // State 1073741824 marks a game in progress. Lives, powers, totals and thresholds are
         // reset only when it is not yet set, which is the first call after resetProgress clears
@@ -6318,7 +6319,7 @@ public final class PuzzleCanvas extends BaseScreen {
         spriteGroup18 = null;
         releaseAnimationSets();
         // With all false, the menu-level arrays stay allocated. With all true, gameplay arrays are
-        // dropped as well and gameState returns to 0.
+        // dropped as well and currentState returns to 0.
         if (all) {
             spriteGroup5 = null;
             spriteGroup6 = null;
@@ -6371,7 +6372,7 @@ public final class PuzzleCanvas extends BaseScreen {
     private void resetProgress(boolean unlockAll, boolean resetScores) {
         setStatus(1073741824, false);
         if (unlockAll) {
-            activePowerFlags = 65535;
+            pendingTips = 65535;
             setStatus(524288, true);
             setStatus(Integer.MIN_VALUE, false);
         }
@@ -6407,12 +6408,12 @@ public final class PuzzleCanvas extends BaseScreen {
                 break;
             case 2:
             case 49:
-                activeSprite = menuCursor;
-                fadeStep = 9;
-                // The same item screen is reached from two menus, and returnMenu records which one
+                languageIndex = menuCursor;
+                returnState = 9;
+                // The same item screen is reached from two menus, and returnState records which one
                 // to go back to.
                 if (menuState == 49) {
-                    fadeStep = 11;
+                    returnState = 11;
                 }
                 resetState(8, 6);
                 return;
@@ -6568,7 +6569,7 @@ public final class PuzzleCanvas extends BaseScreen {
             pushHistory(91, false);
             return;
         }
-        loadPower(facing);
+        loadPower(selectedPower);
         switch (action) {
             case 0:
             case 3:
@@ -6576,7 +6577,7 @@ public final class PuzzleCanvas extends BaseScreen {
                 break;
             case 1:
                 if (powerCount > 0) {
-                    switch (facing) {
+                    switch (selectedPower) {
                         case 0:
                             if (isSpecialTile(0)) {
                                 powerCount--;
@@ -6606,7 +6607,7 @@ public final class PuzzleCanvas extends BaseScreen {
             case 2:
                 {
                     setStatus(4, false);
-                    int spriteId = slotOf(778) + facing;
+                    int spriteId = slotOf(778) + selectedPower;
                     int centerY = spriteX(spriteId) + (spriteWidth(spriteId) >> 1) + cameraX;
                     // Cells are 16 pixels square. A sprite centre at y = 70 with no offset falls
                     // in cell row 4.
@@ -6627,7 +6628,7 @@ public final class PuzzleCanvas extends BaseScreen {
             default:
                 break;
         }
-        storePower(facing);
+        storePower(selectedPower);
         setStatus(1048578, true);
     }
 
@@ -6681,7 +6682,7 @@ public final class PuzzleCanvas extends BaseScreen {
             loadPower(power = slot - 5);
             loadSpriteBounds(slotOf(778) + power);
             if (hasStatus(1048576)) {
-                drawFrame(graphics, baseX + clipW + 1, baseY + clipH - frameCounter, powerCount, 4624);
+                drawFrame(graphics, baseX + clipW + 1, baseY + clipH - digitHeight, powerCount, 4624);
             }
             if (hasPowerFlag(slot, 2)) {
                 drawSprite(slotOf(779) + power, graphics, 0, 0, 0);
@@ -6695,7 +6696,7 @@ public final class PuzzleCanvas extends BaseScreen {
                     drawSprite(slotOf(780 + power) + i, graphics, 0, 0, 0);
                 }
             }
-            if (hasStatus(4) && power == facing) {
+            if (hasStatus(4) && power == selectedPower) {
                 drawSprite(slotOf(5), graphics, baseX, baseY, 0);
             }
             return;
@@ -7837,7 +7838,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 
             case 1: {
                 scrollView(deltaTime, effectX, effectY, false, true);
-                if (!dragging) {
+                if (!cameraMoved) {
                     effectFlags = (effectFlags & ~0xff) | 2;
                     effectTimer = 0;
                     if (hasPowerFlagSet(32768) && subState == 1) {
@@ -7857,7 +7858,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 
         effectLimit -= deltaTime;
         if (effectLimit <= 0) {
-            if (title == null) {
+            if (leftSoftKeyLabel == null) {
                 setMessage(getText(6), true);
             }
             // Unless itemCount is 0 or 536870912, the effect ends as soon as the time limit runs
@@ -7935,14 +7936,14 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
                 if (v == 0 || v > dy) v = 1;
                 scrollY += v * sgn;
             }
-            dragging = dx != 0 || dy != 0;
+            cameraMoved = dx != 0 || dy != 0;
         }
-        // This overwrites the result computed above, so dragging ends up true only when the camera
+        // This overwrites the result computed above, so cameraMoved ends up true only when the camera
         // actually moved this call or the jump was instant. Step 1 of tick waits for it to turn
         // false.
-        dragging = false;
+        cameraMoved = false;
         if (cameraX != scrollX || cameraY != scrollY || instant) {
-            dragging = true;
+            cameraMoved = true;
             cameraX = scrollX;
             cameraY = scrollY;
             this.setMapOrigin(-cameraX, -cameraY);
@@ -8844,14 +8845,14 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 	switch (loadProgress) {
 	case -1:
 	    releaseResources(true);
-	    if (inGame) {
+	    if (firstLoad) {
 		loadSprites(19, 8195, -1, 8193, true);
 		setSlot(4864, 88, 104, 8193, 0, 2, true);
 	    }
 	    break;
 	case 0:
-	    if (inGame) {
-		setCellIdle(activeSprite, false);
+	    if (firstLoad) {
+		setCellIdle(languageIndex, false);
 		loadSprites(20, 8194, -1, 8192, true);
 		setSlot(5121, 88, 104, 8192, 0, 2, true);
 		loadSprites(1, 1028, -1, -1, false);
@@ -8861,7 +8862,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 	    loadSprites(2, 1030, -1, 1026, true);
 	    break;
 	case 2:
-	    if (inGame) {
+	    if (firstLoad) {
 		layerA = loadSpriteSet(1031);
 		layerB = loadSpriteSet(1029);
 	    }
@@ -8874,29 +8875,29 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 	    saveRecord(0);
 	    break;
 	case 5:
-	    if (inGame && !loadRecord(1))
+	    if (firstLoad && !loadRecord(1))
 		saveRecord(1);
 	    break;
 	case 6:
 	    break;
 	case 7:
-	    if (!inGame)
+	    if (!firstLoad)
 		showHelpPage();
 	    break;
 	case 8:
-	    if (inGame) {
+	    if (firstLoad) {
 	    }
 	    break;
 	case 9:
-	    if (inGame) {
+	    if (firstLoad) {
 	    }
 	    break;
 	case 10:
-	    if (inGame) {
+	    if (firstLoad) {
 	    }
 	    break;
 	case 11:
-	    if (inGame) {
+	    if (firstLoad) {
 	    }
 	    break;
 	case 12:
@@ -8913,7 +8914,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 	    break;
 	case 0:
 	    setLayer(1);
-	    itemCount2 = wrapText(getText(65 + gameState), textCache, 152);
+	    itemCount2 = wrapText(getText(65 + levelIntroIndex), textCache, 152);
 	    // The gradient image is built once and kept in a static across visits.
 	    if (gradientImage == null) {
 		gradientImage = Image.createImage(2, 38);
@@ -9065,9 +9066,9 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 	writeRecordValue(1, 76);
 	if (slot == 0) {
 	    int byteValue = 0;
-	    // activeSprite is OR'd into the low bits, so it must stay below 8 to keep clear of the
+	    // languageIndex is OR'd into the low bits, so it must stay below 8 to keep clear of the
 	    // flag bits 8, 16 and 32.
-	    byteValue |= activeSprite;
+	    byteValue |= languageIndex;
 	    byteValue |= hasStatus(524288) ? 8 : 0;
 	    byteValue |= hasStatus(1073741824) ? 16 : 0;
 	    byteValue |= hasStatus(Integer.MIN_VALUE) ? 32 : 0;
@@ -9081,7 +9082,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 	    for (i = 8; i < 16; i++)
 		writeRecordValue(2, scoreTable[i]);
 	    writeRecordValue(2, totalScore);
-	    writeRecordValue(2, activePowerFlags);
+	    writeRecordValue(2, pendingTips);
 	    writeRecordValue(2, bonusStep);
 	    writeRecordValue(2, nextBonusScore);
 	} else if (slot == 1) {
@@ -9101,7 +9102,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 	if (slot == 0) {
 	    if (found) {
 		int value = readRecordValue(0);
-		activeSprite = value & 0x7;
+		languageIndex = value & 0x7;
 		setStatus(524288, (value & 0x8) != 0);
 		setStatus(1073741824, (value & 0x10) != 0);
 		setStatus(-2147483648, (value & 0x20) != 0);
@@ -9114,16 +9115,16 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 		for (i = 8; i < 16; i++)
 		    scoreTable[i] = readRecordValue(2);
 		totalScore = readRecordValue(2);
-		activePowerFlags = readRecordValue(2);
+		pendingTips = readRecordValue(2);
 		bonusStep = readRecordValue(2);
 		nextBonusScore = readRecordValue(2);
 	    } else {
-		activeSprite = 0;
+		languageIndex = 0;
 		setStatus(524288, true);
 		// -1073741824 is 0xC0000000, so this one call clears both the 0x40000000 and 0x80000000
 		// status bits.
 		setStatus(-1073741824, false);
-		activePowerFlags = 65535;
+		pendingTips = 65535;
 	    }
 	} else if (slot == 1) {
 	    if (found) {
@@ -9487,7 +9488,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 	    break;
 	}
 	loadTextPack(state);
-	activeSprite = cell;
+	languageIndex = cell;
     }
     
     private void drawLabels(Graphics graphics, int y) {

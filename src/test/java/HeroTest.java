@@ -253,9 +253,9 @@ public class HeroTest {
             falling += b;
         }
         assertTrue(falling > 8);
-        assertEquals(128, p.getInt("stepDelay") & 128);
+        assertEquals(128, p.getInt("statusFlags") & 128);
         p.frames(30);
-        assertEquals(0, p.getInt("stepDelay") & 128);
+        assertEquals(0, p.getInt("statusFlags") & 128);
         assertEquals(2, p.getInt("prevPhase"));
     }
 

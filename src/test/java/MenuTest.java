@@ -27,7 +27,7 @@ public class MenuTest {
             new Object[] {new Integer(0), saved});
         p.frames(5);
         assertEquals(8, p.state());
-        assertEquals(1, p.getInt("screenState"));
+        assertEquals(1, p.getInt("loadingMode"));
         assertEquals(19, ((byte[]) p.get("slotGroups"))[0]);
         assertEquals(p.getInt("loadProgress"), filledBoxes(p));
         int early = filledBoxes(p);
@@ -43,7 +43,7 @@ public class MenuTest {
         assertTrue(delay(p, 1) > 0);
         p.until(2);
         assertEquals(2, p.getInt("lives"));
-        assertTrue((p.getInt("stepDelay") & 0x40000000) != 0);
+        assertTrue((p.getInt("statusFlags") & 0x40000000) != 0);
         assertEquals(16 | 3, p.record(0)[3]);
         int[] scores = new int[10];
         for (int i = 0; i < 10; i++) {
@@ -88,7 +88,7 @@ public class MenuTest {
         }
         press(p, KEY5);
         assertEquals(8, p.state());
-        assertEquals(2, p.getInt("screenState"));
+        assertEquals(2, p.getInt("loadingMode"));
     }
 
     @Test
@@ -96,14 +96,14 @@ public class MenuTest {
         Phone p = new Phone().toMainMenu();
         choose(p, 2);
         assertEquals(11, p.state());
-        p.set("stepDelay", new Integer(p.getInt("stepDelay") & ~0x80000 | 0x40000000));
-        p.set("activePowerFlags", new Integer(0));
+        p.set("statusFlags", new Integer(p.getInt("statusFlags") & ~0x80000 | 0x40000000));
+        p.set("pendingTips", new Integer(0));
         press(p, Phone.FIRE);
         assertEquals(18, p.state());
         press(p, Phone.FIRE);
         assertEquals(9, p.state());
-        assertTrue((p.getInt("stepDelay") & 0x80000) != 0);
-        assertEquals(65535, p.getInt("activePowerFlags"));
+        assertTrue((p.getInt("statusFlags") & 0x80000) != 0);
+        assertEquals(65535, p.getInt("pendingTips"));
         assertEquals(8 | 16, p.record(0)[3]);
         ((int[]) p.get("highScores"))[0] = 12345;
         choose(p, 2);
@@ -222,8 +222,8 @@ public class MenuTest {
         p.until(9);
         p.frames(10);
         choose(p, 2);
-        int status = p.getInt("stepDelay") & ~0x80000;
-        p.set("stepDelay", new Integer(status));
+        int status = p.getInt("statusFlags") & ~0x80000;
+        p.set("statusFlags", new Integer(status));
         ((int[]) p.get("highScores"))[0] = 12345;
         for (int item = 0; item < 2; item++) {
             choose(p, item);
@@ -231,7 +231,7 @@ public class MenuTest {
             press(p, Phone.SOFT_RIGHT);
             assertEquals(11, p.state());
         }
-        assertEquals(status, p.getInt("stepDelay"));
+        assertEquals(status, p.getInt("statusFlags"));
         assertEquals(12345, ((int[]) p.get("highScores"))[0]);
     }
 

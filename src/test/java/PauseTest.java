@@ -33,22 +33,22 @@ public class PauseTest {
         skipTips(p);
         p.press(Phone.SOFT_RIGHT);
         assertEquals(5, phase(p));
-        assertEquals(p.text(0), p.get("title"));
-        assertEquals(p.text(7), p.get("footer"));
+        assertEquals(p.text(0), p.get("leftSoftKeyLabel"));
+        assertEquals(p.text(7), p.get("rightSoftKeyLabel"));
         int time = p.getInt("timeRemaining");
         p.frames(20);
         assertEquals("the clock stands still", time, p.getInt("timeRemaining"));
         p.press(Phone.SOFT_RIGHT);
         assertEquals(1, phase(p));
-        assertNull("no left label in play", p.get("title"));
-        assertEquals(p.text(2), p.get("footer"));
+        assertNull("no left label in play", p.get("leftSoftKeyLabel"));
+        assertEquals(p.text(2), p.get("rightSoftKeyLabel"));
 
         // Restart: No goes back to the menu, Yes starts the level again with a full clock.
         p.frames(20);
         pick(p, 1);
         assertEquals(6, phase(p));
-        assertEquals(p.text(4), p.get("title"));
-        assertEquals(p.text(5), p.get("footer"));
+        assertEquals(p.text(4), p.get("leftSoftKeyLabel"));
+        assertEquals(p.text(5), p.get("rightSoftKeyLabel"));
         p.press(Phone.SOFT_RIGHT);
         assertEquals(5, phase(p));
         p.press(Phone.SOFT_LEFT);
@@ -216,13 +216,13 @@ public class PauseTest {
             totals[i + 6] = 100 + i;
             scores[i] = 900 - i;
         }
-        String[] names = {"lives", "levelNumber", "difficultyTier", "totalScore", "activePowerFlags",
+        String[] names = {"lives", "levelNumber", "difficultyTier", "totalScore", "pendingTips",
             "bonusStep", "nextBonusScore"};
         int[] values = {2, 7, 9, 123456, 0x1234, 20000, 25000};
         for (int i = 0; i < names.length; i++) {
             p.set(names[i], new Integer(values[i]));
         }
-        p.set("stepDelay", new Integer(0x80000 | 0x40000000));
+        p.set("statusFlags", new Integer(0x80000 | 0x40000000));
         p.call("saveRecord", INT, new Object[] {new Integer(0)});
         p.call("saveRecord", INT, new Object[] {new Integer(1)});
 
@@ -246,7 +246,7 @@ public class PauseTest {
         for (int i = 0; i < names.length; i++) {
             p.set(names[i], new Integer(0));
         }
-        p.set("stepDelay", new Integer(0));
+        p.set("statusFlags", new Integer(0));
         java.util.Arrays.fill(totals, 0);
         java.util.Arrays.fill(powers, (byte) 0);
         java.util.Arrays.fill(scores, 0);
@@ -255,7 +255,7 @@ public class PauseTest {
         for (int i = 0; i < names.length; i++) {
             assertEquals(names[i], values[i], p.getInt(names[i]));
         }
-        assertEquals(0x80000 | 0x40000000, p.getInt("stepDelay"));
+        assertEquals(0x80000 | 0x40000000, p.getInt("statusFlags"));
         assertEquals(12, powers[11]);
         for (int i = 8; i < 16; i++) {
             assertEquals(before[i], totals[i]);
@@ -267,8 +267,8 @@ public class PauseTest {
         Phone.call(null, p.engine, "writeRecord", new Class[] {int.class, byte[].class},
             new Object[] {new Integer(0), r});
         assertEquals(Boolean.FALSE, p.call("loadRecord", INT, new Object[] {new Integer(0)}));
-        assertEquals(65535, p.getInt("activePowerFlags"));
-        assertEquals(0x80000, p.getInt("stepDelay") & (0x80000 | 0x40000000));
+        assertEquals(65535, p.getInt("pendingTips"));
+        assertEquals(0x80000, p.getInt("statusFlags") & (0x80000 | 0x40000000));
     }
 
     @Test
@@ -294,7 +294,7 @@ public class PauseTest {
         p.frames(10);
         assertEquals(1, phase(p));
         assertEquals(row, p.getInt("cursorRow"));
-        assertEquals("no cell selected", 0, p.getInt("stepDelay") & 8);
+        assertEquals("no cell selected", 0, p.getInt("statusFlags") & 8);
     }
 
     @Test
@@ -415,7 +415,7 @@ public class PauseTest {
     private static int nextTip(Phone p, int n) {
         for (int i = 0; i < n; i++) {
             p.frames(1);
-            if ((p.getInt("stepDelay") & 32768) != 0 && p.getInt("infoLineCount") == 1) {
+            if ((p.getInt("statusFlags") & 32768) != 0 && p.getInt("infoLineCount") == 1) {
                 return p.getInt("menuId");
             }
         }

@@ -31,7 +31,7 @@ public class PlayTest {
         Phone p = new Phone("Puzzle.jad", level(200, 0, "S5,3 P5,4 P5,5 E5,6", TUTORIAL)).toMainMenu();
         p.press(Phone.FIRE);
         p.until(8);
-        assertEquals(2, p.getInt("screenState"));
+        assertEquals(2, p.getInt("loadingMode"));
         assertEquals(0, p.getInt("levelNumber"));
         assertEquals(3, p.getInt("lives"));
         assertEquals(0, p.getInt("totalScore"));
@@ -90,9 +90,9 @@ public class PlayTest {
         p.press(Phone.FIRE);
         p.until(8);
         p.loaded();
-        assertEquals(p.text(6), p.get("title"));
-        assertEquals(p.text(8), p.get("footer"));
-        assertTrue(p.text(65 + p.getInt("gameState")).startsWith((String) ((Object[]) p.get("textCache"))[0]));
+        assertEquals(p.text(6), p.get("leftSoftKeyLabel"));
+        assertEquals(p.text(8), p.get("rightSoftKeyLabel"));
+        assertTrue(p.text(65 + p.getInt("levelIntroIndex")).startsWith((String) ((Object[]) p.get("textCache"))[0]));
         // Nothing is saved before a level is done, so after the menu Play starts a new game again.
         p.press(Phone.SOFT_RIGHT);
         menu(p, 9);
@@ -169,7 +169,7 @@ public class PlayTest {
         int[] b = find(p, 10);
         select(p, 10);
         // Every other cell of the blast's row, or of its column, vanishes.
-        boolean column = ((Boolean) p.get("hasBonus")).booleanValue();
+        boolean column = ((Boolean) p.get("blastColumn")).booleanValue();
         int n = column ? p.getInt("mapRows") : p.getInt("mapCols");
         for (int i = 1; i < n - 1; i++) {
             if (i != (column ? b[0] : b[1])) {
@@ -350,7 +350,7 @@ public class PlayTest {
     public void anIdlePlayerGetsAHintAndABoardWithNoMoveIsShuffled() throws IOException {
         Phone p = pattern("S5,3 E9,10", board());
         // As record 0 leaves it once the tutorial is over: no tutorial, no rule on swaps.
-        p.set("stepDelay", new Integer(p.getInt("stepDelay") & ~0x80000 | Integer.MIN_VALUE));
+        p.set("statusFlags", new Integer(p.getInt("statusFlags") & ~0x80000 | Integer.MIN_VALUE));
         p.toLevel();
         for (int i = 0; i < 200 && p.getInt("currentState") != 3; i++) {
             p.frames(1);
@@ -460,7 +460,7 @@ public class PlayTest {
      */
     private static void settle(Phone p) {
         for (int k = 0; k < 400; k++) {
-            boolean still = (p.getInt("stepDelay") & 48) == 0;
+            boolean still = (p.getInt("statusFlags") & 48) == 0;
             for (int i = p.getInt("cellCount") - 1; i >= 0 && still; i--) {
                 still = !flag(p, i, 64 | 128);
             }

@@ -55,7 +55,7 @@ public class PowerTest {
             int phase = p.getInt("currentState");
             if (phase == 3) {
                 p.press(Phone.FIRE);
-            } else if (phase == 1 && p.getInt("historyTop") < 0 && (p.getInt("stepDelay") & (16 | 32 | 128 | 131072)) == 0
+            } else if (phase == 1 && p.getInt("historyTop") < 0 && (p.getInt("statusFlags") & (16 | 32 | 128 | 131072)) == 0
                 && still(p)) {
                 return;
             } else {
@@ -180,7 +180,7 @@ public class PowerTest {
         // 0 grows a square around the hero that marks the hidden path cells in it
         p.press('0');
         p.frames(20);
-        assertEquals(128, p.getInt("square_paddings"));
+        assertEquals(128, p.getInt("squareRadius"));
         assertTrue(marked(p) > 0);
         p.frames(100);
         assertTrue(!running(p, 1));
@@ -188,16 +188,16 @@ public class PowerTest {
 
         // below the board the cursor selects a power; fire uses it: the hero charges along the
         // path, breaking the tiles, and hops the gap at its end
-        for (int i = 0; i < 12 && (p.getInt("stepDelay") & 4) == 0; i++) {
+        for (int i = 0; i < 12 && (p.getInt("statusFlags") & 4) == 0; i++) {
             p.press(Phone.DOWN);
         }
-        while (p.getInt("facing") != 0) {
+        while (p.getInt("selectedPower") != 0) {
             p.press(Phone.LEFT);
         }
         stock = charge(p, 0) / 5;
         p.press(Phone.FIRE);
         assertEquals(stock - 1, charge(p, 0) / 5);
-        assertEquals(0, p.getInt("stepDelay") & 4);
+        assertEquals(0, p.getInt("statusFlags") & 4);
         p.frames(100);
         assertTrue((cell(p, 8, 5) & 32) != 0 && (cell(p, 8, 8) & (16 | 32)) == 48);
     }
