@@ -101,16 +101,16 @@ public final class PuzzleCanvas extends BaseScreen {
     private static Sprite[] themeSprites;
     private static byte[] objectTypes;
     private static short objectImage;
-    private static short[] mapX;
-    private static short[] mapY;
-    private static short[] mapFlags;
-    private static boolean drawBackground;
-    private static int frameIndex2;
-    private static final byte[] bounceTable;
+    private static short[] objectHandles;
+    private static short[] objectX;
+    private static short[] objectY;
+    private static boolean timerBlinkOn;
+    private static int stateTimer;
+    private static final byte[] barPercentTable;
     private static int animState;
-    private static int animFrame2;
+    private static int barFrame;
     private static int animSubTick;
-    private static int animOffset;
+    private static int barPercent;
     private static boolean isWide;
     private static String version;
     private static int demoEndLevel;
@@ -160,23 +160,23 @@ public final class PuzzleCanvas extends BaseScreen {
     private static int[] slotOffsetX;
     private static int[] slotOffsetY;
     private static int[] boundsBuffer;
-    /** Sprite bounds loaded by advanceSpriteBounds: x, y, width and height */
-    private static int baseX;
-    private static int baseY;
-    private static int clipW;
-    private static int clipH;
+    /** Sprite bounds loaded by loadSpriteBounds: x, y, width and height */
+    private static int boundsX;
+    private static int boundsY;
+    private static int boundsWidth;
+    private static int boundsHeight;
     private static byte[] slotMap;
-    private static int saveDataLength;
+    private static int reservedHandles;
     private static byte[] handleInUse;
     private static int keyQueueHead;
-    private static int counterB;
+    private static int keyQueueTail;
     private static int[] keyQueue;
-    private static short[] playerXs;
-    private static short[] playerYs;
-    private static short[] spriteState;
+    private static short[] spriteBoardX;
+    private static short[] spriteBoardY;
+    private static short[] spriteElapsed;
     private static byte[] spriteType;
-    private static short[] spriteFlags2;
-    private static short[] spriteCode;
+    private static short[] spriteAnimSet;
+    private static short[] spriteSlotKey;
     private static short[] spriteOffX;
     private static short[] spriteOffY;
     private static short[] spriteTimer;
@@ -188,14 +188,14 @@ public final class PuzzleCanvas extends BaseScreen {
     private static int cellCount;
     // Per cell: bits 24-30 layer + 1, bits 16-23 row, bits 8-15 hits + 1, bits 0-7 sprite.
     private static int[] cellData;
-    private static short[] cellFlags2;
+    private static short[] cellPendingKind;
     // Per cell: bits 24-31 object slot + 1, bits 20-23 tag, lower bits are flags.
     private static int[] cellFlagData;
-    private static int[] cellFlagsA;
-    private static int[] cellFlagsB;
-    private static int[] selectedCells;
+    private static int[] cellStateData;
+    private static int[] cellFallData;
+    private static int[] specialCells;
     // Effects: bits 24-31 column, bits 16-23 row, bits 8-15 sprite slot, bits 0-7 kind.
-    private static int[] cellLayer;
+    private static int[] cellEffects;
     private static int hitX;
     private static int hitY;
     private static int segTop;
@@ -370,9 +370,9 @@ public final class PuzzleCanvas extends BaseScreen {
         steps[4] = 50;
         steps[5] = 25;
         steps[7] = -1;
-        bounceTable = steps;
+        barPercentTable = steps;
         animState = 0;
-        animOffset = 100;
+        barPercent = 100;
         isWide = true;
         // Used only when the descriptor has no MIDlet-Version property.
         version = "0.4.12";
@@ -388,9 +388,9 @@ public final class PuzzleCanvas extends BaseScreen {
         mergeWidth = new short[16];
         mergeHeight = new short[16];
         boundsBuffer = new int[4];
-        saveDataLength = 0;
+        reservedHandles = 0;
         keyQueueHead = 0;
-        counterB = 0;
+        keyQueueTail = 0;
         keyQueue = new int[8];
         horizontalRuns = new int[32];
         verticalRuns = new int[32];
@@ -601,10 +601,10 @@ public final class PuzzleCanvas extends BaseScreen {
                     // Adds whichever is larger, the load time or the frame time. For example, a
                     // 300 ms load in a 50 ms frame adds 300. The long result is narrowed back into
                     // the int timer by the compound assignment.
-                    frameIndex2 += Math.max(elapsed, frameDelta);
+                    stateTimer += Math.max(elapsed, frameDelta);
                     // Each full 2000 ms after loading finishes counts as one splash cycle.
-                    if (loadingDone && frameIndex2 > 2000) {
-                        frameIndex2 = 0;
+                    if (loadingDone && stateTimer > 2000) {
+                        stateTimer = 0;
                         splashCycles++;
                     }
                     // Leaves the splash once two cycles have passed (splashCycles reaches 2). The
@@ -826,22 +826,22 @@ public final class PuzzleCanvas extends BaseScreen {
                         // period is added per frame.
                         halfSecondTimer -= frameDelta;
                         if (halfSecondTimer <= 0) {
-                            drawBackground = !drawBackground;
+                            timerBlinkOn = !timerBlinkOn;
                             setStatus(4096, true);
                             halfSecondTimer += 500;
                             if (timeWarningArmed) {
                                 splitTime(timeRemaining);
                                 if (timeMinutes == 0 && clearedCount <= 30) {
                                     if (hasPowerFlagSet(1)) {
-                                        drawBackground = true;
+                                        timerBlinkOn = true;
                                         pushHistory(93, false);
                                     }
                                     timeWarningArmed = false;
                                 }
                             }
                             if (hasStatus(4194304)) {
-                                frameIndex2--;
-                                if (frameIndex2 < 0) {
+                                stateTimer--;
+                                if (stateTimer < 0) {
                                     setStatus(4194304, false);
                                 }
                             }
@@ -849,8 +849,8 @@ public final class PuzzleCanvas extends BaseScreen {
                         timeRemaining -= frameDelta;
                         if (timeRemaining <= 0) {
                             if (changeLives(-1, 0)) {
-                                drawBackground = true;
-                                frameIndex2 = 0;
+                                timerBlinkOn = true;
+                                stateTimer = 0;
                                 setStatus(4096, true);
                                 dialogOpen = true;
                                 fadeColor = 4850688;
@@ -875,15 +875,15 @@ public final class PuzzleCanvas extends BaseScreen {
                     if (!hasPowerFlag(7, 1)) {
                         // take the next key from the 8-entry input queue
                         int command = 0;
-                        // counterB is the read index and counterA the write index of an 8-slot
-                        // ring, and equal indices mean the queue is empty. A read zeroes its slot
-                        // and wraps the index with & 7, so 7 steps to 0. counterArray must hold at
-                        // least 8 entries.
-                        if (counterB != keyQueueHead) {
-                            command = keyQueue[counterB];
-                            keyQueue[counterB] = 0;
-                            counterB++;
-                            counterB &= 7;
+                        // keyQueueTail is the read index and keyQueueHead the write index of an
+                        // 8-slot ring, and equal indices mean the queue is empty. A read zeroes its
+                        // slot and wraps the index with & 7, so 7 steps to 0. keyQueue must hold
+                        // at least 8 entries.
+                        if (keyQueueTail != keyQueueHead) {
+                            command = keyQueue[keyQueueTail];
+                            keyQueue[keyQueueTail] = 0;
+                            keyQueueTail++;
+                            keyQueueTail &= 7;
                         }
                         // The queued key is consumed even while status 128 or 131072 locks input,
                         // so presses made during a lock are discarded, not delayed.
@@ -1366,15 +1366,15 @@ public final class PuzzleCanvas extends BaseScreen {
             // rectangles are marked dirty so the old image gets painted over. boundsBuffer needs
             // at least 4 entries.
             for (int i = 0; i < objectCount; i++) {
-                getAnimationBounds(themeSprites, mapX[i], 0, 0, 0, boundsBuffer);
-                int x2 = mapY[i] + boundsBuffer[0];
-                int y2 = mapFlags[i] + boundsBuffer[1];
+                getAnimationBounds(themeSprites, objectHandles[i], 0, 0, 0, boundsBuffer);
+                int x2 = objectX[i] + boundsBuffer[0];
+                int y2 = objectY[i] + boundsBuffer[1];
                 int width = boundsBuffer[2];
                 int height = boundsBuffer[3];
-                stepAnimation(mapX[i], frameDelta);
-                getAnimationBounds(themeSprites, mapX[i], 0, 0, 0, boundsBuffer);
-                int x = mapY[i] + boundsBuffer[0];
-                int y = mapFlags[i] + boundsBuffer[1];
+                stepAnimation(objectHandles[i], frameDelta);
+                getAnimationBounds(themeSprites, objectHandles[i], 0, 0, 0, boundsBuffer);
+                int x = objectX[i] + boundsBuffer[0];
+                int y = objectY[i] + boundsBuffer[1];
                 int width2 = boundsBuffer[2];
                 int height2 = boundsBuffer[3];
                 if (x2 != x || y2 != y || width != width2 || height != height2) {
@@ -1387,7 +1387,7 @@ public final class PuzzleCanvas extends BaseScreen {
             }
             if (dialogOpen) {
                 // dialogState moves from 0 to 1 on the first frame. State 2 runs the screen action
-                // once and advances to 3. In state 1 on screen 9, frameIndex2 accumulates time,
+                // once and advances to 3. In state 1 on screen 9, stateTimer accumulates time,
                 // and past 2000 it sets pause flag 2 and returns.
                 switch (dialogState) {
                     case 0:
@@ -1419,8 +1419,8 @@ public final class PuzzleCanvas extends BaseScreen {
                         break;
                     case 1:
                         if (currentState == 9) {
-                            frameIndex2 += frameDelta;
-                            if (frameIndex2 > 2000) {
+                            stateTimer += frameDelta;
+                            if (stateTimer > 2000) {
                                 setSetFlag(2, true);
                                 return;
                             }
@@ -1443,11 +1443,11 @@ public final class PuzzleCanvas extends BaseScreen {
         loadSpriteBounds(sprite);
         // The old cursor area is marked with a 2-pixel margin before the move and the new area
         // after the animation step, so both positions repaint.
-        addDirtyRect(baseX, baseY, clipW + 2, clipH + 2);
+        addDirtyRect(boundsX, boundsY, boundsWidth + 2, boundsHeight + 2);
         setSpritePosition(sprite, x, y);
         advanceSprite(sprite, frameDelta);
         loadSpriteBounds(sprite);
-        addDirtyRect(baseX, baseY, clipW, clipH);
+        addDirtyRect(boundsX, boundsY, boundsWidth, boundsHeight);
         setSpritePosition(slotOf(1048), x, y);
         advanceSprite(slotOf(1048), frameDelta);
     }
@@ -1465,13 +1465,13 @@ public final class PuzzleCanvas extends BaseScreen {
         // over. For example, 30 stored plus a 75 frame gives 105, which is two frames with 5 kept.
         animSubTick += frameDelta;
         int d = animState == 0 ? 50 : 40;
-        animFrame2 += animSubTick / d;
+        barFrame += animSubTick / d;
         animSubTick %= d;
         switch (animState) {
             case 0:
                 // The loop restarts after 36 frames on wide bars and after 28 otherwise.
-                if (animFrame2 > (isWide ? 36 : 28)) {
-                    animFrame2 = 0;
+                if (barFrame > (isWide ? 36 : 28)) {
+                    barFrame = 0;
                 }
                 return true;
             case 1:
@@ -1479,33 +1479,33 @@ public final class PuzzleCanvas extends BaseScreen {
             case 3:
             case 4:
                 {
-                    // States 1 and 2 use bounceTable[0..2] and states 3 and 4 use [0..7]. Odd
+                    // States 1 and 2 use barPercentTable[0..2] and states 3 and 4 use [0..7]. Odd
                     // states read the table backwards, so state 3 runs from index 7 down to 0.
                     int c = animState < 3 ? 2 : 7;
-                    int index = Math.min(animFrame2, c);
+                    int index = Math.min(barFrame, c);
                     if (animState % 2 == 1) {
                         index = c - index;
                     }
-                    animOffset = bounceTable[index];
+                    barPercent = barPercentTable[index];
 
-                    return animFrame2 <= c;
+                    return barFrame <= c;
                 }
             case 5:
                 // This plays indices 0, 1, 2, 1, 0 over frames 0 to 4 and then holds at 0.
-                animOffset = bounceTable[2 - Math.abs(2 - Math.min(animFrame2, 4))];
+                barPercent = barPercentTable[2 - Math.abs(2 - Math.min(barFrame, 4))];
 
-                return animFrame2 <= 4;
+                return barFrame <= 4;
             default:
                 return false;
         }
     }
 
     /**
-     * This draws a bar whose length is animOffset percent of the usable width, centred on a
-     * 176-pixel screen. A negative animOffset draws nothing.
+     * This draws a bar whose length is barPercent percent of the usable width, centred on a
+     * 176-pixel screen. A negative barPercent draws nothing.
      */
     private static void drawTimeBar(Graphics g, int y) {
-        if (animOffset < 0) {
+        if (barPercent < 0) {
             return;
         }
         Sprite[] sprites = frames;
@@ -1518,13 +1518,13 @@ public final class PuzzleCanvas extends BaseScreen {
         Sprite body = sprites[start + 1];
         Sprite endCap = sprites[start + 2];
         int wideWidth = 144;
-        // Levels 23, 25 and 26 use 166 pixels instead of 144.
+        // Menu states 23, 25 and 26 use 166 pixels instead of 144.
         if (menuState == 23 || menuState == 26 || menuState == 25) {
             wideWidth = 166;
         }
         // The segment count is rounded down before scaling. Caps 8 wide and a body 10 wide give
-        // (114 - 16) / 10 = 9 segments, and animOffset 50 gives 4, so the width is 56 and x is 60.
-        int k = ((isWide ? wideWidth : 114) - 2 * startCap.width) / body.width * animOffset / 100;
+        // (114 - 16) / 10 = 9 segments, and barPercent 50 gives 4, so the width is 56 and x is 60.
+        int k = ((isWide ? wideWidth : 114) - 2 * startCap.width) / body.width * barPercent / 100;
         int width = 2 * startCap.width + k * body.width;
         int x = (176 - width) >> 1;
         y -= (startCap.height >> 1);
@@ -1558,21 +1558,21 @@ public final class PuzzleCanvas extends BaseScreen {
             // Frames 0 to 3 reveal the pieces from the left, last piece first. Frames 4 to 24
             // slide them across the free space, reaching the far end at 24. From 25 they are drawn
             // right-aligned and lose one piece per frame, and from 29 nothing is drawn.
-            if (animFrame2 < 4) {
-                for (int i = 3 - animFrame2; i < 4; ++i) {
+            if (barFrame < 4) {
+                for (int i = 3 - barFrame; i < 4; ++i) {
                     s[i].draw(g, ix, y, 0);
                     ix += s[i].width;
                 }
-            } else if (animFrame2 >= 25) {
+            } else if (barFrame >= 25) {
                 x = marginEnd - s[0].width;
-                for (int i = 28 - animFrame2; i >= 0; --i) {
+                for (int i = 28 - barFrame; i >= 0; --i) {
                     s[i].draw(g, x, y, 0);
                     x -= s[0].width;
                 }
             } else {
-                ix += (width - (4 * s[0].width + 2 * startCap.width)) * (animFrame2 - 4) / 20;
+                ix += (width - (4 * s[0].width + 2 * startCap.width)) * (barFrame - 4) / 20;
                 for (int i = 0; i < 4; ++i) {
-                    if (animFrame2 + i < 28) {
+                    if (barFrame + i < 28) {
                         s[i].draw(g, ix, y, 0);
                     }
                     ix += s[i].width;
@@ -1583,14 +1583,14 @@ public final class PuzzleCanvas extends BaseScreen {
 
     /**
      * This restarts the bar animation at frame 0 with a new state and width. State 3 also presets
-     * animOffset so the bar has a length before its first update.
+     * barPercent so the bar has a length before its first update.
      */
     private static void setAnimState(int state, boolean flag) {
         if (state == 3) {
-            animOffset = bounceTable[6];
+            barPercent = barPercentTable[6];
         }
         animState = state;
-        animFrame2 = 0;
+        barFrame = 0;
         animSubTick = 0;
         isWide = flag;
     }
@@ -1699,7 +1699,7 @@ public final class PuzzleCanvas extends BaseScreen {
                     int listTop;
                     if (menuState == 9) {
                         loadSpriteBounds(slotOf(516));
-                        reserved = baseY + clipH - contentTop;
+                        reserved = boundsY + boundsHeight - contentTop;
                         listTop = contentTop + reserved;
                     } else {
                         listTop = titleY + fontHeight;
@@ -2023,7 +2023,7 @@ public final class PuzzleCanvas extends BaseScreen {
             if (!decorationsOnTop) {
                 drawDecorations(graphics);
             }
-            for (int marker = 0; marker < cellLayer.length; marker++) {
+            for (int marker = 0; marker < cellEffects.length; marker++) {
                 drawEffect(graphics, marker);
             }
             paintLayer(graphics, 0);
@@ -2033,8 +2033,8 @@ public final class PuzzleCanvas extends BaseScreen {
                 }
             }
             for (int slot = 0; slot < 8; slot++) {
-                if (selectedCells[slot] != -1) {
-                    drawCell(graphics, selectedCells[slot], true);
+                if (specialCells[slot] != -1) {
+                    drawCell(graphics, specialCells[slot], true);
                 }
             }
             if (!hasStatus(4)) {
@@ -2439,12 +2439,12 @@ public final class PuzzleCanvas extends BaseScreen {
      */
     private void drawDecorations(Graphics graphics) {
         for (int decoration = 0; decoration < objectCount; decoration++) {
-            short x = mapY[decoration];
-            short y = mapFlags[decoration];
-            getAnimationBounds(themeSprites, mapX[decoration], 0, 0, 0, boundsBuffer);
+            short x = objectX[decoration];
+            short y = objectY[decoration];
+            getAnimationBounds(themeSprites, objectHandles[decoration], 0, 0, 0, boundsBuffer);
             // Decorations whose frame bounds miss the 176 by 154 camera view are not drawn.
             if (BaseScreen.intersects(x + boundsBuffer[0], y + boundsBuffer[1], boundsBuffer[2], boundsBuffer[3], cameraX, cameraY, 176, 154)) {
-                drawAnimation(graphics, themeSprites, mapX[decoration], x - cameraX, y - cameraY, 0);
+                drawAnimation(graphics, themeSprites, objectHandles[decoration], x - cameraX, y - cameraY, 0);
             }
         }
     }
@@ -2482,14 +2482,14 @@ public final class PuzzleCanvas extends BaseScreen {
             // && binds tighter than ||, so digits blink when no hint is used and at most 30 are
             // cleared, or whenever status 4194304 is set.
             if (timeMinutes == 0 && clearedCount <= 30 || hasStatus(4194304)) {
-                showDigits = drawBackground;
+                showDigits = timerBlinkOn;
             }
 
             loadSpriteBounds(slotOf(774));
-            // Subtraction binds before >>, so the value is (clipW - 3 * digitWidth - 4) / 2. With
-            // clipW 40 and digitWidth 8 that is (40 - 24 - 4) >> 1 = 6, plus 1 gives baseX + 7.
-            int x0 = baseX + (clipW - digitWidth * 3 - 4 >> 1) + 1;
-            int y0 = baseY + (clipH - digitHeight >> 1) + 0;
+            // Subtraction binds before >>, so the value is (boundsWidth - 3 * digitWidth - 4) / 2. With
+            // boundsWidth 40 and digitWidth 8 that is (40 - 24 - 4) >> 1 = 6, plus 1 gives boundsX + 7.
+            int x0 = boundsX + (boundsWidth - digitWidth * 3 - 4 >> 1) + 1;
+            int y0 = boundsY + (boundsHeight - digitHeight >> 1) + 0;
 
             drawSprite(slotOf(774), graphics, 0, 0, 0);
             if (showDigits) {
@@ -2500,7 +2500,7 @@ public final class PuzzleCanvas extends BaseScreen {
 
             // The separator only appears while flashing, but its width is always skipped, so the
             // digits after it never shift.
-            if (drawBackground) {
+            if (timerBlinkOn) {
                 setSpritePosition(slotOf(4623), x0, y0);
                 drawSprite(slotOf(4623), graphics, 0, 0, 0);
             }
@@ -2528,7 +2528,7 @@ public final class PuzzleCanvas extends BaseScreen {
             loadSpriteBounds(slotOf(775));
             // The sum is used as a single digit frame, so livesLeft + livesGained must stay within
             // 0–9.
-            drawFrame(graphics, baseX, baseY, lives + extraLives, 4624);
+            drawFrame(graphics, boundsX, boundsY, lives + extraLives, 4624);
             setStatus(2097152, false);
 
         }
@@ -2537,10 +2537,10 @@ public final class PuzzleCanvas extends BaseScreen {
             drawSprite(slotOf(828), graphics, 0, 0, 0);
             loadSpriteBounds(slotOf(828));
 
-            // This centres six digit cells plus a 3-pixel separator. With clipW 60 and digitWidth
+            // This centres six digit cells plus a 3-pixel separator. With boundsWidth 60 and digitWidth
             // 8, (60 - 48 - 3) >> 1 = 4.
-            int x1 = baseX + (clipW - digitWidth * 6 - 3 >> 1);
-            int y1 = baseY + (clipH - digitHeight >> 1) + 0;
+            int x1 = boundsX + (boundsWidth - digitWidth * 6 - 3 >> 1);
+            int y1 = boundsY + (boundsHeight - digitHeight >> 1) + 0;
 
             int i;
             for (i = 0; i < 3; ++i) {
@@ -2847,23 +2847,23 @@ public final class PuzzleCanvas extends BaseScreen {
     }
 
     /**
-     * The results go to shared statics, so callers must read baseX, baseY, clipW and clipH before
-     * the next measure. boundsBuffer needs at least four entries.
+     * The results go to shared statics, so callers must read boundsX, boundsY, boundsWidth and
+     * boundsHeight before the next measure. boundsBuffer needs at least four entries.
      */
     private void loadSpriteBounds(int slot) {
         int frame = slotFrames[slot];
         Sprite[] sprites = getSpriteGroup(slotGroups[slot]);
         if (hasSpriteFlag(slot, 1)) {
             getAnimationBounds(sprites, frame, 0, 0, 0, boundsBuffer);
-            baseX = slotX[slot] + slotOffsetX[slot] + boundsBuffer[0];
-            baseY = slotY[slot] + slotOffsetY[slot] + boundsBuffer[1];
-            clipW = boundsBuffer[2];
-            clipH = boundsBuffer[3];
+            boundsX = slotX[slot] + slotOffsetX[slot] + boundsBuffer[0];
+            boundsY = slotY[slot] + slotOffsetY[slot] + boundsBuffer[1];
+            boundsWidth = boundsBuffer[2];
+            boundsHeight = boundsBuffer[3];
         } else {
-            baseX = slotX[slot] + slotOffsetX[slot] + sprites[frame].getXOffset(0);
-            baseY = slotY[slot] + slotOffsetY[slot] + sprites[frame].getYOffset(0);
-            clipW = sprites[frame].width;
-            clipH = sprites[frame].height;
+            boundsX = slotX[slot] + slotOffsetX[slot] + sprites[frame].getXOffset(0);
+            boundsY = slotY[slot] + slotOffsetY[slot] + sprites[frame].getYOffset(0);
+            boundsWidth = sprites[frame].width;
+            boundsHeight = sprites[frame].height;
         }
 
     }
@@ -2954,7 +2954,7 @@ public final class PuzzleCanvas extends BaseScreen {
         if (handleInUse != null) {
             // Handles below reservedHandles stay allocated across state changes. Everything above
             // them is freed in one pass.
-            for (int i = handleInUse.length - 1; i >= saveDataLength; --i) {
+            for (int i = handleInUse.length - 1; i >= reservedHandles; --i) {
                 handleInUse[i] = 0;
             }
         }
@@ -2965,7 +2965,7 @@ public final class PuzzleCanvas extends BaseScreen {
      */
     private static void clearBoard() {
         keyQueueHead = 0;
-        counterB = 0;
+        keyQueueTail = 0;
         // keyBuffer must have at least eight entries.
         for (int i = 0; i < 8; ++i) {
             keyQueue[i] = 0;
@@ -3021,7 +3021,7 @@ public final class PuzzleCanvas extends BaseScreen {
         loadProgress = -1;
         loadingMode = action;
         loadingDone = false;
-        frameIndex2 = 0;
+        stateTimer = 0;
         stateChangePending = true;
     }
 
@@ -3164,8 +3164,8 @@ public final class PuzzleCanvas extends BaseScreen {
                 // every digit drawn by drawHud. This must run after the ten digit slots exist and
                 // before the HUD is first drawn.
                 loadSpriteBounds(slotOf(4624) + 5);
-                digitWidth = clipW;
-                digitHeight = clipH;
+                digitWidth = boundsWidth;
+                digitHeight = boundsHeight;
                 startLevel(false);
                 backgroundStrip = null;
                 setViewport(176, 154);
@@ -3678,12 +3678,12 @@ public final class PuzzleCanvas extends BaseScreen {
     }
 
     private static void initSprites() {
-        playerXs = new short[64];
-        playerYs = new short[64];
-        spriteState = new short[64];
+        spriteBoardX = new short[64];
+        spriteBoardY = new short[64];
+        spriteElapsed = new short[64];
         spriteType = new byte[64];
-        spriteFlags2 = new short[64];
-        spriteCode = new short[64];
+        spriteAnimSet = new short[64];
+        spriteSlotKey = new short[64];
         spriteOffX = new short[64];
         spriteOffY = new short[64];
         spriteTimer = new short[64];
@@ -3696,12 +3696,12 @@ public final class PuzzleCanvas extends BaseScreen {
      * After this call, no sprite method may run until initSprites allocates the arrays again.
      */
     private static void freeSprites() {
-        playerXs = null;
-        playerYs = null;
-        spriteState = null;
+        spriteBoardX = null;
+        spriteBoardY = null;
+        spriteElapsed = null;
         spriteType = null;
-        spriteFlags2 = null;
-        spriteCode = null;
+        spriteAnimSet = null;
+        spriteSlotKey = null;
         spriteOffX = null;
         spriteOffY = null;
         spriteTimer = null;
@@ -3771,12 +3771,12 @@ public final class PuzzleCanvas extends BaseScreen {
 
         spriteTimer[index] = (short) delay;
         spriteType[index] = (byte) animType;
-        spriteFlags2[index] = (short) effect;
-        spriteCode[index] = (short) cell;
+        spriteAnimSet[index] = (short) effect;
+        spriteSlotKey[index] = (short) cell;
 
-        playerXs[index] = (short) x;
-        playerYs[index] = (short) y;
-        spriteState[index] = (short) 0;
+        spriteBoardX[index] = (short) x;
+        spriteBoardY[index] = (short) y;
+        spriteElapsed[index] = (short) 0;
         // Offsets are zeroed first, so the values copied from frameOffsetX and frameOffsetY after
         // placeSprite are the starting offsets.
         spriteOffX[index] = (short) 0;
@@ -3794,9 +3794,9 @@ public final class PuzzleCanvas extends BaseScreen {
         if (index >= 0 && index < 64) {
             // The old screen area is invalidated only when slotOf gives a positive slot, but the
             // slot is freed either way.
-            if (slotOf(spriteCode[index]) > 0) {
-                loadSpriteBounds(slotOf(spriteCode[index]));
-                addDirtyRect(baseX + playerXs[index] + spriteOffX[index], baseY + playerYs[index] + spriteOffY[index], clipW, clipH);
+            if (slotOf(spriteSlotKey[index]) > 0) {
+                loadSpriteBounds(slotOf(spriteSlotKey[index]));
+                addDirtyRect(boundsX + spriteBoardX[index] + spriteOffX[index], boundsY + spriteBoardY[index] + spriteOffY[index], boundsWidth, boundsHeight);
             }
 
             spriteType[index] = (byte) -1;
@@ -3824,24 +3824,24 @@ public final class PuzzleCanvas extends BaseScreen {
 
                 if (spriteTimer[i] <= 0) {
                     spriteTimer[i] = (short) 0;
-                    int slot = slotOf(spriteCode[i]);
+                    int slot = slotOf(spriteSlotKey[i]);
                     // The area is invalidated both before and after the step, so the old and the
                     // new frame positions are both redrawn.
-                    placeSprite(slot, spriteFlags2[i], spriteType[i], spriteState[i], true);
+                    placeSprite(slot, spriteAnimSet[i], spriteType[i], spriteElapsed[i], true);
                     loadSpriteBounds(slot);
-                    addDirtyRect(baseX + playerXs[i] + spriteOffX[i], baseY + playerYs[i] + spriteOffY[i], clipW, clipH);
+                    addDirtyRect(boundsX + spriteBoardX[i] + spriteOffX[i], boundsY + spriteBoardY[i] + spriteOffY[i], boundsWidth, boundsHeight);
 
                     // A false return ends the animation and frees the slot.
                     if (!advanceSprite(slot, deltaFrames)) {
                         removeSprite(i);
                     } else {
                         loadSpriteBounds(slot);
-                        addDirtyRect(baseX + playerXs[i] + spriteOffX[i], baseY + playerYs[i] + spriteOffY[i], clipW, clipH);
+                        addDirtyRect(boundsX + spriteBoardX[i] + spriteOffX[i], boundsY + spriteBoardY[i] + spriteOffY[i], boundsWidth, boundsHeight);
                     }
 
-                    // spriteState and the accumulated offsets feed the next placeSprite call for
+                    // spriteElapsed and the accumulated offsets feed the next placeSprite call for
                     // this sprite.
-                    spriteState[i] = (short) spriteDelay(slot);
+                    spriteElapsed[i] = (short) spriteDelay(slot);
                     spriteOffX[i] = (short) (spriteOffX[i] + super.animDx);
                     spriteOffY[i] = (short) (spriteOffY[i] + super.animDy);
                 }
@@ -3852,18 +3852,17 @@ public final class PuzzleCanvas extends BaseScreen {
     private void drawSprites2(Graphics graphics) {
         for (int i = 0; i < 64; ++i) {
             if (spriteType[i] != -1 && spriteTimer[i] <= 0) {
-                // These locals shadow the static baseX and baseY. They hold the sprite's board
-                // position without the screen origin.
-                short baseX = playerXs[i];
-                short baseY = playerYs[i];
+                // The sprite's board position, without the screen origin.
+                short boardX = spriteBoardX[i];
+                short boardY = spriteBoardY[i];
                 short offX = spriteOffX[i];
                 short offY = spriteOffY[i];
 
-                if (isOnScreen(baseX + offX, baseY + offY)) {
-                    int slot = slotOf(spriteCode[i]);
+                if (isOnScreen(boardX + offX, boardY + offY)) {
+                    int slot = slotOf(spriteSlotKey[i]);
                     Sprite[] animationData = getSpriteGroup(slotGroups[slot]);
-                    placeSprite(slot, spriteFlags2[i], spriteType[i], spriteState[i], true);
-                    drawAnimation(graphics, animationData, slotFrames[slot], baseX + offX - cameraX, baseY + offY - cameraY, 0);
+                    placeSprite(slot, spriteAnimSet[i], spriteType[i], spriteElapsed[i], true);
+                    drawAnimation(graphics, animationData, slotFrames[slot], boardX + offX - cameraX, boardY + offY - cameraY, 0);
                 }
             }
         }
@@ -4652,8 +4651,8 @@ public final class PuzzleCanvas extends BaseScreen {
         // The first free slot (-1) is used. A full table drops the index silently, and duplicates
         // are not checked.
         for (int i = 0; i < 8; i++) {
-            if (selectedCells[i] == -1) {
-                selectedCells[i] = cellIndex;
+            if (specialCells[i] == -1) {
+                specialCells[i] = cellIndex;
                 return;
             }
         }
@@ -4662,23 +4661,23 @@ public final class PuzzleCanvas extends BaseScreen {
     private static void removeSlot(int cellIndex) {
         // Only the first matching slot is freed.
         for (int i = 0; i < 8; i++) {
-            if (selectedCells[i] == cellIndex) {
-                selectedCells[i] = -1;
+            if (specialCells[i] == cellIndex) {
+                specialCells[i] = -1;
                 return;
             }
         }
     }
 
     private static boolean markCell(int cellIndex, int kind) {
-        // A cell is marked at most once. Any nonzero bit in cellFlags2, not just the kind nibble,
+        // A cell is marked at most once. Any nonzero bit in cellPendingKind, not just the kind nibble,
         // blocks a new mark until updateCellState clears it.
-        if (cellFlags2[cellIndex] != 0) {
+        if (cellPendingKind[cellIndex] != 0) {
             return false;
         }
         // The kind is kept as (kind - 7) << 12 in the top nibble of a signed short, so only kinds 8
         // to 14 survive the round trip through updateCellState: 7 stores 0 and reads as unmarked,
         // and 15 or more wraps negative. For example, kind 14 stores 0x7000.
-        cellFlags2[cellIndex] = (short) (kind - 8 + 1 << 12);
+        cellPendingKind[cellIndex] = (short) (kind - 8 + 1 << 12);
         setCellFlag(cellIndex, 512, true);
         return true;
     }
@@ -4688,7 +4687,7 @@ public final class PuzzleCanvas extends BaseScreen {
         int cellIndex = row * mapCols + col;
         // Reverses markCell's encoding: 0x7000 >> 12 is 7, and 7 + 8 - 1 gives kind 14. Only kind
         // 14 ignores the distance limit below.
-        int kind, ignoreDistance = (kind = (cellFlags2[cellIndex] >> 12) + 8 - 1) == 14 ? 1 : 0;
+        int kind, ignoreDistance = (kind = (cellPendingKind[cellIndex] >> 12) + 8 - 1) == 14 ? 1 : 0;
         int max = Math.max(absValue(col - cursorX2), absValue(row - cursorY));
         // Marks more than two rows or columns from (cursorX2, cursorY) are left pending, with flag
         // 512 and the nibble still set, so a later call can resolve them.
@@ -4716,7 +4715,7 @@ public final class PuzzleCanvas extends BaseScreen {
         }
         setCellState(cellIndex, 8, kind, 0);
         setCellFlag(cellIndex, 512, false);
-        cellFlags2[cellIndex] &= ~0xf000;
+        cellPendingKind[cellIndex] &= ~0xf000;
     }
 
     private boolean placeBlock(int sourceCell, int row, int col, boolean spawnNew) {
@@ -4838,9 +4837,9 @@ public final class PuzzleCanvas extends BaseScreen {
                 break;
             case 7:
                 animId = 3;
-                cellFlagsA[cellIndex] &= 0xffff;
-                cellFlagsA[cellIndex] |= extra << 16;
-                cellFlagsB[cellIndex] = value << 16 | 0x40;
+                cellStateData[cellIndex] &= 0xffff;
+                cellStateData[cellIndex] |= extra << 16;
+                cellFallData[cellIndex] = value << 16 | 0x40;
                 // The sprite is drawn raised by the drop offset, so a falling tile starts above
                 // its cell.
                 offsetY = -value;
@@ -4848,12 +4847,12 @@ public final class PuzzleCanvas extends BaseScreen {
                 activeCount++;
                 break;
             case 8:
-                cellFlagsA[cellIndex] &= ~0xff00;
-                cellFlagsA[cellIndex] |= extra << 8;
+                cellStateData[cellIndex] &= ~0xff00;
+                cellStateData[cellIndex] |= extra << 8;
                 animId = 2;
                 setCellFlag(cellIndex, 64, true);
-                cellFlagsA[cellIndex] &= 0xffff;
-                cellFlagsA[cellIndex] |= value << 16;
+                cellStateData[cellIndex] &= 0xffff;
+                cellStateData[cellIndex] |= value << 16;
                 setCellFlag(cellIndex, 4096, true);
                 activeCount++;
                 break;
@@ -4861,8 +4860,8 @@ public final class PuzzleCanvas extends BaseScreen {
                 animId = 1;
                 setCellFlag(cellIndex, 64, true);
                 setCellFlag(cellIndex, 4096, true);
-                cellFlagsA[cellIndex] &= 0xffff;
-                cellFlagsA[cellIndex] |= value << 16;
+                cellStateData[cellIndex] &= 0xffff;
+                cellStateData[cellIndex] |= value << 16;
                 activeCount++;
                 break;
             default:
@@ -4959,10 +4958,10 @@ public final class PuzzleCanvas extends BaseScreen {
                 activeCount = 0;
             }
         }
-        // The low byte of cellFlagsA holds the last state passed here. getCellType reads that byte
+        // The low byte of cellStateData holds the last state passed here. getCellType reads that byte
         // back, so it returns a state and not a tile.
-        cellFlagsA[cellIndex] &= ~0xff;
-        cellFlagsA[cellIndex] |= state;
+        cellStateData[cellIndex] &= ~0xff;
+        cellStateData[cellIndex] |= state;
         cellType = animId;
         cellColor = spriteId;
         cellBonus = slotKey;
@@ -4978,16 +4977,16 @@ public final class PuzzleCanvas extends BaseScreen {
             if (state == 7) {
                 // For a falling cell the raised sprite position is marked dirty, not the cell
                 // itself.
-                addDirtyRect(x + baseX + animOffsetX, y + baseY + animOffsetY, clipW, clipH);
+                addDirtyRect(x + boundsX + animOffsetX, y + boundsY + animOffsetY, boundsWidth, boundsHeight);
             } else {
-                addDirtyRect(x + baseX, y + baseY, clipW, clipH);
+                addDirtyRect(x + boundsX, y + boundsY, boundsWidth, boundsHeight);
             }
         }
         packCell(cellIndex);
     }
 
     private static int getCellType(int i) {
-        return cellFlagsA[i] & 0xff;
+        return cellStateData[i] & 0xff;
     }
 
 
@@ -5009,9 +5008,9 @@ public final class PuzzleCanvas extends BaseScreen {
 
     if (hasCellFlag(mapIndex, CELL_WATER)) {
       // Upper 16 bits hold a countdown reduced by the frame time.
-      int rise = (cellFlagsA[mapIndex] >> 0x10) - frameDelta;
-      cellFlagsA[mapIndex] &= 0x0000FFFF;
-      cellFlagsA[mapIndex] |= rise << 0x10;
+      int rise = (cellStateData[mapIndex] >> 0x10) - frameDelta;
+      cellStateData[mapIndex] &= 0x0000FFFF;
+      cellStateData[mapIndex] |= rise << 0x10;
 
       if (rise > 0) {
         return;
@@ -5038,9 +5037,9 @@ public final class PuzzleCanvas extends BaseScreen {
       // Types 7 and 5 draw at an animated offset, so the dirty rectangle must follow that offset
       // or stale pixels stay on screen.
       if ((type == 7) || (type == 5)) {
-        addDirtyRect((cx + baseX) + animOffsetX, (cy + baseY) + animOffsetY, clipW, clipH);
+        addDirtyRect((cx + boundsX) + animOffsetX, (cy + boundsY) + animOffsetY, boundsWidth, boundsHeight);
       } else {
-        addDirtyRect(cx + baseX, cy + baseY, clipW, clipH);
+        addDirtyRect(cx + boundsX, cy + boundsY, boundsWidth, boundsHeight);
       }
 
       hasChar = advanceSprite(layer, dt);
@@ -5103,24 +5102,24 @@ public final class PuzzleCanvas extends BaseScreen {
             setCellFlag(mapIndex, 0x40000, false);
           } else {
             addSlot(mapIndex);
-            setCellHits(mapIndex, (cellFlagsA[mapIndex] & 0xFF00) >> 0x8);
+            setCellHits(mapIndex, (cellStateData[mapIndex] & 0xFF00) >> 0x8);
             setCellState(mapIndex, 0x9, 0, 0);
           }
         }
         break;
 
       case 7 :
-        // Two-stage countdown kept in the upper 16 bits of cellFlagsA and then cellFlagsB. The B
+        // Two-stage countdown kept in the upper 16 bits of cellStateData and then cellFallData. The B
         // stage runs only once A has reached zero, and the lower 16 bits of each word are
         // preserved.
-        int sinkedA = (cellFlagsA[mapIndex] >> 0x10) - frameDelta;
+        int sinkedA = (cellStateData[mapIndex] >> 0x10) - frameDelta;
 
         if (sinkedA <= 0) {
           sinkedA = 0;
-          // The low 16 bits of cellFlagsB are a signed rate scaled by 256. For example, a rate of
+          // The low 16 bits of cellFallData are a signed rate scaled by 256. For example, a rate of
           // 128 with frameDelta 40 removes 20 per frame, and Math.max keeps the step at least 1 so
           // the countdown always ends.
-          int sinkedB = (cellFlagsB[mapIndex] >> 0x10) - Math.max(1,(((short) (cellFlagsB[mapIndex]) * frameDelta) >> 8));
+          int sinkedB = (cellFallData[mapIndex] >> 0x10) - Math.max(1,(((short) (cellFallData[mapIndex]) * frameDelta) >> 8));
           if (sinkedB <= 0) {
             sinkedB = 0;
 
@@ -5135,12 +5134,12 @@ public final class PuzzleCanvas extends BaseScreen {
           // 0 in the same frame the cell returns to state 1.
           animOffsetY = -sinkedB;
 
-          cellFlagsB[mapIndex] &= 0x0000FFFF;
-          cellFlagsB[mapIndex] |= sinkedB << 0x10;
+          cellFallData[mapIndex] &= 0x0000FFFF;
+          cellFallData[mapIndex] |= sinkedB << 0x10;
         }
 
-        cellFlagsA[mapIndex] &= 0x0000FFFF;
-        cellFlagsA[mapIndex] |= sinkedA << 0x10;
+        cellStateData[mapIndex] &= 0x0000FFFF;
+        cellStateData[mapIndex] |= sinkedA << 0x10;
         break;
 
       case 9 :
@@ -5230,7 +5229,7 @@ public final class PuzzleCanvas extends BaseScreen {
                 }
 
                 setStatus(0x400000, true);
-                frameIndex2 = 6;
+                stateTimer = 6;
                 timeWarningArmed = true;
                 break;
 
@@ -5329,8 +5328,8 @@ public final class PuzzleCanvas extends BaseScreen {
       objectSlot = getCellObject(mapIndex);
       // Only object slots 0 to 63 are written. An unset slot reads as -1 and is skipped.
       if ((objectSlot >= 0) && (objectSlot < 64)) {
-        playerXs[objectSlot] = (short) ((tcol * 0x10) + animOffsetX);
-        playerYs[objectSlot] = (short) ((trow * 0x10) + animOffsetY);
+        spriteBoardX[objectSlot] = (short) ((tcol * 0x10) + animOffsetX);
+        spriteBoardY[objectSlot] = (short) ((trow * 0x10) + animOffsetY);
       }
     }
     if (type != 1) {
@@ -5341,9 +5340,9 @@ public final class PuzzleCanvas extends BaseScreen {
       loadSpriteBounds(objectSlot);
 
       if ((type == 7) || (type == 5)) {
-        addDirtyRect((cx + baseX) + animOffsetX, (cy + baseY) + animOffsetY, clipW, clipH);
+        addDirtyRect((cx + boundsX) + animOffsetX, (cy + boundsY) + animOffsetY, boundsWidth, boundsHeight);
       } else {
-        addDirtyRect(cx + baseX, cy + baseY, clipW, clipH);
+        addDirtyRect(cx + boundsX, cy + boundsY, boundsWidth, boundsHeight);
       }
     }
     packCell(mapIndex);
@@ -5356,16 +5355,16 @@ public final class PuzzleCanvas extends BaseScreen {
       objectSlot = slotOf(0x1032);
 
       loadSpriteBounds(objectSlot);
-      addDirtyRect(cx + baseX, cy + baseY, clipW, clipH);
+      addDirtyRect(cx + boundsX, cy + boundsY, boundsWidth, boundsHeight);
 
       advanceSprite(objectSlot, dt);
       objectSlot = slotOf(0x1032);
       loadSpriteBounds(objectSlot);
-      addDirtyRect(cx + baseX, cy + baseY, clipW, clipH);
+      addDirtyRect(cx + boundsX, cy + boundsY, boundsWidth, boundsHeight);
 
       objectSlot = slotOf(0x0436);
       loadSpriteBounds(objectSlot);
-      addDirtyRect(cx + baseX, cy + baseY, clipW, clipH);
+      addDirtyRect(cx + boundsX, cy + boundsY, boundsWidth, boundsHeight);
     }
   }
 
@@ -5416,16 +5415,16 @@ public final class PuzzleCanvas extends BaseScreen {
 
   private void drawEffect(Graphics graphics, int cellIndex) {
     // A zero entry is a free effect slot, and an entry whose kind byte is 0 draws nothing.
-    if (cellLayer[cellIndex] == 0) {
+    if (cellEffects[cellIndex] == 0) {
       return;
     }
 
-    if ((cellLayer[cellIndex] & 0x00FF) == 0) {
+    if ((cellEffects[cellIndex] & 0x00FF) == 0) {
       return;
     }
 
-    int trow = (cellLayer[cellIndex] & 0x00FF0000) >> 0x10;
-    int tcol = (cellLayer[cellIndex] & 0xFF000000) >> 0x18;
+    int trow = (cellEffects[cellIndex] & 0x00FF0000) >> 0x10;
+    int tcol = (cellEffects[cellIndex] & 0xFF000000) >> 0x18;
 
     if (!hasCellFlag((trow * mapCols) + tcol, 32768)) {
       return;
@@ -5438,7 +5437,7 @@ public final class PuzzleCanvas extends BaseScreen {
       return;
     }
 
-    int slot = (cellLayer[cellIndex] & 0x0000FF00) >> 0x8;
+    int slot = (cellEffects[cellIndex] & 0x0000FF00) >> 0x8;
     setSpritePosition(slot, cellX - cameraX, cellY - cameraY);
     drawSprite(slot, graphics, 0x0, 0x0, 0x0);
   }
@@ -5465,15 +5464,15 @@ public final class PuzzleCanvas extends BaseScreen {
     }
 
     if (slot >= 0) {
-      for (int k = 0; k < cellLayer.length; k++) {
-        if (cellLayer[k] == 0) {
+      for (int k = 0; k < cellEffects.length; k++) {
+        if (cellEffects[k] == 0) {
           int val = 0;
           val |= col << 0x18;
           val |= row << 0x10;
           val |= (slot + frame) << 0x8;
           val |= kind & 0x000000FF;
 
-          cellLayer[k] = val;
+          cellEffects[k] = val;
 
           return;
         }
@@ -5485,12 +5484,12 @@ public final class PuzzleCanvas extends BaseScreen {
    * Removes only the first effect found at this row and column.
    */
   private static void removeEffect(int row, int col) {
-    for (int k = 0; k < cellLayer.length; k++) {
-      if (cellLayer[k] > 0) {
-        int effectRow = (cellLayer[k] & 0x00FF0000) >> 0x10;
-        int effectCol = (cellLayer[k] & 0xFF000000) >> 0x18;
+    for (int k = 0; k < cellEffects.length; k++) {
+      if (cellEffects[k] > 0) {
+        int effectRow = (cellEffects[k] & 0x00FF0000) >> 0x10;
+        int effectCol = (cellEffects[k] & 0xFF000000) >> 0x18;
         if ((effectRow == row) && (effectCol == col)) {
-          cellLayer[k] = 0;
+          cellEffects[k] = 0;
           return;
         }
       }
@@ -6029,7 +6028,7 @@ public final class PuzzleCanvas extends BaseScreen {
             }
             setPowerFlag(65536, ruleActive);
         }
-        fillIntArray(cellLayer, 0, 0);
+        fillIntArray(cellEffects, 0, 0);
         addEffect(startRow, startCol, 2, 0);
         setCellFlagAt(cellX, cellY, 32, false);
         removeAllSprites();
@@ -6067,9 +6066,9 @@ public final class PuzzleCanvas extends BaseScreen {
         halfSecondTimer = 0;
         stunTimer = 0;
         timerRunning = true;
-        drawBackground = true;
-        frameIndex2 = 0;
-        fillIntArray(selectedCells, 0, -1);
+        timerBlinkOn = true;
+        stateTimer = 0;
+        fillIntArray(specialCells, 0, -1);
         setStatus(3158019, true);
         setStatus(537199876, false);
         fillByteArray(history, 0, 0);
@@ -6120,7 +6119,7 @@ public final class PuzzleCanvas extends BaseScreen {
         }
         levelIndex = levelNumber;
         removeAllSprites();
-        fillIntArray(cellLayer, 0, 0);
+        fillIntArray(cellEffects, 0, 0);
         resetKeys();
         for (int row = 0; row <= mapRows; row++) {
             for (int col = 0; col <= mapCols; col++) {
@@ -6128,8 +6127,8 @@ public final class PuzzleCanvas extends BaseScreen {
             }
         }
         currentState = 7;
-        drawBackground = true;
-        frameIndex2 = 0;
+        timerBlinkOn = true;
+        stateTimer = 0;
         setStatus(262144, true);
         setSpriteFlag(slotOf(1046), 2, false);
         repaintAll();
@@ -6167,12 +6166,12 @@ public final class PuzzleCanvas extends BaseScreen {
         neighborTypes = new byte[20];
         neighborIndexes = new int[20];
         moves = new int[24];
-        selectedCells = new int[8];
+        specialCells = new int[8];
         slots = new int[4];
         bonusCounter3 = 0;
         // The per-level arrays are allocated again on every call, including powerState, which
         // startLevel then fills from initialPowerState.
-        cellLayer = new int[128];
+        cellEffects = new int[128];
         powerState = new byte[12];
         initSprites();
         pieceX = new short[16];
@@ -6295,12 +6294,12 @@ public final class PuzzleCanvas extends BaseScreen {
         scoreNames = null;
         scoreValues = null;
         themeSprites = null;
-        mapX = null;
+        objectHandles = null;
         objectTypes = null;
-        mapY = null;
-        mapFlags = null;
+        objectX = null;
+        objectY = null;
         objectCount = -1;
-        saveDataLength = 0;
+        reservedHandles = 0;
         clearSoundCache();
         itemCount2 = 0;
         for (int i = textCache.length - 1; i >= 0; i--) {
@@ -6308,9 +6307,9 @@ public final class PuzzleCanvas extends BaseScreen {
         }
         cellFlagData = null;
         cellData = null;
-        cellFlags2 = null;
-        cellFlagsA = null;
-        cellFlagsB = null;
+        cellPendingKind = null;
+        cellStateData = null;
+        cellFallData = null;
         cellMask = null;
         cellData2 = null;
         spriteGroup4 = null;
@@ -6338,7 +6337,7 @@ public final class PuzzleCanvas extends BaseScreen {
             pauseMenuItems = null;
             horizontalRuns = null;
             verticalRuns = null;
-            selectedCells = null;
+            specialCells = null;
             slots = null;
             neighborTypes = null;
             neighborIndexes = null;
@@ -6351,7 +6350,7 @@ public final class PuzzleCanvas extends BaseScreen {
             pieceSpeed = null;
             pieceState = null;
             freeSprites();
-            cellLayer = null;
+            cellEffects = null;
             currentState = 0;
         }
         // Any Throwable from the collection request is swallowed, so releasing resources never
@@ -6682,14 +6681,14 @@ public final class PuzzleCanvas extends BaseScreen {
             loadPower(power = slot - 5);
             loadSpriteBounds(slotOf(778) + power);
             if (hasStatus(1048576)) {
-                drawFrame(graphics, baseX + clipW + 1, baseY + clipH - digitHeight, powerCount, 4624);
+                drawFrame(graphics, boundsX + boundsWidth + 1, boundsY + boundsHeight - digitHeight, powerCount, 4624);
             }
             if (hasPowerFlag(slot, 2)) {
                 drawSprite(slotOf(779) + power, graphics, 0, 0, 0);
             }
             if (powerCharge > 0) {
                 // Only the charged part of the icon is drawn, clipped from the bottom.
-                setClip(graphics, baseX, baseY + clipH - powerFill, clipW, clipH);
+                setClip(graphics, boundsX, boundsY + boundsHeight - powerFill, boundsWidth, boundsHeight);
                 drawSprite(slotOf(778) + power, graphics, 0, 0, 0);
                 resetClip(graphics);
                 for (int i = 0; i < 4; i++) {
@@ -6697,7 +6696,7 @@ public final class PuzzleCanvas extends BaseScreen {
                 }
             }
             if (hasStatus(4) && power == selectedPower) {
-                drawSprite(slotOf(5), graphics, baseX, baseY, 0);
+                drawSprite(slotOf(5), graphics, boundsX, boundsY, 0);
             }
             return;
         }
@@ -6974,19 +6973,19 @@ public final class PuzzleCanvas extends BaseScreen {
                     for (int i = 0; i < 3; ++i) {
                         int slot = slotOf(4141) + i;
                         loadSpriteBounds(slot);
-                        addDirtyRect(baseX + cameraX, baseY + cameraY, clipW, clipH);
+                        addDirtyRect(boundsX + cameraX, boundsY + cameraY, boundsWidth, boundsHeight);
                         setSpritePosition(slot, pieceX[0], pieceY[0]);
                         advanceSprite(slot, frameMs);
                         loadSpriteBounds(slot);
-                        addDirtyRect(baseX + cameraX, baseY + cameraY, clipW, clipH);
+                        addDirtyRect(boundsX + cameraX, boundsY + cameraY, boundsWidth, boundsHeight);
                     }
                     int fP = slotOf(4142);
                     loadSpriteBounds(fP);
-                    addDirtyRect(baseX + cameraX, baseY + cameraY, clipW, clipH);
+                    addDirtyRect(boundsX + cameraX, boundsY + cameraY, boundsWidth, boundsHeight);
                     setSpritePosition(fP, pieceX[0], pieceY[0]);
                     advanceSprite(fP, frameMs);
                     loadSpriteBounds(fP);
-                    addDirtyRect(baseX + cameraX, baseY + cameraY, clipW, clipH);
+                    addDirtyRect(boundsX + cameraX, boundsY + cameraY, boundsWidth, boundsHeight);
                     switch (spawnInterval) {
                         case 0: {
                             // bounce off the screen edges with a new random speed
@@ -7067,10 +7066,10 @@ public final class PuzzleCanvas extends BaseScreen {
                     // animation is still running, and sub-states 3 and 4 wait on it.
                     if (pieceState[0] > 0) {
                         loadSpriteBounds(fE);
-                        addDirtyRect(baseX, baseY, clipW, clipH);
+                        addDirtyRect(boundsX, boundsY, boundsWidth, boundsHeight);
                         enter = advanceSprite(fE, frameMs);
                         loadSpriteBounds(fE);
-                        addDirtyRect(baseX, baseY, clipW, clipH);
+                        addDirtyRect(boundsX, boundsY, boundsWidth, boundsHeight);
                     }
                     switch (pieceState[0]) {
                         // In this event pieceX[0] and pieceY[0] hold a column and a row, not
@@ -7212,7 +7211,7 @@ public final class PuzzleCanvas extends BaseScreen {
                                 break;
                             }
                             clearMessages();
-                            frameIndex2 = 0;
+                            stateTimer = 0;
                             currentState = 9;
                             changeLives(0, -1);
                             dialogOpen = true;
@@ -7281,7 +7280,7 @@ public final class PuzzleCanvas extends BaseScreen {
                         int fg = slotOf(4143);
                         if (hasSpriteFlag(fg, 2)) {
                             loadSpriteBounds(fg);
-                            addDirtyRect(baseX, baseY, clipW, clipH);
+                            addDirtyRect(boundsX, boundsY, boundsWidth, boundsHeight);
                             if (advanceSprite(fg, frameMs) == false) {
                                 if (hitCount == 0) {
                                     ++hitCount;
@@ -7461,7 +7460,7 @@ private void advancePhase() {
         }
         if (dirty) {
             loadSpriteBounds(sprite);
-            addDirtyRect(baseX, baseY, clipW, clipH);
+            addDirtyRect(boundsX, boundsY, boundsWidth, boundsHeight);
         }
     }
 
@@ -7475,16 +7474,16 @@ private void paintOverlay(Graphics g, int _i) {
                     break;
                 }
                 drawSprite(slotOf(776), g, 0, 0, 0);
-                // Bounds are reloaded before each use because advanceSpriteBounds overwrites
-                // baseX, baseY, clipW and clipH.
+                // Bounds are reloaded before each use because loadSpriteBounds overwrites
+                // boundsX, boundsY, boundsWidth and boundsHeight.
                 loadSpriteBounds(slotOf(777));
                 // Shows the remaining moves: 4 at the start and 0 after the fourth.
-                drawFrame(g, baseX, baseY, 4 - aiMoveIndex, 0x1210);
+                drawFrame(g, boundsX, boundsY, 4 - aiMoveIndex, 0x1210);
                 Sprite sp = getSpriteGroup(5 + animStep)[6];
                 loadSpriteBounds(slotOf(776));
-                // The icon is right-aligned 6 px inside the bar and centred vertically; clipH 20
-                // with an icon height of 10 places it 5 px below baseY.
-                sp.draw(g, baseX + clipW - sp.width - 6, ((baseY + (clipH - sp.height >> 1))), 0);
+                // The icon is right-aligned 6 px inside the bar and centred vertically;
+                // boundsHeight 20 with an icon height of 10 places it 5 px below boundsY.
+                sp.draw(g, boundsX + boundsWidth - sp.width - 6, ((boundsY + (boundsHeight - sp.height >> 1))), 0);
                 break;
             case 2:
                 advanceSprite(slotOf(785), frameDelta);
@@ -8205,8 +8204,8 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
                         setSpriteFlag(slotOf(1047), 2, false);
                         setSpriteFlag(slotOf(1048), 2, false);
                         timerRunning = false;
-                        drawBackground = true;
-                        frameIndex2 = 0;
+                        timerBlinkOn = true;
+                        stateTimer = 0;
                         setStatus(4096, true);
                         setAction(10, false);
                         // This break leaves the outer action switch and skips the follow-up move,
@@ -8321,9 +8320,9 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
         }
         // The rectangle is added once with the old sprite bounds and once with the new ones, so
         // both the vacated and the covered areas are redrawn.
-        addDirtyRect(baseX, baseY, clipW, clipH);
+        addDirtyRect(boundsX, boundsY, boundsWidth, boundsHeight);
         loadSpriteBounds(hero);
-        addDirtyRect(baseX, baseY, clipW, clipH);
+        addDirtyRect(boundsX, boundsY, boundsWidth, boundsHeight);
     }
 
     private void updateCursor()
@@ -8636,10 +8635,10 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
         } else if (type == 3 || type == 4 || type == 5) {
             objectCount = count;
             if (count > 0) {
-                mapX  = new short[count];
+                objectHandles  = new short[count];
                 objectTypes = new byte[count];
-                mapY    = new short[count];
-                mapFlags   = new short[count];
+                objectX    = new short[count];
+                objectY   = new short[count];
                 // Type 3 uses 1 bit per type, type 4 uses 2 and type 5 uses 3.
                 int bits = 1;
                 if (type == 4) bits = 2;
@@ -8647,8 +8646,8 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
                 i = 0;
                 while (i < count) {
                     objectTypes[i] = (byte) readBits(bits);
-                    mapY[i] = (short) xs[i];
-                    mapFlags[i] = (short) ys[i];
+                    objectX[i] = (short) xs[i];
+                    objectY[i] = (short) ys[i];
                     i++;
                 }
             }
@@ -8712,13 +8711,13 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 	    cellCursor = 0;
 	    cellFlagData = new int[cellCount];
 	    cellData = new int[cellCount];
-	    cellFlags2 = new short[cellCount];
-	    cellFlagsA = new int[cellCount];
-	    cellFlagsB = new int[cellCount];
+	    cellPendingKind = new short[cellCount];
+	    cellStateData = new int[cellCount];
+	    cellFallData = new int[cellCount];
 	    cellMask = new byte[cellCount];
 	    cellData2 = new int[cellCount * 3];
 	    fillIntArray(cellData, 0, 0);
-	    fillIntArray(cellLayer, 0, 0);
+	    fillIntArray(cellEffects, 0, 0);
 	    for (int i = 0; i < cellCount; i++)
 		setCellSprite(i, readBits(moveBits));
 	    theme = readBits(8);
@@ -8810,15 +8809,15 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 	    if (objectCount > 0) {
 		loadAnimationSet(objectImage);
 		for (int i = 0; i < objectCount; i++) {
-		    mapX[i] = (short) allocHandle();
-		    setAnimation(mapX[i], objectImage, objectTypes[i]);
-		    stepAnimation(mapX[i], 0);
+		    objectHandles[i] = (short) allocHandle();
+		    setAnimation(objectHandles[i], objectImage, objectTypes[i]);
+		    stepAnimation(objectHandles[i], 0);
 		    // Map offsets are added here, once per load. Running this loop twice would shift the
 		    // objects twice.
-		    mapY[i] += super.animDx;
-		    mapFlags[i] += super.animDy;
+		    objectX[i] += super.animDx;
+		    objectY[i] += super.animDy;
 		}
-		saveDataLength = objectCount;
+		reservedHandles = objectCount;
 	    }
 	}
     }

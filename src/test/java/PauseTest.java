@@ -283,7 +283,7 @@ public class PauseTest {
             p.press(Phone.RIGHT);
             assertEquals(col, p.getInt("cursorCol"));
         }
-        assertEquals(p.getInt("counterB"), p.getInt("keyQueueHead"));
+        assertEquals(p.getInt("keyQueueTail"), p.getInt("keyQueueHead"));
         // Keys of the pause menu, the last one Fire on Resume, do not reach the board.
         p.press(Phone.SOFT_RIGHT);
         p.press(Phone.DOWN);

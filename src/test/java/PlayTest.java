@@ -248,7 +248,7 @@ public class PlayTest {
         assertEquals(1, stats[3]);
         assertEquals(0, stats[4]);
         // The last cell of the run of five waits to become tile 14.
-        assertEquals(0x7000, ((short[]) p.get("cellFlags2"))[at(p, 3, 6)]);
+        assertEquals(0x7000, ((short[]) p.get("cellPendingKind"))[at(p, 3, 6)]);
         // A run found after that, with no swap between, is a cascade: 10 a tile.
         put(p, 9, 7, 0);
         put(p, 9, 8, 0);

@@ -66,7 +66,7 @@ public class PowerTest {
 
     private static boolean still(Phone p) {
         int[] data = (int[]) p.get("cellData");
-        int[] state = (int[]) p.get("cellFlagsA");
+        int[] state = (int[]) p.get("cellStateData");
         for (int i = 0; i < data.length; i++) {
             if ((data[i] & 0xff00) != 0 && (state[i] & 255) > 3) {
                 return false;
@@ -90,7 +90,7 @@ public class PowerTest {
         int cols = p.getInt("mapCols");
         int[] data = (int[]) p.get("cellData");
         int[] flags = (int[]) p.get("cellFlagData");
-        int[] state = (int[]) p.get("cellFlagsA");
+        int[] state = (int[]) p.get("cellStateData");
         int[] t = new int[data.length];
         for (int i = 0; i < t.length; i++) {
             int s = state[i] & 255;
