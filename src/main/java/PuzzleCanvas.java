@@ -196,10 +196,10 @@ public final class PuzzleCanvas extends BaseScreen {
     private static int[] specialCells;
     // Effects: bits 24-31 column, bits 16-23 row, bits 8-15 sprite slot, bits 0-7 kind.
     private static int[] cellEffects;
-    private static int hitX;
-    private static int hitY;
-    private static int segTop;
-    private static int segBottom;
+    private static int visibleFirstRow;
+    private static int visibleLastRow;
+    private static int visibleFirstCol;
+    private static int visibleLastCol;
     private static int firstRow;
     private static int lastRow;
     private static int firstCol;
@@ -208,17 +208,17 @@ public final class PuzzleCanvas extends BaseScreen {
     private static int maxRow;
     private static int minCol;
     private static int maxCol;
-    private static int matchType;
-    private static int cellCursor;
-    private static int bonusEnergy;
+    private static int layoutVariant;
+    private static int pathCellCount;
+    private static int pathCellsLeft;
     private static int startRow;
     private static int startCol;
-    private static int cellX;
-    private static int cellY;
-    private static int bonusCounter3;
-    private static int[] slots;
-    private static int spriteI;
-    private static int chainCount;
+    private static int exitRow;
+    private static int exitCol;
+    private static int chainSlotCount;
+    private static int[] chainSlots;
+    private static int chainSlot;
+    private static int chainTimer;
     private static int chainIndex;
     private static int chainCell;
     private static int theme;
@@ -230,47 +230,50 @@ public final class PuzzleCanvas extends BaseScreen {
     private static byte[] cellMask;
     private static int shuffleTimer;
     private static int activeCount;
-    private static int[] cellData2;
-    private static int cellType;
-    private static int cellColor;
-    private static int cellBonus;
-    private static int animStart;
+    private static int[] cellSpriteData;
+    private static int cellAnimId;
+    private static int cellSpriteId;
+    private static int cellSlotKey;
+    private static int cellAnimTime;
     private static int animOffsetX;
     private static int animOffsetY;
     private static byte[] neighborTypes;
     private static int[] neighborIndexes;
-    private static int keysLeft;
-    private static int moveCursor;
+    private static int moveCount;
+    private static int moveIndex;
     private static int[] moves;
-    private static int slideTargetX;
-    private static int slideTargetY;
+    private static int cursorTargetRow;
+    private static int cursorTargetCol;
     private static int spawnChance;
     private static int turnCounter;
     private static int bonusStep;
     private static int nextBonusScore;
-    private static final byte[] stepTable;
+    private static final byte[] chargeFillSteps;
     // Four bytes per power: charge, count, fill height, flags.
     private static byte[] powerState;
-    private static byte[] levelResults;
+    private static byte[] savedPowerState;
     private static int powerCharge;
     private static int powerCount;
     private static int powerFill;
-    private static int animStep;
+    private static int enemyTile;
     private static int enemyType;
-    private static int prevPhase;
-    private static int selRow;
-    private static int selCol;
-    private static int aiMoveIndex;
+    private static int enemyPhase;
+    private static int enemyRow;
+    private static int enemyCol;
+    private static int enemyLineCount;
     private static int spawnStep;
-    private static int timeLeft;
+    private static int eventThreshold;
     private static short[] candidateCells;
-    /** Event state; -1:none ; 0:flying enemy ; 1 and 3:falling pieces ; 2:chain walker */
-    private static int hintCount2;
+    /**
+     * Event state; -1:none ; 0:flying enemy ; 1:enemy on a path cell ; 2:chain walker ; 3:enemy
+     * that the flying enemy leaves behind
+     */
+    private static int eventState;
     private static int eventCooldown;
     private static int threatLevel;
     private static int spawnsLeft;
-    private static int bonusLives;
-    private static int hitCount;
+    private static int flyersLeft;
+    private static int enemyIntroStage;
     private static short[] pieceX;
     private static short[] pieceY;
     private static short[] pieceDir;
@@ -278,14 +281,14 @@ public final class PuzzleCanvas extends BaseScreen {
     private static byte[] pieceSpeed;
     private static byte[] pieceState;
     private static byte[] levelInfo;
-    private static int spawnTimer2;
-    private static int spawnInterval;
+    private static int shakeGapTimer;
+    private static int shakeGap;
     private static int elapsed;
-    private static int comboBonus;
-    private static int chainBonus;
-    private static int flashDuration;
-    private static int minSpawn;
-    private static int levelBonus;
+    private static int walkerStartLead;
+    private static int walkerNearLead;
+    private static int walkerStepDelay;
+    private static int walkerMinDelay;
+    private static int walkerMaxDelay;
     private static boolean blinking;
     private static int blinkTimer;
     private static String[] textCache;
@@ -401,8 +404,8 @@ public final class PuzzleCanvas extends BaseScreen {
         keyMap[3] = 6;
         keyMap[4] = 4;
         keyMap[5] = 19;
-        stepTable = keyMap;
-        hintCount2 = -1;
+        chargeFillSteps = keyMap;
+        eventState = -1;
         pieceX = new short[16];
         pieceY = new short[16];
         pieceDir = new short[16];
@@ -410,11 +413,11 @@ public final class PuzzleCanvas extends BaseScreen {
         pieceSpeed = new byte[16];
         pieceState = new byte[16];
         levelInfo = new byte[5];
-        comboBonus = 10;
-        chainBonus = 7;
-        flashDuration = 800;
-        minSpawn = 5000;
-        levelBonus = 10000;
+        walkerStartLead = 10;
+        walkerNearLead = 7;
+        walkerStepDelay = 800;
+        walkerMinDelay = 5000;
+        walkerMaxDelay = 10000;
         lastCellPos = new int[6];
         history = new byte[4];
         commandKeys = new byte[]{97, 98, -1, 99, -1};
@@ -1006,11 +1009,11 @@ public final class PuzzleCanvas extends BaseScreen {
                                 if (newX != cursorRow || newY != cursorCol) {
                                     if (!hasStatus(8)) {
                                         boolean locked = findTarget(newX, newY, command);
-                                        // itemCount2 and chainScoreTables are read right after
-                                        // slideObject returns and are used as the target row and
+                                        // cursorTargetRow and cursorTargetCol are read right after
+                                        // findTarget returns and are used as the target row and
                                         // column, so this order must stay.
-                                        int lockedX = slideTargetX;
-                                        int lockedY = slideTargetY;
+                                        int lockedX = cursorTargetRow;
+                                        int lockedY = cursorTargetCol;
                                         if (locked) {
                                             // This is the column's horizontal centre in pixels:
                                             // 16-pixel cells plus half a cell, minus the scroll
@@ -1138,7 +1141,7 @@ public final class PuzzleCanvas extends BaseScreen {
                                         }
                                     } else {
                                         hintTimer = 0;
-                                        if (keysLeft > 0) {
+                                        if (moveCount > 0) {
                                             if (!hasStatus(512)) {
                                                 setStatus(512, findHint());
                                             }
@@ -1148,9 +1151,9 @@ public final class PuzzleCanvas extends BaseScreen {
                                     }
                                 }
                             }
-                            // The search runs only while bonusEnergy is at most half of
-                            // cellCursor, so cellCursor 10 allows up to 5.
-                            if ((hasStatus(268435456) || hasStatus(134217728)) && bonusEnergy <= cellCursor >> 1) {
+                            // The search runs only while pathCellsLeft is at most half of
+                            // pathCellCount, so pathCellCount 10 allows up to 5.
+                            if ((hasStatus(268435456) || hasStatus(134217728)) && pathCellsLeft <= pathCellCount >> 1) {
                                 // The search covers a 5 by 5 window centred on (cursorX2, cursorY)
                                 // and clipped to the map, so cursorX2 = 0 scans rows 0 to 2. Only
                                 // the first eligible cell in row order is marked, status 268435456
@@ -1303,7 +1306,7 @@ public final class PuzzleCanvas extends BaseScreen {
                     break;
                 case 2:
                     tick(frameDelta);
-                    updateCell(cellX * mapCols + cellY, frameDelta);
+                    updateCell(exitRow * mapCols + exitCol, frameDelta);
                     updateGame(frameDelta);
                     updateMenu(frameDelta);
                     break;
@@ -1397,8 +1400,8 @@ public final class PuzzleCanvas extends BaseScreen {
                             dialogOpen = false;
                             switch (currentState) {
                                 case 7:
-                                    // scoreBytes must be at least savedGrid.length long.
-                                    System.arraycopy(powerState, 0, levelResults, 0, powerState.length);
+                                    // savedPowerState must be at least powerState.length long.
+                                    System.arraycopy(powerState, 0, savedPowerState, 0, powerState.length);
                                     resetState(8, 4);
                                     break;
                                 case 8:
@@ -2989,7 +2992,7 @@ public final class PuzzleCanvas extends BaseScreen {
         menuItems = new byte[8];
         highScores = new int[10];
         textCache = new String[64];
-        levelResults = new byte[12];
+        savedPowerState = new byte[12];
         // The 128 handles match the 128 animations allocated below, since a handle is an animation
         // index.
         handleInUse = new byte[128];
@@ -3171,7 +3174,7 @@ public final class PuzzleCanvas extends BaseScreen {
                 setViewport(176, 154);
                 extraLives = 0;
                 // Tile coordinates become pixels at 16 per tile, so tile 3 starts at pixel 48.
-                setEffect(0, 4, 2000, cellY * 16, cellX * 16, cursorX2 * 16, cursorY * 16);
+                setEffect(0, 4, 2000, exitCol * 16, exitRow * 16, cursorX2 * 16, cursorY * 16);
                 setFooter(getText(2));
                 break;
             case 2:
@@ -3869,87 +3872,87 @@ public final class PuzzleCanvas extends BaseScreen {
     }
 
     private static void storeCurrentSlot() {
-        if (spriteI < 0 || spriteI >= slots.length) {
+        if (chainSlot < 0 || chainSlot >= chainSlots.length) {
             return;
         }
 
-        // Packs chainCell into the top 16 bits, chainCount into bits 6-15 and chainIndex into bits
+        // Packs chainCell into the top 16 bits, chainTimer into bits 6-15 and chainIndex into bits
         // 0-2. loadSlot reads back with the same widths, so chainIndex must stay within 0-7 and
-        // chainCount within 0-1023. Example: cell 5, count 3, index 2 gives 327680 + 192 + 2 =
+        // chainTimer within 0-1023. Example: cell 5, timer 3, index 2 gives 327680 + 192 + 2 =
         // 327874.
-        slots[spriteI] = chainCell << 16 | chainCount << 6 | chainIndex;
+        chainSlots[chainSlot] = chainCell << 16 | chainTimer << 6 | chainIndex;
     }
 
     private static void loadSlot(int index, int template, boolean remove) {
         if (index == -1) {
             for (int i = 0; i < 4; ++i) {
                 // With index -1 the first four slots are searched for template. chainCell is
-                // overwritten on each try, and if nothing matches, spriteI keeps its previous
+                // overwritten on each try, and if nothing matches, chainSlot keeps its previous
                 // value.
-                chainCell = (slots[i] & 0xFFFF0000) >> 16;
+                chainCell = (chainSlots[i] & 0xFFFF0000) >> 16;
 
                 if (chainCell == template) {
-                    spriteI = i;
+                    chainSlot = i;
                     break;
                 }
             }
         } else {
-            spriteI = index;
+            chainSlot = index;
         }
 
-        if (spriteI < 0 || spriteI >= slots.length) {
+        if (chainSlot < 0 || chainSlot >= chainSlots.length) {
             return;
         }
 
-        chainIndex = slots[spriteI] & 7;
-        chainCount = (slots[spriteI] & 0x0000FFC0) >>> 6;
-        chainCell = (slots[spriteI] & 0xFFFF0000) >> 16;
+        chainIndex = chainSlots[chainSlot] & 7;
+        chainTimer = (chainSlots[chainSlot] & 0x0000FFC0) >>> 6;
+        chainCell = (chainSlots[chainSlot] & 0xFFFF0000) >> 16;
 
         // Removing shifts the later entries down one place so the used slots stay at the front.
-        // bonusCounter3 is lowered but never goes below zero.
+        // chainSlotCount is lowered but never goes below zero.
         if (remove) {
-            slots[spriteI] = 0;
+            chainSlots[chainSlot] = 0;
 
-            if (spriteI < (slots.length - 1)) {
-                System.arraycopy(slots, spriteI + 1, slots, spriteI, slots.length - spriteI - 1);
-                slots[slots.length - 1] = 0;
+            if (chainSlot < (chainSlots.length - 1)) {
+                System.arraycopy(chainSlots, chainSlot + 1, chainSlots, chainSlot, chainSlots.length - chainSlot - 1);
+                chainSlots[chainSlots.length - 1] = 0;
             }
 
-            bonusCounter3--;
+            chainSlotCount--;
 
-            if (bonusCounter3 < 0) {
-                bonusCounter3 = 0;
+            if (chainSlotCount < 0) {
+                chainSlotCount = 0;
             }
         }
     }
 
     // Each cell is stored in three ints, one cellCount apart.
     private static void unpackCell(int index) {
-        // First int: cellType sits in the low byte and is read back signed; animStart fills the
+        // First int: cellAnimId sits in the low byte and is read back signed; cellAnimTime fills the
         // upper 24 bits and is read unsigned.
-        cellType = (byte) cellData2[index];
-        animStart = cellData2[index] >>> 8;
+        cellAnimId = (byte) cellSpriteData[index];
+        cellAnimTime = cellSpriteData[index] >>> 8;
         index += cellCount;
-        // Second int: cellColor is in the low 16 bits, unsigned through the char cast; cellBonus
+        // Second int: cellSpriteId is in the low 16 bits, unsigned through the char cast; cellSlotKey
         // is in the high 16 bits, signed.
-        cellColor = (char) cellData2[index];
-        cellBonus = cellData2[index] >> 16;
+        cellSpriteId = (char) cellSpriteData[index];
+        cellSlotKey = cellSpriteData[index] >> 16;
         index += cellCount;
         // Third int: two signed 16-bit offsets. Example: X -3 and Y 5 are stored as 0xFFFD0005 and
         // come back as -3 and 5.
-        animOffsetX = cellData2[index] >> 16;
-        animOffsetY = (short) cellData2[index];
+        animOffsetX = cellSpriteData[index] >> 16;
+        animOffsetY = (short) cellSpriteData[index];
     }
 
     private static void packCell(int index) {
-        // cellType is ORed in unmasked, so it must lie in 0-255 for animStart to survive the round
+        // cellAnimId is ORed in unmasked, so it must lie in 0-255 for cellAnimTime to survive the round
         // trip.
-        cellData2[index] = animStart << 8 | cellType;
+        cellSpriteData[index] = cellAnimTime << 8 | cellAnimId;
         index += cellCount;
-        cellData2[index] = cellBonus << 16 | cellColor;
+        cellSpriteData[index] = cellSlotKey << 16 | cellSpriteId;
         index += cellCount;
         // The char cast keeps a negative animOffsetY from spilling into the X half.
-        cellData2[index] = animOffsetX << 16 | (char) animOffsetY;
+        cellSpriteData[index] = animOffsetX << 16 | (char) animOffsetY;
     }
 
     /**
@@ -3958,10 +3961,10 @@ public final class PuzzleCanvas extends BaseScreen {
      * index used throughout.
      */
     private static void setScanBounds(int rowsBefore, int rowsAfter, int colsBefore, int colsAfter) {
-        minRow = Math.max(hitX - rowsBefore, 0);
-        minCol = Math.max(segTop - colsBefore, 0);
-        maxRow = Math.min(hitY + rowsAfter, mapRows - 1);
-        maxCol = Math.min(segBottom + colsAfter, mapCols - 1);
+        minRow = Math.max(visibleFirstRow - rowsBefore, 0);
+        minCol = Math.max(visibleFirstCol - colsBefore, 0);
+        maxRow = Math.min(visibleLastRow + rowsAfter, mapRows - 1);
+        maxCol = Math.min(visibleLastCol + colsAfter, mapCols - 1);
     }
 
     private void findMatches() {
@@ -4146,18 +4149,18 @@ public final class PuzzleCanvas extends BaseScreen {
 
     private boolean findHint() {
         // Tries up to 24 entries per call, continuing round-robin from where the previous call
-        // stopped. scanMoves sets moveCursor to -1, so the first try after a scan is entry 0.
+        // stopped. scanMoves sets moveIndex to -1, so the first try after a scan is entry 0.
         for (int i = 0; i < 24; i++) {
-            moveCursor++;
+            moveIndex++;
 
-            if (moveCursor >= keysLeft) {
-                moveCursor = 0;
+            if (moveIndex >= moveCount) {
+                moveIndex = 0;
             }
 
-            if (moves[moveCursor] != 0) {
-                int cellRow = (moves[moveCursor] & 0xff0000) >> 16;
-                int colCell = (moves[moveCursor] & 0xff00) >> 8;
-                int type = moves[moveCursor] & 0xff;
+            if (moves[moveIndex] != 0) {
+                int cellRow = (moves[moveIndex] & 0xff0000) >> 16;
+                int colCell = (moves[moveIndex] & 0xff00) >> 8;
+                int type = moves[moveIndex] & 0xff;
 
                 // Offset to the second cell: type 3 is one column right, type 1 is one row down,
                 // and types 0 and 2 use the same cell.
@@ -4204,16 +4207,16 @@ public final class PuzzleCanvas extends BaseScreen {
                     }
 
                     // Not visible: drop this move from the list.
-                    int remaining = moves.length - moveCursor - 1;
-                    // The shift covers the rest of the whole array. keysLeft then drops by one and
+                    int remaining = moves.length - moveIndex - 1;
+                    // The shift covers the rest of the whole array. moveCount then drops by one and
                     // the freed entry is zeroed. Moves that fail the blocked checks stay in the
                     // list.
                     if (remaining > 0) {
-                        System.arraycopy(moves, moveCursor + 1, moves, moveCursor, remaining);
+                        System.arraycopy(moves, moveIndex + 1, moves, moveIndex, remaining);
                     }
 
-                    keysLeft--;
-                    moves[keysLeft] = 0;
+                    moveCount--;
+                    moves[moveCount] = 0;
                 }
             }
         }
@@ -4232,7 +4235,7 @@ public final class PuzzleCanvas extends BaseScreen {
 
     private boolean tryAddMove(int origin, int firstMatch, int secondMatch, int swapWith, int cellRow, int colCell, int type) {
         // The list is capped at 24 entries.
-        if (keysLeft + 1 <= 24) {
+        if (moveCount + 1 <= 24) {
             int firstCell = neighborIndexes[firstMatch];
             int secondCell = neighborIndexes[secondMatch];
             int swapCell = neighborIndexes[swapWith];
@@ -4246,7 +4249,7 @@ public final class PuzzleCanvas extends BaseScreen {
                     && neighborIndexes[swapWith] != -1 && !isBlocked(swapCell, 0, 0) && !hasCellFlag(swapCell, 128)) {
                 // Move record layout: row in bits 16-23, column in bits 8-15, type in the low
                 // byte. findHint decodes it the same way and treats 0 as an empty entry.
-                moves[keysLeft++] = cellRow << 16 | colCell << 8 | type;
+                moves[moveCount++] = cellRow << 16 | colCell << 8 | type;
                 return true;
             }
         }
@@ -4257,8 +4260,8 @@ public final class PuzzleCanvas extends BaseScreen {
     // Neighbour slots: 0-3 row above (left, centre, right, right+1), 5 left, 6 centre,
     // 7-9 right, 10-13 row below (left, centre, right, right+1), 16 two rows below.
     private void scanMoves() {
-        keysLeft = 0;
-        moveCursor = -1;
+        moveCount = 0;
+        moveIndex = -1;
 
         fillIntArray(moves, 0, 0);
         fillIntArray(neighborIndexes, 0, -1);
@@ -4271,8 +4274,8 @@ public final class PuzzleCanvas extends BaseScreen {
         int maxRow = Math.min(lastRow, mapRows - 1);
         int maxCol = Math.min(lastCol, mapCols - 1);
 
-        for (int row = minRow; row <= maxRow && keysLeft < 24; row++) {
-            for (int col = minCol; col <= maxCol && keysLeft < 24; col++) {
+        for (int row = minRow; row <= maxRow && moveCount < 24; row++) {
+            for (int col = minCol; col <= maxCol && moveCount < 24; col++) {
                 neighborIndexes[6] = row * mapCols + col;
                 neighborTypes[6] = (byte) getCellHits(neighborIndexes[6]);
 
@@ -4367,7 +4370,7 @@ public final class PuzzleCanvas extends BaseScreen {
             }
             int tile = (horizontalRuns[run] & 0xf000000) >> 24;
             chargePower(tile, 1);
-            if (canAttempt() && tile == animStep) {
+            if (canAttempt() && tile == enemyTile) {
                 setPhase(3);
             }
             // Horizontal runs are drawn at the run's centre x and the row's top y. Start 2 with
@@ -4407,7 +4410,7 @@ public final class PuzzleCanvas extends BaseScreen {
             }
             int tile = (verticalRuns[run] & 0xf000000) >> 24;
             chargePower(tile, 1);
-            if (canAttempt() && tile == animStep) {
+            if (canAttempt() && tile == enemyTile) {
                 setPhase(3);
             }
             // Vertical runs are drawn at the column's centre x and the run's centre y.
@@ -4544,16 +4547,16 @@ public final class PuzzleCanvas extends BaseScreen {
         // Mask bits: 1 = row above, 2 = row below, 4 = column left, 8 = column right. A neighbour
         // counts when it has no flag 1 and is a start or cell position or has flag 8.
         int mask = 0;
-        if (!hasCellFlagAt(rowAbove, col, 1) && (rowAbove == startRow && col == startCol || rowAbove == cellX && col == cellY || hasCellFlagAt(rowAbove, col, 8))) {
+        if (!hasCellFlagAt(rowAbove, col, 1) && (rowAbove == startRow && col == startCol || rowAbove == exitRow && col == exitCol || hasCellFlagAt(rowAbove, col, 8))) {
             mask = 1;
         }
-        if (!hasCellFlagAt(rowBelow, col, 1) && (rowBelow == startRow && col == startCol || rowBelow == cellX && col == cellY || hasCellFlagAt(rowBelow, col, 8))) {
+        if (!hasCellFlagAt(rowBelow, col, 1) && (rowBelow == startRow && col == startCol || rowBelow == exitRow && col == exitCol || hasCellFlagAt(rowBelow, col, 8))) {
             mask |= 2;
         }
-        if (!hasCellFlagAt(row, colLeft, 1) && (row == startRow && colLeft == startCol || row == cellX && colLeft == cellY || hasCellFlagAt(row, colLeft, 8))) {
+        if (!hasCellFlagAt(row, colLeft, 1) && (row == startRow && colLeft == startCol || row == exitRow && colLeft == exitCol || hasCellFlagAt(row, colLeft, 8))) {
             mask |= 4;
         }
-        if (!hasCellFlagAt(row, colRight, 1) && (row == startRow && colRight == startCol || row == cellX && colRight == cellY || hasCellFlagAt(row, colRight, 8))) {
+        if (!hasCellFlagAt(row, colRight, 1) && (row == startRow && colRight == startCol || row == exitRow && colRight == exitCol || hasCellFlagAt(row, colRight, 8))) {
             mask |= 8;
         }
         return mask;
@@ -4561,7 +4564,7 @@ public final class PuzzleCanvas extends BaseScreen {
 
     private void releaseBlock(int cell, boolean markOnly) {
         // Only cells with flag 8 that are not yet released (flag 16) are handled. markOnly only sets
-        // flag 256 and adds effect 4, and it leaves bonusEnergy unchanged.
+        // flag 256 and adds effect 4, and it leaves pathCellsLeft unchanged.
         if (!hasCellFlag(cell, 8) || hasCellFlag(cell, 16)) return;
         int row = (cellData[cell] & 0xff0000) >> 16;
         // The column is recovered from the row stored in bits 16 to 23 of the cell data.
@@ -4575,7 +4578,7 @@ public final class PuzzleCanvas extends BaseScreen {
         setCellFlag(cell, 256, false);
         addEffect(row, col, 1, 0);
         setCellFlag(cell, 16, true);
-        bonusEnergy--;
+        pathCellsLeft--;
     }
 
     private static void clearFlaggedRange(int fromRow, int toRow, int fromCol, int toCol, boolean force) {
@@ -4587,9 +4590,9 @@ public final class PuzzleCanvas extends BaseScreen {
                 // a cell with flag 16 is kept if it also has flag 32 or 131072.
                 if (hasCellFlag(cell = row * mapCols + col, 8) && !hasCellFlag(cell, 2) && !hasCellFlag(cell, 4) && (force || !hasCellFlag(cell, 16) || !hasCellFlag(cell, 32) && !hasCellFlag(cell, 131072))) {
                     if (hasCellFlag(cell, 16) && !hasCellFlag(cell, 32)) {
-                        // This balances the bonusEnergy decrement in releaseBlock for cells
+                        // This balances the pathCellsLeft decrement in releaseBlock for cells
                         // released but not yet flagged 32.
-                        bonusEnergy++;
+                        pathCellsLeft++;
                     }
                     setCellFlag(cell, 16, false);
                     setCellFlag(cell, 32, false);
@@ -4699,17 +4702,17 @@ public final class PuzzleCanvas extends BaseScreen {
             if (kind == 14) {
                 // Kind-14 slots rotate through 0 to 3. On the fifth, the counter wraps to 0 before
                 // the new chain is stored.
-                if (bonusCounter3 >= 4) {
-                    bonusCounter3 = 0;
-                    loadSlot(bonusCounter3, cellIndex, false);
+                if (chainSlotCount >= 4) {
+                    chainSlotCount = 0;
+                    loadSlot(chainSlotCount, cellIndex, false);
                     setCellState(chainCell, 6, 0, 0);
                 }
-                spriteI = bonusCounter3;
+                chainSlot = chainSlotCount;
                 chainIndex = 0;
-                chainCount = 0;
+                chainTimer = 0;
                 chainCell = cellIndex;
                 storeCurrentSlot();
-                bonusCounter3++;
+                chainSlotCount++;
             }
             setCellObject(cellIndex, addSprite(col * 16, row * 16, 3, 0, 0));
         }
@@ -4773,7 +4776,7 @@ public final class PuzzleCanvas extends BaseScreen {
                         if (tile >= 8) {
                             addSlot(destCell);
                             if (tile == 14) {
-                                if (spriteI != -1) {
+                                if (chainSlot != -1) {
                                     chainCell = destCell;
                                 }
                                 storeCurrentSlot();
@@ -4962,10 +4965,10 @@ public final class PuzzleCanvas extends BaseScreen {
         // back, so it returns a state and not a tile.
         cellStateData[cellIndex] &= ~0xff;
         cellStateData[cellIndex] |= state;
-        cellType = animId;
-        cellColor = spriteId;
-        cellBonus = slotKey;
-        animStart = 0;
+        cellAnimId = animId;
+        cellSpriteId = spriteId;
+        cellSlotKey = slotKey;
+        cellAnimTime = 0;
         animOffsetX = 0;
         animOffsetY = 0;
         // A frame of -1 means no sprite is placed and no area is marked dirty.
@@ -5026,13 +5029,13 @@ public final class PuzzleCanvas extends BaseScreen {
     unpackCell(mapIndex);
     int type = getCellType(mapIndex);
     boolean hasChar = false;
-    if (cellType >= 0) {
-      int layer = slotOf(cellBonus);
-      placeSprite(layer, cellColor, cellType, animStart, true);
+    if (cellAnimId >= 0) {
+      int layer = slotOf(cellSlotKey);
+      placeSprite(layer, cellSpriteId, cellAnimId, cellAnimTime, true);
       int cx = tcol * 0x10;
       int cy = trow * 0x10;
 
-      loadSpriteBounds(slotOf(cellBonus));
+      loadSpriteBounds(slotOf(cellSlotKey));
 
       // Types 7 and 5 draw at an animated offset, so the dirty rectangle must follow that offset
       // or stale pixels stay on screen.
@@ -5043,7 +5046,7 @@ public final class PuzzleCanvas extends BaseScreen {
       }
 
       hasChar = advanceSprite(layer, dt);
-      animStart += dt;
+      cellAnimTime += dt;
       animOffsetX += super.animDx;
       animOffsetY += super.animDy;
     }
@@ -5147,7 +5150,7 @@ public final class PuzzleCanvas extends BaseScreen {
         if (!hasChar) {
           setCellState(mapIndex, 0x1, 0, 0);
           // Tips only while path cells wait for release, so none opens over the level's end.
-          if (type == 9 && isSpecialMode() && bonusEnergy > 0) {
+          if (type == 9 && isSpecialMode() && pathCellsLeft > 0) {
             boolean fx = false;
 
             if(((hp == 14) && hasPowerFlagSet(0x4))
@@ -5253,32 +5256,32 @@ public final class PuzzleCanvas extends BaseScreen {
       case 0xa :
         if (hp == 0xe) {
           loadSlot(-1, mapIndex, false);
-          // chainCount acts here as a one-shot gate. Once it is set to 1, the pattern does not
+          // chainTimer acts here as a one-shot gate. Once it is set to 1, the pattern does not
           // advance again until the type 1 timer below resets it to 0.
-          if ((animStart >= 0x190) && (chainCount == 0x0)) {
-            chainCount = 1;
+          if ((cellAnimTime >= 0x190) && (chainTimer == 0x0)) {
+            chainTimer = 1;
             chainIndex++;
             // chainIndex cycles through the first patternCount entries of patternTable.
             if (chainIndex >= patternCount) {
               chainIndex = 0;
             }
 
-            cellBonus = 0;
+            cellSlotKey = 0;
             switch (patternTable[chainIndex]) {
               case 0x5 :
-                cellBonus = 0xa1e;
+                cellSlotKey = 0xa1e;
                 break;
 
               case 0x6 :
-                cellBonus = 0xb1f;
+                cellSlotKey = 0xb1f;
                 break;
 
               case 0x7 :
-                cellBonus = 0xc20;
+                cellSlotKey = 0xc20;
                 break;
 
               default :
-                cellBonus = 0x519 + patternTable[chainIndex];
+                cellSlotKey = 0x519 + patternTable[chainIndex];
                 break;
             }
           }
@@ -5307,16 +5310,16 @@ public final class PuzzleCanvas extends BaseScreen {
         }
         break;
     }
-    // For type 1 cells with 14 hits, chainCount accumulates milliseconds. After 1000 it switches
+    // For type 1 cells with 14 hits, chainTimer accumulates milliseconds. After 1000 it switches
     // the cell to state 0xa and clears the counter, which also reopens the gate used in case 0xa.
     if (hp == 0xe) {
       if (type == 0x1) {
         loadSlot(-1, mapIndex, false);
 
-        chainCount += dt;
-        if (chainCount >= 1000) {
+        chainTimer += dt;
+        if (chainTimer >= 1000) {
           setCellState(mapIndex, 0xa, 0, 0);
-          chainCount = 0;
+          chainTimer = 0;
         }
 
         storeCurrentSlot();
@@ -5335,7 +5338,7 @@ public final class PuzzleCanvas extends BaseScreen {
     if (type != 1) {
       int cx = tcol * 0x10;
       int cy = trow * 0x10;
-      objectSlot = slotOf(cellBonus);
+      objectSlot = slotOf(cellSlotKey);
 
       loadSpriteBounds(objectSlot);
 
@@ -5394,11 +5397,11 @@ public final class PuzzleCanvas extends BaseScreen {
       // The cell sprite is drawn while its hits are 0 to 7, or whenever the caller requests the
       // low-pass state.
       if (((hp >= 0) && (hp < 0x8)) || isLowPassState) {
-        int layer = slotOf(cellBonus);
+        int layer = slotOf(cellSlotKey);
         Sprite[] oam = getSpriteGroup(slotGroups[layer]);
 
-        if (cellType >= 0) {
-          placeSprite(layer, cellColor, cellType, animStart, false);
+        if (cellAnimId >= 0) {
+          placeSprite(layer, cellSpriteId, cellAnimId, cellAnimTime, false);
           drawAnimation(graphics, oam, slotFrames[layer], (cellX + animOffsetX) - cameraX, (cellY + animOffsetY) - cameraY, 0x0);
         } else {
           oam[0].draw(graphics, (cellX + animOffsetX) - cameraX, (cellY + animOffsetY) - cameraY, 0x0);
@@ -5725,12 +5728,12 @@ public final class PuzzleCanvas extends BaseScreen {
   }
 
   /**
-   * slideTargetX holds a row and slideTargetY a column. Directions 6 and 5 step +1 through rows
+   * cursorTargetRow holds a row and cursorTargetCol a column. Directions 6 and 5 step +1 through rows
    * and columns, and directions 1 and 2 step -1.
    */
   private boolean findTarget(int row, int col, int direction) {
-    slideTargetX = row;
-    slideTargetY = col;
+    cursorTargetRow = row;
+    cursorTargetCol = col;
     boolean wallFound = false;
     int moveHorizontal = (direction == 0x5) ? 1 : -1;
     int moveVertical = (direction == 0x6) ? 1 : -1;
@@ -5742,12 +5745,12 @@ public final class PuzzleCanvas extends BaseScreen {
       // Returns true only when a vertical scan leaves the board without finding an open cell.
       if (pastEnd || pastStart) {
         wallFound = true;
-        while ((slideTargetX >= minRow) && (slideTargetX <= maxRow)) {
-          if (!isBlocked(-1, slideTargetX, slideTargetY)) {
+        while ((cursorTargetRow >= minRow) && (cursorTargetRow <= maxRow)) {
+          if (!isBlocked(-1, cursorTargetRow, cursorTargetCol)) {
             wallFound = false;
             break;
           }
-          slideTargetX += moveVertical;
+          cursorTargetRow += moveVertical;
         }
       }
     }
@@ -5757,23 +5760,23 @@ public final class PuzzleCanvas extends BaseScreen {
 
       if (pastEnd || pastStart) {
         boolean allBlocked = true;
-        while ((slideTargetY >= minCol) && (slideTargetY <= maxCol)) {
-          if (!isBlocked(-1, slideTargetX, slideTargetY)) {
+        while ((cursorTargetCol >= minCol) && (cursorTargetCol <= maxCol)) {
+          if (!isBlocked(-1, cursorTargetRow, cursorTargetCol)) {
             allBlocked = false;
             break;
           }
-          slideTargetY += moveHorizontal;
+          cursorTargetCol += moveHorizontal;
         }
 
         // When every cell in the scanned horizontal run is blocked, the search restarts at the
         // opposite edge.
         if (allBlocked) {
           // Restart from the opposite edge and step over blocked cells.
-          slideTargetY = (moveHorizontal == -1) ? maxCol : minCol;
+          cursorTargetCol = (moveHorizontal == -1) ? maxCol : minCol;
 
           // Steps over at most 11 blocked cells, so the target can still be a blocked cell.
-          for (int k = 0xa; k >= 0 && isBlocked(-1, slideTargetX, slideTargetY); k--) {
-            slideTargetY += moveHorizontal;
+          for (int k = 0xa; k >= 0 && isBlocked(-1, cursorTargetRow, cursorTargetCol); k--) {
+            cursorTargetCol += moveHorizontal;
           }
         }
       }
@@ -5900,10 +5903,10 @@ public final class PuzzleCanvas extends BaseScreen {
     }
 
     turnCounter--;
-    matchType = pattern;
+    layoutVariant = pattern;
 
-    // matchType is -1 here, so any non-negative draw ends the loop on its first pass.
-    if (matchType == -1) {
+    // layoutVariant is -1 here, so any non-negative draw ends the loop on its first pass.
+    if (layoutVariant == -1) {
       int maxType = 3;
       if ((difficultyTier >= 5) && (difficultyTier <= 9)) {
         maxType = 4;
@@ -5913,14 +5916,14 @@ public final class PuzzleCanvas extends BaseScreen {
       while (true) {
         int newMatchType = randomInRange(0x0, maxType);
 
-        if (newMatchType != matchType) {
-          matchType = newMatchType;
+        if (newMatchType != layoutVariant) {
+          layoutVariant = newMatchType;
           break;
         }
       }
       // Low tiers in special mode always use type 0.
       if ((difficultyTier < 6) && isSpecialMode()) {
-        matchType = 0;
+        layoutVariant = 0;
       }
     }
 
@@ -5933,7 +5936,7 @@ public final class PuzzleCanvas extends BaseScreen {
 
     optionFlags = 0;
     threatLevel = 0;
-    bonusLives = 0;
+    flyersLeft = 0;
     setStatus(0x1000000, false);
     patternCount = 5;
 
@@ -6030,7 +6033,7 @@ public final class PuzzleCanvas extends BaseScreen {
         }
         fillIntArray(cellEffects, 0, 0);
         addEffect(startRow, startCol, 2, 0);
-        setCellFlagAt(cellX, cellY, 32, false);
+        setCellFlagAt(exitRow, exitCol, 32, false);
         removeAllSprites();
         loadLevel();
         for (int i = cellCount - 1; i >= 0; i--) {
@@ -6078,7 +6081,7 @@ public final class PuzzleCanvas extends BaseScreen {
         resetSpawner();
         // Each level starts from the saved power state. The three resets then refresh the icons
         // and clear flag 1 for slots 7, 6 and 5.
-        System.arraycopy(levelResults, 0, powerState, 0, powerState.length);
+        System.arraycopy(savedPowerState, 0, powerState, 0, powerState.length);
         resetPower(7);
         resetPower(6);
         resetPower(5);
@@ -6149,7 +6152,7 @@ public final class PuzzleCanvas extends BaseScreen {
                 setStatus(Integer.MIN_VALUE, false);
             }
             lives = 3;
-            fillByteArray(levelResults, 0, 0);
+            fillByteArray(savedPowerState, 0, 0);
             fillIntArray(scoreTable, 8, 0);
             totalScore = 0;
             bonusStep = 10000;
@@ -6167,8 +6170,8 @@ public final class PuzzleCanvas extends BaseScreen {
         neighborIndexes = new int[20];
         moves = new int[24];
         specialCells = new int[8];
-        slots = new int[4];
-        bonusCounter3 = 0;
+        chainSlots = new int[4];
+        chainSlotCount = 0;
         // The per-level arrays are allocated again on every call, including powerState, which
         // startLevel then fills from initialPowerState.
         cellEffects = new int[128];
@@ -6230,7 +6233,7 @@ public final class PuzzleCanvas extends BaseScreen {
                 }
             } else {
                 // In the mode with state 16777216, the time bonus is 100 per unit of difference
-                // between clockTime and enemyData[1].
+                // between maxTurns and pieceDir[1].
                 timeBonus = absValue(maxTurns - pieceDir[1]) * 100;
             }
             int firstBonus = 0;
@@ -6311,7 +6314,7 @@ public final class PuzzleCanvas extends BaseScreen {
         cellStateData = null;
         cellFallData = null;
         cellMask = null;
-        cellData2 = null;
+        cellSpriteData = null;
         spriteGroup4 = null;
         spriteGroup16 = null;
         spriteGroup3 = null;
@@ -6338,7 +6341,7 @@ public final class PuzzleCanvas extends BaseScreen {
             horizontalRuns = null;
             verticalRuns = null;
             specialCells = null;
-            slots = null;
+            chainSlots = null;
             neighborTypes = null;
             neighborIndexes = null;
             moves = null;
@@ -6616,11 +6619,11 @@ public final class PuzzleCanvas extends BaseScreen {
                     int cell;
                     // A picked cell outside the board or carrying flag 1 falls back to the current
                     // cursor.
-                    if ((cell = slideTargetX * mapCols + slideTargetY) < 0 || cell >= cellCount || hasCellFlagAt(slideTargetX, slideTargetY, 1)) {
-                        slideTargetX = cursorY;
-                        slideTargetY = cursorX2;
+                    if ((cell = cursorTargetRow * mapCols + cursorTargetCol) < 0 || cell >= cellCount || hasCellFlagAt(cursorTargetRow, cursorTargetCol, 1)) {
+                        cursorTargetRow = cursorY;
+                        cursorTargetCol = cursorX2;
                     }
-                    moveCursor(slideTargetX, slideTargetY, true);
+                    moveCursor(cursorTargetRow, cursorTargetCol, true);
                     setStatus(8, false);
                     break;
                 }
@@ -6718,13 +6721,13 @@ public final class PuzzleCanvas extends BaseScreen {
             powerCharge = 4;
         }
         // When the charge reaches 4 it wraps. The count goes up by one, the charge keeps the
-        // remainder, and the fill is rebuilt from stepTable for that remainder. For example, a
-        // charge of 5 leaves a charge of 1 and a fill of stepTable[0].
+        // remainder, and the fill is rebuilt from chargeFillSteps for that remainder. For example, a
+        // charge of 5 leaves a charge of 1 and a fill of chargeFillSteps[0].
         if (powerCharge >= 4) {
             powerCharge -= 4;
             powerFill = 0;
             for (int i = 0; i < powerCharge; i++) {
-                powerFill += stepTable[i];
+                powerFill += chargeFillSteps[i];
             }
             powerCount++;
             if (powerCount > 9) {
@@ -6732,10 +6735,10 @@ public final class PuzzleCanvas extends BaseScreen {
             }
             setStatus(1048578, true);
         } else {
-            // The fill grows by the stepTable entry for the new charge, so the charge must stay
-            // within stepTable's bounds.
+            // The fill grows by the chargeFillSteps entry for the new charge, so the charge must stay
+            // within chargeFillSteps's bounds.
             powerCharge += amount;
-            powerFill += stepTable[powerCharge];
+            powerFill += chargeFillSteps[powerCharge];
         }
         setPowerFlag(slot, 2, true);
         placeSprite(slotOf(779) + power, 3075, 9 + power, 0, true);
@@ -6832,21 +6835,21 @@ public final class PuzzleCanvas extends BaseScreen {
     private void resetSpawner() {
         spawnsLeft = threatLevel;
         setPhase(0);
-        bonusEnergy = cellCursor;
+        pathCellsLeft = pathCellCount;
         if (spawnsLeft > 0) {
-            // spawnStep spreads the remaining spawns over one period. A period of 600 with 1 spawn
-            // left gives 600 / 2 = 300, because the divisor is never below 2.
-            spawnStep = cellCursor / Math.max(2, spawnsLeft);
-            timeLeft = cellCursor - randomInRange(4, spawnStep);
+            // spawnStep spreads the remaining spawns over the path. 12 path cells with 1 spawn
+            // left give 12 / 2 = 6, because the divisor is never below 2.
+            spawnStep = pathCellCount / Math.max(2, spawnsLeft);
+            eventThreshold = pathCellCount - randomInRange(4, spawnStep);
         }
         if (hasStatus(16777216)) {
-            timeLeft = comboBonus + randomInRange(0, 4);
+            eventThreshold = walkerStartLead + randomInRange(0, 4);
         }
         // Difficulty goes up every ten levels, so level 37 gives 3.
-        bonusLives = levelNumber / 10;
+        flyersLeft = levelNumber / 10;
         setStatus(33554432, false);
         setSpriteFlag(slotOf(786), 2, false);
-        hintCount2 = -1;
+        eventState = -1;
         fillByteArray(pieceState, 0, 0);
         pieceDir[0] = 0;
         pieceDir[1] = 0;
@@ -6883,10 +6886,10 @@ public final class PuzzleCanvas extends BaseScreen {
             int pick = randomInRange(0, found);
             // The byte cast keeps only the low byte, which is the row. Shifting right by 8 gives
             // back the column.
-            selRow = (byte) candidateCells[pick];
-            selCol = candidateCells[pick] >> 8;
+            enemyRow = (byte) candidateCells[pick];
+            enemyCol = candidateCells[pick] >> 8;
             // Flag 1024 marks the chosen spawn cell on the board.
-            setCellFlagAt(selRow, selCol, 1024, true);
+            setCellFlagAt(enemyRow, enemyCol, 1024, true);
             enemyType = type;
             // A type of -1 picks a random enemy type, except that rule 16384 forces type 0.
             if (enemyType == -1) {
@@ -6898,16 +6901,16 @@ public final class PuzzleCanvas extends BaseScreen {
             fillByteArray(pieceActive, 0, 0);
             fillByteArray(pieceState, 0, 0);
             if (enemyType == 2) {
-                spawnTimer2 = 0;
-                spawnInterval = randomInRange(0, 500) + 200;
+                shakeGapTimer = 0;
+                shakeGap = randomInRange(0, 500) + 200;
                 elapsed = 0;
             } else {
                 int enemySprite;
                 setSpriteFlag(enemySprite = slotOf(4143), 2, true);
                 updateSprite(enemySprite, 3072, 0 + enemyType, true);
-                setSpritePosition(enemySprite, selCol * 16, selRow * 16);
+                setSpritePosition(enemySprite, enemyCol * 16, enemyRow * 16);
             }
-            hitCount = 0;
+            enemyIntroStage = 0;
             setSpriteFlag(slotOf(785), 2, true);
             updateSprite(slotOf(785), 3075, 2 + enemyType, true);
         }
@@ -6919,27 +6922,27 @@ public final class PuzzleCanvas extends BaseScreen {
 
 
   /**
-   * Runs one update of the event in hintCount2. When idle it tries to start one, otherwise it
+   * Runs one update of the event in eventState. When idle it tries to start one, otherwise it
    * steps the active one by frameMs.
    */
   private void updateGame(int frameMs) {
         int yP = 0;
-        if (hintCount2 == -1) {
-            // Event 1 needs a life, bonusEnergy no more than timeLeft and action 1. It costs one
-            // life only when tryStartSpawn accepts.
-            if (spawnsLeft > 0 && bonusEnergy <= timeLeft && getAction() == 1 && spawnEnemy(-1)) {
+        if (eventState == -1) {
+            // Event 1 needs a spawn left, pathCellsLeft no more than eventThreshold and action 1.
+            // It uses one of spawnsLeft only when spawnEnemy succeeds.
+            if (spawnsLeft > 0 && pathCellsLeft <= eventThreshold && getAction() == 1 && spawnEnemy(-1)) {
                 yP = 1;
-                hintCount2 = 1;
+                eventState = 1;
                 spawnsLeft--;
             }
             if (yP == 0) {
                 // The chain walker starts when the cells still allowed, maxTurns minus the count
-                // laid in pieceDir[1], are at least timeLeft.
-                if (hasStatus(16777216) && maxTurns - pieceDir[1] >= timeLeft) {
-                    hintCount2 = 2;
+                // laid in pieceDir[1], are at least eventThreshold.
+                if (hasStatus(16777216) && maxTurns - pieceDir[1] >= eventThreshold) {
+                    eventState = 2;
                     setSpriteFlag(slotOf(786), 2, true);
-                } else if (bonusLives > 0 && bonusEnergy <= cellCursor >> 1 && (BaseScreen.nextRandom() & 1) == 0 && getAction() == 1) {
-                    bonusLives--;
+                } else if (flyersLeft > 0 && pathCellsLeft <= pathCellCount >> 1 && (BaseScreen.nextRandom() & 1) == 0 && getAction() == 1) {
+                    flyersLeft--;
                     // The enemy starts at x 186, y 154 with a speed between 4 and 7 per update;
                     // the edge check pulls it back to 176 and reverses it.
                     pieceDir[0] = (short) randomInRange(4, 7);
@@ -6947,24 +6950,24 @@ public final class PuzzleCanvas extends BaseScreen {
                     pieceY[0] = 26 + 128;
                     setSpritePosition(slotOf(4142), pieceX[0], pieceY[0]);
                     for (int i = 0; i < 3; ++i) setSpritePosition(slotOf(4141) + i, pieceX[0], pieceY[0]);
-                    hitCount = 0;
+                    enemyIntroStage = 0;
                     elapsed = 0;
                     fillByteArray(pieceState, 0, 0);
-                    spawnInterval = 0;
-                    hintCount2 = 0;
+                    shakeGap = 0;
+                    eventState = 0;
                     setSpriteFlag(slotOf(785), 2, true);
                     updateSprite(slotOf(785), 3075, 2, true);
                 }
             }
             // Once an event starts, status 256 and the hint are cleared and this update ends here,
             // so the new event first moves on the next update.
-            if (hintCount2 != -1) {
+            if (eventState != -1) {
                 setStatus(256, false);
                 clearHint();
                 return;
             }
         } else
-            switch (hintCount2) {
+            switch (eventState) {
                 case 0:
                     setStatus(3158019, true);
                     pieceX[0] += pieceDir[0];
@@ -6986,7 +6989,7 @@ public final class PuzzleCanvas extends BaseScreen {
                     advanceSprite(fP, frameMs);
                     loadSpriteBounds(fP);
                     addDirtyRect(boundsX + cameraX, boundsY + cameraY, boundsWidth, boundsHeight);
-                    switch (spawnInterval) {
+                    switch (shakeGap) {
                         case 0: {
                             // bounce off the screen edges with a new random speed
                             if (pieceX[0] < 0) {
@@ -7015,41 +7018,42 @@ public final class PuzzleCanvas extends BaseScreen {
                             // edges no longer reflect it and it keeps its last speed until it
                             // leaves the screen.
                             if ((elapsed += frameMs) > 3000) {
-                                ++spawnInterval;
+                                ++shakeGap;
                             }
-                            // The shift binds after the subtraction. The rows segTop..segBottom
-                            // are cut into four quarters, matched to four 44 px bands of x. With
-                            // segTop 0 and segBottom 16, half is 8 and quarter 4, so x 0-43 clears
+                            // The shift binds after the subtraction. The columns visibleFirstCol to
+                            // visibleLastCol are cut into four quarters, matched to four 44 px bands
+                            // of x. With visibleFirstCol 0 and visibleLastCol 16, half is 8 and
+                            // quarter 4, so x 0-43 clears
                             // 0..4, 44-87 clears 4..8, 88-131 clears 8..12, and 132 and up clears
                             // 12..16.
-                            int half = segBottom - segTop >> 1;
+                            int half = visibleLastCol - visibleFirstCol >> 1;
                             int quarter = half >> 1;
                             if (pieceX[0] < 44) {
-                                clearFlaggedRange(hitX, hitY, segTop, segTop + quarter, false);
+                                clearFlaggedRange(visibleFirstRow, visibleLastRow, visibleFirstCol, visibleFirstCol + quarter, false);
                             }
                             if (pieceX[0] >= 44 && pieceX[0] < 88) {
-                                clearFlaggedRange(hitX, hitY, segTop + quarter, segTop + half, false);
+                                clearFlaggedRange(visibleFirstRow, visibleLastRow, visibleFirstCol + quarter, visibleFirstCol + half, false);
                             }
                             if (pieceX[0] >= 88 && pieceX[0] < 132) {
-                                clearFlaggedRange(hitX, hitY, segTop + half, segTop + half + quarter, false);
+                                clearFlaggedRange(visibleFirstRow, visibleLastRow, visibleFirstCol + half, visibleFirstCol + half + quarter, false);
                             }
                             if (pieceX[0] >= 132) {
-                                clearFlaggedRange(hitX, hitY, segTop + half + quarter, segBottom, false);
+                                clearFlaggedRange(visibleFirstRow, visibleLastRow, visibleFirstCol + half + quarter, visibleLastCol, false);
                             }
                             break;
                         }
-                        // Here spawnInterval serves as the enemy's sub-step. The event ends only
-                        // once x leaves -20..196. A successful tryStartSpawn(0) then goes straight
-                        // to falling pieces as event 3, which costs no life and is not charged
-                        // time in advancePhase.
+                        // Here shakeGap serves as the enemy's sub-step. The event ends only
+                        // once x leaves -20..196. A successful spawnEnemy(0) then goes straight
+                        // to an enemy as event 3, which uses no spawn and is not charged in
+                        // advancePhase.
                         case 1:
                             if (pieceX[0] >= -20 && pieceX[0] <= 196) {
                                 break;
                             }
-                            hintCount2 = -1;
+                            eventState = -1;
                             setSpriteFlag(slotOf(785), 2, false);
                             if (spawnEnemy(0)) {
-                                hintCount2 = 3;
+                                eventState = 3;
                             }
                             break;
                         default:
@@ -7196,13 +7200,13 @@ public final class PuzzleCanvas extends BaseScreen {
                             placeSprite(fE, 5120, 10 + pieceDir[0], 0, true);
                             setCellTag(pieceY[0] * mapCols + pieceX[0], frame);
                             ++pieceDir[1];
-                            // The next step waits resetDelay while the laid count is at least
-                            // minDelay away from maxTurns, and a random minSpawn..maxSpawn delay
-                            // once it gets closer. With maxTurns 20 and minDelay 5, the random
-                            // delay applies from 16 laid cells on.
-                            elapsed = randomInRange(minSpawn, levelBonus);
-                            if (absValue(maxTurns - pieceDir[1]) >= chainBonus) {
-                                elapsed = flashDuration;
+                            // The next step waits walkerStepDelay while the laid count is at least
+                            // walkerNearLead away from maxTurns, and a random walkerMinDelay to
+                            // walkerMaxDelay delay once it gets closer. With maxTurns 20 and
+                            // walkerNearLead 7, the random delay applies from 14 laid cells on.
+                            elapsed = randomInRange(walkerMinDelay, walkerMaxDelay);
+                            if (absValue(maxTurns - pieceDir[1]) >= walkerNearLead) {
+                                elapsed = walkerStepDelay;
                             }
                             break;
                         }
@@ -7222,15 +7226,15 @@ public final class PuzzleCanvas extends BaseScreen {
                     break;
                 case 1:
                 case 3:
-                    // In phase 2 the falling pieces run in 16 slots. Empty slots are refilled only
-                    // while hitCount is 0, so after the first second no new pieces appear and the
-                    // rest fall out.
+                    // With enemy type 2 the falling pieces run in 16 slots. Empty slots are refilled
+                    // only while enemyIntroStage is 0, so after the first second no new pieces
+                    // appear and the rest fall out.
                     if (enemyType == 2) {
                         repaintAll();
                         setStatus(3158019, true);
                         setStatus(2048, true);
                         for (int i = 0; i < 16; ++i) {
-                            if (pieceActive[i] == 0 && hitCount == 0) {
+                            if (pieceActive[i] == 0 && enemyIntroStage == 0) {
                                 pieceActive[i] = 1;
                                 // New pieces start at x -176 to 176 and y 0 to 18 and fall
                                 // diagonally at 8 to 24 px per update. A piece stops when its next
@@ -7250,22 +7254,22 @@ public final class PuzzleCanvas extends BaseScreen {
                                 }
                             }
                         }
-                        if (hitCount == 0) {
+                        if (enemyIntroStage == 0) {
                             if (hasStatus(128) == false) {
-                                spawnTimer2 += frameMs;
+                                shakeGapTimer += frameMs;
                                 // setMode(1000) fires at random gaps of 200 to 700 ms and is held
                                 // back while status 128 is set.
-                                if (spawnTimer2 >= spawnInterval) {
+                                if (shakeGapTimer >= shakeGap) {
                                     setMode(1000);
-                                    spawnTimer2 = 0;
-                                    spawnInterval = 200 + randomInRange(0, 500);
+                                    shakeGapTimer = 0;
+                                    shakeGap = 200 + randomInRange(0, 500);
                                 }
                             }
                             elapsed += frameMs;
                             // After 1000 ms respawning stops and the phase sequence starts with
                             // setPhase(1).
                             if (elapsed > 1000) {
-                                ++hitCount;
+                                ++enemyIntroStage;
                                 setStatus(128, false);
                                 shakeTime = 0;
                                 shakeOffset = 0;
@@ -7274,16 +7278,16 @@ public final class PuzzleCanvas extends BaseScreen {
                             }
                         }
                     } else {
-                        // Outside phase 2 the event plays sprite 4143. The first end of its
-                        // animation switches to frame 2+phase and starts setPhase(1); the second
+                        // With other enemy types the event plays sprite 4143. The first end of its
+                        // animation switches to frame 2+enemyType and starts setPhase(1); the second
                         // end hides it.
                         int fg = slotOf(4143);
                         if (hasSpriteFlag(fg, 2)) {
                             loadSpriteBounds(fg);
                             addDirtyRect(boundsX, boundsY, boundsWidth, boundsHeight);
                             if (advanceSprite(fg, frameMs) == false) {
-                                if (hitCount == 0) {
-                                    ++hitCount;
+                                if (enemyIntroStage == 0) {
+                                    ++enemyIntroStage;
                                     updateSprite(fg, 3072, 2 + enemyType, true);
                                     setPhase(1);
                                     setSpriteFlag(slotOf(785), 2, false);
@@ -7291,7 +7295,7 @@ public final class PuzzleCanvas extends BaseScreen {
                                     break;
                                 }
                                 setSpriteFlag(fg, 2, false);
-                                ++hitCount;
+                                ++enemyIntroStage;
                             }
                         }
                     }
@@ -7302,7 +7306,7 @@ public final class PuzzleCanvas extends BaseScreen {
 
 private void paintLayer(Graphics g, int i) {
         int f;
-        switch (hintCount2) {
+        switch (eventState) {
             case 0:
                 if (i != 1) {
                     break;
@@ -7352,7 +7356,7 @@ private void paintLayer(Graphics g, int i) {
  * played.
  */
 private static boolean canAttempt() {
-        if (hasStatus(16384) && aiMoveIndex < 4) {
+        if (hasStatus(16384) && enemyLineCount < 4) {
             return true;
         }
         return false;
@@ -7360,73 +7364,73 @@ private static boolean canAttempt() {
 
 /**
  * Phase steps: 0 idle, 1 start at the selected cell, 2 wait, 3 play one of up to four moves, 4
- * finish. prevPhase always records the last call, and advancePhase acts on it.
+ * finish. enemyPhase always records the last call, and advancePhase acts on it.
  */
 private void setPhase(int _i) {
         switch (_i) {
             case 0:
-                animStep = -1;
+                enemyTile = -1;
                 enemyType = -1;
                 setSpriteFlag(slotOf(776), 2, false);
                 setSpriteFlag(slotOf(785), 2, false);
                 setStatus(16384, false);
                 break;
             case 1: {
-                aiMoveIndex = 0;
-                int px = selCol * 16;
-                int py = selRow * 16;
+                enemyLineCount = 0;
+                int px = enemyCol * 16;
+                int py = enemyRow * 16;
                 if (enemyType == 2) {
                     addSprite(px, py, 2, 0, 0);
                 }
                 updateSprite(slotOf(1063), 3073, 5 + enemyType, true);
                 setSpritePosition(slotOf(1063), px, py);
                 int cell;
-                // animStep takes the hit count of the selected cell; paintOverlay uses it to pick
-                // sprite group 5+animStep.
-                unpackCell(cell = selRow * mapCols + selCol);
-                animStep = (byte) getCellHits(cell);
+                // enemyTile takes the tile of the selected cell; paintOverlay uses it to pick
+                // sprite group 5+enemyTile.
+                unpackCell(cell = enemyRow * mapCols + enemyCol);
+                enemyTile = (byte) getCellHits(cell);
                 setStatus(16384, true);
                 setSpriteFlag(slotOf(776), 2, true);
                 break;
             }
             case 2:
-                placeSprite(slotOf(1063), 3073, 8 + enemyType, aiMoveIndex * 100 + 1, true);
+                placeSprite(slotOf(1063), 3073, 8 + enemyType, enemyLineCount * 100 + 1, true);
                 break;
             case 3:
-                // aiMoveIndex stops at 4. Each phase value owns four frames, so phase 1 with
-                // aiMoveIndex 2 shows frame 11+2+4 = 17.
-                if (aiMoveIndex + 1 <= 4) {
-                    updateSprite(slotOf(1063), 3073, 11 + aiMoveIndex + enemyType * 4, true);
-                    ++aiMoveIndex;
+                // enemyLineCount stops at 4. Each enemy type owns four frames, so type 1 with
+                // enemyLineCount 2 shows frame 11+2+4 = 17.
+                if (enemyLineCount + 1 <= 4) {
+                    updateSprite(slotOf(1063), 3073, 11 + enemyLineCount + enemyType * 4, true);
+                    ++enemyLineCount;
                 }
                 break;
             case 4:
-                setCellFlagAt(selRow, selCol, 1024, false);
+                setCellFlagAt(enemyRow, enemyCol, 1024, false);
                 setStatus(16384, false);
                 break;
         }
-        prevPhase = _i;
+        enemyPhase = _i;
     }
 
 private void advancePhase() {
-        if (prevPhase == 0) {
+        if (enemyPhase == 0) {
             return;
         }
         int sprite = slotOf(1063);
         boolean running = false;
         // advancePhase neither animates phase 2 nor leaves it.
-        if (hasStatus(16384) && prevPhase != 2) {
+        if (hasStatus(16384) && enemyPhase != 2) {
             running = advanceSprite(sprite, frameDelta);
         }
         boolean dirty = false;
-        switch (prevPhase) {
+        switch (enemyPhase) {
             case 1:
                 dirty = true;
                 if (running == false) {
                     if (hasPowerFlagSet(16384) == true) {
                         pushHistory(90, false);
-                        lastCellPos[0] = selCol * 16;
-                        lastCellPos[1] = selRow * 16;
+                        lastCellPos[0] = enemyCol * 16;
+                        lastCellPos[1] = enemyRow * 16;
                     }
                     setPhase(2);
                 }
@@ -7436,7 +7440,7 @@ private void advancePhase() {
                 if (running == false) {
                     // After the fourth move the sequence finishes; before that it returns to
                     // waiting.
-                    if (aiMoveIndex >= 4) {
+                    if (enemyLineCount >= 4) {
                         setPhase(4);
                     } else {
                         setPhase(2);
@@ -7445,13 +7449,13 @@ private void advancePhase() {
                 break;
             case 4:
                 dirty = true;
-                // Only event 1 is charged time at the end, with timeLeft dropping by 4 up to
-                // speedBase.
-                if (hintCount2 == 1 && spawnsLeft > 0) {
-                    timeLeft -= randomInRange(4, spawnStep);
+                // Only event 1 is charged at the end, with eventThreshold dropping by 4 up to
+                // spawnStep.
+                if (eventState == 1 && spawnsLeft > 0) {
+                    eventThreshold -= randomInRange(4, spawnStep);
                 }
-                // hintCount2 returns to -1 so that updateGame can start a new event.
-                hintCount2 = -1;
+                // eventState returns to -1 so that updateGame can start a new event.
+                eventState = -1;
                 setPhase(0);
                 setStatus(16, true);
                 setStatus(2, true);
@@ -7470,7 +7474,7 @@ private void paintOverlay(Graphics g, int _i) {
                 drawSprite(slotOf(1063), g, -cameraX, -cameraY, 0);
                 break;
             case 1:
-                if (prevPhase < 1 || prevPhase > 3) {
+                if (enemyPhase < 1 || enemyPhase > 3) {
                     break;
                 }
                 drawSprite(slotOf(776), g, 0, 0, 0);
@@ -7478,8 +7482,8 @@ private void paintOverlay(Graphics g, int _i) {
                 // boundsX, boundsY, boundsWidth and boundsHeight.
                 loadSpriteBounds(slotOf(777));
                 // Shows the remaining moves: 4 at the start and 0 after the fourth.
-                drawFrame(g, boundsX, boundsY, 4 - aiMoveIndex, 0x1210);
-                Sprite sp = getSpriteGroup(5 + animStep)[6];
+                drawFrame(g, boundsX, boundsY, 4 - enemyLineCount, 0x1210);
+                Sprite sp = getSpriteGroup(5 + enemyTile)[6];
                 loadSpriteBounds(slotOf(776));
                 // The icon is right-aligned 6 px inside the bar and centred vertically;
                 // boundsHeight 20 with an icon height of 10 places it 5 px below boundsY.
@@ -7591,7 +7595,7 @@ private void openMenu(int _i) {
                 storeTargets(cursorY + 1, cursorX2 + 3, cursorY, cursorX2 + 1, cursorY, cursorX2 + 2, true);
                 break;
             case 82:
-                setEffect(2, 3, 2000, cellY * 16, cellX * 16, cursorX2 * 16, cursorY * 16);
+                setEffect(2, 3, 2000, exitCol * 16, exitRow * 16, cursorX2 * 16, cursorY * 16);
                 break;
             case 83:
                 storeTargets(cursorY + 1, cursorX2 + 1, cursorY, cursorX2 + 2, cursorY - 1, cursorX2 + 2, true);
@@ -7946,19 +7950,19 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
             cameraX = scrollX;
             cameraY = scrollY;
             this.setMapOrigin(-cameraX, -cameraY);
-            // hitX to hitY are the rows and segTop to segBottom the columns at least partly on
-            // screen, ignoring a 2 pixel margin. For example cameraY 25 gives rows 27 / 16 = 1
+            // visibleFirstRow to visibleLastRow are the rows and visibleFirstCol to visibleLastCol
+            // the columns at least partly on screen, ignoring a 2 pixel margin. For example cameraY 25 gives rows 27 / 16 = 1
             // through 177 / 16 = 11.
-            hitX = (cameraY + 2) / 16;
-            hitY = (154 + cameraY - 2) / 16;
-            if (hitY > mapRows) hitY = mapRows;
-            segTop = (cameraX + 2) / 16;
-            segBottom = (176 + cameraX - 2) / 16;
-            if (segBottom > mapCols) segBottom = mapCols;
-            firstRow = hitX;
-            lastRow = hitY;
-            firstCol = segTop;
-            lastCol = segBottom;
+            visibleFirstRow = (cameraY + 2) / 16;
+            visibleLastRow = (154 + cameraY - 2) / 16;
+            if (visibleLastRow > mapRows) visibleLastRow = mapRows;
+            visibleFirstCol = (cameraX + 2) / 16;
+            visibleLastCol = (176 + cameraX - 2) / 16;
+            if (visibleLastCol > mapCols) visibleLastCol = mapCols;
+            firstRow = visibleFirstRow;
+            lastRow = visibleLastRow;
+            firstCol = visibleFirstCol;
+            lastCol = visibleLastCol;
             // The draw range also drops edge rows that show only a thin strip. With cameraY 25, 27
             // % 16 = 11 moves the start to row 2, and 177 % 16 = 1 moves the end to row 10.
             // Columns are not trimmed.
@@ -8169,7 +8173,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
             case 6: {
                 int moveSpeed = 21;
                 if (action == 2) {
-                    moveSpeed = bonusEnergy == 0 ? 34 : 17;
+                    moveSpeed = pathCellsLeft == 0 ? 34 : 17;
                 } else if (action == 3) {
                     moveSpeed = 32;
                 }
@@ -8330,8 +8334,8 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
         setScanBounds(0, 0, 0, 0);
         // The cursor is only reset once its cell leaves the visible range. It then follows the
         // hero's cell, or the target cell while a hop (actions 4 to 6) is in progress.
-        if (cursorRow < hitX || cursorRow > hitY ||
-            cursorCol < segTop || cursorCol > segBottom)
+        if (cursorRow < visibleFirstRow || cursorRow > visibleLastRow ||
+            cursorCol < visibleFirstCol || cursorCol > visibleLastCol)
         {
                 int cursorCell = cursorRow * mapCols + cursorCol;
                 setCellState(cursorCell, 1, 0, 0);
@@ -8581,10 +8585,10 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
             i = 0;
             while (i < count) {
                 int cell = readBits(3);
-                if (cell == matchType) {
-                    cellX = ys[i] / 16;
-                    cellY = xs[i] / 16;
-                    setCellFlagAt(cellX, cellY, 28, true);
+                if (cell == layoutVariant) {
+                    exitRow = ys[i] / 16;
+                    exitCol = xs[i] / 16;
+                    setCellFlagAt(exitRow, exitCol, 28, true);
                 }
                 i++;
             }
@@ -8592,7 +8596,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
             i = 0;
             while (i < count) {
                 int cell = readBits(3);
-                if (cell == matchType) {
+                if (cell == layoutVariant) {
                     startRow = ys[i] / 16;
                     startCol = xs[i] / 16;
                     // When several entries match, the last one becomes the start cell.
@@ -8604,10 +8608,10 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
             i = 0;
             while (i < count) {
                 int cell = readBits(3);
-                if (cell == matchType) {
+                if (cell == layoutVariant) {
                     setCellFlagAt(ys[i] / 16, xs[i] / 16, 8,
                                   true);
-                    cellCursor++;
+                    pathCellCount++;
                 }
                 i++;
             }
@@ -8667,7 +8671,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
                 // kind spans 5 to 20, and its 4 bits come before the 3 matching bits in the
                 // stream.
                 int kind = readBits(4) + 5;
-                if (readBits(3) == matchType) {
+                if (readBits(3) == layoutVariant) {
                     int row = ys[i] / 16;
                     int col = xs[i] / 16;
                     setCellSprite(row * mapCols + col, kind + 1);
@@ -8708,14 +8712,14 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 	    mapCols = readBits(16);
 	    mapRows = readBits(16);
 	    cellCount = mapCols * mapRows;
-	    cellCursor = 0;
+	    pathCellCount = 0;
 	    cellFlagData = new int[cellCount];
 	    cellData = new int[cellCount];
 	    cellPendingKind = new short[cellCount];
 	    cellStateData = new int[cellCount];
 	    cellFallData = new int[cellCount];
 	    cellMask = new byte[cellCount];
-	    cellData2 = new int[cellCount * 3];
+	    cellSpriteData = new int[cellCount * 3];
 	    fillIntArray(cellData, 0, 0);
 	    fillIntArray(cellEffects, 0, 0);
 	    for (int i = 0; i < cellCount; i++)
@@ -9055,7 +9059,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
     
     /**
      * Field order and widths here must match loadRecord exactly. Slot 0 takes 57 +
-     * levelResults.length bytes, so levelResults may hold at most 19 entries before writes are
+     * savedPowerState.length bytes, so savedPowerState may hold at most 19 entries before writes are
      * dropped. Slot 1 takes 3 + 40 = 43 bytes.
      */
     private static boolean saveRecord(int slot) {
@@ -9074,8 +9078,8 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 	    writeRecordValue(0, byteValue);
 	    writeRecordValue(0, lives);
 	    int i;
-	    for (i = 0; i < levelResults.length; i++)
-		writeRecordValue(0, levelResults[i]);
+	    for (i = 0; i < savedPowerState.length; i++)
+		writeRecordValue(0, savedPowerState[i]);
 	    writeRecordValue(1, levelNumber);
 	    writeRecordValue(1, difficultyTier);
 	    for (i = 8; i < 16; i++)
@@ -9107,8 +9111,8 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 		setStatus(-2147483648, (value & 0x20) != 0);
 		lives = readRecordValue(0);
 		int i;
-		for (i = 0; i < levelResults.length; i++)
-		    levelResults[i] = (byte) readRecordValue(0);
+		for (i = 0; i < savedPowerState.length; i++)
+		    savedPowerState[i] = (byte) readRecordValue(0);
 		levelNumber = readRecordValue(1);
 		difficultyTier = readRecordValue(1);
 		for (i = 8; i < 16; i++)

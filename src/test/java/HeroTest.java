@@ -48,8 +48,8 @@ public class HeroTest {
         p.press(Phone.FIRE);
         p.press(Phone.UP);
         untilPhase(p, 7, 200);
-        assertEquals(p.getInt("cellX"), p.getInt("cursorY"));
-        assertEquals(p.getInt("cellY"), p.getInt("cursorX2"));
+        assertEquals(p.getInt("exitRow"), p.getInt("cursorY"));
+        assertEquals(p.getInt("exitCol"), p.getInt("cursorX2"));
         int score = p.getInt("matchScore");
         assertTrue(score > 0);
         p.press(Phone.SOFT_LEFT);
@@ -97,14 +97,14 @@ public class HeroTest {
             Phone p = PowerTest.resume(PowerTest.saved(16 | 32, 3, level, level, 0, 1), null);
             // no enemy comes to stop the hero on its way
             p.set("spawnsLeft", new Integer(0));
-            p.set("bonusLives", new Integer(0));
+            p.set("flyersLeft", new Integer(0));
             int[] flags = (int[]) p.get("cellFlagData");
             for (int i = 0; i < flags.length; i++) {
                 if ((flags[i] & (2 | 4 | 8)) == 8) {
                     PowerTest.release(p, i / p.getInt("mapCols"), i % p.getInt("mapCols"));
                 }
             }
-            for (int i = 0; i < 400 && (p.getInt("cursorY") != p.getInt("cellX") || p.getInt("cursorX2") != p.getInt("cellY")); i++) {
+            for (int i = 0; i < 400 && (p.getInt("cursorY") != p.getInt("exitRow") || p.getInt("cursorX2") != p.getInt("exitCol")); i++) {
                 if (p.getInt("currentState") == 3) {
                     p.press(Phone.FIRE);
                 }
@@ -112,7 +112,7 @@ public class HeroTest {
             }
             // the hero stands on the exit and play still runs
             assertEquals("level " + level + " at " + p.getInt("cursorY") + "," + p.getInt("cursorX2"),
-                p.getInt("cellX") * 16 + p.getInt("cellY"), p.getInt("cursorY") * 16 + p.getInt("cursorX2"));
+                p.getInt("exitRow") * 16 + p.getInt("exitCol"), p.getInt("cursorY") * 16 + p.getInt("cursorX2"));
             assertEquals(1, p.getInt("currentState"));
             p.press('*');
             untilPhase(p, 7, 400);
@@ -125,13 +125,13 @@ public class HeroTest {
     public void walkerStartsAfterHeroStepsAndRacesToExit() {
         // level 6 (index 5) sends the walker; the hero charges along the path with power 0
         Phone p = PowerTest.resume(PowerTest.saved(8 | 16, 3, 5, 5, 0, 9), null);
-        int start = p.getInt("timeLeft");
+        int start = p.getInt("eventThreshold");
         int steps = -1;
         boolean told = false;
         for (int i = 0; i < 3000 && p.getInt("currentState") != 7; i++) {
             int phase = p.getInt("currentState");
             told |= phase == 3 && p.getInt("menuId") == 95;
-            if (steps < 0 && p.getInt("hintCount2") == 2) {
+            if (steps < 0 && p.getInt("eventState") == 2) {
                 steps = p.getInt("maxTurns");
             }
             if (phase == 3) {
@@ -145,7 +145,7 @@ public class HeroTest {
         assertEquals(start, steps);
         assertEquals(7, p.getInt("currentState"));
         assertTrue(told);
-        assertEquals(2, p.getInt("hintCount2"));
+        assertEquals(2, p.getInt("eventState"));
         int lead = Math.abs(p.getInt("maxTurns") - ((short[]) p.get("pieceDir"))[1]);
         p.press(Phone.SOFT_LEFT);
         p.until(6);
@@ -164,19 +164,19 @@ public class HeroTest {
         assertEquals(2, p.getInt("lives"));
         untilPhase(p, 1, 200);
         assertEquals(p.getInt("startCol"), p.getInt("cursorX2"));
-        assertEquals(-1, p.getInt("hintCount2"));
+        assertEquals(-1, p.getInt("eventState"));
         assertEquals(0, PowerTest.cell(p, 2, 2) & 16);
     }
 
     /** Runs frames until the event is the given one; asserts the hero stood still as it came. */
     private static void untilEvent(Phone p, int event, int n) {
-        for (int i = 0; i < n && p.getInt("hintCount2") != event; i++) {
+        for (int i = 0; i < n && p.getInt("eventState") != event; i++) {
             if (p.getInt("currentState") == 3) {
                 p.press(Phone.FIRE);
             }
             p.frames(1);
         }
-        assertEquals(event, p.getInt("hintCount2"));
+        assertEquals(event, p.getInt("eventState"));
         assertEquals(1, action(p));
     }
 
@@ -184,14 +184,14 @@ public class HeroTest {
     public void enemyWaitsForReleasesBlocksAndLeavesAfterFourLines() {
         // level 5 (index 4) sends one enemy; with the tutorial on it is of kind 0
         Phone p = PowerTest.resume(PowerTest.saved(8 | 16, 3, 4, 4, 0, 9), null);
-        assertEquals(4, p.getInt("cellCursor") - p.getInt("timeLeft"));
+        assertEquals(4, p.getInt("pathCellCount") - p.getInt("eventThreshold"));
         release(p, new int[][] {{3, 3}, {3, 4}, {3, 5}});
-        assertEquals(-1, p.getInt("hintCount2"));
+        assertEquals(-1, p.getInt("eventState"));
         PowerTest.release(p, 3, 6);
         untilEvent(p, 1, 100);
-        assertTrue(p.getInt("bonusEnergy") <= p.getInt("timeLeft"));
-        int row = p.getInt("selRow");
-        int col = p.getInt("selCol");
+        assertTrue(p.getInt("pathCellsLeft") <= p.getInt("eventThreshold"));
+        int row = p.getInt("enemyRow");
+        int col = p.getInt("enemyCol");
         int far = Math.max(Math.abs(row - p.getInt("cursorY")), Math.abs(col - p.getInt("cursorX2")));
         assertTrue(far >= 2 && far <= 5);
         assertEquals(8 | 1024, PowerTest.cell(p, row, col) & (8 | 1024));
@@ -206,21 +206,21 @@ public class HeroTest {
         release(p, new int[][] {{3, 7}, {3, 8}, {4, 8}, {5, 8}, {5, 7}, {5, 6}, {5, 5}});
         assertEquals(0, PowerTest.cell(p, row, col) & 32);
         // four lines of the tile under it drive it away
-        int tile = p.getInt("animStep");
-        for (int i = 0; i < 40 && p.getInt("hintCount2") == 1; i++) {
+        int tile = p.getInt("enemyTile");
+        for (int i = 0; i < 40 && p.getInt("eventState") == 1; i++) {
             int[] move = PowerTest.findSwap(p, tile, tile);
-            int lines = p.getInt("aiMoveIndex");
+            int lines = p.getInt("enemyLineCount");
             if (move != null) {
                 PowerTest.swap(p, move);
             }
-            if (p.getInt("aiMoveIndex") == lines && p.getInt("hintCount2") == 1) {
+            if (p.getInt("enemyLineCount") == lines && p.getInt("eventState") == 1) {
                 // no line of that tile: a shuffle gives the board another chance
                 p.press('#');
                 p.frames(40);
                 PowerTest.settle(p);
             }
         }
-        assertEquals("lines " + p.getInt("aiMoveIndex"), -1, p.getInt("hintCount2"));
+        assertEquals("lines " + p.getInt("enemyLineCount"), -1, p.getInt("eventState"));
         assertEquals(0, PowerTest.cell(p, row, col) & 1024);
         untilPhase(p, 7, 400);
     }
@@ -231,22 +231,22 @@ public class HeroTest {
         Phone p = PowerTest.resume(PowerTest.saved(16 | 32, 3, 10, 2, 0, 0), PowerTest.LEVELS);
         release(p, START);
         release(p, new int[][] {{7, 8}, {6, 8}});
-        assertEquals(-1, p.getInt("hintCount2"));
+        assertEquals(-1, p.getInt("eventState"));
         PowerTest.release(p, 5, 8);
         untilEvent(p, 0, 200);
-        assertTrue(p.getInt("bonusEnergy") <= 7);
+        assertTrue(p.getInt("pathCellsLeft") <= 7);
         // it crosses the screen for 3 s, leaves it and drops an enemy on the path
-        for (int i = 0; i < 200 && p.getInt("hintCount2") == 0; i++) {
+        for (int i = 0; i < 200 && p.getInt("eventState") == 0; i++) {
             p.frames(1);
         }
-        assertEquals(3, p.getInt("hintCount2"));
-        assertEquals(1024, PowerTest.cell(p, p.getInt("selRow"), p.getInt("selCol")) & 1024);
+        assertEquals(3, p.getInt("eventState"));
+        assertEquals(1024, PowerTest.cell(p, p.getInt("enemyRow"), p.getInt("enemyCol")) & 1024);
 
         // falling pieces (enemy kind 2): the board shakes for a second, then the enemy waits
         p = PowerTest.resume(PowerTest.saved(16 | 32, 3, 2, 2, 0, 0), PowerTest.LEVELS);
         release(p, START);
         assertEquals(Boolean.TRUE, p.call("spawnEnemy", new Class[] {int.class}, new Object[] {new Integer(2)}));
-        p.set("hintCount2", new Integer(1));
+        p.set("eventState", new Integer(1));
         p.frames(16);
         int falling = 0;
         for (byte b : (byte[]) p.get("pieceActive")) {
@@ -256,7 +256,7 @@ public class HeroTest {
         assertEquals(128, p.getInt("statusFlags") & 128);
         p.frames(30);
         assertEquals(0, p.getInt("statusFlags") & 128);
-        assertEquals(2, p.getInt("prevPhase"));
+        assertEquals(2, p.getInt("enemyPhase"));
     }
 
     @Test

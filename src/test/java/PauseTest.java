@@ -207,7 +207,7 @@ public class PauseTest {
     public void recordsKeepTheirLayoutAndRejectAnotherVersion() throws Exception {
         Phone p = new Phone().toMainMenu();
         int[] totals = (int[]) p.get("scoreTable");
-        byte[] powers = (byte[]) p.get("levelResults");
+        byte[] powers = (byte[]) p.get("savedPowerState");
         int[] scores = (int[]) p.get("highScores");
         for (int i = 0; i < 12; i++) {
             powers[i] = (byte) (i + 1);

@@ -184,7 +184,7 @@ public class PlayTest {
         to(p, x[0], x[1]);
         // Its chain record (cell << 16 | colour index) names the colour that it clears.
         int colour = -1, count = 0;
-        for (int slot : (int[]) p.get("slots")) {
+        for (int slot : (int[]) p.get("chainSlots")) {
             colour = slot >> 16 == at(p, x[0], x[1]) ? ((byte[]) p.get("patternTable"))[slot & 7] : colour;
         }
         p.key("keyPressed", Phone.FIRE);
@@ -334,9 +334,9 @@ public class PlayTest {
         assertEquals(28, ((int[]) p.get("cellFlagData"))[at(p, 9, 10)] & 63);
         assertTrue(flag(p, at(p, 6, 4), 8));
         assertFalse(flag(p, at(p, 2, 9), 4));
-        assertEquals(2, p.getInt("cellCursor"));
-        assertEquals(9, p.getInt("cellX"));
-        assertEquals(10, p.getInt("cellY"));
+        assertEquals(2, p.getInt("pathCellCount"));
+        assertEquals(9, p.getInt("exitRow"));
+        assertEquals(10, p.getInt("exitCol"));
         assertEquals(3, sprite(p, 2, 2));
         assertEquals(11, sprite(p, 4, 4));
         p.press(Phone.SOFT_LEFT);
@@ -372,7 +372,7 @@ public class PlayTest {
             p.frames(1);
         }
         assertTrue(p.getInt("hintSprite") >= 0);
-        assertTrue(p.getInt("keysLeft") > 0);
+        assertTrue(p.getInt("moveCount") > 0);
     }
 
     // ---- helpers ----

@@ -35,7 +35,7 @@ public class PowerTest {
      */
     static Phone resume(byte[] record, String folder) {
         Phone p = null;
-        for (int i = 0; i < 5 && (p == null || p.getInt("bonusEnergy") != p.getInt("cellCursor")); i++) {
+        for (int i = 0; i < 5 && (p == null || p.getInt("pathCellsLeft") != p.getInt("pathCellCount")); i++) {
             p = new Phone("Puzzle.jad", folder);
             Phone.call(null, p.engine, "writeRecord", new Class[] {int.class, byte[].class},
                 new Object[] {new Integer(0), record});
