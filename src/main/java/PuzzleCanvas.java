@@ -131,7 +131,8 @@ public final class PuzzleCanvas extends BaseScreen {
     private static short[] mergeWidth;
     private static short[] mergeHeight;
     /**
-     * Pieces of the title frame: 4 left end, 5 right end, 6 middle.
+     * Pieces of the screen frame: 0 footer, 1 footer line, 2 header, 3 header line, and of the
+     * title frame: 4 left end, 5 right end, 6 middle.
      */
     private static Sprite[] frameParts;
     private static Sprite[] frames;
@@ -292,40 +293,40 @@ public final class PuzzleCanvas extends BaseScreen {
     private static boolean blinking;
     private static int blinkTimer;
     private static String[] textCache;
-    private static int menuId;
-    private static int itemCount2;
+    private static int tipId;
+    private static int cachedLineCount;
     private static int firstItem;
     private static int lastItem;
-    private static int infoLineCount;
+    private static int tipBoxState;
     private static int[] lastCellPos;
-    private static int menuY;
-    private static byte[] history;
-    private static int historyTop;
+    private static int tipBoxY;
+    private static byte[] tipQueue;
+    private static int tipQueueTop;
     private static int effectFlags;
     private static int effectX;
     private static int effectY;
-    private static int effectCount;
-    private static int effectSize;
-    private static int effectSpeed;
+    private static int effectWaitTime;
+    private static int effectReturnX;
+    private static int effectReturnY;
     private static int effectTimer;
     private static int effectLimit;
-    private static int effectBase;
+    private static int effectNextState;
     private static int heroState;
     private static int moveProgress;
-    private static int cameraX2;
-    private static int cameraY2;
+    private static int heroX;
+    private static int heroY;
     private static int moveDir;
-    private static int cursorY;
-    private static int cursorX2;
+    private static int heroRow;
+    private static int heroCol;
     private static int targetY;
     private static int targetX;
     private static int chargeTurns;
     private static int stepsLeft;
     private static boolean hasAction;
     private static boolean armed;
-    private static int maxTurns;
-    private static Sprite[] layerA;
-    private static Sprite[] layerB;
+    private static int heroSteps;
+    private static Sprite[] smallFont;
+    private static Sprite[] largeFont;
     private static int fontHeight;
     private static byte[] dataBuf;
     private static int readPos;
@@ -338,42 +339,41 @@ public final class PuzzleCanvas extends BaseScreen {
     private static int[] patternXs;
     private static int[] patternYs;
     private static int tileImageKey;
-    private static short[] patternTable2;
+    private static short[] patternParts;
     private static byte[] levelData;
     private static int recordPos;
     private static byte[] recordBuf;
-    private static String[] scoreNames;
-    private static short[] scoreValues;
-    private static int scoreCount;
-    private static final byte[] commandKeys;
-    private static final byte[] commandOffsets;
+    private static String[] helpLines;
+    private static short[] helpLineStyles;
+    private static int helpLineCount;
+    private static final byte[] helpPageData;
+    private static final byte[] aboutPageData;
     private static int textX;
     private static int textY;
     private static int textWidth;
     private static int textHeight;
-    private static int langIndex;
+    private static int repeatLineMode;
     private static String[] textLines;
     private static short[] lineStyles;
     private static int lineCount;
     private static int scrollOffset;
     private static boolean atEnd;
     private static int scrollTimer;
-    private static int clearedCount;
+    private static int timeSeconds;
     private static int timeMinutes;
-    public byte[] buffer = new byte[8];
+    public byte[] languageOrder = new byte[8];
 
     static {
         // Entries fall from 100 down to 25. Index 6 is never assigned and keeps its default 0, and
         // the last slot holds -1.
-        byte[] steps = new byte[8];
-        steps[0] = 100;
-        steps[1] = 95;
-        steps[2] = 90;
-        steps[3] = 70;
-        steps[4] = 50;
-        steps[5] = 25;
-        steps[7] = -1;
-        barPercentTable = steps;
+        barPercentTable = new byte[8];
+        barPercentTable[0] = 100;
+        barPercentTable[1] = 95;
+        barPercentTable[2] = 90;
+        barPercentTable[3] = 70;
+        barPercentTable[4] = 50;
+        barPercentTable[5] = 25;
+        barPercentTable[7] = -1;
         animState = 0;
         barPercent = 100;
         isWide = true;
@@ -398,13 +398,12 @@ public final class PuzzleCanvas extends BaseScreen {
         horizontalRuns = new int[32];
         verticalRuns = new int[32];
         // Index 0 is never assigned and stays 0, so only indices 1 to 5 carry values.
-        byte[] keyMap = new byte[6];
-        keyMap[1] = 6;
-        keyMap[2] = 3;
-        keyMap[3] = 6;
-        keyMap[4] = 4;
-        keyMap[5] = 19;
-        chargeFillSteps = keyMap;
+        chargeFillSteps = new byte[6];
+        chargeFillSteps[1] = 6;
+        chargeFillSteps[2] = 3;
+        chargeFillSteps[3] = 6;
+        chargeFillSteps[4] = 4;
+        chargeFillSteps[5] = 19;
         eventState = -1;
         pieceX = new short[16];
         pieceY = new short[16];
@@ -419,10 +418,10 @@ public final class PuzzleCanvas extends BaseScreen {
         walkerMinDelay = 5000;
         walkerMaxDelay = 10000;
         lastCellPos = new int[6];
-        history = new byte[4];
-        commandKeys = new byte[]{97, 98, -1, 99, -1};
-        commandOffsets = new byte[]{-4, -2, -1, 64, -1};
-        langIndex = 0;
+        tipQueue = new byte[4];
+        helpPageData = new byte[]{97, 98, -1, 99, -1};
+        aboutPageData = new byte[]{-4, -2, -1, 64, -1};
+        repeatLineMode = 0;
     }
 
     public PuzzleCanvas(SpiderManPuzzleMIDlet midlet) {
@@ -834,7 +833,7 @@ public final class PuzzleCanvas extends BaseScreen {
                             halfSecondTimer += 500;
                             if (timeWarningArmed) {
                                 splitTime(timeRemaining);
-                                if (timeMinutes == 0 && clearedCount <= 30) {
+                                if (timeMinutes == 0 && timeSeconds <= 30) {
                                     if (hasPowerFlagSet(1)) {
                                         timerBlinkOn = true;
                                         pushHistory(93, false);
@@ -1076,8 +1075,8 @@ public final class PuzzleCanvas extends BaseScreen {
                                                 if (hasPowerFlagSet(65536)) {
                                                     combo = true;
                                                     // Only the even slots 0, 2 and 4 of lastCellPos are
-                                                    // compared. The combo path skips the swap and posts
-                                                    // history 91, and it is taken only when neither cell
+                                                    // compared. The combo path skips the swap and queues
+                                                    // tip 91, and it is taken only when neither cell
                                                     // appears in those slots.
                                                     for (int i = 0; i < 6 && combo; i += 2) {
                                                         if (lastCellPos[i] == cursorIndex || lastCellPos[i] == swapTargetCell) {
@@ -1129,9 +1128,9 @@ public final class PuzzleCanvas extends BaseScreen {
                                 // the moves and sets status 64, leaving the timer, so the next
                                 // frame shows the hint. That frame and each later expiry reset the
                                 // timer and either search once for a hint move, cached in status
-                                // 512, or post history 96 when movesAvailable is 0. With
-                                // hintsDisabled, status 64 is never set and nothing further
-                                // happens. The timer is frozen while power flag 65536 is set.
+                                // 512, or queue tip 96 when moveCount is 0. While cameraMoved is
+                                // set, status 64 is not set and nothing further happens. The timer
+                                // is frozen while tip flag 65536 is pending.
                                 hintTimer += frameDelta;
                                 if (hintTimer >= 3000) {
                                     if (!hasStatus(64)) {
@@ -1154,15 +1153,15 @@ public final class PuzzleCanvas extends BaseScreen {
                             // The search runs only while pathCellsLeft is at most half of
                             // pathCellCount, so pathCellCount 10 allows up to 5.
                             if ((hasStatus(268435456) || hasStatus(134217728)) && pathCellsLeft <= pathCellCount >> 1) {
-                                // The search covers a 5 by 5 window centred on (cursorX2, cursorY)
-                                // and clipped to the map, so cursorX2 = 0 scans rows 0 to 2. Only
+                                // The search covers a 5 by 5 window centred on (heroCol, heroRow)
+                                // and clipped to the map, so heroCol = 0 scans columns 0 to 2. Only
                                 // the first eligible cell in row order is marked, status 268435456
                                 // is served before 134217728, and at most one cell is marked per
                                 // frame.
-                                int top = Math.max(0, cursorY - 2);
-                                int bottom = Math.min(cursorY + 2, mapRows - 1);
-                                int left = Math.max(0, cursorX2 - 2);
-                                int right = Math.min(cursorX2 + 2, mapCols - 1);
+                                int top = Math.max(0, heroRow - 2);
+                                int bottom = Math.min(heroRow + 2, mapRows - 1);
+                                int left = Math.max(0, heroCol - 2);
+                                int right = Math.min(heroCol + 2, mapCols - 1);
                                 boolean found = false;
                                 for (int row = top; row <= bottom && !found; row++) {
                                     for (int col = left; col <= right && !found; col++) {
@@ -1270,11 +1269,11 @@ public final class PuzzleCanvas extends BaseScreen {
                                 setPowerFlag(6, 1, false);
                             }
                         }
-                        // cameraX2 and cameraY2 carry 8 fractional bits. The +8 moves to the
+                        // heroX and heroY carry 8 fractional bits. The +8 moves to the
                         // middle of a 16-pixel cell, and each cell is tested at its top-left
                         // corner plus one pixel.
-                        int centerX = cameraX2 >> 8;
-                        int centerY = cameraY2 >> 8;
+                        int centerX = heroX >> 8;
+                        int centerY = heroY >> 8;
                         int squareLeft = centerX - squareRadius + 8;
                         int squareTop = centerY - squareRadius + 8;
                         int squareRight = centerX + squareRadius + 8;
@@ -1643,9 +1642,9 @@ public final class PuzzleCanvas extends BaseScreen {
                         int nextY = titleY + fontHeight;
                         setLayer(1);
                         int lineY = nextY + (fontHeight >> 1);
-                        for (int i = 0; i < itemCount2; i++) {
+                        for (int i = 0; i < cachedLineCount; i++) {
                             String line;
-                            // Null entries in textLines are skipped without leaving a gap.
+                            // Null entries in textCache are skipped without leaving a gap.
                             if ((line = textCache[i]) != null) {
                                 drawString(graphics, line, 176 - stringWidth(line) >> 1, lineY, 20);
                                 lineY += fontHeight;
@@ -1885,10 +1884,10 @@ public final class PuzzleCanvas extends BaseScreen {
             } else {
                 splitTime(scoreTable[0]);
                 buffer2.append(timeMinutes).append(":");
-                if (clearedCount < 10) {
+                if (timeSeconds < 10) {
                     buffer2.append("0");
                 }
-                buffer2.append(clearedCount);
+                buffer2.append(timeSeconds);
             }
             String timeText = buffer2.toString();
             drawString(graphics, timeText, 172 - stringWidth(timeText) - 8 - 2, lineY, 20);
@@ -1929,10 +1928,10 @@ public final class PuzzleCanvas extends BaseScreen {
                 buffer.append("0");
             }
             buffer.append(timeMinutes).append(":");
-            if (clearedCount < 10) {
+            if (timeSeconds < 10) {
                 buffer.append("0");
             }
-            buffer.append(clearedCount);
+            buffer.append(timeSeconds);
             String timeText = buffer.toString();
             drawString(graphics, timeText, 172 - stringWidth(timeText) - 8 - 2, lineY, 20);
             for (int stat = 1; stat < 8; stat++) {
@@ -2048,8 +2047,8 @@ public final class PuzzleCanvas extends BaseScreen {
             if (hasPowerFlag(6, 1)) {
                 graphics.setColor(0);
                 // The cursor position has 8 fractional bits, so >>8 gives whole pixels.
-                int centerX = cameraX2 >> 8;
-                int centerY = cameraY2 >> 8;
+                int centerX = heroX >> 8;
+                int centerY = heroY >> 8;
                 int left = centerX - squareRadius + 8;
                 int top = centerY - squareRadius + 8;
                 int right = centerX + squareRadius + 8;
@@ -2482,9 +2481,9 @@ public final class PuzzleCanvas extends BaseScreen {
             splitTime(timeRemaining);
             // 数值较小时数字随 flashing 闪烁
             boolean showDigits = true;
-            // && binds tighter than ||, so digits blink when no hint is used and at most 30 are
-            // cleared, or whenever status 4194304 is set.
-            if (timeMinutes == 0 && clearedCount <= 30 || hasStatus(4194304)) {
+            // && binds tighter than ||, so digits blink when no whole minute and at most 30 seconds
+            // are left, or whenever status 4194304 is set.
+            if (timeMinutes == 0 && timeSeconds <= 30 || hasStatus(4194304)) {
                 showDigits = timerBlinkOn;
             }
 
@@ -2496,7 +2495,7 @@ public final class PuzzleCanvas extends BaseScreen {
 
             drawSprite(slotOf(774), graphics, 0, 0, 0);
             if (showDigits) {
-                // Only the last digit of hintsUsed is shown, because of % 10.
+                // Only the last digit of timeMinutes is shown, because of % 10.
                 drawFrame(graphics, x0, y0, timeMinutes % 10, 4624);
             }
             x0 += digitWidth;
@@ -2510,13 +2509,13 @@ public final class PuzzleCanvas extends BaseScreen {
             x0 += spriteWidth(slotOf(4623));
 
             if (showDigits) {
-                // clearedCount must stay below 100. Above that, the tens value exceeds 9 and the
+                // timeSeconds must stay below 100. Above that, the tens value exceeds 9 and the
                 // index runs past the ten digit slots.
-                drawFrame(graphics, x0, y0, clearedCount / 10, 4624);
+                drawFrame(graphics, x0, y0, timeSeconds / 10, 4624);
             }
             x0 += digitWidth;
             if (showDigits) {
-                drawFrame(graphics, x0, y0, clearedCount % 10, 4624);
+                drawFrame(graphics, x0, y0, timeSeconds % 10, 4624);
             }
 
             // Status 4096 acts as a redraw request. Clearing it here means this panel is drawn
@@ -3174,7 +3173,7 @@ public final class PuzzleCanvas extends BaseScreen {
                 setViewport(176, 154);
                 extraLives = 0;
                 // Tile coordinates become pixels at 16 per tile, so tile 3 starts at pixel 48.
-                setEffect(0, 4, 2000, exitCol * 16, exitRow * 16, cursorX2 * 16, cursorY * 16);
+                setEffect(0, 4, 2000, exitCol * 16, exitRow * 16, heroCol * 16, heroRow * 16);
                 setFooter(getText(2));
                 break;
             case 2:
@@ -3188,7 +3187,7 @@ public final class PuzzleCanvas extends BaseScreen {
                 for (int i = 0; i < 6; ++i) {
                     // menuItems holds eight entries, so a state may list at most eight items.
                     menuItems[menuItemCount++] = (byte) (55 + i);
-                    buffer[i] = (byte) (0 + i);
+                    languageOrder[i] = (byte) (0 + i);
                 }
 
                 setMessage(getText(0), false);
@@ -3276,27 +3275,27 @@ public final class PuzzleCanvas extends BaseScreen {
                 break;
             case 14:
                 menuTitle = getText(22);
-                textLines = new String[scoreNames.length];
-                lineStyles = new short[scoreValues.length];
+                textLines = new String[helpLines.length];
+                lineStyles = new short[helpLineStyles.length];
                 textX = 2;
                 // For example, a header of 30 places the list at 30 - 6 + 30 = 54.
                 textY = contentTop - 6 + 30;
                 textWidth = 157;
                 textHeight = contentHeight + 14 - 30;
-                lineCount = scoreCount;
+                lineCount = helpLineCount;
                 scrollOffset = 0;
                 atEnd = false;
-                System.arraycopy(scoreNames, 0, textLines, 0, scoreNames.length);
-                // The copy length comes from scoreNames, so scoreValues must be at least as long
-                // as scoreNames.
-                System.arraycopy(scoreValues, 0, lineStyles, 0, scoreNames.length);
+                System.arraycopy(helpLines, 0, textLines, 0, helpLines.length);
+                // The copy length comes from helpLines, so helpLineStyles must be at least as long
+                // as helpLines.
+                System.arraycopy(helpLineStyles, 0, lineStyles, 0, helpLines.length);
                 setFooter(getText(1));
                 break;
             case 15: {
                 menuTitle = getText(21);
                 int top = contentTop - 6 + 30;
                 setLayer(1);
-                buildTextPages(commandOffsets, (short) 4, 6, top + 2, 155, 208 - top - footerHeight - 16 + 6, 64);
+                buildTextPages(aboutPageData, (short) 4, 6, top + 2, 155, 208 - top - footerHeight - 16 + 6, 64);
                 setFooter(getText(1));
                 break;
             }
@@ -3584,7 +3583,7 @@ public final class PuzzleCanvas extends BaseScreen {
             action = true;
         }
 
-        // After any action the keys are reset and every dialogTimer bit is cleared, so one press
+        // After any action the keys are reset and keyAction is cleared, so one press
         // is handled only once.
         if (action) {
             resetKeys();
@@ -3622,7 +3621,7 @@ public final class PuzzleCanvas extends BaseScreen {
         if (allowReturn) {
             // Centres the text in the middle section; with the numbers above it starts 7 px in.
             x = startX + ((totalWidth - width + 1) >> 1);
-            // Subtraction binds before the shift, so this is (16 - lineHeight) / 2, which centres
+            // Subtraction binds before the shift, so this is (16 - fontHeight) / 2, which centres
             // one line in 16 px.
             y = 192 + (16 - fontHeight >> 1) + 2;
             drawString(graphics, text, x, y - 1, 20);
@@ -4691,8 +4690,8 @@ public final class PuzzleCanvas extends BaseScreen {
         // Reverses markCell's encoding: 0x7000 >> 12 is 7, and 7 + 8 - 1 gives kind 14. Only kind
         // 14 ignores the distance limit below.
         int kind, ignoreDistance = (kind = (cellPendingKind[cellIndex] >> 12) + 8 - 1) == 14 ? 1 : 0;
-        int max = Math.max(absValue(col - cursorX2), absValue(row - cursorY));
-        // Marks more than two rows or columns from (cursorX2, cursorY) are left pending, with flag
+        int max = Math.max(absValue(col - heroCol), absValue(row - heroRow));
+        // Marks more than two rows or columns from (heroCol, heroRow) are left pending, with flag
         // 512 and the nibble still set, so a later call can resolve them.
         if (ignoreDistance == 0 && max > 2) return;
         if (kind == 10) {
@@ -5684,7 +5683,7 @@ public final class PuzzleCanvas extends BaseScreen {
         if (!hasPowerFlag(5, 1) && powerCount != 0) {
           if (setAction(7, false)) {
             handled = true;
-          } else if (!isAttacking() && findTarget(cursorY, cursorX2, true)) {
+          } else if (!isAttacking() && findTarget(heroRow, heroCol, true)) {
             armed = true;
             setAction(4, false);
             handled = true;
@@ -6074,8 +6073,8 @@ public final class PuzzleCanvas extends BaseScreen {
         fillIntArray(specialCells, 0, -1);
         setStatus(3158019, true);
         setStatus(537199876, false);
-        fillByteArray(history, 0, 0);
-        historyTop = -1;
+        fillByteArray(tipQueue, 0, 0);
+        tipQueueTop = -1;
         fadeColor = 2236962;
         dialogOpen = false;
         resetSpawner();
@@ -6233,8 +6232,8 @@ public final class PuzzleCanvas extends BaseScreen {
                 }
             } else {
                 // In the mode with state 16777216, the time bonus is 100 per unit of difference
-                // between maxTurns and pieceDir[1].
-                timeBonus = absValue(maxTurns - pieceDir[1]) * 100;
+                // between heroSteps and pieceDir[1].
+                timeBonus = absValue(heroSteps - pieceDir[1]) * 100;
             }
             int firstBonus = 0;
             if (isEventFlagSet(1)) {
@@ -6294,8 +6293,8 @@ public final class PuzzleCanvas extends BaseScreen {
         releaseTileMap();
         gradientImage = null;
         popupStrip = null;
-        scoreNames = null;
-        scoreValues = null;
+        helpLines = null;
+        helpLineStyles = null;
         themeSprites = null;
         objectHandles = null;
         objectTypes = null;
@@ -6304,7 +6303,7 @@ public final class PuzzleCanvas extends BaseScreen {
         objectCount = -1;
         reservedHandles = 0;
         clearSoundCache();
-        itemCount2 = 0;
+        cachedLineCount = 0;
         for (int i = textCache.length - 1; i >= 0; i--) {
             textCache[i] = null;
         }
@@ -6620,8 +6619,8 @@ public final class PuzzleCanvas extends BaseScreen {
                     // A picked cell outside the board or carrying flag 1 falls back to the current
                     // cursor.
                     if ((cell = cursorTargetRow * mapCols + cursorTargetCol) < 0 || cell >= cellCount || hasCellFlagAt(cursorTargetRow, cursorTargetCol, 1)) {
-                        cursorTargetRow = cursorY;
-                        cursorTargetCol = cursorX2;
+                        cursorTargetRow = heroRow;
+                        cursorTargetCol = heroCol;
                     }
                     moveCursor(cursorTargetRow, cursorTargetCol, true);
                     setStatus(8, false);
@@ -6872,7 +6871,7 @@ public final class PuzzleCanvas extends BaseScreen {
                 // blocking states, and must have a level from 0 to 4. Its Chebyshev distance from
                 // the cursor must be 2 to 5.
                 if ((row != startRow || col != startCol) && hasCellFlag(cell = row * mapCols + col, 8) && !hasCellFlag(cell, 131072) && !hasCellFlag(cell, 64) && !hasCellFlag(cell, 128)
-                        && !hasCellFlag(cell, 32) && getCellHits(cell) >= 0 && getCellHits(cell) < 5 && (distance = Math.max(absValue(col - cursorX2), absValue(row - cursorY))) >= 2
+                        && !hasCellFlag(cell, 32) && getCellHits(cell) >= 0 && getCellHits(cell) < 5 && (distance = Math.max(absValue(col - heroCol), absValue(row - heroRow))) >= 2
                         && distance <= 5) {
                     // Packed as column in the high byte, row in the low byte.
                     candidateCells[found++] = (short) (col << 8 | row);
@@ -6936,9 +6935,9 @@ public final class PuzzleCanvas extends BaseScreen {
                 spawnsLeft--;
             }
             if (yP == 0) {
-                // The chain walker starts when the cells still allowed, maxTurns minus the count
+                // The chain walker starts when the cells still allowed, heroSteps minus the count
                 // laid in pieceDir[1], are at least eventThreshold.
-                if (hasStatus(16777216) && maxTurns - pieceDir[1] >= eventThreshold) {
+                if (hasStatus(16777216) && heroSteps - pieceDir[1] >= eventThreshold) {
                     eventState = 2;
                     setSpriteFlag(slotOf(786), 2, true);
                 } else if (flyersLeft > 0 && pathCellsLeft <= pathCellCount >> 1 && (BaseScreen.nextRandom() & 1) == 0 && getAction() == 1) {
@@ -7085,7 +7084,7 @@ public final class PuzzleCanvas extends BaseScreen {
                             pieceX[0] = (short) startCol;
                             int startX = 16 * startCol;
                             int startY = 16 * startRow;
-                            setEffect(1, 1, 2000, startX, startY, 16 * cursorX2, 16 * cursorY);
+                            setEffect(1, 1, 2000, startX, startY, 16 * heroCol, 16 * heroRow);
                             addSprite(startX, startY, 6, 0, 0);
                             elapsed = 1000;
                             break;
@@ -7124,7 +7123,7 @@ public final class PuzzleCanvas extends BaseScreen {
                                 // At the goal two markers are hidden and sub-state 4 follows,
                                 // which hands over to game state 9 once the walker's animation
                                 // stops.
-                                if (isNextCell(pieceY[0], pieceX[0], pieceDir[0], cursorY, cursorX2) == true) {
+                                if (isNextCell(pieceY[0], pieceX[0], pieceDir[0], heroRow, heroCol) == true) {
                                     pieceState[0] = 4;
                                     setSpriteFlag(slotOf(1048), 2, false);
                                     setSpriteFlag(slotOf(1047), 2, false);
@@ -7201,11 +7200,11 @@ public final class PuzzleCanvas extends BaseScreen {
                             setCellTag(pieceY[0] * mapCols + pieceX[0], frame);
                             ++pieceDir[1];
                             // The next step waits walkerStepDelay while the laid count is at least
-                            // walkerNearLead away from maxTurns, and a random walkerMinDelay to
-                            // walkerMaxDelay delay once it gets closer. With maxTurns 20 and
+                            // walkerNearLead away from heroSteps, and a random walkerMinDelay to
+                            // walkerMaxDelay delay once it gets closer. With heroSteps 20 and
                             // walkerNearLead 7, the random delay applies from 14 laid cells on.
                             elapsed = randomInRange(walkerMinDelay, walkerMaxDelay);
-                            if (absValue(maxTurns - pieceDir[1]) >= walkerNearLead) {
+                            if (absValue(heroSteps - pieceDir[1]) >= walkerNearLead) {
                                 elapsed = walkerStepDelay;
                             }
                             break;
@@ -7505,25 +7504,25 @@ private void pushHistory(int h, boolean forceIt) {
 
         if (!isSpecialMode() && forceIt == false) return;
         // newest entry goes to the front
-        System.arraycopy(history, 0, history, 1, history.length - 1);
-        history[0] = (byte) h;
-        ++historyTop;
+        System.arraycopy(tipQueue, 0, tipQueue, 1, tipQueue.length - 1);
+        tipQueue[0] = (byte) h;
+        ++tipQueueTop;
     }
 
 /**
- * historyTop below 0 means empty, and -1 is returned then.
+ * tipQueueTop below 0 means empty, and -1 is returned then.
  */
 private static int pendingMoveDirection() {
-        if (historyTop < 0) {
+        if (tipQueueTop < 0) {
             return -1; // no History
         } else {
-            return history[historyTop--];
+            return tipQueue[tipQueueTop--];
         }
     }
 
 private static boolean hasHistory() {
-        // No history is reported while a text box is open (status 32768).
-        if (historyTop < 0 || hasStatus(32768)) {
+        // No queued tip is reported while a text box is open (status 32768).
+        if (tipQueueTop < 0 || hasStatus(32768)) {
             return false; // no History
         } else {
             return true;
@@ -7534,7 +7533,7 @@ private static boolean hasHistory() {
  * Text is paged three lines at a time, and lastItem is exclusive.
  */
 private static boolean isMenuEnd() {
-        if (lastItem >= itemCount2) {
+        if (lastItem >= cachedLineCount) {
             return true;
         }
         return false;
@@ -7588,23 +7587,23 @@ private void storeTargets(int yRow, int chtyp, int gXi, int gXj, int bYi, int bY
  */
 private void openMenu(int _i) {
         currentState = 3;
-        menuId = _i;
+        tipId = _i;
         int showBelow = 0;
         switch (_i) {
             case 81:
-                storeTargets(cursorY + 1, cursorX2 + 3, cursorY, cursorX2 + 1, cursorY, cursorX2 + 2, true);
+                storeTargets(heroRow + 1, heroCol + 3, heroRow, heroCol + 1, heroRow, heroCol + 2, true);
                 break;
             case 82:
-                setEffect(2, 3, 2000, exitCol * 16, exitRow * 16, cursorX2 * 16, cursorY * 16);
+                setEffect(2, 3, 2000, exitCol * 16, exitRow * 16, heroCol * 16, heroRow * 16);
                 break;
             case 83:
-                storeTargets(cursorY + 1, cursorX2 + 1, cursorY, cursorX2 + 2, cursorY - 1, cursorX2 + 2, true);
+                storeTargets(heroRow + 1, heroCol + 1, heroRow, heroCol + 2, heroRow - 1, heroCol + 2, true);
                 break;
             case 84:
-                storeTargets(cursorY - 1, cursorX2 + 3, cursorY, cursorX2 + 1, cursorY, cursorX2 + 2, true);
+                storeTargets(heroRow - 1, heroCol + 3, heroRow, heroCol + 1, heroRow, heroCol + 2, true);
                 break;
             case 85:
-                storeTargets(cursorY + 2, cursorX2 + 1, cursorY + 1, cursorX2 - 1, cursorY + 1, cursorX2, true);
+                storeTargets(heroRow + 2, heroCol + 1, heroRow + 1, heroCol - 1, heroRow + 1, heroCol, true);
                 break;
             case 95:
             case 86:
@@ -7633,19 +7632,19 @@ private void openMenu(int _i) {
                 break;
             }
         }
-        menuY = 33;
+        tipBoxY = 33;
         if (showBelow == 1) {
-            menuY = 119;
+            tipBoxY = 119;
         }
         setLayer(1);
         // Lines are wrapped to 125 px so they fit inside the 137 px body that paintFrame draws.
-        itemCount2 = wrapText(getText(_i), textCache, 125);
+        cachedLineCount = wrapText(getText(_i), textCache, 125);
         firstItem = 0;
         lastItem = 0;
         blinking = true;
         blinkTimer = 0;
         setStatus(32768, true);
-        infoLineCount = 0;
+        tipBoxState = 0;
         setSetFlag(0, false);
     }
 
@@ -7656,11 +7655,11 @@ private void updateMenu(int frameMs) {
         if (!hasStatus(32768)) {
             return;
         }
-        if (infoLineCount == 0 || infoLineCount == 2) {
+        if (tipBoxState == 0 || tipBoxState == 2) {
             // The box area is marked dirty only in the opening and closing states.
-            addDirtyRect(19 + cameraX - 16 - 1, menuY - 18 + cameraY - 2, 157, 42);
+            addDirtyRect(19 + cameraX - 16 - 1, tipBoxY - 18 + cameraY - 2, 157, 42);
         }
-        switch (infoLineCount) {
+        switch (tipBoxState) {
             case 0:
             case 2:
                 blinkTimer = 0;
@@ -7668,17 +7667,17 @@ private void updateMenu(int frameMs) {
                 setMessage(null, false);
                 // Closing clears the power flag tied to the menu id; menu 89 also fills
                 // lastCellPos with -1.
-                if (infoLineCount == 2) {
+                if (tipBoxState == 2) {
                     setStatus(3158019, true);
                     setStatus(1 << 16, false);
-                    infoLineCount = -1;
+                    tipBoxState = -1;
                     setStatus(32768, false);
                     currentState = 1;
                     clearBoard();
-                    // Clearing dialogTimer keeps the closing key from being read again.
+                    // Clearing keyAction keeps the closing key from being read again.
                     keyAction = 0;
                     int flag = -1;
-                    switch (menuId) {
+                    switch (tipId) {
                         case 80:
                             currentState = 4;
                             flag = 16;
@@ -7725,11 +7724,11 @@ private void updateMenu(int frameMs) {
                     break;
                 }
                 setMessage(getText(6), true);
-                infoLineCount = 1;
+                tipBoxState = 1;
                 firstItem = 0;
                 lastItem = firstItem + 3;
-                if (lastItem > itemCount2) {
-                    lastItem = itemCount2;
+                if (lastItem > cachedLineCount) {
+                    lastItem = cachedLineCount;
                 }
                 break;
             case 1:
@@ -7740,13 +7739,13 @@ private void updateMenu(int frameMs) {
                     blinking = false;
                     setMessage(getText(6), true);
                     if (isMenuEnd()) {
-                        infoLineCount = 2;
+                        tipBoxState = 2;
                         setSetFlag(2, false);
                     } else {
                         firstItem += 3;
                         lastItem = firstItem + 3;
-                        if (lastItem > itemCount2) {
-                            lastItem = itemCount2;
+                        if (lastItem > cachedLineCount) {
+                            lastItem = cachedLineCount;
                         }
                     }
                 }
@@ -7768,15 +7767,15 @@ private void paintMenuText(Graphics g) {
         if (!hasStatus(32768)) {
             return;
         }
-        paintFrame(g, menuY);
+        paintFrame(g, tipBoxY);
         int ybas, lh;
-        switch (infoLineCount) {
+        switch (tipBoxState) {
             case 1:
                 setLayer(1);
                 lh = 0;
-                // Three lines are centred in the 38 px body; a lineHeight of 12 leaves 2 px, so
-                // text starts 1 px below menuY.
-                ybas = menuY + (((38 - (fontHeight * 3)) >> 1));
+                // Three lines are centred in the 38 px body; a fontHeight of 12 leaves 2 px, so
+                // text starts 1 px below tipBoxY.
+                ybas = tipBoxY + (((38 - (fontHeight * 3)) >> 1));
                 for (int j = firstItem; j < lastItem; ++j) {
                     // Each line is centred in 137 px from x 19; a 100 px line starts at x 37.
                     int k = 19 + ((137 - stringWidth(textCache[j])) >> 1);
@@ -7806,11 +7805,11 @@ private static void paintFrame(Graphics g, int y) {
 
 
 private static void setEffect(int flag, int _j, int min, int x, int y, int f, int t) {
-        effectCount = min;
+        effectWaitTime = min;
         effectX = x;
         effectY = y;
-        effectSize = f;
-        effectSpeed = t;
+        effectReturnX = f;
+        effectReturnY = t;
         effectFlags &= ~0xFF;
         effectFlags |= 0;
         // Only this assignment sets effectFlags: flag goes into bits 8 to 15 and all other bits
@@ -7818,7 +7817,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
         effectFlags = (flag << 8) & 0xFF00;
         effectTimer = 0;
         effectLimit = 600;
-        effectBase = _j;
+        effectNextState = _j;
         // Starting an effect also switches the game state to 2.
         currentState = 2;
     }
@@ -7853,7 +7852,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
             } break;
 
             case 2: {
-                if (effectTimer >= effectCount) {
+                if (effectTimer >= effectWaitTime) {
                     done = 1;
                 }
             } break;
@@ -7864,10 +7863,10 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
             if (leftSoftKeyLabel == null) {
                 setMessage(getText(6), true);
             }
-            // Unless itemCount is 0 or 536870912, the effect ends as soon as the time limit runs
+            // Unless keyAction is 0 or 536870912, the effect ends as soon as the time limit runs
             // out. Otherwise it waits for step 2 to finish.
             if ((keyAction != 0 && keyAction != 536870912) || done != 0) {
-                scrollView(0, effectSize, effectSpeed, true, false);
+                scrollView(0, effectReturnX, effectReturnY, true, false);
                 if (subState == 0) {
                     int slot = slotOf(1046);
                     setSpriteFlag(slot, 2, true);
@@ -7881,7 +7880,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
                         i--;
                     }
                 }
-                currentState = effectBase;
+                currentState = effectNextState;
                 // The message stays up only when the new state is 3.
                 if (currentState != 3) {
                     setMessage(null, false);
@@ -7980,24 +7979,24 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
     }
 
     private void loadLevel() {
-        maxTurns = 0;
+        heroSteps = 0;
         heroState = 0;
         setAction(1, true);
         setCellFlagAt(startRow, startCol, 32, true);
-        cursorY = startRow;
-        cursorX2 = startCol;
+        heroRow = startRow;
+        heroCol = startCol;
         // force sets the initial facing toward the first open neighbour even when that neighbour
         // would not trigger a move.
-        tryMove(cursorY, cursorX2, true);
-        cameraX2 = cursorX2 * 16;
-        cameraY2 = cursorY * 16;
-        scrollView(0, cameraX2, cameraY2, true, false);
+        tryMove(heroRow, heroCol, true);
+        heroX = heroCol * 16;
+        heroY = heroRow * 16;
+        scrollView(0, heroX, heroY, true, false);
         int hero = slotOf(1046);
-        setSpritePosition(hero, cameraX2, cameraY2);
+        setSpritePosition(hero, heroX, heroY);
         // The sprite and camera were placed with pixel values, so the conversion to 8.8 fixed
         // point has to come after them.
-        cameraX2 <<= 8;
-        cameraY2 <<= 8;
+        heroX <<= 8;
+        heroY <<= 8;
     }
 
     private static int getAction()
@@ -8038,12 +8037,12 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
             case 3:
             case 7: {
                 if (!isAttacking()) {
-                    boolean turned = tryTurn(cursorY, cursorX2);
+                    boolean turned = tryTurn(heroRow, heroCol);
                     if (!turned) {
                         if (vertical) {
-                            turned = tryTurn(cursorY, cursorX2) || tryTurn(cursorY, cursorX2);
+                            turned = tryTurn(heroRow, heroCol) || tryTurn(heroRow, heroCol);
                         } else {
-                            turned = tryTurn(cursorY, cursorX2) || tryTurn(cursorY, cursorX2);
+                            turned = tryTurn(heroRow, heroCol) || tryTurn(heroRow, heroCol);
                         }
                     }
                     if (turned) {
@@ -8056,8 +8055,8 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
                             dir = (heroState & 0xf0) >> 4;
                             moveDir = (dir == 2 || dir == 0) ? -1 : 1;
                             moveProgress = 16;
-                            int cellRow = cursorY;
-                            int cellCol = cursorX2;
+                            int cellRow = heroRow;
+                            int cellCol = heroCol;
                             switch (dir) {
                                 case 0: cellRow--; break;
                                 case 1: cellRow++; break;
@@ -8093,8 +8092,8 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
                 moveProgress = 16;
                 hasAction = true;
                 if (armed) {
-                    int cellRow = cursorY;
-                    int cellCol = cursorX2;
+                    int cellRow = heroRow;
+                    int cellCol = heroCol;
                     switch (dir) {
                         case 0: cellRow--; break;
                         case 1: cellRow++; break;
@@ -8159,9 +8158,9 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
         if (action == 5) steps = stepsLeft;
         switch (action) {
             case 1: {
-                if (tryMove(cursorY, cursorX2, false)) {
+                if (tryMove(heroRow, heroCol, false)) {
                     setAction(2, false);
-                } else if (findTarget(cursorY, cursorX2, false)) {
+                } else if (findTarget(heroRow, heroCol, false)) {
                     setAction(4, false);
                 }
             } break;
@@ -8190,17 +8189,17 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
                     ay = moveDir * Math.max(1, deltaTime * moveSpeed >> 8);
                     moveProgress -= absValue(ay);
                 }
-                cameraX2 += ax << 8;
-                cameraY2 += ay << 8;
+                heroX += ax << 8;
+                heroY += ay << 8;
                 if (moveProgress <= 0) {
                     // Once the travel is used up, the hero snaps to the grid. For action 5 the
                     // cursor jumps several cells at once.
-                    if (vertical) cursorX2 += moveDir * steps;
-                    else          cursorY += moveDir * steps;
-                    cameraX2 = cursorX2 * 16 << 8;
-                    cameraY2 = cursorY * 16 << 8;
-                    setCellFlagAt(cursorY, cursorX2, 32, true);
-                    if (hasCellFlagAt(cursorY, cursorX2, 4)) {
+                    if (vertical) heroCol += moveDir * steps;
+                    else          heroRow += moveDir * steps;
+                    heroX = heroCol * 16 << 8;
+                    heroY = heroRow * 16 << 8;
+                    setCellFlagAt(heroRow, heroCol, 32, true);
+                    if (hasCellFlagAt(heroRow, heroCol, 4)) {
                         setPowerFlag(5, 1, false);
                         setPowerFlag(6, 1, false);
                         setSpriteFlag(slotOf(4146), 2, false);
@@ -8219,23 +8218,23 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
                     boolean nextMove = true;
                     switch (action) {
                         case 2: {
-                            maxTurns++;
-                            if (tryMove(cursorY, cursorX2, false)) {
+                            heroSteps++;
+                            if (tryMove(heroRow, heroCol, false)) {
                                 setAction(2, true);
                                 nextMove = false;
-                            } else if (findTarget(cursorY, cursorX2, false)) {
+                            } else if (findTarget(heroRow, heroCol, false)) {
                                 setAction(4, false);
                                 nextMove = false;
                             } else nextMove = true;
                         } break;
 
                         case 3: {
-                            maxTurns++;
+                            heroSteps++;
                             chargeTurns--;
                             // Charging ends when the turns run out or no unvisited neighbour
                             // remains to turn toward.
                             if (chargeTurns <= 0 || !setAction(3, true)) {
-                                if (findTarget(cursorY, cursorX2, true)) {
+                                if (findTarget(heroRow, heroCol, true)) {
                                     armed = true;
                                     setAction(4, false);
                                     nextMove = false;
@@ -8260,7 +8259,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
                         } break;
 
                         case 5: {
-                            maxTurns++;
+                            heroSteps++;
                             setAction(6, false);
                             nextMove = false;
                         } break;
@@ -8286,7 +8285,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
                             pushHistory(82, false);
                         }
                         setAction(1, false);
-                        setCellFlagAt(cursorY, cursorX2, 131072, false);
+                        setCellFlagAt(heroRow, heroCol, 131072, false);
                     }
                 }
             } break;
@@ -8314,8 +8313,8 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
             } break;
         }
 
-        int newX = cameraX2 >> 8;
-        int newY = cameraY2 >> 8;
+        int newX = heroX >> 8;
+        int newY = heroY >> 8;
         scrollView(deltaTime, newX, newY, false, false);
         setSpritePosition(hero, newX, newY);
         if (hasPowerFlag(6, 1)) {
@@ -8341,8 +8340,8 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
                 setCellState(cursorCell, 1, 0, 0);
                 setStatus(8, false);
                 setSpriteFlag(slotOf(1048), 2, false);
-                cursorRow = cursorY;
-                cursorCol = cursorX2;
+                cursorRow = heroRow;
+                cursorCol = heroCol;
                 int state = getAction();
                 if (state >= 4 && state <= 6) {
                     cursorRow = targetY;
@@ -8502,14 +8501,14 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
             } break;
 
             case 1: {
-                setFont(layerA);
+                setFont(smallFont);
             } break;
 
             case 2: {
-                setFont(layerB);
+                setFont(largeFont);
             } break;
         }
-        // lineHeight is refreshed for any id, including ids that leave the layer unchanged.
+        // fontHeight is refreshed for any id, including ids that leave the font unchanged.
         fontHeight = getLineHeight();
     }
 
@@ -8630,7 +8629,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
                 while (i < count) {
                     patternIds[i] = readBits(bits);
                     this.setAnimation(0, tileImageKey, patternIds[i]);
-                    overlaySize += this.readFrameParts(patternTable2);
+                    overlaySize += this.readFrameParts(patternParts);
                     patternXs[i] = xs[i];
                     patternYs[i] = ys[i];
                     i++;
@@ -8693,7 +8692,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 	case 0:
 	    tileImageKey = -1;
 	    overlaySize = 0;
-	    patternTable2 = new short[128];
+	    patternParts = new short[128];
 	    setInput(data);
 	    readBits(1);
 	    readBits(10);
@@ -8799,11 +8798,11 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 	    if (overlaySize > 0) {
 		createOverlay(overlaySize);
 		for (int i = 0; i < patternTotal; i++)
-		    drawTileRow(tileSprites, tileImageKey, patternIds[i], patternXs[i], patternYs[i], patternTable2);
+		    drawTileRow(tileSprites, tileImageKey, patternIds[i], patternXs[i], patternYs[i], patternParts);
 	    }
 	    // These tables serve only to build the overlay, and nothing later in this method reads
 	    // them.
-	    patternTable2 = null;
+	    patternParts = null;
 	    tileSprites = null;
 	    patternIds = null;
 	    patternXs = null;
@@ -8866,8 +8865,8 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 	    break;
 	case 2:
 	    if (firstLoad) {
-		layerA = loadSpriteSet(1031);
-		layerB = loadSpriteSet(1029);
+		smallFont = loadSpriteSet(1031);
+		largeFont = loadSpriteSet(1029);
 	    }
 	    break;
 	case 3:
@@ -8917,7 +8916,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 	    break;
 	case 0:
 	    setLayer(1);
-	    itemCount2 = wrapText(getText(65 + levelIntroIndex), textCache, 152);
+	    cachedLineCount = wrapText(getText(65 + levelIntroIndex), textCache, 152);
 	    // The gradient image is built once and kept in a static across visits.
 	    if (gradientImage == null) {
 		gradientImage = Image.createImage(2, 38);
@@ -9145,13 +9144,13 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
     
     private void showHelpPage() {
 	setLayer(1);
-	buildTextPages(commandKeys, (short) 2, 4, 0, 157, 0, 192);
+	buildTextPages(helpPageData, (short) 2, 4, 0, 157, 0, 192);
 	// The lines are copied because clearTextPages nulls the arrays that hold them.
-	scoreNames = new String[textLines.length];
-	scoreValues = new short[textLines.length];
-	scoreCount = lineCount;
-	System.arraycopy(textLines, 0, scoreNames, 0, textLines.length);
-	System.arraycopy(lineStyles, 0, scoreValues, 0, textLines.length);
+	helpLines = new String[textLines.length];
+	helpLineStyles = new short[textLines.length];
+	helpLineCount = lineCount;
+	System.arraycopy(textLines, 0, helpLines, 0, textLines.length);
+	System.arraycopy(lineStyles, 0, helpLineStyles, 0, textLines.length);
 	clearTextPages();
 	setLayer(2);
     }
@@ -9347,14 +9346,14 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 	for (i = scrollOffset; i < lineCount && y < textY + textHeight; i++) {
 	    int index = i;
 	    if (lines[index] != null) {
-		// When textMode is positive, every row repeats the first line.
-		if (0 < langIndex)
+		// When repeatLineMode is positive, every row repeats the first line.
+		if (0 < repeatLineMode)
 		    index = 0;
 		short styleCode = (short) style;
 		if (!plain) {
 		    styleCode = lineStyles[index];
 		    setLayer(1);
-		    // Style bit 1 selects layer 2.
+		    // Style bit 1 selects the large font.
 		    if ((styleCode & 1) != 0)
 			setLayer(2);
 		}
@@ -9381,10 +9380,10 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
     }
     
     private static void splitTime(int millis) {
-	// 125000 ms gives 2 in clearedCount and 5 in hintsUsed.
+	// 125000 ms gives 2 in timeMinutes and 5 in timeSeconds.
 	int seconds = millis / 1000;
 	timeMinutes = seconds / 60;
-	clearedCount = seconds - timeMinutes * 60;
+	timeSeconds = seconds - timeMinutes * 60;
     }
     
     private static void formatDigits(int value, char[] buffer, int offset,
@@ -9468,7 +9467,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
      */
     private void setCellIdle(int cell, boolean idle) {
 	if (idle)
-	    cell = buffer[cell];
+	    cell = languageOrder[cell];
 	int state = -1;
 	switch (cell) {
 	case 0:

@@ -48,8 +48,8 @@ public class HeroTest {
         p.press(Phone.FIRE);
         p.press(Phone.UP);
         untilPhase(p, 7, 200);
-        assertEquals(p.getInt("exitRow"), p.getInt("cursorY"));
-        assertEquals(p.getInt("exitCol"), p.getInt("cursorX2"));
+        assertEquals(p.getInt("exitRow"), p.getInt("heroRow"));
+        assertEquals(p.getInt("exitCol"), p.getInt("heroCol"));
         int score = p.getInt("matchScore");
         assertTrue(score > 0);
         p.press(Phone.SOFT_LEFT);
@@ -71,23 +71,23 @@ public class HeroTest {
         Phone p = PowerTest.resume(PowerTest.saved(16 | 32, 3, 2, 2, 0, 0), PowerTest.LEVELS);
         // a released cell that does not touch the hero's cell leaves it standing
         release(p, new int[][] {{8, 3}});
-        assertEquals(1, p.getInt("cursorX2"));
+        assertEquals(1, p.getInt("heroCol"));
         assertEquals(16, PowerTest.cell(p, 8, 3) & 16);
         // it walks over released cells and stops before the first hidden one
         release(p, new int[][] {{8, 2}});
-        assertEquals(3, p.getInt("cursorX2"));
+        assertEquals(3, p.getInt("heroCol"));
         assertEquals(1, action(p));
         assertEquals(32, PowerTest.cell(p, 8, 2) & 32);
         // at a dead end it hops the gap to the next dead end, which that releases
         release(p, new int[][] {{8, 4}, {8, 5}});
-        assertEquals(8, p.getInt("cursorY"));
-        assertEquals(8, p.getInt("cursorX2"));
+        assertEquals(8, p.getInt("heroRow"));
+        assertEquals(8, p.getInt("heroCol"));
         assertEquals(16, PowerTest.cell(p, 8, 8) & 16);
         // the exit ends the level
         release(p, REST);
         untilPhase(p, 7, 400);
-        assertEquals(3, p.getInt("cursorY"));
-        assertEquals(2, p.getInt("cursorX2"));
+        assertEquals(3, p.getInt("heroRow"));
+        assertEquals(2, p.getInt("heroCol"));
     }
 
     @Test
@@ -104,15 +104,15 @@ public class HeroTest {
                     PowerTest.release(p, i / p.getInt("mapCols"), i % p.getInt("mapCols"));
                 }
             }
-            for (int i = 0; i < 400 && (p.getInt("cursorY") != p.getInt("exitRow") || p.getInt("cursorX2") != p.getInt("exitCol")); i++) {
+            for (int i = 0; i < 400 && (p.getInt("heroRow") != p.getInt("exitRow") || p.getInt("heroCol") != p.getInt("exitCol")); i++) {
                 if (p.getInt("currentState") == 3) {
                     p.press(Phone.FIRE);
                 }
                 p.frames(1);
             }
             // the hero stands on the exit and play still runs
-            assertEquals("level " + level + " at " + p.getInt("cursorY") + "," + p.getInt("cursorX2"),
-                p.getInt("exitRow") * 16 + p.getInt("exitCol"), p.getInt("cursorY") * 16 + p.getInt("cursorX2"));
+            assertEquals("level " + level + " at " + p.getInt("heroRow") + "," + p.getInt("heroCol"),
+                p.getInt("exitRow") * 16 + p.getInt("exitCol"), p.getInt("heroRow") * 16 + p.getInt("heroCol"));
             assertEquals(1, p.getInt("currentState"));
             p.press('*');
             untilPhase(p, 7, 400);
@@ -130,9 +130,9 @@ public class HeroTest {
         boolean told = false;
         for (int i = 0; i < 3000 && p.getInt("currentState") != 7; i++) {
             int phase = p.getInt("currentState");
-            told |= phase == 3 && p.getInt("menuId") == 95;
+            told |= phase == 3 && p.getInt("tipId") == 95;
             if (steps < 0 && p.getInt("eventState") == 2) {
-                steps = p.getInt("maxTurns");
+                steps = p.getInt("heroSteps");
             }
             if (phase == 3) {
                 p.press(Phone.FIRE);
@@ -146,7 +146,7 @@ public class HeroTest {
         assertEquals(7, p.getInt("currentState"));
         assertTrue(told);
         assertEquals(2, p.getInt("eventState"));
-        int lead = Math.abs(p.getInt("maxTurns") - ((short[]) p.get("pieceDir"))[1]);
+        int lead = Math.abs(p.getInt("heroSteps") - ((short[]) p.get("pieceDir"))[1]);
         p.press(Phone.SOFT_LEFT);
         p.until(6);
         assertEquals(100 * lead, p.getInt("timeBonus"));
@@ -163,7 +163,7 @@ public class HeroTest {
         untilPhase(p, 9, 2400);
         assertEquals(2, p.getInt("lives"));
         untilPhase(p, 1, 200);
-        assertEquals(p.getInt("startCol"), p.getInt("cursorX2"));
+        assertEquals(p.getInt("startCol"), p.getInt("heroCol"));
         assertEquals(-1, p.getInt("eventState"));
         assertEquals(0, PowerTest.cell(p, 2, 2) & 16);
     }
@@ -192,12 +192,12 @@ public class HeroTest {
         assertTrue(p.getInt("pathCellsLeft") <= p.getInt("eventThreshold"));
         int row = p.getInt("enemyRow");
         int col = p.getInt("enemyCol");
-        int far = Math.max(Math.abs(row - p.getInt("cursorY")), Math.abs(col - p.getInt("cursorX2")));
+        int far = Math.max(Math.abs(row - p.getInt("heroRow")), Math.abs(col - p.getInt("heroCol")));
         assertTrue(far >= 2 && far <= 5);
         assertEquals(8 | 1024, PowerTest.cell(p, row, col) & (8 | 1024));
-        for (int i = 0; i < 100 && p.getInt("menuId") != 90; i++) {
+        for (int i = 0; i < 100 && p.getInt("tipId") != 90; i++) {
             untilPhase(p, 3, 100);
-            if (p.getInt("menuId") != 90) {
+            if (p.getInt("tipId") != 90) {
                 p.press(Phone.FIRE);
             }
         }
@@ -266,7 +266,7 @@ public class HeroTest {
         assertEquals(0, p.getInt("timeMinutes"));
         assertTrue(clockLit(p, 20) > 0);
         p.frames(120);
-        assertTrue(p.getInt("clearedCount") <= 30);
+        assertTrue(p.getInt("timeSeconds") <= 30);
         assertEquals(0, clockLit(p, 20));
         untilPhase(p, 8, 700);
         assertEquals(0, p.getInt("lives"));

@@ -63,7 +63,7 @@ public class MenuTest {
         assertEquals(firstText(9220), p.text(0));
         assertEquals(5, p.record(0)[3] & 7);
         String goal = p.text(97);
-        assertEquals(goal.substring(0, goal.indexOf('%')), ((String[]) p.get("scoreNames"))[0]);
+        assertEquals(goal.substring(0, goal.indexOf('%')), ((String[]) p.get("helpLines"))[0]);
         p.frames(10);
         choose(p, 2);
         choose(p, 2);

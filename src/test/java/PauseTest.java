@@ -313,7 +313,7 @@ public class PauseTest {
         assertEquals(Boolean.FALSE, p.call("isSpecialMode", NONE, null));
         assertEquals(Boolean.FALSE, p.call("hasPowerFlagSet", INT, new Object[] {new Integer(1)}));
         push(p, 93, false);
-        assertEquals(-1, p.getInt("historyTop"));
+        assertEquals(-1, p.getInt("tipQueueTop"));
         push(p, 96, true);
         assertEquals(new Integer(96), p.call("pendingMoveDirection", NONE, null));
     }
@@ -343,7 +343,7 @@ public class PauseTest {
 
     /** Runs frames until play (phase 1), closing the tips that open on the way. */
     private static void skipTips(Phone p) {
-        for (int i = 0; i < 600 && (phase(p) != 1 || p.getInt("historyTop") >= 0); i++) {
+        for (int i = 0; i < 600 && (phase(p) != 1 || p.getInt("tipQueueTop") >= 0); i++) {
             if (nextTip(p, 1) != -1) {
                 closeTip(p);
             }
@@ -415,8 +415,8 @@ public class PauseTest {
     private static int nextTip(Phone p, int n) {
         for (int i = 0; i < n; i++) {
             p.frames(1);
-            if ((p.getInt("statusFlags") & 32768) != 0 && p.getInt("infoLineCount") == 1) {
-                return p.getInt("menuId");
+            if ((p.getInt("statusFlags") & 32768) != 0 && p.getInt("tipBoxState") == 1) {
+                return p.getInt("tipId");
             }
         }
         return -1;
@@ -424,11 +424,11 @@ public class PauseTest {
 
     /** Turns the pages of the open tip with Fire until it closes. */
     private static void closeTip(Phone p) {
-        int tip = p.getInt("menuId");
-        for (int i = 0; i < 20 && p.getInt("infoLineCount") != -1 && p.getInt("menuId") == tip; i++) {
+        int tip = p.getInt("tipId");
+        for (int i = 0; i < 20 && p.getInt("tipBoxState") != -1 && p.getInt("tipId") == tip; i++) {
             p.press(Phone.FIRE);
         }
-        assertTrue(p.getInt("infoLineCount") == -1 || p.getInt("menuId") != tip);
+        assertTrue(p.getInt("tipBoxState") == -1 || p.getInt("tipId") != tip);
     }
 
     private static byte[] record(RecordStoreManager store, int slot) throws Exception {

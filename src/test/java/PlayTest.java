@@ -111,7 +111,7 @@ public class PlayTest {
         assertEquals(0, p.getInt("cameraX") + p.getInt("cameraY"));
         p.frames(2);
         assertEquals(3, p.getInt("currentState"));
-        assertEquals(80, p.getInt("menuId"));
+        assertEquals(80, p.getInt("tipId"));
     }
 
     @Test
@@ -123,7 +123,7 @@ public class PlayTest {
         p.press(Phone.FIRE);
         p.press(Phone.LEFT);
         play(p);
-        assertEquals(92, p.getInt("menuId"));
+        assertEquals(92, p.getInt("tipId"));
         assertEquals(0, hits(p, 6, 6));
         assertEquals(2, hits(p, 6, 5));
         assertEquals(0, p.getInt("matchScore"));
@@ -355,7 +355,7 @@ public class PlayTest {
         for (int i = 0; i < 200 && p.getInt("currentState") != 3; i++) {
             p.frames(1);
         }
-        assertEquals(96, p.getInt("menuId"));
+        assertEquals(96, p.getInt("tipId"));
         assertEquals(-1, p.getInt("hintSprite"));
         p.press(Phone.FIRE);
         p.frames(40);
@@ -389,7 +389,7 @@ public class PlayTest {
             p.frames(5);
             if (p.getInt("currentState") == 3) {
                 p.press(Phone.FIRE);
-            } else if (p.getInt("currentState") == 1 && p.getInt("historyTop") < 0) {
+            } else if (p.getInt("currentState") == 1 && p.getInt("tipQueueTop") < 0) {
                 return;
             }
         }

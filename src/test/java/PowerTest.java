@@ -55,7 +55,7 @@ public class PowerTest {
             int phase = p.getInt("currentState");
             if (phase == 3) {
                 p.press(Phone.FIRE);
-            } else if (phase == 1 && p.getInt("historyTop") < 0 && (p.getInt("statusFlags") & (16 | 32 | 128 | 131072)) == 0
+            } else if (phase == 1 && p.getInt("tipQueueTop") < 0 && (p.getInt("statusFlags") & (16 | 32 | 128 | 131072)) == 0
                 && still(p)) {
                 return;
             } else {
@@ -254,6 +254,6 @@ public class PowerTest {
         p.press('*');
         p.frames(5);
         assertEquals(3, p.getInt("currentState"));
-        assertEquals(91, p.getInt("menuId"));
+        assertEquals(91, p.getInt("tipId"));
     }
 }
