@@ -187,7 +187,7 @@ public final class PuzzleCanvas extends BaseScreen {
     /** Number of columns of the board */
     private static int mapCols;
     private static int cellCount;
-    // Per cell: bits 24-30 layer + 1, bits 16-23 row, bits 8-15 hits + 1, bits 0-7 sprite.
+    // Per cell: bits 24-30 swap tile + 1, bits 16-23 row, bits 8-15 tile + 1, bits 0-7 sprite.
     private static int[] cellData;
     private static short[] cellPendingKind;
     // Per cell: bits 24-31 object slot + 1, bits 20-23 tag, lower bits are flags.
@@ -436,7 +436,7 @@ public final class PuzzleCanvas extends BaseScreen {
         String levels;
         if ((levels = midlet.getAppProperty("demo_end_level")) != null) {
             // A demoEndLevel of 0 (the default, or the parse fallback) disables the demo cut-off,
-            // because resetLayout checks it with demoEndLevel > 0.
+            // because runLoadingStep checks it with demoEndLevel > 0.
             demoEndLevel = BaseScreen.parseInt(levels, 0);
         }
         String buy;
@@ -459,14 +459,14 @@ public final class PuzzleCanvas extends BaseScreen {
             }
             keyAction = 0;
             stopSounds();
-            clearBoard();
+            clearKeyQueue();
         } else if (action == 2) {
             setStatus(2109441, true);
             setStatus(1048578, true);
             setStatus(2048, true);
             resetKeys();
             stopSounds();
-            clearBoard();
+            clearKeyQueue();
         }
         super.onCommand(action);
     }
@@ -497,10 +497,10 @@ public final class PuzzleCanvas extends BaseScreen {
                     // 0). This only works while keyQueue has exactly 8 slots.
                     keyQueueHead &= 7;
                 }
-                if (hasHistory()) {
-                    openMenu(pendingMoveDirection());
+                if (hasQueuedTip()) {
+                    openTip(takeNextTip());
                 }
-                updateAnimation();
+                updateGameScreen();
                 break;
 
             case 2:
@@ -509,7 +509,7 @@ public final class PuzzleCanvas extends BaseScreen {
             case 10:
             case 11:
             case 49:
-                moveCursor(false);
+                handleMenuInput(false);
                 break;
 
             case 6:
@@ -518,7 +518,7 @@ public final class PuzzleCanvas extends BaseScreen {
                 break;
 
             case 8:
-                resetLayout();
+                runLoadingStep();
                 break;
 
             case 12:
@@ -539,7 +539,7 @@ public final class PuzzleCanvas extends BaseScreen {
                 break;
         }
         // Runs once per frame after the state handler, whatever the state.
-        applyChanges();
+        handleSoftKeys();
     }
 
     public final void render(Graphics g) {
@@ -548,7 +548,7 @@ public final class PuzzleCanvas extends BaseScreen {
             case 1:
                 // In state 1 the HUD is drawn first and the game world on top of it. Every other
                 // state draws the HUD last.
-                drawHud2(g);
+                drawSoftKeyBar(g);
                 drawGameScreen(g);
                 break;
             case 2:
@@ -567,15 +567,15 @@ public final class PuzzleCanvas extends BaseScreen {
             case 20:
             case 49:
                 drawMenuScreen(g);
-                drawHud2(g);
+                drawSoftKeyBar(g);
                 break;
             case 6:
             case 7:
                 drawStatsScreen(g);
-                drawHud2(g);
+                drawSoftKeyBar(g);
                 break;
             case 8:
-                drawHud2(g);
+                drawSoftKeyBar(g);
                 drawLoadingScreen(g);
                 break;
             default:
@@ -589,14 +589,14 @@ public final class PuzzleCanvas extends BaseScreen {
      * every call, so "case 12" runs on the thirteenth call. After loadingDone is set, later calls
      * only advance the step counter.
      */
-    private void resetLayout() {
+    private void runLoadingStep() {
         long start, elapsed;
         start = 0;
         switch (loadingMode) {
             case 1:
                 start = System.currentTimeMillis();
-                enterState();
-                // This measures how long enterState() took in wall-clock time, so a slow load
+                loadMenuStep();
+                // This measures how long loadMenuStep() took in wall-clock time, so a slow load
                 // still moves the splash timer forward.
                 elapsed = System.currentTimeMillis() - start;
                 if (loadProgress >= 0) {
@@ -613,7 +613,7 @@ public final class PuzzleCanvas extends BaseScreen {
                     // break exits the switch, so advanceSprite() is not called on that frame.
                     if (loadingDone && splashCycles > 1) {
                         firstLoad = false;
-                        resetState(2, 0);
+                        requestState(2, 0);
                         break;
                     }
                     advanceSprite(splashCycles, frameDelta);
@@ -621,23 +621,23 @@ public final class PuzzleCanvas extends BaseScreen {
                 break;
             case 2:
                 if (!loadingDone) {
-                    exitState();
-                    // The soft-key labels are set only on the call where exitState() first
+                    loadLevelStep();
+                    // The soft-key labels are set only on the call where loadLevelStep() first
                     // reports completion, not on every frame.
                     if (loadingDone) {
                         resetKeys();
-                        setMessage(getText(6), true);
-                        setFooter(getText(8));
+                        setLeftSoftKey(getText(6), true);
+                        setRightSoftKey(getText(8));
                     }
                 }
                 break;
             case 3:
-                enterState();
-                // enterState() is called again on every frame until it sets loadingDone, and then
+                loadMenuStep();
+                // loadMenuStep() is called again on every frame until it sets loadingDone, and then
                 // control returns to returnState.
                 if (loadingDone) {
                     resetKeys();
-                    resetState(returnState, 0);
+                    requestState(returnState, 0);
                 }
                 break;
             case 4:
@@ -645,7 +645,7 @@ public final class PuzzleCanvas extends BaseScreen {
                     switch (loadProgress) {
                         case 0:
                             addScore(true, 0, 0, 0, false);
-                            advanceTimer();
+                            advanceLevel();
                             break;
                         case 12:
                             // When a demo limit is set and the current level has reached it, this
@@ -653,10 +653,10 @@ public final class PuzzleCanvas extends BaseScreen {
                             // state 6 follows.
                             if (demoEndLevel > 0 && levelNumber >= demoEndLevel) {
                                 resetProgress(true, false);
-                                resetState(7, 0);
+                                requestState(7, 0);
                             } else {
                                 saveRecord(0);
-                                resetState(6, 0);
+                                requestState(6, 0);
                             }
                             loadingDone = true;
                             break;
@@ -676,7 +676,7 @@ public final class PuzzleCanvas extends BaseScreen {
                             // Soft keys are shown only when the status bit tested by
                             // Integer.MIN_VALUE (the sign bit) is clear.
                             resetProgress(!hasStatus(Integer.MIN_VALUE), false);
-                            resetState(7, 0);
+                            requestState(7, 0);
                             loadingDone = true;
                             break;
                         default:
@@ -688,10 +688,10 @@ public final class PuzzleCanvas extends BaseScreen {
                 if (!loadingDone) {
                     switch (loadProgress) {
                         case 0:
-                            setCellIdle(languageIndex, true);
+                            selectLanguage(languageIndex, true);
                             break;
                         case 1:
-                            showHelpPage();
+                            buildHelpText();
                             break;
                         case 2:
                             saveRecord(0);
@@ -701,7 +701,7 @@ public final class PuzzleCanvas extends BaseScreen {
                             // loadingDone is set before the settings are reloaded and the state
                             // changes, so this step cannot run twice.
                             finishLoading();
-                            resetState(returnState, 0);
+                            requestState(returnState, 0);
                             break;
                         default:
                             break;
@@ -720,7 +720,7 @@ public final class PuzzleCanvas extends BaseScreen {
      * and 1 and 4 settle back to idle. fromList selects the list rules for confirming and whether
      * the animation flag is set.
      */
-    private void moveCursor(boolean fromList) {
+    private void handleMenuInput(boolean fromList) {
         blinkElapsed += frameDelta;
         boolean animFlag = !fromList;
         // Keys 1 and 6 move the selection, except while currentState is 6.
@@ -751,7 +751,7 @@ public final class PuzzleCanvas extends BaseScreen {
         }
 
         // While the level is complete, the pending menuAction is kept and not processed.
-        if (!isLevelComplete()) {
+        if (!animateSelectionBar()) {
             int nextAction = -1;
             switch (menuAction) {
                 case 1:
@@ -766,7 +766,7 @@ public final class PuzzleCanvas extends BaseScreen {
                     // A nextState of -1 means there is no direct target, so selectMenuItem()
                     // is used instead.
                     if (nextState != -1) {
-                        resetState(nextState, 0);
+                        requestState(nextState, 0);
                     } else {
                         selectMenuItem();
                         // Action 3 returns to idle (0). Action 2 leaves menuAction at -1, which
@@ -814,7 +814,7 @@ public final class PuzzleCanvas extends BaseScreen {
      * bar.
      */
 
-    private void updateAnimation() {
+    private void updateGameScreen() {
         // Screens 5 and 6 skip all updates and pause instead.
         if (currentState != 5 && currentState != 6) {
             dirtyCount = 0;
@@ -834,9 +834,9 @@ public final class PuzzleCanvas extends BaseScreen {
                             if (timeWarningArmed) {
                                 splitTime(timeRemaining);
                                 if (timeMinutes == 0 && timeSeconds <= 30) {
-                                    if (hasPowerFlagSet(1)) {
+                                    if (isTipPending(1)) {
                                         timerBlinkOn = true;
-                                        pushHistory(93, false);
+                                        queueTip(93, false);
                                     }
                                     timeWarningArmed = false;
                                 }
@@ -856,7 +856,7 @@ public final class PuzzleCanvas extends BaseScreen {
                                 setStatus(4096, true);
                                 dialogOpen = true;
                                 fadeColor = 4850688;
-                                setSetFlag(0, true);
+                                setDialogState(0, true);
                             } else {
                                 // When the counter expires without the hasStatusAt(-1, 0) case, it
                                 // refills to levelSize * 1000 and the same amount is added to
@@ -866,8 +866,8 @@ public final class PuzzleCanvas extends BaseScreen {
                                 halfSecondTimer = 0;
                                 currentState = 1;
                                 timeWarningArmed = true;
-                                if (hasPowerFlagSet(2)) {
-                                    pushHistory(94, false);
+                                if (isTipPending(2)) {
+                                    queueTip(94, false);
                                 }
                             }
                         }
@@ -913,7 +913,7 @@ public final class PuzzleCanvas extends BaseScreen {
                                             selectedPower = 2;
                                         }
                                         step = 3;
-                                    } else if (command == 8 && !isAttacking()) {
+                                    } else if (command == 8 && !isHopping()) {
                                         usePower(1);
                                         step = 2;
                                     }
@@ -938,7 +938,7 @@ public final class PuzzleCanvas extends BaseScreen {
                                         newX++;
                                         break;
                                     case 8:
-                                        if (!isAttacking()) {
+                                        if (!isHopping()) {
                                             cursorRow = newX;
                                             cursorCol = newY;
                                             int cell;
@@ -949,7 +949,7 @@ public final class PuzzleCanvas extends BaseScreen {
                                                 // state 6. Value 14 also clears every cell in the
                                                 // board bounds holding itemTypes[itemTypeIndex],
                                                 // skipping cells flagged 64 or blocked.
-                                                if ((item = getCellHits(cell)) >= 8) {
+                                                if ((item = getCellTile(cell)) >= 8) {
                                                     int count = 0;
                                                     setSpriteFlag(slotOf(1048), 2, false);
                                                     if (item == 14) {
@@ -962,7 +962,7 @@ public final class PuzzleCanvas extends BaseScreen {
                                                         for (int row = minRow; row <= maxRow; row++) {
                                                             for (int col = minCol; col <= maxCol; col++) {
                                                                 int index;
-                                                                if (getCellHits(index = row * mapCols + col) == targetType && !hasCellFlag(index, 64)
+                                                                if (getCellTile(index = row * mapCols + col) == targetType && !hasCellFlag(index, 64)
                                                                         && !isBlocked(index, 0, 0)) {
                                                                     setCellState(index, 6, 0, 0);
                                                                 }
@@ -1007,9 +1007,9 @@ public final class PuzzleCanvas extends BaseScreen {
                                 }
                                 if (newX != cursorRow || newY != cursorCol) {
                                     if (!hasStatus(8)) {
-                                        boolean locked = findTarget(newX, newY, command);
+                                        boolean locked = findCursorTarget(newX, newY, command);
                                         // cursorTargetRow and cursorTargetCol are read right after
-                                        // findTarget returns and are used as the target row and
+                                        // findCursorTarget returns and are used as the target row and
                                         // column, so this order must stay.
                                         int lockedX = cursorTargetRow;
                                         int lockedY = cursorTargetCol;
@@ -1048,7 +1048,7 @@ public final class PuzzleCanvas extends BaseScreen {
                                         int link;
                                         if (!isBlocked(swapTargetCell, 0, 0) && !hasCellFlag(swapTargetCell, 128) && !hasCellFlag(swapTargetCell, 64)
                                                 && (link = adjacentLinkKind(newX, newY, cursorRow, cursorCol)) != 0) {
-                                            boolean valid = hasBlockingPath(newX, newY, cursorRow, cursorCol, link == 1);
+                                            boolean valid = swapMakesRun(newX, newY, cursorRow, cursorCol, link == 1);
                                             int changed = 4;
                                             int arw1;
                                             int arw2;
@@ -1072,7 +1072,7 @@ public final class PuzzleCanvas extends BaseScreen {
                                             }
                                             if (valid) {
                                                 boolean combo = false;
-                                                if (hasPowerFlagSet(65536)) {
+                                                if (isTipPending(65536)) {
                                                     combo = true;
                                                     // Only the even slots 0, 2 and 4 of lastCellPos are
                                                     // compared. The combo path skips the swap and queues
@@ -1084,7 +1084,7 @@ public final class PuzzleCanvas extends BaseScreen {
                                                         }
                                                     }
                                                     if (combo) {
-                                                        pushHistory(91, false);
+                                                        queueTip(91, false);
                                                     }
                                                 }
                                                 if (!combo) {
@@ -1094,8 +1094,8 @@ public final class PuzzleCanvas extends BaseScreen {
                                                     swapCount++;
                                                     matchRound = swapCount;
                                                     changed = 5;
-                                                    setCellLayer(swapTargetCell, getCellHits(cursorIndex));
-                                                    setCellLayer(cursorIndex, getCellHits(swapTargetCell));
+                                                    setCellSwapTile(swapTargetCell, getCellTile(cursorIndex));
+                                                    setCellSwapTile(cursorIndex, getCellTile(swapTargetCell));
                                                     // A swap that goes through lowers both arrow codes
                                                     // by 4 (8/9 become 4/5, 10/11 become 6/7) and uses
                                                     // state 5. A rejected swap keeps the codes and uses
@@ -1103,8 +1103,8 @@ public final class PuzzleCanvas extends BaseScreen {
                                                     arw1 -= 4;
                                                     arw2 -= 4;
                                                 }
-                                            } else if (hasPowerFlagSet(8)) {
-                                                pushHistory(92, false);
+                                            } else if (isTipPending(8)) {
+                                                queueTip(92, false);
                                             }
                                             if (changed == 4 || changed == 5) {
                                                 setCellState(cursorIndex, changed, 0, arw1);
@@ -1123,7 +1123,7 @@ public final class PuzzleCanvas extends BaseScreen {
                             if (!hasStatus(256)) {
                                 setStatus(256, true);
                                 hintTimer = 0;
-                            } else if (!hasPowerFlagSet(65536)) {
+                            } else if (!isTipPending(65536)) {
                                 // Idle time is handled in steps of 3000. The first expiry lists
                                 // the moves and sets status 64, leaving the timer, so the next
                                 // frame shows the hint. That frame and each later expiry reset the
@@ -1145,7 +1145,7 @@ public final class PuzzleCanvas extends BaseScreen {
                                                 setStatus(512, findHint());
                                             }
                                         } else {
-                                            pushHistory(96, true);
+                                            queueTip(96, true);
                                         }
                                     }
                                 }
@@ -1198,14 +1198,14 @@ public final class PuzzleCanvas extends BaseScreen {
                                 int index = row * mapCols + col;
                                 updateCell(index, frameDelta);
                                 if (hasCellFlag(index, 2048)) {
-                                    placeBlock(index, row + 1, col, true);
+                                    dropTile(index, row + 1, col, true);
                                 } else if (row == minRow && row - 1 >= 0 && (!hasCellFlagAt(row - 1, col, 128) || isBlocked(-1, row - 1, col))) {
-                                    placeBlock(index, row, col, true);
+                                    dropTile(index, row, col, true);
                                 }
                             }
                         }
                         if (hasStatus(32)) {
-                            checkRoundEnd();
+                            scoreRuns();
                             setStatus(32, false);
                         }
                     } else {
@@ -1221,7 +1221,7 @@ public final class PuzzleCanvas extends BaseScreen {
                                 for (int row = maxRow; row >= minRow; row--) {
                                     for (int col = maxCol; col >= minCol; col--) {
                                         int index;
-                                        if (getCellHits(index = row * mapCols + col) != 14 && !isBlocked(index, 0, 0) && !hasCellFlag(index, 128)) {
+                                        if (getCellTile(index = row * mapCols + col) != 14 && !isBlocked(index, 0, 0) && !hasCellFlag(index, 128)) {
                                             setCellState(index, 1, 0, 1);
                                         }
                                     }
@@ -1243,7 +1243,7 @@ public final class PuzzleCanvas extends BaseScreen {
                                 setStatus(128, false);
                                 setStatus(131072, false);
                                 setStatus(16, true);
-                                clearBoard();
+                                clearKeyQueue();
                             }
                         }
                     }
@@ -1286,7 +1286,7 @@ public final class PuzzleCanvas extends BaseScreen {
                                         // marking them. Cells outside lose the flag only while
                                         // status 1024 is off, that is while the square shrinks.
                                         if (!hasCellFlagAt(row, col, 256)) {
-                                            releaseBlock(row * mapCols + col, true);
+                                            releasePathCell(row * mapCols + col, true);
                                         }
                                     } else if (!hasStatus(1024) && hasCellFlagAt(row, col, 256)) {
                                         removeEffect(row, col);
@@ -1297,65 +1297,65 @@ public final class PuzzleCanvas extends BaseScreen {
                         }
                     }
                     updatePlayer(frameDelta);
-                    updateGame(frameDelta);
-                    advancePhase();
+                    updateEvent(frameDelta);
+                    advanceEnemyPhase();
                     animatePower(7);
                     animatePower(6);
                     animatePower(5);
                     break;
                 case 2:
-                    tick(frameDelta);
+                    updateCameraPan(frameDelta);
                     updateCell(exitRow * mapCols + exitCol, frameDelta);
-                    updateGame(frameDelta);
-                    updateMenu(frameDelta);
+                    updateEvent(frameDelta);
+                    updateTipBox(frameDelta);
                     break;
                 case 3:
                 case 4:
                 case 7:
-                    updateMenu(frameDelta);
+                    updateTipBox(frameDelta);
                     // Screen 3 only updates the menu. Screens 4 and 7 go on to the status checks
                     // below.
                     if (currentState != 4 && currentState != 7) {
                         break;
                     }
                     // Clearing status 131072 returns to screen 1 and posts at most one message,
-                    // chosen by roundCount 0 to 3 together with its power flag.
+                    // chosen by levelNumber 0 to 3 together with its tip flag.
                     if (hasStatus(131072)) {
                         setStatus(131072, false);
                         setSpriteFlag(slotOf(1047), 2, true);
                         setSpriteFlag(slotOf(1048), 2, false);
                         currentState = 1;
-                        if (hasPowerFlagSet(32) && levelNumber == 0) {
-                            pushHistory(81, false);
+                        if (isTipPending(32) && levelNumber == 0) {
+                            queueTip(81, false);
                             break;
                         }
-                        if (hasPowerFlagSet(256) && levelNumber == 1) {
-                            pushHistory(84, false);
+                        if (isTipPending(256) && levelNumber == 1) {
+                            queueTip(84, false);
                             break;
                         }
-                        if (hasPowerFlagSet(512) && levelNumber == 2) {
-                            pushHistory(83, false);
+                        if (isTipPending(512) && levelNumber == 2) {
+                            queueTip(83, false);
                             break;
                         }
-                        if (hasPowerFlagSet(1024) && levelNumber == 3) {
-                            pushHistory(85, false);
+                        if (isTipPending(1024) && levelNumber == 3) {
+                            queueTip(85, false);
                         }
                         break;
                     }
                     if (hasStatus(262144)) {
-                        setMessage(getText(6), true);
-                        setFooter(getText(2));
+                        setLeftSoftKey(getText(6), true);
+                        setRightSoftKey(getText(2));
                         setStatus(262144, false);
                         dialogOpen = true;
                         fadeColor = 2236962;
-                        setSetFlag(0, true);
+                        setDialogState(0, true);
                     }
                     break;
                 default:
                     break;
             }
             updateSprites(frameDelta);
-            drawCursor();
+            updateCursorSprites();
             if (!advanceSprite(slotOf(824), frameDelta)) {
                 if (hasSpriteFlag(slotOf(824), 2)) {
                     setStatus(2109441, true);
@@ -1401,16 +1401,16 @@ public final class PuzzleCanvas extends BaseScreen {
                                 case 7:
                                     // savedPowerState must be at least powerState.length long.
                                     System.arraycopy(powerState, 0, savedPowerState, 0, powerState.length);
-                                    resetState(8, 4);
+                                    requestState(8, 4);
                                     break;
                                 case 8:
-                                    resetState(8, 5);
+                                    requestState(8, 5);
                                     break;
                                 case 9:
                                     startLevel(true);
-                                    setFooter(getText(2));
+                                    setRightSoftKey(getText(2));
                                     currentState = 4;
-                                    clearBoard();
+                                    clearKeyQueue();
                                     keyAction = 0;
                                     break;
                                 default:
@@ -1423,7 +1423,7 @@ public final class PuzzleCanvas extends BaseScreen {
                         if (currentState == 9) {
                             stateTimer += frameDelta;
                             if (stateTimer > 2000) {
-                                setSetFlag(2, true);
+                                setDialogState(2, true);
                                 return;
                             }
                         }
@@ -1434,10 +1434,10 @@ public final class PuzzleCanvas extends BaseScreen {
             }
             return;
         }
-        pauseGame();
+        updatePauseMenu();
     }
 
-    private void drawCursor() {
+    private void updateCursorSprites() {
         // The column gives x and the row gives y, with 16-pixel cells.
         int x = cursorCol * 16;
         int y = cursorRow * 16;
@@ -1454,15 +1454,15 @@ public final class PuzzleCanvas extends BaseScreen {
         advanceSprite(slotOf(1048), frameDelta);
     }
 
-    private void pauseGame() {
-        moveCursor(true);
+    private void updatePauseMenu() {
+        handleMenuInput(true);
     }
 
     /**
      * This advances the bar animation and returns true while the current state still has frames to
      * play. State 0 loops and always returns true, and an unknown state returns false.
      */
-    private static boolean isLevelComplete() {
+    private static boolean animateSelectionBar() {
         // A frame passes every 50 in state 0 and every 40 otherwise, and the remainder carries
         // over. For example, 30 stored plus a 75 frame gives 105, which is two frames with 5 kept.
         animSubTick += frameDelta;
@@ -1506,7 +1506,7 @@ public final class PuzzleCanvas extends BaseScreen {
      * This draws a bar whose length is barPercent percent of the usable width, centred on a
      * 176-pixel screen. A negative barPercent draws nothing.
      */
-    private static void drawTimeBar(Graphics g, int y) {
+    private static void drawSelectionBar(Graphics g, int y) {
         if (barPercent < 0) {
             return;
         }
@@ -1621,7 +1621,7 @@ public final class PuzzleCanvas extends BaseScreen {
                 }
                 drawBackground(graphics);
                 if (loadProgress > 0) {
-                    setLayer(2);
+                    selectFont(2);
                     if (!loadingDone) {
                         // The bar sits 15 pixels above the mapIndex(258) element, measured up from
                         // the 192-pixel screen bottom, with the caption two lines above the bar.
@@ -1633,14 +1633,14 @@ public final class PuzzleCanvas extends BaseScreen {
                         drawString(graphics, text, 176 - stringWidth(text) >> 1, barY - (fontHeight << 1), 20);
                     }
                     // The round text appears only once loadProgress passes 2, and it shows
-                    // roundCount + 1, so round 0 reads as 1.
+                    // levelNumber + 1, so level 0 reads as 1.
                     if (loadingMode == 2 && loadProgress > 2) {
                         StringBuffer buffer;
                         (buffer = new StringBuffer(getText(61))).append("  ").append(levelNumber + 1);
                         int titleY = contentTop + fontHeight;
                         drawTitle(graphics, buffer.toString(), 176, 0, titleY);
                         int nextY = titleY + fontHeight;
-                        setLayer(1);
+                        selectFont(1);
                         int lineY = nextY + (fontHeight >> 1);
                         for (int i = 0; i < cachedLineCount; i++) {
                             String line;
@@ -1662,7 +1662,7 @@ public final class PuzzleCanvas extends BaseScreen {
                 if (loadProgress >= 0) {
                     int barY = 192 - spriteHeight(slotOf(258)) - 15;
                     drawProgressBoxes(graphics, barY, loadProgress, 12, true);
-                    setLayer(2);
+                    selectFont(2);
                     String text = getText(32);
                     drawString(graphics, text, 176 - stringWidth(text) >> 1, barY - (fontHeight << 1), 20);
                     return;
@@ -1680,7 +1680,7 @@ public final class PuzzleCanvas extends BaseScreen {
      */
     private void drawMenuScreen(Graphics graphics) {
         beginPaint();
-        setLayer(2);
+        selectFont(2);
         drawBackground(graphics);
         if (slotOf(516) != -1) {
             drawSprite(slotOf(516), graphics, 0, 0, 0);
@@ -1767,7 +1767,7 @@ public final class PuzzleCanvas extends BaseScreen {
                 {
                     int titleY = contentTop + fontHeight;
                     drawTitle(graphics, menuTitle, 176, 0, titleY);
-                    setLayer(1);
+                    selectFont(1);
                     int headerY = titleY + (fontHeight << 1);
                     drawTitle(graphics, getText(52), 88, -8, headerY);
                     drawTitle(graphics, getText(53), 88, 88, headerY);
@@ -1813,7 +1813,7 @@ public final class PuzzleCanvas extends BaseScreen {
                 {
                     int titleY = contentTop + fontHeight;
                     drawTitle(graphics, menuTitle, 176, 0, titleY);
-                    setLayer(1);
+                    selectFont(1);
                     drawTextPage(graphics, textLines, true, false, 0, 4);
                     return;
                 }
@@ -1864,7 +1864,7 @@ public final class PuzzleCanvas extends BaseScreen {
     private void drawStatsScreen(Graphics graphics) {
         drawBackground(graphics);
         setClip(graphics, 0, contentTop, 176, contentHeight);
-        setLayer(2);
+        selectFont(2);
         int y;
         // Every line is placed relative to startY, so changing statsScroll moves the whole page.
         int startY = y = contentTop + fontHeight - statsScroll;
@@ -1874,7 +1874,7 @@ public final class PuzzleCanvas extends BaseScreen {
             (buffer = new StringBuffer(getText(61))).append("  ").append(levelIndex + 1);
             drawTitle(graphics, buffer.toString(), 172, 0, y);
             int lineY = y + fontHeight;
-            setLayer(1);
+            selectFont(1);
             drawString(graphics, getText(37), 6, lineY, 20);
             StringBuffer buffer2 = new StringBuffer();
             // When flag 16777216 is set, no time is shown and the bonus line uses text 50 instead
@@ -1915,7 +1915,7 @@ public final class PuzzleCanvas extends BaseScreen {
         } else {
             drawTitle(graphics, getText(34), 172, 0, y);
             int lineY = y + fontHeight;
-            setLayer(1);
+            selectFont(1);
             drawString(graphics, getText(51), 6, lineY, 20);
             splitTime(scoreTable[8]);
             // The total time is shown as hours, minutes and seconds. For example, 135 minutes and
@@ -2028,7 +2028,7 @@ public final class PuzzleCanvas extends BaseScreen {
             for (int marker = 0; marker < cellEffects.length; marker++) {
                 drawEffect(graphics, marker);
             }
-            paintLayer(graphics, 0);
+            drawEventLayer(graphics, 0);
             for (int row = firstRow; row <= lastRow; row++) {
                 for (int col = firstCol; col <= lastCol; col++) {
                     drawCell(graphics, row * mapCols + col, false);
@@ -2043,7 +2043,7 @@ public final class PuzzleCanvas extends BaseScreen {
                 drawSprite(slotOf(1047), graphics, -cameraX, -cameraY, 0);
                 drawSprite(slotOf(1048), graphics, -cameraX, -cameraY, 0);
             }
-            drawSprites2(graphics);
+            drawAllSprites(graphics);
             if (hasPowerFlag(6, 1)) {
                 graphics.setColor(0);
                 // The cursor position has 8 fractional bits, so >>8 gives whole pixels.
@@ -2077,7 +2077,7 @@ public final class PuzzleCanvas extends BaseScreen {
                         // For example, 0x300000 gives variant 3.
                         int variant = (cellFlagData[tile] & 0xf00000) >> 20;
                         int anim = slotOf(4409);
-                        updateSprite(anim, 5120, 0 + variant, true);
+                        setSpriteAnim(anim, 5120, 0 + variant, true);
                         drawSprite(anim, graphics, tileX - cameraX, tileY - cameraY, 0);
                     }
                 }
@@ -2085,7 +2085,7 @@ public final class PuzzleCanvas extends BaseScreen {
             if (decorationsOnTop) {
                 drawDecorations(graphics);
             }
-            paintLayer(graphics, 1);
+            drawEventLayer(graphics, 1);
             // shakeTime is decreased only after drawing, so the translation is undone with the
             // same offset it was applied with.
             if (shakeTime > 0) {
@@ -2113,16 +2113,16 @@ public final class PuzzleCanvas extends BaseScreen {
             drawSprite(slotOf(257), graphics, 0, 0, 0);
             hudSprites[7].draw(graphics, 0, 0, 0);
             hudSprites[9].draw(graphics, 0, 0, 0);
-            if (canAttempt()) {
+            if (canHitEnemy()) {
                 paintOverlay(graphics, 1);
             }
             paintOverlay(graphics, 2);
-            paintMenuText(graphics);
+            drawTipBox(graphics);
             drawSprite(slotOf(786), graphics, 0, 0, 0);
             if (dialogOpen) {
                 paintFrame(graphics, 77);
                 if (dialogState == 1) {
-                    setLayer(2);
+                    selectFont(2);
                     switch (currentState) {
                         case 7:
                         case 9:
@@ -2173,7 +2173,7 @@ public final class PuzzleCanvas extends BaseScreen {
      * Draws the popup box: a waiting text, or a titled list of choices.
      */
     private void drawPopupMenu(Graphics graphics) {
-        setLayer(1);
+        selectFont(1);
         // Each of the title and the items takes fontHeight + 2, and each item adds 2 more. For
         // example, fontHeight 12 with 3 items gives 14*4 + 6 = 62, and boxTop = (208 - 62) / 2 - 6
         // = 67.
@@ -2381,7 +2381,7 @@ public final class PuzzleCanvas extends BaseScreen {
 
     private void drawMenuItem(Graphics graphics, String text, int x, int y, int offset, boolean selected) {
         if (selected) {
-            drawTimeBar(graphics, y);
+            drawSelectionBar(graphics, y);
         }
         if (menuReady) {
             // y is the middle of the line, so the text top is half a line higher, moved by offset.
@@ -2458,10 +2458,10 @@ public final class PuzzleCanvas extends BaseScreen {
     /**
      * 在指定坐标绘制 slotKey 对应槽组中的第 frame 个精灵。
      */
-    private void drawFrame(Graphics graphics, int tx, int ty, int frame, int slotKey) {
+    private void drawDigit(Graphics graphics, int tx, int ty, int frame, int slotKey) {
         // This relies on the frames of one key sitting in consecutive slots, each added with
         // remember false right after the first. clearSlots frees every slot before changeState
-        // adds them, and addSprite takes the lowest free index, so they line up. Digit 7 under key
+        // adds them, and addSlotSprite takes the lowest free index, so they line up. Digit 7 under key
         // 4624 is the slot at slotOf(4624) + 7.
         int padded = slotOf(slotKey) + frame;
         setSpritePosition(padded, tx, ty);
@@ -2496,7 +2496,7 @@ public final class PuzzleCanvas extends BaseScreen {
             drawSprite(slotOf(774), graphics, 0, 0, 0);
             if (showDigits) {
                 // Only the last digit of timeMinutes is shown, because of % 10.
-                drawFrame(graphics, x0, y0, timeMinutes % 10, 4624);
+                drawDigit(graphics, x0, y0, timeMinutes % 10, 4624);
             }
             x0 += digitWidth;
 
@@ -2511,11 +2511,11 @@ public final class PuzzleCanvas extends BaseScreen {
             if (showDigits) {
                 // timeSeconds must stay below 100. Above that, the tens value exceeds 9 and the
                 // index runs past the ten digit slots.
-                drawFrame(graphics, x0, y0, timeSeconds / 10, 4624);
+                drawDigit(graphics, x0, y0, timeSeconds / 10, 4624);
             }
             x0 += digitWidth;
             if (showDigits) {
-                drawFrame(graphics, x0, y0, timeSeconds % 10, 4624);
+                drawDigit(graphics, x0, y0, timeSeconds % 10, 4624);
             }
 
             // Status 4096 acts as a redraw request. Clearing it here means this panel is drawn
@@ -2530,7 +2530,7 @@ public final class PuzzleCanvas extends BaseScreen {
             loadSpriteBounds(slotOf(775));
             // The sum is used as a single digit frame, so livesLeft + livesGained must stay within
             // 0–9.
-            drawFrame(graphics, boundsX, boundsY, lives + extraLives, 4624);
+            drawDigit(graphics, boundsX, boundsY, lives + extraLives, 4624);
             setStatus(2097152, false);
 
         }
@@ -2548,7 +2548,7 @@ public final class PuzzleCanvas extends BaseScreen {
             for (i = 0; i < 3; ++i) {
                 // digitBuffer holds values 0–9, not the characters '0'–'9'. Each char widens to an
                 // int frame index, so the characters would index far past the digit slots.
-                drawFrame(graphics, x1, y1, digitBuffer[i], 4624);
+                drawDigit(graphics, x1, y1, digitBuffer[i], 4624);
                 x1 += digitWidth;
             }
 
@@ -2557,7 +2557,7 @@ public final class PuzzleCanvas extends BaseScreen {
             x1 += 3;
 
             for (; i < 6; ++i) {
-                drawFrame(graphics, x1, y1, digitBuffer[i], 4624);
+                drawDigit(graphics, x1, y1, digitBuffer[i], 4624);
                 x1 += digitWidth;
             }
 
@@ -2718,7 +2718,7 @@ public final class PuzzleCanvas extends BaseScreen {
         clearSlots();
     }
 
-    private int addSprite(int rowIndex, int xPos, int yPos, int spriteId, int animId, int flags) {
+    private int addSlotSprite(int rowIndex, int xPos, int yPos, int spriteId, int animId, int flags) {
         // The caller must leave a free slot. If every entry is taken, slot stays -1 and the first
         // store throws ArrayIndexOutOfBoundsException.
         int slot = -1;
@@ -2754,7 +2754,7 @@ public final class PuzzleCanvas extends BaseScreen {
         if (slotFrames != null) {
             // Handles go back to the pool first, because animated slots own them and the loop
             // below forgets which slots those are. Positions and offsets are not reset, because
-            // addSprite overwrites them.
+            // addSlotSprite overwrites them.
             releaseHandles();
 
             for (int i = slotFrames.length - 1; i >= 0; --i) {
@@ -2786,7 +2786,7 @@ public final class PuzzleCanvas extends BaseScreen {
 
     }
 
-    private void updateSprite(int slot, int spriteId, int animId, boolean resetOffset) {
+    private void setSpriteAnim(int slot, int spriteId, int animId, boolean resetOffset) {
         setAnimation(slotFrames[slot], spriteId, animId);
         if (resetOffset) {
             slotOffsetX[slot] = 0;
@@ -2795,13 +2795,13 @@ public final class PuzzleCanvas extends BaseScreen {
 
     }
 
-    private int spriteDelay(int slot) {
+    private int spriteAnimTime(int slot) {
         // An empty slot reports 0.
         return slotFrames[slot] == -1 ? 0 : getAnimationTime(slotFrames[slot]);
     }
 
-    private void placeSprite(int spriteIndex, int x, int y, int animState, boolean flag) {
-        updateSprite(spriteIndex, x, y, flag);
+    private void setSpriteAnimAt(int spriteIndex, int x, int y, int animState, boolean flag) {
+        setSpriteAnim(spriteIndex, x, y, flag);
         stepAnimation(slotFrames[spriteIndex], animState);
     }
 
@@ -2913,7 +2913,7 @@ public final class PuzzleCanvas extends BaseScreen {
         // example, 774 is 0x306, so it uses group 3 and map entry 6, and 4624 is 0x1210, so it
         // uses group 18 and map entry 16. With remember false the slot is still taken, but the map
         // keeps pointing at the first slot of the run.
-        byte slot = (byte) addSprite((key & 0xff00) >> 8, x, y, spriteId, animId, flags);
+        byte slot = (byte) addSlotSprite((key & 0xff00) >> 8, x, y, spriteId, animId, flags);
         if (remember) {
             // slotMap holds bytes, so slot numbers must stay at or below 127. The 128-entry slot
             // pool from initGame keeps every index within that range.
@@ -2965,7 +2965,7 @@ public final class PuzzleCanvas extends BaseScreen {
     /**
      * 清空按键缓冲与当前动作。
      */
-    private static void clearBoard() {
+    private static void clearKeyQueue() {
         keyQueueHead = 0;
         keyQueueTail = 0;
         // keyBuffer must have at least eight entries.
@@ -3009,14 +3009,14 @@ public final class PuzzleCanvas extends BaseScreen {
         levelInfo[4] = 4;
 
         languageIndex = 0;
-        resetState(8, 1);
+        requestState(8, 1);
     }
 
     // -------------------------------------------------------------------------
     // 状态切换：根据不同场景配置布局、文字、加载精灵等
     // -------------------------------------------------------------------------
 
-    private static void resetState(int level, int action) {
+    private static void requestState(int level, int action) {
         // This only schedules the switch. changeState applies it later while stateChangePending is
         // true. A selectedIndex of -1 means nothing is selected yet.
         nextState = level;
@@ -3036,7 +3036,7 @@ public final class PuzzleCanvas extends BaseScreen {
         // State-specific slots and messages are rebuilt from scratch. Map, slots and handles are
         // cleared before any setSlot, so the new slots start at index 0 and stay consecutive.
         fillArray(wrappedLines, 0, null);
-        clearMessages();
+        clearSoftKeys();
         resetSlotMap();
         clearSlots();
 
@@ -3090,7 +3090,7 @@ public final class PuzzleCanvas extends BaseScreen {
                 setSlot(4624, 0, 0, 0, -1, 2, true);
 
                 // The first digit slot comes just before this loop, so the ten digit sprites 0–9
-                // fill ten consecutive slots. drawFrame can then add the digit value to
+                // fill ten consecutive slots. drawDigit can then add the digit value to
                 // slotOf(4624) to reach its slot.
                 for (int i = 1; i < 10; ++i) {
                     setSlot(4624, 0, 0, 0 + i, -1, 2, false);
@@ -3108,27 +3108,27 @@ public final class PuzzleCanvas extends BaseScreen {
                 setSlot(2333, 0, 0, 3074, 14, 2, true);
                 // These slots exist only when the flag is set. Otherwise their map entries stay
                 // -1, so any later use of those keys must check the same flag first.
-                if (isEventFlagSet(1)) {
+                if (hasOption(1)) {
                     setSlot(2590, 0, 0, 3074, 14, 2, true);
                 }
 
-                if (isEventFlagSet(2)) {
+                if (hasOption(2)) {
                     setSlot(2847, 0, 0, 3074, 14, 2, true);
                 }
 
-                if (isEventFlagSet(4)) {
+                if (hasOption(4)) {
                     setSlot(3104, 0, 0, 3074, 14, 2, true);
                 }
 
-                if (isEventFlagSet(64)) {
+                if (hasOption(64)) {
                     setSlot(3361, 0, 0, 5122, 12, 2, true);
                 }
 
-                if (isEventFlagSet(128)) {
+                if (hasOption(128)) {
                     setSlot(3618, 0, 0, 5121, 12, 2, true);
                 }
 
-                if (isEventFlagSet(256)) {
+                if (hasOption(256)) {
                     setSlot(3875, 0, 0, 5123, 17, 2, true);
                 }
 
@@ -3173,8 +3173,8 @@ public final class PuzzleCanvas extends BaseScreen {
                 setViewport(176, 154);
                 extraLives = 0;
                 // Tile coordinates become pixels at 16 per tile, so tile 3 starts at pixel 48.
-                setEffect(0, 4, 2000, exitCol * 16, exitRow * 16, heroCol * 16, heroRow * 16);
-                setFooter(getText(2));
+                startCameraPan(0, 4, 2000, exitCol * 16, exitRow * 16, heroCol * 16, heroRow * 16);
+                setRightSoftKey(getText(2));
                 break;
             case 2:
             case 49:
@@ -3190,10 +3190,10 @@ public final class PuzzleCanvas extends BaseScreen {
                     languageOrder[i] = (byte) (0 + i);
                 }
 
-                setMessage(getText(0), false);
-                setFooter(getText(3));
+                setLeftSoftKey(getText(0), false);
+                setRightSoftKey(getText(3));
                 if (menuState == 49) {
-                    setFooter(getText(1));
+                    setRightSoftKey(getText(1));
                 }
                 break;
             case 3:
@@ -3202,8 +3202,8 @@ public final class PuzzleCanvas extends BaseScreen {
                 menuTitle = getText(10);
                 menuItems[menuItemCount++] = 15;
                 menuItems[menuItemCount++] = 16;
-                setMessage(getText(0), false);
-                setFooter(getText(3));
+                setLeftSoftKey(getText(0), false);
+                setRightSoftKey(getText(3));
                 break;
             case 6:
             case 7:
@@ -3224,9 +3224,9 @@ public final class PuzzleCanvas extends BaseScreen {
                 spriteGroup14 = null;
                 spriteGroup15 = null;
                 spriteGroup17 = null;
-                setMessage(getText(6), true);
+                setLeftSoftKey(getText(6), true);
                 if (menuState == 6) {
-                    setFooter(getText(8));
+                    setRightSoftKey(getText(8));
                 }
                 break;
             case 9:
@@ -3240,8 +3240,8 @@ public final class PuzzleCanvas extends BaseScreen {
                 menuItems[menuItemCount++] = 21;
                 menuItems[menuItemCount++] = 22;
                 menuItems[menuItemCount++] = 3;
-                setMessage(getText(0), false);
-                setFooter(getText(3));
+                setLeftSoftKey(getText(0), false);
+                setRightSoftKey(getText(3));
                 break;
             case 10:
                 menuTitle = getText(17);
@@ -3249,8 +3249,8 @@ public final class PuzzleCanvas extends BaseScreen {
                 menuItems[menuItemCount++] = 6;
                 // The cursor starts on the second entry instead of the first.
                 menuCursor = 1;
-                setMessage(getText(0), false);
-                setFooter(getText(1));
+                setLeftSoftKey(getText(0), false);
+                setRightSoftKey(getText(1));
                 break;
             case 11:
                 setSlot(570, 0, 0, 1026, 1, 2, true);
@@ -3259,13 +3259,13 @@ public final class PuzzleCanvas extends BaseScreen {
                 menuItems[menuItemCount++] = 14;
                 menuItems[menuItemCount++] = 13;
                 menuItems[menuItemCount++] = 9;
-                setMessage(getText(0), false);
-                setFooter(getText(1));
+                setLeftSoftKey(getText(0), false);
+                setRightSoftKey(getText(1));
                 break;
             case 12:
             case 13:
                 menuTitle = getText(20);
-                setFooter(getText(1));
+                setRightSoftKey(getText(1));
                 blinkOn = true;
                 blinkElapsed = 0;
                 textX = 4;
@@ -3289,29 +3289,29 @@ public final class PuzzleCanvas extends BaseScreen {
                 // The copy length comes from helpLines, so helpLineStyles must be at least as long
                 // as helpLines.
                 System.arraycopy(helpLineStyles, 0, lineStyles, 0, helpLines.length);
-                setFooter(getText(1));
+                setRightSoftKey(getText(1));
                 break;
             case 15: {
                 menuTitle = getText(21);
                 int top = contentTop - 6 + 30;
-                setLayer(1);
+                selectFont(1);
                 buildTextPages(aboutPageData, (short) 4, 6, top + 2, 155, 208 - top - footerHeight - 16 + 6, 64);
-                setFooter(getText(1));
+                setRightSoftKey(getText(1));
                 break;
             }
             case 16:
             case 17:
             case 18:
             case 19:
-                setMessage(getText(4), true);
-                setFooter(getText(5));
+                setLeftSoftKey(getText(4), true);
+                setRightSoftKey(getText(5));
                 break;
             case 20:
-                setFooter(getText(3));
+                setRightSoftKey(getText(3));
                 break;
             case 46:
             case 48:
-                setFooter(getText(1));
+                setRightSoftKey(getText(1));
                 break;
             default:
                 break;
@@ -3324,7 +3324,7 @@ public final class PuzzleCanvas extends BaseScreen {
         menuReady = false;
 
         resetKeys();
-        clearBoard();
+        clearKeyQueue();
         resetTimer();
 
 
@@ -3436,14 +3436,14 @@ public final class PuzzleCanvas extends BaseScreen {
     }
 
 
-    private static boolean isEventFlagSet(int flag) {
+    private static boolean hasOption(int flag) {
         if ((optionFlags & flag) != 0) {
             return true;
         }
         return false;
     }
 
-    private void applyChanges() {
+    private void handleSoftKeys() {
         boolean action = false;
 
         // Bit 0x8000000 triggers the left soft key's action and bit 0x20000000 the right one's, each
@@ -3454,7 +3454,7 @@ public final class PuzzleCanvas extends BaseScreen {
                 case 1:
                     if (currentState == 8) {
                         if (dialogState < 2) {
-                            setSetFlag(2, true);
+                            setDialogState(2, true);
                         }
                     } else if (currentState == 6) {
                         if (pauseMenuItems[menuCursor] == 8) {
@@ -3463,19 +3463,19 @@ public final class PuzzleCanvas extends BaseScreen {
                             }
 
                             returnState = 9;
-                            resetState(8, 3);
+                            requestState(8, 3);
                         } else if (pauseMenuItems[menuCursor] == 30) {
-                            resetState(1, 0);
+                            requestState(1, 0);
                         } else {
                             if (hasStatus(0x01000000)) {
                                 saveRecord(0);
                             }
 
-                            closeScreen();
+                            exitApp();
                         }
                     } else if ((currentState == 7) || (currentState == 9)) {
                         if (dialogState < 2) {
-                            setSetFlag(2, true);
+                            setDialogState(2, true);
                         }
                     } else if (currentState == 5) {
                         selectMenuItem();
@@ -3491,20 +3491,20 @@ public final class PuzzleCanvas extends BaseScreen {
                     selectMenuItem();
                     break;
                 case 6:
-                    chooseNextPattern(-1);
+                    prepareNextLevel(-1);
                     break;
                 case 7:
                     returnState = 13;
-                    resetState(8, 3);
+                    requestState(8, 3);
                     break;
                 case 8:
                     if (loadingMode == 2) {
-                        resetState(1, 0);
+                        requestState(1, 0);
                     }
 
                     break;
                 case 16:
-                    closeScreen();
+                    exitApp();
                     break;
                 case 17:
                     // The MIN_VALUE status is cleared first so that the setFlagPair argument reads
@@ -3520,11 +3520,11 @@ public final class PuzzleCanvas extends BaseScreen {
                     setStatus(0x00080000, true);
                     pendingTips = 65535;
                     saveRecord(0);
-                    resetState(9, 0);
+                    requestState(9, 0);
                     break;
                 case 19:
                     resetProgress(true, true);
-                    resetState(9, 0);
+                    requestState(9, 0);
                     break;
                 default:
                     break;
@@ -3538,7 +3538,7 @@ public final class PuzzleCanvas extends BaseScreen {
                 case 1:
                     if (currentState == 8) {
                         returnState = 9;
-                        resetState(8, 3);
+                        requestState(8, 3);
                     } else {
                         togglePause();
                     }
@@ -3546,19 +3546,19 @@ public final class PuzzleCanvas extends BaseScreen {
                     break;
                 case 2:
                 case 3:
-                    resetState(16, 0);
+                    requestState(16, 0);
                     break;
                 case 6:
                 case 8:
                     returnState = 9;
-                    resetState(8, 3);
+                    requestState(8, 3);
                     break;
                 case 9:
-                    resetState(16, 0);
+                    requestState(16, 0);
                     break;
                 case 10:
                 case 13:
-                    resetState(9, 0);
+                    requestState(9, 0);
                     break;
                 case 11:
                     setAnimState(4, true);
@@ -3567,7 +3567,7 @@ public final class PuzzleCanvas extends BaseScreen {
                     nextState = 9;
                     break;
                 case 20:
-                    closeScreen();
+                    exitApp();
                     break;
                 default:
                     // When menuState is 15, the text pages are also cleared before returning to
@@ -3576,7 +3576,7 @@ public final class PuzzleCanvas extends BaseScreen {
                         clearTextPages();
                     }
 
-                    resetState(previousState, 0);
+                    requestState(previousState, 0);
                     break;
             }
 
@@ -3587,12 +3587,12 @@ public final class PuzzleCanvas extends BaseScreen {
         // is handled only once.
         if (action) {
             resetKeys();
-            clearBoard();
+            clearKeyQueue();
             keyAction = 0;
         }
     }
 
-    private void drawDialog(Graphics graphics, String text, boolean leftSide, boolean allowReturn) {
+    private void drawSoftKeyLabel(Graphics graphics, String text, boolean leftSide, boolean allowReturn) {
         Sprite left = frames[0];
         Sprite right = frames[2];
         Sprite middle = frames[1];
@@ -3628,9 +3628,9 @@ public final class PuzzleCanvas extends BaseScreen {
         }
     }
 
-    private void drawHud2(Graphics graphics) {
+    private void drawSoftKeyBar(Graphics graphics) {
         // The HUD is redrawn only while status 0x800 is set. The flag is cleared at the end, and
-        // setMessage, setFooter and clearMessages set it again.
+        // setLeftSoftKey, setRightSoftKey and clearSoftKeys set it again.
         if (hasStatus(0x00000800) && frames != null) {
             Sprite horizontalSlice = frames[3];
             int x = 0;
@@ -3645,36 +3645,36 @@ public final class PuzzleCanvas extends BaseScreen {
                 x += horizontalSlice.width;
             }
 
-            setLayer(1);
+            selectFont(1);
 
             if (leftSoftKeyLabel != null) {
-                drawDialog(graphics, leftSoftKeyLabel, true, hasStatus(0x04000000));
+                drawSoftKeyLabel(graphics, leftSoftKeyLabel, true, hasStatus(0x04000000));
             }
 
             if (rightSoftKeyLabel != null) {
-                drawDialog(graphics, rightSoftKeyLabel, false, true);
+                drawSoftKeyLabel(graphics, rightSoftKeyLabel, false, true);
             }
 
             setStatus(0x00000800, false);
         }
     }
 
-    private static void clearMessages() {
+    private static void clearSoftKeys() {
         leftSoftKeyLabel = null;
         rightSoftKeyLabel = null;
         setStatus(0x00000800, true);
         setStatus(0x00800000, false);
     }
 
-    private static void setMessage(String text, boolean action) {
+    private static void setLeftSoftKey(String text, boolean action) {
         leftSoftKeyLabel = text;
-        // 67110912 is 0x04000800. It requests a HUD redraw and also lets drawHud2 draw the left label
+        // 67110912 is 0x04000800. It requests a HUD redraw and also lets drawSoftKeyBar draw the left label
         // text.
         setStatus(67110912, true);
         setStatus(0x00800000, action);
     }
 
-    private static void setFooter(String text) {
+    private static void setRightSoftKey(String text) {
         rightSoftKeyLabel = text;
         setStatus(0x00000800, true);
     }
@@ -3780,10 +3780,10 @@ public final class PuzzleCanvas extends BaseScreen {
         spriteBoardY[index] = (short) y;
         spriteElapsed[index] = (short) 0;
         // Offsets are zeroed first, so the values copied from frameOffsetX and frameOffsetY after
-        // placeSprite are the starting offsets.
+        // setSpriteAnimAt are the starting offsets.
         spriteOffX[index] = (short) 0;
         spriteOffY[index] = (short) 0;
-        placeSprite(slotOf(cell), effect, animType, 0, false);
+        setSpriteAnimAt(slotOf(cell), effect, animType, 0, false);
         spriteOffX[index] = (short) super.animDx;
         spriteOffY[index] = (short) super.animDy;
 
@@ -3829,7 +3829,7 @@ public final class PuzzleCanvas extends BaseScreen {
                     int slot = slotOf(spriteSlotKey[i]);
                     // The area is invalidated both before and after the step, so the old and the
                     // new frame positions are both redrawn.
-                    placeSprite(slot, spriteAnimSet[i], spriteType[i], spriteElapsed[i], true);
+                    setSpriteAnimAt(slot, spriteAnimSet[i], spriteType[i], spriteElapsed[i], true);
                     loadSpriteBounds(slot);
                     addDirtyRect(boundsX + spriteBoardX[i] + spriteOffX[i], boundsY + spriteBoardY[i] + spriteOffY[i], boundsWidth, boundsHeight);
 
@@ -3841,9 +3841,9 @@ public final class PuzzleCanvas extends BaseScreen {
                         addDirtyRect(boundsX + spriteBoardX[i] + spriteOffX[i], boundsY + spriteBoardY[i] + spriteOffY[i], boundsWidth, boundsHeight);
                     }
 
-                    // spriteElapsed and the accumulated offsets feed the next placeSprite call for
+                    // spriteElapsed and the accumulated offsets feed the next setSpriteAnimAt call for
                     // this sprite.
-                    spriteElapsed[i] = (short) spriteDelay(slot);
+                    spriteElapsed[i] = (short) spriteAnimTime(slot);
                     spriteOffX[i] = (short) (spriteOffX[i] + super.animDx);
                     spriteOffY[i] = (short) (spriteOffY[i] + super.animDy);
                 }
@@ -3851,7 +3851,7 @@ public final class PuzzleCanvas extends BaseScreen {
         }
     }
 
-    private void drawSprites2(Graphics graphics) {
+    private void drawAllSprites(Graphics graphics) {
         for (int i = 0; i < 64; ++i) {
             if (spriteType[i] != -1 && spriteTimer[i] <= 0) {
                 // The sprite's board position, without the screen origin.
@@ -3863,7 +3863,7 @@ public final class PuzzleCanvas extends BaseScreen {
                 if (isOnScreen(boardX + offX, boardY + offY)) {
                     int slot = slotOf(spriteSlotKey[i]);
                     Sprite[] animationData = getSpriteGroup(slotGroups[slot]);
-                    placeSprite(slot, spriteAnimSet[i], spriteType[i], spriteElapsed[i], true);
+                    setSpriteAnimAt(slot, spriteAnimSet[i], spriteType[i], spriteElapsed[i], true);
                     drawAnimation(graphics, animationData, slotFrames[slot], boardX + offX - cameraX, boardY + offY - cameraY, 0);
                 }
             }
@@ -3968,7 +3968,7 @@ public final class PuzzleCanvas extends BaseScreen {
 
     private void findMatches() {
         for (int i = cellCount - 1; i >= 0; i--) {
-            cellMask[i] = (byte) getCellHits(i);
+            cellMask[i] = (byte) getCellTile(i);
         }
 
         setScanBounds(0, 0, 0, 0);
@@ -3990,7 +3990,7 @@ public final class PuzzleCanvas extends BaseScreen {
 
                     // A cell with flag 64, 1024 or 16384, or of type 7, can neither start nor
                     // extend a run.
-                    if (type >= 0 && !hasCellFlag(cell, 64) && !hasCellFlag(cell, 1024) && !hasCellFlag(cell, 16384) && getCellType(cell) != 7) {
+                    if (type >= 0 && !hasCellFlag(cell, 64) && !hasCellFlag(cell, CELL_ENEMY) && !hasCellFlag(cell, 16384) && getCellState(cell) != 7) {
                         // Consumed cells are set to -1 so that no later pass starts or extends a
                         // run through them.
                         cellMask[cell] = -1;
@@ -4002,7 +4002,7 @@ public final class PuzzleCanvas extends BaseScreen {
                         for (int next = col + 1; next <= maxCol; next++) {
                             int nextCell = row * mapCols + next;
 
-                            if (cellMask[nextCell] != type || hasCellFlag(nextCell, 64) || hasCellFlag(nextCell, 1024) || hasCellFlag(nextCell, 16384) || getCellType(nextCell) == 7) {
+                            if (cellMask[nextCell] != type || hasCellFlag(nextCell, 64) || hasCellFlag(nextCell, CELL_ENEMY) || hasCellFlag(nextCell, 16384) || getCellState(nextCell) == 7) {
                                 break;
                             }
 
@@ -4041,7 +4041,7 @@ public final class PuzzleCanvas extends BaseScreen {
         // Reloaded because the horizontal pass marked its cells -1, and a cell may belong to both
         // a horizontal and a vertical run.
         for (int i = cellCount - 1; i >= 0; i--) {
-            cellMask[i] = (byte) getCellHits(i);
+            cellMask[i] = (byte) getCellTile(i);
         }
 
         // Vertical runs of three or more equal cells.
@@ -4054,14 +4054,14 @@ public final class PuzzleCanvas extends BaseScreen {
                     int cell = row * mapCols + col;
                     byte type = cellMask[cell];
 
-                    if (type >= 0 && !hasCellFlag(cell, 64) && !hasCellFlag(cell, 1024) && !hasCellFlag(cell, 16384) && getCellType(cell) != 7) {
+                    if (type >= 0 && !hasCellFlag(cell, 64) && !hasCellFlag(cell, CELL_ENEMY) && !hasCellFlag(cell, 16384) && getCellState(cell) != 7) {
                         cellMask[cell] = -1;
                         int len = 0;
 
                         for (int next = row + 1; next <= maxRow; next++) {
                             int nextCell = next * mapCols + col;
 
-                            if (cellMask[nextCell] != type || hasCellFlag(nextCell, 64) || hasCellFlag(nextCell, 1024) || hasCellFlag(nextCell, 16384) || getCellType(nextCell) == 7) {
+                            if (cellMask[nextCell] != type || hasCellFlag(nextCell, 64) || hasCellFlag(nextCell, CELL_ENEMY) || hasCellFlag(nextCell, 16384) || getCellState(nextCell) == 7) {
                                 break;
                             }
 
@@ -4243,8 +4243,8 @@ public final class PuzzleCanvas extends BaseScreen {
             // 1, 1024 and 16384. The swap cell must exist, must not be blocked and must lack flag
             // 128.
             if (firstCell != -1 && secondCell != -1 && swapCell != -1 && neighborTypes[origin] == neighborTypes[firstMatch]
-                    && neighborTypes[origin] == neighborTypes[secondMatch] && !hasCellFlag(firstCell, 1) && !hasCellFlag(secondCell, 1)
-                    && !hasCellFlag(firstCell, 1024) && !hasCellFlag(secondCell, 1024) && !hasCellFlag(firstCell, 16384) && !hasCellFlag(secondCell, 16384)
+                    && neighborTypes[origin] == neighborTypes[secondMatch] && !hasCellFlag(firstCell, CELL_SOLID) && !hasCellFlag(secondCell, CELL_SOLID)
+                    && !hasCellFlag(firstCell, CELL_ENEMY) && !hasCellFlag(secondCell, CELL_ENEMY) && !hasCellFlag(firstCell, 16384) && !hasCellFlag(secondCell, 16384)
                     && neighborIndexes[swapWith] != -1 && !isBlocked(swapCell, 0, 0) && !hasCellFlag(swapCell, 128)) {
                 // Move record layout: row in bits 16-23, column in bits 8-15, type in the low
                 // byte. findHint decodes it the same way and treats 0 as an empty entry.
@@ -4276,36 +4276,36 @@ public final class PuzzleCanvas extends BaseScreen {
         for (int row = minRow; row <= maxRow && moveCount < 24; row++) {
             for (int col = minCol; col <= maxCol && moveCount < 24; col++) {
                 neighborIndexes[6] = row * mapCols + col;
-                neighborTypes[6] = (byte) getCellHits(neighborIndexes[6]);
+                neighborTypes[6] = (byte) getCellTile(neighborIndexes[6]);
 
-                if (neighborTypes[6] >= 0 && !hasCellFlag(neighborIndexes[6], 64) && !hasCellFlag(neighborIndexes[6], 1024)
+                if (neighborTypes[6] >= 0 && !hasCellFlag(neighborIndexes[6], 64) && !hasCellFlag(neighborIndexes[6], CELL_ENEMY)
                         && !hasCellFlag(neighborIndexes[6], 16384)) {
                     neighborIndexes[0] = row - 1 >= minRow && col - 1 >= minCol ? (row - 1) * mapCols + (col - 1) : -1;
-                    neighborTypes[0] = (byte) getCellHits(neighborIndexes[0]);
+                    neighborTypes[0] = (byte) getCellTile(neighborIndexes[0]);
                     neighborIndexes[1] = row - 1 >= minRow ? (row - 1) * mapCols + col : -1;
-                    neighborTypes[1] = (byte) getCellHits(neighborIndexes[1]);
+                    neighborTypes[1] = (byte) getCellTile(neighborIndexes[1]);
                     neighborIndexes[2] = row - 1 >= minRow && col + 1 <= maxCol ? (row - 1) * mapCols + (col + 1) : -1;
-                    neighborTypes[2] = (byte) getCellHits(neighborIndexes[2]);
+                    neighborTypes[2] = (byte) getCellTile(neighborIndexes[2]);
                     neighborIndexes[3] = row - 1 >= minRow && col + 2 <= maxCol ? (row - 1) * mapCols + (col + 2) : -1;
-                    neighborTypes[3] = (byte) getCellHits(neighborIndexes[3]);
+                    neighborTypes[3] = (byte) getCellTile(neighborIndexes[3]);
                     neighborIndexes[5] = col - 1 >= minCol ? row * mapCols + (col - 1) : -1;
-                    neighborTypes[5] = (byte) getCellHits(neighborIndexes[5]);
+                    neighborTypes[5] = (byte) getCellTile(neighborIndexes[5]);
                     neighborIndexes[7] = col + 1 <= maxCol ? row * mapCols + (col + 1) : -1;
-                    neighborTypes[7] = (byte) getCellHits(neighborIndexes[7]);
+                    neighborTypes[7] = (byte) getCellTile(neighborIndexes[7]);
                     neighborIndexes[8] = col + 2 <= maxCol ? row * mapCols + (col + 2) : -1;
-                    neighborTypes[8] = (byte) getCellHits(neighborIndexes[8]);
+                    neighborTypes[8] = (byte) getCellTile(neighborIndexes[8]);
                     neighborIndexes[9] = col + 3 <= maxCol ? row * mapCols + (col + 3) : -1;
-                    neighborTypes[9] = (byte) getCellHits(neighborIndexes[9]);
+                    neighborTypes[9] = (byte) getCellTile(neighborIndexes[9]);
                     neighborIndexes[10] = row + 1 <= maxRow && col - 1 >= minCol ? (row + 1) * mapCols + (col - 1) : -1;
-                    neighborTypes[10] = (byte) getCellHits(neighborIndexes[10]);
+                    neighborTypes[10] = (byte) getCellTile(neighborIndexes[10]);
                     neighborIndexes[11] = row + 1 <= maxRow ? (row + 1) * mapCols + col : -1;
-                    neighborTypes[11] = (byte) getCellHits(neighborIndexes[11]);
+                    neighborTypes[11] = (byte) getCellTile(neighborIndexes[11]);
                     neighborIndexes[12] = row + 1 <= maxRow && col + 1 <= maxCol ? (row + 1) * mapCols + (col + 1) : -1;
-                    neighborTypes[12] = (byte) getCellHits(neighborIndexes[12]);
+                    neighborTypes[12] = (byte) getCellTile(neighborIndexes[12]);
                     neighborIndexes[13] = row + 1 <= maxRow && col + 2 <= maxCol ? (row + 1) * mapCols + (col + 2) : -1;
-                    neighborTypes[13] = (byte) getCellHits(neighborIndexes[13]);
+                    neighborTypes[13] = (byte) getCellTile(neighborIndexes[13]);
                     neighborIndexes[16] = row + 2 <= maxRow ? (row + 2) * mapCols + col : -1;
-                    neighborTypes[16] = (byte) getCellHits(neighborIndexes[16]);
+                    neighborTypes[16] = (byte) getCellTile(neighborIndexes[16]);
 
                     tryAddMove(6, 8, 9, 7, row, col, 3);
                     tryAddMove(6, 7, 9, 8, row, col + 2, 3);
@@ -4336,7 +4336,7 @@ public final class PuzzleCanvas extends BaseScreen {
      * Main puzzle/match game screen canvas.
      */
 
-    private boolean checkRoundEnd() {
+    private boolean scoreRuns() {
         if (horizontalRunCount == 0 && verticalRunCount == 0) return false;
         // This must be evaluated before matchRound is incremented at the end.
         boolean chained = matchRound > swapCount;
@@ -4356,34 +4356,34 @@ public final class PuzzleCanvas extends BaseScreen {
                     // skips the lastCellPos check.
                     break;
                 }
-                if (hasPowerFlagSet(65536) && (cell == lastCellPos[0] || cell == lastCellPos[2] || cell == lastCellPos[4])) {
+                if (isTipPending(65536) && (cell == lastCellPos[0] || cell == lastCellPos[2] || cell == lastCellPos[4])) {
                     removeSprite(lastCellPos[1]);
                     removeSprite(lastCellPos[3]);
                     removeSprite(lastCellPos[5]);
                     // 65568 is 65536 + 32, so both bits are passed in one call.
-                    setPowerFlag(65568, false);
+                    setTipPending(65568, false);
                     if (levelNumber == 0) {
-                        setPowerFlag(64, true);
+                        setTipPending(64, true);
                     }
                 }
             }
             int tile = (horizontalRuns[run] & 0xf000000) >> 24;
             chargePower(tile, 1);
-            if (canAttempt() && tile == enemyTile) {
-                setPhase(3);
+            if (canHitEnemy() && tile == enemyTile) {
+                setEnemyPhase(3);
             }
             // Horizontal runs are drawn at the run's centre x and the row's top y. Start 2 with
             // length 3 gives x = 32 + 24 = 56.
             addScore(false, length, runStart * 16 + 8 * length, line * 16, chained);
-            // Tiles 7, 6 and 5 clear power flags 256, 512 and 1024 respectively, and only if the
+            // Tiles 7, 6 and 5 clear tip flags 256, 512 and 1024 respectively, and only if the
             // flag is set.
             if (tile >= 5) {
-                if (tile == 7 && hasPowerFlagSet(256)) {
-                    setPowerFlag(256, false);
-                } else if (tile == 6 && hasPowerFlagSet(512)) {
-                    setPowerFlag(512, false);
-                } else if (tile == 5 && hasPowerFlagSet(1024)) {
-                    setPowerFlag(1024, false);
+                if (tile == 7 && isTipPending(256)) {
+                    setTipPending(256, false);
+                } else if (tile == 6 && isTipPending(512)) {
+                    setTipPending(512, false);
+                } else if (tile == 5 && isTipPending(1024)) {
+                    setTipPending(1024, false);
                 }
             }
         }
@@ -4397,30 +4397,30 @@ public final class PuzzleCanvas extends BaseScreen {
                 if (flagged != 0 && markCell(cell, 14)) {
                     break;
                 }
-                if (hasPowerFlagSet(65536) && (cell == lastCellPos[0] || cell == lastCellPos[2] || cell == lastCellPos[4])) {
+                if (isTipPending(65536) && (cell == lastCellPos[0] || cell == lastCellPos[2] || cell == lastCellPos[4])) {
                     removeSprite(lastCellPos[1]);
                     removeSprite(lastCellPos[3]);
                     removeSprite(lastCellPos[5]);
-                    setPowerFlag(65568, false);
+                    setTipPending(65568, false);
                     if (levelNumber == 0) {
-                        setPowerFlag(64, true);
+                        setTipPending(64, true);
                     }
                 }
             }
             int tile = (verticalRuns[run] & 0xf000000) >> 24;
             chargePower(tile, 1);
-            if (canAttempt() && tile == enemyTile) {
-                setPhase(3);
+            if (canHitEnemy() && tile == enemyTile) {
+                setEnemyPhase(3);
             }
             // Vertical runs are drawn at the column's centre x and the run's centre y.
             addScore(false, length, line * 16 + 8, runStart * 16 + 8 * length, chained);
             if (tile >= 5) {
-                if (tile == 7 && hasPowerFlagSet(256)) {
-                    setPowerFlag(256, false);
-                } else if (tile == 6 && hasPowerFlagSet(512)) {
-                    setPowerFlag(512, false);
-                } else if (tile == 5 && hasPowerFlagSet(1024)) {
-                    setPowerFlag(1024, false);
+                if (tile == 7 && isTipPending(256)) {
+                    setTipPending(256, false);
+                } else if (tile == 6 && isTipPending(512)) {
+                    setTipPending(512, false);
+                } else if (tile == 5 && isTipPending(1024)) {
+                    setTipPending(1024, false);
                 }
             }
         }
@@ -4450,7 +4450,7 @@ public final class PuzzleCanvas extends BaseScreen {
         return 0;
     }
 
-    private static boolean isMovablePair(int tile, int rowA, int colA, int rowB, int colB) {
+    private static boolean isMatchingPair(int tile, int rowA, int colA, int rowB, int colB) {
         setScanBounds(0, 0, 0, 0);
         // Both cells must lie inside minRow..maxRow and minCol..maxCol. Cells outside these bounds
         // never count as a match.
@@ -4460,51 +4460,51 @@ public final class PuzzleCanvas extends BaseScreen {
         int cellA = rowA * mapCols + colA;
         int cellB = rowB * mapCols + colB;
         // Both cells must hold the given tile and be free of flags 1024, 16384 and 64.
-        return tile == getCellHits(cellA) && tile == getCellHits(cellB) && !hasCellFlag(cellA, 1024) && !hasCellFlag(cellB, 1024) && !hasCellFlag(cellA, 16384) && !hasCellFlag(cellB, 16384) && !hasCellFlag(cellA, 64) && !hasCellFlag(cellB, 64);
+        return tile == getCellTile(cellA) && tile == getCellTile(cellB) && !hasCellFlag(cellA, CELL_ENEMY) && !hasCellFlag(cellB, CELL_ENEMY) && !hasCellFlag(cellA, 16384) && !hasCellFlag(cellB, 16384) && !hasCellFlag(cellA, 64) && !hasCellFlag(cellB, 64);
     }
 
-    private boolean hasBlockingPath(int rowA, int colA, int rowB, int colB, boolean vertical) {
-        int tileA = getCellHitsAt(rowA, colA);
-        int tileB = getCellHitsAt(rowB, colB);
+    private boolean swapMakesRun(int rowA, int colA, int rowB, int colB, boolean vertical) {
+        int tileA = getCellTileAt(rowA, colA);
+        int tileB = getCellTileAt(rowB, colB);
         // A swap that involves a cell with flag 1024 never reports a line.
-        if (hasCellFlagAt(rowA, colA, 1024) || hasCellFlagAt(rowB, colB, 1024)) {
+        if (hasCellFlagAt(rowA, colA, CELL_ENEMY) || hasCellFlagAt(rowB, colB, CELL_ENEMY)) {
             return false;
         }
         if (vertical) {
             // Checks whether each tile, placed at the other's position, would have two equal tiles
             // beside it: both on one side or one on each side. Along the swap axis only the far
             // side is checked, because the near side is the cell being vacated.
-            if (isMovablePair(tileA, rowB, colA - 2, rowB, colA - 1)) return true;
-            if (isMovablePair(tileA, rowB, colA + 2, rowB, colA + 1)) return true;
-            if (isMovablePair(tileA, rowB, colA - 1, rowB, colA + 1)) return true;
+            if (isMatchingPair(tileA, rowB, colA - 2, rowB, colA - 1)) return true;
+            if (isMatchingPair(tileA, rowB, colA + 2, rowB, colA + 1)) return true;
+            if (isMatchingPair(tileA, rowB, colA - 1, rowB, colA + 1)) return true;
             if (rowB > rowA) {
-                if (isMovablePair(tileA, rowB + 2, colA, rowB + 1, colA)) return true;
-            } else if (isMovablePair(tileA, rowB - 2, colA, rowB - 1, colA)) {
+                if (isMatchingPair(tileA, rowB + 2, colA, rowB + 1, colA)) return true;
+            } else if (isMatchingPair(tileA, rowB - 2, colA, rowB - 1, colA)) {
                 return true;
             }
-            if (isMovablePair(tileB, rowA, colA - 2, rowA, colA - 1)) return true;
-            if (isMovablePair(tileB, rowA, colA + 2, rowA, colA + 1)) return true;
-            if (isMovablePair(tileB, rowA, colA - 1, rowA, colA + 1)) return true;
+            if (isMatchingPair(tileB, rowA, colA - 2, rowA, colA - 1)) return true;
+            if (isMatchingPair(tileB, rowA, colA + 2, rowA, colA + 1)) return true;
+            if (isMatchingPair(tileB, rowA, colA - 1, rowA, colA + 1)) return true;
             if (rowB > rowA) {
-                if (isMovablePair(tileB, rowA - 2, colA, rowA - 1, colA)) return true;
-            } else if (isMovablePair(tileB, rowA + 2, colA, rowA + 1, colA)) {
+                if (isMatchingPair(tileB, rowA - 2, colA, rowA - 1, colA)) return true;
+            } else if (isMatchingPair(tileB, rowA + 2, colA, rowA + 1, colA)) {
                 return true;
             }
         } else {
-            if (isMovablePair(tileA, rowA - 2, colB, rowA - 1, colB)) return true;
-            if (isMovablePair(tileA, rowA + 2, colB, rowA + 1, colB)) return true;
-            if (isMovablePair(tileA, rowA - 1, colB, rowA + 1, colB)) return true;
+            if (isMatchingPair(tileA, rowA - 2, colB, rowA - 1, colB)) return true;
+            if (isMatchingPair(tileA, rowA + 2, colB, rowA + 1, colB)) return true;
+            if (isMatchingPair(tileA, rowA - 1, colB, rowA + 1, colB)) return true;
             if (colB > colA) {
-                if (isMovablePair(tileA, rowA, colB + 1, rowA, colB + 2)) return true;
-            } else if (isMovablePair(tileA, rowA, colB - 1, rowA, colB - 2)) {
+                if (isMatchingPair(tileA, rowA, colB + 1, rowA, colB + 2)) return true;
+            } else if (isMatchingPair(tileA, rowA, colB - 1, rowA, colB - 2)) {
                 return true;
             }
-            if (isMovablePair(tileB, rowB - 2, colA, rowB - 1, colA)) return true;
-            if (isMovablePair(tileB, rowB + 2, colA, rowB + 1, colA)) return true;
-            if (isMovablePair(tileB, rowB - 1, colA, rowB + 1, colA)) return true;
+            if (isMatchingPair(tileB, rowB - 2, colA, rowB - 1, colA)) return true;
+            if (isMatchingPair(tileB, rowB + 2, colA, rowB + 1, colA)) return true;
+            if (isMatchingPair(tileB, rowB - 1, colA, rowB + 1, colA)) return true;
             if (colB > colA) {
-                if (isMovablePair(tileB, rowA, colA - 1, rowA, colA - 2)) return true;
-            } else if (isMovablePair(tileB, rowA, colA + 1, rowA, colA + 2)) {
+                if (isMatchingPair(tileB, rowA, colA - 1, rowA, colA - 2)) return true;
+            } else if (isMatchingPair(tileB, rowA, colA + 1, rowA, colA + 2)) {
                 return true;
             }
         }
@@ -4515,14 +4515,14 @@ public final class PuzzleCanvas extends BaseScreen {
         int oldCell;
         // Unless leaveOldCell is set, the old cursor cell is returned from state 2 to state 1. Cells with
         // flag 64 or 128 are left as they are.
-        if (!leaveOldCell && getCellType(oldCell = cursorRow * mapCols + cursorCol) == 2 && !hasCellFlag(oldCell, 64) && !hasCellFlag(oldCell, 128)) {
+        if (!leaveOldCell && getCellState(oldCell = cursorRow * mapCols + cursorCol) == 2 && !hasCellFlag(oldCell, 64) && !hasCellFlag(oldCell, 128)) {
             setCellState(oldCell, 1, 0, 0);
         }
         cursorRow = row;
         cursorCol = col;
         int newCell;
         // Cells with tile 10 are never put into state 2.
-        if (getCellHits(newCell = cursorRow * mapCols + cursorCol) != 10 && getCellType(newCell) == 1 && !hasCellFlag(newCell, 64) && !hasCellFlag(newCell, 128)) {
+        if (getCellTile(newCell = cursorRow * mapCols + cursorCol) != 10 && getCellState(newCell) == 1 && !hasCellFlag(newCell, 64) && !hasCellFlag(newCell, 128)) {
             setCellState(newCell, 2, 0, 0);
         }
     }
@@ -4546,22 +4546,22 @@ public final class PuzzleCanvas extends BaseScreen {
         // Mask bits: 1 = row above, 2 = row below, 4 = column left, 8 = column right. A neighbour
         // counts when it has no flag 1 and is a start or cell position or has flag 8.
         int mask = 0;
-        if (!hasCellFlagAt(rowAbove, col, 1) && (rowAbove == startRow && col == startCol || rowAbove == exitRow && col == exitCol || hasCellFlagAt(rowAbove, col, 8))) {
+        if (!hasCellFlagAt(rowAbove, col, CELL_SOLID) && (rowAbove == startRow && col == startCol || rowAbove == exitRow && col == exitCol || hasCellFlagAt(rowAbove, col, 8))) {
             mask = 1;
         }
-        if (!hasCellFlagAt(rowBelow, col, 1) && (rowBelow == startRow && col == startCol || rowBelow == exitRow && col == exitCol || hasCellFlagAt(rowBelow, col, 8))) {
+        if (!hasCellFlagAt(rowBelow, col, CELL_SOLID) && (rowBelow == startRow && col == startCol || rowBelow == exitRow && col == exitCol || hasCellFlagAt(rowBelow, col, 8))) {
             mask |= 2;
         }
-        if (!hasCellFlagAt(row, colLeft, 1) && (row == startRow && colLeft == startCol || row == exitRow && colLeft == exitCol || hasCellFlagAt(row, colLeft, 8))) {
+        if (!hasCellFlagAt(row, colLeft, CELL_SOLID) && (row == startRow && colLeft == startCol || row == exitRow && colLeft == exitCol || hasCellFlagAt(row, colLeft, 8))) {
             mask |= 4;
         }
-        if (!hasCellFlagAt(row, colRight, 1) && (row == startRow && colRight == startCol || row == exitRow && colRight == exitCol || hasCellFlagAt(row, colRight, 8))) {
+        if (!hasCellFlagAt(row, colRight, CELL_SOLID) && (row == startRow && colRight == startCol || row == exitRow && colRight == exitCol || hasCellFlagAt(row, colRight, 8))) {
             mask |= 8;
         }
         return mask;
     }
 
-    private void releaseBlock(int cell, boolean markOnly) {
+    private void releasePathCell(int cell, boolean markOnly) {
         // Only cells with flag 8 that are not yet released (flag 16) are handled. markOnly only sets
         // flag 256 and adds effect 4, and it leaves pathCellsLeft unchanged.
         if (!hasCellFlag(cell, 8) || hasCellFlag(cell, 16)) return;
@@ -4587,9 +4587,9 @@ public final class PuzzleCanvas extends BaseScreen {
                 int cell;
                 // Only cells with flag 8 and without flags 2 and 4 are touched. Unless force is set,
                 // a cell with flag 16 is kept if it also has flag 32 or 131072.
-                if (hasCellFlag(cell = row * mapCols + col, 8) && !hasCellFlag(cell, 2) && !hasCellFlag(cell, 4) && (force || !hasCellFlag(cell, 16) || !hasCellFlag(cell, 32) && !hasCellFlag(cell, 131072))) {
+                if (hasCellFlag(cell = row * mapCols + col, 8) && !hasCellFlag(cell, 2) && !hasCellFlag(cell, CELL_EXIT) && (force || !hasCellFlag(cell, 16) || !hasCellFlag(cell, 32) && !hasCellFlag(cell, 131072))) {
                     if (hasCellFlag(cell, 16) && !hasCellFlag(cell, 32)) {
-                        // This balances the pathCellsLeft decrement in releaseBlock for cells
+                        // This balances the pathCellsLeft decrement in releasePathCell for cells
                         // released but not yet flagged 32.
                         pathCellsLeft++;
                     }
@@ -4609,26 +4609,26 @@ public final class PuzzleCanvas extends BaseScreen {
     private void fillBoard(boolean visible) {
         for (int row = 0; row < mapRows; row++) {
             for (int col = 0; col < mapCols; col++) {
-                int cellIndex, tile = getCellHits(cellIndex = row * mapCols + col);
+                int cellIndex, tile = getCellTile(cellIndex = row * mapCols + col);
                 // Store the row index in bits 16-23 of the cell data.
                 cellData[cellIndex] &= ~0xff0000;
                 cellData[cellIndex] |= row << 16;
                 if (!isBlocked(cellIndex, 0, 0)) {
-                    if (getCellHits(cellIndex) == -1) {
+                    if (getCellTile(cellIndex) == -1) {
                         // Pick a random tile that does not repeat its left or upper neighbour.
                         tile = nextRandomTile();
-                        // Existing tiles are kept. Only empty cells (hits -1) are rerolled against
+                        // Existing tiles are kept. Only empty cells (tile -1) are rerolled against
                         // the left neighbour and then the upper one.
-                        if (col > 0 && !hasCellFlagAt(row, col - 1, 1)) {
-                            int leftTile = getCellHitsAt(row, col - 1);
+                        if (col > 0 && !hasCellFlagAt(row, col - 1, CELL_SOLID)) {
+                            int leftTile = getCellTileAt(row, col - 1);
                             for (; leftTile == tile; tile = nextRandomTile()) ;
                         }
-                        if (row > 0 && !hasCellFlagAt(row - 1, col, 1)) {
-                            int upperTile = getCellHitsAt(row - 1, col);
+                        if (row > 0 && !hasCellFlagAt(row - 1, col, CELL_SOLID)) {
+                            int upperTile = getCellTileAt(row - 1, col);
                             for (; upperTile == tile; tile = nextRandomTile()) ;
                         }
                     }
-                    setCellHits(cellIndex, tile);
+                    setCellTile(cellIndex, tile);
                     setCellFlag(cellIndex, 2176, false);
                     setCellFlag(cellIndex, 262144, visible);
                     setCellState(cellIndex, 1, 0, 0);
@@ -4638,9 +4638,9 @@ public final class PuzzleCanvas extends BaseScreen {
         // In each column that starts with flag-1 cells, the lowest cell of that top block gets
         // flag 2048.
         for (int col = 0; col < mapCols; col++) {
-            if (hasCellFlagAt(0, col, 1)) {
+            if (hasCellFlagAt(0, col, CELL_SOLID)) {
                 for (int row = 1; row < mapRows; row++) {
-                    if (!hasCellFlagAt(row, col, 1)) {
+                    if (!hasCellFlagAt(row, col, CELL_SOLID)) {
                         setCellFlagAt(row - 1, col, 2048, true);
                         break;
                     }
@@ -4649,7 +4649,7 @@ public final class PuzzleCanvas extends BaseScreen {
         }
     }
 
-    private static void addSlot(int cellIndex) {
+    private static void addSpecialCell(int cellIndex) {
         // The first free slot (-1) is used. A full table drops the index silently, and duplicates
         // are not checked.
         for (int i = 0; i < 8; i++) {
@@ -4660,7 +4660,7 @@ public final class PuzzleCanvas extends BaseScreen {
         }
     }
 
-    private static void removeSlot(int cellIndex) {
+    private static void removeSpecialCell(int cellIndex) {
         // Only the first matching slot is freed.
         for (int i = 0; i < 8; i++) {
             if (specialCells[i] == cellIndex) {
@@ -4672,19 +4672,19 @@ public final class PuzzleCanvas extends BaseScreen {
 
     private static boolean markCell(int cellIndex, int kind) {
         // A cell is marked at most once. Any nonzero bit in cellPendingKind, not just the kind nibble,
-        // blocks a new mark until updateCellState clears it.
+        // blocks a new mark until revealSpecial clears it.
         if (cellPendingKind[cellIndex] != 0) {
             return false;
         }
         // The kind is kept as (kind - 7) << 12 in the top nibble of a signed short, so only kinds 8
-        // to 14 survive the round trip through updateCellState: 7 stores 0 and reads as unmarked,
+        // to 14 survive the round trip through revealSpecial: 7 stores 0 and reads as unmarked,
         // and 15 or more wraps negative. For example, kind 14 stores 0x7000.
         cellPendingKind[cellIndex] = (short) (kind - 8 + 1 << 12);
-        setCellFlag(cellIndex, 512, true);
+        setCellFlag(cellIndex, CELL_PENDING, true);
         return true;
     }
 
-    private void updateCellState(int row, int col) {
+    private void revealSpecial(int row, int col) {
         if (currentState != 1) return;
         int cellIndex = row * mapCols + col;
         // Reverses markCell's encoding: 0x7000 >> 12 is 7, and 7 + 8 - 1 gives kind 14. Only kind
@@ -4716,19 +4716,19 @@ public final class PuzzleCanvas extends BaseScreen {
             setCellObject(cellIndex, addSprite(col * 16, row * 16, 3, 0, 0));
         }
         setCellState(cellIndex, 8, kind, 0);
-        setCellFlag(cellIndex, 512, false);
+        setCellFlag(cellIndex, CELL_PENDING, false);
         cellPendingKind[cellIndex] &= ~0xf000;
     }
 
-    private boolean placeBlock(int sourceCell, int row, int col, boolean spawnNew) {
+    private boolean dropTile(int sourceCell, int row, int col, boolean spawnNew) {
         int startCell;
-        if (hasCellFlag(startCell = row * mapCols + col, 64) || hasCellFlag(startCell, 1024)) return false;
+        if (hasCellFlag(startCell = row * mapCols + col, 64) || hasCellFlag(startCell, CELL_ENEMY)) return false;
         boolean placed = false;
-        if (hasCellFlag(startCell, 128) || hasCellFlag(startCell, 1) || hasCellFlag(startCell, 16384)) {
+        if (hasCellFlag(startCell, 128) || hasCellFlag(startCell, CELL_SOLID) || hasCellFlag(startCell, 16384)) {
             int skippedRows = 0;
             // The search skips down past flag-1 and flag-16384 cells, counting them in skippedRows.
             // The empty cells (flag 128) below them are counted in emptyRows.
-            for (; row < mapRows && (hasCellFlagAt(row, col, 1) || hasCellFlagAt(row, col, 16384)); row++) {
+            for (; row < mapRows && (hasCellFlagAt(row, col, CELL_SOLID) || hasCellFlagAt(row, col, 16384)); row++) {
                 skippedRows++;
             }
             if (row < mapRows) {
@@ -4747,8 +4747,8 @@ public final class PuzzleCanvas extends BaseScreen {
                     int destCell = row * mapCols + col;
                     if (!spawnNew) {
                         // The tile must be read before setCellState(sourceCell, 1, 0, 1), because a
-                        // positive last argument sets flag 128 and resets the source's hits to -1.
-                        tile = getCellHits(sourceCell);
+                        // positive last argument sets flag 128 and resets the source's tile to -1.
+                        tile = getCellTile(sourceCell);
                         setCellState(sourceCell, 1, 0, 1);
                         if (hasCellFlag(sourceCell, 8192)) {
                             cellObject = getCellObject(sourceCell);
@@ -4760,7 +4760,7 @@ public final class PuzzleCanvas extends BaseScreen {
                             }
                             // The source slot is freed before the destination is added, so a move
                             // still finds room when all 8 slots are taken.
-                            removeSlot(sourceCell);
+                            removeSpecialCell(sourceCell);
                         }
                         destCell = (row + emptyRows - 1) * mapCols + col;
                         // The moved tile lands on the lowest empty cell and starts raised by the
@@ -4768,12 +4768,12 @@ public final class PuzzleCanvas extends BaseScreen {
                         // and starts 80 px above it.
                         dropOffset = (emptyRows + skippedRows) * 16;
                     }
-                    setCellHits(destCell, tile);
+                    setCellTile(destCell, tile);
                     setCellFlag(destCell, 128, false);
                     setCellState(destCell, 7, 0, dropOffset);
                     if (!spawnNew) {
                         if (tile >= 8) {
-                            addSlot(destCell);
+                            addSpecialCell(destCell);
                             if (tile == 14) {
                                 if (chainSlot != -1) {
                                     chainCell = destCell;
@@ -4797,7 +4797,7 @@ public final class PuzzleCanvas extends BaseScreen {
     private void setCellState(int cellIndex, int state, int extra, int value) {
         // Indices out of range and cells with flag 1 are ignored silently.
         if (cellIndex < 0 || cellIndex >= cellCount) return;
-        if (hasCellFlag(cellIndex, 1)) return;
+        if (hasCellFlag(cellIndex, CELL_SOLID)) return;
         int offsetY = 0;
         int animId = -1;
         int row = (cellData[cellIndex] & 0xff0000) >> 16;
@@ -4807,10 +4807,10 @@ public final class PuzzleCanvas extends BaseScreen {
         switch (state) {
             case 1:
                 setCellFlag(cellIndex, 64, false);
-                setCellFlag(cellIndex, 4096, false);
+                setCellFlag(cellIndex, CELL_DELAYED, false);
                 if (value > 0) {
                     setCellFlag(cellIndex, 128, true);
-                    setCellHits(cellIndex, -1);
+                    setCellTile(cellIndex, -1);
                 }
                 break;
             case 2:
@@ -4855,13 +4855,13 @@ public final class PuzzleCanvas extends BaseScreen {
                 setCellFlag(cellIndex, 64, true);
                 cellStateData[cellIndex] &= 0xffff;
                 cellStateData[cellIndex] |= value << 16;
-                setCellFlag(cellIndex, 4096, true);
+                setCellFlag(cellIndex, CELL_DELAYED, true);
                 activeCount++;
                 break;
             case 9:
                 animId = 1;
                 setCellFlag(cellIndex, 64, true);
-                setCellFlag(cellIndex, 4096, true);
+                setCellFlag(cellIndex, CELL_DELAYED, true);
                 cellStateData[cellIndex] &= 0xffff;
                 cellStateData[cellIndex] |= value << 16;
                 activeCount++;
@@ -4869,7 +4869,7 @@ public final class PuzzleCanvas extends BaseScreen {
             default:
                 break;
         }
-        int tile = getCellHits(cellIndex);
+        int tile = getCellTile(cellIndex);
         int slotKey = 1305 + tile;
         int spriteId = 3074;
         switch (tile) {
@@ -4960,7 +4960,7 @@ public final class PuzzleCanvas extends BaseScreen {
                 activeCount = 0;
             }
         }
-        // The low byte of cellStateData holds the last state passed here. getCellType reads that byte
+        // The low byte of cellStateData holds the last state passed here. getCellState reads that byte
         // back, so it returns a state and not a tile.
         cellStateData[cellIndex] &= ~0xff;
         cellStateData[cellIndex] |= state;
@@ -4972,7 +4972,7 @@ public final class PuzzleCanvas extends BaseScreen {
         animOffsetY = 0;
         // A frame of -1 means no sprite is placed and no area is marked dirty.
         if (animId >= 0) {
-            placeSprite(slotOf(slotKey), spriteId, animId, 0, true);
+            setSpriteAnimAt(slotOf(slotKey), spriteId, animId, 0, true);
             animOffsetX = super.animDx + 0;
             animOffsetY = super.animDy + offsetY;
             loadSpriteBounds(slotOf(slotKey));
@@ -4987,28 +4987,28 @@ public final class PuzzleCanvas extends BaseScreen {
         packCell(cellIndex);
     }
 
-    private static int getCellType(int i) {
+    private static int getCellState(int i) {
         return cellStateData[i] & 0xff;
     }
 
 
-  // Cell type bitmask.
+  // Cell flags.
   private static final int CELL_SOLID = 1;
-  private static final int CELL_DIG = 4;
-  private static final int CELL_ANIMATED = 512;
-  private static final int CELL_WIPE = 1024;
-  private static final int CELL_WATER = 4096;
+  private static final int CELL_EXIT = 4;
+  private static final int CELL_PENDING = 512;
+  private static final int CELL_ENEMY = 1024;
+  private static final int CELL_DELAYED = 4096;
 
 
   private void updateCell(int mapIndex, int dt) {
-    int hp = getCellHits(mapIndex);
-    // Nothing advances on a zero frame time, on solid or wiping cells, or on a cell whose stored
-    // hits byte is 0, which reads back as -1.
-    if ((dt == 0) || hasCellFlag(mapIndex, CELL_SOLID) || hasCellFlag(mapIndex, CELL_WIPE) || hp < 0) {
+    int tile = getCellTile(mapIndex);
+    // Nothing advances on a zero frame time, on solid or enemy cells, or on a cell whose stored
+    // tile byte is 0, which reads back as -1.
+    if ((dt == 0) || hasCellFlag(mapIndex, CELL_SOLID) || hasCellFlag(mapIndex, CELL_ENEMY) || tile < 0) {
       return;
     }
 
-    if (hasCellFlag(mapIndex, CELL_WATER)) {
+    if (hasCellFlag(mapIndex, CELL_DELAYED)) {
       // Upper 16 bits hold a countdown reduced by the frame time.
       int rise = (cellStateData[mapIndex] >> 0x10) - frameDelta;
       cellStateData[mapIndex] &= 0x0000FFFF;
@@ -5017,7 +5017,7 @@ public final class PuzzleCanvas extends BaseScreen {
       if (rise > 0) {
         return;
       } else {
-        setCellFlag(mapIndex, CELL_WATER, false);
+        setCellFlag(mapIndex, CELL_DELAYED, false);
       }
     }
     int trow = ((cellData[mapIndex] & 0x00FF0000) >> 0x10);
@@ -5026,11 +5026,11 @@ public final class PuzzleCanvas extends BaseScreen {
     int tcol = mapIndex - (mapCols * trow);
 
     unpackCell(mapIndex);
-    int type = getCellType(mapIndex);
+    int type = getCellState(mapIndex);
     boolean hasChar = false;
     if (cellAnimId >= 0) {
-      int layer = slotOf(cellSlotKey);
-      placeSprite(layer, cellSpriteId, cellAnimId, cellAnimTime, true);
+      int slot = slotOf(cellSlotKey);
+      setSpriteAnimAt(slot, cellSpriteId, cellAnimId, cellAnimTime, true);
       int cx = tcol * 0x10;
       int cy = trow * 0x10;
 
@@ -5044,7 +5044,7 @@ public final class PuzzleCanvas extends BaseScreen {
         addDirtyRect(cx + boundsX, cy + boundsY, boundsWidth, boundsHeight);
       }
 
-      hasChar = advanceSprite(layer, dt);
+      hasChar = advanceSprite(slot, dt);
       cellAnimTime += dt;
       animOffsetX += super.animDx;
       animOffsetY += super.animDy;
@@ -5052,13 +5052,13 @@ public final class PuzzleCanvas extends BaseScreen {
     switch (type) {
       case 5 :
         if (!hasChar) {
-          removeSlot(mapIndex);
-          int cLayer = getCellLayer(mapIndex);
-          setCellHits(mapIndex, cLayer);
+          removeSpecialCell(mapIndex);
+          int cLayer = getCellSwapTile(mapIndex);
+          setCellTile(mapIndex, cLayer);
           setCellState(mapIndex, 1, 0, 0);
 
           if (cLayer >= 0x8) {
-            addSlot(mapIndex);
+            addSpecialCell(mapIndex);
             if (cLayer != 0xa) {
               setCellObject(mapIndex, addSprite(tcol * 0x10, trow * 0x10, 0x3, 0x0, 0x0));
               if (cLayer == 0xe) {
@@ -5076,13 +5076,13 @@ public final class PuzzleCanvas extends BaseScreen {
       case 1 :
         if (!hasCellFlag(mapIndex, 16384)) {
           if ((trow + 1) < mapRows) {
-            placeBlock(mapIndex, trow + 1, tcol, false);
+            dropTile(mapIndex, trow + 1, tcol, false);
           }
 
-          if (hasCellFlag(mapIndex, CELL_ANIMATED) && !hasCellFlag(mapIndex, 128) && !hasCellFlag(mapIndex, CELL_WIPE)) {
-            updateCellState(trow, tcol);
+          if (hasCellFlag(mapIndex, CELL_PENDING) && !hasCellFlag(mapIndex, 128) && !hasCellFlag(mapIndex, CELL_ENEMY)) {
+            revealSpecial(trow, tcol);
           }
-          if ((hp == 10) && ((type == 1))) {
+          if ((tile == 10) && ((type == 1))) {
             bonusTimer += dt;
             if (bonusTimer > 1000) {
               bonusTimer = 0;
@@ -5098,13 +5098,13 @@ public final class PuzzleCanvas extends BaseScreen {
         if (!hasChar) {
           if (hasStatus(0x40000)) {
             setCellState(mapIndex, 1, 0, 0);
-            if (hp < 0x8) {
-              setCellHits(mapIndex, -1);
+            if (tile < 0x8) {
+              setCellTile(mapIndex, -1);
             }
             setCellFlag(mapIndex, 0x40000, false);
           } else {
-            addSlot(mapIndex);
-            setCellHits(mapIndex, (cellStateData[mapIndex] & 0xFF00) >> 0x8);
+            addSpecialCell(mapIndex);
+            setCellTile(mapIndex, (cellStateData[mapIndex] & 0xFF00) >> 0x8);
             setCellState(mapIndex, 0x9, 0, 0);
           }
         }
@@ -5128,7 +5128,7 @@ public final class PuzzleCanvas extends BaseScreen {
             setCellState(mapIndex, 0x1, 0, 0);
 
             if ((trow + 1) < mapRows) {
-              placeBlock(mapIndex, trow + 1, tcol, false);
+              dropTile(mapIndex, trow + 1, tcol, false);
             }
             setStatus(0x10, true);
           }
@@ -5149,26 +5149,26 @@ public final class PuzzleCanvas extends BaseScreen {
         if (!hasChar) {
           setCellState(mapIndex, 0x1, 0, 0);
           // Tips only while path cells wait for release, so none opens over the level's end.
-          if (type == 9 && isSpecialMode() && pathCellsLeft > 0) {
+          if (type == 9 && isTutorialOn() && pathCellsLeft > 0) {
             boolean fx = false;
 
-            if(((hp == 14) && hasPowerFlagSet(0x4))
-            || ((hp == 8) && hasPowerFlagSet(0x800))
-            || ((hp == 9) && hasPowerFlagSet(0x1000))
-            || ((hp == 10) && hasPowerFlagSet(0x2000)))
+            if(((tile == 14) && isTipPending(0x4))
+            || ((tile == 8) && isTipPending(0x800))
+            || ((tile == 9) && isTipPending(0x1000))
+            || ((tile == 10) && isTipPending(0x2000)))
             {
               fx = true;
             }
             if (fx) {
-              // Hits 8, 9 and 10 map to 0x56, 0x57 and 0x58. Hits 14 would give 0x5C, so it is
+              // Tiles 8, 9 and 10 map to 0x56, 0x57 and 0x58. Tile 14 would give 0x5C, so it is
               // replaced below.
-              int sndId = 0x56 + (hp - 8);
+              int sndId = 0x56 + (tile - 8);
 
-              if (hp == 0xe) {
+              if (tile == 0xe) {
                 sndId = 0x59;
               }
 
-              pushHistory(sndId, false);
+              queueTip(sndId, false);
               lastCellPos[0] = tcol * 0x10;
               lastCellPos[1] = trow * 0x10;
             }
@@ -5178,10 +5178,10 @@ public final class PuzzleCanvas extends BaseScreen {
 
       case 6 :
         if (!hasChar) {
-          if (hp == 0xa) {
+          if (tile == 0xa) {
             if (blastColumn) {
               // The sweep range is clamped to the map and skips the source cell. Only open cells
-              // that still have hits are set to state 6, which lets the effect pass along the
+              // that still have a tile are set to state 6, which lets the effect pass along the
               // line.
               int by = Math.max(firstRow, 0);
               int ey = Math.min(lastRow, mapRows - 1);
@@ -5190,7 +5190,7 @@ public final class PuzzleCanvas extends BaseScreen {
                 if (by2 != trow) {
                   int tmp = (by2 * mapCols) + tcol;
                   if (!isBlocked(tmp, 0, 0)) {
-                    if (getCellHits(tmp) >= 0) {
+                    if (getCellTile(tmp) >= 0) {
                       setCellState(tmp, 0x6, 0, 0);
                     }
                   }
@@ -5203,7 +5203,7 @@ public final class PuzzleCanvas extends BaseScreen {
               for (int bx2 = bx; bx2 <= ex; bx2++) {
                 if (bx2 != tcol) {
                   int tmp = (trow * mapCols) + bx2;
-                  if (!isBlocked(tmp, 0, 0) && getCellHits(tmp) >= 0) {
+                  if (!isBlocked(tmp, 0, 0) && getCellTile(tmp) >= 0) {
                     setCellState(tmp, 0x6, 0x0, 0x0);
                   }
                 }
@@ -5211,15 +5211,15 @@ public final class PuzzleCanvas extends BaseScreen {
             }
             setCellState(mapIndex, 0xb, 0, 0);
           } else {
-            releaseBlock(mapIndex, false);
-            removeSlot(mapIndex);
+            releasePathCell(mapIndex, false);
+            removeSpecialCell(mapIndex);
 
-            switch (hp) {
+            switch (tile) {
               case 0xb :
               case 0xc :
               case 0xd :
-                // Hits 0xb, 0xc and 0xd spawn pickups 5, 6 and 7.
-                chargePower(0x5 + (hp - 0xb), -1);
+                // Tiles 0xb, 0xc and 0xd spawn pickups 5, 6 and 7.
+                chargePower(0x5 + (tile - 0xb), -1);
                 break;
 
               case 0x8 :
@@ -5253,7 +5253,7 @@ public final class PuzzleCanvas extends BaseScreen {
         break;
 
       case 0xa :
-        if (hp == 0xe) {
+        if (tile == 0xe) {
           loadSlot(-1, mapIndex, false);
           // chainTimer acts here as a one-shot gate. Once it is set to 1, the pattern does not
           // advance again until the type 1 timer below resets it to 0.
@@ -5290,28 +5290,28 @@ public final class PuzzleCanvas extends BaseScreen {
         }
 
         if (!hasChar) {
-          if (hp == 0xa) {
+          if (tile == 0xa) {
             // Each completed cycle flips the sweep axis, and the new axis is passed on as the
             // second state argument.
             blastColumn = !blastColumn;
             setCellState(mapIndex, 0x1, (blastColumn) ? 1 : 0, 0x0);
-          } else if (hp == 0xe) {
+          } else if (tile == 0xe) {
             setCellState(mapIndex, 0x1, 0, 0);
           }
         }
         break;
 
       case 0xb :
-        if (!hasChar && (hp == 0xa)) {
-          removeSlot(mapIndex);
-          releaseBlock(mapIndex, false);
+        if (!hasChar && (tile == 0xa)) {
+          removeSpecialCell(mapIndex);
+          releasePathCell(mapIndex, false);
           setCellState(mapIndex, 0x1, 0x0, 0x1);
         }
         break;
     }
-    // For type 1 cells with 14 hits, chainTimer accumulates milliseconds. After 1000 it switches
+    // For state 1 cells with tile 14, chainTimer accumulates milliseconds. After 1000 it switches
     // the cell to state 0xa and clears the counter, which also reopens the gate used in case 0xa.
-    if (hp == 0xe) {
+    if (tile == 0xe) {
       if (type == 0x1) {
         loadSlot(-1, mapIndex, false);
 
@@ -5349,9 +5349,9 @@ public final class PuzzleCanvas extends BaseScreen {
     }
     packCell(mapIndex);
 
-    // The dig sprite's rectangle is marked before and after advancing its frame, so both the old
+    // The exit sprite's rectangle is marked before and after advancing its frame, so both the old
     // and the new frame get redrawn.
-    if (hasCellFlag(mapIndex, CELL_DIG)) {
+    if (hasCellFlag(mapIndex, CELL_EXIT)) {
       int cx = tcol * 0x10;
       int cy = trow * 0x10;
       objectSlot = slotOf(0x1032);
@@ -5388,29 +5388,29 @@ public final class PuzzleCanvas extends BaseScreen {
     }
     // The 0x0436 sprite is drawn beneath the cell and 0x1032 above it, so the order of these two
     // calls sets the layering.
-    if (hasCellFlag(mapIndex, CELL_DIG)) {
+    if (hasCellFlag(mapIndex, CELL_EXIT)) {
       drawSprite(slotOf(0x0436), graphics, cellX - cameraX, cellY - cameraY, 0x0);
     }
     if (hasCellFlag(mapIndex, 262144)) {
-      int hp = getCellHits(mapIndex);
-      // The cell sprite is drawn while its hits are 0 to 7, or whenever the caller requests the
+      int tile = getCellTile(mapIndex);
+      // The cell sprite is drawn while its tile is 0 to 7, or whenever the caller requests the
       // low-pass state.
-      if (((hp >= 0) && (hp < 0x8)) || isLowPassState) {
-        int layer = slotOf(cellSlotKey);
-        Sprite[] oam = getSpriteGroup(slotGroups[layer]);
+      if (((tile >= 0) && (tile < 0x8)) || isLowPassState) {
+        int slot = slotOf(cellSlotKey);
+        Sprite[] oam = getSpriteGroup(slotGroups[slot]);
 
         if (cellAnimId >= 0) {
-          placeSprite(layer, cellSpriteId, cellAnimId, cellAnimTime, false);
-          drawAnimation(graphics, oam, slotFrames[layer], (cellX + animOffsetX) - cameraX, (cellY + animOffsetY) - cameraY, 0x0);
+          setSpriteAnimAt(slot, cellSpriteId, cellAnimId, cellAnimTime, false);
+          drawAnimation(graphics, oam, slotFrames[slot], (cellX + animOffsetX) - cameraX, (cellY + animOffsetY) - cameraY, 0x0);
         } else {
           oam[0].draw(graphics, (cellX + animOffsetX) - cameraX, (cellY + animOffsetY) - cameraY, 0x0);
         }
-        if (hasStatus(0x4000) && hasCellFlag(mapIndex, CELL_WIPE)) {
+        if (hasStatus(0x4000) && hasCellFlag(mapIndex, CELL_ENEMY)) {
           paintOverlay(graphics, 0x0);
         }
       }
     }
-    if (hasCellFlag(mapIndex, CELL_DIG)) {
+    if (hasCellFlag(mapIndex, CELL_EXIT)) {
       drawSprite(slotOf(0x1032), graphics, cellX - cameraX, cellY - cameraY, 0x0);
     }
   }
@@ -5512,14 +5512,14 @@ public final class PuzzleCanvas extends BaseScreen {
     setCellFlag(cellIndex, 0x4000, trigger != 0);
   }
 
-  private static void setCellLayer(int cellIndex, int layer) {
-    // The top bit is preserved. The layer is stored plus one, so -1 stores 0, and values from -1
+  private static void setCellSwapTile(int cellIndex, int tile) {
+    // The top bit is preserved. The tile is stored plus one, so -1 stores 0, and values from -1
     // to 126 round-trip.
     cellData[cellIndex] &= 0x80FFFFFF;
-    cellData[cellIndex] |= (layer + 1) << 0x18;
+    cellData[cellIndex] |= (tile + 1) << 0x18;
   }
 
-  private static int getCellLayer(int cellIndex) {
+  private static int getCellSwapTile(int cellIndex) {
     return ((cellData[cellIndex] & 0x7F000000) >> 0x18) - 0x1;
   }
 
@@ -5533,20 +5533,20 @@ public final class PuzzleCanvas extends BaseScreen {
     return (cellIndex >= 0) && (cellIndex < cellData.length) ? cellData[cellIndex] & 0x000000FF : -1;
   }
 
-  private static void setCellHits(int cellIndex, int hp) {
-    // Stored plus one, so -1 means no hits. Values from -1 to 254 fit the byte.
-    hp += 0x1;
+  private static void setCellTile(int cellIndex, int tile) {
+    // Stored plus one, so -1 means no tile. Values from -1 to 254 fit the byte.
+    tile += 0x1;
 
     cellData[cellIndex] &= 0xFFFF00FF;
-    cellData[cellIndex] |= hp << 0x8;
+    cellData[cellIndex] |= tile << 0x8;
   }
 
-  private static int getCellHits(int cellIndex) {
+  private static int getCellTile(int cellIndex) {
     return (cellIndex >= 0) && (cellIndex < cellData.length) ? ((cellData[cellIndex] & 0x0000FF00) >> 0x8) - 0x1 : -1;
   }
 
-  private static int getCellHitsAt(int row, int col) {
-    return getCellHits(((row) * mapCols) + col);
+  private static int getCellTileAt(int row, int col) {
+    return getCellTile(((row) * mapCols) + col);
   }
 
   private static void setCellObject(int cellIndex, int slotIndex) {
@@ -5675,17 +5675,17 @@ public final class PuzzleCanvas extends BaseScreen {
   }
 
   // Tile / cell type & behaviour helpers.
-  private boolean isSpecialTile(int tileKind) {
+  private boolean activatePower(int tileKind) {
     boolean handled = false;
 
     switch (tileKind) {
       case 0 :
         if (!hasPowerFlag(5, 1) && powerCount != 0) {
-          if (setAction(7, false)) {
+          if (setHeroAction(7, false)) {
             handled = true;
-          } else if (!isAttacking() && findTarget(heroRow, heroCol, true)) {
+          } else if (!isHopping() && findHopTarget(heroRow, heroCol, true)) {
             armed = true;
-            setAction(4, false);
+            setHeroAction(4, false);
             handled = true;
           }
         }
@@ -5703,9 +5703,9 @@ public final class PuzzleCanvas extends BaseScreen {
         break;
 
       case 2 :
-        if (!hasPowerFlag(7, 1) && (getAction() == 1) && !cameraMoved) {
+        if (!hasPowerFlag(7, 1) && (getHeroAction() == 1) && !cameraMoved) {
           setPowerFlag(7, 1, true);
-          setMode(1000);
+          startShake(1000);
           setStatus(0x40000, true);
           shuffleTimer = 1000;
           setSpriteFlag(slotOf(1047), 2, false);
@@ -5723,14 +5723,14 @@ public final class PuzzleCanvas extends BaseScreen {
       mapIndex = (row * mapCols) + col;
     }
 
-    return hasCellFlag(mapIndex, CELL_SOLID) || hasCellFlag(mapIndex, 16384) || hasCellFlag(mapIndex, CELL_WIPE);
+    return hasCellFlag(mapIndex, CELL_SOLID) || hasCellFlag(mapIndex, 16384) || hasCellFlag(mapIndex, CELL_ENEMY);
   }
 
   /**
    * cursorTargetRow holds a row and cursorTargetCol a column. Directions 6 and 5 step +1 through rows
    * and columns, and directions 1 and 2 step -1.
    */
-  private boolean findTarget(int row, int col, int direction) {
+  private boolean findCursorTarget(int row, int col, int direction) {
     cursorTargetRow = row;
     cursorTargetCol = col;
     boolean wallFound = false;
@@ -5784,7 +5784,7 @@ public final class PuzzleCanvas extends BaseScreen {
     return wallFound;
   }
 
-  private static void setSetFlag(int set, boolean enable) {
+  private static void setDialogState(int set, boolean enable) {
     if (set == 0) {
       setStatus(0x20000000, enable);
     }
@@ -5850,11 +5850,11 @@ public final class PuzzleCanvas extends BaseScreen {
     }
   }
 
-  private boolean hasPowerFlagSet(int flag) {
-    return ((pendingTips & flag) != 0 && isSpecialMode());
+  private boolean isTipPending(int flag) {
+    return ((pendingTips & flag) != 0 && isTutorialOn());
   }
 
-  private static void setPowerFlag(int flag, boolean enable) {
+  private static void setTipPending(int flag, boolean enable) {
     pendingTips &= ~flag;
     if (enable) {
       pendingTips |= flag;
@@ -5862,14 +5862,14 @@ public final class PuzzleCanvas extends BaseScreen {
   }
 
   /**
-   * Once advanceTimer sets 0x80000000 on reaching level 5, special mode stays off even if 0x80000
+   * Once advanceLevel sets 0x80000000 on reaching level 5, the tutorial stays off even if 0x80000
    * is set again.
    */
-  private static boolean isSpecialMode() {
+  private static boolean isTutorialOn() {
     return hasStatus(0x80000) && !hasStatus(0x80000000);
   }
 
-  private static void advanceTimer() {
+  private static void advanceLevel() {
     if (!hasStatus(0x80000000) && (levelNumber == 5)) {
       setStatus(0x80000000, true);
       setStatus(0x80000, false);
@@ -5893,7 +5893,7 @@ public final class PuzzleCanvas extends BaseScreen {
     }
   }
 
-  private void chooseNextPattern(int pattern) {
+  private void prepareNextLevel(int variant) {
     levelIntroIndex++;
 
     // levelIntroIndex wraps through 0 to 14.
@@ -5902,7 +5902,7 @@ public final class PuzzleCanvas extends BaseScreen {
     }
 
     turnCounter--;
-    layoutVariant = pattern;
+    layoutVariant = variant;
 
     // layoutVariant is -1 here, so any non-negative draw ends the loop on its first pass.
     if (layoutVariant == -1) {
@@ -5913,24 +5913,24 @@ public final class PuzzleCanvas extends BaseScreen {
         maxType = 6;
       }
       while (true) {
-        int newMatchType = randomInRange(0x0, maxType);
+        int newVariant = randomInRange(0x0, maxType);
 
-        if (newMatchType != layoutVariant) {
-          layoutVariant = newMatchType;
+        if (newVariant != layoutVariant) {
+          layoutVariant = newVariant;
           break;
         }
       }
-      // Low tiers in special mode always use type 0.
-      if ((difficultyTier < 6) && isSpecialMode()) {
+      // Low tiers in the tutorial always use variant 0.
+      if ((difficultyTier < 6) && isTutorialOn()) {
         layoutVariant = 0;
       }
     }
 
-    resetState(0x8, 0x2);
+    requestState(0x8, 0x2);
   }
 
   private static void randomizeEvents() {
-    // Keeps the power flags from before this roll.
+    // Keeps the pending tips from before this roll.
     savedPendingTips = pendingTips;
 
     optionFlags = 0;
@@ -6014,35 +6014,35 @@ public final class PuzzleCanvas extends BaseScreen {
             boolean ruleActive = false;
             switch (levelNumber) {
                 case 0:
-                    ruleActive = hasPowerFlagSet(32);
+                    ruleActive = isTipPending(32);
                     break;
                 case 1:
-                    ruleActive = hasPowerFlagSet(256);
+                    ruleActive = isTipPending(256);
                     break;
                 case 2:
-                    ruleActive = hasPowerFlagSet(512);
+                    ruleActive = isTipPending(512);
                     break;
                 case 3:
-                    ruleActive = hasPowerFlagSet(1024);
+                    ruleActive = isTipPending(1024);
                     break;
                 default:
                     break;
             }
-            setPowerFlag(65536, ruleActive);
+            setTipPending(65536, ruleActive);
         }
         fillIntArray(cellEffects, 0, 0);
         addEffect(startRow, startCol, 2, 0);
         setCellFlagAt(exitRow, exitCol, 32, false);
         removeAllSprites();
-        loadLevel();
+        placeHero();
         for (int i = cellCount - 1; i >= 0; i--) {
             setCellFlag(i, 17408, false);
-            if (hasCellFlag(i, 8) && !hasCellFlag(i, 2) && !hasCellFlag(i, 4)) {
+            if (hasCellFlag(i, 8) && !hasCellFlag(i, 2) && !hasCellFlag(i, CELL_EXIT)) {
                 setCellFlag(i, 304, false);
             }
             clearCellObject(i);
             int tile = getCellSprite(i);
-            if (!hasCellFlag(i, 1)) {
+            if (!hasCellFlag(i, CELL_SOLID)) {
                 int type;
                 // Tiles are stored one-based. A type of 8 or more is a special tile: it is
                 // converted first and then replaced with a random ordinary tile.
@@ -6050,7 +6050,7 @@ public final class PuzzleCanvas extends BaseScreen {
                     markCell(i, type);
                     type = nextRandomTile();
                 }
-                setCellHits(i, type);
+                setCellTile(i, type);
             }
         }
         fillBoard(rebuild);
@@ -6108,8 +6108,8 @@ public final class PuzzleCanvas extends BaseScreen {
         timeWarningArmed = true;
         setStatus(402653184, false);
         if (levelNumber > 3) {
-            setStatus(134217728, isEventFlagSet(128));
-            setStatus(268435456, isEventFlagSet(64));
+            setStatus(134217728, hasOption(128));
+            setStatus(268435456, hasOption(64));
         }
     }
 
@@ -6188,7 +6188,7 @@ public final class PuzzleCanvas extends BaseScreen {
         difficultyTier = newStage;
         spawnChance = 20 + randomInRange(0, 50);
         turnCounter = 0;
-        chooseNextPattern(-1);
+        prepareNextLevel(-1);
     }
 
     private boolean changeLives(int extra, int regular) {
@@ -6207,10 +6207,10 @@ public final class PuzzleCanvas extends BaseScreen {
             setSpriteFlag(slotOf(1048), 2, false);
             removeAllSprites();
             repaintAll();
-            setMessage(getText(6), true);
+            setLeftSoftKey(getText(6), true);
         } else {
             setSpriteFlag(slotOf(824), 2, true);
-            placeSprite(slotOf(824), 3075, 24, 0, true);
+            setSpriteAnimAt(slotOf(824), 3075, 24, 0, true);
         }
         if (lives + extraLives <= 0) {
             return true;
@@ -6236,17 +6236,17 @@ public final class PuzzleCanvas extends BaseScreen {
                 timeBonus = absValue(heroSteps - pieceDir[1]) * 100;
             }
             int firstBonus = 0;
-            if (isEventFlagSet(1)) {
+            if (hasOption(1)) {
                 // Each power used zero times is worth 10. One use is worth 5, and two or more uses
                 // are worth 0. The index is 5, 6 or 7 for powers 0, 1 and 2.
                 firstBonus = Math.max(0, 10 - scoreTable[5] * 5);
             }
             int secondBonus = 0;
-            if (isEventFlagSet(2)) {
+            if (hasOption(2)) {
                 secondBonus = Math.max(0, 10 - scoreTable[6] * 5);
             }
             int thirdBonus = 0;
-            if (isEventFlagSet(4)) {
+            if (hasOption(4)) {
                 thirdBonus = Math.max(0, 10 - scoreTable[7] * 5);
             }
             // The shift binds after the sum, so the total is multiplied by 4. Bonuses of 10, 5 and
@@ -6366,7 +6366,7 @@ public final class PuzzleCanvas extends BaseScreen {
         }
     }
 
-    private void closeScreen() {
+    private void exitApp() {
         onCommand(3);
     }
 
@@ -6404,8 +6404,8 @@ public final class PuzzleCanvas extends BaseScreen {
                 currentState = 6;
                 setStatus(3158019, true);
                 repaintAll();
-                setMessage(getText(4), true);
-                setFooter(getText(5));
+                setLeftSoftKey(getText(4), true);
+                setRightSoftKey(getText(5));
                 break;
             case 2:
             case 49:
@@ -6416,46 +6416,46 @@ public final class PuzzleCanvas extends BaseScreen {
                 if (menuState == 49) {
                     returnState = 11;
                 }
-                resetState(8, 6);
+                requestState(8, 6);
                 return;
             case 3:
-                resetState(9, 0);
+                requestState(9, 0);
                 return;
             case 9:
                 if (menuItems[menuCursor] == 17) {
                     // While a game is in progress, this item opens menu 10 instead of starting a
                     // new game from level 0.
                     if (hasStatus(1073741824)) {
-                        resetState(10, 0);
+                        requestState(10, 0);
                         return;
                     }
                     initLevel(0, 0);
                     return;
                 }
                 if (menuItems[menuCursor] == 19) {
-                    resetState(11, 0);
+                    requestState(11, 0);
                     return;
                 }
                 if (menuItems[menuCursor] == 20) {
-                    resetState(12, 0);
+                    requestState(12, 0);
                     return;
                 }
                 if (menuItems[menuCursor] == 22) {
-                    resetState(14, 0);
+                    requestState(14, 0);
                     return;
                 }
                 if (menuItems[menuCursor] == 21) {
-                    resetState(15, 0);
+                    requestState(15, 0);
                     return;
                 }
                 if (menuItems[menuCursor] == 3) {
-                    resetState(16, 0);
+                    requestState(16, 0);
                     return;
                 }
                 return;
             case 10:
                 if (menuItems[menuCursor] == 18) {
-                    resetState(17, 0);
+                    requestState(17, 0);
                     return;
                 }
                 if (menuItems[menuCursor] == 6) {
@@ -6468,15 +6468,15 @@ public final class PuzzleCanvas extends BaseScreen {
                     return;
                 }
                 if (menuItems[menuCursor] == 13) {
-                    resetState(19, 0);
+                    requestState(19, 0);
                     return;
                 }
                 if (menuItems[menuCursor] == 14) {
-                    resetState(18, 0);
+                    requestState(18, 0);
                     return;
                 }
                 if (menuItems[menuCursor] == 9) {
-                    resetState(49, 0);
+                    requestState(49, 0);
                     return;
                 }
                 break;
@@ -6489,13 +6489,13 @@ public final class PuzzleCanvas extends BaseScreen {
         setStatus(3158019, true);
         resetKeys();
         // Keys queued while the menu was open must not reach the board.
-        clearBoard();
+        clearKeyQueue();
         // State 6 is the confirm step reached from the pause menu, and this returns to the pause
         // menu (state 5).
         if (currentState == 6) {
             repaintAll();
-            setMessage(getText(0), false);
-            setFooter(getText(7));
+            setLeftSoftKey(getText(0), false);
+            setRightSoftKey(getText(7));
             currentState = 5;
             menuAction = 1;
             setAnimState(3, false);
@@ -6503,7 +6503,7 @@ public final class PuzzleCanvas extends BaseScreen {
         }
         repaintAll();
         // Drops both soft-key labels; each branch below sets the ones it needs.
-        clearMessages();
+        clearSoftKeys();
         stopSounds();
         keyAction = 0;
         fillArray(wrappedLines, 0, null);
@@ -6516,8 +6516,8 @@ public final class PuzzleCanvas extends BaseScreen {
             currentState = 5;
             menuCursor = 0;
             menuItemCount = pauseMenuItems.length;
-            setMessage(getText(0), false);
-            setFooter(getText(7));
+            setLeftSoftKey(getText(0), false);
+            setRightSoftKey(getText(7));
             setAnimState(3, false);
             menuAction = 1;
             menuReady = false;
@@ -6526,10 +6526,10 @@ public final class PuzzleCanvas extends BaseScreen {
         // This flag stays set after resuming only if the saved state is above 5.
         setStatus(536870912, savedGameState > 5);
         stopSounds();
-        setFooter(getText(2));
+        setRightSoftKey(getText(2));
         currentState = savedGameState;
         if (currentState == 7) {
-            setMessage(getText(6), true);
+            setLeftSoftKey(getText(6), true);
         }
         popupStrip = null;
     }
@@ -6566,8 +6566,8 @@ public final class PuzzleCanvas extends BaseScreen {
         if (action < 0) {
             return;
         }
-        if (action == 1 && hasPowerFlagSet(65536)) {
-            pushHistory(91, false);
+        if (action == 1 && isTipPending(65536)) {
+            queueTip(91, false);
             return;
         }
         loadPower(selectedPower);
@@ -6580,19 +6580,19 @@ public final class PuzzleCanvas extends BaseScreen {
                 if (powerCount > 0) {
                     switch (selectedPower) {
                         case 0:
-                            if (isSpecialTile(0)) {
+                            if (activatePower(0)) {
                                 powerCount--;
                                 scoreTable[5]++;
                             }
                             break;
                         case 1:
-                            if (!hasStatus(1024) && isSpecialTile(1)) {
+                            if (!hasStatus(1024) && activatePower(1)) {
                                 powerCount--;
                                 scoreTable[6]++;
                             }
                             break;
                         case 2:
-                            if (isSpecialTile(2)) {
+                            if (activatePower(2)) {
                                 powerCount--;
                                 scoreTable[7]++;
                             }
@@ -6614,11 +6614,11 @@ public final class PuzzleCanvas extends BaseScreen {
                     // in cell row 4.
                     int pixelX = (keyAction == 6 ? firstRow : lastRow) * 16;
                     int cellY = centerY / 16;
-                    findTarget(pixelX / 16, cellY, keyAction);
+                    findCursorTarget(pixelX / 16, cellY, keyAction);
                     int cell;
                     // A picked cell outside the board or carrying flag 1 falls back to the current
                     // cursor.
-                    if ((cell = cursorTargetRow * mapCols + cursorTargetCol) < 0 || cell >= cellCount || hasCellFlagAt(cursorTargetRow, cursorTargetCol, 1)) {
+                    if ((cell = cursorTargetRow * mapCols + cursorTargetCol) < 0 || cell >= cellCount || hasCellFlagAt(cursorTargetRow, cursorTargetCol, CELL_SOLID)) {
                         cursorTargetRow = heroRow;
                         cursorTargetCol = heroCol;
                     }
@@ -6683,7 +6683,7 @@ public final class PuzzleCanvas extends BaseScreen {
             loadPower(power = slot - 5);
             loadSpriteBounds(slotOf(778) + power);
             if (hasStatus(1048576)) {
-                drawFrame(graphics, boundsX + boundsWidth + 1, boundsY + boundsHeight - digitHeight, powerCount, 4624);
+                drawDigit(graphics, boundsX + boundsWidth + 1, boundsY + boundsHeight - digitHeight, powerCount, 4624);
             }
             if (hasPowerFlag(slot, 2)) {
                 drawSprite(slotOf(779) + power, graphics, 0, 0, 0);
@@ -6740,7 +6740,7 @@ public final class PuzzleCanvas extends BaseScreen {
             powerFill += chargeFillSteps[powerCharge];
         }
         setPowerFlag(slot, 2, true);
-        placeSprite(slotOf(779) + power, 3075, 9 + power, 0, true);
+        setSpriteAnimAt(slotOf(779) + power, 3075, 9 + power, 0, true);
         updatePowerIcons(power);
         storePower(power);
     }
@@ -6833,7 +6833,7 @@ public final class PuzzleCanvas extends BaseScreen {
 
     private void resetSpawner() {
         spawnsLeft = threatLevel;
-        setPhase(0);
+        setEnemyPhase(0);
         pathCellsLeft = pathCellCount;
         if (spawnsLeft > 0) {
             // spawnStep spreads the remaining spawns over the path. 12 path cells with 1 spawn
@@ -6871,7 +6871,7 @@ public final class PuzzleCanvas extends BaseScreen {
                 // blocking states, and must have a level from 0 to 4. Its Chebyshev distance from
                 // the cursor must be 2 to 5.
                 if ((row != startRow || col != startCol) && hasCellFlag(cell = row * mapCols + col, 8) && !hasCellFlag(cell, 131072) && !hasCellFlag(cell, 64) && !hasCellFlag(cell, 128)
-                        && !hasCellFlag(cell, 32) && getCellHits(cell) >= 0 && getCellHits(cell) < 5 && (distance = Math.max(absValue(col - heroCol), absValue(row - heroRow))) >= 2
+                        && !hasCellFlag(cell, 32) && getCellTile(cell) >= 0 && getCellTile(cell) < 5 && (distance = Math.max(absValue(col - heroCol), absValue(row - heroRow))) >= 2
                         && distance <= 5) {
                     // Packed as column in the high byte, row in the low byte.
                     candidateCells[found++] = (short) (col << 8 | row);
@@ -6888,12 +6888,12 @@ public final class PuzzleCanvas extends BaseScreen {
             enemyRow = (byte) candidateCells[pick];
             enemyCol = candidateCells[pick] >> 8;
             // Flag 1024 marks the chosen spawn cell on the board.
-            setCellFlagAt(enemyRow, enemyCol, 1024, true);
+            setCellFlagAt(enemyRow, enemyCol, CELL_ENEMY, true);
             enemyType = type;
             // A type of -1 picks a random enemy type, except that rule 16384 forces type 0.
             if (enemyType == -1) {
                 enemyType = randomInRange(0, 3);
-                if (hasPowerFlagSet(16384)) {
+                if (isTipPending(16384)) {
                     enemyType = 0;
                 }
             }
@@ -6906,12 +6906,12 @@ public final class PuzzleCanvas extends BaseScreen {
             } else {
                 int enemySprite;
                 setSpriteFlag(enemySprite = slotOf(4143), 2, true);
-                updateSprite(enemySprite, 3072, 0 + enemyType, true);
+                setSpriteAnim(enemySprite, 3072, 0 + enemyType, true);
                 setSpritePosition(enemySprite, enemyCol * 16, enemyRow * 16);
             }
             enemyIntroStage = 0;
             setSpriteFlag(slotOf(785), 2, true);
-            updateSprite(slotOf(785), 3075, 2 + enemyType, true);
+            setSpriteAnim(slotOf(785), 3075, 2 + enemyType, true);
         }
         if (found > 0) {
             return true;
@@ -6924,12 +6924,12 @@ public final class PuzzleCanvas extends BaseScreen {
    * Runs one update of the event in eventState. When idle it tries to start one, otherwise it
    * steps the active one by frameMs.
    */
-  private void updateGame(int frameMs) {
+  private void updateEvent(int frameMs) {
         int yP = 0;
         if (eventState == -1) {
             // Event 1 needs a spawn left, pathCellsLeft no more than eventThreshold and action 1.
             // It uses one of spawnsLeft only when spawnEnemy succeeds.
-            if (spawnsLeft > 0 && pathCellsLeft <= eventThreshold && getAction() == 1 && spawnEnemy(-1)) {
+            if (spawnsLeft > 0 && pathCellsLeft <= eventThreshold && getHeroAction() == 1 && spawnEnemy(-1)) {
                 yP = 1;
                 eventState = 1;
                 spawnsLeft--;
@@ -6940,7 +6940,7 @@ public final class PuzzleCanvas extends BaseScreen {
                 if (hasStatus(16777216) && heroSteps - pieceDir[1] >= eventThreshold) {
                     eventState = 2;
                     setSpriteFlag(slotOf(786), 2, true);
-                } else if (flyersLeft > 0 && pathCellsLeft <= pathCellCount >> 1 && (BaseScreen.nextRandom() & 1) == 0 && getAction() == 1) {
+                } else if (flyersLeft > 0 && pathCellsLeft <= pathCellCount >> 1 && (BaseScreen.nextRandom() & 1) == 0 && getHeroAction() == 1) {
                     flyersLeft--;
                     // The enemy starts at x 186, y 154 with a speed between 4 and 7 per update;
                     // the edge check pulls it back to 176 and reverses it.
@@ -6955,7 +6955,7 @@ public final class PuzzleCanvas extends BaseScreen {
                     shakeGap = 0;
                     eventState = 0;
                     setSpriteFlag(slotOf(785), 2, true);
-                    updateSprite(slotOf(785), 3075, 2, true);
+                    setSpriteAnim(slotOf(785), 3075, 2, true);
                 }
             }
             // Once an event starts, status 256 and the hint are cleared and this update ends here,
@@ -7044,7 +7044,7 @@ public final class PuzzleCanvas extends BaseScreen {
                         // Here shakeGap serves as the enemy's sub-step. The event ends only
                         // once x leaves -20..196. A successful spawnEnemy(0) then goes straight
                         // to an enemy as event 3, which uses no spawn and is not charged in
-                        // advancePhase.
+                        // advanceEnemyPhase.
                         case 1:
                             if (pieceX[0] >= -20 && pieceX[0] <= 196) {
                                 break;
@@ -7084,7 +7084,7 @@ public final class PuzzleCanvas extends BaseScreen {
                             pieceX[0] = (short) startCol;
                             int startX = 16 * startCol;
                             int startY = 16 * startRow;
-                            setEffect(1, 1, 2000, startX, startY, 16 * heroCol, 16 * heroRow);
+                            startCameraPan(1, 1, 2000, startX, startY, 16 * heroCol, 16 * heroRow);
                             addSprite(startX, startY, 6, 0, 0);
                             elapsed = 1000;
                             break;
@@ -7094,7 +7094,7 @@ public final class PuzzleCanvas extends BaseScreen {
                                 // Direction codes: 0 is row-1, 1 is row+1, 2 is column-1 and 3 is
                                 // column+1, as the step in sub-state 3 uses them.
                                 pieceDir[0] = (short) findLinkedDirection(pieceY[0], pieceX[0], -1);
-                                updateSprite(fE, 5120, 14 + pieceDir[0], true);
+                                setSpriteAnim(fE, 5120, 14 + pieceDir[0], true);
                                 pieceState[0] = 3;
                                 setCellTag(pieceY[0] * mapCols + pieceX[0], pieceDir[0]);
                                 setStatus(33554432, true);
@@ -7119,7 +7119,7 @@ public final class PuzzleCanvas extends BaseScreen {
                                     setCellTag(pieceY[0] * mapCols + pieceX[0], frame);
                                 }
                                 pieceState[0] = 3;
-                                placeSprite(fE, 5120, 14 + pieceDir[0], 0, true);
+                                setSpriteAnimAt(fE, 5120, 14 + pieceDir[0], 0, true);
                                 // At the goal two markers are hidden and sub-state 4 follows,
                                 // which hands over to game state 9 once the walker's animation
                                 // stops.
@@ -7127,8 +7127,8 @@ public final class PuzzleCanvas extends BaseScreen {
                                     pieceState[0] = 4;
                                     setSpriteFlag(slotOf(1048), 2, false);
                                     setSpriteFlag(slotOf(1047), 2, false);
-                                    updateSprite(fE, 5120, 14 + pieceDir[0], true);
-                                    setAction(9, false);
+                                    setSpriteAnim(fE, 5120, 14 + pieceDir[0], true);
+                                    setHeroAction(9, false);
                                 }
                             }
                             break;
@@ -7196,7 +7196,7 @@ public final class PuzzleCanvas extends BaseScreen {
                                 }
                             }
                             pieceDir[0] = (short) newDir;
-                            placeSprite(fE, 5120, 10 + pieceDir[0], 0, true);
+                            setSpriteAnimAt(fE, 5120, 10 + pieceDir[0], 0, true);
                             setCellTag(pieceY[0] * mapCols + pieceX[0], frame);
                             ++pieceDir[1];
                             // The next step waits walkerStepDelay while the laid count is at least
@@ -7213,13 +7213,13 @@ public final class PuzzleCanvas extends BaseScreen {
                             if (enter) {
                                 break;
                             }
-                            clearMessages();
+                            clearSoftKeys();
                             stateTimer = 0;
                             currentState = 9;
                             changeLives(0, -1);
                             dialogOpen = true;
                             fadeColor = 4850688;
-                            setSetFlag(0, true);
+                            setDialogState(0, true);
                             break;
                     }
                     break;
@@ -7256,29 +7256,29 @@ public final class PuzzleCanvas extends BaseScreen {
                         if (enemyIntroStage == 0) {
                             if (hasStatus(128) == false) {
                                 shakeGapTimer += frameMs;
-                                // setMode(1000) fires at random gaps of 200 to 700 ms and is held
+                                // startShake(1000) fires at random gaps of 200 to 700 ms and is held
                                 // back while status 128 is set.
                                 if (shakeGapTimer >= shakeGap) {
-                                    setMode(1000);
+                                    startShake(1000);
                                     shakeGapTimer = 0;
                                     shakeGap = 200 + randomInRange(0, 500);
                                 }
                             }
                             elapsed += frameMs;
                             // After 1000 ms respawning stops and the phase sequence starts with
-                            // setPhase(1).
+                            // setEnemyPhase(1).
                             if (elapsed > 1000) {
                                 ++enemyIntroStage;
                                 setStatus(128, false);
                                 shakeTime = 0;
                                 shakeOffset = 0;
-                                setPhase(1);
+                                setEnemyPhase(1);
                                 setSpriteFlag(slotOf(785), 2, false);
                             }
                         }
                     } else {
                         // With other enemy types the event plays sprite 4143. The first end of its
-                        // animation switches to frame 2+enemyType and starts setPhase(1); the second
+                        // animation switches to frame 2+enemyType and starts setEnemyPhase(1); the second
                         // end hides it.
                         int fg = slotOf(4143);
                         if (hasSpriteFlag(fg, 2)) {
@@ -7287,8 +7287,8 @@ public final class PuzzleCanvas extends BaseScreen {
                             if (advanceSprite(fg, frameMs) == false) {
                                 if (enemyIntroStage == 0) {
                                     ++enemyIntroStage;
-                                    updateSprite(fg, 3072, 2 + enemyType, true);
-                                    setPhase(1);
+                                    setSpriteAnim(fg, 3072, 2 + enemyType, true);
+                                    setEnemyPhase(1);
                                     setSpriteFlag(slotOf(785), 2, false);
                                     setStatus(1048578, true);
                                     break;
@@ -7303,7 +7303,7 @@ public final class PuzzleCanvas extends BaseScreen {
     }
 
 
-private void paintLayer(Graphics g, int i) {
+private void drawEventLayer(Graphics g, int i) {
         int f;
         switch (eventState) {
             case 0:
@@ -7326,7 +7326,7 @@ private void paintLayer(Graphics g, int i) {
                         if (pieceActive[j] != 0 && pieceState[j] > 0) {
                             k = pieceState[j] - 1;
                             f = slotOf(4144 + k);
-                            placeSprite(f, 3072, 4 + k, randomInRange(80, 160), true);
+                            setSpriteAnimAt(f, 3072, 4 + k, randomInRange(80, 160), true);
                             drawSprite(f, g, (pieceX[j]) + (pieceActive[j]), (pieceY[j]) + (pieceActive[j]), 0);
                         }
                     }
@@ -7354,7 +7354,7 @@ private void paintLayer(Graphics g, int i) {
  * True only while the phase sequence runs (status 16384) and fewer than four moves have been
  * played.
  */
-private static boolean canAttempt() {
+private static boolean canHitEnemy() {
         if (hasStatus(16384) && enemyLineCount < 4) {
             return true;
         }
@@ -7363,9 +7363,9 @@ private static boolean canAttempt() {
 
 /**
  * Phase steps: 0 idle, 1 start at the selected cell, 2 wait, 3 play one of up to four moves, 4
- * finish. enemyPhase always records the last call, and advancePhase acts on it.
+ * finish. enemyPhase always records the last call, and advanceEnemyPhase acts on it.
  */
-private void setPhase(int _i) {
+private void setEnemyPhase(int _i) {
         switch (_i) {
             case 0:
                 enemyTile = -1;
@@ -7381,43 +7381,43 @@ private void setPhase(int _i) {
                 if (enemyType == 2) {
                     addSprite(px, py, 2, 0, 0);
                 }
-                updateSprite(slotOf(1063), 3073, 5 + enemyType, true);
+                setSpriteAnim(slotOf(1063), 3073, 5 + enemyType, true);
                 setSpritePosition(slotOf(1063), px, py);
                 int cell;
                 // enemyTile takes the tile of the selected cell; paintOverlay uses it to pick
                 // sprite group 5+enemyTile.
                 unpackCell(cell = enemyRow * mapCols + enemyCol);
-                enemyTile = (byte) getCellHits(cell);
+                enemyTile = (byte) getCellTile(cell);
                 setStatus(16384, true);
                 setSpriteFlag(slotOf(776), 2, true);
                 break;
             }
             case 2:
-                placeSprite(slotOf(1063), 3073, 8 + enemyType, enemyLineCount * 100 + 1, true);
+                setSpriteAnimAt(slotOf(1063), 3073, 8 + enemyType, enemyLineCount * 100 + 1, true);
                 break;
             case 3:
                 // enemyLineCount stops at 4. Each enemy type owns four frames, so type 1 with
                 // enemyLineCount 2 shows frame 11+2+4 = 17.
                 if (enemyLineCount + 1 <= 4) {
-                    updateSprite(slotOf(1063), 3073, 11 + enemyLineCount + enemyType * 4, true);
+                    setSpriteAnim(slotOf(1063), 3073, 11 + enemyLineCount + enemyType * 4, true);
                     ++enemyLineCount;
                 }
                 break;
             case 4:
-                setCellFlagAt(enemyRow, enemyCol, 1024, false);
+                setCellFlagAt(enemyRow, enemyCol, CELL_ENEMY, false);
                 setStatus(16384, false);
                 break;
         }
         enemyPhase = _i;
     }
 
-private void advancePhase() {
+private void advanceEnemyPhase() {
         if (enemyPhase == 0) {
             return;
         }
         int sprite = slotOf(1063);
         boolean running = false;
-        // advancePhase neither animates phase 2 nor leaves it.
+        // advanceEnemyPhase neither animates phase 2 nor leaves it.
         if (hasStatus(16384) && enemyPhase != 2) {
             running = advanceSprite(sprite, frameDelta);
         }
@@ -7426,12 +7426,12 @@ private void advancePhase() {
             case 1:
                 dirty = true;
                 if (running == false) {
-                    if (hasPowerFlagSet(16384) == true) {
-                        pushHistory(90, false);
+                    if (isTipPending(16384) == true) {
+                        queueTip(90, false);
                         lastCellPos[0] = enemyCol * 16;
                         lastCellPos[1] = enemyRow * 16;
                     }
-                    setPhase(2);
+                    setEnemyPhase(2);
                 }
                 break;
             case 3:
@@ -7440,9 +7440,9 @@ private void advancePhase() {
                     // After the fourth move the sequence finishes; before that it returns to
                     // waiting.
                     if (enemyLineCount >= 4) {
-                        setPhase(4);
+                        setEnemyPhase(4);
                     } else {
-                        setPhase(2);
+                        setEnemyPhase(2);
                     }
                 }
                 break;
@@ -7453,9 +7453,9 @@ private void advancePhase() {
                 if (eventState == 1 && spawnsLeft > 0) {
                     eventThreshold -= randomInRange(4, spawnStep);
                 }
-                // eventState returns to -1 so that updateGame can start a new event.
+                // eventState returns to -1 so that updateEvent can start a new event.
                 eventState = -1;
-                setPhase(0);
+                setEnemyPhase(0);
                 setStatus(16, true);
                 setStatus(2, true);
                 setStatus(1048576, true);
@@ -7481,7 +7481,7 @@ private void paintOverlay(Graphics g, int _i) {
                 // boundsX, boundsY, boundsWidth and boundsHeight.
                 loadSpriteBounds(slotOf(777));
                 // Shows the remaining moves: 4 at the start and 0 after the fourth.
-                drawFrame(g, boundsX, boundsY, 4 - enemyLineCount, 0x1210);
+                drawDigit(g, boundsX, boundsY, 4 - enemyLineCount, 0x1210);
                 Sprite sp = getSpriteGroup(5 + enemyTile)[6];
                 loadSpriteBounds(slotOf(776));
                 // The icon is right-aligned 6 px inside the bar and centred vertically;
@@ -7497,22 +7497,22 @@ private void paintOverlay(Graphics g, int _i) {
 
 
 /**
- * Entries are kept only in special mode unless forceIt is set. The newest is shifted into index 0
+ * Entries are kept only in the tutorial unless forceIt is set. The newest is shifted into index 0
  * and the last is dropped.
  */
-private void pushHistory(int h, boolean forceIt) {
+private void queueTip(int tip, boolean forceIt) {
 
-        if (!isSpecialMode() && forceIt == false) return;
+        if (!isTutorialOn() && forceIt == false) return;
         // newest entry goes to the front
         System.arraycopy(tipQueue, 0, tipQueue, 1, tipQueue.length - 1);
-        tipQueue[0] = (byte) h;
+        tipQueue[0] = (byte) tip;
         ++tipQueueTop;
     }
 
 /**
  * tipQueueTop below 0 means empty, and -1 is returned then.
  */
-private static int pendingMoveDirection() {
+private static int takeNextTip() {
         if (tipQueueTop < 0) {
             return -1; // no History
         } else {
@@ -7520,7 +7520,7 @@ private static int pendingMoveDirection() {
         }
     }
 
-private static boolean hasHistory() {
+private static boolean hasQueuedTip() {
         // No queued tip is reported while a text box is open (status 32768).
         if (tipQueueTop < 0 || hasStatus(32768)) {
             return false; // no History
@@ -7532,7 +7532,7 @@ private static boolean hasHistory() {
 /**
  * Text is paged three lines at a time, and lastItem is exclusive.
  */
-private static boolean isMenuEnd() {
+private static boolean isLastTipPage() {
         if (lastItem >= cachedLineCount) {
             return true;
         }
@@ -7542,8 +7542,8 @@ private static boolean isMenuEnd() {
 /**
  * The continue marker blinks on the last page or when a full page of three lines is shown.
  */
-private static boolean canShowMore() {
-        if (isMenuEnd()) {
+private static boolean shouldBlinkTipKey() {
+        if (isLastTipPage()) {
             return true;
         }
         if (lastItem - firstItem >= 3) {
@@ -7557,7 +7557,7 @@ private static boolean canShowMore() {
  * stores the cell index and the addSprite result in slots 0-1, 2-3 and 4-5. Only the first target
  * can move the cursor.
  */
-private void storeTargets(int yRow, int chtyp, int gXi, int gXj, int bYi, int bYj, boolean b) {
+private void markTipTargets(int yRow, int chtyp, int gXi, int gXj, int bYi, int bYj, boolean b) {
         if (yRow != -1 && chtyp != -1) {
             int x = chtyp * 16;
             int y = yRow * 16;
@@ -7585,25 +7585,25 @@ private void storeTargets(int yRow, int chtyp, int gXi, int gXj, int bYi, int bY
  * Opens a text box for message _i. Ids 81-85 place targets around the goal, and 86-88, 90 and 95
  * also move the cursor to the stored pixel position.
  */
-private void openMenu(int _i) {
+private void openTip(int _i) {
         currentState = 3;
         tipId = _i;
         int showBelow = 0;
         switch (_i) {
             case 81:
-                storeTargets(heroRow + 1, heroCol + 3, heroRow, heroCol + 1, heroRow, heroCol + 2, true);
+                markTipTargets(heroRow + 1, heroCol + 3, heroRow, heroCol + 1, heroRow, heroCol + 2, true);
                 break;
             case 82:
-                setEffect(2, 3, 2000, exitCol * 16, exitRow * 16, heroCol * 16, heroRow * 16);
+                startCameraPan(2, 3, 2000, exitCol * 16, exitRow * 16, heroCol * 16, heroRow * 16);
                 break;
             case 83:
-                storeTargets(heroRow + 1, heroCol + 1, heroRow, heroCol + 2, heroRow - 1, heroCol + 2, true);
+                markTipTargets(heroRow + 1, heroCol + 1, heroRow, heroCol + 2, heroRow - 1, heroCol + 2, true);
                 break;
             case 84:
-                storeTargets(heroRow - 1, heroCol + 3, heroRow, heroCol + 1, heroRow, heroCol + 2, true);
+                markTipTargets(heroRow - 1, heroCol + 3, heroRow, heroCol + 1, heroRow, heroCol + 2, true);
                 break;
             case 85:
-                storeTargets(heroRow + 2, heroCol + 1, heroRow + 1, heroCol - 1, heroRow + 1, heroCol, true);
+                markTipTargets(heroRow + 2, heroCol + 1, heroRow + 1, heroCol - 1, heroRow + 1, heroCol, true);
                 break;
             case 95:
             case 86:
@@ -7611,8 +7611,8 @@ private void openMenu(int _i) {
             case 88:
             case 90:
             case 89: {
-                // Slots 0 and 1 of lastCellPos are read as pixel x and y here, as advancePhase
-                // stores them. After storeTargets they hold a cell index and an addSprite result
+                // Slots 0 and 1 of lastCellPos are read as pixel x and y here, as advanceEnemyPhase
+                // stores them. After markTipTargets they hold a cell index and an addSprite result
                 // instead.
                 int x = lastCellPos[0];
                 int y = lastCellPos[1];
@@ -7636,7 +7636,7 @@ private void openMenu(int _i) {
         if (showBelow == 1) {
             tipBoxY = 119;
         }
-        setLayer(1);
+        selectFont(1);
         // Lines are wrapped to 125 px so they fit inside the 137 px body that paintFrame draws.
         cachedLineCount = wrapText(getText(_i), textCache, 125);
         firstItem = 0;
@@ -7645,13 +7645,13 @@ private void openMenu(int _i) {
         blinkTimer = 0;
         setStatus(32768, true);
         tipBoxState = 0;
-        setSetFlag(0, false);
+        setDialogState(0, false);
     }
 
 /**
  * Box states: 0 shows the first page, 1 waits for a key, 2 closes, and -1 means closed.
  */
-private void updateMenu(int frameMs) {
+private void updateTipBox(int frameMs) {
         if (!hasStatus(32768)) {
             return;
         }
@@ -7664,8 +7664,8 @@ private void updateMenu(int frameMs) {
             case 2:
                 blinkTimer = 0;
                 blinking = false;
-                setMessage(null, false);
-                // Closing clears the power flag tied to the menu id; menu 89 also fills
+                setLeftSoftKey(null, false);
+                // Closing clears the tip flag tied to the tip id; tip 89 also fills
                 // lastCellPos with -1.
                 if (tipBoxState == 2) {
                     setStatus(3158019, true);
@@ -7673,7 +7673,7 @@ private void updateMenu(int frameMs) {
                     tipBoxState = -1;
                     setStatus(32768, false);
                     currentState = 1;
-                    clearBoard();
+                    clearKeyQueue();
                     // Clearing keyAction keeps the closing key from being read again.
                     keyAction = 0;
                     int flag = -1;
@@ -7715,15 +7715,15 @@ private void updateMenu(int frameMs) {
                             flag = 32768;
                             break;
                         case 96:
-                            isSpecialTile(2);
+                            activatePower(2);
                             break;
                     }
                     if (flag != -1) {
-                        setPowerFlag(flag, false);
+                        setTipPending(flag, false);
                     }
                     break;
                 }
-                setMessage(getText(6), true);
+                setLeftSoftKey(getText(6), true);
                 tipBoxState = 1;
                 firstItem = 0;
                 lastItem = firstItem + 3;
@@ -7737,10 +7737,10 @@ private void updateMenu(int frameMs) {
                 if (keyAction == 134217728 || keyAction == 8) {
                     blinkTimer = 0;
                     blinking = false;
-                    setMessage(getText(6), true);
-                    if (isMenuEnd()) {
+                    setLeftSoftKey(getText(6), true);
+                    if (isLastTipPage()) {
                         tipBoxState = 2;
-                        setSetFlag(2, false);
+                        setDialogState(2, false);
                     } else {
                         firstItem += 3;
                         lastItem = firstItem + 3;
@@ -7749,13 +7749,13 @@ private void updateMenu(int frameMs) {
                         }
                     }
                 }
-                if (canShowMore()) {
+                if (shouldBlinkTipKey()) {
                     blinkTimer += frameMs;
                     // The marker toggles every 400 ms.
                     if (blinkTimer > 400) {
                         blinkTimer = 0;
                         blinking = !blinking;
-                        setMessage(getText(6), true);
+                        setLeftSoftKey(getText(6), true);
                         setStatus(67108864, blinking);
                     }
                 }
@@ -7763,7 +7763,7 @@ private void updateMenu(int frameMs) {
         }
     }
 
-private void paintMenuText(Graphics g) {
+private void drawTipBox(Graphics g) {
         if (!hasStatus(32768)) {
             return;
         }
@@ -7771,7 +7771,7 @@ private void paintMenuText(Graphics g) {
         int ybas, lh;
         switch (tipBoxState) {
             case 1:
-                setLayer(1);
+                selectFont(1);
                 lh = 0;
                 // Three lines are centred in the 38 px body; a fontHeight of 12 leaves 2 px, so
                 // text starts 1 px below tipBoxY.
@@ -7804,7 +7804,7 @@ private static void paintFrame(Graphics g, int y) {
     }
 
 
-private static void setEffect(int flag, int _j, int min, int x, int y, int f, int t) {
+private static void startCameraPan(int flag, int _j, int min, int x, int y, int f, int t) {
         effectWaitTime = min;
         effectX = x;
         effectY = y;
@@ -7824,7 +7824,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 
 
 
-    private void tick(int deltaTime) {
+    private void updateCameraPan(int deltaTime) {
         int done = 0;
         // effectFlags packs two fields: the low byte is the step of this effect (0 start, 1
         // scroll, 2 wait) and bits 8 to 15 are a sub-mode read here but never changed.
@@ -7843,10 +7843,10 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
                 if (!cameraMoved) {
                     effectFlags = (effectFlags & ~0xff) | 2;
                     effectTimer = 0;
-                    if (hasPowerFlagSet(32768) && subState == 1) {
+                    if (isTipPending(32768) && subState == 1) {
                         lastCellPos[0] = effectX;
                         lastCellPos[1] = effectY;
-                        pushHistory(95, false);
+                        queueTip(95, false);
                     }
                 }
             } break;
@@ -7861,7 +7861,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
         effectLimit -= deltaTime;
         if (effectLimit <= 0) {
             if (leftSoftKeyLabel == null) {
-                setMessage(getText(6), true);
+                setLeftSoftKey(getText(6), true);
             }
             // Unless keyAction is 0 or 536870912, the effect ends as soon as the time limit runs
             // out. Otherwise it waits for step 2 to finish.
@@ -7870,8 +7870,8 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
                 if (subState == 0) {
                     int slot = slotOf(1046);
                     setSpriteFlag(slot, 2, true);
-                    if (hasPowerFlagSet(16)) {
-                        pushHistory(80, false);
+                    if (isTipPending(16)) {
+                        queueTip(80, false);
                     }
                     // Walks every cell from last to first.
                     int i = cellCount - 1;
@@ -7883,9 +7883,9 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
                 currentState = effectNextState;
                 // The message stays up only when the new state is 3.
                 if (currentState != 3) {
-                    setMessage(null, false);
+                    setLeftSoftKey(null, false);
                 }
-                clearBoard();
+                clearKeyQueue();
                 keyAction = 0;
             }
         }
@@ -7941,7 +7941,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
             cameraMoved = dx != 0 || dy != 0;
         }
         // This overwrites the result computed above, so cameraMoved ends up true only when the camera
-        // actually moved this call or the jump was instant. Step 1 of tick waits for it to turn
+        // actually moved this call or the jump was instant. Step 1 of updateCameraPan waits for it to turn
         // false.
         cameraMoved = false;
         if (cameraX != scrollX || cameraY != scrollY || instant) {
@@ -7971,17 +7971,17 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
         }
     }
 
-    private static void setMode(int mode)
+    private static void startShake(int mode)
     {
         setStatus(128, true);
         shakeTime = mode;
         shakeOffset = 0;
     }
 
-    private void loadLevel() {
+    private void placeHero() {
         heroSteps = 0;
         heroState = 0;
-        setAction(1, true);
+        setHeroAction(1, true);
         setCellFlagAt(startRow, startCol, 32, true);
         heroRow = startRow;
         heroCol = startCol;
@@ -7999,20 +7999,20 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
         heroY <<= 8;
     }
 
-    private static int getAction()
+    private static int getHeroAction()
     {
         return heroState & 0xf;
     }
 
-    private boolean setAction(int action, boolean force) {
+    private boolean setHeroAction(int action, boolean force) {
         // The action is stored only when an animation was chosen. Cases 3 and 7 choose none when
         // no turn is possible, so they return false and leave the action as it was. updatePlayer's
         // case 3 relies on that false.
-        if (getAction() == action && !force) return false;
+        if (getHeroAction() == action && !force) return false;
         // heroState keeps the action in bits 0 to 3 and the facing direction in bits 4 to 7: 0
         // row-1, 1 row+1, 2 col-1, 3 col+1.
         int dir = (heroState & 0xf0) >> 4;
-        boolean vertical = isVertical();
+        boolean horizontal = isFacingHorizontal();
         int anim = -1;
         switch (action) {
             case 1: {
@@ -8036,10 +8036,10 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 
             case 3:
             case 7: {
-                if (!isAttacking()) {
+                if (!isHopping()) {
                     boolean turned = tryTurn(heroRow, heroCol);
                     if (!turned) {
-                        if (vertical) {
+                        if (horizontal) {
                             turned = tryTurn(heroRow, heroCol) || tryTurn(heroRow, heroCol);
                         } else {
                             turned = tryTurn(heroRow, heroCol) || tryTurn(heroRow, heroCol);
@@ -8051,7 +8051,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
                             anim = 29;
                             hasAction = true;
                         } else {
-                            anim = vertical ? 30 : 31;
+                            anim = horizontal ? 30 : 31;
                             dir = (heroState & 0xf0) >> 4;
                             moveDir = (dir == 2 || dir == 0) ? -1 : 1;
                             moveProgress = 16;
@@ -8064,12 +8064,12 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
                                 case 3: cellCol++; break;
                             }
                             int facingCell = cellRow * mapCols + cellCol;
-                            if (hasCellFlag(facingCell, 1024)) setPhase(4);
-                            int activate = getCellHitsAt(cellRow, cellCol);
+                            if (hasCellFlag(facingCell, CELL_ENEMY)) setEnemyPhase(4);
+                            int activate = getCellTileAt(cellRow, cellCol);
                             if (activate != -1) {
                                 setCellState(facingCell, 6, 0, 0);
                             } else {
-                                releaseBlock(facingCell, false);
+                                releasePathCell(facingCell, false);
                             }
                         }
                     }
@@ -8102,10 +8102,10 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
                     }
 
                     int facingCell = cellRow * mapCols + cellCol;
-                    if (hasCellFlag(facingCell, 1024)) setPhase(4);
-                    int act = getCellHitsAt(cellRow, cellCol);
+                    if (hasCellFlag(facingCell, CELL_ENEMY)) setEnemyPhase(4);
+                    int act = getCellTileAt(cellRow, cellCol);
                     if (act != -1) setCellState(facingCell, 6, 0, 0);
-                    releaseBlock(facingCell, false);
+                    releasePathCell(facingCell, false);
                 }
             } break;
 
@@ -8127,7 +8127,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
             boolean loop = action != 6 && action != 5;
             int hero = slotOf(1046);
             int mode = 3073;
-            updateSprite(hero, mode, anim, loop);
+            setSpriteAnim(hero, mode, anim, loop);
             heroState &= ~0xf;
             heroState |= action;
             return true;
@@ -8135,7 +8135,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
         return false;
     }
 
-    private static boolean isVertical()
+    private static boolean isFacingHorizontal()
     {
         int dir = (heroState & 0xf0) >> 4;
         // True for directions 2 and 3, which change the column, so movement runs along x.
@@ -8147,21 +8147,21 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
         int hero = slotOf(1046);
         boolean running = advanceSprite(hero, deltaTime);
         if (hasPowerFlag(6, 1)) {
-            int hp = slotOf(1064);
-            advanceSprite(hp, deltaTime);
+            int squareSlot = slotOf(1064);
+            advanceSprite(squareSlot, deltaTime);
         }
         loadSpriteBounds(hero);
-        int action = getAction();
-        boolean vertical = isVertical();
+        int action = getHeroAction();
+        boolean horizontal = isFacingHorizontal();
         int steps = 1;
 
         if (action == 5) steps = stepsLeft;
         switch (action) {
             case 1: {
                 if (tryMove(heroRow, heroCol, false)) {
-                    setAction(2, false);
-                } else if (findTarget(heroRow, heroCol, false)) {
-                    setAction(4, false);
+                    setHeroAction(2, false);
+                } else if (findHopTarget(heroRow, heroCol, false)) {
+                    setHeroAction(4, false);
                 }
             } break;
 
@@ -8179,7 +8179,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 
                 int ax = 0;
                 int ay = 0;
-                if (vertical) {
+                if (horizontal) {
                     // Movement is in pixels per 256 time units, at least 1. For example deltaTime
                     // 50 at speed 34 gives 1700 >> 8 = 6 pixels. Positions are kept in 8.8 fixed
                     // point.
@@ -8194,12 +8194,12 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
                 if (moveProgress <= 0) {
                     // Once the travel is used up, the hero snaps to the grid. For action 5 the
                     // cursor jumps several cells at once.
-                    if (vertical) heroCol += moveDir * steps;
+                    if (horizontal) heroCol += moveDir * steps;
                     else          heroRow += moveDir * steps;
                     heroX = heroCol * 16 << 8;
                     heroY = heroRow * 16 << 8;
                     setCellFlagAt(heroRow, heroCol, 32, true);
-                    if (hasCellFlagAt(heroRow, heroCol, 4)) {
+                    if (hasCellFlagAt(heroRow, heroCol, CELL_EXIT)) {
                         setPowerFlag(5, 1, false);
                         setPowerFlag(6, 1, false);
                         setSpriteFlag(slotOf(4146), 2, false);
@@ -8210,7 +8210,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
                         timerBlinkOn = true;
                         stateTimer = 0;
                         setStatus(4096, true);
-                        setAction(10, false);
+                        setHeroAction(10, false);
                         // This break leaves the outer action switch and skips the follow-up move,
                         // but the sprite and camera updates below still run.
                         break;
@@ -8220,10 +8220,10 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
                         case 2: {
                             heroSteps++;
                             if (tryMove(heroRow, heroCol, false)) {
-                                setAction(2, true);
+                                setHeroAction(2, true);
                                 nextMove = false;
-                            } else if (findTarget(heroRow, heroCol, false)) {
-                                setAction(4, false);
+                            } else if (findHopTarget(heroRow, heroCol, false)) {
+                                setHeroAction(4, false);
                                 nextMove = false;
                             } else nextMove = true;
                         } break;
@@ -8233,13 +8233,13 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
                             chargeTurns--;
                             // Charging ends when the turns run out or no unvisited neighbour
                             // remains to turn toward.
-                            if (chargeTurns <= 0 || !setAction(3, true)) {
-                                if (findTarget(heroRow, heroCol, true)) {
+                            if (chargeTurns <= 0 || !setHeroAction(3, true)) {
+                                if (findHopTarget(heroRow, heroCol, true)) {
                                     armed = true;
-                                    setAction(4, false);
+                                    setHeroAction(4, false);
                                     nextMove = false;
                                 } else {
-                                    setAction(8, false);
+                                    setHeroAction(8, false);
                                     nextMove = false;
                                 }
                             } else nextMove = false;
@@ -8250,17 +8250,17 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
                             // More than one cell still to go continues with a multi-cell hop;
                             // otherwise the final hop follows.
                             if (stepsLeft > 1) {
-                                setAction(5, false);
+                                setHeroAction(5, false);
                                 nextMove = false;
                             } else {
-                                setAction(6, false);
+                                setHeroAction(6, false);
                                 nextMove = false;
                             }
                         } break;
 
                         case 5: {
                             heroSteps++;
-                            setAction(6, false);
+                            setHeroAction(6, false);
                             nextMove = false;
                         } break;
 
@@ -8268,10 +8268,10 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
                             updateCursor();
                             if (armed) {
                                 armed = false;
-                                setAction(8, false);
+                                setHeroAction(8, false);
                                 chargeTurns--;
                                 if (chargeTurns > 0) {
-                                    setAction(3, true);
+                                    setHeroAction(3, true);
                                 }
                                 nextMove = false;
                             } else {
@@ -8280,11 +8280,11 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
                         } break;
                     }
                     if (nextMove) {
-                        if (hasPowerFlagSet(64)) {
-                            setPowerFlag(64, false);
-                            pushHistory(82, false);
+                        if (isTipPending(64)) {
+                            setTipPending(64, false);
+                            queueTip(82, false);
                         }
-                        setAction(1, false);
+                        setHeroAction(1, false);
                         setCellFlagAt(heroRow, heroCol, 131072, false);
                     }
                 }
@@ -8292,14 +8292,14 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 
             case 7: {
                 if (!running) {
-                    setAction(3, false);
+                    setHeroAction(3, false);
                     setPowerFlag(5, 1, true);
                 }
             } break;
 
             case 8: {
                 if (!running) {
-                    setAction(1, false);
+                    setHeroAction(1, false);
                     setPowerFlag(5, 1, false);
                     updateCursor();
                 }
@@ -8307,7 +8307,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 
             case 10: {
                 if (!running) {
-                    setAction(1, false);
+                    setHeroAction(1, false);
                     completeLevel();
                 }
             } break;
@@ -8318,8 +8318,8 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
         scrollView(deltaTime, newX, newY, false, false);
         setSpritePosition(hero, newX, newY);
         if (hasPowerFlag(6, 1)) {
-            int hp = slotOf(1064);
-            setSpritePosition(hp, newX, newY);
+            int squareSlot = slotOf(1064);
+            setSpritePosition(squareSlot, newX, newY);
         }
         // The rectangle is added once with the old sprite bounds and once with the new ones, so
         // both the vacated and the covered areas are redrawn.
@@ -8342,7 +8342,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
                 setSpriteFlag(slotOf(1048), 2, false);
                 cursorRow = heroRow;
                 cursorCol = heroCol;
-                int state = getAction();
+                int state = getHeroAction();
                 if (state >= 4 && state <= 6) {
                     cursorRow = targetY;
                     cursorCol = targetX;
@@ -8350,21 +8350,21 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
         }
     }
 
-    private static boolean isAttacking()
+    private static boolean isHopping()
     {
-        int state = getAction();
+        int state = getHeroAction();
         if (state >=4 && state <= 6) return true;
         return false;
     }
 
-    private boolean findTarget(int cellRow, int cellCol, boolean activated)
+    private boolean findHopTarget(int cellRow, int cellCol, boolean activated)
     {
         if (hasCellFlagAt(cellRow, cellCol, 2)) return false;
         int dir = (heroState & 0xf0) >> 4;
         boolean found = false;
-        boolean vertical = isVertical();
-        int stepX = vertical ? (dir == 2 ? -1 : 1) : 0;
-        int stepY = vertical ? 0 : (dir == 0 ? -1 : 1);
+        boolean horizontal = isFacingHorizontal();
+        int stepX = horizontal ? (dir == 2 ? -1 : 1) : 0;
+        int stepY = horizontal ? 0 : (dir == 0 ? -1 : 1);
 
         // stepsLeft is cleared even when no target is found.
         stepsLeft = 0;
@@ -8391,7 +8391,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
                 // A landing cell needs flag 8, must lack flag 1024 unless activated is set, and
                 // must itself be a dead end with exactly one open side.
                 if (hasCellFlagAt(cellRow, cellCol, 8) &&
-                       (!hasCellFlagAt(cellRow, cellCol, 1024) || activated) &&
+                       (!hasCellFlagAt(cellRow, cellCol, CELL_ENEMY) || activated) &&
                        ((v = getNeighborMask(cellRow, cellCol)) == 1 || v == 2 || v == 4 || v == 8))
                 {
                         found = true;
@@ -8404,7 +8404,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
             targetY = cellRow;
             targetX = cellCol;
             int targetCell = targetY * mapCols + targetX;
-            releaseBlock(targetCell, false);
+            releasePathCell(targetCell, false);
             setCellFlag(targetCell, 131072, true);
         }
         return found;
@@ -8462,23 +8462,23 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
         if ((v & 1) != 0 && !hasCellFlagAt(leftCol, cellCol, 32)) {
             dir = 0;
             activate = hasCellFlagAt(leftCol, cellCol, 16) &&
-                       !hasCellFlagAt(leftCol, cellCol, 1024);
+                       !hasCellFlagAt(leftCol, cellCol, CELL_ENEMY);
             targetCell = leftCol * mapCols + cellCol;
         } else    if (
                 (v & 2) != 0 && !hasCellFlagAt(rightCol, cellCol, 32)) {
             dir = 1;
             activate = hasCellFlagAt(rightCol, cellCol, 16) &&
-                       !hasCellFlagAt(rightCol, cellCol, 1024);
+                       !hasCellFlagAt(rightCol, cellCol, CELL_ENEMY);
             targetCell = rightCol * mapCols + cellCol;
         } else if ((v & 8) != 0 && !hasCellFlagAt(cellRow, downRow, 32)) {
             dir = 3;
             activate = hasCellFlagAt(cellRow, downRow, 16) &&
-                       !hasCellFlagAt(cellRow, downRow, 1024);
+                       !hasCellFlagAt(cellRow, downRow, CELL_ENEMY);
             targetCell = cellRow * mapCols + downRow;
         } else if ((v & 4) != 0 && !hasCellFlagAt(cellRow, upRow, 32)) {
             dir = 2;
             activate = hasCellFlagAt(cellRow, upRow, 16) &&
-                       !hasCellFlagAt(cellRow, upRow, 1024);
+                       !hasCellFlagAt(cellRow, upRow, CELL_ENEMY);
             targetCell = cellRow * mapCols + upRow;
         }
         // Direction and the 131072 mark change only for a neighbour with flag 16 and without flag
@@ -8493,7 +8493,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
         return activate;
     }
 
-    private void setLayer(int id)
+    private void selectFont(int id)
     {
         switch (id) {
             case -1: {
@@ -8577,7 +8577,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
                 value = readBits(1) == 0;
                 // xs and ys are pixel positions; dividing by 16 gives the column and row. Flag 1
                 // is set when the bit is 0.
-                setCellFlagAt(ys[i] / 16, xs[i] / 16, 1, value);
+                setCellFlagAt(ys[i] / 16, xs[i] / 16, CELL_SOLID, value);
                 i++;
             }
         } else if (type == 6) {
@@ -8762,7 +8762,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 		    int valueIndex = getCellSprite(cell);
 		    setTile(col, row, values[valueIndex] + 1);
 		    // A zero flag for the cell's value index sets cell flag 1.
-		    setCellFlag(cell, 1, flags[valueIndex] == 0);
+		    setCellFlag(cell, CELL_SOLID, flags[valueIndex] == 0);
 		    setCellSprite(cell, 0);
 		}
 	    }
@@ -8798,7 +8798,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 	    if (overlaySize > 0) {
 		createOverlay(overlaySize);
 		for (int i = 0; i < patternTotal; i++)
-		    drawTileRow(tileSprites, tileImageKey, patternIds[i], patternXs[i], patternYs[i], patternParts);
+		    addPatternToOverlay(tileSprites, tileImageKey, patternIds[i], patternXs[i], patternYs[i], patternParts);
 	    }
 	    // These tables serve only to build the overlay, and nothing later in this method reads
 	    // them.
@@ -8825,7 +8825,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 	}
     }
     
-    private void drawTileRow(Sprite[] sprites, int imageKey, int patternId, int originX, int originY,
+    private void addPatternToOverlay(Sprite[] sprites, int imageKey, int patternId, int originX, int originY,
 			     short[] table) {
 	setAnimation(0, imageKey, patternId);
 	getAnimationBounds(sprites, 0, originX, originY, 0, boundsBuffer);
@@ -8843,7 +8843,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 	}
     }
     
-    private void enterState() {
+    private void loadMenuStep() {
 	switch (loadProgress) {
 	case -1:
 	    releaseResources(true);
@@ -8854,7 +8854,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 	    break;
 	case 0:
 	    if (firstLoad) {
-		setCellIdle(languageIndex, false);
+		selectLanguage(languageIndex, false);
 		loadSprites(20, 8194, -1, 8192, true);
 		setSlot(5121, 88, 104, 8192, 0, 2, true);
 		loadSprites(1, 1028, -1, -1, false);
@@ -8884,7 +8884,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 	    break;
 	case 7:
 	    if (!firstLoad)
-		showHelpPage();
+		buildHelpText();
 	    break;
 	case 8:
 	    if (firstLoad) {
@@ -8909,13 +8909,13 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 	}
     }
     
-    private void exitState() {
+    private void loadLevelStep() {
 	switch (loadProgress) {
 	case -1:
 	    releaseResources(false);
 	    break;
 	case 0:
-	    setLayer(1);
+	    selectFont(1);
 	    cachedLineCount = wrapText(getText(65 + levelIntroIndex), textCache, 152);
 	    // The gradient image is built once and kept in a static across visits.
 	    if (gradientImage == null) {
@@ -8960,15 +8960,15 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 	// slotCount get 0, 1, 2 and so on. Only slot 0 loads with -1 and true.
 	case 8: {
 	    int idx = 0;
-	    if (isEventFlagSet(4)) {
+	    if (hasOption(4)) {
 		loadSprites(12, 3082, -1, -1, false);
 		patternTable[idx++] = 7;
 	    }
-	    if (isEventFlagSet(2)) {
+	    if (hasOption(2)) {
 		patternTable[idx++] = 6;
 		loadSprites(11, 3083, -1, -1, false);
 	    }
-	    if (isEventFlagSet(1)) {
+	    if (hasOption(1)) {
 		patternTable[idx++] = 5;
 		loadSprites(10, 3081, -1, -1, false);
 	    }
@@ -8982,11 +8982,11 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 	    break;
 	}
 	case 9: {
-	    if (isEventFlagSet(64))
+	    if (hasOption(64))
 		loadSprites(13, 5126, -1, 5122, true);
-	    if (isEventFlagSet(128))
+	    if (hasOption(128))
 		loadSprites(14, 5125, -1, 5121, true);
-	    if (isEventFlagSet(256))
+	    if (hasOption(256))
 		loadSprites(15, 5127, -1, 5123, true);
 	    break;
 	}
@@ -9142,8 +9142,8 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 	return found;
     }
     
-    private void showHelpPage() {
-	setLayer(1);
+    private void buildHelpText() {
+	selectFont(1);
 	buildTextPages(helpPageData, (short) 2, 4, 0, 157, 0, 192);
 	// The lines are copied because clearTextPages nulls the arrays that hold them.
 	helpLines = new String[textLines.length];
@@ -9152,7 +9152,7 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 	System.arraycopy(textLines, 0, helpLines, 0, textLines.length);
 	System.arraycopy(lineStyles, 0, helpLineStyles, 0, textLines.length);
 	clearTextPages();
-	setLayer(2);
+	selectFont(2);
     }
     
     private void updateAutoScroll() {
@@ -9352,10 +9352,10 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
 		short styleCode = (short) style;
 		if (!plain) {
 		    styleCode = lineStyles[index];
-		    setLayer(1);
+		    selectFont(1);
 		    // Style bit 1 selects the large font.
 		    if ((styleCode & 1) != 0)
-			setLayer(2);
+			selectFont(2);
 		}
 		// 0x10 is TOP. Style bit 2 adds LEFT, otherwise the line is HCENTER on the box middle.
 		int anchor = 0x10;
@@ -9462,35 +9462,35 @@ private static void setEffect(int flag, int _j, int min, int x, int y, int f, in
     }
     
     /**
-     * With idle set, cell is first mapped through buffer. Cells 4 and 5 use swapped animation ids,
-     * and unknown values pass -1.
+     * With mapThroughMenu set, language is first mapped through languageOrder. Languages 4 and 5
+     * use swapped text pack ids, and unknown values pass -1.
      */
-    private void setCellIdle(int cell, boolean idle) {
-	if (idle)
-	    cell = languageOrder[cell];
-	int state = -1;
-	switch (cell) {
+    private void selectLanguage(int language, boolean mapThroughMenu) {
+	if (mapThroughMenu)
+	    language = languageOrder[language];
+	int packId = -1;
+	switch (language) {
 	case 0:
-	    state = 9216;
+	    packId = 9216;
 	    break;
 	case 1:
-	    state = 9217;
+	    packId = 9217;
 	    break;
 	case 2:
-	    state = 9218;
+	    packId = 9218;
 	    break;
 	case 3:
-	    state = 9219;
+	    packId = 9219;
 	    break;
 	case 4:
-	    state = 9221;
+	    packId = 9221;
 	    break;
 	case 5:
-	    state = 9220;
+	    packId = 9220;
 	    break;
 	}
-	loadTextPack(state);
-	languageIndex = cell;
+	loadTextPack(packId);
+	languageIndex = language;
     }
     
     private void drawLabels(Graphics graphics, int y) {

@@ -35,12 +35,12 @@ public class MenuTest {
         assertTrue(filledBoxes(p) > early);
         assertEquals(p.getInt("loadProgress"), filledBoxes(p));
         assertEquals(20, ((byte[]) p.get("slotGroups"))[1]);
-        assertTrue(delay(p, 0) > 0);
+        assertTrue(animTime(p, 0) > 0);
         while (p.getInt("splashCycles") == 0) {
             p.frames(1);
         }
         p.frames(5);
-        assertTrue(delay(p, 1) > 0);
+        assertTrue(animTime(p, 1) > 0);
         p.until(2);
         assertEquals(2, p.getInt("lives"));
         assertTrue((p.getInt("statusFlags") & 0x40000000) != 0);
@@ -162,7 +162,7 @@ public class MenuTest {
         p.toLevel();
         p.set("totalScore", new Integer(5500));
         // The game-over dialog ends a game this way.
-        p.call("resetState", new Class[] {int.class, int.class}, new Object[] {new Integer(8), new Integer(5)});
+        p.call("requestState", new Class[] {int.class, int.class}, new Object[] {new Integer(8), new Integer(5)});
         p.until(7);
         p.frames(10);
         press(p, Phone.SOFT_LEFT);
@@ -269,8 +269,8 @@ public class MenuTest {
         return (b[at] & 255) << 24 | (b[at + 1] & 255) << 16 | (b[at + 2] & 255) << 8 | b[at + 3] & 255;
     }
 
-    private static int delay(Phone p, int slot) {
-        return ((Integer) p.call("spriteDelay", new Class[] {int.class}, new Object[] {new Integer(slot)})).intValue();
+    private static int animTime(Phone p, int slot) {
+        return ((Integer) p.call("spriteAnimTime", new Class[] {int.class}, new Object[] {new Integer(slot)})).intValue();
     }
 
     /** The filled boxes of the 12-box loading bar at the foot of the boot screen. */

@@ -300,22 +300,22 @@ public class PauseTest {
     @Test
     public void tipsQueueOnlyInTheTutorialAndOpenOldestFirst() throws Exception {
         Phone p = play(level0().toMainMenu());
-        assertEquals(Boolean.TRUE, p.call("isSpecialMode", NONE, null));
+        assertEquals(Boolean.TRUE, p.call("isTutorialOn", NONE, null));
         push(p, 93, false);
         push(p, 94, false);
-        assertEquals(new Integer(93), p.call("pendingMoveDirection", NONE, null));
-        assertEquals(new Integer(94), p.call("pendingMoveDirection", NONE, null));
-        assertEquals(new Integer(-1), p.call("pendingMoveDirection", NONE, null));
+        assertEquals(new Integer(93), p.call("takeNextTip", NONE, null));
+        assertEquals(new Integer(94), p.call("takeNextTip", NONE, null));
+        assertEquals(new Integer(-1), p.call("takeNextTip", NONE, null));
 
         // Completing level 5 ends the tutorial: only the forced tip still queues.
         p.set("levelNumber", new Integer(5));
-        p.call("advanceTimer", NONE, null);
-        assertEquals(Boolean.FALSE, p.call("isSpecialMode", NONE, null));
-        assertEquals(Boolean.FALSE, p.call("hasPowerFlagSet", INT, new Object[] {new Integer(1)}));
+        p.call("advanceLevel", NONE, null);
+        assertEquals(Boolean.FALSE, p.call("isTutorialOn", NONE, null));
+        assertEquals(Boolean.FALSE, p.call("isTipPending", INT, new Object[] {new Integer(1)}));
         push(p, 93, false);
         assertEquals(-1, p.getInt("tipQueueTop"));
         push(p, 96, true);
-        assertEquals(new Integer(96), p.call("pendingMoveDirection", NONE, null));
+        assertEquals(new Integer(96), p.call("takeNextTip", NONE, null));
     }
 
     // ---- helpers ----
@@ -325,7 +325,7 @@ public class PauseTest {
     }
 
     private static void push(Phone p, int tip, boolean forced) {
-        p.call("pushHistory", new Class[] {int.class, boolean.class},
+        p.call("queueTip", new Class[] {int.class, boolean.class},
             new Object[] {new Integer(tip), Boolean.valueOf(forced)});
     }
 

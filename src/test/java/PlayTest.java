@@ -124,8 +124,8 @@ public class PlayTest {
         p.press(Phone.LEFT);
         play(p);
         assertEquals(92, p.getInt("tipId"));
-        assertEquals(0, hits(p, 6, 6));
-        assertEquals(2, hits(p, 6, 5));
+        assertEquals(0, tileAt(p, 6, 6));
+        assertEquals(2, tileAt(p, 6, 5));
         assertEquals(0, p.getInt("matchScore"));
         p.press(Phone.FIRE);
         p.press(Phone.UP);
@@ -133,15 +133,15 @@ public class PlayTest {
         while (state(p, 5, 4) != 7) {
             p.frames(1);
         }
-        assertEquals(2, hits(p, 5, 4));
-        assertEquals(1, hits(p, 6, 6));
+        assertEquals(2, tileAt(p, 5, 4));
+        assertEquals(1, tileAt(p, 6, 6));
         // New tiles fill the column tops.
         boolean full = false;
         for (int k = 0; k < 100 && !full; k++) {
             p.frames(1);
             full = true;
             for (int i = p.getInt("cellCount") - 1; i >= 0; i--) {
-                full &= flag(p, i, 1) || hit(p, i) >= 0;
+                full &= flag(p, i, 1) || tileOf(p, i) >= 0;
             }
         }
         assertTrue(full);
@@ -190,7 +190,7 @@ public class PlayTest {
         p.key("keyPressed", Phone.FIRE);
         p.frames(1);
         for (int i = p.getInt("cellCount") - 1; i >= 0; i--) {
-            if (hit(p, i) == colour) {
+            if (tileOf(p, i) == colour) {
                 assertEquals(6, state(p, i));
                 count++;
             }
@@ -239,7 +239,7 @@ public class PlayTest {
         for (int[] cell : run) {
             assertEquals(6, state(p, cell[0], cell[1]));
         }
-        p.call("checkRoundEnd", new Class[0], new Object[0]);
+        p.call("scoreRuns", new Class[0], new Object[0]);
         // 5 a tile: 15 + 25 + 15 across, 20 + 15 down.
         assertEquals(90, p.getInt("matchScore"));
         int[] stats = (int[]) p.get("scoreTable");
@@ -254,7 +254,7 @@ public class PlayTest {
         put(p, 9, 8, 0);
         put(p, 9, 9, 0);
         p.call("findMatches", new Class[0], new Object[0]);
-        p.call("checkRoundEnd", new Class[0], new Object[0]);
+        p.call("scoreRuns", new Class[0], new Object[0]);
         assertEquals(120, p.getInt("matchScore"));
         assertEquals(1, ((int[]) p.get("scoreTable"))[4]);
     }
@@ -266,16 +266,16 @@ public class PlayTest {
         Phone p = pattern("S5,3 E9,10", map).toLevel();
         play(p);
         assertTrue(flag(p, at(p, 0, 8), 2048));
-        int a = hits(p, 1, 8), b = hits(p, 2, 8), c = hits(p, 3, 8), d = hits(p, 4, 8);
+        int a = tileAt(p, 1, 8), b = tileAt(p, 2, 8), c = tileAt(p, 3, 8), d = tileAt(p, 4, 8);
         p.call("setCellState", new Class[] {int.class, int.class, int.class, int.class}, new Object[] {at(p, 6, 8), 1, 0, 1});
         p.frames(2);
         settle(p);
-        assertEquals(d, hits(p, 6, 8));
-        assertEquals(-1, hits(p, 5, 8));
-        assertEquals(c, hits(p, 4, 8));
-        assertEquals(b, hits(p, 3, 8));
-        assertEquals(a, hits(p, 2, 8));
-        assertTrue(hits(p, 1, 8) >= 0);
+        assertEquals(d, tileAt(p, 6, 8));
+        assertEquals(-1, tileAt(p, 5, 8));
+        assertEquals(c, tileAt(p, 4, 8));
+        assertEquals(b, tileAt(p, 3, 8));
+        assertEquals(a, tileAt(p, 2, 8));
+        assertTrue(tileAt(p, 1, 8) >= 0);
     }
 
     @Test
@@ -285,7 +285,7 @@ public class PlayTest {
         find(p, 14);
         find(p, 9);
         // The far +30 s tile still waits, hidden under an ordinary tile; tile 14 shows at any distance.
-        assertTrue(hits(p, 9, 9) < 8);
+        assertTrue(tileAt(p, 9, 9) < 8);
         assertTrue(flag(p, at(p, 9, 9), 512));
         p.set("timeRemaining", new Integer(195000));
         select(p, 8);
@@ -341,7 +341,7 @@ public class PlayTest {
         assertEquals(11, sprite(p, 4, 4));
         p.press(Phone.SOFT_LEFT);
         p.until(1);
-        assertEquals(2, hits(p, 2, 2));
+        assertEquals(2, tileAt(p, 2, 2));
         play(p);
         find(p, 10);
     }
@@ -364,7 +364,7 @@ public class PlayTest {
         int changed = 0;
         for (int r = 1; r < 10; r++) {
             for (int c = 1; c < 11; c++) {
-                changed += hits(p, r, c) != map[r].charAt(c) - '0' ? 1 : 0;
+                changed += tileAt(p, r, c) != map[r].charAt(c) - '0' ? 1 : 0;
             }
         }
         assertTrue(changed > 30);
@@ -441,12 +441,12 @@ public class PlayTest {
     }
 
     private static void put(Phone p, int r, int c, int tile) {
-        p.call("setCellHits", new Class[] {int.class, int.class}, new Object[] {at(p, r, c), tile});
+        p.call("setCellTile", new Class[] {int.class, int.class}, new Object[] {at(p, r, c), tile});
     }
 
     /** Whether swapping the cursor's tile (r2,c2) with its neighbour (r,c) makes a run. */
     private static boolean valid(Phone p, int r, int c, int r2, int c2, boolean vertical) {
-        return ((Boolean) p.call("hasBlockingPath", new Class[] {int.class, int.class, int.class, int.class, boolean.class},
+        return ((Boolean) p.call("swapMakesRun", new Class[] {int.class, int.class, int.class, int.class, boolean.class},
             new Object[] {r, c, r2, c2, vertical})).booleanValue();
     }
 
@@ -478,7 +478,7 @@ public class PlayTest {
     private static int[] find(Phone p, int kind) {
         for (int i = 0; i < 100; i++) {
             for (int cell = p.getInt("cellCount") - 1; cell >= 0; cell--) {
-                if (hit(p, cell) == kind && state(p, cell) == 1) {
+                if (tileOf(p, cell) == kind && state(p, cell) == 1) {
                     return new int[] {cell / p.getInt("mapCols"), cell % p.getInt("mapCols")};
                 }
             }
@@ -494,12 +494,12 @@ public class PlayTest {
         return r * p.getInt("mapCols") + c;
     }
 
-    private static int hits(Phone p, int r, int c) {
-        return hit(p, at(p, r, c));
+    private static int tileAt(Phone p, int r, int c) {
+        return tileOf(p, at(p, r, c));
     }
 
-    private static int hit(Phone p, int cell) {
-        return ((Integer) p.call("getCellHits", INT, new Object[] {cell})).intValue();
+    private static int tileOf(Phone p, int cell) {
+        return ((Integer) p.call("getCellTile", INT, new Object[] {cell})).intValue();
     }
 
     private static int state(Phone p, int r, int c) {
@@ -507,7 +507,7 @@ public class PlayTest {
     }
 
     private static int state(Phone p, int cell) {
-        return ((Integer) p.call("getCellType", INT, new Object[] {cell})).intValue();
+        return ((Integer) p.call("getCellState", INT, new Object[] {cell})).intValue();
     }
 
     private static boolean flag(Phone p, int cell, int mask) {

@@ -81,7 +81,7 @@ public class PowerTest {
 
     /** Releases a path cell, as a line through it does, but leaves its tile. */
     static void release(Phone p, int row, int col) {
-        p.call("releaseBlock", new Class[] {int.class, boolean.class},
+        p.call("releasePathCell", new Class[] {int.class, boolean.class},
             new Object[] {new Integer(row * p.getInt("mapCols") + col), Boolean.FALSE});
     }
 
