@@ -23,16 +23,16 @@ def put(rid, data):
 def sprite_set(colour, boxes):
     """boxes: (w, h, x, y[, clear]) - a w x h box drawn at offset x, y, plus
     `clear` transparent columns on its right (the space glyph is w = 0)."""
-    ow = max(b[0] for b in boxes) or 1
-    oh = max(b[1] for b in boxes)
-    stride = ow + 8                      # columns ow.. are transparent (0x0000)
-    sheet = ([colour] * ow + [0] * 8) * oh
-    out = struct.pack('>hh', stride, oh) + struct.pack('>%dH' % len(sheet), *sheet)
+    opaque_w = max(b[0] for b in boxes) or 1
+    sheet_h = max(b[1] for b in boxes)
+    stride = opaque_w + 8                      # columns opaque_w.. are transparent (0x0000)
+    sheet = ([colour] * opaque_w + [0] * 8) * sheet_h
+    out = struct.pack('>hh', stride, sheet_h) + struct.pack('>%dH' % len(sheet), *sheet)
     out += struct.pack('>h', len(boxes))
     for b in boxes:
         w, h, x, y = b[:4]
         clear = b[4] if len(b) > 4 else 0
-        out += struct.pack('>10h', x, y, ow - w, 0, w + clear, h, 0, 0, 0, 0)
+        out += struct.pack('>10h', x, y, opaque_w - w, 0, w + clear, h, 0, 0, 0, 0)
     return out
 
 
@@ -456,7 +456,7 @@ SHADES = [[(96, 72, 48), (40, 30, 24), (136, 104, 72)],
           [(48, 92, 56), (20, 40, 24), (84, 140, 92)]]
 
 
-# ---- levels: LSB-first bit stream (resources.md section 2) ----
+# ---- levels: LSB-first bit stream ----
 
 class Bits:
     def __init__(self):
@@ -487,7 +487,7 @@ def run(r, c, dr, dc, n):
 
 
 # Paths (start, path cells in order, exit). The chain must not branch: only consecutive path
-# cells may touch. The game's events set the lengths (resources.md section 2):
+# cells may touch. The game's events set the lengths:
 # - tiers 0-3 are the tutorial: start, 2 path cells, exit, as its target offsets expect;
 # - level 4 (tier 4) sends one enemy, which waits until at least 4 path cells are released
 #   while the hero stands still, so the path needs more cells than that;
@@ -645,12 +645,12 @@ def main():
     hud += [(6, 2 * n, x + 17, -35) for x in icons for n in (1, 2, 3, 4)]
     hud += [(2, 19, 174, -35), (2, 19, 0, -35), (56, 14, 60, 1), (32, 14, 140, 1), (74, 16, 100, -33)]
     put(3079, sprite_set(0xF558, hud))
-    h = [still(0), still(1)] + [A(1, F(300, 2), F(300, 3))] * 3 + [still(4)]
-    h += [still(10 + p) for p in range(3)]
-    h += [A(0, F(100, 10 + p), F(100, 13 + p), F(100, 10 + p)) for p in range(3)]
-    h += [still(16 + 4 * p + 3 - j) for p in range(3) for j in range(4)]   # anim 12+4p+j: charge 4-j
-    h += [A(0, F(150, 6), F(150, 5), F(150, 6)), still(30), still(31), still(32)]
-    put(3075, anim_set(h))
+    hud_anims = [still(0), still(1)] + [A(1, F(300, 2), F(300, 3))] * 3 + [still(4)]
+    hud_anims += [still(10 + p) for p in range(3)]
+    hud_anims += [A(0, F(100, 10 + p), F(100, 13 + p), F(100, 10 + p)) for p in range(3)]
+    hud_anims += [still(16 + 4 * p + 3 - j) for p in range(3) for j in range(4)]   # anim 12+4p+j: charge 4-j
+    hud_anims += [A(0, F(150, 6), F(150, 5), F(150, 6)), still(30), still(31), still(32)]
+    put(3075, anim_set(hud_anims))
 
     # Board, group 4 (3077) + anim set 3073. Drawn at cell top-left.
     g4 = [(16, 2, 0, 0), (16, 2, 0, 14), (2, 16, 0, 0), (2, 16, 14, 0),      # cursor frame 0-3

@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -14,9 +15,9 @@ public final class Sprite {
     private static final short[] transformBits;
     static {
         transformBits = new short[4];
-        transformBits[1] = 16384;
-        transformBits[2] = 8192;
-        transformBits[3] = 24576;
+        transformBits[1] = DirectGraphics.FLIP_VERTICAL;
+        transformBits[2] = DirectGraphics.FLIP_HORIZONTAL;
+        transformBits[3] = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL;
     }
 
     /**
@@ -58,7 +59,7 @@ public final class Sprite {
     /**
      * Column and row in the pixel buffer where the sprite's image begins.
      */
-    public short srcBase;
+    public short srcCol;
     public short srcRow;
 
     /**
@@ -84,7 +85,7 @@ public final class Sprite {
         short i = 0;
         this.x = vec[ i++ ];
         this.y = vec[ i++ ];
-        this.srcBase = vec[ i++ ];
+        this.srcCol = vec[ i++ ];
         this.srcRow = vec[ i++ ];
         this.width = vec[ i++ ];
         this.height = vec[ i++ ];
@@ -95,8 +96,8 @@ public final class Sprite {
     }
 
     /**
-     * Draws the sprite clipped to the current clip of graphics. Bit 2 of
-     * flags flips it horizontally, bit 1 vertically.
+     * Draws the sprite clipped to the current clip of graphics. Flags with
+     * 2 set flip it horizontally, with 1 set vertically.
      *
      * @param graphics
      * @param posX
@@ -113,7 +114,7 @@ public final class Sprite {
         posY += (flags & 1) == 0 ? y : -(y + height);
 
         // Compute source offset in pixel buffer.
-        int offset = srcBase + srcRow * stride;
+        int offset = srcCol + srcRow * stride;
 
         // Compute clipping region, adjust offset and pos if needed
         final int clipLeft = graphics.getClipX();
@@ -164,7 +165,6 @@ public final class Sprite {
             renderHeight -= clipAdjust;
         }
 
-        // 4444 is the ARGB 4444 pixel format
         if (renderWidth > 0 && renderHeight > 0) {
             // flags must be 0 to 3 because it indexes transformBits directly. Any other value
             // throws.
@@ -173,7 +173,7 @@ public final class Sprite {
                             offset, stride,
                             posX, posY,
                             renderWidth, renderHeight, 
-                            transformBits[flags], 4444);
+                            transformBits[flags], DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
     }
 

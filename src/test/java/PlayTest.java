@@ -515,7 +515,7 @@ public class PlayTest {
     }
 
     /**
-     * Writes a level file 6165 (level 1) in a new folder (resources.md section 2). Map rows: '#'
+     * Writes a level file 6165 (level 1) in a new folder. Map rows: '#'
      * solid, '.' a random tile, '0'-'7' a fixed tile. Roles "K r,c": S start, E exit, P path,
      * T/L/B/C/X special 8/9/10/11/14, O opens a solid cell (type 12); they are written for every
      * variant, or for variant 7 alone (which no level takes) when the letter is lower case.
