@@ -858,9 +858,9 @@ public final class PuzzleCanvas extends BaseScreen {
                                 fadeColor = 4850688;
                                 setDialogState(0, true);
                             } else {
-                                // When the counter expires without the hasStatusAt(-1, 0) case, it
-                                // refills to levelSize * 1000 and the same amount is added to
-                                // scoreTable[0]. For example, levelSize 3 adds 3000.
+                                // When the counter expires and changeLives(-1, 0) returns false, it
+                                // refills to timeLimit * 1000 and the same amount is added to
+                                // scoreTable[0]. For example, timeLimit 3 adds 3000.
                                 timeRemaining = timeLimit * 1000;
                                 scoreTable[0] += timeRemaining;
                                 halfSecondTimer = 0;
@@ -872,7 +872,7 @@ public final class PuzzleCanvas extends BaseScreen {
                             }
                         }
                     }
-                    // While isFlagSetAt(7, 1) holds, input, idle hints and board updates are
+                    // While hasPowerFlag(7, 1) holds, input, idle hints and board updates are
                     // suspended and only the shuffle timer runs.
                     if (!hasPowerFlag(7, 1)) {
                         // take the next key from the 8-entry input queue
@@ -947,7 +947,7 @@ public final class PuzzleCanvas extends BaseScreen {
                                                 int item;
                                                 // Cell values of 8 and above end the command with
                                                 // state 6. Value 14 also clears every cell in the
-                                                // board bounds holding itemTypes[itemTypeIndex],
+                                                // scan bounds holding patternTable[chainIndex],
                                                 // skipping cells flagged 64 or blocked.
                                                 if ((item = getCellTile(cell)) >= 8) {
                                                     int count = 0;
@@ -1777,10 +1777,10 @@ public final class PuzzleCanvas extends BaseScreen {
                     atEnd = false;
                     textHeight = 0;
                     int rank;
-                    // At most 10 ranks are shown, starting at scrollBarPos, while rows still fit
+                    // At most 10 ranks are shown, starting at scrollOffset, while rows still fit
                     // above the bottom.
                     for (rank = scrollOffset; rank < 10 && y + fontHeight < bottom; rank++) {
-                        // scrollAtEnd records that the last rank was reached in this frame.
+                        // atEnd records that the last rank was reached in this frame.
                         if (rank == 9) {
                             atEnd = true;
                         }
@@ -2528,7 +2528,7 @@ public final class PuzzleCanvas extends BaseScreen {
             sprites[8].draw(graphics, 0, 0, 0);
             drawSprite(slotOf(824), graphics, 0, 0, 0);
             loadSpriteBounds(slotOf(775));
-            // The sum is used as a single digit frame, so livesLeft + livesGained must stay within
+            // The sum is used as a single digit frame, so lives + extraLives must stay within
             // 0–9.
             drawDigit(graphics, boundsX, boundsY, lives + extraLives, 4624);
             setStatus(2097152, false);
@@ -2968,7 +2968,7 @@ public final class PuzzleCanvas extends BaseScreen {
     private static void clearKeyQueue() {
         keyQueueHead = 0;
         keyQueueTail = 0;
-        // keyBuffer must have at least eight entries.
+        // keyQueue must have at least eight entries.
         for (int i = 0; i < 8; ++i) {
             keyQueue[i] = 0;
         }
@@ -3001,7 +3001,7 @@ public final class PuzzleCanvas extends BaseScreen {
         allocAnimations(128);
 
         powerCharge = 1;
-        // defaultSettings is not created here, so it must already hold at least five entries.
+        // levelInfo is not created here, so it must already hold at least five entries.
         levelInfo[0] = 2;
         levelInfo[1] = 1;
         levelInfo[2] = 3;
@@ -3016,12 +3016,12 @@ public final class PuzzleCanvas extends BaseScreen {
     // 状态切换：根据不同场景配置布局、文字、加载精灵等
     // -------------------------------------------------------------------------
 
-    private static void requestState(int level, int action) {
+    private static void requestState(int state, int mode) {
         // This only schedules the switch. changeState applies it later while stateChangePending is
-        // true. A selectedIndex of -1 means nothing is selected yet.
-        nextState = level;
+        // true.
+        nextState = state;
         loadProgress = -1;
-        loadingMode = action;
+        loadingMode = mode;
         loadingDone = false;
         stateTimer = 0;
         stateChangePending = true;
@@ -3507,7 +3507,7 @@ public final class PuzzleCanvas extends BaseScreen {
                     exitApp();
                     break;
                 case 17:
-                    // The MIN_VALUE status is cleared first so that the setFlagPair argument reads
+                    // The MIN_VALUE status is cleared first so that the resetProgress argument reads
                     // the updated value.
                     if (hasStatus(0x00080000)) {
                         setStatus(Integer.MIN_VALUE, false);
@@ -3779,7 +3779,7 @@ public final class PuzzleCanvas extends BaseScreen {
         spriteBoardX[index] = (short) x;
         spriteBoardY[index] = (short) y;
         spriteElapsed[index] = (short) 0;
-        // Offsets are zeroed first, so the values copied from frameOffsetX and frameOffsetY after
+        // Offsets are zeroed first, so the values copied from animDx and animDy after
         // setSpriteAnimAt are the starting offsets.
         spriteOffX[index] = (short) 0;
         spriteOffY[index] = (short) 0;
@@ -3955,9 +3955,8 @@ public final class PuzzleCanvas extends BaseScreen {
     }
 
     /**
-     * Grows the changed rectangle by the given margins and clamps it to the board. Rows are
-     * bounded by boardCols and columns by boardRows, which matches the row * boardRows + col cell
-     * index used throughout.
+     * Sets minRow to maxRow and minCol to maxCol to the visible rows and columns widened by the
+     * given margins (negative margins shrink them), clamped to the board.
      */
     private static void setScanBounds(int rowsBefore, int rowsAfter, int colsBefore, int colsAfter) {
         minRow = Math.max(visibleFirstRow - rowsBefore, 0);
@@ -3997,7 +3996,7 @@ public final class PuzzleCanvas extends BaseScreen {
                         // len counts the cells after the first, so len 2 means a run of three.
                         int len = 0;
 
-                        // Runs stop at scanColMax, so a line that crosses the scan bounds is only
+                        // Runs stop at maxCol, so a line that crosses the scan bounds is only
                         // counted inside them.
                         for (int next = col + 1; next <= maxCol; next++) {
                             int nextCell = row * mapCols + next;
@@ -5238,7 +5237,7 @@ public final class PuzzleCanvas extends BaseScreen {
               case 0x9 :
                 changeLives(0x1, 0);
 
-                // Takes back the life just gained, so livesLeft plus livesGained does not exceed
+                // Takes back the life just gained, so lives plus extraLives does not exceed
                 // 9.
                 if ((extraLives + lives) > 9) {
                   extraLives--;
@@ -6172,7 +6171,7 @@ public final class PuzzleCanvas extends BaseScreen {
         chainSlots = new int[4];
         chainSlotCount = 0;
         // The per-level arrays are allocated again on every call, including powerState, which
-        // startLevel then fills from initialPowerState.
+        // startLevel then fills from savedPowerState.
         cellEffects = new int[128];
         powerState = new byte[12];
         initSprites();
@@ -6763,13 +6762,13 @@ public final class PuzzleCanvas extends BaseScreen {
         } else if ((links & 4) != 0 && hasCellFlagAt(row, prevCol, 8) && !hasCellFlagAt(row, prevCol, 16384)) {
             result = 2;
         }
-        // moveRows[1] and moveCols[1] are reset on every call and then count the steps taken by
+        // pieceX[1] and pieceY[1] are reset on every call and then count the steps taken by
         // the look-ahead scan below.
         pieceX[1] = 0;
         pieceY[1] = 0;
         if (result == -1 && direction != -1) {
             int alongRow;
-            // With enemyData[0] equal to 2 or 3 the scan runs along the row, and direction 2 steps
+            // With pieceDir[0] equal to 2 or 3 the scan runs along the row, and direction 2 steps
             // left. Otherwise the scan runs along the column, and direction 0 steps up.
             int colStep = (alongRow = pieceDir[0] != 2 && pieceDir[0] != 3 ? 0 : 1) != 0 ? direction == 2 ? -1 : 1 : 0;
             int rowStep = alongRow != 0 ? 0 : direction == 0 ? -1 : 1;
@@ -8957,7 +8956,7 @@ private static void startCameraPan(int flag, int _j, int min, int x, int y, int 
 	    break;
 	}
 	// Slots for set flags take the first entries, in the order 7, 6, 5. Remaining entries up to
-	// slotCount get 0, 1, 2 and so on. Only slot 0 loads with -1 and true.
+	// patternCount get 0, 1, 2 and so on. Only slot 0 loads with -1 and true.
 	case 8: {
 	    int idx = 0;
 	    if (hasOption(4)) {
