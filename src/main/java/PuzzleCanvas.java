@@ -452,8 +452,8 @@ public final class PuzzleCanvas extends BaseScreen {
         if (action == 0) {
             initGame();
         } else if (action == 1) {
-            // The togglePause() call is made only while in state 1 with currentState below 5. Sounds
-            // are stopped before the board is cleared in both the 1 and 2 branches.
+            // The togglePause() call is made only while in state 1 with currentState below 5.
+            // Sounds are stopped before the board is cleared in both the 1 and 2 branches.
             if (menuState == 1 && currentState < 5) {
                 togglePause();
             }
@@ -893,11 +893,11 @@ public final class PuzzleCanvas extends BaseScreen {
                         if (command != 0 && movable) {
                             setStatus(256, false);
                             clearHint();
-                            // With status 4 set, keys drive selectedPower and move steps instead of the
-                            // cursor. Keys 5 and 2 rotate selectedPower through 0, 1, 2 with wrap-around:
-                            // 2 + 1 gives 0 and 0 - 1 gives 2. Keys 1 and 6 apply step 2. Key 8
-                            // with no attack in progress applies step 1 and then step 2. Any other
-                            // key, and key 8 during an attack, applies step -1.
+                            // With status 4 set, keys drive selectedPower and move steps instead of
+                            // the cursor. Keys 5 and 2 rotate selectedPower through 0, 1, 2 with
+                            // wrap-around: 2 + 1 gives 0 and 0 - 1 gives 2. Keys 1 and 6 apply step
+                            // 2. Key 8 with no attack in progress applies step 1 and then step 2.
+                            // Any other key, and key 8 during an attack, applies step -1.
                             if (hasStatus(4)) {
                                 int step = -1;
                                 if (command != 1 && command != 6) {
@@ -1009,8 +1009,8 @@ public final class PuzzleCanvas extends BaseScreen {
                                     if (!hasStatus(8)) {
                                         boolean locked = findCursorTarget(newX, newY, command);
                                         // cursorTargetRow and cursorTargetCol are read right after
-                                        // findCursorTarget returns and are used as the target row and
-                                        // column, so this order must stay.
+                                        // findCursorTarget returns and are used as the target row
+                                        // and column, so this order must stay.
                                         int lockedX = cursorTargetRow;
                                         int lockedY = cursorTargetCol;
                                         if (locked) {
@@ -1030,8 +1030,8 @@ public final class PuzzleCanvas extends BaseScreen {
                                             // With hx1 = 10, width 20 and hx2 = 50, stepLeft is 30
                                             // + (20 >> 1) = 40. The shift binds looser than the
                                             // minus, so the gap is halved before it is added. A
-                                            // centre at or left of stepLeft gives selectedPower 0, up to
-                                            // stepRight gives 1, and beyond that gives 2.
+                                            // centre at or left of stepLeft gives selectedPower 0,
+                                            // up to stepRight gives 1, and beyond that gives 2.
                                             selectedPower = 2;
                                             if (stampBorderRight <= stepLeft) {
                                                 selectedPower = 0;
@@ -2460,8 +2460,8 @@ public final class PuzzleCanvas extends BaseScreen {
      */
     private void drawDigit(Graphics graphics, int tx, int ty, int frame, int slotKey) {
         // This relies on the frames of one key sitting in consecutive slots, each added with
-        // remember false right after the first. clearSlots frees every slot before changeState
-        // adds them, and addSlotSprite takes the lowest free index, so they line up. Digit 7 under key
+        // remember false right after the first. clearSlots frees every slot before changeState adds
+        // them, and addSlotSprite takes the lowest free index, so they line up. Digit 7 under key
         // 4624 is the slot at slotOf(4624) + 7.
         int padded = slotOf(slotKey) + frame;
         setSpritePosition(padded, tx, ty);
@@ -2488,8 +2488,9 @@ public final class PuzzleCanvas extends BaseScreen {
             }
 
             loadSpriteBounds(slotOf(774));
-            // Subtraction binds before >>, so the value is (boundsWidth - 3 * digitWidth - 4) / 2. With
-            // boundsWidth 40 and digitWidth 8 that is (40 - 24 - 4) >> 1 = 6, plus 1 gives boundsX + 7.
+            // Subtraction binds before >>, so the value is (boundsWidth - 3 * digitWidth - 4) / 2.
+            // With boundsWidth 40 and digitWidth 8 that is (40 - 24 - 4) >> 1 = 6, plus 1 gives
+            // boundsX + 7.
             int x0 = boundsX + (boundsWidth - digitWidth * 3 - 4 >> 1) + 1;
             int y0 = boundsY + (boundsHeight - digitHeight >> 1) + 0;
 
@@ -2539,8 +2540,8 @@ public final class PuzzleCanvas extends BaseScreen {
             drawSprite(slotOf(828), graphics, 0, 0, 0);
             loadSpriteBounds(slotOf(828));
 
-            // This centres six digit cells plus a 3-pixel separator. With boundsWidth 60 and digitWidth
-            // 8, (60 - 48 - 3) >> 1 = 4.
+            // This centres six digit cells plus a 3-pixel separator. With boundsWidth 60 and
+            // digitWidth 8, (60 - 48 - 3) >> 1 = 4.
             int x1 = boundsX + (boundsWidth - digitWidth * 6 - 3 >> 1);
             int y1 = boundsY + (boundsHeight - digitHeight >> 1) + 0;
 
@@ -3446,8 +3447,8 @@ public final class PuzzleCanvas extends BaseScreen {
     private void handleSoftKeys() {
         boolean action = false;
 
-        // Bit 0x8000000 triggers the left soft key's action and bit 0x20000000 the right one's, each
-        // only while that label is set. The action depends on menuState and, when it is 1, on
+        // Bit 0x8000000 triggers the left soft key's action and bit 0x20000000 the right one's,
+        // each only while that label is set. The action depends on menuState and, when it is 1, on
         // currentState. Both actions can run in one call.
         if ((keyAction & 0x8000000) != 0 && leftSoftKeyLabel != null) {
             switch (menuState) {
@@ -3507,8 +3508,8 @@ public final class PuzzleCanvas extends BaseScreen {
                     exitApp();
                     break;
                 case 17:
-                    // The MIN_VALUE status is cleared first so that the resetProgress argument reads
-                    // the updated value.
+                    // The MIN_VALUE status is cleared first so that the resetProgress argument
+                    // reads the updated value.
                     if (hasStatus(0x00080000)) {
                         setStatus(Integer.MIN_VALUE, false);
                     }
@@ -3604,8 +3605,8 @@ public final class PuzzleCanvas extends BaseScreen {
         int halfSegments = width / middle.width + 1;
         int totalWidth = halfSegments * middle.width;
         int fullWidth = totalWidth + (left.width << 1);
-        // The left label's box sits at the left edge; otherwise the box is right-aligned to the 176 px
-        // width.
+        // The left label's box sits at the left edge; otherwise the box is right-aligned to the 176
+        // px width.
         int halfLeft = leftSide ? 0 : ((176 - fullWidth));
         int y = 208;
         left.draw(graphics, halfLeft, y, 0);
@@ -3668,8 +3669,8 @@ public final class PuzzleCanvas extends BaseScreen {
 
     private static void setLeftSoftKey(String text, boolean action) {
         leftSoftKeyLabel = text;
-        // 67110912 is 0x04000800. It requests a HUD redraw and also lets drawSoftKeyBar draw the left label
-        // text.
+        // 67110912 is 0x04000800. It requests a HUD redraw and also lets drawSoftKeyBar draw the
+        // left label text.
         setStatus(67110912, true);
         setStatus(0x00800000, action);
     }
@@ -3841,8 +3842,8 @@ public final class PuzzleCanvas extends BaseScreen {
                         addDirtyRect(boundsX + spriteBoardX[i] + spriteOffX[i], boundsY + spriteBoardY[i] + spriteOffY[i], boundsWidth, boundsHeight);
                     }
 
-                    // spriteElapsed and the accumulated offsets feed the next setSpriteAnimAt call for
-                    // this sprite.
+                    // spriteElapsed and the accumulated offsets feed the next setSpriteAnimAt call
+                    // for this sprite.
                     spriteElapsed[i] = (short) spriteAnimTime(slot);
                     spriteOffX[i] = (short) (spriteOffX[i] + super.animDx);
                     spriteOffY[i] = (short) (spriteOffY[i] + super.animDy);
@@ -3927,13 +3928,13 @@ public final class PuzzleCanvas extends BaseScreen {
 
     // Each cell is stored in three ints, one cellCount apart.
     private static void unpackCell(int index) {
-        // First int: cellAnimId sits in the low byte and is read back signed; cellAnimTime fills the
-        // upper 24 bits and is read unsigned.
+        // First int: cellAnimId sits in the low byte and is read back signed; cellAnimTime fills
+        // the upper 24 bits and is read unsigned.
         cellAnimId = (byte) cellSpriteData[index];
         cellAnimTime = cellSpriteData[index] >>> 8;
         index += cellCount;
-        // Second int: cellSpriteId is in the low 16 bits, unsigned through the char cast; cellSlotKey
-        // is in the high 16 bits, signed.
+        // Second int: cellSpriteId is in the low 16 bits, unsigned through the char cast;
+        // cellSlotKey is in the high 16 bits, signed.
         cellSpriteId = (char) cellSpriteData[index];
         cellSlotKey = cellSpriteData[index] >> 16;
         index += cellCount;
@@ -3944,8 +3945,8 @@ public final class PuzzleCanvas extends BaseScreen {
     }
 
     private static void packCell(int index) {
-        // cellAnimId is ORed in unmasked, so it must lie in 0-255 for cellAnimTime to survive the round
-        // trip.
+        // cellAnimId is ORed in unmasked, so it must lie in 0-255 for cellAnimTime to survive the
+        // round trip.
         cellSpriteData[index] = cellAnimTime << 8 | cellAnimId;
         index += cellCount;
         cellSpriteData[index] = cellSlotKey << 16 | cellSpriteId;
@@ -4512,8 +4513,8 @@ public final class PuzzleCanvas extends BaseScreen {
 
     private void moveCursor(int row, int col, boolean leaveOldCell) {
         int oldCell;
-        // Unless leaveOldCell is set, the old cursor cell is returned from state 2 to state 1. Cells with
-        // flag 64 or 128 are left as they are.
+        // Unless leaveOldCell is set, the old cursor cell is returned from state 2 to state 1.
+        // Cells with flag 64 or 128 are left as they are.
         if (!leaveOldCell && getCellState(oldCell = cursorRow * mapCols + cursorCol) == 2 && !hasCellFlag(oldCell, 64) && !hasCellFlag(oldCell, 128)) {
             setCellState(oldCell, 1, 0, 0);
         }
@@ -4561,8 +4562,8 @@ public final class PuzzleCanvas extends BaseScreen {
     }
 
     private void releasePathCell(int cell, boolean markOnly) {
-        // Only cells with flag 8 that are not yet released (flag 16) are handled. markOnly only sets
-        // flag 256 and adds effect 4, and it leaves pathCellsLeft unchanged.
+        // Only cells with flag 8 that are not yet released (flag 16) are handled. markOnly only
+        // sets flag 256 and adds effect 4, and it leaves pathCellsLeft unchanged.
         if (!hasCellFlag(cell, 8) || hasCellFlag(cell, 16)) return;
         int row = (cellData[cell] & 0xff0000) >> 16;
         // The column is recovered from the row stored in bits 16 to 23 of the cell data.
@@ -4584,8 +4585,8 @@ public final class PuzzleCanvas extends BaseScreen {
         for (int row = fromRow; row <= toRow && row < mapRows; row++) {
             for (int col = fromCol; col <= toCol && col < mapCols; col++) {
                 int cell;
-                // Only cells with flag 8 and without flags 2 and 4 are touched. Unless force is set,
-                // a cell with flag 16 is kept if it also has flag 32 or 131072.
+                // Only cells with flag 8 and without flags 2 and 4 are touched. Unless force is
+                // set, a cell with flag 16 is kept if it also has flag 32 or 131072.
                 if (hasCellFlag(cell = row * mapCols + col, 8) && !hasCellFlag(cell, 2) && !hasCellFlag(cell, CELL_EXIT) && (force || !hasCellFlag(cell, 16) || !hasCellFlag(cell, 32) && !hasCellFlag(cell, 131072))) {
                     if (hasCellFlag(cell, 16) && !hasCellFlag(cell, 32)) {
                         // This balances the pathCellsLeft decrement in releasePathCell for cells
@@ -4670,8 +4671,8 @@ public final class PuzzleCanvas extends BaseScreen {
     }
 
     private static boolean markCell(int cellIndex, int kind) {
-        // A cell is marked at most once. Any nonzero bit in cellPendingKind, not just the kind nibble,
-        // blocks a new mark until revealSpecial clears it.
+        // A cell is marked at most once. Any nonzero bit in cellPendingKind, not just the kind
+        // nibble, blocks a new mark until revealSpecial clears it.
         if (cellPendingKind[cellIndex] != 0) {
             return false;
         }
@@ -4959,8 +4960,8 @@ public final class PuzzleCanvas extends BaseScreen {
                 activeCount = 0;
             }
         }
-        // The low byte of cellStateData holds the last state passed here. getCellState reads that byte
-        // back, so it returns a state and not a tile.
+        // The low byte of cellStateData holds the last state passed here. getCellState reads that
+        // byte back, so it returns a state and not a tile.
         cellStateData[cellIndex] &= ~0xff;
         cellStateData[cellIndex] |= state;
         cellAnimId = animId;
@@ -5110,8 +5111,8 @@ public final class PuzzleCanvas extends BaseScreen {
         break;
 
       case 7 :
-        // Two-stage countdown kept in the upper 16 bits of cellStateData and then cellFallData. The B
-        // stage runs only once A has reached zero, and the lower 16 bits of each word are
+        // Two-stage countdown kept in the upper 16 bits of cellStateData and then cellFallData. The
+        // B stage runs only once A has reached zero, and the lower 16 bits of each word are
         // preserved.
         int sinkedA = (cellStateData[mapIndex] >> 0x10) - frameDelta;
 
@@ -5726,8 +5727,8 @@ public final class PuzzleCanvas extends BaseScreen {
   }
 
   /**
-   * cursorTargetRow holds a row and cursorTargetCol a column. Directions 6 and 5 step +1 through rows
-   * and columns, and directions 1 and 2 step -1.
+   * cursorTargetRow holds a row and cursorTargetCol a column. Directions 6 and 5 step +1 through
+   * rows and columns, and directions 1 and 2 step -1.
    */
   private boolean findCursorTarget(int row, int col, int direction) {
     cursorTargetRow = row;
@@ -6719,8 +6720,8 @@ public final class PuzzleCanvas extends BaseScreen {
             powerCharge = 4;
         }
         // When the charge reaches 4 it wraps. The count goes up by one, the charge keeps the
-        // remainder, and the fill is rebuilt from chargeFillSteps for that remainder. For example, a
-        // charge of 5 leaves a charge of 1 and a fill of chargeFillSteps[0].
+        // remainder, and the fill is rebuilt from chargeFillSteps for that remainder. For example,
+        // a charge of 5 leaves a charge of 1 and a fill of chargeFillSteps[0].
         if (powerCharge >= 4) {
             powerCharge -= 4;
             powerFill = 0;
@@ -6733,8 +6734,8 @@ public final class PuzzleCanvas extends BaseScreen {
             }
             setStatus(1048578, true);
         } else {
-            // The fill grows by the chargeFillSteps entry for the new charge, so the charge must stay
-            // within chargeFillSteps's bounds.
+            // The fill grows by the chargeFillSteps entry for the new charge, so the charge must
+            // stay within chargeFillSteps's bounds.
             powerCharge += amount;
             powerFill += chargeFillSteps[powerCharge];
         }
@@ -7019,11 +7020,10 @@ public final class PuzzleCanvas extends BaseScreen {
                                 ++shakeGap;
                             }
                             // The shift binds after the subtraction. The columns visibleFirstCol to
-                            // visibleLastCol are cut into four quarters, matched to four 44 px bands
-                            // of x. With visibleFirstCol 0 and visibleLastCol 16, half is 8 and
-                            // quarter 4, so x 0-43 clears
-                            // 0..4, 44-87 clears 4..8, 88-131 clears 8..12, and 132 and up clears
-                            // 12..16.
+                            // visibleLastCol are cut into four quarters, matched to four 44 px
+                            // bands of x. With visibleFirstCol 0 and visibleLastCol 16, half is 8
+                            // and quarter 4, so x 0-43 clears 0..4, 44-87 clears 4..8, 88-131
+                            // clears 8..12, and 132 and up clears 12..16.
                             int half = visibleLastCol - visibleFirstCol >> 1;
                             int quarter = half >> 1;
                             if (pieceX[0] < 44) {
@@ -7224,9 +7224,9 @@ public final class PuzzleCanvas extends BaseScreen {
                     break;
                 case 1:
                 case 3:
-                    // With enemy type 2 the falling pieces run in 16 slots. Empty slots are refilled
-                    // only while enemyIntroStage is 0, so after the first second no new pieces
-                    // appear and the rest fall out.
+                    // With enemy type 2 the falling pieces run in 16 slots. Empty slots are
+                    // refilled only while enemyIntroStage is 0, so after the first second no new
+                    // pieces appear and the rest fall out.
                     if (enemyType == 2) {
                         repaintAll();
                         setStatus(3158019, true);
@@ -7255,8 +7255,8 @@ public final class PuzzleCanvas extends BaseScreen {
                         if (enemyIntroStage == 0) {
                             if (hasStatus(128) == false) {
                                 shakeGapTimer += frameMs;
-                                // startShake(1000) fires at random gaps of 200 to 700 ms and is held
-                                // back while status 128 is set.
+                                // startShake(1000) fires at random gaps of 200 to 700 ms and is
+                                // held back while status 128 is set.
                                 if (shakeGapTimer >= shakeGap) {
                                     startShake(1000);
                                     shakeGapTimer = 0;
@@ -7277,8 +7277,8 @@ public final class PuzzleCanvas extends BaseScreen {
                         }
                     } else {
                         // With other enemy types the event plays sprite 4143. The first end of its
-                        // animation switches to frame 2+enemyType and starts setEnemyPhase(1); the second
-                        // end hides it.
+                        // animation switches to frame 2+enemyType and starts setEnemyPhase(1); the
+                        // second end hides it.
                         int fg = slotOf(4143);
                         if (hasSpriteFlag(fg, 2)) {
                             loadSpriteBounds(fg);
@@ -7939,9 +7939,9 @@ private static void startCameraPan(int flag, int _j, int min, int x, int y, int 
             }
             cameraMoved = dx != 0 || dy != 0;
         }
-        // This overwrites the result computed above, so cameraMoved ends up true only when the camera
-        // actually moved this call or the jump was instant. Step 1 of updateCameraPan waits for it to turn
-        // false.
+        // This overwrites the result computed above, so cameraMoved ends up true only when the
+        // camera actually moved this call or the jump was instant. Step 1 of updateCameraPan waits
+        // for it to turn false.
         cameraMoved = false;
         if (cameraX != scrollX || cameraY != scrollY || instant) {
             cameraMoved = true;
@@ -7949,8 +7949,8 @@ private static void startCameraPan(int flag, int _j, int min, int x, int y, int 
             cameraY = scrollY;
             this.setMapOrigin(-cameraX, -cameraY);
             // visibleFirstRow to visibleLastRow are the rows and visibleFirstCol to visibleLastCol
-            // the columns at least partly on screen, ignoring a 2 pixel margin. For example cameraY 25 gives rows 27 / 16 = 1
-            // through 177 / 16 = 11.
+            // the columns at least partly on screen, ignoring a 2 pixel margin. For example cameraY
+            // 25 gives rows 27 / 16 = 1 through 177 / 16 = 11.
             visibleFirstRow = (cameraY + 2) / 16;
             visibleLastRow = (154 + cameraY - 2) / 16;
             if (visibleLastRow > mapRows) visibleLastRow = mapRows;
@@ -9057,8 +9057,8 @@ private static void startCameraPan(int flag, int _j, int min, int x, int y, int 
     
     /**
      * Field order and widths here must match loadRecord exactly. Slot 0 takes 57 +
-     * savedPowerState.length bytes, so savedPowerState may hold at most 19 entries before writes are
-     * dropped. Slot 1 takes 3 + 40 = 43 bytes.
+     * savedPowerState.length bytes, so savedPowerState may hold at most 19 entries before writes
+     * are dropped. Slot 1 takes 3 + 40 = 43 bytes.
      */
     private static boolean saveRecord(int slot) {
 	recordPos = 0;
