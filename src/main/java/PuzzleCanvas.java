@@ -922,25 +922,25 @@ public final class PuzzleCanvas extends BaseScreen {
                                 }
                                 usePower(step);
                             } else {
-                                int newX = cursorRow;
-                                int newY = cursorCol;
+                                int newRow = cursorRow;
+                                int newCol = cursorCol;
                                 switch (command) {
                                     case 1:
-                                        newX--;
+                                        newRow--;
                                         break;
                                     case 2:
-                                        newY--;
+                                        newCol--;
                                         break;
                                     case 5:
-                                        newY++;
+                                        newCol++;
                                         break;
                                     case 6:
-                                        newX++;
+                                        newRow++;
                                         break;
                                     case 8:
                                         if (!isHopping()) {
-                                            cursorRow = newX;
-                                            cursorCol = newY;
+                                            cursorRow = newRow;
+                                            cursorCol = newCol;
                                             int cell;
                                             if (!hasCellFlag(cell = cursorRow * mapCols + cursorCol, 128) && !hasCellFlag(cell, 64)
                                                     && !isBlocked(cell, 0, 0)) {
@@ -950,7 +950,6 @@ public final class PuzzleCanvas extends BaseScreen {
                                                 // scan bounds holding patternTable[chainIndex],
                                                 // skipping cells flagged 64 or blocked.
                                                 if ((item = getCellTile(cell)) >= 8) {
-                                                    int count = 0;
                                                     setSpriteFlag(slotOf(1048), 2, false);
                                                     if (item == 14) {
                                                         loadSlot(-1, cell, true);
@@ -982,7 +981,7 @@ public final class PuzzleCanvas extends BaseScreen {
                                                     setSpriteFlag(slotOf(1048), 2, true);
                                                     break;
                                                 }
-                                                if (newX == cursorRow && newY == cursorCol) {
+                                                if (newRow == cursorRow && newCol == cursorCol) {
                                                     setCellState(cell, 1, 0, 0);
                                                     setStatus(8, false);
                                                     setSpriteFlag(slotOf(1048), 2, false);
@@ -1005,110 +1004,110 @@ public final class PuzzleCanvas extends BaseScreen {
                                     default:
                                         break;
                                 }
-                                if (newX != cursorRow || newY != cursorCol) {
+                                if (newRow != cursorRow || newCol != cursorCol) {
                                     if (!hasStatus(8)) {
-                                        boolean locked = findCursorTarget(newX, newY, command);
+                                        boolean offBoard = findCursorTarget(newRow, newCol, command);
                                         // cursorTargetRow and cursorTargetCol are read right after
                                         // findCursorTarget returns and are used as the target row
                                         // and column, so this order must stay.
-                                        int lockedX = cursorTargetRow;
-                                        int lockedY = cursorTargetCol;
-                                        if (locked) {
+                                        int targetRow = cursorTargetRow;
+                                        int targetCol = cursorTargetCol;
+                                        if (offBoard) {
                                             // This is the column's horizontal centre in pixels:
                                             // 16-pixel cells plus half a cell, minus the scroll
-                                            // offset. With lockedY = 5 and offsetX = 0 it is 88.
-                                            int stampBorderRight = lockedY * 16 + 8 - cameraX;
+                                            // offset. With targetCol = 5 and cameraX = 0 it is 88.
+                                            int targetCenterX = targetCol * 16 + 8 - cameraX;
                                             int sprite = slotOf(778);
-                                            int hx1 = spriteX(sprite);
-                                            int hhw1 = spriteWidth(sprite);
-                                            int hx2 = spriteX(sprite + 1);
-                                            int hhw2 = spriteWidth(sprite + 1);
-                                            int hx3 = spriteX(sprite + 2);
+                                            int icon0X = spriteX(sprite);
+                                            int icon0Width = spriteWidth(sprite);
+                                            int icon1X = spriteX(sprite + 1);
+                                            int icon1Width = spriteWidth(sprite + 1);
+                                            int icon2X = spriteX(sprite + 2);
                                             // boundaries halfway between the three markers
-                                            int stepLeft = hx1 + hhw1 + (hx2 - (hx1 + hhw1) >> 1);
-                                            int stepRight = hx3 - (hx3 - (hx2 + hhw2) >> 1);
-                                            // With hx1 = 10, width 20 and hx2 = 50, stepLeft is 30
-                                            // + (20 >> 1) = 40. The shift binds looser than the
-                                            // minus, so the gap is halved before it is added. A
+                                            int stepLeft = icon0X + icon0Width + (icon1X - (icon0X + icon0Width) >> 1);
+                                            int stepRight = icon2X - (icon2X - (icon1X + icon1Width) >> 1);
+                                            // With icon0X = 10, width 20 and icon1X = 50, stepLeft
+                                            // is 30 + (20 >> 1) = 40. The shift binds looser than
+                                            // the minus, so the gap is halved before it is added. A
                                             // centre at or left of stepLeft gives selectedPower 0,
                                             // up to stepRight gives 1, and beyond that gives 2.
                                             selectedPower = 2;
-                                            if (stampBorderRight <= stepLeft) {
+                                            if (targetCenterX <= stepLeft) {
                                                 selectedPower = 0;
-                                            } else if (stampBorderRight > stepLeft && stampBorderRight <= stepRight) {
+                                            } else if (targetCenterX > stepLeft && targetCenterX <= stepRight) {
                                                 selectedPower = 1;
                                             }
                                             usePower(0);
-                                        } else if (!isBlocked(-1, lockedX, lockedY)) {
-                                            moveCursor(lockedX, lockedY, false);
+                                        } else if (!isBlocked(-1, targetRow, targetCol)) {
+                                            moveCursor(targetRow, targetCol, false);
                                         }
                                     } else {
-                                        swapTargetCell = newX * mapCols + newY;
+                                        swapTargetCell = newRow * mapCols + newCol;
                                         cursorIndex = cursorRow * mapCols + cursorCol;
                                         int link;
                                         if (!isBlocked(swapTargetCell, 0, 0) && !hasCellFlag(swapTargetCell, 128) && !hasCellFlag(swapTargetCell, 64)
-                                                && (link = adjacentLinkKind(newX, newY, cursorRow, cursorCol)) != 0) {
-                                            boolean valid = swapMakesRun(newX, newY, cursorRow, cursorCol, link == 1);
-                                            int changed = 4;
-                                            int arw1;
-                                            int arw2;
+                                                && (link = adjacentLinkKind(newRow, newCol, cursorRow, cursorCol)) != 0) {
+                                            boolean valid = swapMakesRun(newRow, newCol, cursorRow, cursorCol, link == 1);
+                                            int swapState = 4;
+                                            int cursorArrow;
+                                            int targetArrow;
                                             // For link 1 the arrow pair follows the row order of
                                             // the two cells, otherwise the column order, so the
                                             // two cells always get opposite codes.
                                             if (link == 1) {
-                                                arw1 = 9;
-                                                arw2 = 8;
-                                                if (newX + 1 == cursorRow) {
-                                                    arw1 = 8;
-                                                    arw2 = 9;
+                                                cursorArrow = 9;
+                                                targetArrow = 8;
+                                                if (newRow + 1 == cursorRow) {
+                                                    cursorArrow = 8;
+                                                    targetArrow = 9;
                                                 }
                                             } else {
-                                                arw1 = 11;
-                                                arw2 = 10;
-                                                if (newY + 1 == cursorCol) {
-                                                    arw1 = 10;
-                                                    arw2 = 11;
+                                                cursorArrow = 11;
+                                                targetArrow = 10;
+                                                if (newCol + 1 == cursorCol) {
+                                                    cursorArrow = 10;
+                                                    targetArrow = 11;
                                                 }
                                             }
                                             if (valid) {
-                                                boolean combo = false;
+                                                boolean offTarget = false;
                                                 if (isTipPending(65536)) {
-                                                    combo = true;
-                                                    // Only the even slots 0, 2 and 4 of lastCellPos are
-                                                    // compared. The combo path skips the swap and queues
-                                                    // tip 91, and it is taken only when neither cell
-                                                    // appears in those slots.
-                                                    for (int i = 0; i < 6 && combo; i += 2) {
+                                                    offTarget = true;
+                                                    // Only the even slots 0, 2 and 4 of lastCellPos
+                                                    // are compared. The offTarget path skips the
+                                                    // swap and queues tip 91, and it is taken only
+                                                    // when neither cell appears in those slots.
+                                                    for (int i = 0; i < 6 && offTarget; i += 2) {
                                                         if (lastCellPos[i] == cursorIndex || lastCellPos[i] == swapTargetCell) {
-                                                            combo = false;
+                                                            offTarget = false;
                                                         }
                                                     }
-                                                    if (combo) {
+                                                    if (offTarget) {
                                                         queueTip(91, false);
                                                     }
                                                 }
-                                                if (!combo) {
+                                                if (!offTarget) {
                                                     // swapCount counts swaps actually made, and
                                                     // matchRound restarts from it on each swap and
                                                     // rises once per cleared round.
                                                     swapCount++;
                                                     matchRound = swapCount;
-                                                    changed = 5;
+                                                    swapState = 5;
                                                     setCellSwapTile(swapTargetCell, getCellTile(cursorIndex));
                                                     setCellSwapTile(cursorIndex, getCellTile(swapTargetCell));
                                                     // A swap that goes through lowers both arrow codes
                                                     // by 4 (8/9 become 4/5, 10/11 become 6/7) and uses
                                                     // state 5. A rejected swap keeps the codes and uses
                                                     // state 4.
-                                                    arw1 -= 4;
-                                                    arw2 -= 4;
+                                                    cursorArrow -= 4;
+                                                    targetArrow -= 4;
                                                 }
                                             } else if (isTipPending(8)) {
                                                 queueTip(92, false);
                                             }
-                                            if (changed == 4 || changed == 5) {
-                                                setCellState(cursorIndex, changed, 0, arw1);
-                                                setCellState(swapTargetCell, changed, 0, arw2);
+                                            if (swapState == 4 || swapState == 5) {
+                                                setCellState(cursorIndex, swapState, 0, cursorArrow);
+                                                setCellState(swapTargetCell, swapState, 0, targetArrow);
                                                 setStatus(8, false);
                                                 setSpriteFlag(slotOf(1048), 2, false);
                                             }
@@ -1272,12 +1271,12 @@ public final class PuzzleCanvas extends BaseScreen {
                         // heroX and heroY carry 8 fractional bits. The +8 moves to the
                         // middle of a 16-pixel cell, and each cell is tested at its top-left
                         // corner plus one pixel.
-                        int centerX = heroX >> 8;
-                        int centerY = heroY >> 8;
-                        int squareLeft = centerX - squareRadius + 8;
-                        int squareTop = centerY - squareRadius + 8;
-                        int squareRight = centerX + squareRadius + 8;
-                        int squareBottom = centerY + squareRadius + 8;
+                        int heroPixelX = heroX >> 8;
+                        int heroPixelY = heroY >> 8;
+                        int squareLeft = heroPixelX - squareRadius + 8;
+                        int squareTop = heroPixelY - squareRadius + 8;
+                        int squareRight = heroPixelX + squareRadius + 8;
+                        int squareBottom = heroPixelY + squareRadius + 8;
                         for (int row = minRow; row <= maxRow; row++) {
                             for (int col = minCol; col <= maxCol; col++) {
                                 if (hasCellFlagAt(row, col, 8) && !hasCellFlagAt(row, col, 16)) {
@@ -1369,19 +1368,19 @@ public final class PuzzleCanvas extends BaseScreen {
             // at least 4 entries.
             for (int i = 0; i < objectCount; i++) {
                 getAnimationBounds(themeSprites, objectHandles[i], 0, 0, 0, boundsBuffer);
-                int x2 = objectX[i] + boundsBuffer[0];
-                int y2 = objectY[i] + boundsBuffer[1];
-                int width = boundsBuffer[2];
-                int height = boundsBuffer[3];
+                int oldX = objectX[i] + boundsBuffer[0];
+                int oldY = objectY[i] + boundsBuffer[1];
+                int oldWidth = boundsBuffer[2];
+                int oldHeight = boundsBuffer[3];
                 stepAnimation(objectHandles[i], frameDelta);
                 getAnimationBounds(themeSprites, objectHandles[i], 0, 0, 0, boundsBuffer);
-                int x = objectX[i] + boundsBuffer[0];
-                int y = objectY[i] + boundsBuffer[1];
-                int width2 = boundsBuffer[2];
-                int height2 = boundsBuffer[3];
-                if (x2 != x || y2 != y || width != width2 || height != height2) {
-                    addDirtyRect(x2, y2, width, height);
-                    addDirtyRect(x, y, width2, height2);
+                int newX = objectX[i] + boundsBuffer[0];
+                int newY = objectY[i] + boundsBuffer[1];
+                int newWidth = boundsBuffer[2];
+                int newHeight = boundsBuffer[3];
+                if (oldX != newX || oldY != newY || oldWidth != newWidth || oldHeight != newHeight) {
+                    addDirtyRect(oldX, oldY, oldWidth, oldHeight);
+                    addDirtyRect(newX, newY, newWidth, newHeight);
                 }
             }
             if (hasStatus(128)) {
@@ -1466,9 +1465,9 @@ public final class PuzzleCanvas extends BaseScreen {
         // A frame passes every 50 in state 0 and every 40 otherwise, and the remainder carries
         // over. For example, 30 stored plus a 75 frame gives 105, which is two frames with 5 kept.
         animSubTick += frameDelta;
-        int d = animState == 0 ? 50 : 40;
-        barFrame += animSubTick / d;
-        animSubTick %= d;
+        int frameLength = animState == 0 ? 50 : 40;
+        barFrame += animSubTick / frameLength;
+        animSubTick %= frameLength;
         switch (animState) {
             case 0:
                 // The loop restarts after 36 frames on wide bars and after 28 otherwise.
@@ -1483,14 +1482,14 @@ public final class PuzzleCanvas extends BaseScreen {
                 {
                     // States 1 and 2 use barPercentTable[0..2] and states 3 and 4 use [0..7]. Odd
                     // states read the table backwards, so state 3 runs from index 7 down to 0.
-                    int c = animState < 3 ? 2 : 7;
-                    int index = Math.min(barFrame, c);
+                    int lastIndex = animState < 3 ? 2 : 7;
+                    int index = Math.min(barFrame, lastIndex);
                     if (animState % 2 == 1) {
-                        index = c - index;
+                        index = lastIndex - index;
                     }
                     barPercent = barPercentTable[index];
 
-                    return barFrame <= c;
+                    return barFrame <= lastIndex;
                 }
             case 5:
                 // This plays indices 0, 1, 2, 1, 0 over frames 0 to 4 and then holds at 0.
@@ -1526,23 +1525,23 @@ public final class PuzzleCanvas extends BaseScreen {
         }
         // The segment count is rounded down before scaling. Caps 8 wide and a body 10 wide give
         // (114 - 16) / 10 = 9 segments, and barPercent 50 gives 4, so the width is 56 and x is 60.
-        int k = ((isWide ? wideWidth : 114) - 2 * startCap.width) / body.width * barPercent / 100;
-        int width = 2 * startCap.width + k * body.width;
+        int segments = ((isWide ? wideWidth : 114) - 2 * startCap.width) / body.width * barPercent / 100;
+        int width = 2 * startCap.width + segments * body.width;
         int x = (176 - width) >> 1;
         y -= (startCap.height >> 1);
         startCap.draw(g, x, y, 0);
         x += startCap.width;
-        int ix = x;
-        for (int i = 0; i < k; i++) {
+        int highlightX = x;
+        for (int i = 0; i < segments; i++) {
             body.draw(g, x, y, 0);
             x += body.width;
         }
-        int marginEnd = x;
+        int highlightEnd = x;
         endCap.draw(g, x, y, 0);
         // Wide bars let the highlight run 3 pixels further on each side.
         if (isWide) {
-            ix -= 3;
-            marginEnd += 3;
+            highlightX -= 3;
+            highlightEnd += 3;
         }
         if (animState == 0) {
 
@@ -1551,7 +1550,7 @@ public final class PuzzleCanvas extends BaseScreen {
             }
             // The highlight pieces sit at start + 3 to start + 6, so the sprite array needs at
             // least start + 7 entries.
-            Sprite[] s = new Sprite[]{
+            Sprite[] highlights = new Sprite[]{
                     sprites[start + 3],
                     sprites[start + 4],
                     sprites[start + 5],
@@ -1562,22 +1561,22 @@ public final class PuzzleCanvas extends BaseScreen {
             // right-aligned and lose one piece per frame, and from 29 nothing is drawn.
             if (barFrame < 4) {
                 for (int i = 3 - barFrame; i < 4; ++i) {
-                    s[i].draw(g, ix, y, 0);
-                    ix += s[i].width;
+                    highlights[i].draw(g, highlightX, y, 0);
+                    highlightX += highlights[i].width;
                 }
             } else if (barFrame >= 25) {
-                x = marginEnd - s[0].width;
+                x = highlightEnd - highlights[0].width;
                 for (int i = 28 - barFrame; i >= 0; --i) {
-                    s[i].draw(g, x, y, 0);
-                    x -= s[0].width;
+                    highlights[i].draw(g, x, y, 0);
+                    x -= highlights[0].width;
                 }
             } else {
-                ix += (width - (4 * s[0].width + 2 * startCap.width)) * (barFrame - 4) / 20;
+                highlightX += (width - (4 * highlights[0].width + 2 * startCap.width)) * (barFrame - 4) / 20;
                 for (int i = 0; i < 4; ++i) {
                     if (barFrame + i < 28) {
-                        s[i].draw(g, ix, y, 0);
+                        highlights[i].draw(g, highlightX, y, 0);
                     }
-                    ix += s[i].width;
+                    highlightX += highlights[i].width;
                 }
             }
         }
@@ -1587,14 +1586,14 @@ public final class PuzzleCanvas extends BaseScreen {
      * This restarts the bar animation at frame 0 with a new state and width. State 3 also presets
      * barPercent so the bar has a length before its first update.
      */
-    private static void setAnimState(int state, boolean flag) {
+    private static void setAnimState(int state, boolean wide) {
         if (state == 3) {
             barPercent = barPercentTable[6];
         }
         animState = state;
         barFrame = 0;
         animSubTick = 0;
-        isWide = flag;
+        isWide = wide;
     }
 
     /**
@@ -1607,7 +1606,6 @@ public final class PuzzleCanvas extends BaseScreen {
                 fillBackground(graphics, -16777216);
                 if (loadProgress >= 0 && splashCycles <= 1) {
                     drawSprite(splashCycles, graphics, 0, 0, 0);
-                    int offset = 0;
                     drawProgressBoxes(graphics, 201, loadProgress, 12, true);
                     return;
                 }
@@ -1876,20 +1874,20 @@ public final class PuzzleCanvas extends BaseScreen {
             int lineY = y + fontHeight;
             selectFont(1);
             drawString(graphics, getText(37), 6, lineY, 20);
-            StringBuffer buffer2 = new StringBuffer();
+            StringBuffer timeBuffer = new StringBuffer();
             // When flag 16777216 is set, no time is shown and the bonus line uses text 50 instead
             // of 45.
             if (hasStatus(16777216)) {
-                buffer2.append("--:--");
+                timeBuffer.append("--:--");
             } else {
                 splitTime(scoreTable[0]);
-                buffer2.append(timeMinutes).append(":");
+                timeBuffer.append(timeMinutes).append(":");
                 if (timeSeconds < 10) {
-                    buffer2.append("0");
+                    timeBuffer.append("0");
                 }
-                buffer2.append(timeSeconds);
+                timeBuffer.append(timeSeconds);
             }
-            String timeText = buffer2.toString();
+            String timeText = timeBuffer.toString();
             drawString(graphics, timeText, 172 - stringWidth(timeText) - 8 - 2, lineY, 20);
             for (int stat = 1; stat < 8; stat++) {
                 lineY += fontHeight;
@@ -1903,11 +1901,11 @@ public final class PuzzleCanvas extends BaseScreen {
                 bonusLabel = getText(50);
             }
             drawStatLine(graphics, bonusLabel, timeBonus, 172, bonusY);
-            int movesY = bonusY + fontHeight;
-            drawStatLine(graphics, getText(46), powerBonus, 172, movesY);
-            int hintsY = movesY + fontHeight;
-            drawStatLine(graphics, getText(47), matchScore, 172, hintsY);
-            int scoreY = hintsY + fontHeight;
+            int powerBonusY = bonusY + fontHeight;
+            drawStatLine(graphics, getText(46), powerBonus, 172, powerBonusY);
+            int matchScoreY = powerBonusY + fontHeight;
+            drawStatLine(graphics, getText(47), matchScore, 172, matchScoreY);
+            int scoreY = matchScoreY + fontHeight;
             // Scores are capped at 999999 so they fit in six digits.
             drawStatLine(graphics, getText(48), Math.min(levelScore, 999999), 172, scoreY);
             endY = scoreY + (fontHeight << 1);
@@ -2025,8 +2023,8 @@ public final class PuzzleCanvas extends BaseScreen {
             if (!decorationsOnTop) {
                 drawDecorations(graphics);
             }
-            for (int marker = 0; marker < cellEffects.length; marker++) {
-                drawEffect(graphics, marker);
+            for (int effect = 0; effect < cellEffects.length; effect++) {
+                drawEffect(graphics, effect);
             }
             drawEventLayer(graphics, 0);
             for (int row = firstRow; row <= lastRow; row++) {
@@ -2046,13 +2044,13 @@ public final class PuzzleCanvas extends BaseScreen {
             drawAllSprites(graphics);
             if (hasPowerFlag(6, 1)) {
                 graphics.setColor(0);
-                // The cursor position has 8 fractional bits, so >>8 gives whole pixels.
-                int centerX = heroX >> 8;
-                int centerY = heroY >> 8;
-                int left = centerX - squareRadius + 8;
-                int top = centerY - squareRadius + 8;
-                int right = centerX + squareRadius + 8;
-                int bottom = centerY + squareRadius + 8;
+                // The hero position has 8 fractional bits, so >>8 gives whole pixels.
+                int heroPixelX = heroX >> 8;
+                int heroPixelY = heroY >> 8;
+                int left = heroPixelX - squareRadius + 8;
+                int top = heroPixelY - squareRadius + 8;
+                int right = heroPixelX + squareRadius + 8;
+                int bottom = heroPixelY + squareRadius + 8;
                 int width = right - left - 2;
                 int height = bottom - top - 2;
                 int boxX = left - cameraX;
@@ -2072,13 +2070,13 @@ public final class PuzzleCanvas extends BaseScreen {
                     if (hasCellFlagAt(row, col, 16384)) {
                         int tileX = col * 16;
                         int tileY = row * 16;
-                        int tile = row * mapCols + col;
+                        int cellIndex = row * mapCols + col;
                         // Bits 20 to 23 of the tile word select the frame of the flag animation.
                         // For example, 0x300000 gives variant 3.
-                        int variant = (cellFlagData[tile] & 0xf00000) >> 20;
-                        int anim = slotOf(4409);
-                        setSpriteAnim(anim, 5120, 0 + variant, true);
-                        drawSprite(anim, graphics, tileX - cameraX, tileY - cameraY, 0);
+                        int variant = (cellFlagData[cellIndex] & 0xf00000) >> 20;
+                        int slot = slotOf(4409);
+                        setSpriteAnim(slot, 5120, 0 + variant, true);
+                        drawSprite(slot, graphics, tileX - cameraX, tileY - cameraY, 0);
                     }
                 }
             }
@@ -2463,9 +2461,9 @@ public final class PuzzleCanvas extends BaseScreen {
         // remember false right after the first. clearSlots frees every slot before changeState adds
         // them, and addSlotSprite takes the lowest free index, so they line up. Digit 7 under key
         // 4624 is the slot at slotOf(4624) + 7.
-        int padded = slotOf(slotKey) + frame;
-        setSpritePosition(padded, tx, ty);
-        drawSprite(padded, graphics, 0, 0, 0);
+        int slot = slotOf(slotKey) + frame;
+        setSpritePosition(slot, tx, ty);
+        drawSprite(slot, graphics, 0, 0, 0);
     }
 
     ////////////////////////////////////////////////////////////////////////
@@ -2491,32 +2489,32 @@ public final class PuzzleCanvas extends BaseScreen {
             // Subtraction binds before >>, so the value is (boundsWidth - 3 * digitWidth - 4) / 2.
             // With boundsWidth 40 and digitWidth 8 that is (40 - 24 - 4) >> 1 = 6, plus 1 gives
             // boundsX + 7.
-            int x0 = boundsX + (boundsWidth - digitWidth * 3 - 4 >> 1) + 1;
-            int y0 = boundsY + (boundsHeight - digitHeight >> 1) + 0;
+            int timeX = boundsX + (boundsWidth - digitWidth * 3 - 4 >> 1) + 1;
+            int timeY = boundsY + (boundsHeight - digitHeight >> 1) + 0;
 
             drawSprite(slotOf(774), graphics, 0, 0, 0);
             if (showDigits) {
                 // Only the last digit of timeMinutes is shown, because of % 10.
-                drawDigit(graphics, x0, y0, timeMinutes % 10, 4624);
+                drawDigit(graphics, timeX, timeY, timeMinutes % 10, 4624);
             }
-            x0 += digitWidth;
+            timeX += digitWidth;
 
             // The separator only appears while flashing, but its width is always skipped, so the
             // digits after it never shift.
             if (timerBlinkOn) {
-                setSpritePosition(slotOf(4623), x0, y0);
+                setSpritePosition(slotOf(4623), timeX, timeY);
                 drawSprite(slotOf(4623), graphics, 0, 0, 0);
             }
-            x0 += spriteWidth(slotOf(4623));
+            timeX += spriteWidth(slotOf(4623));
 
             if (showDigits) {
                 // timeSeconds must stay below 100. Above that, the tens value exceeds 9 and the
                 // index runs past the ten digit slots.
-                drawDigit(graphics, x0, y0, timeSeconds / 10, 4624);
+                drawDigit(graphics, timeX, timeY, timeSeconds / 10, 4624);
             }
-            x0 += digitWidth;
+            timeX += digitWidth;
             if (showDigits) {
-                drawDigit(graphics, x0, y0, timeSeconds % 10, 4624);
+                drawDigit(graphics, timeX, timeY, timeSeconds % 10, 4624);
             }
 
             // Status 4096 acts as a redraw request. Clearing it here means this panel is drawn
@@ -2542,24 +2540,24 @@ public final class PuzzleCanvas extends BaseScreen {
 
             // This centres six digit cells plus a 3-pixel separator. With boundsWidth 60 and
             // digitWidth 8, (60 - 48 - 3) >> 1 = 4.
-            int x1 = boundsX + (boundsWidth - digitWidth * 6 - 3 >> 1);
-            int y1 = boundsY + (boundsHeight - digitHeight >> 1) + 0;
+            int scoreX = boundsX + (boundsWidth - digitWidth * 6 - 3 >> 1);
+            int scoreY = boundsY + (boundsHeight - digitHeight >> 1) + 0;
 
             int i;
             for (i = 0; i < 3; ++i) {
                 // digitBuffer holds values 0–9, not the characters '0'–'9'. Each char widens to an
                 // int frame index, so the characters would index far past the digit slots.
-                drawDigit(graphics, x1, y1, digitBuffer[i], 4624);
-                x1 += digitWidth;
+                drawDigit(graphics, scoreX, scoreY, digitBuffer[i], 4624);
+                scoreX += digitWidth;
             }
 
-            drawSprite(slotOf(4663), graphics, x1, y1, 0);
+            drawSprite(slotOf(4663), graphics, scoreX, scoreY, 0);
             // The 3 pixels match the gap reserved for the separator in the centring formula above.
-            x1 += 3;
+            scoreX += 3;
 
             for (; i < 6; ++i) {
-                drawDigit(graphics, x1, y1, digitBuffer[i], 4624);
-                x1 += digitWidth;
+                drawDigit(graphics, scoreX, scoreY, digitBuffer[i], 4624);
+                scoreX += digitWidth;
             }
 
             setStatus(8192, false);
@@ -2719,7 +2717,7 @@ public final class PuzzleCanvas extends BaseScreen {
         clearSlots();
     }
 
-    private int addSlotSprite(int rowIndex, int xPos, int yPos, int spriteId, int animId, int flags) {
+    private int addSlotSprite(int group, int xPos, int yPos, int spriteId, int animId, int flags) {
         // The caller must leave a free slot. If every entry is taken, slot stays -1 and the first
         // store throws ArrayIndexOutOfBoundsException.
         int slot = -1;
@@ -2747,7 +2745,7 @@ public final class PuzzleCanvas extends BaseScreen {
         }
 
         setSpriteFlag(slot, flags, true);
-        slotGroups[slot] = (byte) rowIndex;
+        slotGroups[slot] = (byte) group;
         return slot;
     }
 
@@ -2778,11 +2776,11 @@ public final class PuzzleCanvas extends BaseScreen {
     /**
      * Flags are kept in a byte, so only the low 8 bits of a mask survive.
      */
-    private static void setSpriteFlag(int spriteIndex, int flags, boolean enable) {
+    private static void setSpriteFlag(int slot, int flags, boolean enable) {
         if (enable) {
-            slotFlags[spriteIndex] = (byte) (slotFlags[spriteIndex] | flags);
+            slotFlags[slot] = (byte) (slotFlags[slot] | flags);
         } else {
-            slotFlags[spriteIndex] = (byte) (slotFlags[spriteIndex] & ~flags);
+            slotFlags[slot] = (byte) (slotFlags[slot] & ~flags);
         }
 
     }
@@ -2801,13 +2799,13 @@ public final class PuzzleCanvas extends BaseScreen {
         return slotFrames[slot] == -1 ? 0 : getAnimationTime(slotFrames[slot]);
     }
 
-    private void setSpriteAnimAt(int spriteIndex, int x, int y, int animState, boolean flag) {
-        setSpriteAnim(spriteIndex, x, y, flag);
-        stepAnimation(slotFrames[spriteIndex], animState);
+    private void setSpriteAnimAt(int slot, int spriteId, int animId, int animTime, boolean resetOffset) {
+        setSpriteAnim(slot, spriteId, animId, resetOffset);
+        stepAnimation(slotFrames[slot], animTime);
     }
 
     private boolean advanceSprite(int slot, int delta) {
-        boolean finished = false;
+        boolean animating = false;
         // An empty slot or a hidden one (flag 2 clear) never advances. A visible slot without
         // animation returns false, and each step adds its offset to the running total.
         if (slotFrames[slot] == -1) {
@@ -2816,12 +2814,12 @@ public final class PuzzleCanvas extends BaseScreen {
             return false;
         } else {
             if (hasSpriteFlag(slot, 1)) {
-                finished = stepAnimation(slotFrames[slot], delta);
+                animating = stepAnimation(slotFrames[slot], delta);
                 slotOffsetX[slot] += super.animDx;
                 slotOffsetY[slot] += super.animDy;
             }
 
-            return finished;
+            return animating;
         }
     }
 
@@ -2927,10 +2925,10 @@ public final class PuzzleCanvas extends BaseScreen {
         fillByteArray(slotMap, 0, -1);
     }
 
-    private static int slotOf(int slotIndex) {
+    private static int slotOf(int key) {
         // Only the low 8 bits are used, so 774 and 6 name the same entry. An entry never set since
         // resetSlotMap gives -1, which must not be passed on as a slot.
-        return slotMap[slotIndex & 255];
+        return slotMap[key & 255];
     }
 
     /**
@@ -3593,7 +3591,7 @@ public final class PuzzleCanvas extends BaseScreen {
         }
     }
 
-    private void drawSoftKeyLabel(Graphics graphics, String text, boolean leftSide, boolean allowReturn) {
+    private void drawSoftKeyLabel(Graphics graphics, String text, boolean leftSide, boolean showText) {
         Sprite left = frames[0];
         Sprite right = frames[2];
         Sprite middle = frames[1];
@@ -3602,26 +3600,26 @@ public final class PuzzleCanvas extends BaseScreen {
         int width = stringWidth(text);
         // Uses one more segment than the text needs, so the frame is always wider than the text.
         // Example: 50 px of text with 16 px segments gives 4 segments, 64 px, plus both caps.
-        int halfSegments = width / middle.width + 1;
-        int totalWidth = halfSegments * middle.width;
-        int fullWidth = totalWidth + (left.width << 1);
+        int segments = width / middle.width + 1;
+        int middleWidth = segments * middle.width;
+        int fullWidth = middleWidth + (left.width << 1);
         // The left label's box sits at the left edge; otherwise the box is right-aligned to the 176
         // px width.
-        int halfLeft = leftSide ? 0 : ((176 - fullWidth));
+        int boxX = leftSide ? 0 : ((176 - fullWidth));
         int y = 208;
-        left.draw(graphics, halfLeft, y, 0);
-        int startX = halfLeft + left.width;
+        left.draw(graphics, boxX, y, 0);
+        int startX = boxX + left.width;
         int x = startX;
 
-        for (i = 0; i < halfSegments; ++i) {
+        for (i = 0; i < segments; ++i) {
             middle.draw(graphics, x, y, 0);
             x += middle.width;
         }
 
         right.draw(graphics, x, y, 0);
-        if (allowReturn) {
+        if (showText) {
             // Centres the text in the middle section; with the numbers above it starts 7 px in.
-            x = startX + ((totalWidth - width + 1) >> 1);
+            x = startX + ((middleWidth - width + 1) >> 1);
             // Subtraction binds before the shift, so this is (16 - fontHeight) / 2, which centres
             // one line in 16 px.
             y = 192 + (16 - fontHeight >> 1) + 2;
@@ -3667,12 +3665,12 @@ public final class PuzzleCanvas extends BaseScreen {
         setStatus(0x00800000, false);
     }
 
-    private static void setLeftSoftKey(String text, boolean action) {
+    private static void setLeftSoftKey(String text, boolean fireAsSoftKey) {
         leftSoftKeyLabel = text;
         // 67110912 is 0x04000800. It requests a HUD redraw and also lets drawSoftKeyBar draw the
         // left label text.
         setStatus(67110912, true);
-        setStatus(0x00800000, action);
+        setStatus(0x00800000, fireAsSoftKey);
     }
 
     private static void setRightSoftKey(String text) {
@@ -3722,45 +3720,45 @@ public final class PuzzleCanvas extends BaseScreen {
         }
 
         int animType = -1;
-        int effect = 3072;
-        int cell = 0;
+        int animSetId = 3072;
+        int slotKey = 0;
 
         switch (kind) {
             case 0:
                 animType = 15;
-                cell = 4132;
+                slotKey = 4132;
                 break;
 
             case 1:
                 animType = 1;
-                cell = 1061;
+                slotKey = 1061;
 
                 if (variant == 1 || variant == 0) {
                     animType = 2;
-                    cell = 1062;
+                    slotKey = 1062;
                 }
 
-                effect = 3073;
+                animSetId = 3073;
                 break;
 
             case 2:
                 animType = 7;
-                cell = 4138;
+                slotKey = 4138;
                 break;
 
             case 3:
                 animType = 6;
-                cell = 4137;
+                slotKey = 4137;
                 break;
 
             case 4:
                 animType = 9 + variant;
-                cell = 4139;
+                slotKey = 4139;
                 break;
 
             case 6:
                 animType = 1;
-                cell = 4143;
+                slotKey = 4143;
                 break;
 
             default:
@@ -3774,8 +3772,8 @@ public final class PuzzleCanvas extends BaseScreen {
 
         spriteTimer[index] = (short) delay;
         spriteType[index] = (byte) animType;
-        spriteAnimSet[index] = (short) effect;
-        spriteSlotKey[index] = (short) cell;
+        spriteAnimSet[index] = (short) animSetId;
+        spriteSlotKey[index] = (short) slotKey;
 
         spriteBoardX[index] = (short) x;
         spriteBoardY[index] = (short) y;
@@ -3784,7 +3782,7 @@ public final class PuzzleCanvas extends BaseScreen {
         // setSpriteAnimAt are the starting offsets.
         spriteOffX[index] = (short) 0;
         spriteOffY[index] = (short) 0;
-        setSpriteAnimAt(slotOf(cell), effect, animType, 0, false);
+        setSpriteAnimAt(slotOf(slotKey), animSetId, animType, 0, false);
         spriteOffX[index] = (short) super.animDx;
         spriteOffY[index] = (short) super.animDy;
 
@@ -3813,9 +3811,9 @@ public final class PuzzleCanvas extends BaseScreen {
         }
     }
 
-    private void updateSprites(int deltaFrames) {
-        // Zero elapsed frames changes nothing.
-        if (deltaFrames == 0) {
+    private void updateSprites(int delta) {
+        // A zero delta changes nothing.
+        if (delta == 0) {
             return;
         }
 
@@ -3823,7 +3821,7 @@ public final class PuzzleCanvas extends BaseScreen {
             if (spriteType[i] != -1) {
                 // spriteTimer is a start delay. The sprite neither animates nor draws until it
                 // reaches zero, and it is held at zero afterwards.
-                spriteTimer[i] -= deltaFrames;
+                spriteTimer[i] -= delta;
 
                 if (spriteTimer[i] <= 0) {
                     spriteTimer[i] = (short) 0;
@@ -3835,7 +3833,7 @@ public final class PuzzleCanvas extends BaseScreen {
                     addDirtyRect(boundsX + spriteBoardX[i] + spriteOffX[i], boundsY + spriteBoardY[i] + spriteOffY[i], boundsWidth, boundsHeight);
 
                     // A false return ends the animation and frees the slot.
-                    if (!advanceSprite(slot, deltaFrames)) {
+                    if (!advanceSprite(slot, delta)) {
                         removeSprite(i);
                     } else {
                         loadSpriteBounds(slot);
@@ -3863,9 +3861,9 @@ public final class PuzzleCanvas extends BaseScreen {
 
                 if (isOnScreen(boardX + offX, boardY + offY)) {
                     int slot = slotOf(spriteSlotKey[i]);
-                    Sprite[] animationData = getSpriteGroup(slotGroups[slot]);
+                    Sprite[] sprites = getSpriteGroup(slotGroups[slot]);
                     setSpriteAnimAt(slot, spriteAnimSet[i], spriteType[i], spriteElapsed[i], true);
-                    drawAnimation(graphics, animationData, slotFrames[slot], boardX + offX - cameraX, boardY + offY - cameraY, 0);
+                    drawAnimation(graphics, sprites, slotFrames[slot], boardX + offX - cameraX, boardY + offY - cameraY, 0);
                 }
             }
         }
@@ -3883,15 +3881,15 @@ public final class PuzzleCanvas extends BaseScreen {
         chainSlots[chainSlot] = chainCell << 16 | chainTimer << 6 | chainIndex;
     }
 
-    private static void loadSlot(int index, int template, boolean remove) {
+    private static void loadSlot(int index, int cell, boolean remove) {
         if (index == -1) {
             for (int i = 0; i < 4; ++i) {
-                // With index -1 the first four slots are searched for template. chainCell is
+                // With index -1 the first four slots are searched for cell. chainCell is
                 // overwritten on each try, and if nothing matches, chainSlot keeps its previous
                 // value.
                 chainCell = (chainSlots[i] & 0xFFFF0000) >> 16;
 
-                if (chainCell == template) {
+                if (chainCell == cell) {
                     chainSlot = i;
                     break;
                 }
@@ -4157,8 +4155,8 @@ public final class PuzzleCanvas extends BaseScreen {
             }
 
             if (moves[moveIndex] != 0) {
-                int cellRow = (moves[moveIndex] & 0xff0000) >> 16;
-                int colCell = (moves[moveIndex] & 0xff00) >> 8;
+                int row = (moves[moveIndex] & 0xff0000) >> 16;
+                int col = (moves[moveIndex] & 0xff00) >> 8;
                 int type = moves[moveIndex] & 0xff;
 
                 // Offset to the second cell: type 3 is one column right, type 1 is one row down,
@@ -4171,11 +4169,11 @@ public final class PuzzleCanvas extends BaseScreen {
                     dy = type == 0 ? 0 : 1;
                 }
 
-                int otherRow = cellRow + dy;
-                int otherCol = colCell + dx;
+                int otherRow = row + dy;
+                int otherCol = col + dx;
 
                 if (!hasCellFlagAt(otherRow, otherCol, 128) && !isBlocked(-1, otherRow, otherCol)
-                        && !isBlocked(-1, cellRow, colCell) && !hasCellFlagAt(cellRow, colCell, 128)) {
+                        && !isBlocked(-1, row, col) && !hasCellFlagAt(row, col, 128)) {
                     int cellX = otherCol * 16;
                     int cellY = otherRow * 16;
 
@@ -4340,7 +4338,6 @@ public final class PuzzleCanvas extends BaseScreen {
         if (horizontalRunCount == 0 && verticalRunCount == 0) return false;
         // This must be evaluated before matchRound is incremented at the end.
         boolean chained = matchRound > swapCount;
-        int i = 0;
         // Each run packs start (bits 0-7), end (8-15), line (16-23), tile (24-27) and a special flag (bit 31).
         for (int run = horizontalRunCount - 1; run >= 0; run--) {
             int runStart = horizontalRuns[run] & 0xff;
@@ -5010,11 +5007,11 @@ public final class PuzzleCanvas extends BaseScreen {
 
     if (hasCellFlag(mapIndex, CELL_DELAYED)) {
       // Upper 16 bits hold a countdown reduced by the frame time.
-      int rise = (cellStateData[mapIndex] >> 0x10) - frameDelta;
+      int delayLeft = (cellStateData[mapIndex] >> 0x10) - frameDelta;
       cellStateData[mapIndex] &= 0x0000FFFF;
-      cellStateData[mapIndex] |= rise << 0x10;
+      cellStateData[mapIndex] |= delayLeft << 0x10;
 
-      if (rise > 0) {
+      if (delayLeft > 0) {
         return;
       } else {
         setCellFlag(mapIndex, CELL_DELAYED, false);
@@ -5027,7 +5024,7 @@ public final class PuzzleCanvas extends BaseScreen {
 
     unpackCell(mapIndex);
     int type = getCellState(mapIndex);
-    boolean hasChar = false;
+    boolean animating = false;
     if (cellAnimId >= 0) {
       int slot = slotOf(cellSlotKey);
       setSpriteAnimAt(slot, cellSpriteId, cellAnimId, cellAnimTime, true);
@@ -5044,24 +5041,24 @@ public final class PuzzleCanvas extends BaseScreen {
         addDirtyRect(cx + boundsX, cy + boundsY, boundsWidth, boundsHeight);
       }
 
-      hasChar = advanceSprite(slot, dt);
+      animating = advanceSprite(slot, dt);
       cellAnimTime += dt;
       animOffsetX += super.animDx;
       animOffsetY += super.animDy;
     }
     switch (type) {
       case 5 :
-        if (!hasChar) {
+        if (!animating) {
           removeSpecialCell(mapIndex);
-          int cLayer = getCellSwapTile(mapIndex);
-          setCellTile(mapIndex, cLayer);
+          int swapTile = getCellSwapTile(mapIndex);
+          setCellTile(mapIndex, swapTile);
           setCellState(mapIndex, 1, 0, 0);
 
-          if (cLayer >= 0x8) {
+          if (swapTile >= 0x8) {
             addSpecialCell(mapIndex);
-            if (cLayer != 0xa) {
+            if (swapTile != 0xa) {
               setCellObject(mapIndex, addSprite(tcol * 0x10, trow * 0x10, 0x3, 0x0, 0x0));
-              if (cLayer == 0xe) {
+              if (swapTile == 0xe) {
                 loadSlot(-1, swapTargetCell, false);
                 chainCell = cursorIndex;
                 storeCurrentSlot();
@@ -5088,14 +5085,14 @@ public final class PuzzleCanvas extends BaseScreen {
               bonusTimer = 0;
               setCellState(mapIndex, 0xa, 0, 0);
             }
-          } else if ((type == 2) && !hasChar) {
+          } else if ((type == 2) && !animating) {
             setCellState(mapIndex, 1, 0, 0);
           }
         }
         break;
 
       case 8 :
-        if (!hasChar) {
+        if (!animating) {
           if (hasStatus(0x40000)) {
             setCellState(mapIndex, 1, 0, 0);
             if (tile < 0x8) {
@@ -5111,19 +5108,19 @@ public final class PuzzleCanvas extends BaseScreen {
         break;
 
       case 7 :
-        // Two-stage countdown kept in the upper 16 bits of cellStateData and then cellFallData. The
-        // B stage runs only once A has reached zero, and the lower 16 bits of each word are
-        // preserved.
-        int sinkedA = (cellStateData[mapIndex] >> 0x10) - frameDelta;
+        // Two-stage countdown kept in the upper 16 bits of cellStateData (dropDelay) and then
+        // cellFallData (dropOffset). dropOffset counts down only once dropDelay has reached zero,
+        // and the lower 16 bits of each word are preserved.
+        int dropDelay = (cellStateData[mapIndex] >> 0x10) - frameDelta;
 
-        if (sinkedA <= 0) {
-          sinkedA = 0;
+        if (dropDelay <= 0) {
+          dropDelay = 0;
           // The low 16 bits of cellFallData are a signed rate scaled by 256. For example, a rate of
           // 128 with frameDelta 40 removes 20 per frame, and Math.max keeps the step at least 1 so
           // the countdown always ends.
-          int sinkedB = (cellFallData[mapIndex] >> 0x10) - Math.max(1,(((short) (cellFallData[mapIndex]) * frameDelta) >> 8));
-          if (sinkedB <= 0) {
-            sinkedB = 0;
+          int dropOffset = (cellFallData[mapIndex] >> 0x10) - Math.max(1,(((short) (cellFallData[mapIndex]) * frameDelta) >> 8));
+          if (dropOffset <= 0) {
+            dropOffset = 0;
 
             setCellState(mapIndex, 0x1, 0, 0);
 
@@ -5132,43 +5129,43 @@ public final class PuzzleCanvas extends BaseScreen {
             }
             setStatus(0x10, true);
           }
-          // The remaining B count lifts the drawn cell upward by that many pixels, and it reaches
-          // 0 in the same frame the cell returns to state 1.
-          animOffsetY = -sinkedB;
+          // The remaining dropOffset lifts the drawn cell upward by that many pixels, and it
+          // reaches 0 in the same frame the cell returns to state 1.
+          animOffsetY = -dropOffset;
 
           cellFallData[mapIndex] &= 0x0000FFFF;
-          cellFallData[mapIndex] |= sinkedB << 0x10;
+          cellFallData[mapIndex] |= dropOffset << 0x10;
         }
 
         cellStateData[mapIndex] &= 0x0000FFFF;
-        cellStateData[mapIndex] |= sinkedA << 0x10;
+        cellStateData[mapIndex] |= dropDelay << 0x10;
         break;
 
       case 9 :
       case 4 :
-        if (!hasChar) {
+        if (!animating) {
           setCellState(mapIndex, 0x1, 0, 0);
           // Tips only while path cells wait for release, so none opens over the level's end.
           if (type == 9 && isTutorialOn() && pathCellsLeft > 0) {
-            boolean fx = false;
+            boolean showTip = false;
 
             if(((tile == 14) && isTipPending(0x4))
             || ((tile == 8) && isTipPending(0x800))
             || ((tile == 9) && isTipPending(0x1000))
             || ((tile == 10) && isTipPending(0x2000)))
             {
-              fx = true;
+              showTip = true;
             }
-            if (fx) {
+            if (showTip) {
               // Tiles 8, 9 and 10 map to 0x56, 0x57 and 0x58. Tile 14 would give 0x5C, so it is
               // replaced below.
-              int sndId = 0x56 + (tile - 8);
+              int tip = 0x56 + (tile - 8);
 
               if (tile == 0xe) {
-                sndId = 0x59;
+                tip = 0x59;
               }
 
-              queueTip(sndId, false);
+              queueTip(tip, false);
               lastCellPos[0] = tcol * 0x10;
               lastCellPos[1] = trow * 0x10;
             }
@@ -5177,34 +5174,34 @@ public final class PuzzleCanvas extends BaseScreen {
         break;
 
       case 6 :
-        if (!hasChar) {
+        if (!animating) {
           if (tile == 0xa) {
             if (blastColumn) {
               // The sweep range is clamped to the map and skips the source cell. Only open cells
               // that still have a tile are set to state 6, which lets the effect pass along the
               // line.
-              int by = Math.max(firstRow, 0);
-              int ey = Math.min(lastRow, mapRows - 1);
+              int fromRow = Math.max(firstRow, 0);
+              int toRow = Math.min(lastRow, mapRows - 1);
 
-              for (int by2 = by; by2 <= ey; by2++) {
-                if (by2 != trow) {
-                  int tmp = (by2 * mapCols) + tcol;
-                  if (!isBlocked(tmp, 0, 0)) {
-                    if (getCellTile(tmp) >= 0) {
-                      setCellState(tmp, 0x6, 0, 0);
+              for (int row = fromRow; row <= toRow; row++) {
+                if (row != trow) {
+                  int cell = (row * mapCols) + tcol;
+                  if (!isBlocked(cell, 0, 0)) {
+                    if (getCellTile(cell) >= 0) {
+                      setCellState(cell, 0x6, 0, 0);
                     }
                   }
                 }
               }
             } else {
-              int bx = Math.max(firstCol, 0);
-              int ex = Math.min(lastCol, mapCols - 1);
+              int fromCol = Math.max(firstCol, 0);
+              int toCol = Math.min(lastCol, mapCols - 1);
 
-              for (int bx2 = bx; bx2 <= ex; bx2++) {
-                if (bx2 != tcol) {
-                  int tmp = (trow * mapCols) + bx2;
-                  if (!isBlocked(tmp, 0, 0) && getCellTile(tmp) >= 0) {
-                    setCellState(tmp, 0x6, 0x0, 0x0);
+              for (int col = fromCol; col <= toCol; col++) {
+                if (col != tcol) {
+                  int cell = (trow * mapCols) + col;
+                  if (!isBlocked(cell, 0, 0) && getCellTile(cell) >= 0) {
+                    setCellState(cell, 0x6, 0x0, 0x0);
                   }
                 }
               }
@@ -5289,7 +5286,7 @@ public final class PuzzleCanvas extends BaseScreen {
           storeCurrentSlot();
         }
 
-        if (!hasChar) {
+        if (!animating) {
           if (tile == 0xa) {
             // Each completed cycle flips the sweep axis, and the new axis is passed on as the
             // second state argument.
@@ -5302,7 +5299,7 @@ public final class PuzzleCanvas extends BaseScreen {
         break;
 
       case 0xb :
-        if (!hasChar && (tile == 0xa)) {
+        if (!animating && (tile == 0xa)) {
           removeSpecialCell(mapIndex);
           releasePathCell(mapIndex, false);
           setCellState(mapIndex, 0x1, 0x0, 0x1);
@@ -5370,7 +5367,7 @@ public final class PuzzleCanvas extends BaseScreen {
     }
   }
 
-  private void drawCell(Graphics graphics, int mapIndex, boolean isLowPassState) {
+  private void drawCell(Graphics graphics, int mapIndex, boolean specialPass) {
     // Only cells with flag 32768 are drawn. Solid cells and cells carrying a tag, which sets flag
     // 16384, are skipped.
     if (hasCellFlag(mapIndex, CELL_SOLID) || hasCellFlag(mapIndex, 16384) || !hasCellFlag(mapIndex, 32768)) {
@@ -5393,17 +5390,17 @@ public final class PuzzleCanvas extends BaseScreen {
     }
     if (hasCellFlag(mapIndex, 262144)) {
       int tile = getCellTile(mapIndex);
-      // The cell sprite is drawn while its tile is 0 to 7, or whenever the caller requests the
-      // low-pass state.
-      if (((tile >= 0) && (tile < 0x8)) || isLowPassState) {
+      // The cell sprite is drawn while its tile is 0 to 7, or whenever specialPass is set, as in
+      // drawGameScreen's second pass over specialCells.
+      if (((tile >= 0) && (tile < 0x8)) || specialPass) {
         int slot = slotOf(cellSlotKey);
-        Sprite[] oam = getSpriteGroup(slotGroups[slot]);
+        Sprite[] sprites = getSpriteGroup(slotGroups[slot]);
 
         if (cellAnimId >= 0) {
           setSpriteAnimAt(slot, cellSpriteId, cellAnimId, cellAnimTime, false);
-          drawAnimation(graphics, oam, slotFrames[slot], (cellX + animOffsetX) - cameraX, (cellY + animOffsetY) - cameraY, 0x0);
+          drawAnimation(graphics, sprites, slotFrames[slot], (cellX + animOffsetX) - cameraX, (cellY + animOffsetY) - cameraY, 0x0);
         } else {
-          oam[0].draw(graphics, (cellX + animOffsetX) - cameraX, (cellY + animOffsetY) - cameraY, 0x0);
+          sprites[0].draw(graphics, (cellX + animOffsetX) - cameraX, (cellY + animOffsetY) - cameraY, 0x0);
         }
         if (hasStatus(0x4000) && hasCellFlag(mapIndex, CELL_ENEMY)) {
           paintOverlay(graphics, 0x0);
@@ -5415,18 +5412,18 @@ public final class PuzzleCanvas extends BaseScreen {
     }
   }
 
-  private void drawEffect(Graphics graphics, int cellIndex) {
+  private void drawEffect(Graphics graphics, int effect) {
     // A zero entry is a free effect slot, and an entry whose kind byte is 0 draws nothing.
-    if (cellEffects[cellIndex] == 0) {
+    if (cellEffects[effect] == 0) {
       return;
     }
 
-    if ((cellEffects[cellIndex] & 0x00FF) == 0) {
+    if ((cellEffects[effect] & 0x00FF) == 0) {
       return;
     }
 
-    int trow = (cellEffects[cellIndex] & 0x00FF0000) >> 0x10;
-    int tcol = (cellEffects[cellIndex] & 0xFF000000) >> 0x18;
+    int trow = (cellEffects[effect] & 0x00FF0000) >> 0x10;
+    int tcol = (cellEffects[effect] & 0xFF000000) >> 0x18;
 
     if (!hasCellFlag((trow * mapCols) + tcol, 32768)) {
       return;
@@ -5439,7 +5436,7 @@ public final class PuzzleCanvas extends BaseScreen {
       return;
     }
 
-    int slot = (cellEffects[cellIndex] & 0x0000FF00) >> 0x8;
+    int slot = (cellEffects[effect] & 0x0000FF00) >> 0x8;
     setSpritePosition(slot, cellX - cameraX, cellY - cameraY);
     drawSprite(slot, graphics, 0x0, 0x0, 0x0);
   }
@@ -5468,13 +5465,13 @@ public final class PuzzleCanvas extends BaseScreen {
     if (slot >= 0) {
       for (int k = 0; k < cellEffects.length; k++) {
         if (cellEffects[k] == 0) {
-          int val = 0;
-          val |= col << 0x18;
-          val |= row << 0x10;
-          val |= (slot + frame) << 0x8;
-          val |= kind & 0x000000FF;
+          int entry = 0;
+          entry |= col << 0x18;
+          entry |= row << 0x10;
+          entry |= (slot + frame) << 0x8;
+          entry |= kind & 0x000000FF;
 
-          cellEffects[k] = val;
+          cellEffects[k] = entry;
 
           return;
         }
@@ -5499,17 +5496,17 @@ public final class PuzzleCanvas extends BaseScreen {
   }
 
   // Cell property & query accessor helpers.
-  private static void setCellTag(int cellIndex, int typeFlag) {
+  private static void setCellTag(int cellIndex, int tag) {
     // The tag occupies bits 20 to 23 and must fit in 4 bits. Passing -1 leaves the tag empty and
     // clears flag 0x4000, which drawing and blocking checks rely on.
     cellFlagData[cellIndex] &= 0xFF0FFFFF;
 
-    int trigger = (typeFlag != -1) ? 1 : 0;
-    if (trigger != 0) {
-      cellFlagData[cellIndex] |= typeFlag << 0x14;
+    int tagged = (tag != -1) ? 1 : 0;
+    if (tagged != 0) {
+      cellFlagData[cellIndex] |= tag << 0x14;
     }
 
-    setCellFlag(cellIndex, 0x4000, trigger != 0);
+    setCellFlag(cellIndex, 0x4000, tagged != 0);
   }
 
   private static void setCellSwapTile(int cellIndex, int tile) {
@@ -5608,7 +5605,7 @@ public final class PuzzleCanvas extends BaseScreen {
    * size, then both are clamped to the map and divided by 16 into cells. For example, minX 20,
    * maxX 50 and size 4 give columns 1 to 3.
    */
-  private static void setFlagArea(int minX, int minY, int maxX, int maxY, int size, int type, boolean enable) {
+  private static void setFlagArea(int minX, int minY, int maxX, int maxY, int size, int mask, boolean enable) {
     int tmp;
 
     if (maxX < minX) {
@@ -5641,10 +5638,10 @@ public final class PuzzleCanvas extends BaseScreen {
       minY = mapPixelHeight - 1;
     }
 
-    int row1 = minY >> 0x4;
-    int row2 = minX >> 0x4;
-    int col1 = row1;
-    int col2 = row2;
+    int topRow = minY >> 0x4;
+    int leftCol = minX >> 0x4;
+    int bottomRow = topRow;
+    int rightCol = leftCol;
 
     if (minY != maxY) {
       if (maxY < 0) {
@@ -5653,7 +5650,7 @@ public final class PuzzleCanvas extends BaseScreen {
       if (maxY >= mapPixelHeight) {
         maxY = mapPixelHeight - 1;
       }
-      col1 = maxY >> 0x4;
+      bottomRow = maxY >> 0x4;
     }
 
     if (minX != maxX) {
@@ -5663,22 +5660,22 @@ public final class PuzzleCanvas extends BaseScreen {
       if (maxX >= mapPixelWidth) {
         maxX = mapPixelWidth - 1;
       }
-      col2 = maxX >> 0x4;
+      rightCol = maxX >> 0x4;
     }
 
-    // row1 to col1 bound the rows, and row2 to col2 bound the columns.
-    for (int row = row1; row <= col1; row++) {
-      for (int col = row2; col <= col2; col++) {
-        setCellFlag(row * mapCols + col, type, enable);
+    // topRow to bottomRow bound the rows, and leftCol to rightCol bound the columns.
+    for (int row = topRow; row <= bottomRow; row++) {
+      for (int col = leftCol; col <= rightCol; col++) {
+        setCellFlag(row * mapCols + col, mask, enable);
       }
     }
   }
 
   // Tile / cell type & behaviour helpers.
-  private boolean activatePower(int tileKind) {
+  private boolean activatePower(int power) {
     boolean handled = false;
 
-    switch (tileKind) {
+    switch (power) {
       case 0 :
         if (!hasPowerFlag(5, 1) && powerCount != 0) {
           if (setHeroAction(7, false)) {
@@ -5784,13 +5781,13 @@ public final class PuzzleCanvas extends BaseScreen {
     return wallFound;
   }
 
-  private static void setDialogState(int set, boolean enable) {
-    if (set == 0) {
+  private static void setDialogState(int state, boolean enable) {
+    if (state == 0) {
       setStatus(0x20000000, enable);
     }
 
     if (enable) {
-      dialogState = set;
+      dialogState = state;
     }
   }
 
@@ -5906,14 +5903,14 @@ public final class PuzzleCanvas extends BaseScreen {
 
     // layoutVariant is -1 here, so any non-negative draw ends the loop on its first pass.
     if (layoutVariant == -1) {
-      int maxType = 3;
+      int variantCount = 3;
       if ((difficultyTier >= 5) && (difficultyTier <= 9)) {
-        maxType = 4;
+        variantCount = 4;
       } else if ((difficultyTier >= 10) && (difficultyTier <= 14)) {
-        maxType = 6;
+        variantCount = 6;
       }
       while (true) {
-        int newVariant = randomInRange(0x0, maxType);
+        int newVariant = randomInRange(0x0, variantCount);
 
         if (newVariant != layoutVariant) {
           layoutVariant = newVariant;
@@ -5989,17 +5986,17 @@ public final class PuzzleCanvas extends BaseScreen {
       // threatLevel is rolled only when no event is active. Otherwise it keeps the value set from
       // the level-4 check.
       if (!hasStatus(0x1000000)) {
-        int bonus2 = 0x0;
-        int bonus3 = 0x0;
+        int lowBonus = 0x0;
+        int highBonus = 0x0;
         // From level 20 the upper bound rises by level / 20, and from level 30 the lower bound
         // rises by level / 30. For example, level 45 adds 2 to the top and 1 to the bottom.
         if (levelNumber >= 0x14) {
-          bonus3 += levelNumber / 0x14;
+          highBonus += levelNumber / 0x14;
         }
         if (levelNumber >= 0x1e) {
-          bonus2 += levelNumber / 0x1e;
+          lowBonus += levelNumber / 0x1e;
         }
-        threatLevel = randomInRange(lowRange + bonus2, highRange + bonus3);
+        threatLevel = randomInRange(lowRange + lowBonus, highRange + highBonus);
       }
     }
   }
@@ -6218,7 +6215,7 @@ public final class PuzzleCanvas extends BaseScreen {
         return false;
     }
 
-    private void addScore(boolean levelDone, int matchSize, int row, int col, boolean special) {
+    private void addScore(boolean levelDone, int matchSize, int x, int y, boolean special) {
         if (levelDone) {
             lives += extraLives;
             int limitMillis = timeLimit * 1000;
@@ -6269,7 +6266,7 @@ public final class PuzzleCanvas extends BaseScreen {
             effect += 3;
             scoreTable[4]++;
         }
-        addSprite(row, col, 4, 0, effect);
+        addSprite(x, y, 4, 0, effect);
         for (int i = digitBuffer.length - 1; i >= 0; i--) {
             digitBuffer[i] = '\0';
         }
@@ -6609,12 +6606,12 @@ public final class PuzzleCanvas extends BaseScreen {
                 {
                     setStatus(4, false);
                     int spriteId = slotOf(778) + selectedPower;
-                    int centerY = spriteX(spriteId) + (spriteWidth(spriteId) >> 1) + cameraX;
-                    // Cells are 16 pixels square. A sprite centre at y = 70 with no offset falls
-                    // in cell row 4.
-                    int pixelX = (keyAction == 6 ? firstRow : lastRow) * 16;
-                    int cellY = centerY / 16;
-                    findCursorTarget(pixelX / 16, cellY, keyAction);
+                    int centerX = spriteX(spriteId) + (spriteWidth(spriteId) >> 1) + cameraX;
+                    // Cells are 16 pixels square. A sprite centre at x = 70 with no offset falls
+                    // in cell column 4.
+                    int pixelY = (keyAction == 6 ? firstRow : lastRow) * 16;
+                    int col = centerX / 16;
+                    findCursorTarget(pixelY / 16, col, keyAction);
                     int cell;
                     // A picked cell outside the board or carrying flag 1 falls back to the current
                     // cursor.
@@ -6925,16 +6922,16 @@ public final class PuzzleCanvas extends BaseScreen {
    * steps the active one by frameMs.
    */
   private void updateEvent(int frameMs) {
-        int yP = 0;
+        int enemySpawned = 0;
         if (eventState == -1) {
             // Event 1 needs a spawn left, pathCellsLeft no more than eventThreshold and action 1.
             // It uses one of spawnsLeft only when spawnEnemy succeeds.
             if (spawnsLeft > 0 && pathCellsLeft <= eventThreshold && getHeroAction() == 1 && spawnEnemy(-1)) {
-                yP = 1;
+                enemySpawned = 1;
                 eventState = 1;
                 spawnsLeft--;
             }
-            if (yP == 0) {
+            if (enemySpawned == 0) {
                 // The chain walker starts when the cells still allowed, heroSteps minus the count
                 // laid in pieceDir[1], are at least eventThreshold.
                 if (hasStatus(16777216) && heroSteps - pieceDir[1] >= eventThreshold) {
@@ -6981,12 +6978,12 @@ public final class PuzzleCanvas extends BaseScreen {
                         loadSpriteBounds(slot);
                         addDirtyRect(boundsX + cameraX, boundsY + cameraY, boundsWidth, boundsHeight);
                     }
-                    int fP = slotOf(4142);
-                    loadSpriteBounds(fP);
+                    int flyerSlot = slotOf(4142);
+                    loadSpriteBounds(flyerSlot);
                     addDirtyRect(boundsX + cameraX, boundsY + cameraY, boundsWidth, boundsHeight);
-                    setSpritePosition(fP, pieceX[0], pieceY[0]);
-                    advanceSprite(fP, frameMs);
-                    loadSpriteBounds(fP);
+                    setSpritePosition(flyerSlot, pieceX[0], pieceY[0]);
+                    advanceSprite(flyerSlot, frameMs);
+                    loadSpriteBounds(flyerSlot);
                     addDirtyRect(boundsX + cameraX, boundsY + cameraY, boundsWidth, boundsHeight);
                     switch (shakeGap) {
                         case 0: {
@@ -7062,15 +7059,15 @@ public final class PuzzleCanvas extends BaseScreen {
                     if (advanceSprite(slotOf(786), frameMs)) {
                         setStatus(2109441, false);
                     }
-                    int fE = slotOf(4403);
-                    boolean enter = false;
-                    // The walker sprite animates only after set-up. enter stays true while its
-                    // animation is still running, and sub-states 3 and 4 wait on it.
+                    int walkerSlot = slotOf(4403);
+                    boolean walkerAnimating = false;
+                    // The walker sprite animates only after set-up. walkerAnimating stays true
+                    // while its animation is still running, and sub-states 3 and 4 wait on it.
                     if (pieceState[0] > 0) {
-                        loadSpriteBounds(fE);
+                        loadSpriteBounds(walkerSlot);
                         addDirtyRect(boundsX, boundsY, boundsWidth, boundsHeight);
-                        enter = advanceSprite(fE, frameMs);
-                        loadSpriteBounds(fE);
+                        walkerAnimating = advanceSprite(walkerSlot, frameMs);
+                        loadSpriteBounds(walkerSlot);
                         addDirtyRect(boundsX, boundsY, boundsWidth, boundsHeight);
                     }
                     switch (pieceState[0]) {
@@ -7093,7 +7090,7 @@ public final class PuzzleCanvas extends BaseScreen {
                                 // Direction codes: 0 is row-1, 1 is row+1, 2 is column-1 and 3 is
                                 // column+1, as the step in sub-state 3 uses them.
                                 pieceDir[0] = (short) findLinkedDirection(pieceY[0], pieceX[0], -1);
-                                setSpriteAnim(fE, 5120, 14 + pieceDir[0], true);
+                                setSpriteAnim(walkerSlot, 5120, 14 + pieceDir[0], true);
                                 pieceState[0] = 3;
                                 setCellTag(pieceY[0] * mapCols + pieceX[0], pieceDir[0]);
                                 setStatus(33554432, true);
@@ -7118,7 +7115,7 @@ public final class PuzzleCanvas extends BaseScreen {
                                     setCellTag(pieceY[0] * mapCols + pieceX[0], frame);
                                 }
                                 pieceState[0] = 3;
-                                setSpriteAnimAt(fE, 5120, 14 + pieceDir[0], 0, true);
+                                setSpriteAnimAt(walkerSlot, 5120, 14 + pieceDir[0], 0, true);
                                 // At the goal two markers are hidden and sub-state 4 follows,
                                 // which hands over to game state 9 once the walker's animation
                                 // stops.
@@ -7126,14 +7123,14 @@ public final class PuzzleCanvas extends BaseScreen {
                                     pieceState[0] = 4;
                                     setSpriteFlag(slotOf(1048), 2, false);
                                     setSpriteFlag(slotOf(1047), 2, false);
-                                    setSpriteAnim(fE, 5120, 14 + pieceDir[0], true);
+                                    setSpriteAnim(walkerSlot, 5120, 14 + pieceDir[0], true);
                                     setHeroAction(9, false);
                                 }
                             }
                             break;
                         case 3: {
                             // step finished: move one cell on and pick the next direction
-                            if (enter) {
+                            if (walkerAnimating) {
                                 break;
                             }
                             pieceState[0] = 2;
@@ -7195,7 +7192,7 @@ public final class PuzzleCanvas extends BaseScreen {
                                 }
                             }
                             pieceDir[0] = (short) newDir;
-                            setSpriteAnimAt(fE, 5120, 10 + pieceDir[0], 0, true);
+                            setSpriteAnimAt(walkerSlot, 5120, 10 + pieceDir[0], 0, true);
                             setCellTag(pieceY[0] * mapCols + pieceX[0], frame);
                             ++pieceDir[1];
                             // The next step waits walkerStepDelay while the laid count is at least
@@ -7209,7 +7206,7 @@ public final class PuzzleCanvas extends BaseScreen {
                             break;
                         }
                         case 4:
-                            if (enter) {
+                            if (walkerAnimating) {
                                 break;
                             }
                             clearSoftKeys();
@@ -7279,20 +7276,20 @@ public final class PuzzleCanvas extends BaseScreen {
                         // With other enemy types the event plays sprite 4143. The first end of its
                         // animation switches to frame 2+enemyType and starts setEnemyPhase(1); the
                         // second end hides it.
-                        int fg = slotOf(4143);
-                        if (hasSpriteFlag(fg, 2)) {
-                            loadSpriteBounds(fg);
+                        int enemySlot = slotOf(4143);
+                        if (hasSpriteFlag(enemySlot, 2)) {
+                            loadSpriteBounds(enemySlot);
                             addDirtyRect(boundsX, boundsY, boundsWidth, boundsHeight);
-                            if (advanceSprite(fg, frameMs) == false) {
+                            if (advanceSprite(enemySlot, frameMs) == false) {
                                 if (enemyIntroStage == 0) {
                                     ++enemyIntroStage;
-                                    setSpriteAnim(fg, 3072, 2 + enemyType, true);
+                                    setSpriteAnim(enemySlot, 3072, 2 + enemyType, true);
                                     setEnemyPhase(1);
                                     setSpriteFlag(slotOf(785), 2, false);
                                     setStatus(1048578, true);
                                     break;
                                 }
-                                setSpriteFlag(fg, 2, false);
+                                setSpriteFlag(enemySlot, 2, false);
                                 ++enemyIntroStage;
                             }
                         }
@@ -7302,31 +7299,31 @@ public final class PuzzleCanvas extends BaseScreen {
     }
 
 
-private void drawEventLayer(Graphics g, int i) {
-        int f;
+private void drawEventLayer(Graphics g, int layer) {
+        int slot;
         switch (eventState) {
             case 0:
-                if (i != 1) {
+                if (layer != 1) {
                     break;
                 }
-                f = slotOf(4141);
+                slot = slotOf(4141);
                 for (int j = 0; j < 3; ++j) {
-                    drawSprite(f + j, g, 0, 0, 0);
+                    drawSprite(slot + j, g, 0, 0, 0);
                 }
                 drawSprite(slotOf(4142), g, 0, 0, 0);
                 break;
             case 1:
             case 3:
-                if (i == 0) {
+                if (layer == 0) {
                     drawSprite(slotOf(4143), g, -cameraX, -cameraY, 0);
                 } else {
-                    int k;
+                    int kind;
                     for (int j = 0; j < 16; ++j) {
                         if (pieceActive[j] != 0 && pieceState[j] > 0) {
-                            k = pieceState[j] - 1;
-                            f = slotOf(4144 + k);
-                            setSpriteAnimAt(f, 3072, 4 + k, randomInRange(80, 160), true);
-                            drawSprite(f, g, (pieceX[j]) + (pieceActive[j]), (pieceY[j]) + (pieceActive[j]), 0);
+                            kind = pieceState[j] - 1;
+                            slot = slotOf(4144 + kind);
+                            setSpriteAnimAt(slot, 3072, 4 + kind, randomInRange(80, 160), true);
+                            drawSprite(slot, g, (pieceX[j]) + (pieceActive[j]), (pieceY[j]) + (pieceActive[j]), 0);
                         }
                     }
                 }
@@ -7334,16 +7331,16 @@ private void drawEventLayer(Graphics g, int i) {
             case 2:
                 // The walker is drawn only once its first direction is chosen, from sub-state 2
                 // on.
-                if (i != 1 || pieceState[0] <= 1) {
+                if (layer != 1 || pieceState[0] <= 1) {
                     break;
                 }
-                setSpritePosition(f = slotOf(4403), pieceX[0] * 16, pieceY[0] * 16);
-                drawSprite(f, g, -cameraX, -cameraY, 0);
+                setSpritePosition(slot = slotOf(4403), pieceX[0] * 16, pieceY[0] * 16);
+                drawSprite(slot, g, -cameraX, -cameraY, 0);
                 // While status 33554432 is set, the start cell gets an extra marker.
                 if (hasStatus(33554432)) {
-                    Sprite[] lcs = getSpriteGroup(16);
-                    Sprite lc = lcs[30];
-                    lc.draw(g, startCol * 16 - cameraX, startRow * 16 - cameraY, 0);
+                    Sprite[] sprites = getSpriteGroup(16);
+                    Sprite startMarker = sprites[30];
+                    startMarker.draw(g, startCol * 16 - cameraX, startRow * 16 - cameraY, 0);
                 }
                 break;
         }
@@ -7364,8 +7361,8 @@ private static boolean canHitEnemy() {
  * Phase steps: 0 idle, 1 start at the selected cell, 2 wait, 3 play one of up to four moves, 4
  * finish. enemyPhase always records the last call, and advanceEnemyPhase acts on it.
  */
-private void setEnemyPhase(int _i) {
-        switch (_i) {
+private void setEnemyPhase(int phase) {
+        switch (phase) {
             case 0:
                 enemyTile = -1;
                 enemyType = -1;
@@ -7407,7 +7404,7 @@ private void setEnemyPhase(int _i) {
                 setStatus(16384, false);
                 break;
         }
-        enemyPhase = _i;
+        enemyPhase = phase;
     }
 
 private void advanceEnemyPhase() {
@@ -7466,8 +7463,8 @@ private void advanceEnemyPhase() {
         }
     }
 
-private void paintOverlay(Graphics g, int _i) {
-        switch (_i) {
+private void paintOverlay(Graphics g, int part) {
+        switch (part) {
             case 0:
                 drawSprite(slotOf(1063), g, -cameraX, -cameraY, 0);
                 break;
@@ -7556,39 +7553,39 @@ private static boolean shouldBlinkTipKey() {
  * stores the cell index and the addSprite result in slots 0-1, 2-3 and 4-5. Only the first target
  * can move the cursor.
  */
-private void markTipTargets(int yRow, int chtyp, int gXi, int gXj, int bYi, int bYj, boolean b) {
-        if (yRow != -1 && chtyp != -1) {
-            int x = chtyp * 16;
-            int y = yRow * 16;
-            lastCellPos[0] = yRow * mapCols + chtyp;
-            lastCellPos[1] = addSprite(x, y, 3, 30, yRow * mapCols + chtyp);
-            if (b) {
-                moveCursor(yRow, chtyp, true);
+private void markTipTargets(int row1, int col1, int row2, int col2, int row3, int col3, boolean focusFirst) {
+        if (row1 != -1 && col1 != -1) {
+            int x = col1 * 16;
+            int y = row1 * 16;
+            lastCellPos[0] = row1 * mapCols + col1;
+            lastCellPos[1] = addSprite(x, y, 3, 30, row1 * mapCols + col1);
+            if (focusFirst) {
+                moveCursor(row1, col1, true);
             }
         }
-        if (gXi != -1 && gXj != -1) {
-            int x = gXj * 16;
-            int y = gXi * 16;
-            lastCellPos[2] = gXi * mapCols + gXj;
-            lastCellPos[3] = addSprite(x, y, 3, 250, gXi * mapCols + gXj);
+        if (row2 != -1 && col2 != -1) {
+            int x = col2 * 16;
+            int y = row2 * 16;
+            lastCellPos[2] = row2 * mapCols + col2;
+            lastCellPos[3] = addSprite(x, y, 3, 250, row2 * mapCols + col2);
         }
-        if (bYi != -1 && bYj != -1) {
-            int x = bYj * 16;
-            int y = bYi * 16;
-            lastCellPos[4] = bYi * mapCols + bYj;
-            lastCellPos[5] = addSprite(x, y, 3, 400, bYi * mapCols + bYj);
+        if (row3 != -1 && col3 != -1) {
+            int x = col3 * 16;
+            int y = row3 * 16;
+            lastCellPos[4] = row3 * mapCols + col3;
+            lastCellPos[5] = addSprite(x, y, 3, 400, row3 * mapCols + col3);
         }
     }
 
 /**
- * Opens a text box for message _i. Ids 81-85 place targets around the goal, and 86-88, 90 and 95
- * also move the cursor to the stored pixel position.
+ * Opens a text box for message textId. Ids 81-85 place targets around the goal, and 86-88, 90
+ * and 95 also move the cursor to the stored pixel position.
  */
-private void openTip(int _i) {
+private void openTip(int textId) {
         currentState = 3;
-        tipId = _i;
+        tipId = textId;
         int showBelow = 0;
-        switch (_i) {
+        switch (textId) {
             case 81:
                 markTipTargets(heroRow + 1, heroCol + 3, heroRow, heroCol + 1, heroRow, heroCol + 2, true);
                 break;
@@ -7615,7 +7612,7 @@ private void openTip(int _i) {
                 // instead.
                 int x = lastCellPos[0];
                 int y = lastCellPos[1];
-                if (_i != 89) {
+                if (textId != 89) {
                     int cell;
                     if (!hasCellFlag(cell = cursorRow * mapCols + cursorCol, 64) && !hasCellFlag(cell, 128)) {
                         setCellState(cell, 1, 0, 0);
@@ -7637,7 +7634,7 @@ private void openTip(int _i) {
         }
         selectFont(1);
         // Lines are wrapped to 125 px so they fit inside the 137 px body that paintFrame draws.
-        cachedLineCount = wrapText(getText(_i), textCache, 125);
+        cachedLineCount = wrapText(getText(textId), textCache, 125);
         firstItem = 0;
         lastItem = 0;
         blinking = true;
@@ -7767,32 +7764,31 @@ private void drawTipBox(Graphics g) {
             return;
         }
         paintFrame(g, tipBoxY);
-        int ybas, lh;
+        int lineY;
         switch (tipBoxState) {
             case 1:
                 selectFont(1);
-                lh = 0;
                 // Three lines are centred in the 38 px body; a fontHeight of 12 leaves 2 px, so
                 // text starts 1 px below tipBoxY.
-                ybas = tipBoxY + (((38 - (fontHeight * 3)) >> 1));
+                lineY = tipBoxY + (((38 - (fontHeight * 3)) >> 1));
                 for (int j = firstItem; j < lastItem; ++j) {
                     // Each line is centred in 137 px from x 19; a 100 px line starts at x 37.
-                    int k = 19 + ((137 - stringWidth(textCache[j])) >> 1);
-                    k += 0;
+                    int x = 19 + ((137 - stringWidth(textCache[j])) >> 1);
+                    x += 0;
                     // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                    drawString(g, textCache[j], k, ybas, 20);
-                    ybas += fontHeight + 0;
+                    drawString(g, textCache[j], x, lineY, 20);
+                    lineY += fontHeight + 0;
                 }
                 break;
         }
     }
 
 private static void paintFrame(Graphics g, int y) {
-        int k = 19;
+        int x = 19;
         // 69 copies 2 px apart put the image's left edge at x 19 to 155.
         for (int i = 0; i < 69; ++i) {
-            g.drawImage(gradientImage, k, y, 0);
-            k += 2;
+            g.drawImage(gradientImage, x, y, 0);
+            x += 2;
         }
         // Two borders surround the body, the inner one from x 18 and the outer one a pixel further
         // out on each side.
@@ -7803,20 +7799,20 @@ private static void paintFrame(Graphics g, int y) {
     }
 
 
-private static void startCameraPan(int flag, int _j, int min, int x, int y, int f, int t) {
-        effectWaitTime = min;
+private static void startCameraPan(int subMode, int endState, int waitTime, int x, int y, int returnX, int returnY) {
+        effectWaitTime = waitTime;
         effectX = x;
         effectY = y;
-        effectReturnX = f;
-        effectReturnY = t;
+        effectReturnX = returnX;
+        effectReturnY = returnY;
         effectFlags &= ~0xFF;
         effectFlags |= 0;
-        // Only this assignment sets effectFlags: flag goes into bits 8 to 15 and all other bits
-        // are cleared, so flag 2 gives 0x200.
-        effectFlags = (flag << 8) & 0xFF00;
+        // Only this assignment sets effectFlags: subMode goes into bits 8 to 15 and all other bits
+        // are cleared, so subMode 2 gives 0x200.
+        effectFlags = (subMode << 8) & 0xFF00;
         effectTimer = 0;
         effectLimit = 600;
-        effectNextState = _j;
+        effectNextState = endState;
         // Starting an effect also switches the game state to 2.
         currentState = 2;
     }
@@ -7891,7 +7887,7 @@ private static void startCameraPan(int flag, int _j, int min, int x, int y, int 
     }
 
     private void scrollView(int deltaTime, int targetX, int targetY, boolean instant,
-                            boolean dragMode)
+                            boolean fast)
     {
         int scrollX = cameraX;
         int scrollY = cameraY;
@@ -7910,32 +7906,32 @@ private static void startCameraPan(int flag, int _j, int min, int x, int y, int 
             // X axis
             int dx = targetX - scrollX;
             if (dx != 0) {
-                int sgn = 1;
+                int sign = 1;
                 if (dx < 0) {
-                    sgn = -sgn;
+                    sign = -sign;
                     dx = -dx;
                 }
-                int rate = dragMode ? 32 : 16;
+                int rate = fast ? 32 : 16;
                 // Speed is in pixels per 256 time units, at least 2. For example deltaTime 40
                 // gives 640 >> 8 = 2 at rate 16 and 1280 >> 8 = 5 at rate 32. When the step would
                 // overshoot the remaining distance it drops to 1, so the last pixels are crept
                 // over one at a time.
-                int v = Math.max(2, deltaTime * rate >> 8);
-                if (v == 0 || v > dx) v = 1;
-                scrollX += v * sgn;
+                int pixels = Math.max(2, deltaTime * rate >> 8);
+                if (pixels == 0 || pixels > dx) pixels = 1;
+                scrollX += pixels * sign;
             }
             // Y axis
             int dy = targetY - scrollY;
             if (dy != 0) {
-                int sgn = 1;
+                int sign = 1;
                 if (dy < 0) {
-                    sgn = -sgn;
+                    sign = -sign;
                     dy = -dy;
                 }
-                int rate = dragMode ? 32 : 16;
-                int v = Math.max(2, deltaTime * rate >> 8);
-                if (v == 0 || v > dy) v = 1;
-                scrollY += v * sgn;
+                int rate = fast ? 32 : 16;
+                int pixels = Math.max(2, deltaTime * rate >> 8);
+                if (pixels == 0 || pixels > dy) pixels = 1;
+                scrollY += pixels * sign;
             }
             cameraMoved = dx != 0 || dy != 0;
         }
@@ -7970,10 +7966,10 @@ private static void startCameraPan(int flag, int _j, int min, int x, int y, int 
         }
     }
 
-    private static void startShake(int mode)
+    private static void startShake(int duration)
     {
         setStatus(128, true);
-        shakeTime = mode;
+        shakeTime = duration;
         shakeOffset = 0;
     }
 
@@ -8064,8 +8060,8 @@ private static void startCameraPan(int flag, int _j, int min, int x, int y, int 
                             }
                             int facingCell = cellRow * mapCols + cellCol;
                             if (hasCellFlag(facingCell, CELL_ENEMY)) setEnemyPhase(4);
-                            int activate = getCellTileAt(cellRow, cellCol);
-                            if (activate != -1) {
+                            int tile = getCellTileAt(cellRow, cellCol);
+                            if (tile != -1) {
                                 setCellState(facingCell, 6, 0, 0);
                             } else {
                                 releasePathCell(facingCell, false);
@@ -8102,8 +8098,8 @@ private static void startCameraPan(int flag, int _j, int min, int x, int y, int 
 
                     int facingCell = cellRow * mapCols + cellCol;
                     if (hasCellFlag(facingCell, CELL_ENEMY)) setEnemyPhase(4);
-                    int act = getCellTileAt(cellRow, cellCol);
-                    if (act != -1) setCellState(facingCell, 6, 0, 0);
+                    int tile = getCellTileAt(cellRow, cellCol);
+                    if (tile != -1) setCellState(facingCell, 6, 0, 0);
                     releasePathCell(facingCell, false);
                 }
             } break;
@@ -8125,8 +8121,8 @@ private static void startCameraPan(int flag, int _j, int min, int x, int y, int 
             // The hop animations of actions 5 and 6 play once; all others loop.
             boolean loop = action != 6 && action != 5;
             int hero = slotOf(1046);
-            int mode = 3073;
-            setSpriteAnim(hero, mode, anim, loop);
+            int spriteId = 3073;
+            setSpriteAnim(hero, spriteId, anim, loop);
             heroState &= ~0xf;
             heroState |= action;
             return true;
@@ -8341,8 +8337,8 @@ private static void startCameraPan(int flag, int _j, int min, int x, int y, int 
                 setSpriteFlag(slotOf(1048), 2, false);
                 cursorRow = heroRow;
                 cursorCol = heroCol;
-                int state = getHeroAction();
-                if (state >= 4 && state <= 6) {
+                int action = getHeroAction();
+                if (action >= 4 && action <= 6) {
                     cursorRow = targetY;
                     cursorCol = targetX;
                 }
@@ -8351,12 +8347,12 @@ private static void startCameraPan(int flag, int _j, int min, int x, int y, int 
 
     private static boolean isHopping()
     {
-        int state = getHeroAction();
-        if (state >=4 && state <= 6) return true;
+        int action = getHeroAction();
+        if (action >=4 && action <= 6) return true;
         return false;
     }
 
-    private boolean findHopTarget(int cellRow, int cellCol, boolean activated)
+    private boolean findHopTarget(int cellRow, int cellCol, boolean allowEnemy)
     {
         if (hasCellFlagAt(cellRow, cellCol, 2)) return false;
         int dir = (heroState & 0xf0) >> 4;
@@ -8367,36 +8363,36 @@ private static void startCameraPan(int flag, int _j, int min, int x, int y, int 
 
         // stepsLeft is cleared even when no target is found.
         stepsLeft = 0;
-        int v;
+        int mask;
         // && binds tighter than ||, so this reads as four (mask, direction) pairs. The current
         // cell must have exactly one open side, and it must be the side opposite the facing
         // direction. Mask bits are 1 row-1, 2 row+1, 4 col-1, 8 col+1.
-        if ((v = getNeighborMask(cellRow, cellCol)) == 1 &&
+        if ((mask = getNeighborMask(cellRow, cellCol)) == 1 &&
             dir == 1 ||
-            v == 2 && dir == 0 ||
-            v == 4 && dir == 3 ||
-            v == 8 && dir == 2)
+            mask == 2 && dir == 0 ||
+            mask == 4 && dir == 3 ||
+            mask == 8 && dir == 2)
         {
             // scan up to 8 cells ahead in the facing direction for a cell to land on
             cellRow += stepY;
             cellCol += stepX;
             stepsLeft++;
 
-            int c = 0;
-            while (c < 8) {
+            int scanned = 0;
+            while (scanned < 8) {
                 cellRow += stepY;
                 cellCol += stepX;
                 stepsLeft++;
-                // A landing cell needs flag 8, must lack flag 1024 unless activated is set, and
+                // A landing cell needs flag 8, must lack flag 1024 unless allowEnemy is set, and
                 // must itself be a dead end with exactly one open side.
                 if (hasCellFlagAt(cellRow, cellCol, 8) &&
-                       (!hasCellFlagAt(cellRow, cellCol, CELL_ENEMY) || activated) &&
-                       ((v = getNeighborMask(cellRow, cellCol)) == 1 || v == 2 || v == 4 || v == 8))
+                       (!hasCellFlagAt(cellRow, cellCol, CELL_ENEMY) || allowEnemy) &&
+                       ((mask = getNeighborMask(cellRow, cellCol)) == 1 || mask == 2 || mask == 4 || mask == 8))
                 {
                         found = true;
                         break;
                 }
-                c++;
+                scanned++;
             }
         }
         if (found) {
@@ -8412,32 +8408,32 @@ private static void startCameraPan(int flag, int _j, int min, int x, int y, int 
     private boolean tryTurn(int cellRow, int cellCol)
     {
         boolean found = false;
-        int leftCol = cellRow - 1;
-        int rightCol = cellRow + 1;
-        int upRow = cellCol - 1;
-        int downRow = cellCol + 1;
+        int prevRow = cellRow - 1;
+        int nextRow = cellRow + 1;
+        int prevCol = cellCol - 1;
+        int nextCol = cellCol + 1;
         int targetCell = -1;
-        int v = getNeighborMask(cellRow, cellCol);
+        int mask = getNeighborMask(cellRow, cellCol);
 
         int dir = -1;
         // Neighbours are tried in the order row-1, row+1, col+1, col-1, and cells already visited
         // (flag 32) are skipped. The first match wins.
-        if ((v & 1) != 0 && !hasCellFlagAt(leftCol, cellCol, 32)) {
+        if ((mask & 1) != 0 && !hasCellFlagAt(prevRow, cellCol, 32)) {
             dir = 0;
             found = true;
-            targetCell = leftCol * mapCols + cellCol;
-        } else if ((v & 2) != 0 && !hasCellFlagAt(rightCol, cellCol, 32)) {
+            targetCell = prevRow * mapCols + cellCol;
+        } else if ((mask & 2) != 0 && !hasCellFlagAt(nextRow, cellCol, 32)) {
             dir = 1;
             found = true;
-            targetCell = rightCol * mapCols + cellCol;
-        } else if ((v & 8) != 0 && !hasCellFlagAt(cellRow, downRow, 32)) {
+            targetCell = nextRow * mapCols + cellCol;
+        } else if ((mask & 8) != 0 && !hasCellFlagAt(cellRow, nextCol, 32)) {
             dir = 3;
             found = true;
-            targetCell = cellRow * mapCols + downRow;
-        } else if ((v & 4) != 0 && !hasCellFlagAt(cellRow, upRow, 32)) {
+            targetCell = cellRow * mapCols + nextCol;
+        } else if ((mask & 4) != 0 && !hasCellFlagAt(cellRow, prevCol, 32)) {
             dir = 2;
             found = true;
-            targetCell = cellRow * mapCols + upRow;
+            targetCell = cellRow * mapCols + prevCol;
         }
         if (found && dir != -1) {
             heroState &= ~0xf0;
@@ -8450,35 +8446,35 @@ private static void startCameraPan(int flag, int _j, int min, int x, int y, int 
 
     private boolean tryMove(int cellRow, int cellCol, boolean force)
     {
-        int leftCol = cellRow - 1;
-        int rightCol = cellRow + 1;
-        int upRow = cellCol - 1;
-        int downRow = cellCol + 1;
+        int prevRow = cellRow - 1;
+        int nextRow = cellRow + 1;
+        int prevCol = cellCol - 1;
+        int nextCol = cellCol + 1;
         int targetCell = -1;
-        int v = getNeighborMask(cellRow, cellCol);
+        int mask = getNeighborMask(cellRow, cellCol);
         boolean activate = false;
         int dir = -1;
-        if ((v & 1) != 0 && !hasCellFlagAt(leftCol, cellCol, 32)) {
+        if ((mask & 1) != 0 && !hasCellFlagAt(prevRow, cellCol, 32)) {
             dir = 0;
-            activate = hasCellFlagAt(leftCol, cellCol, 16) &&
-                       !hasCellFlagAt(leftCol, cellCol, CELL_ENEMY);
-            targetCell = leftCol * mapCols + cellCol;
+            activate = hasCellFlagAt(prevRow, cellCol, 16) &&
+                       !hasCellFlagAt(prevRow, cellCol, CELL_ENEMY);
+            targetCell = prevRow * mapCols + cellCol;
         } else    if (
-                (v & 2) != 0 && !hasCellFlagAt(rightCol, cellCol, 32)) {
+                (mask & 2) != 0 && !hasCellFlagAt(nextRow, cellCol, 32)) {
             dir = 1;
-            activate = hasCellFlagAt(rightCol, cellCol, 16) &&
-                       !hasCellFlagAt(rightCol, cellCol, CELL_ENEMY);
-            targetCell = rightCol * mapCols + cellCol;
-        } else if ((v & 8) != 0 && !hasCellFlagAt(cellRow, downRow, 32)) {
+            activate = hasCellFlagAt(nextRow, cellCol, 16) &&
+                       !hasCellFlagAt(nextRow, cellCol, CELL_ENEMY);
+            targetCell = nextRow * mapCols + cellCol;
+        } else if ((mask & 8) != 0 && !hasCellFlagAt(cellRow, nextCol, 32)) {
             dir = 3;
-            activate = hasCellFlagAt(cellRow, downRow, 16) &&
-                       !hasCellFlagAt(cellRow, downRow, CELL_ENEMY);
-            targetCell = cellRow * mapCols + downRow;
-        } else if ((v & 4) != 0 && !hasCellFlagAt(cellRow, upRow, 32)) {
+            activate = hasCellFlagAt(cellRow, nextCol, 16) &&
+                       !hasCellFlagAt(cellRow, nextCol, CELL_ENEMY);
+            targetCell = cellRow * mapCols + nextCol;
+        } else if ((mask & 4) != 0 && !hasCellFlagAt(cellRow, prevCol, 32)) {
             dir = 2;
-            activate = hasCellFlagAt(cellRow, upRow, 16) &&
-                       !hasCellFlagAt(cellRow, upRow, CELL_ENEMY);
-            targetCell = cellRow * mapCols + upRow;
+            activate = hasCellFlagAt(cellRow, prevCol, 16) &&
+                       !hasCellFlagAt(cellRow, prevCol, CELL_ENEMY);
+            targetCell = cellRow * mapCols + prevCol;
         }
         // Direction and the 131072 mark change only for a neighbour with flag 16 and without flag
         // 1024, unless force is set. The return value still reports only that condition.
@@ -8514,11 +8510,11 @@ private static void startCameraPan(int flag, int _j, int min, int x, int y, int 
     // number of bits needed to hold values below the given count
     private static int log2(int value)
     {
-        int r = -1;
+        int bits = -1;
         // For example 1 gives 0, 2 gives 1, 8 gives 3 and 9 gives 4. Values of 0 or below give 0.
-        while ((value - 1) >> ++r > 0) {
+        while ((value - 1) >> ++bits > 0) {
         }
-        return r;
+        return bits;
     }
 
     private static void setInput(byte[] src)
@@ -8541,14 +8537,14 @@ private static void startCameraPan(int flag, int _j, int min, int x, int y, int 
                 bitsLeft = 8;
             }
 
-            int b = Math.min(remaining, bitsLeft);
+            int chunkBits = Math.min(remaining, bitsLeft);
             // For example byte 0xB4 yields 4 on readBits(3) and then 6 on the next readBits(3).
             // When a read spans bytes, later bits land higher in the result. Reading past the end
             // of dataBuf throws.
-            int mask = (bitBuf >> (8 - bitsLeft)) & ~(-1 << b);
-            result |= mask << (bits - remaining);
-            bitsLeft -= b;
-            remaining -= b;
+            int chunk = (bitBuf >> (8 - bitsLeft)) & ~(-1 << chunkBits);
+            result |= chunk << (bits - remaining);
+            bitsLeft -= chunkBits;
+            remaining -= chunkBits;
         }
         return result;
     }
@@ -8582,8 +8578,8 @@ private static void startCameraPan(int flag, int _j, int min, int x, int y, int 
         } else if (type == 6) {
             i = 0;
             while (i < count) {
-                int cell = readBits(3);
-                if (cell == layoutVariant) {
+                int variant = readBits(3);
+                if (variant == layoutVariant) {
                     exitRow = ys[i] / 16;
                     exitCol = xs[i] / 16;
                     setCellFlagAt(exitRow, exitCol, 28, true);
@@ -8593,8 +8589,8 @@ private static void startCameraPan(int flag, int _j, int min, int x, int y, int 
         } else if (type == 11) {
             i = 0;
             while (i < count) {
-                int cell = readBits(3);
-                if (cell == layoutVariant) {
+                int variant = readBits(3);
+                if (variant == layoutVariant) {
                     startRow = ys[i] / 16;
                     startCol = xs[i] / 16;
                     // When several entries match, the last one becomes the start cell.
@@ -8605,8 +8601,8 @@ private static void startCameraPan(int flag, int _j, int min, int x, int y, int 
         } else if (type == 8) {
             i = 0;
             while (i < count) {
-                int cell = readBits(3);
-                if (cell == layoutVariant) {
+                int variant = readBits(3);
+                if (variant == layoutVariant) {
                     setCellFlagAt(ys[i] / 16, xs[i] / 16, 8,
                                   true);
                     pathCellCount++;
@@ -8701,12 +8697,12 @@ private static void startCameraPan(int flag, int _j, int min, int x, int y, int 
 	// Case 1 keeps reading the bit stream that case 0 opened with setInput. It must run after case
 	// 0 on the same data, with no other bit reads in between.
 	case 1:
-	    int countBits = readBits(16);
+	    int valueCount = readBits(16);
 	    int valueBits = readBits(4);
-	    int[] values = new int[countBits];
-	    for (int i = 0; i < countBits; i++)
+	    int[] values = new int[valueCount];
+	    for (int i = 0; i < valueCount; i++)
 		values[i] = readBits(valueBits);
-	    int moveBits = log2(countBits);
+	    int indexBits = log2(valueCount);
 	    mapCols = readBits(16);
 	    mapRows = readBits(16);
 	    cellCount = mapCols * mapRows;
@@ -8721,7 +8717,7 @@ private static void startCameraPan(int flag, int _j, int min, int x, int y, int 
 	    fillIntArray(cellData, 0, 0);
 	    fillIntArray(cellEffects, 0, 0);
 	    for (int i = 0; i < cellCount; i++)
-		setCellSprite(i, readBits(moveBits));
+		setCellSprite(i, readBits(indexBits));
 	    theme = readBits(8);
 	    // The stored theme byte is offset by 6. Only results 0 to 2 load assets; any other value
 	    // leaves tileImageKey at -1.
@@ -8751,8 +8747,8 @@ private static void startCameraPan(int flag, int _j, int min, int x, int y, int 
 		break;
 	    }
 	    loadAnimationSet(tileImageKey);
-	    int[] flags = new int[countBits];
-	    for (int i = 0; i < countBits; i++)
+	    int[] flags = new int[valueCount];
+	    for (int i = 0; i < valueCount; i++)
 		flags[i] = readBits(1);
 	    createTileMap(mapCols, mapRows, tileImage, 16, 16);
 	    for (int row = 0; row < mapRows; row++) {
@@ -8958,21 +8954,21 @@ private static void startCameraPan(int flag, int _j, int min, int x, int y, int 
 	// Slots for set flags take the first entries, in the order 7, 6, 5. Remaining entries up to
 	// patternCount get 0, 1, 2 and so on. Only slot 0 loads with -1 and true.
 	case 8: {
-	    int idx = 0;
+	    int entry = 0;
 	    if (hasOption(4)) {
 		loadSprites(12, 3082, -1, -1, false);
-		patternTable[idx++] = 7;
+		patternTable[entry++] = 7;
 	    }
 	    if (hasOption(2)) {
-		patternTable[idx++] = 6;
+		patternTable[entry++] = 6;
 		loadSprites(11, 3083, -1, -1, false);
 	    }
 	    if (hasOption(1)) {
-		patternTable[idx++] = 5;
+		patternTable[entry++] = 5;
 		loadSprites(10, 3081, -1, -1, false);
 	    }
 	    int slot = 0;
-	    for (int i = idx; i < patternCount; i++) {
+	    for (int i = entry; i < patternCount; i++) {
 		loadSprites(5 + slot, 3078,
 			    slot == 0 ? -1 : 3092 + slot - 1, 3074,
 			    slot == 0);
@@ -9046,9 +9042,9 @@ private static void startCameraPan(int flag, int _j, int min, int x, int y, int 
     private static boolean hasRecord(int slot) {
 	recordBuf = BaseScreen.readRecord(slot);
 	if (recordBuf != null && recordBuf.length >= 2) {
-	    int version = readRecordValue(0);
+	    int recordVersion = readRecordValue(0);
 	    int size = readRecordValue(1);
-	    if (version != 1 || size != 76)
+	    if (recordVersion != 1 || size != 76)
 		return false;
 	    return true;
 	}
@@ -9178,8 +9174,8 @@ private static void startCameraPan(int flag, int _j, int min, int x, int y, int 
 	while (start < length) {
 	    boolean newline = false;
 	    char ch;
-	    for (int w = 0; w <= limit && pos < length;
-		 pos++, w += charWidth(ch)) {
+	    for (int lineWidth = 0; lineWidth <= limit && pos < length;
+		 pos++, lineWidth += charWidth(ch)) {
 		ch = text.charAt(pos);
 		if (ch == '\n') {
 		    newline = true;
@@ -9209,15 +9205,15 @@ private static void startCameraPan(int flag, int _j, int min, int x, int y, int 
     }
     
     private void buildTextPages
-	(byte[] pageData, short pageCode, int boxX, int boxY, int boxInner,
-	 int boxH, int pageCount) {
-	// pageCount is the line capacity. The page data must not produce more lines than this.
-	textLines = new String[pageCount];
-	lineStyles = new short[pageCount];
+	(byte[] pageData, short lineStyle, int boxX, int boxY, int boxWidth,
+	 int boxHeight, int maxLines) {
+	// maxLines is the line capacity. The page data must not produce more lines than this.
+	textLines = new String[maxLines];
+	lineStyles = new short[maxLines];
 	textX = boxX;
 	textY = boxY;
-	textWidth = boxInner;
-	textHeight = boxH;
+	textWidth = boxWidth;
+	textHeight = boxHeight;
 	repaintAll();
 	int lineIndex = 0;
 	String segment = "";
@@ -9227,7 +9223,7 @@ private static void startCameraPan(int flag, int _j, int min, int x, int y, int 
 		segment = getText(pageData[i]);
 	    else if (code == -1) {
 		textLines[lineIndex] = "";
-		lineStyles[lineIndex++] = pageCode;
+		lineStyles[lineIndex++] = lineStyle;
 		segment = "";
 	    } else if (code == -2)
 		textLines[lineIndex++]
@@ -9239,14 +9235,14 @@ private static void startCameraPan(int flag, int _j, int min, int x, int y, int 
 	    int length = segment.length();
 	    int start = 0;
 	    int pos = 0;
-	    // Text wraps 4 pixels narrower than boxInner.
-	    int limit = boxInner - 1 - 4;
+	    // Text wraps 4 pixels narrower than boxWidth.
+	    int limit = boxWidth - 1 - 4;
 	    while (start < length) {
 		boolean newline = false;
 		int marker = -1;
 		char ch;
-		for (int w = 0; w <= limit && pos < length;
-		     pos++, w += charWidth(ch)) {
+		for (int lineWidth = 0; lineWidth <= limit && pos < length;
+		     pos++, lineWidth += charWidth(ch)) {
 		    ch = segment.charAt(pos);
 		    if (ch == '\n') {
 			newline = true;
@@ -9281,7 +9277,7 @@ private static void startCameraPan(int flag, int _j, int min, int x, int y, int 
 		    end++;
 		} else
 		    textLines[lineIndex] = segment.substring(start, end + 1).trim();
-		lineStyles[lineIndex] = pageCode;
+		lineStyles[lineIndex] = lineStyle;
 		lineIndex++;
 		pos = start = end + 1;
 	    }
@@ -9309,18 +9305,18 @@ private static void startCameraPan(int flag, int _j, int min, int x, int y, int 
     }
     
     private static void drawScrollBar
-	(Graphics graphics, int total, int offsetX) {
+	(Graphics graphics, int visibleEnd, int offsetX) {
 	graphics.setColor(8266);
 	int trackHeight = textHeight - 1;
 	graphics.drawRect(textX + textWidth + 4 + offsetX,
 			  textY, 4, trackHeight);
-	// Thumb spans scrollOffset..total out of lineCount over the track. With track 192, lineCount
-	// 24, offset 6, total 12, the thumb covers textY+48 to textY+96.
+	// Thumb spans scrollOffset..visibleEnd out of lineCount over the track. With track 192, lineCount
+	// 24, offset 6, visibleEnd 12, the thumb covers textY+48 to textY+96.
 	int thumbTop = (textY
 			+ scrollOffset * trackHeight / lineCount);
 	int thumbBottom = (textY
 			   + Math.max(2,
-				      total * trackHeight / lineCount));
+				      visibleEnd * trackHeight / lineCount));
 	if (thumbBottom - thumbTop <= 1)
 	    thumbBottom = thumbTop + 2;
 	graphics.setColor(21908);
@@ -9331,7 +9327,7 @@ private static void startCameraPan(int flag, int _j, int min, int x, int y, int 
     
     private void drawTextPage
 	(Graphics graphics, String[] lines, boolean showScroll, boolean plain,
-	 int style, int fallbackStyle) {
+	 int style, int barOffsetX) {
 	if (lines == null)
 	    return;
 	graphics.setClip(0, textY, 176, textHeight);
@@ -9375,7 +9371,7 @@ private static void startCameraPan(int flag, int _j, int min, int x, int y, int 
 	    atEnd = false;
 	resetClip(graphics);
 	if (lineCount > 0 && indent == 0 && showScroll)
-	    drawScrollBar(graphics, i, fallbackStyle);
+	    drawScrollBar(graphics, i, barOffsetX);
     }
     
     private static void splitTime(int millis) {
@@ -9406,15 +9402,15 @@ private static void startCameraPan(int flag, int _j, int min, int x, int y, int 
     }
     
     /**
-     * Masking keeps the random value nonnegative. The fallback gives min..range-1, since Java's %
-     * keeps the dividend's sign with the negative divisor min - range. Requires 0 <= min < range.
+     * Masking keeps the random value nonnegative. The fallback gives min..bound-1, since Java's %
+     * keeps the dividend's sign with the negative divisor min - bound. Requires 0 <= min < bound.
      */
-    private static int randomInRange(int min, int range) {
+    private static int randomInRange(int min, int bound) {
 	int value;
 	if ((value = (BaseScreen.nextRandom()
-		      & 0x7fffffff) % range) < min)
+		      & 0x7fffffff) % bound) < min)
 	    value = min + (BaseScreen.nextRandom()
-			   & 0x7fffffff) % (min - range);
+			   & 0x7fffffff) % (min - bound);
 	return value;
     }
     
