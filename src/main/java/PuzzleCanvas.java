@@ -175,7 +175,7 @@ public final class PuzzleCanvas extends BaseScreen {
     private static short[] spriteBoardX;
     private static short[] spriteBoardY;
     private static short[] spriteElapsed;
-    private static byte[] spriteType;
+    private static byte[] spriteAnimId;
     private static short[] spriteAnimSet;
     private static short[] spriteSlotKey;
     private static short[] spriteOffX;
@@ -3682,15 +3682,15 @@ public final class PuzzleCanvas extends BaseScreen {
         spriteBoardX = new short[64];
         spriteBoardY = new short[64];
         spriteElapsed = new short[64];
-        spriteType = new byte[64];
+        spriteAnimId = new byte[64];
         spriteAnimSet = new short[64];
         spriteSlotKey = new short[64];
         spriteOffX = new short[64];
         spriteOffY = new short[64];
         spriteTimer = new short[64];
-        // A spriteType of -1 marks a free slot, and addSprite and every loop over the 64 slots
+        // A spriteAnimId of -1 marks a free slot, and addSprite and every loop over the 64 slots
         // rely on it.
-        fillByteArray(spriteType, 0, -1);
+        fillByteArray(spriteAnimId, 0, -1);
     }
 
     /**
@@ -3700,7 +3700,7 @@ public final class PuzzleCanvas extends BaseScreen {
         spriteBoardX = null;
         spriteBoardY = null;
         spriteElapsed = null;
-        spriteType = null;
+        spriteAnimId = null;
         spriteAnimSet = null;
         spriteSlotKey = null;
         spriteOffX = null;
@@ -3713,28 +3713,28 @@ public final class PuzzleCanvas extends BaseScreen {
         int index = -1;
 
         // Takes the lowest free slot.
-        for (i = 0; i < spriteType.length && index == -1; ++i) {
-            if (spriteType[i] == -1) {
+        for (i = 0; i < spriteAnimId.length && index == -1; ++i) {
+            if (spriteAnimId[i] == -1) {
                 index = i;
             }
         }
 
-        int animType = -1;
+        int animId = -1;
         int animSetId = 3072;
         int slotKey = 0;
 
         switch (kind) {
             case 0:
-                animType = 15;
+                animId = 15;
                 slotKey = 4132;
                 break;
 
             case 1:
-                animType = 1;
+                animId = 1;
                 slotKey = 1061;
 
                 if (variant == 1 || variant == 0) {
-                    animType = 2;
+                    animId = 2;
                     slotKey = 1062;
                 }
 
@@ -3742,22 +3742,22 @@ public final class PuzzleCanvas extends BaseScreen {
                 break;
 
             case 2:
-                animType = 7;
+                animId = 7;
                 slotKey = 4138;
                 break;
 
             case 3:
-                animType = 6;
+                animId = 6;
                 slotKey = 4137;
                 break;
 
             case 4:
-                animType = 9 + variant;
+                animId = 9 + variant;
                 slotKey = 4139;
                 break;
 
             case 6:
-                animType = 1;
+                animId = 1;
                 slotKey = 4143;
                 break;
 
@@ -3766,23 +3766,23 @@ public final class PuzzleCanvas extends BaseScreen {
         }
 
         // Unknown kinds, such as 5, return -1 before any slot is written.
-        if (animType == -1) {
+        if (animId == -1) {
             return -1;
         }
 
         spriteTimer[index] = (short) delay;
-        spriteType[index] = (byte) animType;
+        spriteAnimId[index] = (byte) animId;
         spriteAnimSet[index] = (short) animSetId;
         spriteSlotKey[index] = (short) slotKey;
 
         spriteBoardX[index] = (short) x;
         spriteBoardY[index] = (short) y;
-        spriteElapsed[index] = (short) 0;
+        spriteElapsed[index] = 0;
         // Offsets are zeroed first, so the values copied from animDx and animDy after
         // setSpriteAnimAt are the starting offsets.
-        spriteOffX[index] = (short) 0;
-        spriteOffY[index] = (short) 0;
-        setSpriteAnimAt(slotOf(slotKey), animSetId, animType, 0, false);
+        spriteOffX[index] = 0;
+        spriteOffY[index] = 0;
+        setSpriteAnimAt(slotOf(slotKey), animSetId, animId, 0, false);
         spriteOffX[index] = (short) super.animDx;
         spriteOffY[index] = (short) super.animDy;
 
@@ -3800,7 +3800,7 @@ public final class PuzzleCanvas extends BaseScreen {
                 addDirtyRect(boundsX + spriteBoardX[index] + spriteOffX[index], boundsY + spriteBoardY[index] + spriteOffY[index], boundsWidth, boundsHeight);
             }
 
-            spriteType[index] = (byte) -1;
+            spriteAnimId[index] = -1;
         }
     }
 
@@ -3818,17 +3818,17 @@ public final class PuzzleCanvas extends BaseScreen {
         }
 
         for (int i = 0; i < 64; ++i) {
-            if (spriteType[i] != -1) {
+            if (spriteAnimId[i] != -1) {
                 // spriteTimer is a start delay. The sprite neither animates nor draws until it
                 // reaches zero, and it is held at zero afterwards.
                 spriteTimer[i] -= delta;
 
                 if (spriteTimer[i] <= 0) {
-                    spriteTimer[i] = (short) 0;
+                    spriteTimer[i] = 0;
                     int slot = slotOf(spriteSlotKey[i]);
                     // The area is invalidated both before and after the step, so the old and the
                     // new frame positions are both redrawn.
-                    setSpriteAnimAt(slot, spriteAnimSet[i], spriteType[i], spriteElapsed[i], true);
+                    setSpriteAnimAt(slot, spriteAnimSet[i], spriteAnimId[i], spriteElapsed[i], true);
                     loadSpriteBounds(slot);
                     addDirtyRect(boundsX + spriteBoardX[i] + spriteOffX[i], boundsY + spriteBoardY[i] + spriteOffY[i], boundsWidth, boundsHeight);
 
@@ -3852,7 +3852,7 @@ public final class PuzzleCanvas extends BaseScreen {
 
     private void drawAllSprites(Graphics graphics) {
         for (int i = 0; i < 64; ++i) {
-            if (spriteType[i] != -1 && spriteTimer[i] <= 0) {
+            if (spriteAnimId[i] != -1 && spriteTimer[i] <= 0) {
                 // The sprite's board position, without the screen origin.
                 short boardX = spriteBoardX[i];
                 short boardY = spriteBoardY[i];
@@ -3862,7 +3862,7 @@ public final class PuzzleCanvas extends BaseScreen {
                 if (isOnScreen(boardX + offX, boardY + offY)) {
                     int slot = slotOf(spriteSlotKey[i]);
                     Sprite[] sprites = getSpriteGroup(slotGroups[slot]);
-                    setSpriteAnimAt(slot, spriteAnimSet[i], spriteType[i], spriteElapsed[i], true);
+                    setSpriteAnimAt(slot, spriteAnimSet[i], spriteAnimId[i], spriteElapsed[i], true);
                     drawAnimation(graphics, sprites, slotFrames[slot], boardX + offX - cameraX, boardY + offY - cameraY, 0);
                 }
             }
