@@ -723,16 +723,16 @@ public final class PuzzleCanvas extends BaseScreen {
     private void handleMenuInput(boolean fromList) {
         blinkElapsed += frameDelta;
         boolean animFlag = !fromList;
-        // Keys 1 and 6 move the selection, except while currentState is 6.
-        if (keyAction == 1 && currentState != 6) {
+        // UP and DOWN move the selection, except while currentState is 6.
+        if (keyAction == UP && currentState != 6) {
             menuReady = true;
             menuAction = 5;
             setAnimState(2, animFlag);
-        } else if (keyAction == 6 && currentState != 6) {
+        } else if (keyAction == DOWN && currentState != 6) {
             menuReady = true;
             menuAction = 6;
             setAnimState(2, animFlag);
-        } else if (keyAction == 8 && menuAction == 0) {
+        } else if (keyAction == FIRE && menuAction == 0) {
             menuAction = 3;
             setAnimState(5, animFlag);
             if (fromList) {
@@ -894,26 +894,26 @@ public final class PuzzleCanvas extends BaseScreen {
                             setStatus(256, false);
                             clearHint();
                             // With status 4 set, keys drive selectedPower and move steps instead of
-                            // the cursor. Keys 5 and 2 rotate selectedPower through 0, 1, 2 with
-                            // wrap-around: 2 + 1 gives 0 and 0 - 1 gives 2. Keys 1 and 6 apply step
-                            // 2. Key 8 with no attack in progress applies step 1 and then step 2.
-                            // Any other key, and key 8 during an attack, applies step -1.
+                            // the cursor. RIGHT and LEFT rotate selectedPower through 0, 1, 2 with
+                            // wrap-around: 2 + 1 gives 0 and 0 - 1 gives 2. UP and DOWN apply step
+                            // 2. FIRE with no hop in progress applies step 1 and then step 2. Any
+                            // other key, and FIRE during a hop, applies step -1.
                             if (hasStatus(4)) {
                                 int step = -1;
-                                if (command != 1 && command != 6) {
-                                    if (command == 5) {
+                                if (command != UP && command != DOWN) {
+                                    if (command == RIGHT) {
                                         selectedPower++;
                                         if (selectedPower >= 3) {
                                             selectedPower = 0;
                                         }
                                         step = 3;
-                                    } else if (command == 2) {
+                                    } else if (command == LEFT) {
                                         selectedPower--;
                                         if (selectedPower < 0) {
                                             selectedPower = 2;
                                         }
                                         step = 3;
-                                    } else if (command == 8 && !isHopping()) {
+                                    } else if (command == FIRE && !isHopping()) {
                                         usePower(1);
                                         step = 2;
                                     }
@@ -925,19 +925,19 @@ public final class PuzzleCanvas extends BaseScreen {
                                 int newRow = cursorRow;
                                 int newCol = cursorCol;
                                 switch (command) {
-                                    case 1:
+                                    case UP:
                                         newRow--;
                                         break;
-                                    case 2:
+                                    case LEFT:
                                         newCol--;
                                         break;
-                                    case 5:
+                                    case RIGHT:
                                         newCol++;
                                         break;
-                                    case 6:
+                                    case DOWN:
                                         newRow++;
                                         break;
-                                    case 8:
+                                    case FIRE:
                                         if (!isHopping()) {
                                             cursorRow = newRow;
                                             cursorCol = newCol;
@@ -989,15 +989,15 @@ public final class PuzzleCanvas extends BaseScreen {
                                             }
                                         }
                                         break;
-                                    case 35:
+                                    case KEY_POUND:
                                         selectedPower = 2;
                                         usePower(1);
                                         break;
-                                    case 42:
+                                    case KEY_STAR:
                                         selectedPower = 0;
                                         usePower(1);
                                         break;
-                                    case 48:
+                                    case KEY_NUM0:
                                         selectedPower = 1;
                                         usePower(1);
                                         break;
@@ -3341,55 +3341,55 @@ public final class PuzzleCanvas extends BaseScreen {
             // Every test overwrites keyAction, so when several keys are down the last match wins.
             // The 0x24008010 group has the highest priority.
             if ((keys & 0x200100) != 0) {
-                keyAction = 8;
-                // While status 8388608 is set, these keys yield 134217728 instead of 8.
+                keyAction = FIRE;
+                // While status 8388608 is set, these keys yield 134217728 instead of FIRE.
                 if (hasStatus(8388608)) {
                     keyAction = 134217728;
                 }
             }
 
             if ((keys & 0x400020) != 0) {
-                keyAction = 5;
+                keyAction = RIGHT;
             }
 
             if ((keys & 0x100004) != 0) {
-                keyAction = 2;
+                keyAction = LEFT;
             }
 
             if ((keys & 0x40002) != 0) {
-                keyAction = 1;
+                keyAction = UP;
             }
 
             if ((keys & 0x1000040) != 0) {
-                keyAction = 6;
+                keyAction = DOWN;
             }
 
             if ((keys & 0x20000) != 0) {
-                keyAction = 49;
+                keyAction = KEY_NUM1;
             }
 
             if ((keys & 0x80000) != 0) {
-                keyAction = 51;
+                keyAction = KEY_NUM3;
             }
 
             if ((keys & 0x800000) != 0) {
-                keyAction = 55;
+                keyAction = KEY_NUM7;
             }
 
             if ((keys & 0x2000000) != 0) {
-                keyAction = 57;
+                keyAction = KEY_NUM9;
             }
 
             if ((keys & 0x10000) != 0) {
-                keyAction = 48;
+                keyAction = KEY_NUM0;
             }
 
             if ((keys & 0x400) != 0) {
-                keyAction = 42;
+                keyAction = KEY_STAR;
             }
 
             if ((keys & 8) != 0) {
-                keyAction = 35;
+                keyAction = KEY_POUND;
             }
 
             if ((keys & 0x8000000) != 0) {
@@ -5724,19 +5724,19 @@ public final class PuzzleCanvas extends BaseScreen {
   }
 
   /**
-   * cursorTargetRow holds a row and cursorTargetCol a column. Directions 6 and 5 step +1 through
-   * rows and columns, and directions 1 and 2 step -1.
+   * cursorTargetRow holds a row and cursorTargetCol a column. DOWN and RIGHT step +1 through rows
+   * and columns, and UP and LEFT step -1.
    */
   private boolean findCursorTarget(int row, int col, int direction) {
     cursorTargetRow = row;
     cursorTargetCol = col;
     boolean wallFound = false;
-    int moveHorizontal = (direction == 0x5) ? 1 : -1;
-    int moveVertical = (direction == 0x6) ? 1 : -1;
+    int moveHorizontal = (direction == RIGHT) ? 1 : -1;
+    int moveVertical = (direction == DOWN) ? 1 : -1;
 
-    if ((direction == 0x6) || (direction == 0x1)) {
-      boolean pastEnd = (row > maxRow) || ((direction == 0x6) && isBlocked(-1, row, col));
-      boolean pastStart = (row < minRow) || ((direction == 0x1) && isBlocked(-1, row, col));
+    if ((direction == DOWN) || (direction == UP)) {
+      boolean pastEnd = (row > maxRow) || ((direction == DOWN) && isBlocked(-1, row, col));
+      boolean pastStart = (row < minRow) || ((direction == UP) && isBlocked(-1, row, col));
 
       // Returns true only when a vertical scan leaves the board without finding an open cell.
       if (pastEnd || pastStart) {
@@ -5750,9 +5750,9 @@ public final class PuzzleCanvas extends BaseScreen {
         }
       }
     }
-    if ((direction == 0x2) || (direction == 0x5)) {
-      boolean pastEnd = (col > maxCol) || ((direction == 0x5) && isBlocked(-1, row, col));
-      boolean pastStart = (col < minCol) || ((direction == 0x2) && isBlocked(-1, row, col));
+    if ((direction == LEFT) || (direction == RIGHT)) {
+      boolean pastEnd = (col > maxCol) || ((direction == RIGHT) && isBlocked(-1, row, col));
+      boolean pastStart = (col < minCol) || ((direction == LEFT) && isBlocked(-1, row, col));
 
       if (pastEnd || pastStart) {
         boolean allBlocked = true;
@@ -6609,7 +6609,7 @@ public final class PuzzleCanvas extends BaseScreen {
                     int centerX = spriteX(spriteId) + (spriteWidth(spriteId) >> 1) + cameraX;
                     // Cells are 16 pixels square. A sprite centre at x = 70 with no offset falls
                     // in cell column 4.
-                    int pixelY = (keyAction == 6 ? firstRow : lastRow) * 16;
+                    int pixelY = (keyAction == DOWN ? firstRow : lastRow) * 16;
                     int col = centerX / 16;
                     findCursorTarget(pixelY / 16, col, keyAction);
                     int cell;
@@ -7728,9 +7728,9 @@ private void updateTipBox(int frameMs) {
                 }
                 break;
             case 1:
-                // Key 134217728 or 8 turns the page, or on the last page asks to close on the next
+                // Key 134217728 or FIRE turns the page, or on the last page asks to close on the next
                 // update.
-                if (keyAction == 134217728 || keyAction == 8) {
+                if (keyAction == 134217728 || keyAction == FIRE) {
                     blinkTimer = 0;
                     blinking = false;
                     setLeftSoftKey(getText(6), true);
@@ -9352,9 +9352,9 @@ private static void startCameraPan(int subMode, int endState, int waitTime, int 
 		    if ((styleCode & 1) != 0)
 			selectFont(2);
 		}
-		// 0x10 is TOP. Style bit 2 adds LEFT, otherwise the line is HCENTER on the box middle.
-		int anchor = 0x10;
-		anchor |= (styleCode & 2) != 0 ? 4 : 1;
+		// Style bit 2 adds LEFT, otherwise the line is HCENTER on the box middle.
+		int anchor = Graphics.TOP;
+		anchor |= (styleCode & 2) != 0 ? Graphics.LEFT : Graphics.HCENTER;
 		int left = textX + indent + ((styleCode & 2) != 0
 					     ? 0 : (textWidth
 						    - 4) / 2);
