@@ -90,17 +90,17 @@ public final class PuzzleCanvas extends BaseScreen {
     private static int matchRound;
     private static int hintTimer;
     private static int squareRadius;
-    private static int stunTimer;
+    private static int squareTimer;
     private static int hintSprite;
-    private static byte[] patternTable;
-    private static int patternCount;
+    private static byte[] tileKinds;
+    private static int tileKindCount;
     private static boolean blastColumn;
     private static int bonusTimer;
     private static boolean decorationsOnTop;
     private static int objectCount;
     private static Sprite[] themeSprites;
     private static byte[] objectTypes;
-    private static short objectImage;
+    private static short objectAnimSet;
     private static short[] objectHandles;
     private static short[] objectX;
     private static short[] objectY;
@@ -338,7 +338,7 @@ public final class PuzzleCanvas extends BaseScreen {
     private static int[] patternIds;
     private static int[] patternXs;
     private static int[] patternYs;
-    private static int tileImageKey;
+    private static int patternAnimSet;
     private static short[] patternParts;
     private static byte[] levelData;
     private static int recordPos;
@@ -947,7 +947,7 @@ public final class PuzzleCanvas extends BaseScreen {
                                                 int item;
                                                 // Cell values of 8 and above end the command with
                                                 // state 6. Value 14 also clears every cell in the
-                                                // scan bounds holding patternTable[chainIndex],
+                                                // scan bounds holding tileKinds[chainIndex],
                                                 // skipping cells flagged 64 or blocked.
                                                 if ((item = getCellTile(cell)) >= 8) {
                                                     setSpriteFlag(slotOf(1048), 2, false);
@@ -955,7 +955,7 @@ public final class PuzzleCanvas extends BaseScreen {
                                                         loadSlot(-1, cell, true);
                                                         byte targetType;
                                                         // Only target types 5 to 7 update the goal.
-                                                        if ((targetType = patternTable[chainIndex]) >= 5 && targetType <= 7) {
+                                                        if ((targetType = tileKinds[chainIndex]) >= 5 && targetType <= 7) {
                                                             chargePower(targetType, -1);
                                                         }
                                                         for (int row = minRow; row <= maxRow; row++) {
@@ -1256,10 +1256,10 @@ public final class PuzzleCanvas extends BaseScreen {
                             if (squareRadius >= 128) {
                                 squareRadius = 128;
                             }
-                            // stunTimer is not reset here, so growth stops once its running total
+                            // squareTimer is not reset here, so growth stops once its running total
                             // reaches 4000.
-                            stunTimer += frameDelta;
-                            if (stunTimer >= 4000) {
+                            squareTimer += frameDelta;
+                            if (squareTimer >= 4000) {
                                 setStatus(1024, false);
                             }
                         } else {
@@ -4600,7 +4600,7 @@ public final class PuzzleCanvas extends BaseScreen {
     }
 
     private static int nextRandomTile() {
-        return patternTable[randomInRange(0, patternCount)];
+        return tileKinds[randomInRange(0, tileKindCount)];
     }
 
     private void fillBoard(boolean visible) {
@@ -4942,8 +4942,8 @@ public final class PuzzleCanvas extends BaseScreen {
                     animId = 0;
                 }
                 loadSlot(-1, cellIndex, false);
-                if (chainIndex >= 0 && chainIndex < patternTable.length) {
-                    slotKey = 1305 + patternTable[chainIndex];
+                if (chainIndex >= 0 && chainIndex < tileKinds.length) {
+                    slotKey = 1305 + tileKinds[chainIndex];
                 }
                 break;
             default:
@@ -5257,13 +5257,13 @@ public final class PuzzleCanvas extends BaseScreen {
           if ((cellAnimTime >= 0x190) && (chainTimer == 0x0)) {
             chainTimer = 1;
             chainIndex++;
-            // chainIndex cycles through the first patternCount entries of patternTable.
-            if (chainIndex >= patternCount) {
+            // chainIndex cycles through the first tileKindCount entries of tileKinds.
+            if (chainIndex >= tileKindCount) {
               chainIndex = 0;
             }
 
             cellSlotKey = 0;
-            switch (patternTable[chainIndex]) {
+            switch (tileKinds[chainIndex]) {
               case 0x5 :
                 cellSlotKey = 0xa1e;
                 break;
@@ -5277,7 +5277,7 @@ public final class PuzzleCanvas extends BaseScreen {
                 break;
 
               default :
-                cellSlotKey = 0x519 + patternTable[chainIndex];
+                cellSlotKey = 0x519 + tileKinds[chainIndex];
                 break;
             }
           }
@@ -5695,7 +5695,7 @@ public final class PuzzleCanvas extends BaseScreen {
         }
 
         setStatus(0x400, true);
-        stunTimer = 0;
+        squareTimer = 0;
         handled = true;
         break;
 
@@ -5934,7 +5934,7 @@ public final class PuzzleCanvas extends BaseScreen {
     threatLevel = 0;
     flyersLeft = 0;
     setStatus(0x1000000, false);
-    patternCount = 5;
+    tileKindCount = 5;
 
     threatLevel = (levelNumber == 4) ? 1 : 0;
 
@@ -6063,7 +6063,7 @@ public final class PuzzleCanvas extends BaseScreen {
         }
         timeRemaining *= 1000;
         halfSecondTimer = 0;
-        stunTimer = 0;
+        squareTimer = 0;
         timerRunning = true;
         timerBlinkOn = true;
         stateTimer = 0;
@@ -6179,7 +6179,7 @@ public final class PuzzleCanvas extends BaseScreen {
         pieceActive = new byte[16];
         pieceSpeed = new byte[16];
         pieceState = new byte[16];
-        patternTable = new byte[5];
+        tileKinds = new byte[5];
         candidateCells = new short[8];
         levelNumber = newLevel;
         difficultyTier = newStage;
@@ -8623,7 +8623,7 @@ private static void startCameraPan(int subMode, int endState, int waitTime, int 
                 i = 0;
                 while (i < count) {
                     patternIds[i] = readBits(bits);
-                    this.setAnimation(0, tileImageKey, patternIds[i]);
+                    this.setAnimation(0, patternAnimSet, patternIds[i]);
                     overlaySize += this.readFrameParts(patternParts);
                     patternXs[i] = xs[i];
                     patternYs[i] = ys[i];
@@ -8685,7 +8685,7 @@ private static void startCameraPan(int subMode, int endState, int waitTime, int 
     private void loadSection(byte[] data, int sectionId) {
 	switch (sectionId) {
 	case 0:
-	    tileImageKey = -1;
+	    patternAnimSet = -1;
 	    overlaySize = 0;
 	    patternParts = new short[128];
 	    setInput(data);
@@ -8720,33 +8720,33 @@ private static void startCameraPan(int subMode, int endState, int waitTime, int 
 		setCellSprite(i, readBits(indexBits));
 	    theme = readBits(8);
 	    // The stored theme byte is offset by 6. Only results 0 to 2 load assets; any other value
-	    // leaves tileImageKey at -1.
+	    // leaves patternAnimSet at -1.
 	    theme -= 6;
 	    decorationsOnTop = theme == 1;
 	    switch (theme) {
 	    case 0:
 		tileImage = loadImage(6162);
 		tileSprites = loadSpriteSet(6153);
-		tileImageKey = 6147;
+		patternAnimSet = 6147;
 		themeSprites = loadSpriteSet(6150);
-		objectImage = 6144;
+		objectAnimSet = 6144;
 		break;
 	    case 1:
 		tileImage = loadImage(6163);
 		tileSprites = loadSpriteSet(6154);
-		tileImageKey = 6148;
+		patternAnimSet = 6148;
 		themeSprites = loadSpriteSet(6151);
-		objectImage = 6145;
+		objectAnimSet = 6145;
 		break;
 	    case 2:
 		tileImage = loadImage(6164);
 		tileSprites = loadSpriteSet(6155);
-		tileImageKey = 6149;
+		patternAnimSet = 6149;
 		themeSprites = loadSpriteSet(6152);
-		objectImage = 6146;
+		objectAnimSet = 6146;
 		break;
 	    }
-	    loadAnimationSet(tileImageKey);
+	    loadAnimationSet(patternAnimSet);
 	    int[] flags = new int[valueCount];
 	    for (int i = 0; i < valueCount; i++)
 		flags[i] = readBits(1);
@@ -8793,7 +8793,7 @@ private static void startCameraPan(int subMode, int endState, int waitTime, int 
 	    if (overlaySize > 0) {
 		createOverlay(overlaySize);
 		for (int i = 0; i < patternTotal; i++)
-		    addPatternToOverlay(tileSprites, tileImageKey, patternIds[i], patternXs[i], patternYs[i], patternParts);
+		    addPatternToOverlay(tileSprites, patternAnimSet, patternIds[i], patternXs[i], patternYs[i], patternParts);
 	    }
 	    // These tables serve only to build the overlay, and nothing later in this method reads
 	    // them.
@@ -8805,10 +8805,10 @@ private static void startCameraPan(int subMode, int endState, int waitTime, int 
 	    finishOverlay();
 	    releaseHandles();
 	    if (objectCount > 0) {
-		loadAnimationSet(objectImage);
+		loadAnimationSet(objectAnimSet);
 		for (int i = 0; i < objectCount; i++) {
 		    objectHandles[i] = (short) allocHandle();
-		    setAnimation(objectHandles[i], objectImage, objectTypes[i]);
+		    setAnimation(objectHandles[i], objectAnimSet, objectTypes[i]);
 		    stepAnimation(objectHandles[i], 0);
 		    // Map offsets are added here, once per load. Running this loop twice would shift the
 		    // objects twice.
@@ -8820,9 +8820,9 @@ private static void startCameraPan(int subMode, int endState, int waitTime, int 
 	}
     }
     
-    private void addPatternToOverlay(Sprite[] sprites, int imageKey, int patternId, int originX, int originY,
+    private void addPatternToOverlay(Sprite[] sprites, int animSetId, int patternId, int originX, int originY,
 			     short[] table) {
-	setAnimation(0, imageKey, patternId);
+	setAnimation(0, animSetId, patternId);
 	getAnimationBounds(sprites, 0, originX, originY, 0, boundsBuffer);
 	// boundsBuffer holds x, y, width, height, and the area call takes inclusive corners, hence the
 	// -1.
@@ -8952,27 +8952,27 @@ private static void startCameraPan(int subMode, int endState, int waitTime, int 
 	    break;
 	}
 	// Slots for set flags take the first entries, in the order 7, 6, 5. Remaining entries up to
-	// patternCount get 0, 1, 2 and so on. Only slot 0 loads with -1 and true.
+	// tileKindCount get 0, 1, 2 and so on. Only slot 0 loads with -1 and true.
 	case 8: {
 	    int entry = 0;
 	    if (hasOption(4)) {
 		loadSprites(12, 3082, -1, -1, false);
-		patternTable[entry++] = 7;
+		tileKinds[entry++] = 7;
 	    }
 	    if (hasOption(2)) {
-		patternTable[entry++] = 6;
+		tileKinds[entry++] = 6;
 		loadSprites(11, 3083, -1, -1, false);
 	    }
 	    if (hasOption(1)) {
-		patternTable[entry++] = 5;
+		tileKinds[entry++] = 5;
 		loadSprites(10, 3081, -1, -1, false);
 	    }
 	    int slot = 0;
-	    for (int i = entry; i < patternCount; i++) {
+	    for (int i = entry; i < tileKindCount; i++) {
 		loadSprites(5 + slot, 3078,
 			    slot == 0 ? -1 : 3092 + slot - 1, 3074,
 			    slot == 0);
-		patternTable[i] = (byte) slot++;
+		tileKinds[i] = (byte) slot++;
 	    }
 	    break;
 	}

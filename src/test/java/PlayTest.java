@@ -185,7 +185,7 @@ public class PlayTest {
         // Its chain record (cell << 16 | colour index) names the colour that it clears.
         int colour = -1, count = 0;
         for (int slot : (int[]) p.get("chainSlots")) {
-            colour = slot >> 16 == at(p, x[0], x[1]) ? ((byte[]) p.get("patternTable"))[slot & 7] : colour;
+            colour = slot >> 16 == at(p, x[0], x[1]) ? ((byte[]) p.get("tileKinds"))[slot & 7] : colour;
         }
         p.key("keyPressed", Phone.FIRE);
         p.frames(1);
