@@ -298,7 +298,7 @@ public final class PuzzleCanvas extends BaseScreen {
     private static int firstItem;
     private static int lastItem;
     private static int tipBoxState;
-    private static int[] lastCellPos;
+    private static int[] tipTargets;
     private static int tipBoxY;
     private static byte[] tipQueue;
     private static int tipQueueTop;
@@ -417,7 +417,7 @@ public final class PuzzleCanvas extends BaseScreen {
         walkerStepDelay = 800;
         walkerMinDelay = 5000;
         walkerMaxDelay = 10000;
-        lastCellPos = new int[6];
+        tipTargets = new int[6];
         tipQueue = new byte[4];
         helpPageData = new byte[]{97, 98, -1, 99, -1};
         aboutPageData = new byte[]{-4, -2, -1, 64, -1};
@@ -1073,12 +1073,12 @@ public final class PuzzleCanvas extends BaseScreen {
                                                 boolean offTarget = false;
                                                 if (isTipPending(65536)) {
                                                     offTarget = true;
-                                                    // Only the even slots 0, 2 and 4 of lastCellPos
+                                                    // Only the even slots 0, 2 and 4 of tipTargets
                                                     // are compared. The offTarget path skips the
                                                     // swap and queues tip 91, and it is taken only
                                                     // when neither cell appears in those slots.
                                                     for (int i = 0; i < 6 && offTarget; i += 2) {
-                                                        if (lastCellPos[i] == cursorIndex || lastCellPos[i] == swapTargetCell) {
+                                                        if (tipTargets[i] == cursorIndex || tipTargets[i] == swapTargetCell) {
                                                             offTarget = false;
                                                         }
                                                     }
@@ -4350,13 +4350,13 @@ public final class PuzzleCanvas extends BaseScreen {
                 if (flagged != 0 && markCell(cell, 14)) {
                     // In a flagged run the cells are scanned from the end. The first cell that is
                     // not yet marked becomes kind 14 and stops the scan, so the rest of that run
-                    // skips the lastCellPos check.
+                    // skips the tipTargets check.
                     break;
                 }
-                if (isTipPending(65536) && (cell == lastCellPos[0] || cell == lastCellPos[2] || cell == lastCellPos[4])) {
-                    removeSprite(lastCellPos[1]);
-                    removeSprite(lastCellPos[3]);
-                    removeSprite(lastCellPos[5]);
+                if (isTipPending(65536) && (cell == tipTargets[0] || cell == tipTargets[2] || cell == tipTargets[4])) {
+                    removeSprite(tipTargets[1]);
+                    removeSprite(tipTargets[3]);
+                    removeSprite(tipTargets[5]);
                     // 65568 is 65536 + 32, so both bits are passed in one call.
                     setTipPending(65568, false);
                     if (levelNumber == 0) {
@@ -4394,10 +4394,10 @@ public final class PuzzleCanvas extends BaseScreen {
                 if (flagged != 0 && markCell(cell, 14)) {
                     break;
                 }
-                if (isTipPending(65536) && (cell == lastCellPos[0] || cell == lastCellPos[2] || cell == lastCellPos[4])) {
-                    removeSprite(lastCellPos[1]);
-                    removeSprite(lastCellPos[3]);
-                    removeSprite(lastCellPos[5]);
+                if (isTipPending(65536) && (cell == tipTargets[0] || cell == tipTargets[2] || cell == tipTargets[4])) {
+                    removeSprite(tipTargets[1]);
+                    removeSprite(tipTargets[3]);
+                    removeSprite(tipTargets[5]);
                     setTipPending(65568, false);
                     if (levelNumber == 0) {
                         setTipPending(64, true);
@@ -5166,8 +5166,8 @@ public final class PuzzleCanvas extends BaseScreen {
               }
 
               queueTip(tip, false);
-              lastCellPos[0] = tcol * 0x10;
-              lastCellPos[1] = trow * 0x10;
+              tipTargets[0] = tcol * 0x10;
+              tipTargets[1] = trow * 0x10;
             }
           }
         }
@@ -7424,8 +7424,8 @@ private void advanceEnemyPhase() {
                 if (running == false) {
                     if (isTipPending(16384) == true) {
                         queueTip(90, false);
-                        lastCellPos[0] = enemyCol * 16;
-                        lastCellPos[1] = enemyRow * 16;
+                        tipTargets[0] = enemyCol * 16;
+                        tipTargets[1] = enemyRow * 16;
                     }
                     setEnemyPhase(2);
                 }
@@ -7549,7 +7549,7 @@ private static boolean shouldBlinkTipKey() {
     }
 
 /**
- * Each row and column pair gives a target cell and is skipped when either is -1. lastCellPos
+ * Each row and column pair gives a target cell and is skipped when either is -1. tipTargets
  * stores the cell index and the addSprite result in slots 0-1, 2-3 and 4-5. Only the first target
  * can move the cursor.
  */
@@ -7557,8 +7557,8 @@ private void markTipTargets(int row1, int col1, int row2, int col2, int row3, in
         if (row1 != -1 && col1 != -1) {
             int x = col1 * 16;
             int y = row1 * 16;
-            lastCellPos[0] = row1 * mapCols + col1;
-            lastCellPos[1] = addSprite(x, y, 3, 30, row1 * mapCols + col1);
+            tipTargets[0] = row1 * mapCols + col1;
+            tipTargets[1] = addSprite(x, y, 3, 30, row1 * mapCols + col1);
             if (focusFirst) {
                 moveCursor(row1, col1, true);
             }
@@ -7566,14 +7566,14 @@ private void markTipTargets(int row1, int col1, int row2, int col2, int row3, in
         if (row2 != -1 && col2 != -1) {
             int x = col2 * 16;
             int y = row2 * 16;
-            lastCellPos[2] = row2 * mapCols + col2;
-            lastCellPos[3] = addSprite(x, y, 3, 250, row2 * mapCols + col2);
+            tipTargets[2] = row2 * mapCols + col2;
+            tipTargets[3] = addSprite(x, y, 3, 250, row2 * mapCols + col2);
         }
         if (row3 != -1 && col3 != -1) {
             int x = col3 * 16;
             int y = row3 * 16;
-            lastCellPos[4] = row3 * mapCols + col3;
-            lastCellPos[5] = addSprite(x, y, 3, 400, row3 * mapCols + col3);
+            tipTargets[4] = row3 * mapCols + col3;
+            tipTargets[5] = addSprite(x, y, 3, 400, row3 * mapCols + col3);
         }
     }
 
@@ -7607,11 +7607,11 @@ private void openTip(int textId) {
             case 88:
             case 90:
             case 89: {
-                // Slots 0 and 1 of lastCellPos are read as pixel x and y here, as advanceEnemyPhase
+                // Slots 0 and 1 of tipTargets are read as pixel x and y here, as advanceEnemyPhase
                 // stores them. After markTipTargets they hold a cell index and an addSprite result
                 // instead.
-                int x = lastCellPos[0];
-                int y = lastCellPos[1];
+                int x = tipTargets[0];
+                int y = tipTargets[1];
                 if (textId != 89) {
                     int cell;
                     if (!hasCellFlag(cell = cursorRow * mapCols + cursorCol, 64) && !hasCellFlag(cell, 128)) {
@@ -7662,7 +7662,7 @@ private void updateTipBox(int frameMs) {
                 blinking = false;
                 setLeftSoftKey(null, false);
                 // Closing clears the tip flag tied to the tip id; tip 89 also fills
-                // lastCellPos with -1.
+                // tipTargets with -1.
                 if (tipBoxState == 2) {
                     setStatus(3158019, true);
                     setStatus(1 << 16, false);
@@ -7691,7 +7691,7 @@ private void updateTipBox(int frameMs) {
                             flag = 8192;
                             break;
                         case 89:
-                            fillIntArray(lastCellPos, 0, -1);
+                            fillIntArray(tipTargets, 0, -1);
                             flag = 4;
                             break;
                         case 90:
@@ -7839,8 +7839,8 @@ private static void startCameraPan(int subMode, int endState, int waitTime, int 
                     effectFlags = (effectFlags & ~0xff) | 2;
                     effectTimer = 0;
                     if (isTipPending(32768) && subState == 1) {
-                        lastCellPos[0] = effectX;
-                        lastCellPos[1] = effectY;
+                        tipTargets[0] = effectX;
+                        tipTargets[1] = effectY;
                         queueTip(95, false);
                     }
                 }
